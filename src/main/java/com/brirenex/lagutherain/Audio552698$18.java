@@ -1,0 +1,35 @@
+package com.brirenex.lagutherain;
+
+final class Audio552698$18
+  implements Runnable
+{
+  final Audio552698 this$0;
+  final AudioItem val$track;
+
+  Audio552698$18(Audio552698 paramAudio552698, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio552698;
+    val$track = paramAudioItem;
+  }
+
+  /**
+   * Shows dialog 2 with only the title and description. Unlike the listener path, the dialog is
+   * prepared before the fields are filled.
+   */
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    this$0.resetTrackInfoState();
+    this$0.prepareTrackInfoDialog();
+    this$0.trackTitle = val$track.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackGenre = "";
+    this$0.trackComment = "";
+    this$0.trackDescription = val$track.description;
+    this$0.refreshTrackInfoViews();
+    this$0.trackInfoReady = true;
+    this$0.showDialog(2);
+  }
+}

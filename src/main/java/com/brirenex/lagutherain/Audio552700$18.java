@@ -1,0 +1,36 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio552700$18
+        implements Runnable
+{
+
+    Audio552700$18(Audio552700 audio552700, AudioItem audioitem)
+    {
+        outer = audio552700;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio552700.access$5300(outer);
+        Audio552700.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        // Cleared so fields from a previously shown track don't carry over.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio552700.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio552700 outer;
+    final  AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.brirenex.lagutherain;
+
+final class Audio552702$16 implements MetadataLoader.ResultListener {
+    final Audio552702 this$0;
+    final AudioItem val$item;
+
+    Audio552702$16(Audio552702 occ, AudioItem audioItem) {
+        this.this$0 = occ;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio552702.access$3300(this.this$0, this.val$item, result);
+    }
+
+    @Override
+    public final void onStatus(String url, int result) {
+        // Only results -3 and -1 record the url; other status codes are ignored.
+        if (-3 == result || -1 == result) {
+            this.this$0.lastUrl = url;
+        }
+    }
+}

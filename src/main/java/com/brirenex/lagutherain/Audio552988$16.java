@@ -1,0 +1,24 @@
+package com.brirenex.lagutherain;
+
+import com.brirenex.lagutherain.ResultLoader.ResultListener;
+
+final class Audio552988$16 implements ResultListener {
+	final Audio552988 owner;
+	final AudioItem item;
+
+	Audio552988$16(Audio552988 audio552988, AudioItem audioitem) {
+		owner = audio552988;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadresult) {
+		owner.showTrackInfo(item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the message text. Other errors are dropped.
+		if(i == -3 || i == -1)owner.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,35 @@
+package com.brirenex.lagutherain;
+
+final class Audio552988$17 implements TrackInfoListener {
+	final Audio552988 owner;
+	final AudioItem item;
+
+	Audio552988$17(Audio552988 audio552988, AudioItem audioitem) {
+		owner = audio552988;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Track fields must be set before formatTrackInfoPhrases and prepareDialog run. A null
+		// trackinfo leaves artist, album and year blank.
+		owner.removeDialog(3);
+		owner.formatTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if(trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.formatTrackInfoPhrases();
+		owner.showingTrackInfo = true;
+		owner.prepareDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.brirenex.lagutherain;
+
+final class Audio552988$18 implements Runnable {
+	final Audio552988 owner;
+	final AudioItem item;
+
+	Audio552988$18(Audio552988 audio552988, AudioItem audioitem) {
+		owner = audio552988;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. Unlike the listener version,
+		// prepareDialog runs before the fields are set.
+		owner.removeDialog(3);
+		owner.formatTrackInfo();
+		owner.prepareDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.formatTrackInfoPhrases();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

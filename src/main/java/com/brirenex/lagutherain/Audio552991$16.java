@@ -1,0 +1,34 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Forwards track details for the item given at construction.
+ */
+final class Audio552991$16
+	implements Downloader.ResultListener
+{
+	final Audio552991 audio;
+	final AudioItem item;
+	
+	Audio552991$16(final Audio552991 outer, final AudioItem item)
+	{
+		this.audio = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackDetails(LoadResult result)
+	{
+		this.audio.onTrackDetails(this.item, result);
+	}
+	
+	@Override
+	public final void onStatusChanged(String status, int index)
+	{
+		// keep the text for the error codes -3 and -1
+		if (index == -3 || index == -1)
+		{
+			// Each kept text replaces the previous one; other indices are ignored.
+			this.audio.lastBadHtml = status;
+		}
+	}
+}

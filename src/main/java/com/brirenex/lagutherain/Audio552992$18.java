@@ -1,0 +1,32 @@
+package com.brirenex.lagutherain;
+
+final class Audio552992$18 implements Runnable {
+
+	Audio552992$18(Audio552992 radio, AudioItem item) {
+		super();
+		owner = radio;
+		this.item = item;
+	}
+
+  @Override
+  public final void run() {
+    // Used when no lookup result exists. Only the title and description come from the item; every
+    // other detail is blank.
+    owner.removeDialog(3);
+    Audio552992.access$5300(owner);
+    Audio552992.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio552992.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  private final Audio552992 owner;
+  private final AudioItem item;
+
+} // END CLASS DEFINITION

@@ -1,0 +1,48 @@
+package com.brirenex.lagutherain;
+
+final class Audio552998$17
+  implements TrackInfoListener
+{
+  final Audio552998 activity;
+  final AudioItem item;
+
+  Audio552998$17(Audio552998 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio552998.access$5300(activity);
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // A null trackInfo still shows the dialog, with artist, album and year left blank.
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+
+    // The comment field is always blank on this path.
+    activity.trackInfoComment = "";
+
+    activity.trackInfoLocation = item.location;
+
+    Audio552998.access$5100(activity);
+
+    activity.showingTrackInfo = true;
+
+    Audio552998.access$5500(activity);
+
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Reports stream loading for the one item it was created with.
+ */
+final class Audio552999$16
+implements StreamInfoTask.TrackLoadListener {
+    final Audio552999 this$0;
+    final AudioItem val$item;
+
+    Audio552999$16(Audio552999 audio552999, AudioItem audioItem) {
+        this.this$0 = audio552999;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+        // ignored.
+        if (errorCode != -3) {
+            if (errorCode != -1) {
+                return;
+            }
+        }
+        this.this$0.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+        // The metadata goes to the owner together with the item it was requested for.
+        Audio552999.access$3300(this.this$0, this.val$item, streamMetadata);
+    }
+}

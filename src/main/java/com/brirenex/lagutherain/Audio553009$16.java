@@ -1,0 +1,28 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Passes loaded metadata for item to the activity. Errors -3 and -1 keep the returned text in
+ * lastBadHtml.
+ */
+final class Audio553009$16 implements StreamInfoTask.TrackLoadListener {
+
+    @Override
+	public final void onLoaded(StreamMetadata metadata) {
+        Audio553009.access$3300(activity, item, metadata);
+    }
+
+    @Override
+	public final void onError(String s, int i) {
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    Audio553009$16(Audio553009 audio553009, AudioItem audioitem)
+    {
+        activity = audio553009;
+        item = audioitem;
+    }
+
+    final Audio553009 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.brirenex.lagutherain;
+
+final class Audio553009$18 implements Runnable {
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio553009.access$5300(activity);
+        Audio553009.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio553009.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio553009$18(Audio553009 audio553009, AudioItem audioitem)
+    {
+        activity = audio553009;
+        item = audioitem;
+    }
+
+    final Audio553009 activity;
+    final AudioItem item;
+}

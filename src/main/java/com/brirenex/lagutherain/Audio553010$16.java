@@ -1,0 +1,25 @@
+package com.brirenex.lagutherain;
+
+// Gestiona la información de la pista
+final class Audio553010$16 implements StreamInfoTask.TrackLoadListener {
+    Audio553010$16(Audio553010 audio553010, AudioItem audioItem) {
+        this.owner = audio553010;
+        this.item = audioItem;
+    }
+
+    final Audio553010 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int type) {
+        // Only types -3 and -1 record the URL; other types leave failedUrl unchanged.
+        if (type == -3 || type == -1) {
+            owner.failedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Passes stream metadata for item to the activity and records failed URLs.
+ */
+final class Audio553016$16 implements Downloader.ResultListener {
+    final Audio553016 audio;
+    final AudioItem item;
+
+    Audio553016$16(Audio553016 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        this.audio.getStreamMetadata(this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onResult(String urlString, int result) {
+        // Only -3 and -1 set lastFailedUrl. Other codes leave the previous value unchanged.
+        switch (result) {
+            case -3:
+            case -1:
+                this.audio.lastFailedUrl = urlString;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.brirenex.lagutherain;
+
+final class Audio553019$17 implements TrackInfoListener {
+    final Audio553019 activity;
+    final AudioItem item;
+
+    Audio553019$17(Audio553019 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Replaces dialog 3 with dialog 2. The info fields are filled and refreshed before the
+        // dialog is shown.
+        activity.removeDialog(3);
+        activity.unlockOrientation();
+        activity.infoTitle = item.title;
+        if (trackInfo != null) {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
+        } else {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.refreshInfoText();
+        activity.showingTrackInfo = true;
+        // Locked again only after the fields are set, just before dialog 2 opens.
+        activity.lockOrientation();
+        activity.showDialog(2);
+    }
+}

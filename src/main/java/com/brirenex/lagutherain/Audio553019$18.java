@@ -1,0 +1,27 @@
+package com.brirenex.lagutherain;
+
+final class Audio553019$18 implements Runnable {
+    final Audio553019 activity;
+    final AudioItem item;
+
+    Audio553019$18(Audio553019 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.unlockOrientation();
+        activity.lockOrientation();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.refreshInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

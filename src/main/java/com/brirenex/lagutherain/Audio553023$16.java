@@ -1,0 +1,32 @@
+package com.brirenex.lagutherain;
+
+final class Audio553023$16
+        implements StreamMetadataLoader.TrackLoadListener
+{
+
+    Audio553023$16(Audio553023 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackResult(StreamMetadata metadata)
+    {
+        this$0.showTrackInfo(val$item, metadata);
+    }
+
+    @Override
+    public final void onTrackError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the html in lastBadHtml. Any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            this$0.lastBadHtml = html;
+        }
+    }
+
+    final Audio553023 this$0;
+    final AudioItem val$item;
+
+}

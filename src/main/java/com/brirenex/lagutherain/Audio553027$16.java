@@ -1,0 +1,28 @@
+package com.brirenex.lagutherain;
+
+final
+class Audio553027$16
+implements StreamInfoTask.TrackLoadListener {
+    final Audio553027 outer;
+    final AudioItem item;
+
+    Audio553027$16(Audio553027 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    /**
+     * Only codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
+     */
+    @Override
+    public final void onLoadError(String html, int rc) {
+        if (rc == -3 || rc == -1) {
+            this.outer.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamMetadata info) {
+        this.outer.onTrackLoaded(this.item, info);
+    }
+}

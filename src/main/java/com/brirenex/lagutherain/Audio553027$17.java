@@ -1,0 +1,42 @@
+package com.brirenex.lagutherain;
+
+final
+class Audio553027$17
+implements TrackInfoListener {
+    final Audio553027 outer;
+    final AudioItem item;
+
+    Audio553027$17(Audio553027 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // The old dialog and its fields are cleared before new values are set. With null info,
+        // artist, album and year become empty, and the title and description always come from the
+        // item.
+        this.outer.removeDialog(3);
+        this.outer.cleanTrackDialog();
+
+        this.outer.trackTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+
+        this.outer.trackDescription = this.item.description;
+        this.outer.setTrackBitmap();
+
+        // The flag and the dismiss receiver are set before the dialog is shown.
+        this.outer.showingTrackInfo = true;
+        this.outer.registerTrackDismissReceiver();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.brirenex.lagutherain;
+
+final class Audio553035$18
+    implements Runnable
+{
+
+    Audio553035$18(Audio553035 audio553035, AudioItem audioitem)
+    {
+        owner = audio553035;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+    	// Same result as Audio553035$17 with no TrackInfo: only title and description come from
+    	// the item, and the other fields are emptied.
+    	Audio553035 audio553035 = owner;
+        audio553035.removeDialog(3);
+        Audio553035.access$5300(owner);
+        audio553035 = owner;
+        Audio553035.access$5500(audio553035);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio553035.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio553035 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.brirenex.lagutherain;
+
+final class Audio553036$18 implements Runnable {
+	@Override
+	public final void run() {
+        audio.removeDialog(3);  // stop "loading"
+        audio.stopInfoTimers();
+		// This is the same display as the track-info listener but with every track field blank.
+		// Here the timer starts before the fields are set.
+		audio.startInfoTimer();
+        audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        audio.displayInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+	Audio553036$18(Audio553036 paramAudio553036, AudioItem paramAudioItem) {
+		super();
+		this.audio = paramAudio553036;
+		this.item = paramAudioItem;
+	}
+
+	final Audio553036 audio;
+	final AudioItem item;
+
+} // Audio553036$18

@@ -1,0 +1,28 @@
+package com.brirenex.lagutherain;
+
+import com.brirenex.lagutherain.PageLoader.ResultListener;
+
+final class Audio553039$16
+implements ResultListener {
+    final /* synthetic */ AudioItem val$aItem;
+    final /* synthetic */ Audio553039 this$0;
+
+    Audio553039$16(Audio553039 audio553039, AudioItem audioItem) {
+        this.this$0 = audio553039;
+        this.val$aItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Audio553039.access$3300(this.this$0, this.val$aItem, loadResult);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = string;
+        }
+    }
+}

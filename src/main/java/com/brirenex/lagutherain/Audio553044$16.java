@@ -1,0 +1,23 @@
+package com.brirenex.lagutherain;
+
+final class Audio553044$16 implements StreamInfoTask.TrackLoadListener {
+	final Audio553044 this$0;
+	final AudioItem val$item;
+
+	Audio553044$16(Audio553044 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		Audio553044.access$3300(this.this$0, this.val$item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String statusHtml, int code) {
+		// Only these two codes record the status text. All other codes are ignored.
+		if ((code == -3) || (code == -1))
+			this.this$0.lastStatusHtml = statusHtml;
+	}
+}

@@ -1,0 +1,37 @@
+package com.brirenex.lagutherain;
+
+final class Audio553046$17 implements TrackInfoListener {
+	final Audio553046 owner;
+	final AudioItem item;
+
+	Audio553046$17(Audio553046 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// The dialog with id 3 is closed before the dialog with id 2 opens.
+		this.owner.removeDialog(3);
+		Audio553046.resetTrackInfo(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// A null info leaves artist, album and year as empty strings instead of null.
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		// The shoutcast field is always cleared for these items.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio553046.applyTrackInfo(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio553046.prepareTrackInfo(this.owner);
+		this.owner.showDialog(2);
+	}
+}

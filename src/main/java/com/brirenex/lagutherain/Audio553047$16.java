@@ -1,0 +1,31 @@
+package com.brirenex.lagutherain;
+
+final class Audio553047$16
+	implements ResultLoader.ResultListener
+{
+	Audio553047$16(Audio553047 paramAudio553047, AudioItem paramAudioItem)
+	{
+		outer = paramAudio553047;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the message in lastHtml. All other error codes are
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			outer.lastHtml = s;
+		}
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult)
+	{
+		Audio553047.showTrackInfo(outer, item, loadresult);
+	}
+
+	private final Audio553047 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.brirenex.lagutherain;
+
+final class Audio553047$18
+	implements Runnable
+{
+	Audio553047$18(Audio553047 paramAudio553047, AudioItem paramAudioItem)
+	{
+		outer = paramAudio553047;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio553047.clearTrackInfoViews(outer);
+		Audio553047.prepareTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio553047.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio553047 outer;
+	private final AudioItem item;
+}

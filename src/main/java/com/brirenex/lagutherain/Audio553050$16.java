@@ -1,0 +1,34 @@
+package com.brirenex.lagutherain;
+
+/**
+ * Passes stream results for one AudioItem back to its Audio553050.
+ */
+final class Audio553050$16
+	implements StreamInfoTask.TrackLoadListener
+{
+
+	final Audio553050 owner;
+	final AudioItem item;
+
+	Audio553050$16(Audio553050 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 store the message. Other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			owner.lastErrorHtml = message;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata)
+	{
+		Audio553050.access$3300(owner, item, metadata);
+	}
+}

@@ -1,0 +1,42 @@
+package com.brirenex.lagutherain;
+
+final class Audio553050$17
+	implements TrackInfoListener
+{
+
+	final Audio553050 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio553050.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Cleared in both branches.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio553050.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio553050.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	Audio553050$17(Audio553050 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+}

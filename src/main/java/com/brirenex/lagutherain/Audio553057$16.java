@@ -1,0 +1,25 @@
+package com.brirenex.lagutherain;
+
+final class Audio553057$16 implements StreamInfoTask.TrackLoadListener {
+	final Audio553057 outer;
+	final AudioItem item;
+	
+	Audio553057$16(Audio553057 paramAudio553057, AudioItem item) {
+		this.outer = paramAudio553057;
+		this.item=item;
+	}
+
+	@Override
+	public final void onTrackLoaded(StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onLoadError(String error, int error_code) {
+		// Only error codes -3 and -1 store the error text; all other codes are ignored.
+		if ( error_code == -3 || error_code == -1) {
+			outer.lastBadHtml = error;
+		}
+	}// END: onLoadError
+	
+}// END: Implementation -- Audio553057$16

@@ -1,0 +1,25 @@
+package com.brirenex.lagutherain;
+
+final class Audio553059$16 implements StreamInfoTask.TrackLoadListener {
+
+    final Audio553059 audio;
+
+    final AudioItem item;
+
+    Audio553059$16(Audio553059 Audio553059, AudioItem audioitem) {
+        audio = Audio553059;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata) {
+        Audio553059.access$3300(audio, item, streammetadata);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}

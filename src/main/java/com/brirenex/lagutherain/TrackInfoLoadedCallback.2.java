@@ -1,0 +1,41 @@
+package com.brirenex.lagutherain;
+
+final class TrackInfoLoadedCallback implements TrackInfoListener
+{
+	final Audio553051 audio;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio553051 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo still shows the dialog, with the title and description and with artist,
+	 * album and year empty. All fields and the size limit are set before showDialog(2).
+	 */
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.stopTrackInfoRequest();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.limitDialogSize();
+		audio.showingTrackInfo = true;
+		audio.positionTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}
