@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
                 outIntent.putExtra(EXTRA_FROM_URI, uri);
                 outIntent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(outIntent);
+                localBroadcastManager.sendBroadcast(outIntent);
 
                 // Download file
                 progressListener = new ProgressListener(uri, new Intent(originalIntent));
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(outIntent);
+        localBroadcastManager.sendBroadcast(outIntent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes,
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         outIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(outIntent);
+        localBroadcastManager.sendBroadcast(outIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage,
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(outIntent);
+        localBroadcastManager.sendBroadcast(outIntent);
     }
 
     private void sendSuccessBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(outIntent);
+        localBroadcastManager.sendBroadcast(outIntent);
     }
 
     @Override

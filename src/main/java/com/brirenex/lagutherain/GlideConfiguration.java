@@ -1,12 +1,20 @@
 package com.brirenex.lagutherain;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 b) {
+    public final void applyOptions(Context context, GlideBuilder b) {
         // ARGB_8888 uses four bytes per pixel, and Glide treats it as a preference rather than a
         // guarantee.
-        b.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        b.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
