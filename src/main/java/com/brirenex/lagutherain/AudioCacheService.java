@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                     if (fd.exists()) {
                         // The delete result is ignored. The not-found flag below is set either
-                        // way, so requestMerge never asks for this name again, even if the file
+                        // way, so mergeAndDelete never asks for this name again, even if the file
                         // stayed on disk.
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
@@ -512,9 +512,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return CacheItem.empty();
     }
 
-    public final String getItemPath(String fromUri) {
+    public final String getItemPath(String fileName) {
         if (audioCacheMap != null) {
-            return audioCacheMap.getPath(fromUri);
+            return audioCacheMap.getCacheDir() + "/" + fileName;
         }
 
         return "";
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     // Cargar otra cache de disco para mezclarla con la que está en uso y borrarla después
-    public final void requestMerge(String filename) {
+    public final void mergeAndDelete(String filename) {
         // filename must not be null. Names flagged as not found and the current cache are skipped.
         // The result is handled in AudioCacheLoaderReceiver.
         if (filename.length() > 0 && !isNotFound(this, filename) && !filename.equals(currentFilename)) {
@@ -1009,11 +1009,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         String errorMessage = intent.getStringExtra("com.brirenex.lagutherain.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.brirenex.lagutherain.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.brirenex.lagutherain.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             // Error sin mensaje
                             broadcastError();
@@ -1150,7 +1146,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.brirenex.lagutherain.extra.MERGE_AND_DELETE", false);
 
-                // The not-found flag is persisted so requestMerge stops asking for this file. A
+                // The not-found flag is persisted so mergeAndDelete stops asking for this file. A
                 // failed merge load (ERROR) is not flagged and may be requested again.
                 if (mergeAndDelete) {
                     // No volver a pedir esta cache
@@ -1181,8 +1177,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // Returns true when the URI is already pending, when it is already cached with its file on
         // disk, or when the request was sent. Returns false for a null map, an empty URI or
         // unavailable cache storage.
@@ -1204,9 +1198,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
         }
 
-        if (!CacheSettings.isCacheAvailable()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
+
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // The mkdirs result is ignored. An existing directory also makes it return false.
         audioCacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -1279,7 +1275,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     public final boolean deleteItem(final String fromUri) {
         if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (CacheSettings.isCacheAvailable() && audioCacheMap.isCached(fromUri)) {
+            if (CacheSettings.isCacheEnabled() && audioCacheMap.isCached(fromUri)) {
                 final String filePath = audioCacheMap.getPath(fromUri);
 
                 if (filePath != null && filePath.length() > 0) {

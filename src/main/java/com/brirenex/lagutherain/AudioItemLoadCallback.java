@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 // Receives the result of an audio metadata fetch.
-final class AudioItemLoadCallback implements StreamMetadataFetcher.TrackLoadListener
+final class AudioItemLoadCallback implements StreamInfoTask.TrackLoadListener
 {
 	final Audio553017 audio;
 	final AudioItem item;
@@ -13,20 +13,20 @@ final class AudioItemLoadCallback implements StreamMetadataFetcher.TrackLoadList
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata)
+	public final void onResult(final StreamMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(final String htmlContent,
+	public final void onError(final String url,
 		final int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+		// Only error codes -3 and -1 keep the url in lastBadHtml. Other failures are
 		// dropped.
 		if(errorCode == -3 || errorCode == -1)
 		{
-			audio.lastBadHtml = htmlContent;
+			audio.lastBadHtml = url;
 		}
 	}
 }

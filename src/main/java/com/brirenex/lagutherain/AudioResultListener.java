@@ -1,9 +1,9 @@
 package com.brirenex.lagutherain;
 
 /**
- * A Downloader listener that passes results for an item back to the activity
+ * A StreamInfoTask listener that passes results for an item back to the activity
  */
-final class AudioResultListener implements Downloader.ResultListener {
+final class AudioResultListener implements StreamInfoTask.TrackLoadListener {
     final Audio553056 audio;
     final AudioItem item;
 
@@ -13,10 +13,10 @@ final class AudioResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamMetadata result) {
         // Forwards the result together with the item this listener was created for, so each item
         // needs its own listener.
-        Audio553056.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio553056.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // With null info, artist, album and year are set to empty strings, so values from a
         // previous track are not shown.
@@ -34,9 +34,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio553056.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio553056.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

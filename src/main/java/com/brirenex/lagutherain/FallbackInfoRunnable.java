@@ -15,8 +15,8 @@ final class FallbackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio553056.access$5300(audio);
-        Audio553056.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         // Sets the same fields as AudioTrackInfoListener does with null info, so the dialog never
         // shows a previous track's values.
         audio.trackTitle = item.title;
@@ -25,7 +25,7 @@ final class FallbackInfoRunnable implements Runnable {
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio553056.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

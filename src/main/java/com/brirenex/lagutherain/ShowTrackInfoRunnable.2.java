@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		// Unlike the loading listener, this prepares the dialog before the fields are set and uses
 		// only the item's own title and description.
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;	
 		owner.trackInfoArtist = "";

@@ -10,9 +10,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo still shows dialog 2, with empty artist, album and year rather than
 		// earlier values.
@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.refreshTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo metadata)
 	{
 		audio.removeDialog(3);
-		audio.clearFields();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle= item.title;
 
 		// Null metadata still shows the dialog, with artist, album and year blanked so values from
@@ -38,9 +38,9 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		// The shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast= "";
 		audio.trackInfoDescription= item.description;
-		audio.populateTrackInfoFields();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo= true;
-		audio.refreshItemInfoControls();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -12,22 +12,22 @@ final class TrackInfoFallbackTask implements Runnable
 	}
 
 	/**
-	 * Same display as TrackInfoLoadedCallback with no info, except that the dialog is positioned
+	 * Same display as TrackInfoLoadedCallback with no info, except that the dialog is readied
 	 * before the fields are set.
 	 */
 	@Override
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
-		audio.positionTrackInfoDialog();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.limitDialogSize();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

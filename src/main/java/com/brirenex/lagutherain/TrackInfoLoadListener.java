@@ -10,16 +10,16 @@ final class TrackInfoLoadListener implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata streamInfo) {
+	public final void onResult(StreamMetadata streamInfo) {
 		owner.showTrackInfo(track, streamInfo);
 	}
 
 	@Override
-	public final void onResponse(String html, int httpStatusCode) {
-		// Only codes -3 and -1 store the response body in lastBad7Html; other codes leave it
+	public final void onError(String url, int httpStatusCode) {
+		// Only codes -3 and -1 store the url in lastBad7Html; other codes leave it
 		// unchanged.
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
-			owner.lastBad7Html = html;
+			owner.lastBad7Html = url;
 		}	
 	}
 }

@@ -13,13 +13,13 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 
 	/**
 	 * A null trackInfo still shows the dialog, with the title and description and with artist,
-	 * album and year empty. All fields and the size limit are set before showDialog(2).
+	 * album and year empty. All fields are set and the views updated before showDialog(2).
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.limitDialogSize();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.positionTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -12,12 +12,12 @@ final class TrackInfoLoadingListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo r) {
+	public final void onTrackInfo(TrackInfo r) {
 		
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (r != null) {

@@ -17,15 +17,15 @@ final class TrackInfoResetTask implements Runnable {
 		// Same as the success path but with no metadata, so only the title and description from
 		// the item are shown.
 		owner.removeDialog(3);
-		Audio553032.resetTrackInfo(owner);
-		Audio553032.hideTrackInfo(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio553032.refreshTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

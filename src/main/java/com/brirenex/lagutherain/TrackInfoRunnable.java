@@ -16,10 +16,10 @@ final class TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearFields();
-		// Unlike TrackInfoDialogListener, this refreshes the controls before the fields are set
+		audio.clearTrackInfo();
+		// Unlike TrackInfoDialogListener, this readies the dialog before the fields are set
 		// and before showingTrackInfo becomes true.
-		audio.refreshItemInfoControls();
+		audio.prepareTrackInfoDialog();
 		
 		audio.trackInfoTitle= item.title;
 		audio.trackInfoArtist= "";
@@ -27,7 +27,7 @@ final class TrackInfoRunnable implements Runnable
 		audio.trackInfoYear= "";
 		audio.trackInfoShoutcast= "";
 		audio.trackInfoDescription= item.description;
-		audio.populateTrackInfoFields();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo= true;
 		audio.showDialog(2);
 	}

@@ -18,8 +18,8 @@ final class TrackInfoUpdater implements Runnable {
     	audio.removeDialog(3);
 
         // Show the track info with title and description only
-		audio.clearTrackInfoViews();
-		audio.hideTrackInfoPanel();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = resource.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";

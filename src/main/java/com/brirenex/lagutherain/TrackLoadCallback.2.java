@@ -1,9 +1,9 @@
 package com.brirenex.lagutherain;
 
 /**
- * Forwards HttpRequest results for one item to Audio553051.
+ * Forwards StreamInfoTask results for one item to Audio553051.
  */
-final class TrackLoadCallback implements HttpRequest.ResultListener
+final class TrackLoadCallback implements StreamInfoTask.TrackLoadListener
 {
 	final Audio553051 audio;
 	final AudioItem item;
@@ -15,19 +15,19 @@ final class TrackLoadCallback implements HttpRequest.ResultListener
 	}
 
 	@Override
-	public final void onInfoLoaded(LoadResult loadResults)
+	public final void onResult(StreamMetadata metadata)
 	{
-		audio.onLoadFinished(item, loadResults);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errCode)
+	public final void onError(String url, int errCode)
 	{
-		// Only these two codes keep the html in lastBadHtml. All other codes are dropped.
+		// Only these two codes keep the url in lastBadHtml. All other codes are dropped.
 		switch (errCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

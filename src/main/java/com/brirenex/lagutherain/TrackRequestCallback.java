@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Receives the result of a track request and remembers the URL on failure codes
  */
-final class TrackRequestCallback implements Downloader.ResultListener {
+final class TrackRequestCallback implements StreamInfoTask.TrackLoadListener {
 
   private final Audio553004 audio;
   private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackRequestCallback implements Downloader.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult result) {
+  public final void onResult(StreamMetadata result) {
     audio.showTrackInfo(item, result);
   }
 

@@ -2,7 +2,7 @@ package com.brirenex.lagutherain;
 
 // Receives the download result for a track's info.
 
-final class TrackResultListener implements Downloader.ResultListener {
+final class TrackResultListener implements StreamInfoTask.TrackLoadListener {
 	
 	final Audio553024 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackResultListener implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onResult(StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
