@@ -56,10 +56,10 @@ public class Audio552691_PlaylistManager extends IntentService
 	 **************************************************************************/
 	
 	/** Name of the shared preferences and prefix of the actions of this service. */
-	final static String PREFS = "com.example.lagutherain.Audio552691.PlaylistManager";
+	final static String PREFS = "com.brirenex.lagutherain.Audio552691.PlaylistManager";
 
 	/** Prefix of the intent extras of this service. */
-	private final static String EXTRA_PREFIX = "com.example.lagutherain.PlaylistManager.extra.";
+	private final static String EXTRA_PREFIX = "com.brirenex.lagutherain.PlaylistManager.extra.";
 
 	/** Broadcast action all clients are interested in. */
 	private final static String BROADCAST_ACTION = PREFS + ".broadcast.";
@@ -317,7 +317,7 @@ public class Audio552691_PlaylistManager extends IntentService
 									playlist.id);
 							
 							// Notify anyone who's interested that the playlist has been loaded.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					else
@@ -330,7 +330,7 @@ public class Audio552691_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						}
 				}
 			}
@@ -425,10 +425,7 @@ public class Audio552691_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Copy properties from the target playlist to the copy.
-								expander.title = target.title;
-								expander.category = target.category;
 								expander.description = target.description;
-								expander.imageUrl = target.imageUrl;
 
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -465,7 +462,7 @@ public class Audio552691_PlaylistManager extends IntentService
 									expanded.id);
 							
 							// Notify anyone who's interested that the playlist has been expanded.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 						// Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.
@@ -563,7 +560,7 @@ public class Audio552691_PlaylistManager extends IntentService
 					// A negative age also counts as too old.
 					
 					long ageMillisecs = localSystemTimeAtStartOfLoading -
-							loader.savedTimeMillis;
+							loader.timestamp;
 
 					if ((maxAgeMillisecs > 0) &&
 						((ageMillisecs < 0) ||
@@ -703,7 +700,7 @@ public class Audio552691_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(Audio552691_PlaylistManager.EXTRA_FILENAME, filename);
 		
 		// Notify anyone who's interested that the playlist has been saved.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 	private void broadcastError(String filename, String playlistId)
@@ -723,6 +720,6 @@ public class Audio552691_PlaylistManager extends IntentService
 				playlistId);
 
 		// Notify anyone who's interested that an error has occurred.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}

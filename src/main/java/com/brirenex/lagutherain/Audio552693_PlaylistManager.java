@@ -98,7 +98,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_M_SECS = 24 * 60 * 60 * 1000;
 	/**
 	 * Static so it outlives each service instance. It changes only through the loaded and expanded
-	 * broadcasts and setLoadedPlaylist.
+	 * broadcasts and setCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist = null;
 
@@ -212,7 +212,6 @@ public class Audio552693_PlaylistManager extends IntentService {
 							expander.description = base.description;
 							expander.source = base.source;
 							expander.author = base.author;
-							expander.date = base.date;
 							expanded = expander.addTracks(files, titles, details, trackTypes).build();
 						}
 					}
@@ -268,7 +267,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// Taken before the read, so reading time does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filePath);
+			loader.load(this, filePath);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = now - loader.timestamp;
 			// A future timestamp counts as stale when a limit applies. Example: with maxAge
@@ -278,7 +277,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -349,7 +348,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus in other components sees the new value at once.
+	 * commit() writes synchronously, so readStatus in other components sees the new value at once.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
@@ -382,7 +381,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 			}
 			try {
 				if (loader != null) {
-					loader.writeFile(this, filePath);
+					loader.save(this, filePath);
 				}
 				else {
 					throw new IOException("No playlist loaded.");
@@ -403,7 +402,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 		return ACTION_BASE;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -411,7 +410,7 @@ public class Audio552693_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name that no longer matches a
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -425,20 +424,20 @@ public class Audio552693_PlaylistManager extends IntentService {
 	 * Reflects the last persisted status, not whether a task is running right now.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 }

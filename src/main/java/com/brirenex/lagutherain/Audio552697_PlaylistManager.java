@@ -14,12 +14,12 @@ import java.io.IOException;
 public class Audio552697_PlaylistManager
   extends IntentService {
 	/**
-	 * Must stay equal to the literal file name used in writeStatusPreference, or getStatus reads a
+	 * Must stay equal to the literal file name used in writeStatusPreference, or readStatus reads a
 	 * different preferences file from the one written.
 	 */
 	private static final String PREFS_NAME = "com.brirenex.lagutherain.Audio552697.PlaylistManager";
 	/**
-	 * Static, so it is shared across service instances and with callers of getLoadedPlaylist, and
+	 * Static, so it is shared across service instances and with callers of getCurrentPlaylist, and
 	 * it outlives onDestroy within the process.
 	 */
 	private static Playlist loadedPlaylist;
@@ -29,8 +29,8 @@ public class Audio552697_PlaylistManager
 	 * (onHandleIntent) are volatile so each side sees the other's writes.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Storage storage;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile boolean cancelled;
 
   public Audio552697_PlaylistManager() {
@@ -67,7 +67,7 @@ public class Audio552697_PlaylistManager
 
   /**
    * commit() writes synchronously, so a receiver of the broadcast that follows reads the new
-   * status through getStatus.
+   * status through readStatus.
    */
   private void writeStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus)
   {
@@ -96,8 +96,8 @@ public class Audio552697_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    storage = new Playlist.Storage();
-    Playlist.Storage localStorage = storage;
+    storage = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localStorage = storage;
     Playlist localPlaylist = null;
     if (localStorage != null) {
       PlaylistStatus localPlaylistStatus;
@@ -105,7 +105,7 @@ public class Audio552697_PlaylistManager
       {
     	  long l1 = System.currentTimeMillis();
     	  storage.load(this, paramString);
-    	  if ((!storage.isCancelled()) && (!storage.hasError()))
+    	  if ((!storage.isCancelled()) && (!storage.hasFailed()))
     	  {
     		  long l2 = l1 - storage.timestamp;
     		  // a positive max age rejects playlists that are too old or dated in the future
@@ -114,7 +114,7 @@ public class Audio552697_PlaylistManager
     			  setStatus(PlaylistStatus.STALE);
     			  return localPlaylist;
     		  }
-    		  localPlaylist = storage.createPlaylist(this);
+    		  localPlaylist = storage.getPlaylist(this);
     		  setStatus(PlaylistStatus.FRESH);
     		  AudioService.onPlaylistLoaded(localPlaylist);
     	  }
@@ -138,7 +138,7 @@ public class Audio552697_PlaylistManager
    * The stored value must be a PlaylistStatus name, or valueOf throws IllegalArgumentException.
    * setStatus only ever writes enum names.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -157,7 +157,7 @@ public class Audio552697_PlaylistManager
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      storage = new Playlist.Storage(paramPlaylist);
+      storage = new Playlist.PlaylistLoader(paramPlaylist);
       if (storage == null) {
         return;
       }
@@ -181,7 +181,7 @@ public class Audio552697_PlaylistManager
    * A max age of 0 turns off the staleness check. A LOAD intent without this extra gets a default
    * of 24 hours instead.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String paramString)
   {
     Intent localIntent = new Intent("com.brirenex.lagutherain.Audio552697.PlaylistManager.action.LOAD", null, paramContext, Audio552697_PlaylistManager.class);
     localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", paramString);
@@ -197,32 +197,32 @@ public class Audio552697_PlaylistManager
     return "com.brirenex.lagutherain.Audio552697.PlaylistManager.";
   }
 
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING also counts as loading.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist paramPlaylist)
   {
     loadedPlaylist = paramPlaylist;
   }
@@ -239,10 +239,10 @@ public class Audio552697_PlaylistManager
   {
     // While the status is SAVING, storage is not marked cancelled, so a save in progress is left
     // to run.
-    if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isLoading()) || (storage.isSaving()))) {
-      storage.state = Playlist.Storage.LoaderState.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
+      storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isQueued()) || (expander.isRunning()))) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio552697_PlaylistManager
         		Intent localIntent4 = new Intent();
         		localIntent4.setAction("com.brirenex.lagutherain.Audio552697.PlaylistManager.broadcast.PLAYLIST_LOADED");
         		localIntent4.addCategory("android.intent.category.DEFAULT");
-        		// Set before the broadcast so that receivers calling getLoadedPlaylist get the new
+        		// Set before the broadcast so that receivers calling getCurrentPlaylist get the new
         		// playlist.
         		loadedPlaylist = playlist;
         		localIntent4.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
@@ -347,19 +347,17 @@ public class Audio552697_PlaylistManager
         Resources localResources = getResources();
         if (localResources != null)
         {
-          expander = new Playlist.Expander(localPlaylist.id, localPlaylist.title);
+          expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
           if (expander != null)
           {
             String[] arrayOfString4 = localResources.getStringArray(i8);
             String[] arrayOfString5 = localResources.getStringArray(i9);
             String[] arrayOfString6 = localResources.getStringArray(i10);
             String[] arrayOfString7 = localResources.getStringArray(i11);
-            Playlist.Expander localExpander = expander;
+            Playlist.PlaylistBuilder localExpander = expander;
             localExpander.description = localPlaylist.description;
-            localExpander.language = localPlaylist.language;
-            localExpander.category = localPlaylist.category;
             localExpander.source = localPlaylist.source;
-            expandedPlaylist = localExpander.setTracks(arrayOfString4, arrayOfString5, arrayOfString6, arrayOfString7).build();
+            expandedPlaylist = localExpander.addTracks(arrayOfString4, arrayOfString5, arrayOfString6, arrayOfString7).build();
           }
           else
           {
@@ -437,7 +435,7 @@ public class Audio552697_PlaylistManager
     {
       cancelled = true;
       if (storage != null) {
-        storage.state = Playlist.Storage.LoaderState.CANCELLED;
+        storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

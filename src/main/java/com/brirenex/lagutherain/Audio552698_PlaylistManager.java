@@ -103,7 +103,7 @@ public class Audio552698_PlaylistManager extends IntentService {
      * Static, so the playlist outlives each service instance; IntentService stops itself once its
      * queue is empty.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -177,7 +177,7 @@ public class Audio552698_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -208,10 +208,10 @@ public class Audio552698_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only a busy or pending load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -250,9 +250,9 @@ public class Audio552698_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     i.addCategory("android.intent.category.DEFAULT");
-                    // Stored before the broadcast, so receivers calling getLoadedPlaylist get this
+                    // Stored before the broadcast, so receivers calling getCurrentPlaylist get this
                     // playlist.
-                    setLoadedPlaylist(playlist);
+                    setCurrentPlaylist(playlist);
                     i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
                     i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(i);
@@ -273,7 +273,7 @@ public class Audio552698_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the playlist kept by an earlier LOAD; with none stored it reports
             // ERROR_EXPANDING.
-            playlist = getLoadedPlaylist();
+            playlist = getCurrentPlaylist();
             if (playlist != null) {
                 // Kept for the error broadcasts, so they can name the playlist.
                 String generatedPlaylistId = playlist.id;
@@ -296,10 +296,8 @@ public class Audio552698_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             // Carries the loaded playlist's metadata over into the expanded one.
-                            expander.details = playlist.details;
+                            expander.description = playlist.description;
                             expander.source = playlist.source;
-                            expander.tags = playlist.tags;
-                            expander.options = playlist.options;
                             expandedPlaylist = expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
@@ -319,7 +317,7 @@ public class Audio552698_PlaylistManager extends IntentService {
                         i.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the loaded one before the broadcast, so
                         // receivers read the new one.
-                        setLoadedPlaylist(expandedPlaylist);
+                        setCurrentPlaylist(expandedPlaylist);
                         i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(i);
                     }
@@ -339,7 +337,7 @@ public class Audio552698_PlaylistManager extends IntentService {
         } else if ("com.brirenex.lagutherain.Audio552698.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever playlist is currently stored, including one replaced by an expansion.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME"));
+            savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME"));
         } else if ("com.brirenex.lagutherain.Audio552698.PlaylistManager.action.CANCEL".equals(action)) {
         }
     }

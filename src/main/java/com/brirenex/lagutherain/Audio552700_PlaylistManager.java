@@ -215,9 +215,7 @@ public class Audio552700_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             // The builder constructor takes only id and name, so the remaining
                             // metadata is copied by hand.
-                            expander.image = playlist.image;
                             expander.description = playlist.description;
-                            expander.version = playlist.version;
 
                             // add tracks to the builder and build the expanded playlist.
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -332,11 +330,11 @@ public class Audio552700_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not count toward the
                 // age.
                 final long loadAttempt = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                final long lastModified = loader.lastModified;
+                final long lastModified = loader.timestamp;
                 long modifiedAgo = loadAttempt - lastModified;
                 // Example: modified at 10:00 and loaded at 10:30 gives 1,800,000 ms, well under
                 // the 24 hour limit. A future timestamp makes modifiedAgo negative and also counts
@@ -344,7 +342,7 @@ public class Audio552700_PlaylistManager extends IntentService {
                 if (maxAgeMs > 0L && (modifiedAgo < 0 || modifiedAgo > maxAgeMs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // This runs before onHandleIntent checks for a cancel, so it can fire for a
@@ -365,7 +363,7 @@ public class Audio552700_PlaylistManager extends IntentService {
     /**
      * The same string as PREFS_NAME with a trailing dot.
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.brirenex.lagutherain.Audio552700.PlaylistManager.";
     }
 
@@ -407,7 +405,7 @@ public class Audio552700_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -66,7 +66,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before this returns, while currentPlaylist is only set
                     // later by the caller.
@@ -88,7 +88,7 @@ public class Audio552701_PlaylistManager extends IntentService {
      * UNKNOWN if none was stored. A stored name that is not a PlaylistStatus constant makes
      * valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.brirenex.lagutherain.Audio552701.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -129,7 +129,7 @@ public class Audio552701_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the field and the stored copy in step: broadcasts read the field, getStatus reads the
+     * Keeps the field and the stored copy in step: broadcasts read the field, readStatus reads the
      * stored copy.
      */
     private void setStatus(PlaylistStatus status) {
@@ -142,7 +142,7 @@ public class Audio552701_PlaylistManager extends IntentService {
         intent.setAction("com.brirenex.lagutherain.Audio552701.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String name, PlaylistStatus value) {
@@ -151,7 +151,7 @@ public class Audio552701_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(name, value.name());
-                // commit() writes synchronously, so getStatus sees the new status before the next
+                // commit() writes synchronously, so readStatus sees the new status before the next
                 // step runs.
                 editor.commit();
             }
@@ -173,7 +173,7 @@ public class Audio552701_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -181,16 +181,16 @@ public class Audio552701_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -205,7 +205,7 @@ public class Audio552701_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone; otherwise it is marked cancelled
         // only if still loading or saving.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -248,7 +248,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
                         intent2.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                     return;
                 } else {
@@ -259,7 +259,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                     // when the loader reported failure without throwing.
                     intent3.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(intent3);
+                    this.broadcaster.sendBroadcast(intent3);
                     return;
                 }
             } else if ("com.brirenex.lagutherain.Audio552701.PlaylistManager.action.EXPAND".equals(action)) {
@@ -304,9 +304,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                             // Metadata is copied from the current playlist; only the tracks come
                             // from the resource arrays.
                             this.expander.description = current.description;
-                            this.expander.category = current.category;
                             this.expander.author = current.author;
-                            this.expander.artwork = current.artwork;
                             playlist = this.expander.addTracks(files, titles, desc, types).build();
                         }
                     }
@@ -325,7 +323,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             intent4.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(intent4);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // Saving runs on the same worker thread right after expansion, so the
                         // status moves from EXPANDED to SAVING, then SAVED or ERROR_SAVING.

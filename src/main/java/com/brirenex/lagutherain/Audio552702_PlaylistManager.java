@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brirenex.lagutherain.Playlist.PlaylistExpander;
+import com.brirenex.lagutherain.Playlist.PlaylistBuilder;
 import com.brirenex.lagutherain.Playlist.PlaylistLoader;
 import com.brirenex.lagutherain.Playlist.PlaylistLoader.LoaderState;
 
@@ -60,7 +60,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance and is shared with setCurrentPlaylist callers.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 
 	public Audio552702_PlaylistManager() {
 		super("Audio552702_PlaylistManager");
@@ -96,7 +96,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled())return p;
-			if(loader.isFailed())return p;
+			if(loader.hasFailed())return p;
 
 			long age = now - loader.timestamp;
 			if(maxAllowedAgeMilliseconds > 0 && (age < 0 || age > maxAllowedAgeMilliseconds)){
@@ -105,7 +105,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 				return p;
 			}
 
-			p = loader.build(this);
+			p = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Runs before onHandleIntent sets currentPlaylist and before the loaded broadcast is
 			// sent.
@@ -124,7 +124,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 	 * Stored values come from setStatus via name(), so renaming an enum constant breaks valueOf
 	 * for values already saved.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp1 = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sp1 != null){
@@ -139,7 +139,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 	/**
 	 * Must stay equal to PREFS_NAME followed by a dot.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.brirenex.lagutherain.Audio552702.PlaylistManager.";
 	}
 
@@ -219,21 +219,21 @@ public class Audio552702_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return loadStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
-	 * EXPANDING counts as loading and, in isSaving, as saving too, because an expansion can end in
+	 * EXPANDING counts as loading and, in isSavingOrExpanding, as saving too, because an expansion can end in
 	 * a save.
 	 */
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
+		PlaylistStatus status = readStatus(c);
 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper c) {
+		PlaylistStatus status = readStatus(c);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -253,14 +253,14 @@ public class Audio552702_PlaylistManager extends IntentService {
 		// finish.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isPending()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 		String[] tracks = null;
 
 		if (ACTION_LOAD.equals(action) ) {
-			// Set before the filename is checked, so isLoading is true for the whole request.
+			// Set before the filename is checked, so isLoadingOrExpanding is true for the whole request.
 			setStatus(PlaylistStatus.LOADING);
 
 			filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -357,17 +357,15 @@ public class Audio552702_PlaylistManager extends IntentService {
 				resources = getResources();
 				if(resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
-					expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+					expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 					if(expander != null) {
 						files = resources.getStringArray(filesRes);
 						titles = resources.getStringArray(titlesRes);
 						descriptions = resources.getStringArray(descriptionsRes);
 						tracks = resources.getStringArray(tracksRes);
-						expander.title = originalPlaylist.title;
 						expander.description = originalPlaylist.description;
 						expander.source = originalPlaylist.source;
-						expander.type = originalPlaylist.type;
-						playlist = expander.expand(files, titles, descriptions, tracks).build();
+						playlist = expander.addTracks(files, titles, descriptions, tracks).build();
 					}
 				}
 			}

@@ -93,7 +93,7 @@ public class Audio552988_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long playlistAge = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -101,7 +101,7 @@ public class Audio552988_PlaylistManager extends IntentService {
                     // timestamp 90000000 ms in the past, the age exceeds the limit and the result
                     // is STALE.
                     if ((maxAgeMilliseconds <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -138,7 +138,7 @@ public class Audio552988_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFERENCES_NAME + ".";
     }
 
@@ -162,7 +162,7 @@ public class Audio552988_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -190,7 +190,7 @@ public class Audio552988_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -219,7 +219,7 @@ public class Audio552988_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -317,7 +317,7 @@ public class Audio552988_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -329,7 +329,7 @@ public class Audio552988_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -376,9 +376,6 @@ public class Audio552988_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
                                     expander.source = seed.source;
-                                    expander.version = seed.version;
-                                    expander.format = seed.format;
-                                    expander.options = seed.options;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -401,7 +398,7 @@ public class Audio552988_PlaylistManager extends IntentService {
                                     currentPlaylist = playlist;
 
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
                                 // The save runs after the EXPANDED broadcast, so the status moves
                                 // on to SAVING and then to SAVED or ERROR_SAVING.

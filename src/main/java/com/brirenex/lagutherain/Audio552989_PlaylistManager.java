@@ -53,7 +53,7 @@ public class Audio552989_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcaster;
 	
@@ -71,7 +71,7 @@ public class Audio552989_PlaylistManager extends IntentService
 		return intent;
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFS + ".";
 	}
@@ -235,7 +235,7 @@ public class Audio552989_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -243,12 +243,10 @@ public class Audio552989_PlaylistManager extends IntentService
 								String[] descs = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copied from the source so the expanded playlist keeps its
-								// author, version, description and creation time.
+								// author and description.
 								this.expander.author = playlistToExpand.author;
-								this.expander.version = playlistToExpand.version;
 								this.expander.description = playlistToExpand.description;
-								this.expander.created = playlistToExpand.created;
-								expanded = this.expander.expand(files, titles, descs, trackTypes).build();
+								expanded = this.expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -263,7 +261,7 @@ public class Audio552989_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						
 						if (expanded != null)
 						{
@@ -323,9 +321,9 @@ public class Audio552989_PlaylistManager extends IntentService
 					final long loadAgeMillisecs = now - this.loader.timestamp;
 					if (maxAgeMillisecs <= 0 ||	(loadAgeMillisecs >= 0 && loadAgeMillisecs <= maxAgeMillisecs))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{

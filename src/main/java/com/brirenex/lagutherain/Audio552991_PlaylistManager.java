@@ -29,7 +29,7 @@ public class Audio552991_PlaylistManager extends IntentService
   static final String NS = PREFS_NAME + ".";
   
   // unique prefix to use with shared preferences keys
-  public static String getPrefsPrefix() {
+  public static String getActionPrefix() {
     return Audio552991_PlaylistManager.NS;
   }
 
@@ -85,8 +85,8 @@ public class Audio552991_PlaylistManager extends IntentService
    * them on the main thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.FileLoader fileLoader;
-  private volatile Playlist.Builder builder;
+  private volatile Playlist.PlaylistLoader fileLoader;
+  private volatile Playlist.PlaylistBuilder builder;
 
 // PERSISTENT STATE
 
@@ -94,7 +94,7 @@ public class Audio552991_PlaylistManager extends IntentService
 
   // methods to access persistent state
 
-  static PlaylistStatus getStoredStatus(ContextWrapper cw) {
+  static PlaylistStatus readStatus(ContextWrapper cw) {
     // UNKNOWN when nothing is stored yet. valueOf throws if the stored string is not a
     // PlaylistStatus name.
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
@@ -113,16 +113,16 @@ public class Audio552991_PlaylistManager extends IntentService
    * is alive.
    */
   static boolean isExpanding(ContextWrapper cw) {
-    return getStoredStatus(cw) == PlaylistStatus.EXPANDING;
+    return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    PlaylistStatus storedStatus = getStoredStatus(cw);
+    PlaylistStatus storedStatus = readStatus(cw);
     return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper cw) {
-    PlaylistStatus storedStatus = getStoredStatus(cw);
+    PlaylistStatus storedStatus = readStatus(cw);
     return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
   }
 
@@ -162,7 +162,7 @@ public class Audio552991_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING) {
       if (fileLoader != null) {
         if (fileLoader.isPending() || fileLoader.isRunning())
-          fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (builder != null) {
@@ -230,7 +230,7 @@ public class Audio552991_PlaylistManager extends IntentService
           ;
         else {
           // Stored in the field so onStartCommand and onDestroy can cancel a running build.
-          builder = new Playlist.Builder(incompleteP.id, incompleteP.name);
+          builder = new Playlist.PlaylistBuilder(incompleteP.id, incompleteP.name);
           if (builder == null)
             ;
           else {
@@ -240,12 +240,9 @@ public class Audio552991_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(tt);
   
             // inherit fields from incomplete
-            builder.title = incompleteP.title;
             // Metadata is copied from the incomplete playlist; only the tracks come from the
             // resource arrays.
-            builder.subtitle = incompleteP.subtitle;
             builder.description = incompleteP.description;
-            builder.artwork = incompleteP.artwork;
   
             // The four arrays are passed together as files, titles, descriptions and track types.
             completeP = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -262,7 +259,7 @@ public class Audio552991_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDED);
         // The incomplete playlist leaves AudioService's cache, and sendExpandedBroadcast then
         // makes completeP the current playlist.
-        AudioService.removeCachedPlaylist(incompleteP); // remove incomplete from cache
+        AudioService.onPlaylistExpanded(incompleteP); // remove incomplete from cache
         sendExpandedBroadcast(completeP);
   
         String filenameBase = intent.getStringExtra(EA_FILENAME);
@@ -306,7 +303,7 @@ public class Audio552991_PlaylistManager extends IntentService
         // Never reset on this instance. A new service instance starts with false.
         cancelled = true;
         if (fileLoader != null)
-          fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null)
           builder.cancel();
         // Ends the service, so intents still queued behind the current job are not run. The CANCEL
@@ -324,7 +321,7 @@ public class Audio552991_PlaylistManager extends IntentService
     Playlist p = null;
 
     // Kept in the field so a cancel from the main thread can reach this loader.
-    fileLoader = new Playlist.FileLoader();
+    fileLoader = new Playlist.PlaylistLoader();
     if (fileLoader != null) {
       try {
         // Taken before loading so time spent reading the file does not count toward the playlist's
@@ -335,7 +332,7 @@ public class Audio552991_PlaylistManager extends IntentService
         // interrupted? return null
         if (fileLoader.isCancelled())
           ;
-        else if (fileLoader.isFailed())
+        else if (fileLoader.hasFailed())
           ;
 
         // playlist must be fresh enough to be used
@@ -351,7 +348,7 @@ public class Audio552991_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
 
             // The playlist is activated in AudioService before the loaded broadcast is sent.
-            AudioService.activatePlaylist(p); // active playlist
+            AudioService.onPlaylistLoaded(p); // active playlist
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -383,7 +380,7 @@ public class Audio552991_PlaylistManager extends IntentService
     }
     else {
       setStatus(PlaylistStatus.SAVING);
-      fileLoader = new Playlist.FileLoader(p);
+      fileLoader = new Playlist.PlaylistLoader(p);
       if (fileLoader != null) {
         try {
           fileLoader.save(this, filenameBase);
@@ -402,7 +399,7 @@ public class Audio552991_PlaylistManager extends IntentService
 // UTILITIES
 
   private void setStatus(PlaylistStatus newStatus) {
-    // The in-memory copy serves this instance's threads; the persisted copy serves getStoredStatus
+    // The in-memory copy serves this instance's threads; the persisted copy serves readStatus
     // callers.
     status = newStatus;
     

@@ -113,8 +113,8 @@ public class Audio552992_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so the age is measured from when the load started.
             long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
                 // A max age of zero or less turns off the age check. A negative age means the
                 // file's timestamp is later than the current clock, and that is treated as stale
@@ -124,7 +124,7 @@ public class Audio552992_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = playlistLoader.read(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -167,7 +167,7 @@ public class Audio552992_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -175,7 +175,7 @@ public class Audio552992_PlaylistManager extends IntentService {
     /**
      * SAVING and EXPANDING count as busy, but LOADING does not.
      */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -194,7 +194,7 @@ public class Audio552992_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -377,9 +377,7 @@ public class Audio552992_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.tags = playlist.tags;
                                 expandedPlaylist = playlistExpander.
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -25,8 +25,8 @@ public class Audio552993_PlaylistManager extends IntentService {
      * hence volatile. setStatus also mirrors it into the preferences so readStatus can see it.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set by onStartCommand on the main thread and never cleared here, so it stays set for the
 	 * rest of this service instance.
@@ -65,7 +65,7 @@ public class Audio552993_PlaylistManager extends IntentService {
 	 * or error, the status is left unchanged, still LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
         if (loader != null) {
@@ -73,16 +73,16 @@ public class Audio552993_PlaylistManager extends IntentService {
             	// The time is taken before the load, and deltaT is measured against it.
             	long modificationDate = System.currentTimeMillis();
             	loader.load(this, filename);
-            	if (!loader.isCancelled() && !loader.isError()) {
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
             		long deltaT = modificationDate - loader.timestamp;
             		// A max age of 0 or less accepts any age. Otherwise a future timestamp, where
             		// deltaT is negative, also counts as stale. For example, with a one-day max
             		// and a file saved two days earlier, deltaT is 172,800,000, which is over
             		// 86,400,000, so the result is STALE.
             		if (maxAgeMillis <= 0 || (deltaT >= 0 && deltaT <= maxAgeMillis)) {
-		            	playlist = loader.restore(this);
+		            	playlist = loader.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
-		            	AudioService.playlistLoaded(playlist);
+		            	AudioService.onPlaylistLoaded(playlist);
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
@@ -115,17 +115,17 @@ public class Audio552993_PlaylistManager extends IntentService {
         return result;
     }
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
     
     /** Shared Playlist
      */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -140,13 +140,13 @@ public class Audio552993_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status_ = readStatus(context);
 		return status_ == PlaylistStatus.LOADING
         		|| status_ == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status_ = readStatus(context);
 		return status_ == PlaylistStatus.SAVING
         		|| status_ == PlaylistStatus.EXPANDING;
@@ -172,7 +172,7 @@ public class Audio552993_PlaylistManager extends IntentService {
     	if (playlist != null) 
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.Storage(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 	        	if (loader == null) {
 	        		return;
 	        	}
@@ -279,7 +279,7 @@ public class Audio552993_PlaylistManager extends IntentService {
 	        if (loader != null && (
 	        		loader.isRunning() || loader.isPending()
 	        		)) {
-	        	loader.state = Playlist.Storage.State.CANCELLED; // cancel current task
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel current task
 	        }
         }
         if (expander != null && (
@@ -316,10 +316,10 @@ public class Audio552993_PlaylistManager extends IntentService {
                             intent1.setAction(PLAYLIST_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast, so receivers can
-                            // fetch it with getSharedPlaylist.
-                            setSharedPlaylist(playlist);
+                            // fetch it with getCurrentPlaylist.
+                            setCurrentPlaylist(playlist);
                             intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
@@ -338,13 +338,13 @@ public class Audio552993_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-                Playlist oldPlaylist = getSharedPlaylist();
+                Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, null);
                 	return;
                 }
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 // All four array ids are needed. Because 0 is no valid resource id, getStringArray
                 // throws Resources.NotFoundException for a missing extra.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -364,20 +364,18 @@ public class Audio552993_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(
-	                			oldPlaylist.playlistId
-	                			, oldPlaylist.sourceId);
+						expander = new Playlist.PlaylistBuilder(
+	                			oldPlaylist.id
+	                			, oldPlaylist.name);
 	                    if (expander != null) {
 	        				final String[] files = resources.getStringArray(filesResId);
 	        				final String[] titles = resources.getStringArray(titlesResId);
 	        				final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        				final String[] types = resources.getStringArray(typesResId);
-	        				// playlistId and sourceId go through the constructor. The remaining
+	        				// id and name go through the constructor. The remaining
 	        				// metadata is copied from the old playlist.
 	        				expander.name = oldPlaylist.name;
-	        				expander.categoryId = oldPlaylist.categoryId;
 	        				expander.description = oldPlaylist.description;
-	        				expander.tag = oldPlaylist.tag;
 	        				newPlaylist = expander
 	        					.addTracks(files, titles, descriptions,
 	        							types).build();
@@ -390,15 +388,15 @@ public class Audio552993_PlaylistManager extends IntentService {
             		broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers see
                         // the expanded one.
-                        setSharedPlaylist(newPlaylist);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        setCurrentPlaylist(newPlaylist);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
                     // The save runs only after the expanded broadcast, so its SAVED or
@@ -410,7 +408,7 @@ public class Audio552993_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -429,7 +427,7 @@ public class Audio552993_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // onDestroy follows and repeats the cancellation unless a save is running.
                 stopSelf();

@@ -143,7 +143,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     return;
@@ -168,7 +168,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                 final Playlist startingPlaylist = getCurrentPlaylist();
                 String expandedPlaylistId = null;
                 if (startingPlaylist != null)
-                    expandedPlaylistId = startingPlaylist.playlistId;
+                    expandedPlaylistId = startingPlaylist.id;
                 // A missing extra leaves the id at 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so callers must supply all four ids.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -185,7 +185,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                 }
                 if (startingPlaylist != null && cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, startingPlaylist.playlistId);
+                    broadcastError(null, startingPlaylist.id);
                 }
                 else if (startingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -200,7 +200,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                     else {
                         // The builder is stored in the field before building, so CANCEL in
                         // onStartCommand and onDestroy can stop it mid-build.
-                        expander = new Playlist.PlaylistBuilder(startingPlaylist.playlistId, startingPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.name);
                         if (expander == null) {
                             playlist = null;
                         }
@@ -209,14 +209,12 @@ public class Audio552994_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Folder, description, source and root path come from the starting
-                            // playlist; only the tracks come from the resource arrays.
-                            expander.folder = startingPlaylist.folder;
+                            // Description and source come from the starting playlist; only the
+                            // tracks come from the resource arrays.
                             expander.description = startingPlaylist.description;
                             expander.source = startingPlaylist.source;
-                            expander.rootPath = startingPlaylist.rootPath;
                             playlist = expander
-                                    .withArrays(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -231,13 +229,13 @@ public class Audio552994_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion; the expanded
                     // one replaces the current playlist just after.
-                    AudioService.playlistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(startingPlaylist);
                     if (playlist != null) {
                         setCurrentPlaylist(playlist);
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     // The save runs on this same thread after the broadcast. Status goes EXPANDED,
@@ -296,11 +294,11 @@ public class Audio552994_PlaylistManager extends IntentService {
         // A loader in use while SAVING is left alone, so destroying the service does not mark an
         // ongoing save cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,8 +319,8 @@ public class Audio552994_PlaylistManager extends IntentService {
             // The time is taken before begin, so time spent inside begin does not count toward the
             // playlist's age.
             final long now = System.currentTimeMillis();
-            loader.begin(this, filename);
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 //
                 // calculate time elapsed since the loader's timestamp
                 //
@@ -340,11 +338,11 @@ public class Audio552994_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation, so it
                     // may get a playlist that is then reported as cancelled.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             
@@ -376,7 +374,7 @@ public class Audio552994_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         // The result includes the trailing dot.
         return PACKAGE_PREFIX + ".";
     }

@@ -54,7 +54,7 @@ public class Audio552995_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy change these on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile   Playlist.PlaylistExpander   expander;
+	private volatile   Playlist.PlaylistBuilder   expander;
 	private volatile   boolean            cancelled;
 	private volatile   Playlist.PlaylistLoader     loader;
 	private            LocalBroadcastManager       broadcastManager;
@@ -111,7 +111,7 @@ public class Audio552995_PlaylistManager extends IntentService
 				// towards the file's age.
 				loaderSaveVersion = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and null is returned.
@@ -119,14 +119,14 @@ public class Audio552995_PlaylistManager extends IntentService
 				{
 					// Example: a file stamped 30 minutes before the read gives 1,800,000 ms,
 					// within the one-day default of 86,400,000.
-					ageOfPlaylistFileMillisecs = loaderSaveVersion - loader.timestampMillis;
+					ageOfPlaylistFileMillisecs = loaderSaveVersion - loader.timestamp;
 
 					// A non-positive max age accepts any file. Otherwise a future timestamp
 					// (negative age) or one past the limit counts as STALE and null is returned.
 					if (maxAgeMillisecs <= 0
 					|| (ageOfPlaylistFileMillisecs >= 0 && ageOfPlaylistFileMillisecs <= maxAgeMillisecs))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -209,7 +209,7 @@ public class Audio552995_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 
 					// The status is set before broadcasting so listeners that read it see SAVED.
 					setStatus(PlaylistStatus.SAVED);
@@ -472,7 +472,7 @@ public class Audio552995_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(storedPlaylist.id, storedPlaylist.name);
 
 							if (expander != null)
 							{
@@ -485,10 +485,8 @@ public class Audio552995_PlaylistManager extends IntentService
 								// playlist so the expanded one keeps it.
 								expander.description = storedPlaylist.description;
 								expander.author = storedPlaylist.author;
-								expander.category = storedPlaylist.category;
-								expander.notes = storedPlaylist.notes;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -146,9 +146,9 @@ public class Audio552997_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // On cancel or a loader error no status is set here, so it stays LOADING and null
                 // is returned. The caller decides what to report.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long ageMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // When a max age is set, a negative age (saved time later than the start time)
                     // also counts as stale.
                     if ((maxAgeMillisecs <= 0) ||
@@ -210,7 +210,7 @@ public class Audio552997_PlaylistManager extends IntentService
     /**
      * @return the prefix of this service's keys
      */
-    public static String getKeyPrefix()
+    public static String getActionPrefix()
     {
         return KEY_PREFIX;
     }
@@ -218,7 +218,7 @@ public class Audio552997_PlaylistManager extends IntentService
     /**
      * @param playlist the shared playlist
      */
-    static void setSharedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         sharedPlaylist = playlist;
     }
@@ -311,7 +311,7 @@ public class Audio552997_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -363,13 +363,13 @@ public class Audio552997_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID,
                             sharedPlaylist);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * @return the current shared playlist
      */
-    static Playlist getSharedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return sharedPlaylist;
     }
@@ -486,13 +486,13 @@ public class Audio552997_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is set before the broadcast so receivers can fetch
-                        // it with getSharedPlaylist.
-                        setSharedPlaylist(playlist);
+                        // it with getCurrentPlaylist.
+                        setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                                                  filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                  playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -506,7 +506,7 @@ public class Audio552997_PlaylistManager extends IntentService
                                              status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME,
                                              filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -515,7 +515,7 @@ public class Audio552997_PlaylistManager extends IntentService
 
                 // Expanding works on the shared playlist, so a load must have finished first.
                 // Otherwise this reports ERROR_EXPANDING with no id.
-                Playlist playlistToExpand = getSharedPlaylist();
+                Playlist playlistToExpand = getCurrentPlaylist();
                 Playlist playlist = null;
                 if (playlistToExpand != null)
                 {
@@ -564,13 +564,6 @@ public class Audio552997_PlaylistManager extends IntentService
                                     res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                                
-                                // These fields are copied so the expanded playlist keeps the saved
-                                // time, shuffle, last track and local flag of the one it replaces.
-                                expander.savedLastTime = playlistToExpand.savedLastTime;
-                                expander.shuffle = playlistToExpand.shuffle;
-                                expander.lastTrack = playlistToExpand.lastTrack;
-                                expander.fullLocal = playlistToExpand.fullLocal;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                                               trackTypes).build();
                             }
@@ -598,10 +591,10 @@ public class Audio552997_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast, so receivers
                             // and any later SAVE use the expanded playlist.
-                            setSharedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                                      playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after EXPANDED is broadcast, and the status then moves on
@@ -631,7 +624,7 @@ public class Audio552997_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 // SAVE writes whatever shared playlist is current. If none exists, it reports
                 // ERROR_SAVING.
-                playlistToSave = getSharedPlaylist();
+                playlistToSave = getCurrentPlaylist();
                 filename =
                     intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistToSave, filename);

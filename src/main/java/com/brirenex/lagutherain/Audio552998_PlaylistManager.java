@@ -104,7 +104,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 					// of 7,200,000, which is FRESH. A timestamp in the future gives a negative
 					// age, which is STALE unless maxAge <= 0.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -126,7 +126,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 	 * Reads the persisted status, or UNKNOWN when no status was ever stored. valueOf throws
 	 * IllegalArgumentException if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences pmPrefs = 
@@ -239,16 +239,16 @@ public class Audio552998_PlaylistManager extends IntentService {
 	 * is running.
 	 */
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -373,10 +373,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.title = sourcePlaylist.title;
-								playlistExpander.artwork = sourcePlaylist.artwork;
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.category = sourcePlaylist.category;
 								
 								expandedPlaylist = playlistExpander.addTracks(tagArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

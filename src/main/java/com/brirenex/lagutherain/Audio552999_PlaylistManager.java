@@ -86,7 +86,7 @@ public class Audio552999_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read and write them on the
      * main thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     // Current playlist status
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
@@ -124,7 +124,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 		if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // The status is left as it was here. onHandleIntent then reports either the
                 // cancellation or a null result as PLAYLIST_NOT_LOADED.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -176,7 +176,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 	/**
 	 * Sets the only loaded playlist instance
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -194,9 +194,9 @@ public class Audio552999_PlaylistManager extends IntentService {
 	 * @param context Context wrapper
 	 * @return true while a playlist is loading or expanding at the moment
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = readStatus(context);
-		// EXPANDING counts here and in isSaving, because an expansion may end with a save.
+		// EXPANDING counts here and in isSavingOrExpanding, because an expansion may end with a save.
 		return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
 	}
 	
@@ -205,7 +205,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 	 * @param context Context wrapper
 	 * @return true while a playlist is being saved or expanded at the moment
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = readStatus(context);
 		return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
 	}
@@ -213,7 +213,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 	/**
 	 * Getter: returns the loaded playlist 
 	 */
-	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 	
 	@Override
 	public void onCreate() {
@@ -229,12 +229,12 @@ public class Audio552999_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If a loader is running, stop it
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			// Flag loader as cancelled
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// If an expander is running, stop it
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// If a loader is running, stop it
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// If an expander is running, stop it
 				if (this.expander != null) {
@@ -311,7 +311,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 					result = true;
@@ -420,7 +420,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				
-				// This is written before the filename is checked, so isLoading is true for the
+				// This is written before the filename is checked, so isLoadingOrExpanding is true for the
 				// whole operation.
 				this.setStatus(PlaylistStatus.LOADING);
 				
@@ -458,7 +458,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 				
 				this.setStatus(PlaylistStatus.EXPANDING);
 				
-				// The field is read once, so a concurrent setLoadedPlaylist does not change which
+				// The field is read once, so a concurrent setCurrentPlaylist does not change which
 				// playlist is expanded.
 				Playlist toExpand = loadedPlaylist;
 
@@ -484,7 +484,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 	                } else if (toExpand != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							this.expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 							if (this.expander != null) {
 								// A missing resource ID extra arrives as 0, and getStringArray
 								// throws Resources.NotFoundException for it.
@@ -492,12 +492,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								// Copy strategies
-								this.expander.playStrategy = toExpand.playStrategy;
-								this.expander.repeatStrategy = toExpand.repeatStrategy;
-								this.expander.orderStrategy = toExpand.orderStrategy;
-								this.expander.skipStrategy = toExpand.skipStrategy;
-								expanded = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+								expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -105,7 +105,7 @@ public class Audio553004_PlaylistManager extends IntentService
 			store.load(this, fileName);
 
 			// If we're told to cancel then don't bother.
-			if (!store.isCancelled() && !store.isFailed())
+			if (!store.isCancelled() && !store.hasFailed())
 			{
 				// Check the age of the stored playlist
 				long age = dateNow - store.timestamp;
@@ -121,8 +121,8 @@ public class Audio553004_PlaylistManager extends IntentService
 					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					// Tell the service which playlist to use
-					AudioService.setPlaylist(playlist);
+					// Tell the service the playlist has been loaded
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class Audio553004_PlaylistManager extends IntentService
 	{
 		// We need to cancel any store or builder
 		if (status != PlaylistStatus.SAVING && store != null &&
-				(store.isLoading() || store.isSaving()))
+				(store.isPending() || store.isRunning()))
 		{
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -468,7 +468,7 @@ public class Audio553004_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistBuilder(keepPlaylist.id, keepPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(keepPlaylist.id, keepPlaylist.name);
 								if (expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -478,9 +478,7 @@ public class Audio553004_PlaylistManager extends IntentService
 
 									// Copy the base attributes into the builder
 									expander.description = keepPlaylist.description;
-									expander.version = keepPlaylist.version;
 									expander.author = keepPlaylist.author;
-									expander.dateCreated = keepPlaylist.dateCreated;
 
 									playlist = expander.addTracks(files, titles, descriptions, types).build();
 								}

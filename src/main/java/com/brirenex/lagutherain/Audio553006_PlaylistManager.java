@@ -54,16 +54,16 @@ public class Audio553006_PlaylistManager extends IntentService {
                 // example, if the file's timestamp is 90000000 ms older than now and the max age
                 // is 86400000, the status becomes STALE and null is returned.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the load is cancelled or open reports an error, the status stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long pAge = now - loader.timestamp;
                     // maxage 0 = always load
                     if (maxageMilliSecs > 0 && (pAge < 0 || pAge > maxageMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -78,7 +78,7 @@ public class Audio553006_PlaylistManager extends IntentService {
         return p;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // This preferences file name must match the one in putStatusPref, or reads will never see
         // what was written.
@@ -92,21 +92,21 @@ public class Audio553006_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.brirenex.lagutherain.Audio553006.PlaylistManager.";
     }
 
@@ -152,7 +152,7 @@ public class Audio553006_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
                 editor.putString(key, value.name());
-                // commit is synchronous, so a getStatus call made from anywhere after this returns
+                // commit is synchronous, so a readStatus call made from anywhere after this returns
                 // sees the new value.
                 editor.commit();
             }
@@ -193,7 +193,7 @@ public class Audio553006_PlaylistManager extends IntentService {
         // A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != builder && (builder.isRunning() || builder.isPending())) {
@@ -211,7 +211,7 @@ public class Audio553006_PlaylistManager extends IntentService {
             if ("com.brirenex.lagutherain.Audio553006.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != builder) {
                     builder.cancel();
@@ -288,7 +288,7 @@ public class Audio553006_PlaylistManager extends IntentService {
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            builder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
                             if (null != builder) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
@@ -297,9 +297,7 @@ public class Audio553006_PlaylistManager extends IntentService {
                                 // Metadata comes from the current playlist, while the tracks come
                                 // only from the resource arrays.
                                 builder.description = partialPlaylist.description;
-                                builder.category = partialPlaylist.category;
                                 builder.author = partialPlaylist.author;
-                                builder.coverImage = partialPlaylist.coverImage;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypesArr)
                                                      .build();
                             }

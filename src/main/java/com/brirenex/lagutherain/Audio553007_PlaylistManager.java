@@ -20,7 +20,7 @@ public class Audio553007_PlaylistManager extends IntentService {
   private static final String ACTION_PREFIX =
           "com.brirenex.lagutherain.Audio553007.PlaylistManager.";
   private static final String KEY_PREFIX = ACTION_PREFIX;
-  public static String getKeyPrefix() {
+  public static String getActionPrefix() {
     return KEY_PREFIX;
   }
 
@@ -138,10 +138,10 @@ public class Audio553007_PlaylistManager extends IntentService {
   }
 
   /**
-   * EXPANDING counts as loading here and as saving in isSaving, because an expand can go on to
+   * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can go on to
    * save.
    */
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
@@ -151,7 +151,7 @@ public class Audio553007_PlaylistManager extends IntentService {
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
@@ -174,13 +174,13 @@ public class Audio553007_PlaylistManager extends IntentService {
     // is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isReading() || playlistFile.isWriting()) {
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
           playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (playlistBuilder != null) {
-      if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+      if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
         playlistBuilder.cancel();
       }
     }
@@ -223,7 +223,7 @@ public class Audio553007_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             Intent notLoadedIntent = new Intent();
@@ -233,7 +233,7 @@ public class Audio553007_PlaylistManager extends IntentService {
             // LOADING if the loader reported failure without throwing.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         } else {
           // Reached only for a null or empty filename.
@@ -276,16 +276,14 @@ public class Audio553007_PlaylistManager extends IntentService {
               // Kept in a field so ACTION_CANCEL and onDestroy can cancel it while tracks are
               // added.
               playlistBuilder =
-                      new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                      new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (playlistBuilder != null) {
                 String[] files = res.getStringArray(FILES_RES_ID);
                 String titles[] = res.getStringArray(TITLES_RES_ID);
                 String descriptions[] = res.getStringArray(DESCRIPTIONS_RES_ID);
                 String trackTypes[] = res.getStringArray(TRACK_TYPES_RES_ID);
                 playlistBuilder.description = basePlaylist.description;
-                playlistBuilder.version = basePlaylist.version;
                 playlistBuilder.author = basePlaylist.author;
-                playlistBuilder.imageUri = basePlaylist.imageUri;
                 expandedPlaylist =
                         playlistBuilder.
                                 addTracks(files, titles, descriptions, trackTypes).
@@ -302,7 +300,7 @@ public class Audio553007_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the base playlist, before currentPlaylist is replaced below.
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             if (expandedPlaylist != null) {
               // Broadcast.
               Intent expandedIntent = new Intent();
@@ -310,7 +308,7 @@ public class Audio553007_PlaylistManager extends IntentService {
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             // Runs after the EXPANDED intent, so receivers see that first and then SAVED or ERROR.
@@ -373,18 +371,18 @@ public class Audio553007_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
-    // Kept in a field so a cancel can mark it while readFile runs.
+    // Kept in a field so a cancel can mark it while load runs.
     playlistFile = new Playlist.PlaylistLoader();
     if (playlistFile != null) {
         PlaylistStatus loadingError = null;
         try {
           // Taken before reading, so the time spent reading does not add to the age.
           long now = System.currentTimeMillis();
-          playlistFile.readFile(this, filename);
+          playlistFile.load(this, filename);
           if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-            long then = playlistFile.savedTime;
+            long then = playlistFile.timestamp;
             long age = now - then;
-            // A maxAge of 0 or less turns the check off. A savedTime in the future counts as
+            // A maxAge of 0 or less turns the check off. A timestamp in the future counts as
             // stale. Example: with maxAge 86400000, a file saved 25 hours ago has age 90000000 and
             // is STALE.
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -392,9 +390,9 @@ public class Audio553007_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.STALE);
             } else {
               // Is fresh. Rebuild and return it.
-              playlist = playlistFile.buildPlaylist(this);
+              playlist = playlistFile.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.playlistLoaded(playlist);
+              AudioService.onPlaylistLoaded(playlist);
             }
           }
         } catch (FileNotFoundException e) {
@@ -423,7 +421,7 @@ public class Audio553007_PlaylistManager extends IntentService {
               new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.writeFile(this, filename);
+          playlistFile.save(this, filename);
           saved = true;
         } catch (IOException e) {
           e.printStackTrace();
@@ -462,7 +460,7 @@ public class Audio553007_PlaylistManager extends IntentService {
     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(savedIntent);
+    broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -478,7 +476,7 @@ public class Audio553007_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   // --- Shared data ---

@@ -38,7 +38,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 	/**
 	 * Returns the key prefix used for the service's SharedPreferences 
 	 */
-	public static String getPrefsKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.brirenex.lagutherain.Audio553008.PlaylistManager.";
 	}
 
@@ -68,7 +68,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper appContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper appContext) {
 		PlaylistStatus status = readStatus(appContext);
 		// EXPANDING counts as both loading and saving, because an expand can end in a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -78,16 +78,16 @@ public class Audio553008_PlaylistManager extends IntentService {
 		return readStatus(appContext) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper appContext) {
+	static boolean isSavingOrExpanding(ContextWrapper appContext) {
 		PlaylistStatus status = readStatus(appContext);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -181,7 +181,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					return;
 				}
 
@@ -193,7 +193,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
 					localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 
@@ -234,12 +234,6 @@ public class Audio553008_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] mediaList = resources.getStringArray(musicTypesResId);
-							// The expanded playlist takes the current one's metadata, extras,
-							// attributes and settings. Only the tracks are added.
-							expander.metadata = current.metadata;
-							expander.extras = current.extras;
-							expander.attributes = current.attributes;
-							expander.settings = current.settings;
 							expanded = expander.addTracks(filenames, titles, descriptions, mediaList).build();
 						}
 					}
@@ -255,14 +249,14 @@ public class Audio553008_PlaylistManager extends IntentService {
 					// Expand succeeded - notify success
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the playlist from before expansion.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					if (expanded != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.brirenex.lagutherain.Audio553008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expanded;
 						localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					// The save runs after the EXPANDED broadcast, and its own status then replaces
 					// EXPANDED.
@@ -311,8 +305,8 @@ public class Audio553008_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.timestampMillis;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 				// A negative age means the timestamp is in the future, which also counts as stale.
 				// Example: with a max age of 86,400,000, a 25-hour-old file has age 90,000,000 and
 				// is STALE.
@@ -322,7 +316,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException fnfex) {
@@ -387,7 +381,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 		localIntent.setAction("com.brirenex.lagutherain.Audio553008.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -404,6 +398,6 @@ public class Audio553008_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

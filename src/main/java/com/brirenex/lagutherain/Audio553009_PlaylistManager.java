@@ -42,7 +42,7 @@ public class Audio553009_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.lagutherain.Audio553009.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brirenex.lagutherain.Audio553009.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException for any other name.
@@ -52,7 +52,7 @@ public class Audio553009_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.lagutherain.Audio553009.PlaylistManager.";
+        return "com.brirenex.lagutherain.Audio553009.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -83,9 +83,9 @@ public class Audio553009_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio553009_PlaylistManager.class);
-        intent.putExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist accept a file of any age.
-        intent.putExtra("com.example.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return intent;
     }
 
@@ -102,7 +102,7 @@ public class Audio553009_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -123,7 +123,7 @@ public class Audio553009_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -144,9 +144,9 @@ public class Audio553009_PlaylistManager extends IntentService {
             action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME");
                 // With no extra, the max age is 86,400,000 ms, which is 24 hours.
-                maxAgeMillis = intent.getLongExtra("com.example.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                maxAgeMillis = intent.getLongExtra("com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -164,9 +164,9 @@ public class Audio553009_PlaylistManager extends IntentService {
 
                             // The status says why nothing loaded: NOT_FOUND, STALE or
                             // ERROR_LOADING, or still LOADING when the file read back empty.
-                            broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -175,9 +175,9 @@ public class Audio553009_PlaylistManager extends IntentService {
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // get the new playlist.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -197,20 +197,20 @@ public class Audio553009_PlaylistManager extends IntentService {
 
                     // All four IDs are needed; the default 0 makes getStringArray throw
                     // Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.lagutherain.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.lagutherain.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.lagutherain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.brirenex.lagutherain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String[] files;
                     String[] titles;
                     String[] descriptions;
                     String[] trackTypes;
-                    filename = intent.getStringExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME");
+                    filename = intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME");
                     // Saving is only requested for a non-empty name; a null name passes this test
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding =
                             ("".equals(filename) == false) ?
-                                    intent.getBooleanExtra("com.example.lagutherain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) :
+                                    intent.getBooleanExtra("com.brirenex.lagutherain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) :
                                     false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -228,10 +228,7 @@ public class Audio553009_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata is carried over from the source so the expanded
                                     // playlist keeps it.
-                                    builder.info = source.info;
-                                    builder.extras = source.extras;
-                                    builder.notes = source.notes;
-                                    builder.settings = source.settings;
+                                    builder.description = source.description;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -253,8 +250,8 @@ public class Audio553009_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -267,7 +264,7 @@ public class Audio553009_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is current; a null playlist or empty name ends in ERROR_SAVING.
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME"));
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
@@ -280,7 +277,7 @@ public class Audio553009_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String name, PlaylistStatus status) {
-        SharedPreferences playlistSettings = getSharedPreferences("com.example.lagutherain.Audio553009.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences playlistSettings = getSharedPreferences("com.brirenex.lagutherain.Audio553009.PlaylistManager", MODE_PRIVATE);
         if (playlistSettings != null) {
             SharedPreferences.Editor editor = playlistSettings.edit();
             if (editor != null) {
@@ -297,14 +294,14 @@ public class Audio553009_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before this call, so receivers can tell which step failed.
-        broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -318,7 +315,7 @@ public class Audio553009_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -336,8 +333,8 @@ public class Audio553009_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcastIntent.putExtra("com.example.lagutherain.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -352,14 +349,14 @@ public class Audio553009_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isEmpty()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long playlistAgeMillis = now - store.timestamp;
                     // Example: with a max of 86,400,000 ms, a file written 25 hours ago is
                     // 90,000,000 ms old and is STALE. A timestamp in the future gives a negative
                     // age, which is STALE unless the max is 0 or less.
                     if (maxAgeMillis <= 0 || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

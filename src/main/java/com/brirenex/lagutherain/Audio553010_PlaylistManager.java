@@ -67,7 +67,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static, so it is shared by every instance in the process and survives onDestroy. It is
@@ -153,11 +153,15 @@ public class Audio553010_PlaylistManager extends IntentService {
 		currentPlaylist = pList;
 	}
 
+	public Audio553010_PlaylistManager() {
+		super("Audio553010_PlaylistManager");
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Get a local broadcast manager.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -271,13 +275,6 @@ public class Audio553010_PlaylistManager extends IntentService {
 								String[] trackTypes = appResources.getStringArray(typesResId);
 
 								Playlist.PlaylistBuilder builder = expander;
-								// The builder constructor takes only id and name, so these fields
-								// are copied to keep them in the expanded playlist.
-								builder.mediaUrl = portablePlaylist.mediaUrl;
-								builder.trackTypeResId = portablePlaylist.trackTypeResId;
-								builder.imageResId = portablePlaylist.imageResId;
-								builder.dateCreated = portablePlaylist.dateCreated;
-
 								// Expand the playlist with the given track resources.
 								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -342,7 +339,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 
 				// Use the result only if loading was neither cancelled
 				// nor failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check that the playlist isn't too old, if we're
 					// checking old age.
 					long created = loader.timestamp;
@@ -408,7 +405,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -416,7 +413,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -425,7 +422,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -437,7 +434,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -453,7 +450,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 

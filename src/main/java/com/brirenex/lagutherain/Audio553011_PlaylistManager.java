@@ -185,7 +185,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age is measured from when this load started.
 				final long nowTimestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age
@@ -201,7 +201,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 						result = null;
 					} else {
 						// Object is suitably fresh.
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before onHandleIntent publishes the playlist
@@ -236,7 +236,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// A null playlist, an empty or null filename, or an I/O failure all fall
@@ -338,7 +338,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 		//Cancel loader
 		// Denote that load was cancelled only if it was cancelled for a reason other than saving
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) { 
+				&& (loader.isPending() || loader.isRunning())) { 
 			// A save in flight (status SAVING) is left to finish. This only marks the loader's
 			// state, and the loader decides when to stop.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -346,7 +346,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 
 		//Cancel expander
 		if (expander != null
-				&& (expander.isAddingTracks() || expander.isBuilding())) {	
+				&& (expander.isPending() || expander.isRunning())) {	
 			expander.cancel();	
 		}
 
@@ -458,10 +458,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the fields the builder constructor does not take, so the
 								// expanded playlist keeps them.
-								expander.sourceId = playlist.sourceId;
-								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.icon = playlist.icon;
 								playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -36,8 +36,8 @@ public class Audio553013_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	// UI thread safe tasks to implement cancellation
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Creates an IntentService.
@@ -85,7 +85,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Load playlist
 		Playlist playlist = null;
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the load, so the cached copy's age is measured against
@@ -106,7 +106,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// Cached copy loaded
-				playlist = this.loader.readPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				// Playlist loaded from cache
 				setStatus(PlaylistStatus.FRESH);
 				// Update active playlist
@@ -172,7 +172,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 	 * @return True, if the service is currently loading or expanding
 	 * a new playlist, otherwise false.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as loading here because an expand replaces currentPlaylist.
 		return (status == PlaylistStatus.LOADING
@@ -187,7 +187,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 	 * @return True, if the service is currently saving or expanding
 	 * the current playlist, otherwise false.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving here because an expand may end with savePlaylist when
 		// SAVE_AFTER_EXPANDING is set.
@@ -230,7 +230,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 		// Cancel any running tasks before shutting down
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -363,7 +363,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.Expander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (this.expander != null) {
 						// Every resource ID extra defaults to 0, which is not a valid resource, so
 						// getStringArray throws Resources.NotFoundException unless the caller
@@ -376,17 +376,13 @@ public class Audio553013_PlaylistManager extends IntentService {
 								localDefaultDescriptionsId);
 						String[] localDefaultTrackTypes = resources.getStringArray(
 								localDefaultTrackTypesId);
-						// The expander starts from the current playlist's fields. tracks is the
-						// same list reference, not a copy.
-						expander.tracks = playlist.tracks;
+						// The expander starts from the current playlist's description.
 						expander.description = playlist.description;
-						expander.directory = playlist.directory;
-						expander.created = playlist.created;
-						expanded = expander.expand(
+						expanded = expander.addTracks(
 								localDefaultDirectories,
 								localDefaultTitles,
 								localDefaultDescriptions,
-								localDefaultTrackTypes).getResult();
+								localDefaultTrackTypes).build();
 					}
 				}
 			}
@@ -464,7 +460,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			// handled by it report cancellation.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -487,7 +483,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID",
 					currentPlaylist.id);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -502,7 +498,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 				status.name());
 		i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -523,7 +519,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -539,7 +535,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -552,7 +548,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			// Set save status
 			setStatus(PlaylistStatus.SAVING);
 			// Save playlist
-			this.loader = new Playlist.FileTask(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
@@ -582,7 +578,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = "com.brirenex.lagutherain.Audio553015.PlaylistManager.action.CANCEL";
 
 	/**
-	 * Broadcast action names are built from this, and getPrefix returns it to other classes.
+	 * Broadcast action names are built from this, and getActionPrefix returns it to other classes.
 	 */
 	private static final String PREFIX =  "com.brirenex.lagutherain.Audio553015.PlaylistManager.";
 
@@ -109,13 +109,13 @@ public class Audio553015_PlaylistManager extends IntentService {
 				long nowMilliseconds = System.currentTimeMillis();
 
 				/*
-				 * call loadHeader so that header will be valid
+				 * call load so that header will be valid
 				 */
-				loader.loadHeader(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed header read leaves playlist null and the status as the
 				// caller set it; onHandleIntent then sorts out cancellation.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: with a max age of 86400000 ms (24 h), a header written 25 h ago
 					// gives age 90000000, which is over the max, so STALE. A timestamp in the
 					// future gives a negative age, which is also STALE.
@@ -132,12 +132,12 @@ public class Audio553015_PlaylistManager extends IntentService {
 					} else {
 						// The full load only happens after the header passes the age check. The
 						// result goes to AudioService before onHandleIntent broadcasts it.
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						// Found and ready to be used
 						setStatus(PlaylistStatus.FRESH);
 
-						// Make the newly loaded playlist current in Audio Service
-						AudioService.setPlaylist(playlist);
+						// Tell Audio Service the playlist has been loaded
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -161,7 +161,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 	 # Return status stored in SharedPreferences.
 	 #
 	 */
-	static PlaylistStatus getStatus(ContextWrapper clientContext) {
+	static PlaylistStatus readStatus(ContextWrapper clientContext) {
 		// Reads the persisted value, so it reflects the last setStatus even from another component
 		// or after the service has stopped. UNKNOWN when nothing was ever stored.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -181,24 +181,24 @@ public class Audio553015_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper clientContext) {
-		return getStatus(clientContext) == PlaylistStatus.EXPANDING;
+		return readStatus(clientContext) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper clientContext) {
-		PlaylistStatus status = getStatus(clientContext);
+		PlaylistStatus status = readStatus(clientContext);
 
 		return (status == PlaylistStatus.LOADING) ||
 			(status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper clientContext) {
-		PlaylistStatus status = getStatus(clientContext);
+		PlaylistStatus status = readStatus(clientContext);
 
 		return (status == PlaylistStatus.SAVING) ||
 			(status == PlaylistStatus.EXPANDING);
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -236,7 +236,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// The in-memory copy is read by the broadcasts and onDestroy. commit() writes
-		// synchronously, so getStatus sees the new value before any broadcast that follows.
+		// synchronously, so readStatus sees the new value before any broadcast that follows.
 		persistStatus(PERSIST_STATUS_KEY, status);
 	}
 
@@ -308,7 +308,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 		// Cancel a loader that is still busy, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -316,7 +316,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 
 		// Do the same if still expanding a playlist
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -403,7 +403,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 						} else {
 							// Built with the source id and title. Author, category, comment and
 							// genre are copied below.
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (builder == null) {
 								playlist = null;
@@ -420,9 +420,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										resources.getStringArray(trackTypesArrayId);
 								builder.author = sourcePlaylist.author;
-								builder.category = sourcePlaylist.category;
-								builder.comment = sourcePlaylist.comment;
-								builder.genre = sourcePlaylist.genre;
+								builder.description = sourcePlaylist.description;
 								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

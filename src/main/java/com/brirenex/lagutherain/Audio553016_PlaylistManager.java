@@ -285,14 +285,6 @@ public class Audio553016_PlaylistManager extends IntentService
 								.getStringArray(descriptionsResId);
 							final String[] types= resources
 								.getStringArray(typesResId);
-
-							// The URL formats and extension are copied so the expanded playlist
-							// resolves tracks the same way the old one did.
-							this.expander.homePageUrl= oldPlaylist.homePageUrl;
-							this.expander.describeUrlFormat= oldPlaylist.describeUrlFormat;
-							this.expander.defaultPlayUrlFormat= oldPlaylist.defaultPlayUrlFormat;
-							this.expander.defaultPlayExtension= oldPlaylist.defaultPlayExtension;
-
 							newPlaylist= this.expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
@@ -403,7 +395,7 @@ public class Audio553016_PlaylistManager extends IntentService
 		// A loader in the SAVING state is not cancelled on destroy; only loaders busy with other
 		// reads or writes are.
 		if(this.status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -435,7 +427,7 @@ public class Audio553016_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				final long nowMillisecs= System.currentTimeMillis();	
 						
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -448,7 +440,7 @@ public class Audio553016_PlaylistManager extends IntentService
 					if(maxAgeMillisecs <= 0
 							|| (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs))
 					{
-						result= loader.load(this);
+						result= loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

@@ -42,7 +42,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 	 * This string ends with a dot and differs from the preferences file name that readStatus and
 	 * persistStatus open.
 	 */
-	public static String getPrefsName() { return ("com.brirenex.lagutherain.Audio553017.PlaylistManager."); }
+	public static String getActionPrefix() { return ("com.brirenex.lagutherain.Audio553017.PlaylistManager."); }
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio553017.PlaylistManager.action.LOAD", null, context, Audio553017_PlaylistManager.class);
@@ -69,18 +69,18 @@ public class Audio553017_PlaylistManager extends IntentService {
 		return (newStatus);
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
 	// status helpers.
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = Audio553017_PlaylistManager.readStatus(context);
-		// EXPANDING counts as loading here and also as saving in isSaving, because an expand may
+		// EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
 		// end with a save.
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -89,7 +89,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 		return (Audio553017_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = Audio553017_PlaylistManager.readStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -206,12 +206,10 @@ public class Audio553017_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The new playlist keeps the old id and metadata; only the tracks come
 							// from the resource arrays.
-							builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (builder != null) {
 								builder.description = oldPlaylist.description;
-								builder.version = oldPlaylist.version;
 								builder.author = oldPlaylist.author;
-								builder.genre = oldPlaylist.genre;
 								newPlaylist = builder.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
 										.build();
@@ -282,7 +280,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.readPlaylist(this);;
+						playlist = this.loader.getPlaylist(this);;
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
@@ -378,7 +376,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 			Audio553017_PlaylistManager.lastPlaylist = playlist;
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -391,7 +389,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio553017_PlaylistManager.lastPlaylist = playlist;
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -401,7 +399,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -416,7 +414,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -424,7 +422,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 		intent.setAction("com.brirenex.lagutherain.Audio553017.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -80,7 +80,7 @@ public class Audio553019_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -154,20 +154,13 @@ public class Audio553019_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] fileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-							// The builder is seeded with the current playlist's arrays before
-							// withArrays receives the resource arrays.
-							expander.fileNames = playlist.fileNames;
-							expander.descriptions = playlist.descriptions;
-							expander.titles = playlist.titles;
-							expander.trackTypes = playlist.trackTypes;
-							currentExpanded = expander.withArrays(fileNames, titles, descriptions, trackTypes).build();
+							currentExpanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -186,7 +179,7 @@ public class Audio553019_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion. The broadcast
 				// carries the expanded one.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(currentExpanded);
 				if (saveAfterExpanding) {
 					// The broadcast has already made the expanded playlist current, so saving
@@ -202,8 +195,8 @@ public class Audio553019_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A save in progress is left to finish. Other loader work and a running builder are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStopping())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -294,17 +287,17 @@ public class Audio553019_PlaylistManager extends IntentService {
 			long milliSecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			// if cancelled or has error
-			if (loader.isCancelled() || loader.hasError()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// With a one-day limit of 86,400,000 ms, an elapsed time of 90,000,000 ms is stale. A
-			// negative elapsed time, where loadedAt is later than now, is treated as stale too.
-			long elapsed = milliSecs - loader.loadedAt;
+			// negative elapsed time, where timestamp is later than now, is treated as stale too.
+			long elapsed = milliSecs - loader.timestamp;
 			if (maxAgeMilliSecs > 0 && (elapsed < 0 || elapsed > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e0) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e1) {
@@ -326,14 +319,14 @@ public class Audio553019_PlaylistManager extends IntentService {
         return intent;
     }
 	static boolean isExpanding(ContextWrapper context) {
-		return getStoredStatus(context) == PlaylistStatus.EXPANDING; 
+		return readStatus(context) == PlaylistStatus.EXPANDING; 
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
 
@@ -341,7 +334,7 @@ public class Audio553019_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing is stored. valueOf throws if the stored name is not a constant of
 	 * the enum.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {

@@ -76,10 +76,10 @@ public class Audio553021_PlaylistManager
                 // source's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Reject the playlist when its source is older than the allowed maximum age
-                    long sourceAge = currentTimeMillis - loader.lastModified;
+                    long sourceAge = currentTimeMillis - loader.timestamp;
                     // A negative age, meaning a source modified in the future, also counts as
                     // stale. For example, with maxAge 86400000, a source modified 25 hours earlier
                     // has an age of 90000000, which is over the limit. A stale source leaves
@@ -91,7 +91,7 @@ public class Audio553021_PlaylistManager
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -134,7 +134,7 @@ public class Audio553021_PlaylistManager
         return status;
     }
 
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return PLAYLISTMANAGER + ".";
     }
@@ -161,7 +161,7 @@ public class Audio553021_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", foundTitle);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -172,7 +172,7 @@ public class Audio553021_PlaylistManager
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS",
                 status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -187,7 +187,7 @@ public class Audio553021_PlaylistManager
         currentPlaylist = playlist;
 
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -198,7 +198,7 @@ public class Audio553021_PlaylistManager
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus aStatus)
@@ -237,7 +237,7 @@ public class Audio553021_PlaylistManager
             intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -291,13 +291,13 @@ public class Audio553021_PlaylistManager
         if (status != PlaylistStatus.SAVING)
         {
             if ((loader != null)
-                    && (loader.isLoading() || loader.isSaving()))
+                    && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
-                && (expander.isStarted() || expander.isRunning()))
+                && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -418,7 +418,7 @@ public class Audio553021_PlaylistManager
                         Resources res = playlistOrig != null ? getResources() : null;
                         if (res != null)
                         {
-                            expander = new PlaylistBuilder(playlistOrig.id, playlistOrig.title);
+                            expander = new PlaylistBuilder(playlistOrig.id, playlistOrig.name);
                             if (expander != null)
                             {
                                 String[] staticTitles = res.getStringArray(filesResId);
@@ -426,10 +426,8 @@ public class Audio553021_PlaylistManager
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlistOrig.description;
-                                expander.creator = playlistOrig.creator;
-                                expander.location = playlistOrig.location;
-                                expander.version = playlistOrig.version;
-                                playlist = expander.appendTracks(staticTitles, titles, descriptions, trackTypes).build();
+                                expander.author = playlistOrig.author;
+                                playlist = expander.addTracks(staticTitles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

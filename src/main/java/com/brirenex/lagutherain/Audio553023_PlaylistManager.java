@@ -114,7 +114,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 				Playlist p = loadPlaylist(fileName, maxAgeMillisecs);
 				// Any of these counts as cancellation and reports CANCELLED_LOADING even when a
 				// playlist was returned.
-				if (cancelled || (fileStore != null && fileStore.isFinished()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (fileStore != null && fileStore.hasFailed()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if (p != null) {
@@ -163,11 +163,8 @@ public class Audio553023_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesId);
 									// The builder only takes the id and name, so the remaining
 									// metadata is copied from the current playlist.
-									expander.folder = current.folder;
-									expander.tags = current.tags;
 									expander.author = current.author;
-									expander.image = current.image; 
-									expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -178,7 +175,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						// Make the expanded playlist the current one.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (expanded != null) {
 							// This also makes the expanded playlist current, before any save
 							// below.
@@ -227,7 +224,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		// Stop loading, expanding or saving if necessary.
 		
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
-			if (fileStore.isLoading() || fileStore.isStarted()) {
+			if (fileStore.isPending() || fileStore.isRunning()) {
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -255,7 +252,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(ExtraOnPlaylistId, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Intent createLoadIntent(Context context, String fileName) {
@@ -268,12 +265,12 @@ public class Audio553023_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -284,7 +281,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works from any component. Returns UNKNOWN if none was ever
 	 * stored. Stored names must match current enum constants, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PrefsId, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -294,7 +291,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so a getStatus call made right after this sees the new value.
+	 * commit() writes synchronously, so a readStatus call made right after this sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -337,17 +334,17 @@ public class Audio553023_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, fileName);
-				if (!fileStore.isFinished() && !fileStore.isCancelled()) {
-					long age = now - fileStore.loadedAt;
+				if (!fileStore.hasFailed() && !fileStore.isCancelled()) {
+					long age = now - fileStore.timestamp;
 					// Example: with maxAge 86400000, a file stamped 90000000 ms earlier is STALE.
 					// A negative age means a time stamp in the future, which is also treated as
 					// STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						r = fileStore.read(this);
+						r = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(r);
+						AudioService.onPlaylistLoaded(r);
 					} 
 				}
 			} catch (FileNotFoundException e) {
@@ -369,7 +366,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnFilename, filename);
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnPlaylistId, p.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastOnPlaylistNotLoaded(String filename) {
@@ -380,7 +377,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		// Status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnStatus, status.name());
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnFilename, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastOnPlaylistExpanded(Playlist p) {
@@ -390,7 +387,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnPlaylistId, p.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastOnPlaylistSaved(String filename) {
@@ -399,7 +396,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 		intent.setAction(BroadcastOnPlaylistSaved);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio553023_PlaylistManager.ExtraOnFilename, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -419,7 +416,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper mContext) {
-		final PlaylistStatus status = getStatus(mContext);
+		final PlaylistStatus status = readStatus(mContext);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -89,7 +89,7 @@ public class Audio553024_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long before = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before the read. Example: maxAgeMillis 86400000
 					// and a timestamp 90000000 ms earlier gives STALE. A timestamp in the future
@@ -97,9 +97,9 @@ public class Audio553024_PlaylistManager extends IntentService {
 					final long loadedAge = before - loader.timestamp;
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillis <= 0L || (loadedAge >= 0L && loadedAge <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
@@ -244,9 +244,6 @@ public class Audio553024_PlaylistManager extends IntentService {
 								// Copies the source playlist's metadata so the expanded playlist
 								// keeps it.
 								expander.source = playlist.source;
-								expander.baseUrl = playlist.baseUrl;
-								expander.version = playlist.version;
-								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
@@ -256,7 +253,7 @@ public class Audio553024_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,11 +293,11 @@ public class Audio553024_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -358,7 +355,7 @@ public class Audio553024_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error path below, which runs on bad arguments or an

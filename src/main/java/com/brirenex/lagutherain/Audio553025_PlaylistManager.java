@@ -84,10 +84,10 @@ public class Audio553025_PlaylistManager extends IntentService {
    }
 
    /**
-    * EXPANDING counts as loading here, and isSaving counts it as saving too, because an expand may
+    * EXPANDING counts as loading here, and isSavingOrExpanding counts it as saving too, because an expand may
     * save its result afterwards.
     */
-   static boolean isLoading(ContextWrapper cw) {
+   static boolean isLoadingOrExpanding(ContextWrapper cw) {
       boolean loading = false;
       PlaylistStatus currentStatus = readStatus(cw);
       if (currentStatus == PlaylistStatus.LOADING ||
@@ -101,7 +101,7 @@ public class Audio553025_PlaylistManager extends IntentService {
       return readStatus(cw) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper cw) {
+   static boolean isSavingOrExpanding(ContextWrapper cw) {
       boolean saving = false;
       PlaylistStatus currentStatus = readStatus(cw);
       if (currentStatus == PlaylistStatus.SAVING ||
@@ -217,16 +217,14 @@ public class Audio553025_PlaylistManager extends IntentService {
                   if (resources != null) {
                      // The builder is kept in a field so onStartCommand and onDestroy can cancel
                      // it from another thread.
-                     this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
+                     this.expander = new Playlist.PlaylistBuilder(original.id, original.name);
                      if (this.expander != null) {
                         mp3s = resources.getStringArray(streamFilesResId);
                         titles = resources.getStringArray(streamTitlesResId);
                         descriptions = resources.getStringArray(streamDescriptionsResId);
                         linkTypes = resources.getStringArray(streamTrackTypesResId);
                         this.expander.description = original.description;
-                        this.expander.imageUrl = original.imageUrl;
                         this.expander.author = original.author;
-                        this.expander.website = original.website;
                         expanded = this.expander.addTracks(mp3s, titles, descriptions, linkTypes).build();
                      }
                   }
@@ -307,7 +305,7 @@ public class Audio553025_PlaylistManager extends IntentService {
          try {
             // The time is taken before open, so the time open takes does not add to the age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Example: with maxAgeMS 86400000 and a timestamp 90000000 ms before now, ageMS is
                // 90000000, so the playlist is STALE. A timestamp in the future gives a negative
@@ -316,7 +314,7 @@ public class Audio553025_PlaylistManager extends IntentService {
                // a positive max age rejects playlists older than it
                if (maxAgeMS <= 0L || ((ageMS >= 0L) && (ageMS <= maxAgeMS))) {
                   // If read throws, FRESH is never set and the status becomes ERROR_LOADING.
-                  loadedPlaylist = this.loader.read(this);
+                  loadedPlaylist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(loadedPlaylist);
                } else {

@@ -26,7 +26,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so the playlist outlives this service instance. It is set only when a load or expand
-	 * succeeds (or through setLoadedPlaylist), and ACTION_SAVE and ACTION_EXPAND read it.
+	 * succeeds (or through setCurrentPlaylist), and ACTION_SAVE and ACTION_EXPAND read it.
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -104,16 +104,16 @@ public class Audio553027_PlaylistManager extends IntentService {
 	}
 
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.brirenex.lagutherain.Audio553027.PlaylistManager.";
 	}
 
 
-	static void setLoadedPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		loadedPlaylist = pl;
 	}
 	
-	static final Playlist getLoadedPlaylist() {
+	static final Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -146,10 +146,10 @@ public class Audio553027_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Whatever this thread is doing should really be interrupted.
 		if (status != PlaylistStatus.SAVING) {	// Don't interrupt if we're saving the playlist
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -184,7 +184,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist oldPlaylist = getLoadedPlaylist();
+				Playlist oldPlaylist = getCurrentPlaylist();
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -209,16 +209,14 @@ public class Audio553027_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (playlistExpander != null) {
 							String[] filenames = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descs = r.getStringArray(descsResId);
 							String[] types = r.getStringArray(typesResId);
 							playlistExpander.description = oldPlaylist.description;
-							playlistExpander.language = oldPlaylist.language;
 							playlistExpander.author = oldPlaylist.author;
-							playlistExpander.category = oldPlaylist.category;
 							newPlaylist = playlistExpander.addTracks(filenames, titles, descs, types).build();
 						}
 					}
@@ -246,7 +244,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(getLoadedPlaylist(), filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand()
 			}
@@ -309,12 +307,12 @@ public class Audio553027_PlaylistManager extends IntentService {
 			Intent playlistBroadcast = new Intent();
 			playlistBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 			playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// Set before sending so receivers can call getLoadedPlaylist as soon as they get the
+			// Set before sending so receivers can call getCurrentPlaylist as soon as they get the
 			// broadcast.
-			setLoadedPlaylist(pl);
+			setCurrentPlaylist(pl);
 			playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
 			playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcaster.a(playlistBroadcast);
+			broadcaster.sendBroadcast(playlistBroadcast);
 		}
 	}
 
@@ -327,7 +325,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 		// failed silently.
 		playlistBroadcast.putExtra(EXTRA_STATUS, status.name());
 		playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(playlistBroadcast);
+		broadcaster.sendBroadcast(playlistBroadcast);
 	}
 
 
@@ -336,9 +334,9 @@ public class Audio553027_PlaylistManager extends IntentService {
 			Intent playlistBroadcast = new Intent();
 			playlistBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			setLoadedPlaylist(pl);
+			setCurrentPlaylist(pl);
 			playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcaster.a(playlistBroadcast);
+			broadcaster.sendBroadcast(playlistBroadcast);
 		}
 	}
 
@@ -348,7 +346,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 		playlistBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(playlistBroadcast);
+		broadcaster.sendBroadcast(playlistBroadcast);
 	}
 
 
@@ -363,7 +361,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 			playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(playlistBroadcast);
+		broadcaster.sendBroadcast(playlistBroadcast);
 	}
 
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brirenex.lagutherain.Playlist.PlaylistExpander;
+import com.brirenex.lagutherain.Playlist.PlaylistBuilder;
 import com.brirenex.lagutherain.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * each outcome as a local broadcast. The current status is kept in a volatile field and also
- * persisted, so the static isLoading, isBusy and isExpanding checks work without a service
+ * persisted, so the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks work without a service
  * instance.
  */
 public class Audio553032_PlaylistManager extends IntentService {
@@ -55,12 +55,12 @@ public class Audio553032_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     /**
      * Static so that receivers of the loaded and expanded broadcasts, and later EXPAND or SAVE
-     * intents, can reach the playlist through getLoadedPlaylist.
+     * intents, can reach the playlist through getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
@@ -111,7 +111,7 @@ public class Audio553032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 
     }
 
@@ -168,13 +168,13 @@ public class Audio553032_PlaylistManager extends IntentService {
 
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading, but SAVING does not.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // LOADING does not count as busy, so a load can run alongside this check returning false.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -189,8 +189,8 @@ public class Audio553032_PlaylistManager extends IntentService {
                 // than after the file is read. For example, a timestamp 25 hours old gives an age
                 // of 90000000 ms, which exceeds the 24h default, so the status becomes STALE.
                 long now = System.currentTimeMillis();
-                this.loader.open(Audio553032_PlaylistManager.this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(Audio553032_PlaylistManager.this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     boolean run = true;
                     long age = now - this.loader.timestamp;
                     // A max age of 0 or less means the playlist is always read. With a positive
@@ -203,7 +203,7 @@ public class Audio553032_PlaylistManager extends IntentService {
                         }
                     }
                     if (run) {
-                        result = this.loader.readPlaylist(Audio553032_PlaylistManager.this);
+                        result = this.loader.getPlaylist(Audio553032_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -220,11 +220,11 @@ public class Audio553032_PlaylistManager extends IntentService {
         return result;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
         return;
     }
@@ -235,7 +235,7 @@ public class Audio553032_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 
     }
 
@@ -244,11 +244,11 @@ public class Audio553032_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Set before broadcasting so a receiver calling getLoadedPlaylist sees this playlist.
+        // Set before broadcasting so a receiver calling getCurrentPlaylist sees this playlist.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 
     }
 
@@ -259,7 +259,7 @@ public class Audio553032_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 
     }
 
@@ -272,7 +272,7 @@ public class Audio553032_PlaylistManager extends IntentService {
         // version.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
 
     }
 
@@ -348,7 +348,7 @@ public class Audio553032_PlaylistManager extends IntentService {
                 Audio553032_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist left by an earlier LOAD. If none exists, the
                 // request ends in ERROR_EXPANDING with a null playlist id.
-                loadedPlaylist = Audio553032_PlaylistManager.this.getLoadedPlaylist();
+                loadedPlaylist = Audio553032_PlaylistManager.this.getCurrentPlaylist();
                 boolean error = false;
                 Playlist expandedPlaylist = null;
                 String filename = null;
@@ -376,16 +376,14 @@ public class Audio553032_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources resources = Audio553032_PlaylistManager.this.getResources();
                             if (resources != null) {
-                                Audio553032_PlaylistManager.this.expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                Audio553032_PlaylistManager.this.expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                                 if (Audio553032_PlaylistManager.this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Audio553032_PlaylistManager.this.expander.title = loadedPlaylist.title;
                                     Audio553032_PlaylistManager.this.expander.author = loadedPlaylist.author;
                                     Audio553032_PlaylistManager.this.expander.description = loadedPlaylist.description;
-                                    Audio553032_PlaylistManager.this.expander.category = loadedPlaylist.category;
                                     expandedPlaylist = Audio553032_PlaylistManager.this.expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -421,7 +419,7 @@ public class Audio553032_PlaylistManager extends IntentService {
             }
             else if (ACTION_SAVE.equals(action)) {
                 Audio553032_PlaylistManager.this.setStatus(PlaylistStatus.SAVING);
-                Audio553032_PlaylistManager.this.savePlaylist(Audio553032_PlaylistManager.this.getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                Audio553032_PlaylistManager.this.savePlaylist(Audio553032_PlaylistManager.this.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand

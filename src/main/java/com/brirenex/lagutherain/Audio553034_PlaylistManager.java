@@ -97,18 +97,18 @@ public class Audio553034_PlaylistManager extends IntentService {
 			// it.
 			long now = System.currentTimeMillis();
 
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 
 			// A cancelled or failed read returns null and leaves the status as the caller set it.
-			if (playlistFile.isCancelled() || playlistFile.isFailed())
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return playlist;
 
-			long ageMillis = now - playlistFile.timestampMillis;
+			long ageMillis = now - playlistFile.timestamp;
 			// Example: a limit of 86,400,000 and a file written 25 hours ago gives an age of
 			// 90,000,000, so STALE. A timestamp in the future gives a negative age, which is also
 			// STALE unless the limit is 0 or less.
 			if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears only about fresh playlists.
 				AudioService.onPlaylistLoaded(playlist);
@@ -235,7 +235,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 								Audio553034_PlaylistManager.setCurrentPlaylist(playlist);			
 								loadedIntent.putExtra(Audio553034_PlaylistManager.EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(Audio553034_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							notLoadedIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 							// LOADING after a failed or cancelled read.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);			
+							broadcastManager.sendBroadcast(notLoadedIntent);			
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,9 +296,9 @@ public class Audio553034_PlaylistManager extends IntentService {
 								String[] descriptions;
 								String[] trackTypeCodes;
 								
-								// The expanded playlist keeps the current id and title; the other
+								// The expanded playlist keeps the current id and name; the other
 								// metadata is copied below.
-								playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.title); 
+								playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.name); 
 								if (playlistBuilder != null) {
 									
 									urls = res.getStringArray(resourceId);
@@ -307,9 +307,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 									trackTypeCodes = res.getStringArray(trackTypesResourceId);
 									
 									playlistBuilder.description = current.description;
-									playlistBuilder.artworkUrl = current.artworkUrl;
 									playlistBuilder.author = current.author;
-									playlistBuilder.sourceUrl = current.sourceUrl;
 	
 									newPlaylist = playlistBuilder
 											.addTracks(urls, titles, descriptions, trackTypeCodes)
@@ -338,7 +336,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 								// expanded playlist.
 								Audio553034_PlaylistManager.setCurrentPlaylist(newPlaylist);					
 								expandedIntent.putExtra(Audio553034_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// Runs on this worker thread after the EXPANDED intent; the status
@@ -408,7 +406,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
 				// SAVED is set only when write returns without an IOException.
 				setStatus(PlaylistStatus.SAVED);					
@@ -441,7 +439,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Audio553034_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -458,7 +456,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 			errorIntent.putExtra(Audio553034_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(Audio553034_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 }

@@ -81,18 +81,18 @@ public class Audio553035_PlaylistManager extends IntentService {
   	  	if (loader != null) {
   	  		try {
   	  			long now = System.currentTimeMillis();
-  	  			loader.open(this, filename);
+  	  			loader.load(this, filename);
   	  			// Only read the playlist if the loader wasn't cancelled or stopped
-  	  			if (!loader.isCancelled() && !loader.isStopped()) {
+  	  			if (!loader.isCancelled() && !loader.hasFailed()) {
   	  		      // A negative age means the file's timestamp is in the future, and that counts as
   	  		      // stale. Example: max 86,400,000 ms and a file written 2 days ago gives an age
   	  		      // of 172,800,000, so the status is STALE and null is returned.
-  	  		      long lastModifiedAge = now - loader.lastModified;
+  	  		      long lastModifiedAge = now - loader.timestamp;
   	  		      if(playlistMaxAgeMilliSecs > 0
   	  	  	    		  && (lastModifiedAge < 0 || lastModifiedAge > playlistMaxAgeMilliSecs)) {
   	  	  	    	  setStatus(PlaylistStatus.STALE);
   	  	  	      } else {
-  	  	  	    	  playlist = loader.read(this);
+  	  	  	    	  playlist = loader.getPlaylist(this);
   	  	  		      setStatus(PlaylistStatus.FRESH);
   	  	  		      // This is called as soon as the read succeeds, before onHandleIntent checks
   	  	  		      // for cancellation.
@@ -116,7 +116,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return The current playlist status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// UNKNOWN is returned when no status has ever been persisted. Enum.valueOf throws
 		// IllegalArgumentException if the stored name is not a PlaylistStatus constant.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -160,7 +160,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
   	  	if (loader != null) {
   	  		try {
-  	  			loader.write(this, filename);
+  	  			loader.save(this, filename);
   	  			setStatus(PlaylistStatus.SAVED);
   	  			broadcastSaved(filename);
   	  		} catch (IOException e1) {
@@ -187,7 +187,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 				EXTRA_PREFIX + "FILENAME",
 				playlistFilename);
 		// broadcastManager is assigned in onCreate, so broadcasts depend on onCreate having run.
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 	
     private void putStatus(String statusKey, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 			intent.putExtra(
 					EXTRA_PREFIX + "PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
     }
 	
 	static Playlist getCurrentPlaylist() {
@@ -228,12 +228,12 @@ public class Audio553035_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * <p>See getStatus(context)
+	 * <p>See readStatus(context)
 	 * @param context
 	 * @return Whether the playlist is currently being expanded
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-  	  	PlaylistStatus status_ = getStatus(context);
+  	  	PlaylistStatus status_ = readStatus(context);
   	  	boolean expanding = (PlaylistStatus.EXPANDING == status_);
   	  	return expanding;
 	}
@@ -243,7 +243,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 	 * instance that wrote it.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-  	  	PlaylistStatus status_ = getStatus(context);
+  	  	PlaylistStatus status_ = readStatus(context);
   	  	boolean loadingOrExpanding = 
   	  		(PlaylistStatus.LOADING == status_)
   	  		|| (PlaylistStatus.EXPANDING == status_);
@@ -251,7 +251,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-  	  	PlaylistStatus status_ = getStatus(context);
+  	  	PlaylistStatus status_ = readStatus(context);
   	  	boolean savingOrExpanding = 
   	  		(PlaylistStatus.SAVING == status_)
   	  		|| (PlaylistStatus.EXPANDING == status_);
@@ -271,10 +271,10 @@ public class Audio553035_PlaylistManager extends IntentService {
         // cancelled.
         if (PlaylistStatus.SAVING != status
         		&& loader != null
-        		&& (loader.isRunning() || loader.isWaiting()) ) {
+        		&& (loader.isPending() || loader.isRunning()) ) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting()) ) {
+        if (expander != null && (expander.isPending() || expander.isRunning()) ) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 										EXTRA_PREFIX + "PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 	  						}
 	  					} else {
 	  						//broadcast that loading was unsuccessful
@@ -337,7 +337,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 	  						intent_.putExtra(
 	      			    		  	EXTRA_PREFIX + "FILENAME",
 	      			    		  	filename);
-	      			    	broadcastManager.a(intent_);
+	      			    	broadcastManager.sendBroadcast(intent_);
 	  					}
 	  				} else {
 	  					//handle cancellation of loading
@@ -394,10 +394,8 @@ public class Audio553035_PlaylistManager extends IntentService {
 						  String[] trackTypes = res.getStringArray(trackTypesResId);		  
 	
 						  // Copy the playlist's details to the expander
-						  expander.title = playlist.title;
 						  expander.author = playlist.author;
 						  expander.description = playlist.description;
-						  expander.artwork = playlist.artwork;
 						  expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				      }
 		      		}
@@ -426,7 +424,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								EXTRA_PREFIX + "PLAYLIST_ID",
 								expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 		    	  // The save follows the EXPANDED broadcast, so the status goes on to SAVING and
 		    	  // then SAVED or ERROR_SAVING.

@@ -368,9 +368,7 @@ public class Audio553036_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.category = playlist.category;
 							expander.author = playlist.author;
-							expander.language = playlist.language;
 							newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brirenex.lagutherain.Playlist.PlaylistExpander;
+import com.brirenex.lagutherain.Playlist.PlaylistBuilder;
 import com.brirenex.lagutherain.Playlist.PlaylistLoader;
 import com.brirenex.lagutherain.Playlist.PlaylistLoader.LoaderState;
 
@@ -56,7 +56,7 @@ public class Audio553037_PlaylistManager extends IntentService {
 	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 	
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.brirenex.lagutherain.Audio553037.PlaylistManager";
 
@@ -165,14 +165,14 @@ public class Audio553037_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {
     			long now = System.currentTimeMillis();
-    			loader.open(this, uri);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			loader.load(this, uri);
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				if (maxPlaylistAgeMillis <= 0 ||
     						(0 <= age && age <= maxPlaylistAgeMillis)) {
-    					playlist = loader.readPlaylist(this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
-    					AudioService.playlistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
@@ -222,10 +222,10 @@ public class Audio553037_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish; a running load or expansion is marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio553037_PlaylistManager extends IntentService {
 			} else if (inputPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+					expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -317,12 +317,10 @@ public class Audio553037_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = inputPlaylist.description;
 						expander.source = inputPlaylist.source;
-						expander.category = inputPlaylist.category;
-						expander.options = inputPlaylist.options;
-						outputPlaylist = expander.expand(
+						outputPlaylist = expander.addTracks(
 								files, titles,
 								descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 					}
 				}
 			}
@@ -335,7 +333,7 @@ public class Audio553037_PlaylistManager extends IntentService {
 			
 			if (outputPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(inputPlaylist);
+				AudioService.onPlaylistExpanded(inputPlaylist);
 					
 				if (outputPlaylist != null) {
 					Intent broadcastIntent = new Intent();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. CANCEL
  * is acted on in onStartCommand, on the main thread, so it does not wait behind running work. Each
  * status change is also written to shared preferences, so other components can read it through
- * getStatus.
+ * readStatus.
  */
 public class Audio553039_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD_TAG = "com.brirenex.lagutherain.Audio553039.PlaylistManager.action.LOAD";
@@ -80,7 +80,7 @@ public class Audio553039_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS_TAG = "com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.brirenex.lagutherain.Audio553039.PlaylistManager.";
     }
 
@@ -105,7 +105,7 @@ public class Audio553039_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. The stored string must be a PlaylistStatus
      * name, as putStatus writes it, because valueOf throws on any other value.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_SHARED_PREFERENCES_TAG, Context.MODE_PRIVATE);
@@ -128,7 +128,7 @@ public class Audio553039_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds the status extra of later broadcasts, and the stored copy feeds getStatus.
+     * The field feeds the status extra of later broadcasts, and the stored copy feeds readStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -146,14 +146,14 @@ public class Audio553039_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before opening the file. A savedTime later than this time
+                // The time is taken before opening the file. A timestamp later than this time
                 // counts as stale.
                 long read = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A non-positive max age accepts a saved playlist of any age
-                    if (maxAge <= 0L || (read >= playlistLoader.savedTime && read-playlistLoader.savedTime <= maxAge)) {
-                        result = playlistLoader.load(this);
+                    if (maxAge <= 0L || (read >= playlistLoader.timestamp && read-playlistLoader.timestamp <= maxAge)) {
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -183,7 +183,7 @@ public class Audio553039_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(ERROR_FILENAME_KEY_EXTRA, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_SHARED_PREFERENCES_EXTRA, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -192,7 +192,7 @@ public class Audio553039_PlaylistManager extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME_TAG, filename);
 
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Audio553039_PlaylistManager extends IntentService {
          */
 
         static boolean isExpanding(ContextWrapper context) {
-            return getStatus(context)==PlaylistStatus.EXPANDING;
+            return readStatus(context)==PlaylistStatus.EXPANDING;
         }
 
 
@@ -253,8 +253,8 @@ public class Audio553039_PlaylistManager extends IntentService {
          *
          * @param context
          */
-        static boolean isLoading(ContextWrapper context) {
-            PlaylistStatus status = getStatus(context);
+        static boolean isLoadingOrExpanding(ContextWrapper context) {
+            PlaylistStatus status = readStatus(context);
             return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         }
 
@@ -266,7 +266,7 @@ public class Audio553039_PlaylistManager extends IntentService {
          */
 
         static boolean isSavingOrExpanding(ContextWrapper context) {
-            PlaylistStatus playlistStatus = getStatus(context);
+            PlaylistStatus playlistStatus = readStatus(context);
             return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
         }
 
@@ -341,7 +341,6 @@ public class Audio553039_PlaylistManager extends IntentService {
                                     String[] descriptions_array = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes_array = resources.getStringArray(trackTypesResId);
                                     playlistBuilder.description = currentPlaylist.description;
-                                    playlistBuilder.category = currentPlaylist.category;
                                     playlistBuilder.author = currentPlaylist.author;
                                     playlistBuilder.source = currentPlaylist.source;
                                     expandedPlaylist = playlistBuilder.addTracks(files_array, titles_array, descriptions_array, trackTypes_array).build();
@@ -401,7 +400,7 @@ public class Audio553039_PlaylistManager extends IntentService {
                 result.putExtra(EXTRA_FILENAME_TAG, filename);
                 result.putExtra(EXTRA_PLAYLIST_ID_TAG, playlist.id);
 
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             }
         }
 
@@ -414,7 +413,7 @@ public class Audio553039_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_STATUS_TAG, status.name());
             result.putExtra(EXTRA_FILENAME_TAG, filename);
 
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
         }
 
         /**
@@ -457,7 +456,7 @@ public class Audio553039_PlaylistManager extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(expandedPlaylist);
                 result.putExtra(EXTRA_PLAYLIST_ID_TAG, expandedPlaylist.id);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             }
         }
     }

@@ -104,7 +104,7 @@ public class Audio553040_PlaylistManager extends IntentService {
         // A running save is left to finish. Only a pending or running load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -125,7 +125,7 @@ public class Audio553040_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -170,7 +170,7 @@ public class Audio553040_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -181,7 +181,7 @@ public class Audio553040_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -222,10 +222,8 @@ public class Audio553040_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.title = playlist.title;
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.artworkUrl = playlist.artworkUrl;
                             expandedPlaylist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -254,7 +252,7 @@ public class Audio553040_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save comes after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and ends as SAVED or ERROR_SAVING.
@@ -293,7 +291,7 @@ public class Audio553040_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
         } catch (final IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +307,7 @@ public class Audio553040_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -327,13 +325,13 @@ public class Audio553040_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * Shared prefix of the action and broadcast names. The EXTRA names use a different prefix.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.brirenex.lagutherain.Audio553040.PlaylistManager.";
     }
 
@@ -389,7 +387,7 @@ public class Audio553040_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // A max age of 0 or less disables the check. A timestamp in the future counts
@@ -398,7 +396,7 @@ public class Audio553040_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio553042_PlaylistManager extends IntentService {
 
-  public static String getPreferencesName() {
+  public static String getActionPrefix() {
     return "com.brirenex.lagutherain.Audio553042.PlaylistManager.";
   }
 
@@ -31,10 +31,10 @@ public class Audio553042_PlaylistManager extends IntentService {
    * intents, which may run in a new instance.
    */
   static private Playlist loadedPlaylist = null;
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
-  static void setLoadedPlaylist(Playlist p) {
+  static void setCurrentPlaylist(Playlist p) {
     loadedPlaylist = p;
   }
 
@@ -77,10 +77,10 @@ public class Audio553042_PlaylistManager extends IntentService {
       // The current time is taken before opening, so time spent in open does not count toward the
       // age.
       long currentMillis = System.currentTimeMillis();
-      playlistLoader.open(this, filename);
+      playlistLoader.load(this, filename);
       // Returns null without changing the status. The caller then decides between cancelled and
       // not loaded.
-      if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         return playlist;
       }
       // A negative age means the stored timestamp is in the future. Example: now 1,090,000 and
@@ -92,9 +92,9 @@ public class Audio553042_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = playlistLoader.readPlaylist(this);
+      playlist = playlistLoader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
@@ -129,14 +129,14 @@ public class Audio553042_PlaylistManager extends IntentService {
     return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = readStatus(contextWrapper);
-    // EXPANDING counts as loading and also as saving (see isSaving), since an expansion may save
+    // EXPANDING counts as loading and also as saving (see isSavingOrExpanding), since an expansion may save
     // afterwards.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
@@ -153,10 +153,10 @@ public class Audio553042_PlaylistManager extends IntentService {
      * Cancel any expansion that is still running.
      */
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-        && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -203,7 +203,7 @@ public class Audio553042_PlaylistManager extends IntentService {
           Intent broadcast = new Intent();
           broadcast.setAction("com.brirenex.lagutherain.Audio553042.PlaylistManager.broadcast.PLAYLIST_LOADED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // Set before broadcasting so receivers can read it through getLoadedPlaylist.
+          // Set before broadcasting so receivers can read it through getCurrentPlaylist.
           loadedPlaylist = playlist;
           broadcast.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
           broadcast.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -258,9 +258,7 @@ public class Audio553042_PlaylistManager extends IntentService {
               String[] trackTypes = res.getStringArray(trackTypesId);
               // Carry over header fields.
               this.playlistExpander.description = pl.description;
-              this.playlistExpander.link = pl.link;
-              this.playlistExpander.creator = pl.creator;
-              this.playlistExpander.date = pl.date;
+              this.playlistExpander.author = pl.author;
               PlaylistBuilder tracks = this.playlistExpander.addTracks(files, titles,
                   descriptions, trackTypes);
               playlist = tracks.build();
@@ -276,7 +274,7 @@ public class Audio553042_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // Passes the playlist as it was before expansion. The expanded one replaces
           // loadedPlaylist just below.
-          AudioService.playlistExpanded(pl);
+          AudioService.onPlaylistExpanded(pl);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction("com.brirenex.lagutherain.Audio553042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

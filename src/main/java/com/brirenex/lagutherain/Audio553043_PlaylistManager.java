@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread. Status is kept in shared
- * preferences so the static isLoading/isSaving checks work from any context, even when no instance
+ * preferences so the static isLoadingOrExpanding/isSavingOrExpanding checks work from any context, even when no instance
  * is running.
  */
 public class Audio553043_PlaylistManager extends IntentService 
@@ -65,7 +65,7 @@ public class Audio553043_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}	
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -74,7 +74,7 @@ public class Audio553043_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as saving because an expansion may save its result when it finishes.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -113,12 +113,12 @@ public class Audio553043_PlaylistManager extends IntentService
 		// being cut short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isGenerating())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -140,7 +140,7 @@ public class Audio553043_PlaylistManager extends IntentService
 			if (actionCancel.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -236,7 +236,7 @@ public class Audio553043_PlaylistManager extends IntentService
 					{
 						// Kept in the field so that onDestroy and the cancel command can stop it
 						// mid-expansion.
-						expander = new Playlist.PlaylistBuilder(genericPlaylistId, genericPlaylist.fileType);
+						expander = new Playlist.PlaylistBuilder(genericPlaylistId, genericPlaylist.name);
 
 						if (expander != null)
 						{
@@ -245,14 +245,11 @@ public class Audio553043_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							//PlaylistExpander created. We can now start expanding!
+							//PlaylistBuilder created. We can now start expanding!
 							expander.name = genericPlaylist.name;
-							expander.url = genericPlaylist.url;
-							expander.licence = genericPlaylist.licence;
-							expander.attribution = genericPlaylist.attribution;
 
 							//expand playlist using the resource arrays
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -268,7 +265,7 @@ public class Audio553043_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// The generic playlist is registered, not the expanded copy.
-					AudioService.registerExpandedPlaylist(genericPlaylist); //allow playback of such playlist since it is fully expanded
+					AudioService.onPlaylistExpanded(genericPlaylist); //allow playback of such playlist since it is fully expanded
 
 					//notify listeners about the expanded playlist
 					if (playlist != null) {
@@ -318,7 +315,7 @@ public class Audio553043_PlaylistManager extends IntentService
 			//load the playlist file
 			loader.load(Audio553043_PlaylistManager.this, filename);
 
-			if (loader.isCancelled() || loader.isStopped()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			} else {
 
@@ -335,9 +332,9 @@ public class Audio553043_PlaylistManager extends IntentService
 				}
 
 				//playlist wasn't cancelled and has not expired - start playlist parsing
-				playlist = loader.parse(Audio553043_PlaylistManager.this);
+				playlist = loader.getPlaylist(Audio553043_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.registerLoadedPlaylist(playlist); //allow playback of such playlist since it is fully loaded
+				AudioService.onPlaylistLoaded(playlist); //allow playback of such playlist since it is fully loaded
 				return playlist;						
 			}
 
@@ -412,7 +409,7 @@ public class Audio553043_PlaylistManager extends IntentService
 		}		
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return prefix;
 	}

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
  * in onStartCommand, on the main thread, so it can reach work already running. Status is kept in
- * SharedPreferences so other components can read it through getStatus.
+ * SharedPreferences so other components can read it through readStatus.
  */
 public class Audio553044_PlaylistManager extends IntentService {
     private static final String PREFIX = "com.brirenex.lagutherain.Audio553044.PlaylistManager.";
@@ -55,7 +55,7 @@ public class Audio553044_PlaylistManager extends IntentService {
      * onDestroy read or write them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     // PlaylistManager Status
@@ -68,14 +68,14 @@ public class Audio553044_PlaylistManager extends IntentService {
         super("Audio553044_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         String key = "STATUS";
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
@@ -98,13 +98,13 @@ public class Audio553044_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper cw) {
-        if (getStatus(cw) == PlaylistStatus.EXPANDING) return true;
+        if (readStatus(cw) == PlaylistStatus.EXPANDING) return true;
 
         return false;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
 
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) return true;
 
@@ -114,7 +114,7 @@ public class Audio553044_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        status = getStatus(cw);
+        status = readStatus(cw);
 
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) return true;
 
@@ -231,21 +231,13 @@ public class Audio553044_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                            // The expander starts from the current playlist's lists and then
-                            // receives the resource arrays in expand.
-                            expander.files = current.files;
-                            expander.descriptions = current.descriptions;
-                            expander.titles = current.titles;
-                            expander.trackTypes = current.trackTypes;
-
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -317,9 +309,9 @@ public class Audio553044_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed loader returns null and leaves the status at LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = now - loader.loadedAtMillis;
+                long age = now - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    properties = loader.toPlaylist(this);
+                    properties = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(properties);
                 } else {
@@ -351,7 +343,7 @@ public class Audio553044_PlaylistManager extends IntentService {
         if (e == null) return;
 
         e.putString(name, s.name());
-        // commit writes synchronously, so getStatus sees the new value once setStatus returns.
+        // commit writes synchronously, so readStatus sees the new value once setStatus returns.
         e.commit();
     }
 

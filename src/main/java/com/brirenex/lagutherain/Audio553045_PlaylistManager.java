@@ -114,7 +114,7 @@ public class Audio553045_PlaylistManager extends IntentService {
             try {
                 // make sure the starting time is set prior to loading the playlist
                 long sysTime1 = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read, no status is set here. The status stays LOADING
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -125,9 +125,9 @@ public class Audio553045_PlaylistManager extends IntentService {
                     // default (86,400,000 ms), a file written 2 hours earlier has an age of
                     // 7,200,000 and is fresh.
                     if (maxAgeMillis <= 0l || (plAgeMillis >= 0l && plAgeMillis <= maxAgeMillis)) {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         // the file was stale
                         setStatus(PlaylistStatus.STALE);
@@ -310,8 +310,6 @@ public class Audio553045_PlaylistManager extends IntentService {
 
                                 builder.description = pl.description;
                                 builder.source = pl.source;
-                                builder.locale = pl.locale;
-                                builder.version = pl.version;
 
                                 builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -326,7 +324,7 @@ public class Audio553045_PlaylistManager extends IntentService {
 
                         // The old playlist is released only after expansion succeeded. It is then
                         // replaced by builtPlaylist below.
-                        AudioService.releasePlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         // notify the playlist is now ready for use
                         if (builtPlaylist != null) {
@@ -398,7 +396,7 @@ public class Audio553045_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

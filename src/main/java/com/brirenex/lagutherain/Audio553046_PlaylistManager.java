@@ -31,7 +31,7 @@ public class Audio553046_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager; // Used to broadcast status messages
 	/**
 	 * Static so it outlives each service instance. EXPAND and SAVE work on whatever playlist this
@@ -62,14 +62,14 @@ public class Audio553046_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as busy for both loading and saving, since an expand can end in a save.
 	 */
-	static boolean isBusyLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
     	return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isBusySaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -120,12 +120,12 @@ public class Audio553046_PlaylistManager extends IntentService
 	public void onDestroy()
     {
     	// A loader that is saving is left alone, so a write in progress is not cut off.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     	{
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
-    	if (expander != null && (expander.isActive() || expander.isPending()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
         	expander.cancel();
     	}
@@ -162,24 +162,24 @@ public class Audio553046_PlaylistManager extends IntentService
 			try
 			{
 				// The time is taken before loading, so age is measured from when the load began.
-				// Example: with a limit of 86,400,000 ms (24 hours), a loadedAt 90,000,000 ms
+				// Example: with a limit of 86,400,000 ms (24 hours), a timestamp 90,000,000 ms
 				// before now gives STALE and a null result. A negative age is also STALE unless
 				// the limit is zero or less.
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 				// A cancelled or aborted load returns null without setting a status of its own.
-				done = loader.isCancelled() || loader.isAborted();
+				done = loader.isCancelled() || loader.hasFailed();
 
 				if (!done)
 				{
 					// Check age now that load is complete
-					long age = (now - loader.loadedAt);
+					long age = (now - loader.timestamp);
 
 					if ((maxAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeInMilliseconds)))
 					{
 						// File was loaded successfully
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -223,7 +223,7 @@ public class Audio553046_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 				expander.cancel();
 				stopSelf();
@@ -346,7 +346,7 @@ public class Audio553046_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create manager to expand the current playlist into a new one
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.filename);
+							this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (this.expander != null)
 							{
@@ -356,15 +356,13 @@ public class Audio553046_PlaylistManager extends IntentService
 								String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
-								// Set title, creator, description, & extra to match current playlist
-								this.expander.title = sourcePlaylist.title;
-								this.expander.creator = sourcePlaylist.creator;
+								// Set author and description to match current playlist
+								this.expander.author = sourcePlaylist.author;
 								this.expander.description = sourcePlaylist.description;
-								this.expander.extra = sourcePlaylist.extra;
 
 								// The expand runs here on the worker thread. A cancel sent through
 								// onStartCommand is picked up by isCancelled() below.
-								playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

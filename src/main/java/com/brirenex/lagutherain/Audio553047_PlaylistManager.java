@@ -226,7 +226,7 @@ public class Audio553047_PlaylistManager extends IntentService {
                 // cases apart.
                 if (store.isCancelled()) {
                     // Cancelled.
-                } else if (store.isFailed()) {
+                } else if (store.hasFailed()) {
                     // Load error
                 } else {
 
@@ -248,7 +248,7 @@ public class Audio553047_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         setStatus (PlaylistStatus.FRESH);
                         // This runs before onHandleIntent stores the playlist with
-                        // setLoadedPlaylist, so getLoadedPlaylist still returns the previous
+                        // setCurrentPlaylist, so getCurrentPlaylist still returns the previous
                         // playlist during this call.
                         AudioService.onPlaylistLoaded (playlist);
                     }
@@ -313,11 +313,11 @@ public class Audio553047_PlaylistManager extends IntentService {
      * Update the playlist that was just loaded.
      * @param playlist
      */
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
 
         Audio553047_PlaylistManager.loadedPlaylist = playlist;
 
-    } // setLoadedPlaylist
+    } // setCurrentPlaylist
 
     /**
      * Save the playlist to a file.
@@ -440,7 +440,7 @@ public class Audio553047_PlaylistManager extends IntentService {
 
     } // broadcastError
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Audio553047_PlaylistManager.loadedPlaylist;
     }
 
@@ -557,8 +557,8 @@ public class Audio553047_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The playlist is stored before the broadcast, so receivers calling
-                            // getLoadedPlaylist get the new one.
-                            setLoadedPlaylist (playlist);
+                            // getCurrentPlaylist get the new one.
+                            setCurrentPlaylist (playlist);
 
                             loadedIntent.putExtra (FILENAME, fileName);
                             loadedIntent.putExtra (PLAYLIST_ID, playlist.id);
@@ -583,7 +583,7 @@ public class Audio553047_PlaylistManager extends IntentService {
 
                     setStatus (PlaylistStatus.EXPANDING);
                     Playlist expandedPlaylist = null;
-                    Playlist playlist = getLoadedPlaylist();
+                    Playlist playlist = getCurrentPlaylist();
 
                     if (playlist != null) {
 
@@ -622,7 +622,7 @@ public class Audio553047_PlaylistManager extends IntentService {
                             if (res != null) {
 
                                 expander = new Playlist.PlaylistBuilder(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
 
                                 if (expander != null) {
 
@@ -634,12 +634,6 @@ public class Audio553047_PlaylistManager extends IntentService {
                                         res.getStringArray (descriptionsResId);
                                     final String[] typesArray =
                                         res.getStringArray (trackTypesResId);
-
-                                    // Carry over state from the loaded playlist
-                                    expander.currentTrack = playlist.currentTrack;
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expander.repeat = playlist.repeat;
 
                                     expandedPlaylist = expander
                                         .addTracks (
@@ -670,8 +664,8 @@ public class Audio553047_PlaylistManager extends IntentService {
                                 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The expanded playlist replaces the loaded one before the
-                                // broadcast, so receivers reading getLoadedPlaylist see it.
-                                setLoadedPlaylist(expandedPlaylist);
+                                // broadcast, so receivers reading getCurrentPlaylist see it.
+                                setCurrentPlaylist(expandedPlaylist);
 
                                 bcastIntent.putExtra (PLAYLIST_ID, expandedPlaylist.id);
 
@@ -700,7 +694,7 @@ public class Audio553047_PlaylistManager extends IntentService {
                 // a null loaded playlist ends in ERROR_SAVING inside savePlaylist.
                 setStatus (PlaylistStatus.SAVING);
 
-                final Playlist playlist = getLoadedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 String fileName = intent.getStringExtra (FILENAME);
 
                 savePlaylist(playlist, fileName);

@@ -44,7 +44,7 @@ public class Audio553048_PlaylistManager
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * Extras use a different prefix from actions and broadcasts, and getNamespace() returns only
+     * Extras use a different prefix from actions and broadcasts, and getActionPrefix() returns only
      * the action/broadcast prefix. Senders and receivers must use these exact keys.
      */
     private static final String EXTRA_PREFIX = "com.brirenex.lagutherain.PlaylistManager.extra.";
@@ -82,7 +82,7 @@ public class Audio553048_PlaylistManager
 
     /**
      * Static, so it outlives any one service instance. It is read and replaced by both the worker
-     * thread and callers of getPlaylist().
+     * thread and callers of getCurrentPlaylist().
      */
     private static Playlist currentPlaylist;
 
@@ -94,12 +94,12 @@ public class Audio553048_PlaylistManager
 
     private volatile Playlist.PlaylistBuilder builder;
 
-    public static String getNamespace()
+    public static String getActionPrefix()
     {
         return PREFIX;
     }
 
-    static void setPlaylist(Playlist nNewPlaylist)
+    static void setCurrentPlaylist(Playlist nNewPlaylist)
     {
         currentPlaylist = nNewPlaylist;
     }
@@ -120,7 +120,7 @@ public class Audio553048_PlaylistManager
         return intent;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper nContextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper nContextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -153,7 +153,7 @@ public class Audio553048_PlaylistManager
                 // now is taken before open(), so the time open() spends is not counted in the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, nFileName);
+                loader.load(this, nFileName);
 
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // Returns null without setting a status, so the caller's LOADING stays in
@@ -168,11 +168,11 @@ public class Audio553048_PlaylistManager
                 if ((nMaxAgeMs > 0) && ((ageMs < 0) || (ageMs > nMaxAgeMs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -203,7 +203,7 @@ public class Audio553048_PlaylistManager
                 return;
             }
             try {
-                loader.write(this, nFileName);
+                loader.save(this, nFileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(nFileName);
@@ -229,7 +229,7 @@ public class Audio553048_PlaylistManager
     {
         this.status = nStatus;
 
-        // commit() writes synchronously, so getStatus elsewhere sees the new value once this
+        // commit() writes synchronously, so readStatus elsewhere sees the new value once this
         // returns.
         saveStatus(PREF_STATUS, nStatus);
     }
@@ -294,7 +294,7 @@ public class Audio553048_PlaylistManager
     /**
      * Gets the current Playlist that was loaded.
      */
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -306,7 +306,7 @@ public class Audio553048_PlaylistManager
     {
         boolean expanding = false;
 
-        if (getStatus(nContextWrapper) == PlaylistStatus.EXPANDING) {
+        if (readStatus(nContextWrapper) == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
 
@@ -316,11 +316,11 @@ public class Audio553048_PlaylistManager
     /**
      * Returns true if a Playlist is currently being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper nContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper nContextWrapper)
     {
         boolean loading = false;
 
-        PlaylistStatus status = getStatus(nContextWrapper);
+        PlaylistStatus status = readStatus(nContextWrapper);
         if (status == PlaylistStatus.LOADING) {
             loading = true;
         } else if (status == PlaylistStatus.EXPANDING) {
@@ -333,11 +333,11 @@ public class Audio553048_PlaylistManager
     /**
      * Returns true if a Playlist is currently being saved or expanded.
      */
-    static boolean isSaving(ContextWrapper nContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper nContextWrapper)
     {
         boolean saving = false;
 
-        PlaylistStatus status = getStatus(nContextWrapper);
+        PlaylistStatus status = readStatus(nContextWrapper);
         if (status == PlaylistStatus.SAVING) {
             saving = true;
         } else if (status == PlaylistStatus.EXPANDING) {
@@ -361,19 +361,19 @@ public class Audio553048_PlaylistManager
     {
         // Interrupt the loader unless a save is in progress.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-            if (loader.isReading()) {
-                this.loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
-            } else if (loader.isWriting()) {
-                this.loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+            if (loader.isPending()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            } else if (loader.isRunning()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        // Cancels the builder only while it is adding tracks or building. A finished builder is
+        // Cancels the builder only while it is pending or adding tracks. A finished builder is
         // left alone.
         if (this.builder != null) {
-            if (this.builder.isAddingTracks()) {
+            if (this.builder.isRunning()) {
                 this.builder.cancel();
-            } else if (this.builder.isBuilding()) {
+            } else if (this.builder.isPending()) {
                 this.builder.cancel();
             }
         }
@@ -389,7 +389,7 @@ public class Audio553048_PlaylistManager
         if (nIntent != null) {
             String action = nIntent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Set first so isLoading() reports true for the whole read.
+                // Set first so isLoadingOrExpanding() reports true for the whole read.
                 setStatus(PlaylistStatus.LOADING);
 
                 filename = nIntent.getStringExtra(EXTRA_FILENAME);
@@ -417,7 +417,7 @@ public class Audio553048_PlaylistManager
 
                                     // Assigned before sending, because LocalBroadcastManager
                                     // delivers later on the main thread and receivers may call
-                                    // getPlaylist().
+                                    // getCurrentPlaylist().
                                     currentPlaylist = playlist;
 
                                     result.putExtra(EXTRA_FILENAME, filename);
@@ -459,7 +459,7 @@ public class Audio553048_PlaylistManager
                 Resources resources;
                 boolean saveAfterExpanding;
 
-                // EXPANDING makes both isLoading() and isSaving() true until a final status is
+                // EXPANDING makes both isLoadingOrExpanding() and isSavingOrExpanding() true until a final status is
                 // set.
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -498,9 +498,7 @@ public class Audio553048_PlaylistManager
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
                                     builder.description = playlist.description;
-                                    builder.creator = playlist.creator;
-                                    builder.category = playlist.category;
-                                    builder.language = playlist.language;
+                                    builder.author = playlist.author;
                                     newPlaylist =
                                         builder.addTracks(files, titles,
                                                 descriptions, trackTypes)
@@ -518,7 +516,7 @@ public class Audio553048_PlaylistManager
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent result = new Intent();
@@ -526,7 +524,7 @@ public class Audio553048_PlaylistManager
 
                             result.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast so receivers reading getPlaylist() get
+                            // Replaced before the broadcast so receivers reading getCurrentPlaylist() get
                             // the expanded playlist.
                             currentPlaylist = newPlaylist;
 
@@ -572,7 +570,7 @@ public class Audio553048_PlaylistManager
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {

@@ -25,7 +25,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static so the playlist outlives this service instance. Loaded and expanded broadcasts set it
-	 * before sending, so receivers can fetch it through getLoadedPlaylist.
+	 * before sending, so receivers can fetch it through getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -57,13 +57,13 @@ public class Audio553049_PlaylistManager extends IntentService {
         		// The age is measured from before the file is opened, so slow I/O does not make a
         		// playlist look older.
         		long now = System.currentTimeMillis();
-        		playlistLoader.open(this, filename);
+        		playlistLoader.load(this, filename);
         		// When the loader is cancelled or has failed, the status stays LOADING and null is
         		// returned.
         		if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         		{
-        			long age = now - playlistLoader.savedAt;
-        			// A negative age means savedAt is later than now, and it is treated as stale.
+        			long age = now - playlistLoader.timestamp;
+        			// A negative age means timestamp is later than now, and it is treated as stale.
         			// Example: with max age 86400000 and a save 25 hours ago, the age is 90000000,
         			// so the result is STALE and nothing is read.
         			if(maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge))
@@ -72,7 +72,7 @@ public class Audio553049_PlaylistManager extends IntentService {
         			}
         			else
         			{
-        				playlist = playlistLoader.readPlaylist(this);
+        				playlist = playlistLoader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
         			}
@@ -142,12 +142,12 @@ public class Audio553049_PlaylistManager extends IntentService {
 		return "com.brirenex.lagutherain.Audio553049.PlaylistManager";
 	}
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -185,7 +185,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 			if(playlistLoader != null)
 			{
 				try {
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -204,12 +204,12 @@ public class Audio553049_PlaylistManager extends IntentService {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The static field is set before sending, so a receiver that calls getLoadedPlaylist
+			// The static field is set before sending, so a receiver that calls getCurrentPlaylist
 			// sees this playlist. A null playlist sends nothing.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -229,7 +229,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -241,7 +241,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 		{
 			intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status)
@@ -381,9 +381,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander
 										.addTracks(fileUrls, titles, descriptions, trackTypes)
 										.build();

@@ -23,7 +23,7 @@ public class Audio553050_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * This is set only by CANCEL in onStartCommand and never cleared in this class.
 	 */
@@ -101,7 +101,7 @@ public class Audio553050_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -197,7 +197,7 @@ public class Audio553050_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -206,7 +206,7 @@ public class Audio553050_PlaylistManager extends IntentService
 		bcIntent.setAction(INTENT_BC_ACTION_PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
 	static Intent createLoadIntent(Context context, String filename)
@@ -245,7 +245,7 @@ public class Audio553050_PlaylistManager extends IntentService
 		// While the status is SAVING, the loader is not marked cancelled, so a running save is
 		// left alone.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -289,7 +289,7 @@ public class Audio553050_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					bcIntent.putExtra(EXTRA_FILENAME, filename);
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 			}
 			else {
@@ -300,7 +300,7 @@ public class Audio553050_PlaylistManager extends IntentService
 				// loader failed without throwing.
 				bcIntent.putExtra(EXTRA_STATUS, status.name());
 				bcIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcIntent);
+				broadcastManager.sendBroadcast(bcIntent);
 			}
 		}
 		else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -334,18 +334,14 @@ public class Audio553050_PlaylistManager extends IntentService
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Playback state is copied so the expanded playlist keeps its position,
-						// mode, order and options.
-						expander.position = playlist.position;
-						expander.mode = playlist.mode;
-						expander.order = playlist.order;
-						expander.options = playlist.options;
+						// The shuffle mode is copied so the expanded playlist keeps its order.
+						expander.shuffleMode = playlist.shuffleMode;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -363,7 +359,7 @@ public class Audio553050_PlaylistManager extends IntentService
 					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(bcIntent);
+					broadcastManager.sendBroadcast(bcIntent);
 				}
 				if (saveAfterExpanding) {
 					// Saving runs after the EXPANDED broadcast, so SAVED or an error arrives as a

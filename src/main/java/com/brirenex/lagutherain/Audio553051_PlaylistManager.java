@@ -51,11 +51,11 @@ public class Audio553051_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader fileHandler;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
-  public static String getPackagePrefix() {
+  public static String getActionPrefix() {
     return com.brirenex.lagutherain.Audio553051_PlaylistManager.PACKAGE_PREFIX;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     SharedPreferences sharedPrefs;
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences file is named after PACKAGE_PREFIX without its trailing dot. This must stay
@@ -77,16 +77,16 @@ public class Audio553051_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = getStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = getStatus(contextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
   
@@ -116,7 +116,7 @@ public class Audio553051_PlaylistManager extends IntentService {
       editor = sharedPrefs.edit();
       if (editor != null) {
         editor.putString(key, status.name());
-        // commit is synchronous, so getStatus called from another component sees the new value
+        // commit is synchronous, so readStatus called from another component sees the new value
         // once this returns.
         editor.commit();
       }
@@ -136,7 +136,7 @@ public class Audio553051_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so time spent in open does not add to the file's age.
         long now = System.currentTimeMillis();
-        fileHandler.open(this, filename);
+        fileHandler.load(this, filename);
         if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
           fileAge = now - fileHandler.timestamp;
           // A negative age (timestamp in the future) also counts as stale. For example, with
@@ -144,9 +144,9 @@ public class Audio553051_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = fileHandler.readPlaylist(this);
+            result = fileHandler.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } catch (FileNotFoundException e) {
@@ -236,7 +236,7 @@ public class Audio553051_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (fileHandler != null)
-        fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+        fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       stopSelf();
@@ -249,8 +249,8 @@ public class Audio553051_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop any load or expansion still in progress; a running save is left alone.
     if (status != PlaylistStatus.SAVING && fileHandler != null
-        && (fileHandler.isLoading() || fileHandler.isSaving())) {
-      fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (fileHandler.isPending() || fileHandler.isRunning())) {
+      fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
       playlistExpander.cancel();
@@ -337,9 +337,7 @@ public class Audio553051_PlaylistManager extends IntentService {
             	String[] descriptions = resources.getStringArray(descriptionsArrayId);
             	String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                 playlistExpander.description = playlistToExpand.description;
-                playlistExpander.genre = playlistToExpand.genre;
                 playlistExpander.author = playlistToExpand.author;
-                playlistExpander.website = playlistToExpand.website;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -351,7 +349,7 @@ public class Audio553051_PlaylistManager extends IntentService {
             broadcastError((String)null, playlistToExpandId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();

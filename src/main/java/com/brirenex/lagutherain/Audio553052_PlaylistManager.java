@@ -26,7 +26,7 @@ public class Audio553052_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;
@@ -105,8 +105,8 @@ public class Audio553052_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // If the loader was cancelled or failed without throwing, this returns null and
                 // the status is left as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = currentTime - loader.savedTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = currentTime - loader.timestamp;
                     // The check runs only for a positive maximum. A negative age, meaning the
                     // saved time is later than now, also counts as stale. Example: with a maximum
                     // of 86,400,000 and an age of 90,000,000, the status becomes STALE and null is
@@ -115,7 +115,7 @@ public class Audio553052_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hands the loaded playlist to AudioService.
@@ -154,12 +154,12 @@ public class Audio553052_PlaylistManager extends IntentService {
         return result;
     }
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// Returns the prefix with a trailing dot, for example "...PlaylistManager.".
 		return PACKAGE_PREFIX + ".";
 	}
 
-    static void setLastPlaylist(Playlist thePlaylist) {
+    static void setCurrentPlaylist(Playlist thePlaylist) {
         lastPlaylist = thePlaylist;
     }
 
@@ -253,7 +253,7 @@ public class Audio553052_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -281,8 +281,8 @@ public class Audio553052_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of saving is not marked cancelled while the status is SAVING, so
         // a save in progress is not interrupted at destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -386,18 +386,16 @@ public class Audio553052_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-								expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.name);
                                 if (expander != null) {
                                     String[] playlistFiles = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copies the original playlist's settings to the expander.
-                                    expander.trackType = expandedPlaylist.trackType;
-                                    expander.category = expandedPlaylist.category;
                                     expander.description = expandedPlaylist.description;
                                     expander.source = expandedPlaylist.source;
-                                    expandedPlaylistData = expander.expand(playlistFiles, titles, descriptions, trackTypes).build();
+                                    expandedPlaylistData = expander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -462,7 +460,7 @@ public class Audio553052_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -39,7 +39,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 	
 	/**
 	 * Extra keys use the PlaylistManager prefix without the Audio553054 segment, so they do not
-	 * start with getPrefix().
+	 * start with getActionPrefix().
 	 */
 	private static final String EXTRA_FILENAME = "com.brirenex.lagutherain.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -142,7 +142,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 	 * Returns the prefix of this manager's names, followed by a dot.
 	 * @return the prefix of this manager's names, followed by a dot.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		// Matches the start of the action and broadcast names only, not the extra keys.
 		return "com.brirenex.lagutherain.Audio553054.PlaylistManager.";
 	}
@@ -167,7 +167,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 	 * @return {@code true} if the playlist is being loaded or being expanded
 	 * at the calling time.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -202,10 +202,10 @@ public class Audio553054_PlaylistManager extends IntentService {
 			// The time is taken before opening, so time spent opening does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Cancel or failure returns null without changing the status, which stays LOADING.
 			// onHandleIntent then reports either a cancellation or a not-loaded result.
-			if(loader.isCancelled() || loader.isFailed()) { return playlist; }
+			if(loader.isCancelled() || loader.hasFailed()) { return playlist; }
 			creationTimestamp = loader.timestamp;
 			// Example: with a limit of 86,400,000 ms (24 hours), a file stamped 25 hours earlier
 			// has an age of 90,000,000 ms and is STALE. A timestamp after now gives a negative
@@ -216,7 +216,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			// FRESH is set only after read returns. An IOException from read leaves ERROR_LOADING.
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -299,7 +299,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -397,10 +397,10 @@ public class Audio553054_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. Only opening or
 		// reading is cancelled.
 		if((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isOpening() || loader.isReading())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((builder != null) && (builder.isAdding() || builder.isBuilding())) {
+		if((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -490,10 +490,8 @@ public class Audio553054_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descs = res.getStringArray(descsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						builder.title = arrayPlaylist.title;
 						builder.description = arrayPlaylist.description;
 						builder.author = arrayPlaylist.author;
-						builder.version = arrayPlaylist.version;
 						expandedPlaylist = builder.addTracks(files, titles,
 								descs, trackTypes).build();
 					}

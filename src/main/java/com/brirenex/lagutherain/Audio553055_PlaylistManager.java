@@ -85,7 +85,7 @@ public class Audio553055_PlaylistManager extends IntentService {
 
     /**
      * Static so that other components in the same process can read the last loaded or expanded
-     * playlist. It is written on the worker thread and by setLoadedPlaylist.
+     * playlist. It is written on the worker thread and by setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
@@ -115,7 +115,7 @@ public class Audio553055_PlaylistManager extends IntentService {
     /**
      * @return {@code "com.brirenex.lagutherain.Audio553055.PlaylistManager."}
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 
@@ -194,7 +194,7 @@ public class Audio553055_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the result in
                         // loadedPlaylist and broadcasts it.
@@ -215,7 +215,7 @@ public class Audio553055_PlaylistManager extends IntentService {
     /**
      * Replaces the playlist that a later ACTION_EXPAND or ACTION_SAVE works on.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -223,7 +223,7 @@ public class Audio553055_PlaylistManager extends IntentService {
      * Returns the last loaded (or expanded) {@link Playlist}.
      * @return null, unless a Playlist has been loaded, expanded or set before
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -281,14 +281,14 @@ public class Audio553055_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not interrupted. Only a running load is marked as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isLoading()) {
+            if (loader.isPending() || loader.isRunning()) {
                 // Stop a load that is still in progress
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -352,7 +352,7 @@ public class Audio553055_PlaylistManager extends IntentService {
                             j.setAction(BROADCAST_PLAYLIST_LOADED);
                             j.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers can fetch it with
-                            // getLoadedPlaylist.
+                            // getCurrentPlaylist.
                             loadedPlaylist = result;
                             j.putExtra(EXTRA_PARAM_FILENAME, filename);
                             j.putExtra(EXTRA_PARAM_PLAYLIST_ID, result.id);
@@ -423,9 +423,7 @@ public class Audio553055_PlaylistManager extends IntentService {
                                     // The builder starts with only the id and name, so the
                                     // remaining metadata is copied from the current playlist.
                                     expander.description = p.description;
-                                    expander.version = p.version;
                                     expander.author = p.author;
-                                    expander.language = p.language;
 
                                     newP = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

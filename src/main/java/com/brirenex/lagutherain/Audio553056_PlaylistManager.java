@@ -248,9 +248,7 @@ public class Audio553056_PlaylistManager extends IntentService {
                                 // The builder takes only id and name, so the remaining metadata is
                                 // copied from the base playlist.
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.genre = basePlaylist.genre;
                                 playlistExpander.author = basePlaylist.author;
-                                playlistExpander.coverImage = basePlaylist.coverImage;
                                 expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -297,7 +295,7 @@ public class Audio553056_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long delta = currentTimeMillisecs - playlistLoader.timestamp;
                     if ( maxAgeMillisecs > 0L && (delta < 0L || delta > maxAgeMillisecs)) {
                         setStatus( PlaylistStatus.STALE);
@@ -379,7 +377,7 @@ public class Audio553056_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -390,7 +388,7 @@ public class Audio553056_PlaylistManager extends IntentService {
         // status is never null; the constructor starts it at UNKNOWN.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -400,7 +398,7 @@ public class Audio553056_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -409,7 +407,7 @@ public class Audio553056_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,7 +418,7 @@ public class Audio553056_PlaylistManager extends IntentService {
         // Missing values are omitted, not sent as null extras.
         if ( filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if ( playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {

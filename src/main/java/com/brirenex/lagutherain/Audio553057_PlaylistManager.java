@@ -172,13 +172,13 @@ public class Audio553057_PlaylistManager extends IntentService
                 // Time is taken before open, so the time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long lastModified = fileHandler.timestamp;
                     long age = now - lastModified;
                     
                     if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-                        result = fileHandler.read(this);
+                        result = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs inside loadPlaylist, so AudioService gets the playlist even
                         // when onHandleIntent then reports the load as cancelled.
@@ -243,12 +243,12 @@ public class Audio553057_PlaylistManager extends IntentService
         // Skipped while status is SAVING, so a save in progress is not marked cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+            if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -382,8 +382,6 @@ public class Audio553057_PlaylistManager extends IntentService
 		                            // only from the four resource arrays.
 		                            expander.description = plist.description;
 		                            expander.author = plist.author;
-		                            expander.category = plist.category;
-		                            expander.artwork = plist.artwork;
 		                            
 		                            newlist = expander
 		                                .addTracks(files, titles, descs, trackTypes)

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Handles LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. CANCEL is
  * caught in onStartCommand on the main thread so it can reach an operation already running. Status
- * is mirrored to SharedPreferences so static getStatus works without an instance, and results go
+ * is mirrored to SharedPreferences so static readStatus works without an instance, and results go
  * out as local broadcasts within this process only.
  */
 public class Audio553058_PlaylistManager extends IntentService {
@@ -136,10 +136,10 @@ public class Audio553058_PlaylistManager extends IntentService {
 				// Time is read before open, so the time spent opening doesn't count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				// If open flags cancelled or failed without throwing, no status is set here and
 				// the caller's LOADING stays.
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// Load the playlist unless a maximum age is set and the saved
 					// playlist is older than it or dated in the future
 					long ageMillis = now - fileHandler.timestamp;
@@ -147,7 +147,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 					// max, so STALE. A timestamp 1000 ms in the future gives age -1000, also
 					// STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = fileHandler.load(this);
+						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -174,7 +174,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it answers even when the service isn't running. UNKNOWN if
 	 * nothing was written yet; Enum.valueOf throws if the stored string is no constant's name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
 	    		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -199,7 +199,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 	
 	/**
 	 * A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
-	 * broadcast. SAVED is stored before the saved broadcast, so receivers querying getStatus see
+	 * broadcast. SAVED is stored before the saved broadcast, so receivers querying readStatus see
 	 * it.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -274,16 +274,16 @@ public class Audio553058_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -301,7 +301,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading and expanding that may still be in progress
 		if (status != PlaylistStatus.SAVING && fileHandler != null &&
-				(fileHandler.isReading() || fileHandler.isWriting()))
+				(fileHandler.isPending() || fileHandler.isRunning()))
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -406,12 +406,8 @@ public class Audio553058_PlaylistManager extends IntentService {
 				    		String[] resourcesYetAnotherArray = resources.getStringArray(resourcesYetAnotherArrayId);
 							expander.source =
 									loadedPlaylist.source;
-							expander.options =
-									loadedPlaylist.options;
 							expander.description =
 									loadedPlaylist.description;
-							expander.metadata =
-									loadedPlaylist.metadata;
 
 							// Expand the Playlist
 							playlist = expander.

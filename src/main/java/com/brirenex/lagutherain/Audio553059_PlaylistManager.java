@@ -43,7 +43,7 @@ public class Audio553059_PlaylistManager
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcaster;
 
-    public static String getKeyPrefix()
+    public static String getActionPrefix()
     {
         return PREFERENCES_NAME + ".";
     }
@@ -101,7 +101,7 @@ public class Audio553059_PlaylistManager
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
                 {
                     long lastModified = playlistIo.timestamp;
@@ -116,7 +116,7 @@ public class Audio553059_PlaylistManager
                     }
                     else
                     {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -163,12 +163,12 @@ public class Audio553059_PlaylistManager
         persistStatus("STATUS", status);
     }
 
-    static Playlist getSharedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         sharedPlaylist = playlist;
     }
@@ -281,7 +281,7 @@ public class Audio553059_PlaylistManager
             else if ((ACTION_PREFIX + "EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String referenceID = null;
                 if (playlist == null)
                 {
@@ -321,9 +321,7 @@ public class Audio553059_PlaylistManager
                                 String[] albumImageDescriptions = resources.getStringArray(albumImageDescriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expandTask.description = playlist.description;
-                                expandTask.artwork = playlist.artwork;
                                 expandTask.author = playlist.author;
-                                expandTask.tracks = playlist.tracks;
                                 expandedPlaylist = expandTask
                                         .addTracks(albumImages, albumImageTitles, albumImageDescriptions, trackTypes)
                                         .build();
@@ -360,7 +358,7 @@ public class Audio553059_PlaylistManager
                 // SAVING is set before savePlaylist replaces playlistIo, so onDestroy does not
                 // mark the writer as cancelled.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intentIn.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 savePlaylist(playlist, filename);
             }
@@ -384,7 +382,7 @@ public class Audio553059_PlaylistManager
             {
                 try
                 {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     savedSuccessfully = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -418,7 +416,7 @@ public class Audio553059_PlaylistManager
             broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is assigned before sending, so receivers calling
-            // getSharedPlaylist() see the new one.
+            // getCurrentPlaylist() see the new one.
             sharedPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(
                     EXTRA_PREFIX + "FILENAME",

@@ -104,7 +104,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
             try {
                 // Taken before opening, so the age is measured from the moment the load started.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
@@ -117,7 +117,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before onHandleIntent checks for cancellation, so it
                 // can receive a playlist whose load is then reported as cancelled.
@@ -150,7 +150,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
         }
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.brirenex.lagutherain.Audioplayer_1597463450_a6121b4f62.PlaylistManager.";
     }
 
@@ -196,7 +196,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -225,7 +225,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -299,7 +299,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     Intent resultIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -348,17 +348,10 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                                         res.getStringArray(descriptionsResId);
                                 final String[] trackTypesRes =
                                         res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the comments, language and sponsor
-                                // data of the base playlist. Only the tracks come from the
-                                // resource arrays.
-                                final String comments = playlistBase.comments;
-                                final String language = playlistBase.language;
-                                final String [] sponsors = playlistBase.sponsors;
-                                final String sponsorSource = playlistBase.sponsorSource;
-                                expander.comments = comments;
-                                expander.language = language;
-                                expander.sponsors = sponsors;
-                                expander.sponsorSource = sponsorSource;
+                                // The expanded playlist keeps the comments of the base playlist.
+                                // Only the tracks come from the resource arrays.
+                                final String comments = playlistBase.description;
+                                expander.description = comments;
                                 playlist = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
                             }
                         }
@@ -375,7 +368,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers see the
                             // expansion before any save result.
