@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Listens for the stream metadata of an audio item and shows its track info.
  */
-final class  Audio552691$16 implements StreamMetadataLoader.TrackLoadListener
+final class  Audio552691$16 implements StreamInfoTask.TrackLoadListener
     {
     final Audio552691 activity;
     final AudioItem item;
@@ -16,14 +16,14 @@ final class  Audio552691$16 implements StreamMetadataLoader.TrackLoadListener
 
     /** Called when loading is complete. */
     @Override
-    public final void onComplete(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
         {
         activity.showTrackInfo(item, metadata);
         }
 
     /** Keeps the reason for the error codes -3 and -1. */
     @Override
-    public final void onFailed(String reason, int errorCode)
+    public final void onError(String reason, int errorCode)
         {
         // Only codes -3 and -1 keep the reason in lastBadHtml. Other failures leave no trace here.
         if ((errorCode == -3) || (errorCode == -1))

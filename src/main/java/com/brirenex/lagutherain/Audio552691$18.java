@@ -20,11 +20,11 @@ final class  Audio552691$18 implements Runnable
         // The dialog with id 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        activity.resetTrackInfoViews();
+        activity.clearTrackInfo();
 
         // Here the display is prepared before the fields are filled. The TrackInfoListener does it
         // in the other order.
-        activity.prepareTrackInfoDisplay();
+        activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

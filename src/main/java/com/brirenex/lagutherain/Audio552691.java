@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	LoadTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -99,7 +101,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheItemPending cacheTask;
+	private PlaylistLoader cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -112,7 +114,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeIconColor = -536870913;
 	private int inactiveIconColor = -536870913;
@@ -138,28 +140,28 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
 				startTextBlink();
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) { // service already has a playlist
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.advanceReason = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.advanceReason = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the intent wins over a general auto-play request. Both
@@ -187,10 +189,10 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio552691_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio552691_cache.dat");
 		}
 
 		@Override
@@ -201,7 +203,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the current time view to make it blink
-	private BlinkTask textBlinker = new BlinkTask(new Runnable() {
+	private Blinker textBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -251,7 +253,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -499,7 +501,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	    DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -619,7 +621,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1)
-			appLabelId = AppInfo.getLabelResId(this);
+			appLabelId = AppInfo.getAppNameResId(this);
 
 		// A showing or half-fetched track-info dialog both count as gettingTrackInfo. That changes
 		// the max age passed to the playlist load below.
@@ -672,17 +674,17 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				// The id must match the one in expandPlaylist so hasSameId links rebuilt lists to
+				// The id must match the one in expandPlaylist so isSamePlaylist links rebuilt lists to
 				// the service's copy.
 				playlistBuilder.id = "Audio552691/playlist_0";
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio552691_track_files,
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio552691_track_files,
 				    R.array.Audio552691_track_titles, R.array.Audio552691_track_descriptions,
 				    R.array.Audio552691_track_types);
 				playlistBuilder.source = PlaylistSource.AUTOMATIC;
 				// need to get shuffle and repeat modes before tracks are played
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				populateList();
 			}
@@ -698,7 +700,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 		    .getDefaultDisplay();
@@ -729,7 +731,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -755,8 +757,8 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio552691_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio552691_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -811,7 +813,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// The two flags keep onStart from binding twice. serviceBinding is cleared only in onStop,
 		// together with serviceBound.
 		if (!serviceBound && !serviceBinding) {
@@ -820,6 +822,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created and registered only if onStop has released it. onStop
 		// unregisters each one and nulls it again.
 		if (audioReceiver == null) {
@@ -859,7 +862,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio552691_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio552691_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSync != null) {
 			cacheSync.cancel(true);
@@ -870,6 +873,8 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -911,7 +916,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			if ("com.brirenex.lagutherain.Audio552691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// hand the playlist to the service only if it had the same playlist
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio552691_PlaylistManager.getCurrentPlaylist();
@@ -932,12 +937,12 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
 						startTextBlink();
 				}
 				return;
@@ -949,7 +954,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			if ("com.brirenex.lagutherain.Audio552691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// hand the playlist to the service only if it had the same playlist
 				boolean updateService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio552691_PlaylistManager.getCurrentPlaylist();
@@ -964,7 +969,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.advanceReason = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1052,7 +1057,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				// Empty text becomes "no track". Non-empty text is blanked while the service is
 				// stopped and showing a real title.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				} else
@@ -1100,13 +1105,13 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				// The explicit track request is used up whether or not it played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				final boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 			} else
@@ -1153,7 +1158,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		// need to get shuffle and repeat modes before tracks are played
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.ownerClassName = this.getClass().getName();
 		Audio552691_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552691_track_files);
@@ -1176,9 +1181,8 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// try to preserve track if currently playing or paused
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1200,10 +1204,10 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service already holds this exact
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.advanceReason = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1214,7 +1218,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else
 			pending = true;
@@ -1223,12 +1227,12 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1308,7 +1312,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1492,7 +1496,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				        && !nowPlayingText.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
 					shareText = shareText + currentItem.uri;
@@ -1500,7 +1504,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			String text = shareText.length() == 0
-			        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareText;
+			        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : shareText;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1681,8 +1685,8 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.advanceReason = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(
 			    audioService.getPlayAction(), null, Audio552691.this, audioService.getClass());
@@ -1714,7 +1718,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCacheFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-		        && new File(cacheService.getCacheFilePath(fileName)).exists();
+		        && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1732,14 +1736,14 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		if (windowForegroundColor == -1) {
 			int overallIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (overallIconThemeResId != 0)
-				activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, overallIconThemeResId));
+				activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, overallIconThemeResId));
 		} else
 			activeIconColor = windowForegroundColor;
 
 		inactiveIconColor = activeIconColor;
 		int controlIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (controlIconThemeResId != 0)
-			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, controlIconThemeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, controlIconThemeResId), activeIconColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -1781,7 +1785,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			audioService.setPlaylist(playlist);
-			audioService.advanceReason = 0;
+			audioService.startPosition = 0;
 
 			Intent intent1 = new Intent(
 			    audioService.getPlayAction(),
@@ -1903,19 +1907,19 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks may arrive off the UI thread, so the dialog swap is posted to the handler.
 	 * The pending fields are cleared first so a cancel no longer tries to stop the finished task.
 	 */
-	private void showTrackInfo(AudioItem item, LoadResult result) {
-		pendingTask = null;
-		pendingItem = null;
+	void showTrackInfo(AudioItem item, StreamMetadata result) {
+		clearTrackInfo();
 		if (handler != null) {
 			final AudioItem theItem = item;
-			final LoadResult theResult = result;
+			final StreamMetadata theResult = result;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(theItem, theResult);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(theItem.uri);
 				}
@@ -1923,14 +1927,25 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Forgets the finished track info request. */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** Readies the track info dialog to open at the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The title gains the stream's song title after two line separators. For example, "Radio" with
 	 * song "Tune" gives "Radio", a blank line, then "Tune". A null or empty result leaves only the
 	 * item's title and an empty Shoutcast section.
 	 */
-	private void setTrackInfo(AudioItem item, LoadResult result) {
+	private void setTrackInfo(AudioItem item, StreamMetadata result) {
 		String shoutcast;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
 			// A non-zero status counts as online.
@@ -1998,7 +2013,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// add link and separator
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += audioItem.uri;
@@ -2109,7 +2124,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						shareText = buildNowPlayingText(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2136,11 +2151,11 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 			if (playlist != null) {
 				AudioItem cacheAudioItem = playlist.getItem(trackIndex);
-				if (cacheAudioItem != null && cacheAudioItem.isRemote() && !cacheAudioItem.type.isLiveStream()) {
+				if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in extras and share a request code would be
 					// merged, and this keeps them apart.
-					int requestCode = IdGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = cacheAudioItem.title;
 					Intent playIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY",
@@ -2150,17 +2165,17 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-					        Audio552691_PlaylistManager.getPrefix());
+					        Audio552691_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
-					Intent loadIntent = Audio552691_PlaylistManager.getLoadIntent(this, "Audio552691_playlist.json");
+					Intent loadIntent = Audio552691_PlaylistManager.createLoadIntent(this, "Audio552691_playlist.json");
 					playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT",
-					        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 					if (autoPlayIntent != null) {
 						if (cacheService != null)
-							cacheService.downloadWithAutoPlay(cacheAudioItem.uri, false, true, autoPlayIntent);
+							cacheService.download(cacheAudioItem.uri, false, true, autoPlayIntent);
 						else {
 							intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2181,9 +2196,9 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		case 12: {
 			if (playlist != null) {
 				AudioItem cacheAudioItem = playlist.getItem(trackIndex);
-				if (cacheAudioItem != null && cacheAudioItem.isRemote() && !cacheAudioItem.type.isLiveStream()) {
+				if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
 					if (cacheService != null)
-						cacheService.download(cacheAudioItem.uri);
+						cacheService.downloadItem(cacheAudioItem.uri);
 					else {
 						intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 						    null, getApplicationContext(), AudioCacheService.class);
@@ -2219,9 +2234,9 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null)
 				break;
 
-			if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.advanceReason = 0;
-				audioService.setPlayWhenReady(false);
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent1 = new Intent(audioService.getPauseAction(), null,
 				    Audio552691.this, audioService.getClass());
@@ -2233,9 +2248,9 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null)
 				break;
 
-			if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.advanceReason = 0;
-				audioService.setPlayWhenReady(false);
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent1 = new Intent(
 				    audioService.getStopAction(),
@@ -2251,16 +2266,16 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 
 			boolean updateList = false;
 
-			if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.advanceReason = 0;
-				audioService.setPlayWhenReady(false);
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				audioService.seekTo(0);
 				if (cacheService != null)
-					cacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+					cacheService.setItemInt(playlist.getUri(trackIndex), 0);
 				updateList = true;
 			} else if (cacheService != null) {
-				cacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+				cacheService.setItemInt(playlist.getUri(trackIndex), 0);
 				updateList = true;
 			}
 			if (updateList) {
@@ -2275,7 +2290,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 				AudioItem cacheAudioItem = playlist.getItem(trackIndex);
 				if (cacheAudioItem != null) {
 					if (cacheService != null)
-						cacheService.deleteCache(cacheAudioItem.uri);
+						cacheService.deleteItem(cacheAudioItem.uri);
 					else {
 						intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE",
 						    null, getApplicationContext(), AudioCacheService.class);
@@ -2310,11 +2325,11 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean autoCache = CachePrefs.isCachingEnabled();
-				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				final boolean autoCache = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean plist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean plist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = plist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2322,31 +2337,31 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 						if (cacheAudioItem == null)
 							continue;
 						String fileUri = cacheAudioItem.uri;
-						boolean nowPlayingFile = cacheAudioItem.sameAs(nowPlayingItem);
-						if (activity.cacheService.hasCacheItem(fileUri)) {
+						boolean nowPlayingFile = cacheAudioItem.isSameAs(nowPlayingItem);
+						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
 							// An entry marked available is demoted when caching is off or its file
 							// is gone. A DOWNLOADED entry that isn't marked available is promoted
 							// if its file exists, and reset to NONE otherwise.
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								if (!(autoCache && activity.isCacheFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setAvailable(fileUri, false);
+									activity.cacheService.setItemFlag(fileUri, false);
 									needsUpdate = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName))
-									activity.cacheService.setAvailable(fileUri, true);
+									activity.cacheService.setItemFlag(fileUri, true);
 								else
-									activity.cacheService.setState(fileUri, CacheState.NONE);
+									activity.cacheService.setItemStatus(fileUri, CacheState.NONE);
 								needsUpdate = true;
 							}
 							CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheState.QUEUED) {
-								if (cacheAudioItem.isRemote() && !cacheAudioItem.type.isLiveStream())
-									activity.cacheService.download(cacheAudioItem.uri);
+								if (cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream())
+									activity.cacheService.downloadItem(cacheAudioItem.uri);
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 							        && (!plist || !nowPlayingFile)) {
-								activity.cacheService.setState(fileUri, CacheState.STOPPED);
+								activity.cacheService.setItemStatus(fileUri, CacheState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -2354,11 +2369,11 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 						// PLAYING while audio runs, and PAUSED when paused.
 						if (plist && nowPlayingFile) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(fileUri,
+								activity.cacheService.setItemStatus(fileUri,
 								    activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								needsUpdate = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(fileUri, CacheState.PAUSED);
+								activity.cacheService.setItemStatus(fileUri, CacheState.PAUSED);
 								needsUpdate = true;
 							}
 						}
@@ -2372,19 +2387,19 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 						if (cacheAudioItem == null)
 							continue;
 						String fileUri = cacheAudioItem.uri;
-						if (activity.cacheService.hasCacheItem(fileUri)) {
+						if (activity.cacheService.hasItem(fileUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName))
 									continue;
-								activity.cacheService.setAvailable(fileUri, false);
+								activity.cacheService.setItemFlag(fileUri, false);
 							} else {
 								if (cacheItem.state != CacheState.DOWNLOADED)
 									continue;
 								if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName))
-									activity.cacheService.setAvailable(fileUri, true);
+									activity.cacheService.setItemFlag(fileUri, true);
 								else
-									activity.cacheService.setState(fileUri, CacheState.NONE);
+									activity.cacheService.setItemStatus(fileUri, CacheState.NONE);
 							}
 							needsUpdate = true;
 						}
@@ -2437,22 +2452,21 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			    .a()
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog1, int which) {
 				        showingTrackInfo = false;
 			        }
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				    @Override
 				    public void onCancel(DialogInterface dialog) {
 					    showingTrackInfo = false;
 				    }
 			    })
-			    .b();
+			    .create();
 			break;
 		}
 
@@ -2463,6 +2477,136 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Fills the track info dialog's views from the stored fields; does nothing until the
+	 * dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		// Each section's heading, line and text are hidden together when its value is null or
+		// empty.
+		if (trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+				textView.setText(trackInfoTitle == null || trackInfoTitle.length() <= 0 ?
+				    getString(R.string.track_has_no_title) : trackInfoTitle);
+
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the dialog's views are laid
+						// out. A scroll applied earlier would not take effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
 	/**
 	 * Starts the metadata fetch that matches the item's kind. Live streams use a Shoutcast query,
 	 * assets get a file descriptor, and anything else is read as a stream. The pending fields are
@@ -2480,48 +2624,18 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					// shown with an empty result instead.
 					if (isNewHtml(infoItem.uri)) {
 						pendingItem = infoItem;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(LoadResult result) {
-								showTrackInfo(infoItem, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio552691$16(this, infoItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { infoItem.uri });
 						return;
 					}
-					showTrackInfo(infoItem, LoadResult.empty());
+					showTrackInfo(infoItem, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = infoItem;
-				MetadataListener metadataListener = new MetadataListener() {
-					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist,
-					    final String year) {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = infoItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio552691$17 metadataListener = new Audio552691$17(this, infoItem);
 				if (infoItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					pendingTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
@@ -2536,157 +2650,27 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(infoItem, null);
-								}
-							});
+							handler.post(new Audio552691$18(this, infoItem));
 						}
 						return;
 					}
 				}
-				StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+				FileInfoTask streamTask = new FileInfoTask(metadataListener);
 				pendingTask = streamTask;
 				streamTask.execute(new String[] { infoItem.uri });
 				return;
 			}
-			// With no pending item there is nothing to fetch, so the progress dialog is removed.
+			// With no pending item there is nothing to fetch, so the progress dialog is removed and the
+			// failure is told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio552691$19(this));
 			}
 			break;
 		}
 
 		case DIALOG_TRACK_INFO:
-			// Each section's heading, line and text are hidden together when its value is null or
-			// empty.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-					textView.setText(trackInfoTitle == null || trackInfoTitle.length() <= 0 ?
-					    getString(R.string.track_has_no_title) : trackInfoTitle);
-
-				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the dialog's views are laid
-							// out. A scroll applied earlier would not take effect.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 			break;
 		}

@@ -21,7 +21,7 @@ final class  Audio552693$17 implements TrackInfoListener
         // The dialog with id 3 is removed before the info dialog with id 2 is shown.
         activity.removeDialog(3);
 
-        activity.resetTrackInfoViews();
+        activity.clearTrackInfo();
 
         activity.trackInfoTitle = item.title;
 
@@ -47,7 +47,7 @@ final class  Audio552693$17 implements TrackInfoListener
         activity.showingTrackInfo = true;
 
         // This runs after updateTrackInfoViews and after showingTrackInfo is set.
-        activity.prepareTrackInfoDisplay();
+        activity.prepareTrackInfoDialog();
 
         activity.showDialog(2);
         }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -138,7 +139,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The up arrow is offered only while the material theme is enabled.
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -187,7 +188,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						// Both closing paths reset showingTrackInfo so onPrepareDialog does not
@@ -199,7 +200,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -243,17 +244,17 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
 			// Swatch color is not known, take it from the toolbar theme
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, resId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = swatchColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getThemeResource(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -314,7 +315,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -386,7 +387,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 		// While the permission is missing, type and position wait in the pending fields; every
 		// other path resets them to -1.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// True after an earlier refusal, so an explanation is shown before asking again.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String text = getString(R.string.file_save_permission_request);
@@ -492,7 +493,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	 * instead.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(yesListener).b(yesListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -551,14 +552,14 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio552693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552693_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Kept identical to the name used in onCreate for the same playlist.
-		builder.name = "Audio552693/playlist_1";
+		builder.id = "Audio552693/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist loadedPlaylist = builder.build();
-		Audio552693_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+		Audio552693_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552693_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552693_track_titles);
@@ -581,7 +582,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio552693.PlaylistManager.action.SAVE", null, this, Audio552693_PlaylistManager.class);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio552693_playlist.json");
-		Audio552693_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio552693_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -596,7 +597,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean delay = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;   // No delay
 		}
 		progressWhenReady = delay;
@@ -604,7 +605,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -637,17 +638,17 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		// pendingTrackIndex_ indicates that we need to start playing/listening.
 		if (playlist != null && audioService != null) {
 			if (pendingTrackIndex_ >= 0) {
-				boolean isSavedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSavedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is preparing or is paused on a different
 				// playlist; otherwise the request is dropped.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSavedPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSavedPlaylist)) {
 					playTrackAt(pendingTrackIndex_);
 				}
 				// Consumed even when nothing was played, so a requested index never fires twice.
 				pendingTrackIndex_ = -1;
 			} else if (autoPlayPending) {
-				boolean isSavedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSavedPlaylist)) {
+				boolean isSavedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSavedPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -675,7 +676,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
@@ -700,7 +701,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 	// AUDIO context menu
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Every entry's item id is the track position and its group id picks the action in
 		// onContextItemSelected: 6 info, 1–3 sound types, 4 share.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -787,7 +788,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetStatusBlink();
@@ -852,7 +853,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	 * Is the service using this activity's playlist?
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Time 'Elapsed'
@@ -875,14 +876,24 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
+	/** Forgets the finished track info request. */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingAudioItem = null;
+	}
+
+	/** Readies the track info dialog to open at the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Clears pendingTask and pendingAudioItem first, so the progress dialog's cancel listener
 	 * finds nothing left to cancel. All dialog work is posted to handler instead of running in the
 	 * caller's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		pendingTask = null;
-		pendingAudioItem = null;
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		clearTrackInfo();
 		final Handler handler = this.handler;
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -895,14 +906,14 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						// Prefer the Shoutcast description appended to the item title
 						String lineSep = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							description = item.title + lineSep + lineSep + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							description = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							description = item.title;
 						}
 						StringBuilder builder = new StringBuilder();
-						// Any non-zero onlineFlag counts as online.
-						int resId = metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						// Any non-zero status counts as online.
+						int resId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast = builder.append(getString(resId)).append(lineSep).
 								append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep).
 								append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep).
@@ -917,8 +928,9 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					// The dialog built once in onCreateDialog is reused; onPrepareDialog fills it
 					// from the trackInfo fields set above.
 					showDialog(2);
@@ -937,7 +949,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// Is player playback complete?
 					if (position != -1) {
@@ -990,15 +1002,15 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten when titleView was dropped (onStop, playTrackAt) or
 					// when no real title is shown.
 					if (titleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					// Update the progress bar and 'Elapsed' time.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position, and 0:00 is shown.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1087,19 +1099,19 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist or an empty one gets ours without starting playback.
 				if (result == null || result.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// For the same playlist the service's copy replaces ours, so index and state
 					// match what plays; a different playlist is left alone.
-					boolean isSavedPlaylist = playlist.isSameAs(result);
+					boolean isSavedPlaylist = playlist.isSamePlaylist(result);
 					if (isSavedPlaylist) {
 
 						// Use the service's copy of the Playlist
 						playlist = result;
 
 						// Refresh the list
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1176,12 +1188,12 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				// Both settings are read once per run; a change during the run takes effect on the
 				// next run.
-				boolean cachingEnabled = CachePrefs.isAutoCacheEnabled();
-				boolean queuingEnabled = CachePrefs.isQueueEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Is the current track playing?
-					boolean isSavedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSavedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// sameItem is only used together with isSavedPlaylist, so no entry counts as
 					// current while the service plays another playlist.
 					AudioItem currentItem = isSavedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1198,7 +1210,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.isSameTrack(currentItem);
+							boolean sameItem = item.isSameAs(currentItem);
 
 							// Does the current item have the correct cache status?
 							if (cacheService.hasItem(uri)) {
@@ -1208,15 +1220,15 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 								CacheItem info = cacheService.getCacheItem(uri);
 
 								// Cache status marked pinned?
-								if (info.pinned) {
+								if (info.cached) {
 									// It should, if caching is enabled and the file still exists.
-									if (!(cachingEnabled && activity.cachedFileExists(info.filename))) {
+									if (!(cachingEnabled && activity.cachedFileExists(info.fileName))) {
 										// Clear the pinned state
 										cacheService.setItemFlag(uri, false);
 										itemsChanged = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+									if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
 										cacheService.setItemFlag(uri, true);
 									} else {
 										// Clear the cache state and reset the flags to default
@@ -1229,7 +1241,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 								// Is cache queuing enabled?
 								if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Add the file to the local download queue
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Queued items are restarted only with queuing enabled and
 										// only when downloadable and not live.
 										cacheService.downloadItem(item.uri);
@@ -1287,16 +1299,16 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 								CacheItem info = cacheService.getCacheItem(uri);
 
 								// Cache status marked pinned?
-								if (info.pinned) {
+								if (info.cached) {
 									// It should, if caching is enabled and the file still exists.
-									if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+									if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
 									// Clear the pinned state
 									cacheService.setItemFlag(uri, false);
 									itemsChanged = true;
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(info.filename)) {
+									if (cachingEnabled && activity.cachedFileExists(info.fileName)) {
 										cacheService.setItemFlag(uri, true);
 									} else {
 										// Clear the cache state and reset the flags to default
@@ -1394,7 +1406,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist with the same tracks, such as the object adopted in
 				// onServiceConnected, is not shuffled a second time.
-				if (playlist != null ? !aPlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !aPlaylist.hasSameOrder(playlist) : true) {
 					aPlaylist.shuffle();
 				}
 			}
@@ -1498,7 +1510,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_PREFERENCE_NAME, itemPosition);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREFERENCE_NAME, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_PREFERENCE_NAME, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_PREFERENCE_NAME, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1625,14 +1637,14 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			// replaced, because they compare against, or may fall back to, the old Playlist.
 			if ("com.brirenex.lagutherain.Audio552693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Should the service get our Playlist?
-				boolean isSavedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSavedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current shuffle/repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the Playlist loaded in the background and try to merge it into the Service
-				Playlist result = Audio552693_PlaylistManager.getLoadedPlaylist();
+				Playlist result = Audio552693_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current Playlist, the UI and the service untouched.
 				if (result != null) {
 					// Update our Playlist with the one just loaded
@@ -1657,7 +1669,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					if (isSavedPlaylist) {
 						// Give our Playlist copy to the Service as its new Playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the player
@@ -1680,7 +1692,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				// Really nothing to do
 			} else if ("com.brirenex.lagutherain.Audio552693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Should the service get our Playlist?
-				boolean isSavedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isSavedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current shuffle/repeat modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1688,7 +1700,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 				// Same steps as PLAYLIST_LOADED, but nothing is saved here because expandPlaylist
 				// asks the manager to save after expanding.
-				Playlist result = Audio552693_PlaylistManager.getLoadedPlaylist();
+				Playlist result = Audio552693_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
 					playlist = result;
 
@@ -1707,7 +1719,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					if (isSavedPlaylist) {
 						// Give our Playlist copy to the Service as its new Playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a Playlist came back.
@@ -1732,19 +1744,18 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Hands the freshly loaded Playlist to the service. If the service holds a playlist that
-		 * neither matches ours nor isSameAs the loaded one, nothing changes. Otherwise the loaded
+		 * neither is ours nor has the loaded one's id, nothing changes. Otherwise the loaded
 		 * copy's current index is first aligned with the track the service is playing.
 		 */
 		private void mergePlaylistIntoService(Playlist playlist) {
 			if (audioService != null && playlist != null) {
 				final Playlist playlist_ = audioService.getPlaylist();
 				if (playlist_ != null) {
-					Playlist.clearLoadState();
 					// The parameter shadows the field, but both callers assign the field first, so
 					// here both name the same loaded Playlist.
-					boolean isSavedPlaylist = playlist_.matches((Object) Audio552693.this.playlist);
+					boolean isSavedPlaylist = playlist_.isIdentical((Object) Audio552693.this.playlist);
 					if (!isSavedPlaylist) {
-						if (!playlist_.isSameAs(playlist)) {
+						if (!playlist_.isSamePlaylist(playlist)) {
 							return;
 						}
 
@@ -1753,7 +1764,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						// The service's own index is trusted only while it still points at the
 						// track being played. Otherwise the loaded Playlist is searched by item
 						// and then by uri, ending with -1 when the service has no current item.
-						if (index == -1 || !AudioItem.areSameTrack(playlist_.getItem(index), Audio552693.this.audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.areSame(playlist_.getItem(index), Audio552693.this.audioService.getCurrentItem())) {
 							// Try to match the Service's current track with one in the
 							// loaded Playlist
 							AudioItem item = Audio552693.this.audioService.getCurrentItem();
@@ -1774,12 +1785,12 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					}
 					// The loaded copy takes the service's playback state so the rows show what is
 					// really playing.
-					playlist.playbackState = Audio552693.this.audioService.getState();
+					playlist.playerState = Audio552693.this.audioService.getState();
 				}
 				// Also reached when the service had no playlist, so it then gets the loaded one
-				// with startIndex reset to 0.
+				// with startPosition reset to 0.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1852,7 +1863,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Are we restoring from a previous run?
@@ -1904,7 +1915,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Computed here only on a fresh start; after recreation the value comes from the
 				// bundle.
-				playlistExpandable = Playlist.loadFromFiles(this, R.array.Audio552693_track_types, R.array.Audio552693_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio552693_track_types, R.array.Audio552693_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio552693_PlaylistManager.isExpanding(this)) {
@@ -1916,7 +1927,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			// See the implementation of Audio552693_PlaylistManager
 			boolean ignoreMaxAge = showingTrackInfo || hasPendingTrackInfo;
 
-			playlistExpandable = Playlist.loadFromFiles(this, R.array.Audio552693_track_types, R.array.Audio552693_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio552693_track_types, R.array.Audio552693_track_files);
 			// A non-expandable Playlist needs no background work; it is built from the resource
 			// arrays and shown at once.
 			if (playlistExpandable) {
@@ -1927,12 +1938,12 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Initialize UI from Playlist resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio552693/playlist_1";
-				builder = builder.withResources(this, R.array.Audio552693_track_files, R.array.Audio552693_track_titles, R.array.Audio552693_track_descriptions, R.array.Audio552693_track_types);
+				builder.id = "Audio552693/playlist_1";
+				builder = builder.addTracks(this, R.array.Audio552693_track_files, R.array.Audio552693_track_titles, R.array.Audio552693_track_descriptions, R.array.Audio552693_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshTrackList();
@@ -1944,7 +1955,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 		// Attempt to restore/load an ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Get the current device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1960,7 +1971,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2004,7 +2015,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Send the request to the service
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2033,11 +2044,11 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					// Prev and next go to the service only while it plays this Playlist; otherwise
 					// only the list selection moves and nothing starts.
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2053,7 +2064,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2247,17 +2258,17 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			String status = "";
 
 			// Is there currently a stream playing?
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// The service's track wins over the list selection; its uri is added only when the
 				// item is shareable.
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isShareable()) {
+				if (item1 != null && item1.isRemote()) {
 					if (status.length() > 0) {
 						status = status + " ";
 					}
@@ -2343,7 +2354,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					}
 					status = status + ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (status.length() > 0) {
 						status = status + " ";
 					}
@@ -2360,7 +2371,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2385,6 +2396,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register with the AudioService
 		if (audioServiceReceiver == null) {
@@ -2451,6 +2463,8 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2481,6 +2495,171 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+	 * dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			// Update 'Name'
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				// An empty title shows the track_has_no_title text. Every other
+				// section hides its heading, divider and text when its value is null
+				// or empty.
+				String value = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+				textView.setText(value);
+			}
+
+			// Update 'Artist' details
+			View heading_ = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading_ != null) {
+					heading_.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading_ != null) {
+					heading_.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			// Update 'Album' details
+			heading_ = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading_ != null) {
+					heading_.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading_ != null) {
+					heading_.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			// Update 'Year' details
+			heading_ = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading_ != null) {
+					heading_.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading_ != null) {
+					heading_.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			// Update 'Shoutcast' details
+			heading_ = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading_ != null) {
+					heading_.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading_ != null) {
+					heading_.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			// Update 'Description' details
+			heading_ = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading_ != null) {
+					heading_.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					// Restore the ScrollView position after layout has finished
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so it runs after the new text is laid out; before
+						// layout there is no content height to scroll into.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading_ != null) {
+					heading_.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	/**
 	 * Fills the dialogs each time they are shown. Id 2 takes its text from the trackInfo fields;
 	 * id 3 starts the metadata task for pendingAudioItem.
 	 */
@@ -2492,165 +2671,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			case 2: // Display track metadata
 				// Is there metadata WAITING to be displayed?
 				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						// Update 'Name'
-						TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-						if (textView != null) {
-							// An empty title shows the track_has_no_title text. Every other
-							// section hides its heading, divider and text when its value is null
-							// or empty.
-							String value = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-							textView.setText(value);
-						}
-
-						// Update 'Artist' details
-						View heading_ = trackInfoView.findViewById(R.id.artist_heading);
-						View line = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (heading_ != null) {
-								heading_.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoArtist);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading_ != null) {
-								heading_.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						// Update 'Album' details
-						heading_ = trackInfoView.findViewById(R.id.album_heading);
-						line = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (heading_ != null) {
-								heading_.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoAlbum);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading_ != null) {
-								heading_.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						// Update 'Year' details
-						heading_ = trackInfoView.findViewById(R.id.year_heading);
-						line = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (heading_ != null) {
-								heading_.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoYear);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading_ != null) {
-								heading_.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						// Update 'Shoutcast' details
-						heading_ = trackInfoView.findViewById(R.id.shoutcast_heading);
-						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (heading_ != null) {
-								heading_.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoShoutcast);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading_ != null) {
-								heading_.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						// Update 'Description' details
-						heading_ = trackInfoView.findViewById(R.id.description_heading);
-						line = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (heading_ != null) {
-								heading_.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoDescription);
-								textView.setVisibility(View.VISIBLE);
-
-								// Restore the ScrollView position after layout has finished
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null) {
-									// Posted so it runs after the new text is laid out; before
-									// layout there is no content height to scroll into.
-									scrollView.post(new Runnable() {
-										@Override
-										public void run() {
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (heading_ != null) {
-								heading_.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-					}
+					updateTrackInfoViews();
 				}
 				break;
 
@@ -2658,38 +2679,15 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				// Do we need to do work?
 				final AudioItem pending = pendingAudioItem;
 				// Live items use StreamInfoTask, assets AssetInfoTask and the rest FileInfoTask.
-				// Each result goes to showTrackInfo, and each failure removes the progress dialog
-				// through handler.
+				// Each result comes back through the Audio552693$16 or $17 listener.
 				if (pending != null) {
-					if (pending.source.isLive()) {
+					if (pending.type.isLiveStream()) {
 						// A live uri that failed before is not fetched again; its info is shown
 						// from the title alone.
 						if (isNewHtml(pending.uri)) {
 							// Update so we don't double-launch an async task
 							pendingAudioItem = pending;
-							StreamInfoTask.StreamCallback callback = new StreamInfoTask.StreamCallback() {
-								@Override
-								public void onStreamComplete(final StreamMetadata metadata) {
-									showTrackInfo(pending, metadata);
-								}
-
-								@Override
-								public void onStreamError() {
-									// Remembering the uri keeps the next request for it from
-									// starting another fetch.
-									lastBadHtml = pending.uri;
-									pendingTask = null;
-									pendingAudioItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										});
-									}
-								}
-							};
+							Audio552693$16 callback = new Audio552693$16(this, pending);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{pending.uri});
@@ -2698,26 +2696,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingAudioItem = pending;
-						FileInfoTask.FileCallback callback = new FileInfoTask.FileCallback() {
-							@Override
-							public void onFileComplete(final StreamMetadata metadata) {
-								showTrackInfo(pending, metadata);
-							}
-
-							@Override
-							public void onFileError() {
-								pendingTask = null;
-								pendingAudioItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
+						Audio552693$17 callback = new Audio552693$17(this, pending);
 
 						// Select the appropriate type of task
 						if (pending.isAsset()) {
@@ -2735,8 +2714,8 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 									path = folder + "/" + path;
 								}
 								// openFd throws IOException for a missing asset or one stored
-								// compressed. The pending state is then cleared and the progress
-								// dialog removed.
+								// compressed. The pending state is then cleared and the info is
+								// shown from the item alone.
 								AssetFileDescriptor descriptor = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[]{descriptor});
 							} catch (IOException ex) {
@@ -2744,12 +2723,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio552693$18(this, pending));
 								}
 							}
 						} else {
@@ -2759,14 +2733,10 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Nothing is pending, so the progress dialog is removed at once.
+					// Nothing is pending, so the progress dialog is removed at once and the failure
+					// told.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio552693$19(this));
 					}
 				}
 				break;
@@ -2787,9 +2757,9 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart: EXPANDED expands again and SAVED
 		// reloads the file with the age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio552693_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio552693_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2929,7 +2899,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		} else if (group == 11) {
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(track);
-				if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					// Each PendingIntent here takes its own code from RequestCodes.next, so it is
 					// not merged with another PendingIntent whose intent compares equal.
 					int requestCode = RequestCodes.next();
@@ -2975,7 +2945,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		} else if (group == 12) {
 			if (playlist != null) {
 				AudioItem item3 = playlist.getItem(track);
-				if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+				if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadItem(item3.uri);
 					} else {
@@ -3004,12 +2974,12 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and rewind (groups 16–18) act on the service only when it plays this
 				// Playlist and the track is playable.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 					isItemPlayable = true;
 				}
 			}
 			if (isItemPlayable) {
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3017,12 +2987,12 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		} else if (group == 17) {
 			boolean isItemPlayable = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 					isItemPlayable = true;
 				}
 			}
 			if (isItemPlayable) {
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3032,14 +3002,14 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 				// Update the UI, as necessary
 				boolean changed = false;
-				boolean isItemPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track);
+				boolean isItemPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 				if (isItemPlayable) {
 					// Rewind the playing track
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						String uri = playlist.getUriAt(track);
+						String uri = playlist.getUri(track);
 						audioCacheService.setItemInt(uri, 0);
 					}
 					changed = true;
@@ -3047,7 +3017,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					// Even for a track that is not playing, a bound cache service gets its entry
 					// set to 0 and the list is redrawn.
 					if (audioCacheService != null) {
-						String uri = playlist.getUriAt(track);
+						String uri = playlist.getUri(track);
 						audioCacheService.setItemInt(uri, 0);
 						changed = true;
 					}

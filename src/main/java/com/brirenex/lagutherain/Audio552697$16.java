@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio552697$16 implements TrackLoader.TrackLoadListener
+final class Audio552697$16 implements StreamInfoTask.TrackLoadListener
 {
     final Audio552697 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio552697$16 implements TrackLoader.TrackLoadListener
     @Override
     public final void onError(String html, int result)
     {
-        // Only result codes -3 and -1 keep the HTML on lastBadHtml; other errors are dropped.
+        // Only result codes -3 and -1 keep the url on lastBadHtml; other errors are dropped.
         if(result == -3 || result == -1)
             audio.lastBadHtml = html;
     }

@@ -9,7 +9,7 @@ final class Audio552697$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // With no info, artist, album and year are blanked so values from an earlier track never
         // show.
@@ -27,7 +27,7 @@ final class Audio552697$17
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         // Views are refreshed before the dialog opens.
-        audio.refreshTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

@@ -10,7 +10,7 @@ final class Audio552697$18
         // Same as the null-info case of the TrackInfoListener path, except the dialog is prepared
         // before the fields are set.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -18,7 +18,7 @@ final class Audio552697$18
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,9 +61,9 @@ import java.io.IOException;
  * playlist stays null until it is built or loaded, and audioService stays null until bound and
  * again after onDestroy.
  */
-public class Audio552697 extends AndromoActivity implements View.OnClickListener, AudioArrayAdapter.ItemClickListener, AudioArrayAdapter.ContextMenuListener {
+public class Audio552697 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean debug = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 	private LocalBroadcastManager broadcastManager;
 	private int toolbarColor;
 	/**
@@ -78,7 +80,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			String folder = "audio_cache.dat";
@@ -105,7 +107,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingItem; // when getting track info
 	TrackInfoTask infoTask; // for retrieving track info
-	volatile String lastBadHtml; // most recent HTML file with no metadata
+	volatile String lastBadHtml; // most recent stream url with no metadata
 
 	private boolean playlistExpandable; // if playlist can be expanded
 	private boolean playFirstPending; // if a track should be started when service is ready
@@ -152,16 +154,16 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1; // which track should be played when playlist finishes loading
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The null checks below allow for the reference yielding null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null) {
 				if (isCurrentTrackPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -170,7 +172,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Reconciles the two lists. A missing or empty service list is replaced by ours. A
-			// service list that isSameAs ours replaces our instance, so the activity, the adapter
+			// service list with our id replaces our instance, so the activity, the adapter
 			// and the service then share one object and its current index. A different list is
 			// left with the service.
 			if (playlist != null && audioService != null) {
@@ -178,14 +180,14 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 				if (service == null || service.size() == 0) {
 					audioService.setPlaylist(playlist);
-					// Every hand-over in this class sets startIndex to 0 right after setPlaylist.
-					audioService.startIndex = 0;
+					// Every hand-over in this class sets startPosition to 0 right after setPlaylist.
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(service)) {
+				} else if (playlist.isSamePlaylist(service)) {
 					playlist = service;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					AudioArrayAdapter adapter = (AudioArrayAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
 					if (adapter != null) {
 						adapter.setPlaylist(service);
@@ -240,7 +242,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -315,7 +317,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 				// The uri is appended after a space only on the titled path; the fallback above
 				// already shows it.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -358,14 +360,14 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			if ("com.brirenex.lagutherain.Audio552697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// restore previous shuffle/repeat mode
 				boolean playWhenReady = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// playWhenReady above and these two modes are read before the field is replaced,
 				// so they describe the list shown until now. The loaded list then keeps the user's
 				// shuffle and repeat modes.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist loadedList = Audio552697_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio552697_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedList != null) {
 					playlist = loadedList;
@@ -387,14 +389,14 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					// until now.
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 					
 					if (audioService != null) {
 						if (isCurrentTrackPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -408,10 +410,10 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brirenex.lagutherain.Audio552697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// refresh list
 				boolean playWhenReady = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist expandedList = Audio552697_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedList = Audio552697_PlaylistManager.getCurrentPlaylist();
 				
 				if (expandedList != null) {
 					playlist = expandedList;
@@ -426,7 +428,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -456,7 +458,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands a freshly loaded or expanded list to the bound service while keeping the service's
 	 * place in it. It does nothing when the service is unbound or list is null. If the service
-	 * holds a different list (isSameAs false), it keeps playing that list and nothing is handed
+	 * holds a different list (isSamePlaylist false), it keeps playing that list and nothing is handed
 	 * over.
 	 */
 	private void applyLoadedPlaylist(Playlist list) {
@@ -467,14 +469,13 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		Playlist currentList = audioService.getPlaylist();
 
 		if (currentList != null) {
-			Playlist.resetIds();
 
 			// Callers assign the field playlist to list before calling, so this compares the
 			// service's list with the new one. An equal list needs no index transfer.
-			boolean sameAsCurrent = currentList.isEqualTo(playlist);
+			boolean sameAsCurrent = currentList.isIdentical(playlist);
 
 			if (!sameAsCurrent) {
-				if (!currentList.isSameAs(list)) {
+				if (!currentList.isSamePlaylist(list)) {
 					return;
 				}
 
@@ -483,7 +484,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				// an item and then by uri, since the same index need not hold the same track
 				// there.
 				int currentIndex = currentList.getCurrentIndex();
-				boolean sameItem = currentIndex != -1 && AudioItem.matches(currentList.getItem(currentIndex),
+				boolean sameItem = currentIndex != -1 && AudioItem.areSame(currentList.getItem(currentIndex),
 					audioService.getCurrentItem());
 
 				if (!sameItem) {
@@ -504,13 +505,13 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The service's playback state travels with the list it is about to receive.
-			list.playbackState = audioService.getPlaybackState();
+			list.playerState = audioService.getState();
 		}
 
 		// Also reached when the service had no list at all; the new list is then handed over as
 		// is.
 		audioService.setPlaylist(list);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -613,10 +614,10 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				// With the cache disabled no path counts as valid. Every kept entry then loses its
 				// keep flag, and every DOWNLOADED entry drops to NONE.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// playing item. The playingThisPlaylist checks below keep a match with it from
 					// counting.
@@ -643,12 +644,12 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 							// A kept entry needs a non-empty stored path whose file exists.
 							// Otherwise only its keep flag is cleared.
-							if (stats.keep) {
+							if (stats.cached) {
 								boolean validPath = false;
 
 								if (cacheEnabled && activity.audioCacheService != null) {
-									if (stats.path != null && stats.path.length() > 0) {
-										String path = activity.audioCacheService.getItemPath(stats.path);
+									if (stats.fileName != null && stats.fileName.length() > 0) {
+										String path = activity.audioCacheService.getItemPath(stats.fileName);
 										File file = new File(path);
 
 										if (file.exists()) {
@@ -665,8 +666,8 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 								boolean validPath = false;
 
 								if (cacheEnabled && activity.audioCacheService != null) {
-									if (stats.path != null && stats.path.length() > 0) {
-										String path = activity.audioCacheService.getItemPath(stats.path);
+									if (stats.fileName != null && stats.fileName.length() > 0) {
+										String path = activity.audioCacheService.getItemPath(stats.fileName);
 										File file = new File(path);
 
 										if (file.exists()) {
@@ -691,7 +692,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 							// never for live streams or non-stream items.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								// start downloading items marked for automatic download
-								if (item.isStream() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadItem(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -743,12 +744,12 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem stats = activity.audioCacheService.getCacheItem(uri);
 
-							if (stats.keep) {
+							if (stats.cached) {
 								boolean validPath = false;
 
 								if (cacheEnabled && activity.audioCacheService != null) {
-									if (stats.path != null && stats.path.length() > 0) {
-										String path = activity.audioCacheService.getItemPath(stats.path);
+									if (stats.fileName != null && stats.fileName.length() > 0) {
+										String path = activity.audioCacheService.getItemPath(stats.fileName);
 										File file = new File(path);
 
 										if (file.exists()) {
@@ -765,8 +766,8 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 								boolean validPath = false;
 
 								if (cacheEnabled && activity.audioCacheService != null) {
-									if (stats.path != null && stats.path.length() > 0) {
-										String path = activity.audioCacheService.getItemPath(stats.path);
+									if (stats.fileName != null && stats.fileName.length() > 0) {
+										String path = activity.audioCacheService.getItemPath(stats.fileName);
 										File file = new File(path);
 
 										if (file.exists()) {
@@ -846,7 +847,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Player has reset and is preparing
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTimeDisplay();
@@ -905,7 +906,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -974,10 +975,10 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int accent) {
 		// set active color while playing/paused
 		if (accent == -1) {
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (theme != 0) {
-				this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.activeColor = accent;
@@ -985,10 +986,10 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 		// set inactive color while stopped
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
 		}
 
 		// set control button colors
@@ -1065,7 +1066,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
@@ -1086,7 +1087,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			// The service skips only when it holds this list. Otherwise only the list's cursor
 			// moves, and nothing plays.
 			if (isCurrentTrackPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1101,7 +1102,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentTrackPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1144,9 +1145,8 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	 * handler, which was created with the activity on the main thread, because this may be called
 	 * from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
-		infoTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+		clearTrackInfo();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1156,13 +1156,25 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					// the scroll position restarts at the top.
 					removeDialog(3);
 					fillTrackInfo(item, meta);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the finished track info request. */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Readies the track info dialog to open at the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1175,9 +1187,9 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 		if (isStream) {
 			// A non-empty stream name follows the title after a blank line.
-			trackTitle = streamMeta.getName().length() > 0 ? item.title + newline + newline + streamMeta.getName() : item.title;
+			trackTitle = streamMeta.getSongTitle().length() > 0 ? item.title + newline + newline + streamMeta.getSongTitle() : item.title;
 			trackShoutcast =
-				getString(streamMeta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(streamMeta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners, streamMeta.currentListeners, streamMeta.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, streamMeta.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, streamMeta.maxListeners) + newline +
@@ -1215,7 +1227,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// check whether serviceList still matches playlist (in which case, don't reshuffle it)
-				if (playlist == null || !serviceList.matchesPlaylist(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1387,7 +1399,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(Audio552697.this, msg, Toast.LENGTH_LONG).show();
@@ -1443,7 +1455,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio552697.PlaylistManager.action.SAVE", null, this, Audio552697_PlaylistManager.class);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio552697_playlist.json");
-		Audio552697_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio552697_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1451,7 +1463,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// try again to show the banner ad
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1475,11 +1487,11 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				// The service title replaces the status only when none is shown or it reads "no
 				// track", so an error message set from a broadcast stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				String currentTime;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1618,7 +1630,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 									String text = buildNowPlayingText(share);
 
 									if (text.length() == 0) {
-										text = getString(R.string.listening_to, AppInfo.getNameForColor(this, accentColor));
+										text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1652,7 +1664,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 							
 							// Only non-live streams can be downloaded; other items are ignored
 							// without a message.
-							if (download != null && download.isStream() && !download.kind.isLive()) {
+							if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
 								// Each PendingIntent gets its own code from RequestCodes.next().
 								// With flags 0, an earlier PendingIntent with the same code,
 								// action and component would be returned with its old extras,
@@ -1682,7 +1694,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
 								}
 
-								Intent load = Audio552697_PlaylistManager.buildLoadIntent(this, "Audio552697_playlist.json");
+								Intent load = Audio552697_PlaylistManager.createLoadIntent(this, "Audio552697_playlist.json");
 								PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
 								playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -1714,7 +1726,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem download = playlist.getItem(index);
 
-							if (download != null && download.isStream() && !download.kind.isLive()) {
+							if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", download.uri);
@@ -1763,15 +1775,15 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 
 						if (audioService != null && playlist != null) {
-							boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+							boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Resets the saved position. For the active track of the list the
 							// service holds, playback also seeks to 0. In both cases the cache
 							// stores 0 for the item. Without a cache service an inactive track is
 							// left unchanged and the list is not redrawn.
-							boolean isCurrentIndex = isCurrentList && playlist.isIndexActive(index);
+							boolean isCurrentIndex = isCurrentList && playlist.isCurrentIndex(index);
 
 							if (isCurrentIndex) {
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								
@@ -1807,9 +1819,9 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						if (audioService != null && playlist != null) {
 							// check that the current list is displayed
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isIndexActive(index)) {
-									audioService.startIndex = 0;
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (playlist.isCurrentIndex(index)) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
@@ -1819,9 +1831,9 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isIndexActive(index)) {
-									audioService.startIndex = 0;
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+								if (playlist.isCurrentIndex(index)) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
@@ -1840,7 +1852,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1979,7 +1991,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		ed.putInt("listIndex", topPosition);
 		
 		if (playlist != null) {
-			ed.putString("playerState", playlist.playbackState.name());
+			ed.putString("playerState", playlist.playerState.name());
 			ed.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -2046,7 +2058,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2090,7 +2102,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	 * The ringtone entry is offered only when telephony is available.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// no track selected
 			return;
@@ -2193,7 +2205,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Playlist service = audioService.getPlaylist(); // might be null
-		return playlist.isSameAs(service);
+		return playlist.isSamePlaylist(service);
 	}
 
 	private void resetProgressDisplay() {
@@ -2209,7 +2221,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatSeekTime(int milliSecs) {
-		return TimeUtils.formatTime(milliSecs);
+		return TimeFormatter.format(milliSecs);
 	}
 
 	@Override
@@ -2307,7 +2319,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// restore saved state
@@ -2359,11 +2371,11 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already working, its broadcast will deliver the list. This branch
 		// only restores the expandable flag on a fresh start and shows the spinner during
 		// expansion.
-		boolean isLoading = Audio552697_PlaylistManager.isLoading(this);
+		boolean isLoading = Audio552697_PlaylistManager.isLoadingOrExpanding(this);
 
 		// set up playlist and related values
 		if (!isLoading) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio552697_track_types, R.array.Audio552697_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio552697_track_types, R.array.Audio552697_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2375,20 +2387,20 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Without expansion the list is built straight from the resource arrays with the
 				// stored modes and shown at once.
-				builder.prefix = "Audio552697/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio552697_track_files,
+				builder.id = "Audio552697/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio552697_track_files,
 					R.array.Audio552697_track_titles, R.array.Audio552697_track_descriptions,
 					R.array.Audio552697_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshRecyclerView();
 			}
 		} else {
 			if (state == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio552697_track_types, R.array.Audio552697_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio552697_track_types, R.array.Audio552697_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -2400,7 +2412,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 		// handle volume up/volume down events
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// may need to handle screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2425,12 +2437,12 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// see if there is a selected item
-		AudioArrayAdapter adapter = (AudioArrayAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem provider = (adapter == null) ? null : (AudioItem)adapter.getItem(index);
 
 		if (provider != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2511,6 +2523,189 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track info dialog's views from the track fields; does nothing until the dialog's
+	 * view exists.
+	 */
+	void updateTrackInfoViews() {
+		// trackInfoView is created in onCreateDialog; null means dialog 2 was not built in
+		// this instance.
+		if (trackInfoView == null) {
+			return;
+		}
+		// restore track info
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+		if (titleText != null) {
+			String title;
+			
+			if (trackTitle == null || trackTitle.length() <= 0) {
+				title = getString(R.string.track_has_no_title);
+			} else {
+				title = trackTitle;
+			}
+
+			titleText.setText(title);
+		}
+		View headerView = trackInfoView.findViewById(R.id.artist_heading);
+		View lineView = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+		// Each section is shown only when its text is non-empty; the heading, line and
+		// text change together.
+		if (trackArtist != null && trackArtist.length() > 0) {
+			if (headerView != null) {
+				headerView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null) {
+				artistText.setText(trackArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headerView != null) {
+				headerView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (artistText != null) {
+				artistText.setVisibility(View.GONE);
+			}
+		}
+
+		headerView = trackInfoView.findViewById(R.id.album_heading);
+		lineView = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+		if (trackAlbum != null && trackAlbum.length() > 0) {
+			if (headerView != null) {
+				headerView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null) {
+				albumText.setText(trackAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headerView != null) {
+				headerView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (albumText != null) {
+				albumText.setVisibility(View.GONE);
+			}
+		}
+
+		headerView = trackInfoView.findViewById(R.id.year_heading);
+		lineView = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+		if (trackYear != null && trackYear.length() > 0) {
+			if (headerView != null) {
+				headerView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null) {
+				yearText.setText(trackYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headerView != null) {
+				headerView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (yearText != null) {
+				yearText.setVisibility(View.GONE);
+			}
+		}
+
+		headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+		if (trackShoutcast == null || trackShoutcast.length() <= 0) {
+			if (headerView != null) {
+				headerView.setVisibility(View.GONE);
+			}
+			
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			
+			if (shoutcastText != null) {
+				shoutcastText.setVisibility(View.GONE);
+			}
+		} else {
+			if (headerView != null) {
+				headerView.setVisibility(View.VISIBLE);
+			}
+			
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			
+			if (shoutcastText != null) {
+				shoutcastText.setText(trackShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		headerView = trackInfoView.findViewById(R.id.description_heading);
+		lineView = trackInfoView.findViewById(R.id.description_line);
+		TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+		if (trackDescription == null || trackDescription.length() <= 0) {
+			if (headerView != null) {
+				headerView.setVisibility(View.GONE);
+			}
+			
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			
+			if (descText != null) {
+				descText.setVisibility(View.GONE);
+			}
+			
+			return;
+		}
+
+		if (headerView != null) {
+			headerView.setVisibility(View.VISIBLE);
+		}
+
+		if (lineView != null) {
+			lineView.setVisibility(View.VISIBLE);
+		}
+
+		if (descText != null) {
+			descText.setText(trackDescription);
+			descText.setVisibility(View.VISIBLE);
+			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			
+			if (scrollView != null) {
+				// Posted so the scroll happens after the dialog is laid out.
+				scrollView.post(new Runnable() {
+					@Override
+					public final void run() {
+						scrollView.scrollTo(0, trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/**
 	 * Fills the dialogs each time they are shown, also after recreation, using the saved track
 	 * fields.
 	 */
@@ -2524,182 +2719,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				
-				// trackInfoView is created in onCreateDialog; null means dialog 2 was not built in
-				// this instance.
-				if (trackInfoView == null) {
-					break;
-				}
-				// restore track info
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (titleText != null) {
-					String title;
-					
-					if (trackTitle == null || trackTitle.length() <= 0) {
-						title = getString(R.string.track_has_no_title);
-					} else {
-						title = trackTitle;
-					}
-
-					titleText.setText(title);
-				}
-				View headerView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				// Each section is shown only when its text is non-empty; the heading, line and
-				// text change together.
-				if (trackArtist != null && trackArtist.length() > 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				headerView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				headerView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if (trackYear != null && trackYear.length() > 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackShoutcast == null || trackShoutcast.length() <= 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-					}
-					
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				} else {
-					if (headerView != null) {
-						headerView.setVisibility(View.VISIBLE);
-					}
-					
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-
-				headerView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if (trackDescription == null || trackDescription.length() <= 0) {
-					if (headerView != null) {
-						headerView.setVisibility(View.GONE);
-					}
-					
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					
-					if (descText != null) {
-						descText.setVisibility(View.GONE);
-					}
-					
-					break;
-				}
-
-				if (headerView != null) {
-					headerView.setVisibility(View.VISIBLE);
-				}
-
-				if (lineView != null) {
-					lineView.setVisibility(View.VISIBLE);
-				}
-
-				if (descText != null) {
-					descText.setText(trackDescription);
-					descText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					
-					if (scrollView != null) {
-						// Posted so the scroll happens after the dialog is laid out.
-						scrollView.post(new Runnable() {
-							@Override
-							public final void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case 3:
 				final AudioItem pending = pendingItem;
@@ -2708,12 +2728,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed through a post rather
 					// than inside this callback.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio552697$19(this));
 					}
 
 					break;
@@ -2721,24 +2736,11 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 				// A live stream page that last delivered no metadata is not fetched again; the
 				// dialog then opens without stream data.
-				if (pending.kind.isLive()) {
+				if (pending.type.isLiveStream()) {
 					// live stream: attempt to retrieve stream details
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
-						StreamInfoListener listener = new StreamInfoListener() {
-							@Override
-							public void onMetaData(StreamMetadata info, String html, boolean usePlaylist, AudioItem audioItem) {
-								if (info == null) {
-									// remember the page that delivered no metadata
-									lastBadHtml = html;
-									showTrackInfo(pending, StreamMetadata.empty());
-								} else {
-									showTrackInfo(pending, info);
-								}
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio552697$16(this, pending));
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					} else {
@@ -2747,12 +2749,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// audio track or podcast episode
 					pendingItem = pending;
-					StreamInfoListener listener = new StreamInfoListener() {
-						@Override
-						public void onMetaData(StreamMetadata info, String html, boolean usePlaylist, AudioItem item) {
-							showTrackInfo(pending, info);
-						}
-					};
+					Audio552697$17 listener = new Audio552697$17(this, pending);
 
 					if (pending.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2773,12 +2770,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(pending, null);
-									}
-								});
+								handler.post(new Audio552697$18(this, pending));
 							}
 						}
 					} else {
@@ -2821,19 +2813,19 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						// dismiss dialog
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						// also dismiss dialog
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		}
 		
 		return super.onCreateDialog(id);
@@ -2923,7 +2915,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			// described. An empty result falls back to the app name.
 			if (audioService != null && audioService.isPrepared()) {
 				// use ICY stream metadata or track title
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
@@ -2932,7 +2924,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				// Uri could be null
 				AudioItem current = audioService.getCurrentItem();
 				
-				if (current != null && current.showsUri()) {
+				if (current != null && current.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2948,7 +2940,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getNameForColor(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3058,6 +3050,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter;
 		
@@ -3131,6 +3124,8 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3192,12 +3187,12 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio552697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio552697_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.prefix = "Audio552697/playlist_2";
+		builder.id = "Audio552697/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
-		Audio552697_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio552697_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552697_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552697_track_titles);
@@ -3220,9 +3215,9 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioArrayAdapter(this, this, this, playlist, R.layout.audio_list_row_audio552697));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio552697));
 		} else {
-			AudioArrayAdapter adapter = (AudioArrayAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -3240,19 +3235,19 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Plays only when the service is active, or is paused on another list; a service
 			// paused on this list is not restarted. autoPlayTrack is consumed either way.
-			if (audioService.isActive() || (audioService.isPaused() && !isCurrentList)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 				playTrackAt(autoPlayTrack);
 			}
 
 			autoPlayTrack = -1;
 		} else if (playFirstPending) {
-			boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isActive() || (audioService.isPaused() && !isCurrentList)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 				playTrackAt(0);
 			}
 		} else {
@@ -3270,7 +3265,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressWhenReady = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 
@@ -3279,7 +3274,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		startProgressWhenReady = false;

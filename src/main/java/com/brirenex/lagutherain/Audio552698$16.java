@@ -15,14 +15,14 @@ final class Audio552698$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 record the message. Any other code is ignored.
+    // Only codes -3 and -1 record the url. Any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.trackInfoError = paramString;
+      this$0.lastBadHtml = paramString;
     }
   }
 
   @Override
-  public final void onLoaded(StreamMetadata paramStreamMetadata)
+  public final void onResult(StreamMetadata paramStreamMetadata)
   {
     this$0.showTrackInfo(val$track, paramStreamMetadata);
   }

@@ -17,27 +17,27 @@ final class Audio552698$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    this$0.resetTrackInfoState();
-    this$0.trackTitle = val$track.title;
-    // A null track info leaves artist, album and genre empty. Title and description always come
+    this$0.clearTrackInfo();
+    this$0.trackInfoTitle = val$track.title;
+    // A null track info leaves artist, album and year empty. Title and description always come
     // from the track.
     if (paramTrackInfo != null)
     {
-      this$0.trackArtist = paramTrackInfo.artist;
-      this$0.trackAlbum = paramTrackInfo.album;
-      this$0.trackGenre = paramTrackInfo.genre;
+      this$0.trackInfoArtist = paramTrackInfo.artist;
+      this$0.trackInfoAlbum = paramTrackInfo.album;
+      this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackComment = "";
-    this$0.trackDescription = val$track.description;
-    this$0.refreshTrackInfoViews();
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$track.description;
+    this$0.updateTrackInfoViews();
     // Set before the dialog is prepared and shown.
-    this$0.trackInfoReady = true;
+    this$0.showingTrackInfo = true;
     this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }

@@ -20,16 +20,16 @@ final class Audio552698$18
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.resetTrackInfoState();
+    this$0.clearTrackInfo();
     this$0.prepareTrackInfoDialog();
-    this$0.trackTitle = val$track.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$track.description;
-    this$0.refreshTrackInfoViews();
-    this$0.trackInfoReady = true;
+    this$0.trackInfoTitle = val$track.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$track.description;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

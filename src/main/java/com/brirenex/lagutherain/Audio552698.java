@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,11 +184,11 @@ public class Audio552698 extends AndromoActivity implements
         {
             // The binder holds only a reference to the service, and get() may return null. Every
             // later use of service is therefore null-checked.
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(service != null && isPlayingThisPlaylist() &&
-                    service.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    service.getState() == AudioService.PlaybackState.Paused)
             {
                 // If the service is already paused on this playlist, the current-time label blinks
                 // at once, without waiting for a state broadcast.
@@ -205,8 +207,8 @@ public class Audio552698 extends AndromoActivity implements
                         // service work on one object. Index and playback-state changes made by the
                         // service then show in the list without copying.
                         playlist = servicePlaylist;
-                        service.startIndex = 0;
-                        service.setRestart(false);
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -218,8 +220,8 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     // The service doesn't have a playlist, so give it this activity's playlist
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setRestart(false);
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
                 }
                 // Autoplay may need to occur
                 if(autoPlayTrackIndex >= 0)
@@ -257,12 +259,12 @@ public class Audio552698 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The cache under the older file name is merged before the current cache file is
-            // selected, so its entries end up in the selected cache.
-            cacheService.mergeAndDelete(CACHE_FILENAME_Renamed);
-            cacheService.selectCache(CACHE_FILENAME);
+            // The shared cache file is selected before this activity's older file is merged into
+            // it and deleted.
+            cacheService.selectCache(CACHE_FILENAME_Renamed);
+            cacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -303,7 +305,7 @@ public class Audio552698 extends AndromoActivity implements
             {
                 if(progressBar != null)
                 {
-                    int progress = service.getPosition();
+                    int progress = service.getCurrentPosition();
                     if(progress != -1)
                     {
                         progressBar.setProgress(progress);
@@ -386,21 +388,21 @@ public class Audio552698 extends AndromoActivity implements
                     title = openParen + closeParen;
                 }
                 // We have the title.  Is it a stream?
-                if(audioItem.isStream())
+                if(audioItem.isRemote())
                 {
                     // Yes, add the URL
                     if(title.length() > 0)
                     {
                         title = title + " "; // trailing space
                     }
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 // Done with title
                 trackDescription = title;
             }
             else // No title
             {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if(path == null || path.length() <= 0)
                 {
                     // Nothing at all.
@@ -409,7 +411,7 @@ public class Audio552698 extends AndromoActivity implements
                 else
                 {
                     // No title, but we have a non-empty path.  Treat as title
-                    trackDescription = audioItem.path;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -486,8 +488,8 @@ public class Audio552698 extends AndromoActivity implements
         if(selectedItem != null && service != null)
         {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.setRestart(false);
+            service.startPosition = 0;
+            service.setAutoPlay(false);
             Intent audioIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             audioIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -571,7 +573,7 @@ public class Audio552698 extends AndromoActivity implements
                 // Autoplay runs when the service is active, or when it is paused on some other
                 // playlist. If it is paused on this same playlist, nothing is started, so resuming
                 // keeps the paused track and position.
-                if(service.isActive() || (service.isPaused() && !isSamePlaylist))
+                if(service.isStopped() || (service.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrackIndex);
                 // The autoplay index is cleared whether or not a track was started, so it fires at
                 // most once per launch.
@@ -580,7 +582,7 @@ public class Audio552698 extends AndromoActivity implements
             else if(startFromBeginning)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                if(service.isActive() || (service.isPaused() && !isSamePlaylist))
+                if(service.isStopped() || (service.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             // startFromBeginning is cleared only once service and playlist both exist. Until then,
@@ -624,7 +626,7 @@ public class Audio552698 extends AndromoActivity implements
                     editor.putInt(LIST_POSITION_KEY, firstVisible);
                     if(playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(PLAYLIST_POSITION_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -656,13 +658,13 @@ public class Audio552698 extends AndromoActivity implements
         // Expand the playlist
         Intent intent = new Intent("com.brirenex.lagutherain.Audio552698.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio552698_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio552698/playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio552698/playlist_3";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio552698_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio552698_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio552698_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -687,7 +689,7 @@ public class Audio552698 extends AndromoActivity implements
             if(service != null && isPlayingThisPlaylist())
             {
                 progressBar.setEnabled(true);
-                if(service.hasTrack())
+                if(service.isPrepared())
                 {
                     progressBar.setMax(service.getDuration());
                     // The service's title is used when nothing has been shown yet or only "no
@@ -695,9 +697,9 @@ public class Audio552698 extends AndromoActivity implements
                     if(titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int progress = service.getPosition();
+                    int progress = service.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if(progress != -1)
                     {
@@ -899,7 +901,7 @@ public class Audio552698 extends AndromoActivity implements
                 this, Audio552698_PlaylistManager.class);
         saveIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Pass the list to the service
-        Audio552698_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio552698_PlaylistManager.setCurrentPlaylist(playlist);
         // The list is handed off statically before the service starts. The intent carries only the
         // file name.
         startService(saveIntent);
@@ -915,10 +917,10 @@ public class Audio552698 extends AndromoActivity implements
             String newLine = System.getProperty("line.separator");
             // Example: item title "Radio X" with stream title "Song Y" shows as "Radio X", a blank
             // line, then "Song Y".
-            trackInfoTitle = (metadata.getTitle().length() > 0)?
-                    audioItem.title + newLine + newLine + metadata.getTitle(): audioItem.title;
-            // Any non-zero onlineStatus is shown as online.
-            int onlineStatusResourceID = (metadata.onlineStatus != 0)?
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)?
+                    audioItem.title + newLine + newLine + metadata.getSongTitle(): audioItem.title;
+            // Any non-zero status is shown as online.
+            int onlineStatusResourceID = (metadata.status != 0)?
                     R.string.metadata_status_online: R.string.metadata_status_offline;
             shoutcastInfo = getString(onlineStatusResourceID) + newLine
                     + getString(R.string.metadata_current_listeners,
@@ -942,13 +944,29 @@ public class Audio552698 extends AndromoActivity implements
     }
 
     /**
-     * This clears infoTask and pendingItem at once, so a finished lookup is not saved or cancelled
-     * again. The dialog swap itself is posted to the main thread.
+     * Forgets the finished track info lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void clearTrackInfo()
     {
         infoTask = null;
         pendingItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * This clears infoTask and pendingItem at once, so a finished lookup is not saved or cancelled
+     * again. The dialog swap itself is posted to the main thread.
+     */
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    {
+        clearTrackInfo();
         if(handler != null)
         {
             handler.post(new Runnable()
@@ -958,10 +976,11 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     applyTrackInfo(audioItem, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -982,20 +1001,20 @@ public class Audio552698 extends AndromoActivity implements
     private static boolean isFileReady(Audio552698 activity, String fileName)
     {
         return activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(activity.cacheService.getFilePath(fileName)).exists();
+                new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okHandler,
             DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c builder =
-                new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b();
+        AlertDialog builder =
+                new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         builder.show();
     }
 
@@ -1096,7 +1115,7 @@ public class Audio552698 extends AndromoActivity implements
                         playlist.getItem(trackIndex): null;
                 if(item != null)
                 {
-                    if(item.streamType.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -1182,11 +1201,10 @@ public class Audio552698 extends AndromoActivity implements
             Playlist servicePlaylist = service.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
                 // sameAs and isSamePlaylist are different tests. When the service holds this exact
                 // version, its index is already right. Otherwise the index is carried over only if
                 // it is the same playlist in another version.
-                if(!servicePlaylist.sameAs(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     // A different playlist on the service is left alone. Returning here also skips
                     // setPlaylist, so the service keeps playing its own list.
@@ -1200,14 +1218,14 @@ public class Audio552698 extends AndromoActivity implements
                     // as an item and then by path. A track that is found in neither leaves
                     // trackIndex at -1, and the loaded list's index is not changed.
                     if(trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex), service.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), service.getCurrentItem()))
                     {
                         AudioItem currentItem = service.getCurrentItem();
                         if(currentItem != null)
                         {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if(trackIndex == -1)
-                                trackIndex = loadedPlaylist.indexOf(currentItem.path);
+                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1219,12 +1237,12 @@ public class Audio552698 extends AndromoActivity implements
                 }
                 // The loaded list takes over the service's playback state, so Paused or Playing
                 // survives the swap.
-                loadedPlaylist.playbackState = service.getPlaybackState();
+                loadedPlaylist.playerState = service.getState();
             }
             // This is reached both when the service had no playlist and after the version sync
             // above. The list is then handed over and playback starts from index 0.
             service.setPlaylist(loadedPlaylist);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -1248,7 +1266,7 @@ public class Audio552698 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1260,7 +1278,7 @@ public class Audio552698 extends AndromoActivity implements
         refreshSpinning = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1369,7 +1387,7 @@ public class Audio552698 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onItemContextMenu. An id of -1 is passed to the
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is passed to the
         // base class.
         int trackIndex = item.getItemId();
         if(trackIndex != -1)
@@ -1435,7 +1453,7 @@ public class Audio552698 extends AndromoActivity implements
                                 if(trackDescription.length() == 0)
                                 {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1468,10 +1486,10 @@ public class Audio552698 extends AndromoActivity implements
                     // is playable. A menu on another playlist's list changes nothing.
                     if(service != null && playlist != null &&
                             (playlist.isSamePlaylist(service.getPlaylist()) &&
-                             playlist.isPlayable(trackIndex)))
+                             playlist.isCurrentIndex(trackIndex)))
                     {
-                        service.startIndex = 0;
-                        service.setRestart(false);
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
@@ -1480,10 +1498,10 @@ public class Audio552698 extends AndromoActivity implements
                 case CONTEXT_STOP:
                     if(service != null && playlist != null &&
                             (playlist.isSamePlaylist(service.getPlaylist()) &&
-                                    playlist.isPlayable(trackIndex)))
+                                    playlist.isCurrentIndex(trackIndex)))
                     {
-                        service.startIndex = 0;
-                        service.setRestart(false);
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
@@ -1493,22 +1511,22 @@ public class Audio552698 extends AndromoActivity implements
                     if(service != null && playlist != null)
                     {
                         boolean playingThisItem = playlist.isSamePlaylist(service.getPlaylist()) &&
-                            (playlist.isPlayable(trackIndex));
+                            (playlist.isCurrentIndex(trackIndex));
                         // The stored value is reset even when another playlist is playing. The
                         // playing track is also rewound to 0 when it belongs to this playlist.
                         boolean refresh = false;
                         if(playingThisItem)
                         {
-                            service.startIndex = 0;
-                            service.setRestart(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setItemInt(playlist.getPath(trackIndex), 0);
+                                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setItemInt(playlist.getPath(trackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if(refresh)
@@ -1534,12 +1552,12 @@ public class Audio552698 extends AndromoActivity implements
                             {
                                 Intent deleteIntent = new Intent(DOWNLOADER_ACTION_PREFIX + ".action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else
                             {
-                                cacheService.deleteItem(audioItem.path);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1551,7 +1569,7 @@ public class Audio552698 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and uncacheable items are not downloaded. The menu action
                         // then does nothing and records no event.
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Build a PendingIntent that plays the clicked track once it is downloaded
                             int requestCode = RequestCodes.next();
@@ -1593,13 +1611,13 @@ public class Audio552698 extends AndromoActivity implements
                                 // the service is started to handle it.
                                 if(cacheService != null)
                                 {
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloaderIntent = new Intent(DOWNLOADER_ACTION_PREFIX + ".action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloaderIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.path);
+                                    downloaderIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                     downloaderIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                     downloaderIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloaderIntent);
@@ -1621,7 +1639,7 @@ public class Audio552698 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if(audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1630,19 +1648,19 @@ public class Audio552698 extends AndromoActivity implements
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService == null)
                             {
                                 Intent downloaderIntent = new Intent(DOWNLOADER_ACTION_PREFIX + ".action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloaderIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.path);
+                                downloaderIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 downloaderIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(downloaderIntent);
                             }
                             else
                             {
-                                cacheService.downloadItem(audioItem.path);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1684,7 +1702,7 @@ public class Audio552698 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClicked(int itemPosition)
+    public void onItemClick(int itemPosition)
     {
         // Negative positions, such as RecyclerView's -1 for "no position", are ignored.
         if(itemPosition < 0)
@@ -1695,7 +1713,7 @@ public class Audio552698 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every item added here uses the track position as its id, and onContextItemSelected
         // relies on that. The ringtone entry is offered only on devices with telephony.
@@ -1781,7 +1799,7 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     case Preparing:
                         if(service != null)
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         updatePlayButtons(true);
                         hideNowPlayingBlink();
                         if(progressBar != null)
@@ -1840,7 +1858,7 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if(service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if(service != null && service.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -1877,7 +1895,7 @@ public class Audio552698 extends AndromoActivity implements
                 // holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio552698_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio552698_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1895,11 +1913,11 @@ public class Audio552698 extends AndromoActivity implements
                     if(wasSamePlaylist)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     refreshPlaybackUi();  // update labels, etc.
                     if(service != null && isPlayingThisPlaylist() &&
-                            service.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            service.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                             blinkTimer.start();
@@ -1920,7 +1938,7 @@ public class Audio552698 extends AndromoActivity implements
                                 service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio552698_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio552698_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1934,7 +1952,7 @@ public class Audio552698 extends AndromoActivity implements
                     if(wasSamePlaylist)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expansion produced a playlist.
@@ -1971,11 +1989,11 @@ public class Audio552698 extends AndromoActivity implements
         if(swatchColor == -1)
         {
             // No swatch color found.  Determine a default.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                swatchColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 activeColor = swatchColor;
             }
         }
@@ -1987,11 +2005,11 @@ public class Audio552698 extends AndromoActivity implements
         inactiveColor = activeColor;
         // The inactive color is a tint derived from the active one. Without a toolbar theme it
         // equals the active color.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getTintColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         // Update play-pause buttons
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2045,7 +2063,7 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     // Make sure service has the current playlist
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int startTrackIndex = (playlist != null)? playlist.getCurrentIndex(): 0;
@@ -2079,7 +2097,7 @@ public class Audio552698 extends AndromoActivity implements
                 // cursor, and no playback starts.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 }
                 else  // not playing this playlist
@@ -2108,7 +2126,7 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2246,7 +2264,7 @@ public class Audio552698 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's list too, unless it already is this list
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameList(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -2322,9 +2340,9 @@ public class Audio552698 extends AndromoActivity implements
                 // The service's title is preferred, and stream paths are appended. Otherwise the
                 // playlist's current track is described. With nothing either way, the app name is
                 // shared instead.
-                if(service != null && service.hasTrack())
+                if(service != null && service.isPrepared())
                 {
-                    String nowPlaying = service.getTrackTitle();
+                    String nowPlaying = service.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                     {
@@ -2332,21 +2350,21 @@ public class Audio552698 extends AndromoActivity implements
                     }
                     // A streaming track's path is added to the description
                     AudioItem currentItem = service.getCurrentItem();
-                    if(currentItem != null && currentItem.isStream())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += currentItem.path;
+                        trackDescription += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackDescription = describeTrack(playlist.getCurrent());
+                    trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if(trackDescription.length() == 0)
                 {
                     trackDescription = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2536,6 +2554,8 @@ public class Audio552698 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Receivers are dropped so this stopped activity gets no UI broadcasts. onStart registers
         // fresh ones.
@@ -2579,6 +2599,7 @@ public class Audio552698 extends AndromoActivity implements
             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register receivers
         if(serviceReceiver == null)
@@ -2682,7 +2703,7 @@ public class Audio552698 extends AndromoActivity implements
         // is less than a day old.
         if(playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio552698_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2730,7 +2751,7 @@ public class Audio552698 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2788,7 +2809,7 @@ public class Audio552698 extends AndromoActivity implements
 
         if(themeColor == -1)
         {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2850,15 +2871,15 @@ public class Audio552698 extends AndromoActivity implements
             else
             {
                 // Construct the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio552698/playlist_3";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio552698/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio552698_track_files, R.array.Audio552698_track_titles,
                         R.array.Audio552698_track_descriptions, R.array.Audio552698_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Refresh the tracklist
                 refreshPlaylistView();
@@ -2882,7 +2903,7 @@ public class Audio552698 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2906,10 +2927,9 @@ public class Audio552698 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2919,7 +2939,7 @@ public class Audio552698 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2927,7 +2947,7 @@ public class Audio552698 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2961,6 +2981,166 @@ public class Audio552698 extends AndromoActivity implements
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+     * dialog's view exists.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each section is shown only when its text is non-empty, and hidden along with its
+        // heading and divider otherwise.
+        if(trackInfoView != null)
+        {
+            // Update the title
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if(titleView != null)
+            {
+                titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
+                        trackInfoTitle: getString(R.string.track_has_no_title));
+            }
+            // See if we're showing Artist information
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if(artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if(artistView != null)
+                {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if(artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if(artistView != null)
+                    artistView.setVisibility(View.GONE);
+            }
+            // See if we're showing Album information
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if(albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if(albumView != null)
+                {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if(albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if(albumView != null)
+                    albumView.setVisibility(View.GONE);
+            }
+            // See if we're showing Year information
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if(yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if(yearView != null)
+                {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if(yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if(yearView != null)
+                    yearView.setVisibility(View.GONE);
+            }
+            // See if we're showing Shoutcast information
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if(shoutcastView != null)
+                {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if(shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if(shoutcastView != null)
+                    shoutcastView.setVisibility(View.GONE);
+            }
+            // See if we're showing any description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if(descriptionView != null)
+                {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null)
+                    {
+                        // The scroll is posted so it runs after the dialog content has
+                        // been laid out. Scrolling before layout would be clamped to 0.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if(descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if(descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if(descriptionView != null)
+                    descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog)
     {
@@ -2976,38 +3156,19 @@ public class Audio552698 extends AndromoActivity implements
                 {
                     // Live streams are looked up through StreamInfoTask. On-demand tracks have
                     // their tags read, from assets or from files.
-                    if(theItem.streamType.isLive())
+                    if(theItem.type.isLiveStream())
                     {
                         // Live stream.  Fetch the stream information only if the page
                         // hasn't already been found to have none.
-                        if(isNewHtml(theItem.path))
+                        if(isNewHtml(theItem.uri))
                         {
                             // pendingItem stays set while the lookup runs so onSaveInstanceState
                             // can carry it across a restart.
                             pendingItem = theItem;  // kept for saving across orientation change
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                            {
-                                @Override
-                                public void onResult(StreamMetadata streamMetadata)
-                                {
-                                    if(streamMetadata != null)
-                                    {
-                                        showTrackInfo(theItem, streamMetadata);
-                                    }
-                                    else
-                                    {
-                                        // Remember the page without metadata so it isn't fetched again
-                                        lastBadHtml = theItem.path;
-                                        // A page that returned no metadata is remembered in
-                                        // lastBadHtml. Opening the same stream again then skips
-                                        // the fetch and shows empty info at once.
-                                        showTrackInfo(theItem, StreamMetadata.empty());
-                                    }
-                                }
-                            };
+                            Audio552698$16 callback = new Audio552698$16(this, theItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {theItem.path});
+                            streamInfoTask.execute(new String[] {theItem.uri});
                         }
                         else
                         {
@@ -3018,55 +3179,14 @@ public class Audio552698 extends AndromoActivity implements
                     {
                         // On-demand audio track
                         pendingItem = theItem;
-                        FileInfoTask.Callback callback = new FileInfoTask.Callback()
-                        {
-                            @Override
-                            public void onResult(final AudioItem tags)
-                            {
-                                infoTask = null;
-                                pendingItem = null;
-                                if(handler != null)
-                                {
-                                    // The callback may arrive off the main thread, so dialog work
-                                    // is posted to the handler.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            if(tags != null)
-                                            {
-                                                trackInfoTitle = (tags.title != null && tags.title.length() > 0)?
-                                                        tags.title: theItem.title;
-                                                trackInfoArtist = tags.artist;
-                                                trackInfoAlbum = tags.album;
-                                                trackInfoYear = tags.year;
-                                            }
-                                            else
-                                            {
-                                                trackInfoTitle = theItem.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = theItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio552698$17 callback = new Audio552698$17(this, theItem);
                         if(theItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try
                             {
-                                String assetPath = theItem.path;
+                                String assetPath = theItem.uri;
                                 // Asset paths are relative to the playlist folder. An empty or
                                 // null folder means the path is used as is.
                                 String folder = playlist.folder;
@@ -3083,14 +3203,7 @@ public class Audio552698 extends AndromoActivity implements
                                 pendingItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(theItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio552698$18(this, theItem));
                                 }
                             }
                         }
@@ -3098,181 +3211,26 @@ public class Audio552698 extends AndromoActivity implements
                         {
                             FileInfoTask fileInfoTask = new FileInfoTask(callback);
                             infoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] {theItem.path});
+                            fileInfoTask.execute(new String[] {theItem.uri});
                         }
                     }
                 }
                 else
                 {
-                    // Started without a track: just dismiss the progress dialog
+                    // Started without a track: dismiss the progress dialog and tell the failure
                     if(handler != null)
                     {
                         // With no pending item there is nothing to look up. The progress dialog is
                         // removed, posted so this does not happen inside its own prepare call.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio552698$19(this));
                     }
                 }
                 break;
 
             case DIALOG_SHOW_TRACK_INFO:
-                // Each section is shown only when its text is non-empty, and hidden along with its
-                // heading and divider otherwise.
-                if(showingTrackInfo && trackInfoView != null)
+                if(showingTrackInfo)
                 {
-                    // Update the title
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if(titleView != null)
-                    {
-                        titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
-                                trackInfoTitle: getString(R.string.track_has_no_title));
-                    }
-                    // See if we're showing Artist information
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if(artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if(artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if(artistView != null)
-                        {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if(artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if(artistView != null)
-                            artistView.setVisibility(View.GONE);
-                    }
-                    // See if we're showing Album information
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if(albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if(albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if(albumView != null)
-                        {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if(albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if(albumView != null)
-                            albumView.setVisibility(View.GONE);
-                    }
-                    // See if we're showing Year information
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if(trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if(yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if(yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if(yearView != null)
-                        {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if(yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if(yearView != null)
-                            yearView.setVisibility(View.GONE);
-                    }
-                    // See if we're showing Shoutcast information
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if(shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if(shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if(shoutcastView != null)
-                        {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if(shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if(shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if(shoutcastView != null)
-                            shoutcastView.setVisibility(View.GONE);
-                    }
-                    // See if we're showing any description
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if(descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if(descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if(descriptionView != null)
-                        {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if(scrollView != null)
-                            {
-                                // The scroll is posted so it runs after the dialog content has
-                                // been laid out. Scrolling before layout would be clamped to 0.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if(descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if(descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if(descriptionView != null)
-                            descriptionView.setVisibility(View.GONE);
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
         }
@@ -3311,7 +3269,7 @@ public class Audio552698 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isMaterialSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3344,7 +3302,7 @@ public class Audio552698 extends AndromoActivity implements
             if(playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if(activity.service != null)
                 {
                     // Determine the current item
@@ -3361,14 +3319,14 @@ public class Audio552698 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
                             if(activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A pinned entry whose file has vanished, or any pinned entry
                                 // while caching is disabled, loses its flag.
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
                                     // Correct items whose file is no longer there
                                     boolean ready = (cacheEnabled && isFileReady(activity, cacheItem.fileName));
@@ -3399,9 +3357,9 @@ public class Audio552698 extends AndromoActivity implements
                                 // streams and uncacheable items are never downloaded.
                                 if(autoQueue && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(item.isCacheable() && !item.streamType.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadItem(item.path);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3449,11 +3407,11 @@ public class Audio552698 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             if(activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
                                     boolean ready = (cacheEnabled && isFileReady(activity, cacheItem.fileName));
                                     if(ready)

@@ -14,12 +14,12 @@ final class Audio552700$16
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
-        // keep the response text for these result codes
+        // keep the url for these result codes
         if (code == -3 || code == -1)
         {
-            // Other codes drop the text and leave lastHtml as it was.
+            // Other codes drop the url and leave lastHtml as it was.
             outer.lastHtml = html;
             return;
         } else
@@ -29,9 +29,9 @@ final class Audio552700$16
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata streammetadata)
     {
-        Audio552700.access$3300(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     final Audio552700 outer;

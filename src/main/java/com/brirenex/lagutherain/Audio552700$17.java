@@ -17,7 +17,7 @@ final class Audio552700$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio552700.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier item
         // don't show.
@@ -35,9 +35,9 @@ final class Audio552700$17
         // Always cleared for this kind of item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio552700.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio552700.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -17,8 +17,8 @@ final class Audio552700$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio552700.access$5300(outer);
-        Audio552700.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // Cleared so fields from a previously shown track don't carry over.
         outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio552700$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio552700.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +95,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -215,7 +218,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio552700_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio552700_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -259,7 +262,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio552700_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio552700_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -316,7 +319,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepFile = CacheSettings.isKeepFilesEnabled();
+                boolean keepFile = CacheSettings.isCacheEnabled();
 
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
@@ -342,24 +345,24 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        boolean isCurrent = item.isSameItem(current);
+                        boolean isCurrent = item.isSameAs(current);
 
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Rule for kept entries: an entry stays permanent only while
                             // keep-files is on and its cached file still exists.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 /* A kept entry loses its status when its local file is gone. */
                                 if (!(keepFile && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPermanent(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepFile && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPermanent(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -369,14 +372,14 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                             // A queued entry starts downloading only with auto-download on, and
                             // never for local items or live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -387,15 +390,15 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.STREAMING);
+                                            .setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.PLAYING);
+                                            .setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -415,20 +418,20 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 /* A kept entry loses its status when its local file is gone. */
                                 if (!(keepFile && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPermanent(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepFile && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPermanent(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -483,7 +486,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         /* Test for permission first. */
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -636,8 +639,8 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     protected SeekBar seekBar;
@@ -697,9 +700,9 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         /* -1 means: take the color from the toolbar theme. */
         if (newColor == 0xffffffff) {
             int foregroundId =
-                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (foregroundId != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, foregroundId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, foregroundId));
                 activeColor = newColor;
             }
         } else {
@@ -707,9 +710,9 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int foregroundId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int foregroundId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (foregroundId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, foregroundId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, foregroundId),
                     activeColor);
         }
 
@@ -769,7 +772,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             /* Refresh the state shown to the user whenever the service (re)connects. */
@@ -787,14 +790,14 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                      */
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here playlist and the service playlist are the same instance, which
                     // setPlaylistMode checks so the list is not shuffled twice.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -833,7 +836,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before the older per-screen file is merged into
             // it. Reversing the two would merge into whatever cache was selected before.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             /* Select cache preference file. */
             audioCacheService.selectCache("audio_cache.dat");
@@ -942,7 +945,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -971,7 +974,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -995,21 +998,36 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished track info fetch.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The dialog work is posted to handler, which was created on the main thread, so a task
      * callback may call this from any thread. Clearing trackInfoTask and trackInfoItem first marks
      * the fetch as done before the dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     setTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(TRACK_INFO_DIALOG_ID);
                     isDifferentHtml(item.uri);
                 }
@@ -1022,7 +1040,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /** Hands the given playlist to the service, keeping the service's current track. */
@@ -1030,8 +1048,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1040,7 +1057,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1054,7 +1071,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the new list shows the same play, pause
                 // or stop state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1306,7 +1323,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(selected);
                             String text = message.length() == 0
                                     ? getString(R.string.listening_to,
-                                    SourceInfo.getSourceName(this, sourceId))
+                                    AppInfo.getAppName(this, sourceId))
                                     : message;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1333,7 +1350,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -1346,7 +1363,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio552700_PlaylistManager.getPrefix());
+                                Audio552700_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         }
@@ -1384,7 +1401,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 /* Download the track without playing it. */
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
@@ -1394,7 +1411,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.downloadItem(selected.uri);
                         }
                     }
                 }
@@ -1423,7 +1440,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1434,7 +1451,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1449,14 +1466,14 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1480,7 +1497,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                                     selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1512,7 +1529,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
              */
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1610,7 +1627,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         // These locals shadow the fields; this.showingTrackInfo is set explicitly.
@@ -1653,7 +1670,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         // When the manager is not initialized, this decides between loading or expanding and
         // building the list here. When it is initialized, the flags are recomputed only on a fresh
         // start, and refresh progress is shown while it expands.
-        if (!Audio552700_PlaylistManager.isInitialized(this)) {
+        if (!Audio552700_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio552700_track_types,
                     R.array.Audio552700_track_files);
@@ -1668,21 +1685,21 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 /* Build the playlist from the static track resources. */
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = SAVED_PLAYLIST_ID;
+                builder.id = SAVED_PLAYLIST_ID;
 
-                builder = builder.loadTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio552700_track_files,
                         R.array.Audio552700_track_titles,
                         R.array.Audio552700_track_descriptions,
                         R.array.Audio552700_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 // refreshPlaylistView may start auto-play if the service is already bound.
                 playlist = builder.build();
@@ -1701,7 +1718,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1722,18 +1739,18 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1789,6 +1806,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         /* Re-register the receivers that were unregistered in onStop. */
         if (audioServiceReceiver == null) {
@@ -1852,7 +1870,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio552700_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio552700_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1867,6 +1885,8 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1902,7 +1922,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -2130,7 +2150,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2194,15 +2214,15 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         /* The builder only carries the playlist attributes; the manager
          * fills in the tracks.
          */
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = SAVED_PLAYLIST_ID;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = SAVED_PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set before startService so the manager finds it when the request arrives.
-        Audio552700_PlaylistManager.setPlaylist(builder.build());
+        Audio552700_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
@@ -2271,7 +2291,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 preferenceEditor.putInt("listIndex", firstCompletelyVisibleItem);
 
                 if (playlist != null) {
-                    preferenceEditor.putString("playerState", playlist.state.name());
+                    preferenceEditor.putString("playerState", playlist.playerState.name());
                     preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 preferenceEditor.commit();
@@ -2330,7 +2350,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2340,7 +2360,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2457,7 +2477,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // themeHelper is static and shared by all instances.
-        return themeHelper.isStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -2533,7 +2553,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2551,6 +2571,175 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+     * dialog's view exists. Each section (heading, divider line and text) is shown only when its
+     * text is non-empty.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    ? trackInfoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+            // With no description there is no scroll position to restore.
+            return;
+        }
+
+        if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+
+            final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) {
+                // Posted so the scroll runs after layout, using the offset saved in
+                // onSaveInstanceState.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
      * Each section (heading, divider line and text) is shown only when its text is non-empty.
      */
     @Override
@@ -2559,166 +2748,8 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
         switch (dialogId) {
             case TRACK_INFO_DIALOG_ID:
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                    // With no description there is no scroll position to restore.
-                    return;
-                }
-
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after layout, using the offset saved in
-                        // onSaveInstanceState.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -2729,12 +2760,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 // preparation.
                 if (infoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio552700$19(this));
                     }
                     return;
                 }
@@ -2744,12 +2770,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     if (isDifferentHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio552700$16(this, infoItem));
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
@@ -2760,12 +2781,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = infoItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(StreamMetadata metadata) {
-                        showTrackInfo(infoItem, metadata);
-                    }
-                };
+                Audio552700$17 callback = new Audio552700$17(this, infoItem);
 
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2787,16 +2803,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                    setTrackInfo(infoItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new Audio552700$18(this, infoItem));
                         }
                     }
                     return;
@@ -2909,13 +2916,13 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2927,7 +2934,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, SourceInfo.getSourceName(this,
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this,
                             sourceId));
                 }
 
@@ -3030,9 +3037,9 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshState();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio552700_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio552700_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -3087,7 +3094,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 "com.brirenex.lagutherain.Audio552700.PlaylistManager.action.SAVE",
                 null, this, Audio552700_PlaylistManager.class);
         saveIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio552700_PlaylistManager.setPlaylist(playlist);
+        Audio552700_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -1,10 +1,10 @@
 package com.brirenex.lagutherain;
 
-final class TrackInfoHandler implements TrackInfoListener {
+final class Audio552701$17 implements TrackInfoListener {
     final /* synthetic */ Audio552701 owner;
     final /* synthetic */ AudioItem item;
 
-    TrackInfoHandler(Audio552701 owner, AudioItem item) {
+    Audio552701$17(Audio552701 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
 
-        this.owner.updateCurStationItem();
+        this.owner.clearTrackInfo();
 
         // Title and description always come from the item.
         this.owner.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.addMediaSession();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
 
-        this.owner.updateTrackMetadataFromItem();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.brirenex.lagutherain;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio552701$18 implements Runnable {
     final /* synthetic */ Audio552701 owner;
     final /* synthetic */ AudioItem item;
 
-    ShowTrackInfoTask(Audio552701 owner, AudioItem item) {
+    Audio552701$18(Audio552701 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,10 +12,10 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.updateCurStationItem();
-        // Unlike TrackInfoHandler, metadata is updated before the fields are set, and artist,
+        this.owner.clearTrackInfo();
+        // Unlike Audio552701$17, the dialog is prepared before the fields are set, and artist,
         // album and year are always cleared.
-        this.owner.updateTrackMetadataFromItem();
+        this.owner.prepareTrackInfoDialog();
 
         this.owner.trackInfoTitle = item.title;
 
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.addMediaSession();
+        this.owner.updateTrackInfoViews();
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -2,10 +2,10 @@ package com.brirenex.lagutherain;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoErrorTask implements Runnable {
+final class Audio552701$19 implements Runnable {
     final /* synthetic */ Audio552701 owner;
 
-    ShowTrackInfoErrorTask(Audio552701 owner) {
+    Audio552701$19(Audio552701 owner) {
         this.owner = owner;
     }
 

@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio552702$16 implements MetadataLoader.ResultListener {
+final class Audio552702$16 implements StreamInfoTask.TrackLoadListener {
     final Audio552702 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio552702$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio552702.access$3300(this.this$0, this.val$item, result);
+    public final void onResult(StreamMetadata result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onStatus(String url, int result) {
+    public final void onError(String url, int result) {
         // Only results -3 and -1 record the url; other status codes are ignored.
         if (-3 == result || -1 == result) {
             this.this$0.lastUrl = url;

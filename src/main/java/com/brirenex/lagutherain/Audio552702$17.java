@@ -16,7 +16,7 @@ final class Audio552702$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo information) {
         this.this$0.removeDialog(3);
-        Audio552702.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (information != null) {
             this.this$0.trackInfoArtist = information.artist;
@@ -30,9 +30,9 @@ final class Audio552702$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio552702.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio552702.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -67,7 +67,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private boolean serviceBound;
     private boolean serviceStarted;
     private boolean cacheBound;
@@ -151,7 +151,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
                 Playlist localPlaylist = null;
@@ -210,7 +210,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio552702_cache.dat");
@@ -238,7 +238,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int iPosition = audioService.getPosition();
+                        int iPosition = audioService.getCurrentPosition();
                         // -1 means the service has no position yet, and the clock shows "0:00".
                         if (iPosition != -1) {
                             seekBar.setProgress(iPosition);
@@ -329,7 +329,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = seperator + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     title = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     title = trackTitle;
@@ -522,11 +522,11 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                    final android.content.DialogInterface.OnClickListener listener,
                                    final android.content.DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.b(message)
-                .a(listener)
-                .b(listener)
+        dlgBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -578,9 +578,9 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the text colour of the toolbar theme is used.
         // Without a toolbar theme, activeColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -589,9 +589,9 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators start with the dimmed colour. updateShuffleIndicator
         // and updateRepeatIndicator switch them to activeColor when a mode is on.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(com.brirenex.lagutherain.R.id.play);
         if (imageView != null) {
@@ -685,7 +685,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist temp = builder.build();
-        Audio552702_PlaylistManager.setPendingPlaylist(temp);
+        Audio552702_PlaylistManager.setCurrentPlaylist(temp);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", com.brirenex.lagutherain.R.array.Audio552702_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", com.brirenex.lagutherain.R.array.Audio552702_track_titles);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.brirenex.lagutherain.R.array.Audio552702_track_descriptions);
@@ -808,7 +808,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet, the view
                     // was dropped, or it shows no_track. An error text set by a broadcast is kept.
@@ -816,7 +816,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                             (statusText.equals(getString(com.brirenex.lagutherain.R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int iPosition = audioService.getPosition();
+                    int iPosition = audioService.getCurrentPosition();
                     if (iPosition != -1) {
                         seekBar.setProgress(iPosition);
                         setCurrentTime(TimeFormatter.format(iPosition));
@@ -914,7 +914,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when sharesOrderWith reports that it does not
             // share its order with playlist, or when there is no local playlist.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? (!servicePlaylist.sharesOrderWith(playlist)) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1004,7 +1004,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             com.brirenex.lagutherain.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             com.brirenex.lagutherain.R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1100,7 +1100,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
 
     private static boolean hasCachedFile(Audio552702 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachePath(path)).exists();
+                && new File(activity.cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1114,8 +1114,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1159,7 +1158,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 "Audio552702_playlist.json");
         // The playlist itself goes through the static pending slot, and only the file name travels
         // in the intent.
-        Audio552702_PlaylistManager.setPendingPlaylist(playlist);
+        Audio552702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1200,12 +1199,28 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * Forgets the finished track info fetch.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        // A freshly fetched info dialog always opens at the top. A saved offset only applies
+        // after a restore.
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing trackInfoTask and trackInfoItem first marks the fetch as finished.
         // onSaveInstanceState then stores no "GettingTrackInfo", and the progress dialog's cancel
         // listener has nothing to cancel.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfo();
         if (mainHandler != null) {
             // Everything that touches dialogs is posted to mainHandler, which belongs to the
             // activity's thread.
@@ -1216,10 +1231,9 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     // showDialog(3) builds a fresh one.
                     removeDialog(3);
                     applyTrackInfo(item, metadata);
-                    // A freshly fetched info dialog always opens at the top. A saved offset only
-                    // applies after a restore.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     isNewUrl(item.uri);
                 }
@@ -1245,7 +1259,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1258,13 +1272,13 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1274,7 +1288,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The track index becomes the menu item id, and the group id selects the action.
         // onContextItemSelected relies on both, so these numbers must match its cases. Without a
         // valid index no entries are added.
@@ -1530,7 +1544,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                 if (itemDesc.length() == 0) {
                                     itemDesc = getString(
                                             com.brirenex.lagutherain.R.string.listening_to,
-                                            AppInfo.getName(this, themeId));
+                                            AppInfo.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1558,8 +1572,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itm = playlist.getItem(itemGuid);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (itm != null && itm.isCacheable() && !itm.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if (itm != null && itm.isDownloadable() && !itm.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = itm.title;
                             Intent playIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY",
@@ -1570,14 +1584,14 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio552702_PlaylistManager.getPrefix());
+                                    Audio552702_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio552702_PlaylistManager.createLoadIntent(this,
                                     "Audio552702_playlist.json");
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // The cache service fires this play intent once the download is done.
                             // Alongside the track index it bundles the playlist id, the manager
                             // prefix and a PendingIntent that loads "Audio552702_playlist.json".
@@ -1614,7 +1628,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem itm = playlist.getItem(itemGuid);
-                        if (itm != null && itm.isCacheable() && !itm.type.isLiveStream()) {
+                        if (itm != null && itm.isDownloadable() && !itm.type.isLiveStream()) {
                             // The item is queued without autoplay, by direct call, or by intent
                             // when the cache service is not bound.
                             if (cacheService == null) {
@@ -1627,7 +1641,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                 queueIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             } else {
-                                cacheService.queueDownload(itm.uri);
+                                cacheService.downloadItem(itm.uri);
                             }
                         }
                     }
@@ -1685,11 +1699,11 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemUri(itemGuid), 0);
+                                cacheService.setItemInt(playlist.getUri(itemGuid), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(itemGuid), 0);
+                            cacheService.setItemInt(playlist.getUri(itemGuid), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1714,7 +1728,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                 removeIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itm.uri);
                                 startService(removeIntent);
                             } else {
-                                cacheService.deleteCachedFile(itm.uri);
+                                cacheService.deleteItem(itm.uri);
                             }
                         }
                     }
@@ -1782,7 +1796,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo;
@@ -1821,7 +1835,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, its result arrives as a broadcast, so no second
         // load starts here. Expandability is computed only on a fresh start, because a restore
         // brings it back from the bundle.
-        if (Audio552702_PlaylistManager.isActive(this)) {
+        if (Audio552702_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
@@ -1871,7 +1885,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
 
         // initialize the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1907,9 +1921,9 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.brirenex.lagutherain.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -1923,7 +1937,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1972,7 +1986,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // initialize the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2011,14 +2025,14 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing: its now-playing text (unless
                 // that is the no-track string), plus the URI for URL items. Without a loaded track
                 // it falls back to the playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.brirenex.lagutherain.R.string.no_track))) {
                         text = getString(com.brirenex.lagutherain.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2028,7 +2042,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(com.brirenex.lagutherain.R.string.listening_to, AppInfo.getName(this, themeId))
+                        ? getString(com.brirenex.lagutherain.R.string.listening_to, AppInfo.getAppName(this, themeId))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2088,167 +2102,177 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+     * dialog's view exists.
+     */
+    void updateTrackInfoViews() {
         ScrollView scrollView;
         TextView titleView;
         TextView itemView;
         View headingView;
         View lineView;
-        super.onPrepareDialog(id, dialog);
         // Each row group (heading, divider line, text) is shown only when its value is non-empty,
         // and hidden with GONE otherwise. A missing title shows track_has_no_title.
+        if (trackInfoView != null) {
+            titleView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
+                } else {
+                    titleView.setText(getString(com.brirenex.lagutherain.R.string.track_has_no_title));
+                }
+            }
+            headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
+            lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
+            itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (itemView != null) {
+                    itemView.setText(trackInfoArtist);
+                    itemView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
+            lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
+            itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (itemView != null) {
+                    itemView.setText(trackInfoAlbum);
+                    itemView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
+            lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
+            itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (itemView != null) {
+                    itemView.setText(trackInfoYear);
+                    itemView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
+            itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (itemView != null) {
+                    itemView.setText(trackInfoShoutcast);
+                    itemView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
+            lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
+            itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (itemView != null) {
+                    itemView.setText(trackInfoDescription);
+                    itemView.setVisibility(View.VISIBLE);
+                    scrollView = (ScrollView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
+                    if (scrollView != null) {
+                        final ScrollView scroll = scrollView;
+                        // The scroll is posted so it runs after the dialog's layout pass. A
+                        // ScrollView that has not been measured yet has nothing to scroll.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (itemView != null) {
+                    itemView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                titleView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
-                    } else {
-                        titleView.setText(getString(com.brirenex.lagutherain.R.string.track_has_no_title));
-                    }
-                }
-                headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
-                lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
-                itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView != null) {
-                        itemView.setText(trackInfoArtist);
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
-                lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
-                itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView != null) {
-                        itemView.setText(trackInfoAlbum);
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
-                lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
-                itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView != null) {
-                        itemView.setText(trackInfoYear);
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
-                itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView != null) {
-                        itemView.setText(trackInfoShoutcast);
-                        itemView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
-                lineView = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
-                itemView = (TextView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (itemView != null) {
-                        itemView.setText(trackInfoDescription);
-                        itemView.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView)trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
-                        if (scrollView != null) {
-                            final ScrollView scroll = scrollView;
-                            // The scroll is posted so it runs after the dialog's layout pass. A
-                            // ScrollView that has not been measured yet has nothing to scroll.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (itemView != null) {
-                        itemView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // onPrepareDialog runs on every showDialog(3), so each time the progress dialog
@@ -2263,28 +2287,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         // Start a new task to get and parse stream info if we are
                         // tracking a different stream from last time
                         trackInfoItem = itm;
-                        StreamInfoTask.Callback trackInfoCallback = new StreamInfoTask.Callback() {
-                            public final void onSuccess(StreamMetadata metadata) {
-                                showTrackInfo(itm, metadata);
-                            }
-
-                            public final void onError() {
-                                showTrackInfo(itm, StreamMetadata.empty());
-                            }
-
-                            public final void onCancel() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio552702$16 trackInfoCallback = new Audio552702$16(this, itm);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                         // The task is stored so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
@@ -2298,28 +2301,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = itm;
-                    AssetInfoTask.Callback trackInfoCallback = new AssetInfoTask.Callback() {
-                        public final void onSuccess(StreamMetadata metadata) {
-                            showTrackInfo(itm, metadata);
-                        }
-
-                        public final void onError() {
-                            showTrackInfo(itm, StreamMetadata.empty());
-                        }
-
-                        public final void onCancel() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio552702$17 trackInfoCallback = new Audio552702$17(this, itm);
                     if (itm.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
@@ -2340,13 +2322,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(itm, null);
-                                    }
-                                });
+                                mainHandler.post(new Audio552702$18(this, itm));
                             }
                         }
                     } else {        // file on file system
@@ -2358,13 +2334,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (mainHandler != null) {
-                // No item to describe, so just dismiss the progress dialog
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // No item to describe, so dismiss the progress dialog and tell the failure
+                mainHandler.post(new Audio552702$19(this));
             }
         }
 
@@ -2463,8 +2434,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio552702_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio552702_PlaylistManager.readStatus(this);
             // With status EXPANDED the playlist is expanded again rather than loaded, and the
             // return skips the load below.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2542,6 +2513,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             it.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(it, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from adding duplicates.
@@ -2596,7 +2568,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is written back on stop, and only while the manager reports
         // it is not busy.
         if (playlistExpandable) {
-            if (!Audio552702_PlaylistManager.isBusy(this)) {
+            if (!Audio552702_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2612,6 +2584,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2763,8 +2737,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean selectedItemPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, selectedItemPlaying is false. Any
@@ -2782,22 +2756,22 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             itemUrl = item.uri;
                             boolean playingThisItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(itemUrl)) {
+                            if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheInfo = activity.cacheService.getCacheItem(itemUrl);
                                 // A cached entry loses its flag when caching is switched off or
                                 // its file is gone.
                                 if (cacheInfo.cached) {
                                     if (!(cachingEnabled) ||
-                                            !(hasCachedFile(activity, cacheInfo.filePath))) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                            !(hasCachedFile(activity, cacheInfo.fileName))) {
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
-                                            (hasCachedFile(activity, cacheInfo.filePath))) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                            (hasCachedFile(activity, cacheInfo.fileName))) {
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2812,13 +2786,13 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                                             (itemState == CacheItem.CacheState.STREAMING)) {
                                         if (!(selectedItemPlaying) ||
                                                 !playingThisItem) {
-                                            activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
-                                } else if (item.isCacheable()) {
+                                } else if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
                             }
@@ -2826,14 +2800,14 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                             // whether or not the cache contained it.
                             if (selectedItemPlaying && playingThisItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemStatus(
                                             itemUrl,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2850,20 +2824,20 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             itemUrl = item.uri;
-                            if (activity.cacheService.contains(itemUrl)) {
+                            if (activity.cacheService.hasItem(itemUrl)) {
                                 cacheInfo = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheInfo.cached) {
                                     if (!(cachingEnabled) ||
-                                            (!(hasCachedFile(activity, cacheInfo.filePath)))) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                            (!(hasCachedFile(activity, cacheInfo.fileName)))) {
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
-                                            (hasCachedFile(activity, cacheInfo.filePath))) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                            (hasCachedFile(activity, cacheInfo.fileName))) {
+                                        activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2937,7 +2911,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempPlaylist = Audio552702_PlaylistManager.getLoadedPlaylist();
+                tempPlaylist = Audio552702_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // The loaded file may carry other modes, and the current preference values
@@ -2971,7 +2945,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempPlaylist = Audio552702_PlaylistManager.getLoadedPlaylist();
+                tempPlaylist = Audio552702_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1,8 +1,6 @@
 package com.brirenex.lagutherain;
 
-import com.brirenex.lagutherain.ResultLoader.ResultListener;
-
-final class Audio552988$16 implements ResultListener {
+final class Audio552988$16 implements StreamInfoTask.TrackLoadListener {
 	final Audio552988 owner;
 	final AudioItem item;
 
@@ -12,13 +10,13 @@ final class Audio552988$16 implements ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onResult(StreamMetadata loadresult) {
 		owner.showTrackInfo(item, loadresult);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message text. Other errors are dropped.
+		// Only codes -3 and -1 keep the url. Other errors are dropped.
 		if(i == -3 || i == -1)owner.lastBadHtml = s;
 	}
 }

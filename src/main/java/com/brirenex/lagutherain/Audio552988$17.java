@@ -11,10 +11,10 @@ final class Audio552988$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Track fields must be set before formatTrackInfoPhrases and prepareDialog run. A null
+		// Track fields must be set before updateTrackInfoViews and prepareTrackInfoDialog run. A null
 		// trackinfo leaves artist, album and year blank.
 		owner.removeDialog(3);
-		owner.formatTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio552988$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.formatTrackInfoPhrases();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

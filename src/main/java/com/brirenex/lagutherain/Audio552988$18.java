@@ -12,17 +12,17 @@ final class Audio552988$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the item's own title and description. Unlike the listener version,
-		// prepareDialog runs before the fields are set.
+		// prepareTrackInfoDialog runs before the fields are set.
 		owner.removeDialog(3);
-		owner.formatTrackInfo();
-		owner.prepareDialog();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.formatTrackInfoPhrases();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -295,12 +297,12 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		// list the service already holds, so both share one object, or becomes the service's list.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// Ensure "now playing" indicator blinks
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
@@ -313,8 +315,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 						playlist = svcList;
 						// A restartCount reset and setPlaylistActive(false) follow every playlist
 						// handover in this class.
-						audioService.restartCount = 0;
-						audioService.setPlaylistActive(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcList);
@@ -324,8 +326,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Save local playlist as new service playlist
 					audioService.setPlaylist(playlist);
-					audioService.restartCount = 0;
-					audioService.setPlaylistActive(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An index from the AutoPlayTrack extra wins over autoPlayFirst. Each is used once
@@ -356,7 +358,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Switches to the shared cache file, then folds in this activity's own cache file.
 			cacheService.selectCache("audio_cache.dat");
@@ -397,7 +399,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio552988.parentChecker.checkTheme(this, "material");
+		return Audio552988.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -467,7 +469,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 		// Looked up once; -1 means not resolved yet.
 		if (appNameRes == -1) {
-			appNameRes = AppNameHelper.getAppNameResId(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore previous state, if any
@@ -527,7 +529,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name as the playlist built in expandPlaylist.
-				builder.name = "Audio552988/playlist_7";
+				builder.id = "Audio552988/playlist_7";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio552988_track_files, R.array.Audio552988_track_titles,
 						R.array.Audio552988_track_descriptions, R.array.Audio552988_track_types);
@@ -588,6 +590,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receive future state updates
 		if (audioReceiver == null) {
@@ -650,16 +653,15 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A bodyTextColor of -1 means no color was given. The toolbar theme then supplies one if it
-	 * exists; otherwise accentColor keeps its current value. The icon color is derived from the
-	 * theme's text color and the accent.
+	 * exists; otherwise accentColor keeps its current value. The icon color is the theme's
+	 * secondary text color, or the accent without one.
 	 */
 	private void applyColorTheme(int bodyTextColor) {
 		if (bodyTextColor == -1) {
 			// Check for a toolbar theme and apply default colors if possible
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				bodyTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(bodyTextColor);
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -667,10 +669,10 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(
-					ThemeUtils.getTextColor(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// Apply colors to embedded controls
@@ -734,6 +736,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -792,12 +796,12 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c alert = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -934,7 +938,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppNameHelper.getAppName(this, appNameRes));
+							AppInfo.getAppName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1090,7 +1094,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								String shareText = formatNowPlayingText(item2);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppNameHelper.getAppName(this, appNameRes));
+											AppInfo.getAppName(this, appNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1121,8 +1125,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaylistPlaying && playlist.isCurrentIndex(id)) {
-							audioService.restartCount = 0;
-							audioService.setPlaylistActive(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1133,8 +1137,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaylistPlaying && playlist.isCurrentIndex(id)) {
-							audioService.restartCount = 0;
-							audioService.setPlaylistActive(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1149,8 +1153,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 						// For the current track the player is also rewound to the start before the
 						// cache value is reset to 0.
 						if (isPlaylistPlaying && playlist.isCurrentIndex(id)) {
-							audioService.restartCount = 0;
-							audioService.setPlaylistActive(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -1197,7 +1201,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 							}
 							intent.putExtra(
 									"com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio552988_PlaylistManager.getPrefix());
+									Audio552988_PlaylistManager.getActionPrefix());
 
 							// Set the playlist title if provided
 							if (title != null && !title.isEmpty()) {
@@ -1274,7 +1278,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							cacheService.stopDownload(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1391,7 +1395,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 		// Build and store the empty playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio552988/playlist_7";
+		builder.id = "Audio552988/playlist_7";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -1424,10 +1428,9 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 			if (freshList != null) {
 				Playlist svcList = audioService.getPlaylist();
 				if (svcList != null) {
-					Playlist.clearPendingChanges();
 					// When the service list already matches the local one, the index work is
 					// skipped and only the playback state is copied.
-					if (!svcList.sameAs(playlist)) {
+					if (!svcList.isIdentical(playlist)) {
 						// A service playing some other playlist is left alone. Returning here also
 						// skips the setPlaylist call below.
 						if (!svcList.isSamePlaylist(freshList)) {
@@ -1441,7 +1444,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 						// the one being played. An index of -1 means it has none.
 						if (currentTrackIndex != -1) {
 							AudioItem currentTrack = svcList.getItem(currentTrackIndex);
-							if (AudioItem.isSame(currentTrack, audioService.getCurrentItem())) {
+							if (AudioItem.areSame(currentTrack, audioService.getCurrentItem())) {
 								gotIndex = true;
 							}
 						}
@@ -1467,12 +1470,12 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// Carries the play, pause or stop state over so the rows match the player.
-					freshList.playbackState = audioService.getPlaybackState();
+					freshList.playerState = audioService.getState();
 				}
 
 				// Save local playlist as new service playlist
 				audioService.setPlaylist(freshList);
-				audioService.restartCount = 0;
+				audioService.startPosition = 0;
 
 			}
 		}
@@ -1514,22 +1517,21 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog2, int which) {
 								// Clearing the flag on close keeps the dialog from being restored
 								// after recreation.
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog2) {
 								showingTrackInfo = false;
 							}});
-				android.support.v7.app.c alert = builder.b();
+				AlertDialog alert = builder.create();
 				dialog = alert;
 				break;
 			default:
@@ -1540,6 +1542,171 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+	 * dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView textItem = (TextView)
+					trackInfoView.findViewById(R.id.title_text);
+			if (textItem != null) {
+				textItem.setText((trackInfoTitle != null &&
+						trackInfoTitle.length() > 0 ?
+						trackInfoTitle : getString(R.string.track_has_no_title)));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)
+					trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)
+					trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)
+					trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)
+					trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)
+					trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the saved scroll offset is applied after the
+						// description has been laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+							}});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	/**
 	 * Called after onCreateDialog and before the dialog is shown
 	 */
 	@Override
@@ -1548,164 +1715,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				// Each optional field hides its heading, line and text together when it is empty.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView textItem = (TextView)
-							trackInfoView.findViewById(R.id.title_text);
-					if (textItem != null) {
-						textItem.setText((trackInfoTitle != null &&
-								trackInfoTitle.length() > 0 ?
-								trackInfoTitle : getString(R.string.track_has_no_title)));
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)
-							trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)
-							trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)
-							trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)
-							trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)
-							trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the saved scroll offset is applied after the
-								// description has been laid out.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-											scrollView.scrollTo(0, trackInfoScrollY);
-									}});
-							}
-						}
-					}
-					else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
+				if (showingTrackInfo) {
+					updateTrackInfoViews();
 				}
 				break;
 			}
@@ -1718,64 +1729,19 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamMetadataTask.MetadataListener metadataListener;
-							metadataListener = new StreamMetadataTask.MetadataListener() {
-								@Override
-								public final void onMetadataReady(StreamMetadata metadata) {
-									showTrackInfoDialog(trackItem, metadata);
-								}
-								@Override
-								public final void onMetadataNotAvailable() {
-									// Remember the failing URL so it isn't queried again
-									lastBadHtml = trackItem.uri;
-									showTrackInfoDialog(trackItem, StreamMetadata.empty());
-								}};
-							StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+							Audio552988$16 metadataListener = new Audio552988$16(this, trackItem);
+							StreamInfoTask task = new StreamInfoTask(metadataListener);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
 						else {
 							StreamMetadata metadata = StreamMetadata.empty();
-							showTrackInfoDialog(item, metadata);
+							showTrackInfo(item, metadata);
 						}
 					}
 					else {
 						trackInfoItem = item;
-						TrackInfoTask.TrackInfoListener trackInfoListener;
-						trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public final void onTrackInfoReady(
-									String trackTitle, final String trackArtist,
-									final String trackAlbum, final String trackYear,
-									final String trackDescription, String artImageUrl,
-									final String streamUrl) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								// Missing title, artist and description become "", and an empty
-								// title falls back to the item's title. Album and year stay as
-								// given; the dialog hides them when null or empty.
-								if (trackTitle == null) trackTitle = "";
-								String artist = trackArtist;
-								if (artist == null) artist = "";
-								String description = trackDescription;
-								if (description == null) description = "";
-
-								trackInfoTitle = (trackTitle.length() != 0 ? trackTitle : trackItem.title);
-								trackInfoArtist = artist;
-								trackInfoAlbum = trackAlbum;
-								trackInfoYear = trackYear;
-								trackInfoDescription = description;
-								trackInfoShoutcast = "";
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								removeDialog(3);
-								showDialog(2);
-							}
-							@Override
-							public final void onTrackInfoNotAvailable() {
-								showTrackInfoDialog(trackItem, StreamMetadata.empty());
-							}};
+						Audio552988$17 trackInfoListener = new Audio552988$17(this, trackItem);
 						if (item.isAsset()) {
 							// Asset track
 							AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -1797,14 +1763,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								trackInfoItem = null;
 
 								if (handler != null) {
-									final AudioItem trackItem2 = item;
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											// Update dialog title and content
-											StreamMetadata metadata = StreamMetadata.empty();
-											showTrackInfoDialog(trackItem2, metadata);
-										}});
+									handler.post(new Audio552988$18(this, item));
 								}
 								// Task state is already cleared, so the rest is skipped.
 								return;
@@ -1821,13 +1780,10 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// With no item to look up, the progress dialog is removed by a posted
-					// runnable, after it has been shown rather than while it is being prepared.
+					// runnable, after it has been shown rather than while it is being prepared,
+					// and the failure is told.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}});
+						handler.post(new Audio552988$19(this));
 					}
 				}
 				break;
@@ -1843,9 +1799,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields from the playlist item and, for streams, from the server status.
 	 * It then swaps the progress dialog for the info dialog on the handler's thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final StreamMetadata metadata) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1860,12 +1815,12 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String lineSep = System.getProperty("line.separator");
-						// A streamStatus of 0 counts as offline, anything else as online.
-						boolean isOnline = (metadata.streamStatus != 0);
+						// A status of 0 counts as offline, anything else as online.
+						boolean isOnline = (metadata.status != 0);
 						// Example: item "Radio One" with current song "Song A" gives "Radio One",
 						// two line separators, then "Song A".
-						trackInfoTitle = (metadata.getCurrentSong().length() > 0 ?
-								track.title + lineSep + lineSep + metadata.getCurrentSong() :
+						trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+								track.title + lineSep + lineSep + metadata.getSongTitle() :
 								track.title);
 						statusText =
 								getString(
@@ -1885,13 +1840,29 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = track.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 
 					isNewBadHtml(track.uri);
 				}});
 		}
+	}
+
+	/**
+	 * Forgets the finished track info request.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Readies the track info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	// True if the URL is set and isn't the one that last failed
@@ -1915,8 +1886,8 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.restartCount = 0;
-				audioService.setPlaylistActive(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				// Start the audio service to play the track at the requested position
 				Intent intent = new Intent(
@@ -2057,7 +2028,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageItem.setImageDrawable(
 							getResources().getDrawable(resId));
-					imageItem.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageItem.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case OFF:
@@ -2101,7 +2072,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state name and current index are stored along with the
 						// scroll position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2123,7 +2094,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 	 * Called when a playlist track is clicked
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -2135,7 +2106,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 	 * Called when a playlist track context menu is created
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2385,7 +2356,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		boolean canAccess = false;
 		if (cacheService != null) {
 			if (uriString != null && uriString.length() > 0) {
-				String filePath = cacheService.getCachedFilePath(uriString);
+				String filePath = cacheService.getItemPath(uriString);
 				File cachedFile = new File(filePath);
 				canAccess = cachedFile.exists();
 			}
@@ -2403,7 +2374,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2413,7 +2384,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also drops a start still waiting for the menu.
 		progressWhenReady = false;
@@ -2467,7 +2438,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		// Picks up work the manager finished while stopped. EXPANDED triggers a new expand; SAVED
 		// triggers a load with a one-day limit of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio552988_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2524,7 +2495,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Start playing the current track or the first track, if none
 					audioService.setPlaylist(playlist);
-					audioService.restartCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2730,12 +2701,12 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					// newly loaded object.
 					if (isSameServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.restartCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
 					// Ensure "now playing" indicator blinks
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
@@ -2767,7 +2738,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (isSameServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.restartCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2878,7 +2849,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					// Tell the user no track is playing or queued, instead of blank control
 					titleText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() ==
+				else if (audioService != null && audioService.getState() ==
 						AudioService.PlaybackState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					// Clear current track title text on stop
@@ -2929,7 +2900,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					// When another playlist is playing, an empty item is compared against, so no
 					// row here counts as the current track.
 					AudioItem currentTrack = (currentListPlaying ?
-							activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+							activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int trackCount = activity.playlist.size();
 					for (int n = 0; n < trackCount; n++) {
@@ -2947,7 +2918,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								// A cached flag is cleared when caching is off or the file has
 								// gone, so the row no longer claims an offline copy.
 								if (item.cached) {
-									if (!useCache || !activity.hasCachedFile(item.filePath)) {
+									if (!useCache || !activity.hasCachedFile(item.fileName)) {
 										// Reset item's flag
 										activity.cacheService.setItemFlag(uriString, false);
 										listChanged = true;
@@ -2958,7 +2929,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 									// A finished download without the flag gets it back if the
 									// file exists. Otherwise its state drops to NONE.
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (useCache && activity.hasCachedFile(item.filePath)) {
+										if (useCache && activity.hasCachedFile(item.fileName)) {
 											activity.cacheService.setItemFlag(uriString, true);
 										}
 										else {
@@ -3033,7 +3004,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uriString)) {
 								CacheItem item = activity.cacheService.getCacheItem(uriString);
 								if (item.cached) {
-									if (!useCache || !activity.hasCachedFile(item.filePath)) {
+									if (!useCache || !activity.hasCachedFile(item.fileName)) {
 										// Reset item's flag
 										activity.cacheService.setItemFlag(uriString, false);
 										listChanged = true;
@@ -3042,7 +3013,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								else {
 
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (useCache && activity.hasCachedFile(item.filePath)) {
+										if (useCache && activity.hasCachedFile(item.fileName)) {
 											activity.cacheService.setItemFlag(uriString, true);
 										}
 										else {

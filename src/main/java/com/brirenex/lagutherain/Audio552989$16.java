@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Receives the track info download result for one item and shows it in the owning screen.
  */
-final class Audio552989$16 implements Downloader.ResultListener {
+final class Audio552989$16 implements StreamInfoTask.TrackLoadListener {
     final Audio552989 this$0;
     final AudioItem val$item;
 
@@ -13,13 +13,13 @@ final class Audio552989$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
+    public final void onResult(final StreamMetadata loadResult) {
         this.this$0.showTrackInfo(this.val$item, loadResult);
     }
 
     @Override
     public final void onError(final String html, final int code) {
-        // Only these two codes keep the returned HTML. All other errors are ignored.
+        // Only these two codes keep the url. All other errors are ignored.
         if (code == -3 || code == -1) {
             this.this$0.lastHtml = html;
         }

@@ -13,7 +13,7 @@ final class Audio552989$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         // The fields are cleared first, so nothing from a previous item remains. A null trackInfo
         // leaves artist, album and year empty.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * Class definition for Activity 552989.
  */
 public class Audio552989 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/** The AudioActivity preferences filename. */
 	private static final String PREFS_FILENAME = "com.brirenex.lagutherain.AudioActivity";
@@ -117,7 +119,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	private static boolean defaultFlag = true;
 
 	/** The parent checker. */
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
 	/** The swatch color. */
 	private int swatchColor;
@@ -195,7 +197,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	/** The list of clips to play. */
 	private Playlist playlist;
 	/** A cache item that is pending for play or download. */
-	private CacheItemPending pendingCacheItem;
+	private PlaylistLoader pendingCacheItem;
 
 	/** The seek bar ui element. */
 	private SeekBar seekBar;
@@ -261,7 +263,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			/* We've bound to the service, cast the IBinder and get the service instance. */
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Refreshes the seek bar, times and buttons right after binding; the bar is enabled
@@ -284,12 +286,12 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 
 						// This will clobber any existing player state!!!
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler
 								.getAdapter();
@@ -299,9 +301,9 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					// This will clobber any existing player state!!!
-					audioService.resetPlayer(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack, taken from the launching intent, wins over autoPlayPending. Both
@@ -341,13 +343,13 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioCacheService is set only here, so these filenames are in place before any call
 			// from this activity reaches the cache service.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Tell the cache service the filename to read from and write to for
 			// its cache.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setSettingsFilename("Audio552989_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio552989_cache.dat");
 		}
 
 		@Override
@@ -439,7 +441,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append a link.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += item.uri;
@@ -559,17 +561,17 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stores the track info shown in the track info dialog for a stream.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-		// info is compared by reference with the object ShoutcastInfo.empty() returns. Example:
+	private void setTrackInfo(AudioItem item, StreamMetadata info) {
+		// info is compared by reference with the object StreamMetadata.empty() returns. Example:
 		// item title "Radio One" and song "Intro" give "Radio One", two line separators, then
 		// "Intro".
 		String shoutcastText;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator
 					+ info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -594,22 +596,37 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Forgets the finished track info request.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Readies the track info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Shows the track info dialog for a stream.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		// The pending fields are cleared at once so a later cancel or save does not act on a task
 		// that has finished. The dialog calls are posted to handler, which was created with the
 		// activity on the main thread, so they run on the main thread whatever thread calls this.
-		pendingTask = null;
-		pendingItem = null;
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO);
 					shouldFetchStreamInfo(item.uri);
 				}
@@ -671,7 +688,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -716,7 +733,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatImageButton.setImageDrawable(getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));
-				repeatImageButton.setColorFilter(ThemeUtils.getColor(
+				repeatImageButton.setColorFilter(ThemeUtils.resolveColor(
 						Audio552989.this, R.attr.colorPrimary));
 				repeatImageButton.setColorFilter(primaryColor,
 						PorterDuff.Mode.SRC_IN);
@@ -767,8 +784,8 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(text).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -807,7 +824,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String filename) {
 		// False while the cache service is not bound or the filename is null or empty.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachePath(filename)).exists();
+				&& new File(audioCacheService.getItemPath(filename)).exists();
 	}
 
 	/**
@@ -867,13 +884,12 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// The check is against the activity's playlist field. The playlist receivers set
 				// that field to newPlaylist before calling, so for them this compares the service
 				// playlist with the incoming one. A service playlist that is neither identical nor
 				// a match is kept, and newPlaylist is not handed over.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -903,10 +919,10 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service had a playlist; with none,
 				// newPlaylist is handed over with its own state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -929,9 +945,9 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// also opaque white (0xFFFFFFFF), so a white accent takes this path too. Without a toolbar
 		// theme, primaryColor keeps its previous value, initially 0xdfffffff.
 		if (themeAccentColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				themeAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryColor = themeAccentColor;
 			}
 		} else {
@@ -940,9 +956,9 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 		// Calculate a complementary color
 		secondaryColor = this.primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 					this.primaryColor);
 		}
 
@@ -1088,9 +1104,9 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// Nothing plays without both an adapter item at itemIndex and a service.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			// This will clobber any existing player state!!!
-			audioService.resetPlayer(false);
+			audioService.setAutoPlay(false);
 
 			// The service is reset before the play action, so the new index starts from position 0
 			// instead of resuming the previous track.
@@ -1194,12 +1210,12 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio552989_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder2 = new Playlist.PlaylistBuilder(
 				this);
-		builder2.name = "Audio552989/playlist_8";
+		builder2.id = "Audio552989/playlist_8";
 		builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder2.shuffleMode = getShuffleMode();
 		builder2.repeatMode = getRepeatMode();
-		builder2.activityClassName = getClass().getName();
-		Audio552989_PlaylistManager.setPlaylist(builder2.build());
+		builder2.ownerClassName = getClass().getName();
+		Audio552989_PlaylistManager.setCurrentPlaylist(builder2.build());
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio552989_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -1248,7 +1264,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				// The activity is expecting the player to start at a particular
 				// track.
 				boolean likelyMerged = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !likelyMerged)) {
 					playTrackAt(autoPlayTrack);
@@ -1259,7 +1275,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				// The activity is expecting autoplay to start as soon as the
 				// player is ready.
 				boolean likelyMerged = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !likelyMerged)) {
 					playTrackAt(0);
@@ -1375,7 +1391,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 					// playerState and currentTrack are stored only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state
+						editor.putString("playerState", playlist.playerState
 								.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1407,7 +1423,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		return audioService != null
 				&& playlist != null
 				&& playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1460,7 +1476,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		boolean startProgress;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1473,7 +1489,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1487,7 +1503,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when none is shown or no_track is
@@ -1571,7 +1587,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				PLAYLIST_FILENAME);
 		// The playlist reaches the manager through a static setter before the service starts; the
 		// intent carries only the filename.
-		Audio552989_PlaylistManager.setPlaylist(playlist);
+		Audio552989_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1607,7 +1623,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int clipIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int clipIndex) {
 		// The group id is the action and the item id is the clip index; onContextItemSelected
 		// reads both back. The ringtone entry appears only on devices with telephony.
 		if (playlist != null && playlist.isValidIndex(clipIndex)) {
@@ -1730,7 +1746,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1888,7 +1904,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppInfo.getShareName(this, fallbackColor));
+									AppInfo.getAppName(this, fallbackColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1910,7 +1926,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			// Download the item to the cache and play it when it is ready
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// With flags 0, getService returns an existing PendingIntent when the intent
 					// and request code match, and it keeps the old extras because intent matching
@@ -1934,7 +1950,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 								playlist.id);
 					playIntent.putExtra(
 							"com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio552989_PlaylistManager.getPrefix());
+							Audio552989_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE",
 								title);
@@ -1955,7 +1971,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						// autoplay PendingIntent.
 						if (audioCacheService != null) {
 							// Queue the item for download to cache
-							audioCacheService.downloadAndPlay(audioItem.uri,
+							audioCacheService.download(audioItem.uri,
 									false, true, playPendingIntent);
 						} else {
 							Intent intent2 = new Intent(
@@ -1986,7 +2002,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
+				if (audioItem != null && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, the download goes through a DOWNLOAD intent
 					// with autoplay off.
@@ -2002,7 +2018,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 						startService(intent);
 					} else {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadItem(audioItem.uri);
 					}
 				}
 			}
@@ -2025,10 +2041,10 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the long-pressed row is the current track of this
 			// playlist in the service.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.resetPlayer(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(startIntent);
@@ -2036,10 +2052,10 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CONTEXT_MENU_GROUP_ID_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.resetPlayer(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(startIntent);
@@ -2051,17 +2067,17 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				// Rewinding the current track seeks to 0 and also zeros the cached resume
 				// position. For any other row only the cached position is reset, which needs the
 				// bound cache service. The list is redrawn only when something changed.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.resetPlayer(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2087,7 +2103,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 								item1.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteCachedFile(item1.uri);
+						audioCacheService.deleteItem(item1.uri);
 					}
 				}
 			}
@@ -2159,7 +2175,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// fallbackColor starts at -1 and is filled only once. It is later passed to
 		// AppInfo.getShareName for the default share text.
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getShareNameResId(this);
+			fallbackColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean defaultShowingTrackInfo;
@@ -2212,7 +2228,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, no second load or expansion is started
 		// here.
-		if (!Audio552989_PlaylistManager.isRunning(this)) {
+		if (!Audio552989_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio552989_track_types, R.array.Audio552989_track_files);
 
@@ -2227,7 +2243,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Just load the hard-coded items.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio552989/playlist_8";
+				builder.id = "Audio552989/playlist_8";
 				builder = builder.addTracks(this,
 						R.array.Audio552989_track_files,
 						R.array.Audio552989_track_titles,
@@ -2237,7 +2253,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -2292,20 +2308,19 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pDialog = new ProgressDialog(this);
@@ -2437,7 +2452,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// Prefers the service's now-playing text and current item, and otherwise describes the
 			// playlist's current item. An empty result falls back to the app's share name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// Get the current audio
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
@@ -2446,7 +2461,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 
-				if (item1 != null && item1.isShareable()) {
+				if (item1 != null && item1.isRemote()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += item1.uri;
@@ -2457,7 +2472,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getShareName(this, fallbackColor));
+						AppInfo.getAppName(this, fallbackColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2500,165 +2515,174 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		retainingConfig = false;
 	}
 
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+	 * dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				// Each section below is shown only when its text is non-empty. Otherwise it is
+				// hidden together with its heading and divider line.
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					// The scroll position is restored in a post so it applies after layout.
+					// The return skips nothing because the description is the last section.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Restore the scroll position once the dialog has been laid out
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+			return;
+		}
+	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					// Each section below is shown only when its text is non-empty. Otherwise it is
-					// hidden together with its heading and divider line.
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						// The scroll position is restored in a post so it applies after layout.
-						// The return skips nothing because the description is the last section.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Restore the scroll position once the dialog has been laid out
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-				return;
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// Live streams use ShoutcastInfoTask unless the url equals lastHtml, in which case the
+			// Live streams use StreamInfoTask unless the url equals lastHtml, in which case the
 			// info dialog opens with empty stream data. Other items are read from an asset file
 			// descriptor or from their url.
 			final AudioItem audioItem = pendingItem;
@@ -2668,39 +2692,18 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in pendingTask so cancelling the progress dialog or
 						// onDestroy can stop it.
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio552989$16(this, audioItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
+					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						pendingTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				Audio552989$17 listener = new Audio552989$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -2716,33 +2719,20 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setTrackInfo(audioItem, ShoutcastInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio552989$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				FileInfoTask urlTask = new FileInfoTask(listener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[] { audioItem.uri });
 				return;
 			}
-			// With no pending item, the progress dialog is removed again through a post.
+			// With no pending item, the progress dialog is removed again through a post, and the
+			// failure is told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio552989$19(this));
 			}
 		}
 	}
@@ -2832,8 +2822,8 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion
 		// and SAVED reloads if older than 24 h; other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio552989_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio552989_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2917,6 +2907,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null. onStop unregisters it and sets it back to
 		// null, so start and stop stay paired. LocalBroadcastManager delivers on the main thread,
@@ -2986,7 +2977,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are saved, and not while a save is already in progress or
 		// pending.
 		if (playlistExpandable
-				&& !Audio552989_PlaylistManager.isSaving(this)) {
+				&& !Audio552989_PlaylistManager.isSavingOrExpanding(this)) {
 			// The save operation is not in progress or pending.
 			savePlaylist();
 		}
@@ -3001,6 +2992,8 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3078,11 +3071,11 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				// service has no playlist or holds one matching the old playlist.
 				boolean playService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio552989_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio552989_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat and shuffle modes come from preferences first and override whatever
@@ -3103,7 +3096,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3128,12 +3121,12 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 				// current player.
 				boolean playService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().matches(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio552989_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio552989_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3145,7 +3138,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 					if (playService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3318,7 +3311,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.audioService != null) {
 				boolean playlistActive = owner.playlist
-						.matches(owner.audioService.getPlaylist());
+						.isSamePlaylist(owner.audioService.getPlaylist());
 				// When this playlist is not active, currentItem is AudioItem.empty(), and every
 				// use of thisIsCurrentItem is also gated by playlistActive.
 				AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem()
@@ -3333,25 +3326,25 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						boolean thisIsCurrentItem = thisItem
 								.isSameAs(currentItem);
 
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.hasItem(uri)) {
 							// Item is in cache
-							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							// A persistent item stays persistent only while caching is on and its
 							// file exists. A DOWNLOADED item becomes persistent if its file exists
 							// and otherwise falls back to NONE.
-							if (cacheItem.persistent) {
-								if (!(cacheEnabled && owner.cacheFileExists(cacheItem.filename))) {
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
 									// The cached file is gone.
-									owner.audioCacheService.setPersistent(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && owner.cacheFileExists(cacheItem.filename)) {
+								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
 									// Set to Persistent
-									owner.audioCacheService.setPersistent(uri, true);
+									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
 									// Reset the state
-									owner.audioCacheService.setState(uri,
+									owner.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -3362,16 +3355,16 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 							// PLAYING or STREAMING mark on anything but the active current item is
 							// reset to STOPPED.
 							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (thisItem.isCacheable()
+								if (thisItem.isDownloadable()
 										&& !thisItem.type.isLiveStream()) {
 									owner.audioCacheService
-											.download(thisItem.uri);
+											.downloadItem(thisItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!playlistActive || !thisIsCurrentItem)) {
 								// Reset this item to stopped:
-								owner.audioCacheService.setState(uri,
+								owner.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -3382,14 +3375,14 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						if (playlistActive && thisIsCurrentItem) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming())
-									owner.audioCacheService.setState(uri,
+									owner.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								else
-									owner.audioCacheService.setState(uri,
+									owner.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(uri,
+								owner.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -3407,21 +3400,21 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 					if (thisItem != null) {
 						String uri = thisItem.uri;
 
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.hasItem(uri)) {
 							// Item is in cache
-							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-							if (cacheItem.persistent) {
-								if (!(cacheEnabled && owner.cacheFileExists(cacheItem.filename))) {
-									owner.audioCacheService.setPersistent(uri, false);
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
+									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && owner.cacheFileExists(cacheItem.filename)) {
+								if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
 									// Set to Persistent
-									owner.audioCacheService.setPersistent(uri, true);
+									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
 									// Reset the state
-									owner.audioCacheService.setState(uri,
+									owner.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.NONE);
 								}
 								changed = true;

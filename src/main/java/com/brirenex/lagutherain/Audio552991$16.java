@@ -4,7 +4,7 @@ package com.brirenex.lagutherain;
  * Forwards track details for the item given at construction.
  */
 final class Audio552991$16
-	implements Downloader.ResultListener
+	implements StreamInfoTask.TrackLoadListener
 {
 	final Audio552991 audio;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio552991$16
 	}
 	
 	@Override
-	public final void onTrackDetails(LoadResult result)
+	public final void onResult(StreamMetadata result)
 	{
-		this.audio.onTrackDetails(this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onStatusChanged(String status, int index)
+	public final void onError(String status, int index)
 	{
 		// keep the text for the error codes -3 and -1
 		if (index == -3 || index == -1)

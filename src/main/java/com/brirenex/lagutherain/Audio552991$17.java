@@ -16,11 +16,11 @@ final class Audio552991$17
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// dialog 3 shows the track info loading, dialog 2 the track info
 		this.audio.removeDialog(3);
-		this.audio.cancelLoadTrackInfo();
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null info leaves artist, album and year blank; the title and description always come
 		// from the item.
@@ -38,9 +38,9 @@ final class Audio552991$17
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.formatTrackInfo();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.killTrackInfoTimer();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -20,9 +20,9 @@ final class Audio552991$18
 	{
 		// dialog 3 shows the track info loading, dialog 2 the track info
 		this.audio.removeDialog(3);
-		this.audio.cancelLoadTrackInfo();
-		// The timer is stopped before the fields change.
-		this.audio.killTrackInfoTimer();
+		this.audio.clearTrackInfo();
+		// The dialog is readied to open at the top before the fields change.
+		this.audio.prepareTrackInfoDialog();
 
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio552991$18
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.formatTrackInfo();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

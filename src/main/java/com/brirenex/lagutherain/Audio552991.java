@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -282,7 +285,7 @@ public class Audio552991 extends AndromoActivity
 					title += ")";
 				}
 				// A remote URI is appended after a space, but only when the item has a title.
-				if (item.hasRemoteUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -333,18 +336,18 @@ public class Audio552991 extends AndromoActivity
 				// is set not to auto-resume.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already plays a matching playlist, the activity adopts the
 					// service's instance. Both then share one current index and state, and the
 					// adapter is pointed at that instance. A non-matching service playlist is left
 					// alone.
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -501,7 +504,7 @@ public class Audio552991 extends AndromoActivity
 				// so it is handed the loaded playlist below.
 				boolean notPlaying = audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist));
+								!audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio552991_PlaylistManager.getCurrentPlaylist();
@@ -523,7 +526,7 @@ public class Audio552991 extends AndromoActivity
 					savePlaylist();
 					if (!notPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -543,7 +546,7 @@ public class Audio552991 extends AndromoActivity
 			else if ("com.brirenex.lagutherain.Audio552991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean notPlaying = audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist));
+								!audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio552991_PlaylistManager.getCurrentPlaylist();
@@ -557,7 +560,7 @@ public class Audio552991 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (!notPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager has no current playlist, so
@@ -723,13 +726,13 @@ public class Audio552991 extends AndromoActivity
 			// Boolean telling onPostExecute whether to redraw.
 			boolean cacheChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheAvailable = ParentChecker.isCacheAvailable();
-				boolean autoDownload = ParentChecker.isAutoDownload();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays another playlist, playingItem is a placeholder. The
 					// branches below also test playingPlaylist, so no row in this list is marked
 					// as playing.
-					boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playingItem = (playingPlaylist)?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int audioTrackCount = owner.playlist.size();
@@ -743,14 +746,14 @@ public class Audio552991 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean playing = item.isSameAs(playingItem);
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (owner.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (owner.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										File cacheFile = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName));
+										File cacheFile = new File(owner.cacheService.getItemPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											fileExists = true;
 										}
@@ -758,7 +761,7 @@ public class Audio552991 extends AndromoActivity
 									// A downloaded flag is cleared when the cache is unavailable
 									// or the cached file is gone.
 									if (!cacheAvailable || !fileExists) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -767,7 +770,7 @@ public class Audio552991 extends AndromoActivity
 									if (owner.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										File cacheFile = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName));
+										File cacheFile = new File(owner.cacheService.getItemPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											fileExists = true;
 										}
@@ -776,10 +779,10 @@ public class Audio552991 extends AndromoActivity
 									// downloaded flag; without the file, it is reset to NONE.
 									// Either way the list must be redrawn.
 									if (cacheAvailable && fileExists) {
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.cacheService.setState(uri, CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -789,8 +792,8 @@ public class Audio552991 extends AndromoActivity
 								if (autoDownload &&
 										cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() &&
-											!item.sourceType.isLiveStream()) {
-										owner.cacheService.startDownload(item.uri);
+											!item.type.isLiveStream()) {
+										owner.cacheService.downloadItem(item.uri);
 									}
 								}
 								else if (cacheState == CacheState.PLAYING ||
@@ -798,7 +801,7 @@ public class Audio552991 extends AndromoActivity
 									// Any row still marked PLAYING or STREAMING that is not the
 									// service's current item is marked STOPPED.
 									if (!playingPlaylist || !playing) {
-										owner.cacheService.setState(uri, CacheState.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -810,12 +813,12 @@ public class Audio552991 extends AndromoActivity
 								if (owner.audioService.isPlaying()) {
 									newState = (owner.audioService.isStreaming())?
 											CacheState.STREAMING : CacheState.PLAYING;
-									owner.cacheService.setState(uri, newState);
+									owner.cacheService.setItemStatus(uri, newState);
 									cacheChanged = true;
 								}
 								else if (owner.audioService.isPaused()) {
 									newState = CacheState.PAUSED;
-									owner.cacheService.setState(uri, newState);
+									owner.cacheService.setItemStatus(uri, newState);
 									cacheChanged = true;
 								}
 							}
@@ -833,14 +836,14 @@ public class Audio552991 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (owner.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (owner.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										File cacheFile = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName));
+										File cacheFile = new File(owner.cacheService.getItemPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											fileExists = true;
 										}
@@ -850,23 +853,23 @@ public class Audio552991 extends AndromoActivity
 										// change and does not mark the cache as changed.
 										continue;
 									}
-									owner.cacheService.setDownloaded(uri, false);
+									owner.cacheService.setItemFlag(uri, false);
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (owner.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										File cacheFile = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName));
+										File cacheFile = new File(owner.cacheService.getItemPath(cacheItem.fileName));
 										if (cacheFile.exists()) {
 											fileExists = true;
 										}
 									}
 									if (cacheAvailable && fileExists) {
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										owner.cacheService.setState(uri, CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 								}
 								else {
@@ -920,7 +923,7 @@ public class Audio552991 extends AndromoActivity
 		if (isDefault) {
 			int base = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (base != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, base));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, base));
 				this.accentColor = color;
 			}
 		}
@@ -932,8 +935,8 @@ public class Audio552991 extends AndromoActivity
 		this.secondaryColor = this.accentColor;
 		int base = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (base != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.obtainTheme(this, base),
+			this.secondaryColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, base),
 					this.accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -992,7 +995,7 @@ public class Audio552991 extends AndromoActivity
 		ShuffleMode shuffleMode = getShuffleMode();
 		RepeatMode repeatMode = getRepeatMode();
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio552991/playlist_9";
+		builder.id = "Audio552991/playlist_9";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
@@ -1043,7 +1046,7 @@ public class Audio552991 extends AndromoActivity
 			boolean playingPlaylist = false;
 			// Play the requested track if the service is idle or busy with another playlist.
 			if (autoPlayTrack >= 0) {
-				playingPlaylist = playlist.matches(audioService.getPlaylist());
+				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!playingPlaylist)) {
@@ -1056,7 +1059,7 @@ public class Audio552991 extends AndromoActivity
 				if (!playPending) {
 					return;
 				}
-				playingPlaylist = playlist.matches(audioService.getPlaylist());
+				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!playingPlaylist)) {
@@ -1195,7 +1198,7 @@ public class Audio552991 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", topVisibleItemPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is on disk before the activity can
@@ -1212,7 +1215,7 @@ public class Audio552991 extends AndromoActivity
 		// Matching playlists count as the same even when they are different instances.
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	/**
 	 * Updates the state of the shuffle mode indicator, if present.
@@ -1328,7 +1331,7 @@ public class Audio552991 extends AndromoActivity
 			audioPlaylist.shuffleMode = mode;
 			// Shuffle the service playlist unless its tracks match the local playlist.
 			boolean localAndAudioPlaylistsAreDifferent = playlist != null?
-					!audioPlaylist.hasSameTracks(playlist) : true;
+					!audioPlaylist.hasSameOrder(playlist) : true;
 			if (mode == ShuffleMode.SHUFFLE && localAndAudioPlaylistsAreDifferent) {
 				audioPlaylist.shuffle();
 			}
@@ -1354,7 +1357,7 @@ public class Audio552991 extends AndromoActivity
 		// onCreateOptionsMenu replays it.
 		boolean queueCall = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			queueCall = false;
 		}
 		progressStartPending = queueCall;
@@ -1364,7 +1367,7 @@ public class Audio552991 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -1541,14 +1544,13 @@ public class Audio552991 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getDefault();
 				// When the service still holds this activity's previous playlist, only the state
 				// is copied. The index search below runs only for a different playlist that
 				// matches the new one.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A service playlist that does not match the new one is left in place and is
 					// not replaced.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1574,12 +1576,12 @@ public class Audio552991 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist, so the loaded list becomes
 			// the service's playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -1597,8 +1599,8 @@ public class Audio552991 extends AndromoActivity
 		// Without an adapter item or a service, only the local index moves.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -1644,7 +1646,7 @@ public class Audio552991 extends AndromoActivity
 				return;
 			}
 			// Live streams have no file to store, so they are refused for every sound type.
-			if (item.sourceType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				int errorMessageId = R.string.unable_to_set_live_stream;
 				String message = getString(errorMessageId,
 						getSoundTypeName(soundType));
@@ -1699,7 +1701,7 @@ public class Audio552991 extends AndromoActivity
 	 * @param position The list position of the selected item.
 	 */
 	@Override
-	public void a(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0) {
 			return;
@@ -1714,7 +1716,7 @@ public class Audio552991 extends AndromoActivity
 	 * @param position The list position of the selected item.
 	 */
 	@Override
-	public void a(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id names the action and the item id carries the list position. Groups are 1
 		// ringtone, 2 notification, 3 alarm, 4 share and 6 track information.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1808,7 +1810,7 @@ public class Audio552991 extends AndromoActivity
 						String artChoice = title;
 						if (artChoice.length() == 0) {
 							artChoice = getString(R.string.listening_to,
-									AppInfo.getLabel(this, defaultArtRes));
+									AppInfo.getAppName(this, defaultArtRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1850,7 +1852,7 @@ public class Audio552991 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.sourceType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, equal intents
 					// under the same code would resolve to one shared PendingIntent.
 					int requestCode = RequestCodes.next();
@@ -1864,7 +1866,7 @@ public class Audio552991 extends AndromoActivity
 					}
 					intent.putExtra(
 							"com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio552991_PlaylistManager.getPrefix());
+							Audio552991_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
 					}
@@ -1922,17 +1924,17 @@ public class Audio552991 extends AndromoActivity
 				boolean cacheUpdated = false;
 				// The service seeks to 0 only when this item is the current track of the playlist
 				// it plays. The cached position is reset in both branches.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setItemInt(playlist.getUri(index), 0);
 					}
 					cacheUpdated = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(index), 0);
+					cacheService.setItemInt(playlist.getUri(index), 0);
 					cacheUpdated = true;
 				}
 				if (cacheUpdated) {
@@ -1948,9 +1950,9 @@ public class Audio552991 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.sourceType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.uri);
+						cacheService.downloadItem(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent(
@@ -1973,7 +1975,7 @@ public class Audio552991 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent(
@@ -1990,10 +1992,10 @@ public class Audio552991 extends AndromoActivity
 		case 17:
 			// Stop the specified item if it is current.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(index)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2002,10 +2004,10 @@ public class Audio552991 extends AndromoActivity
 		case 16:
 			// Pause the specified item if it is current.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(index)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2051,7 +2053,7 @@ public class Audio552991 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no playlist, index 0 is requested.
@@ -2093,7 +2095,7 @@ public class Audio552991 extends AndromoActivity
 				}
 			}
 			else {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2218,7 +2220,7 @@ public class Audio552991 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppInfo.getIconResId(this);
+			defaultArtRes = AppInfo.getAppNameResId(this);
 		}
 		boolean albumArtShown;
 		if (savedInstanceState != null) {
@@ -2278,8 +2280,8 @@ public class Audio552991 extends AndromoActivity
 			else {
 				// Build the playlist from the resources.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio552991/playlist_9";
-				builder = builder.fromResources(
+				builder.id = "Audio552991/playlist_9";
+				builder = builder.addTracks(
 						this,
 						R.array.Audio552991_track_files,
 						R.array.Audio552991_track_titles,
@@ -2312,7 +2314,7 @@ public class Audio552991 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set the advertisements.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2335,9 +2337,9 @@ public class Audio552991 extends AndromoActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 											int which) {
@@ -2346,13 +2348,13 @@ public class Audio552991 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2417,6 +2419,170 @@ public class Audio552991 extends AndromoActivity
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 	/**
+	 * Fills the track information dialog's views from the stored fields; does nothing
+	 * until the dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			// Title.
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				String title = getString(R.string.track_has_no_title);
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					title = trackInfoTitle;
+				}
+				textView.setText(title);
+			}
+			// Artist.
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Album.
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Year.
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Shoutcast.
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Description.
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Restore the last scroll position.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the dialog has laid out its
+						// content.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	/**
 	 * Ensures that the dialog is properly prepared before display.
 	 * @param id The id of the dialog to display.
 	 * @param dialog The dialog to prepare.
@@ -2425,170 +2591,15 @@ public class Audio552991 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				// Title.
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					String title = getString(R.string.track_has_no_title);
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						title = trackInfoTitle;
-					}
-					textView.setText(title);
-				}
-				// Artist.
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Album.
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Year.
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Shoutcast.
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Description.
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// Restore the last scroll position.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the dialog has laid out its
-							// content.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == 3) {
 			// Get the currently selected playlist item.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL matches the last failed one is not fetched again. It is
 					// shown with empty metadata instead.
 					boolean hasNewHtml = isNewHtml(item.uri);
@@ -2807,7 +2818,7 @@ public class Audio552991 extends AndromoActivity
 					}
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasRemoteUri()) {
+				if (item1 != null && item1.isRemote()) {
 					if (currentTrack.length() > 0) {
 						currentTrack += " ";
 					}
@@ -2819,7 +2830,7 @@ public class Audio552991 extends AndromoActivity
 			}
 			if (currentTrack.length() == 0) {
 				String title = getString(R.string.listening_to,
-						AppInfo.getLabel(this, defaultArtRes));
+						AppInfo.getAppName(this, defaultArtRes));
 				currentTrack = title;
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2853,7 +2864,7 @@ public class Audio552991 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio552991_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio552991_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again on restart. A saved one is reloaded if it is
 			// at most one day old, 86400000 ms.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2884,6 +2895,8 @@ public class Audio552991 extends AndromoActivity
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the AudioCacheService.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Create and register the AudioServiceReceiver.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
@@ -2931,7 +2944,7 @@ public class Audio552991 extends AndromoActivity
 		super.onStop();
 		// Save the playlist for next time.
 		if (playlistExpandable) {
-			if (!Audio552991_PlaylistManager.canWriteSettingsFor(this)) {
+			if (!Audio552991_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2946,6 +2959,8 @@ public class Audio552991 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// Unregister the AudioServiceReceiver, if necessary.
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3007,10 +3022,10 @@ public class Audio552991 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okayHandler,
 								   DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).
-				a(okayHandler).
-				b(okayHandler).a(cancelHandler).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message).
+				setPositiveButton(android.R.string.ok, okayHandler).
+				setNegativeButton(android.R.string.cancel, okayHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 	/**
 	 * Checks the storage permission, then sets the sound.
@@ -3022,7 +3037,7 @@ public class Audio552991 extends AndromoActivity
 		// permission request is outstanding, and are reset to -1 once it is handled or declined.
 		permRequestCode = soundType;
 		permRequestIndex = id;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3250,7 +3265,7 @@ public class Audio552991 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	/**
 	 * Ensures the destruction of AsyncTasks.
@@ -3277,7 +3292,7 @@ public class Audio552991 extends AndromoActivity
 		super.onDelayedAdLoad();
 		// Set the advertisements.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 	/**
 	 * The view displayed inside the track information dialog.
@@ -3336,8 +3351,7 @@ public class Audio552991 extends AndromoActivity
 					   final StreamMetadata metadata) {
 		// The task and item are cleared at once; the dialog changes are posted to the handler's
 		// main thread.
-		trackInfoTask = null;
-		pendingItem = null;
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -3378,13 +3392,27 @@ public class Audio552991 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = audioItem.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+	/**
+	 * Forgets the finished track information request.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+	/**
+	 * Readies the track information dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 	/**
 	 * Returns whether the URL differs from the last one that failed.

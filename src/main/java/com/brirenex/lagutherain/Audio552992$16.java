@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio552992$16 implements MetadataFetcher.Listener {
+final class Audio552992$16 implements StreamInfoTask.TrackLoadListener {
 	
 	Audio552992$16(Audio552992 radio, AudioItem item) {
 		super();
@@ -9,16 +9,16 @@ final class Audio552992$16 implements MetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
     // Hands the fetched metadata and this item to the owner.
-    Audio552992.access$3300(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String html, int httpResponseCode) {
-    // Only codes -3 and -1 keep the returned HTML; other errors are ignored.
-    if (httpResponseCode == -3 || httpResponseCode == -1) {
-      owner.lastBadHtml = html;
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the url; other errors are ignored.
+    if (code == -3 || code == -1) {
+      owner.lastBadHtml = url;
     }
   }
 

@@ -12,7 +12,7 @@ final class Audio552992$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo cache) {
     // Dialog 3 is removed before the owner's fields are refilled and dialog 2 is shown.
     owner.removeDialog(3);
-    Audio552992.access$5300(owner);
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     if (cache != null) {
       owner.trackInfoArtist = cache.artist;
@@ -27,10 +27,10 @@ final class Audio552992$17 implements TrackInfoListener {
     // Always cleared here, whatever the lookup returned.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio552992.access$5100(owner);
+    owner.updateTrackInfoViews();
     // Set before showDialog so the flag is already true when dialog 2 opens.
     owner.showingTrackInfo = true;
-    Audio552992.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 

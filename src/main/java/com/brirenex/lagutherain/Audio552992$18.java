@@ -13,15 +13,15 @@ final class Audio552992$18 implements Runnable {
     // Used when no lookup result exists. Only the title and description come from the item; every
     // other detail is blank.
     owner.removeDialog(3);
-    Audio552992.access$5300(owner);
-    Audio552992.access$5500(owner);
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio552992.access$5100(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,18 +178,18 @@ public class Audio552992 extends AndromoActivity
                 }
                 text = title;
                 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -204,7 +206,7 @@ public class Audio552992 extends AndromoActivity
             // Coming back to the screen while this playlist is paused restarts the blink that was
             // lost with the old views.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             
@@ -218,13 +220,13 @@ public class Audio552992 extends AndromoActivity
                 // own.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     
@@ -379,7 +381,7 @@ public class Audio552992 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -454,16 +456,16 @@ public class Audio552992 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing or the no-track
                     // placeholder is shown.
                     if (titleView == null || currentTitle == null
                             || currentTitle.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -573,7 +575,7 @@ public class Audio552992 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled here only when there is no local list or the local
                 // list has different items.
-                if (playlist == null || !serviceList.hasSameItems(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -624,19 +626,19 @@ public class Audio552992 extends AndromoActivity
                 
                 // The share text prefers the service's current track, then this playlist's current
                 // item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -790,7 +792,7 @@ public class Audio552992 extends AndromoActivity
                     
                 case ALL_TRACKS:
                     iconId = R.drawable.ic_repeat_black_24dp;
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorButton.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -834,13 +836,13 @@ public class Audio552992 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -899,10 +901,10 @@ public class Audio552992 extends AndromoActivity
         // It keeps its previous value if the theme attribute does not resolve. -1 is also opaque
         // white (0xFFFFFFFF), so a pure white swatch takes this path as well.
         if (swatchColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int style = ThemeUtils.resolveTheme(this, id);
-                selectedIconColor = ThemeUtils.getPrimaryColor(style);
+                Context style = ThemeUtils.getThemedContext(this, id);
+                selectedIconColor = ThemeUtils.getPrimaryTextColor(style);
             }
         }
         else {
@@ -912,10 +914,10 @@ public class Audio552992 extends AndromoActivity
         // for it when the theme resolves.
         unselectedIconColor = selectedIconColor;
         
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int style = ThemeUtils.resolveTheme(this, id);
-            unselectedIconColor = ThemeUtils.getContrastColor(style, selectedIconColor);
+            Context style = ThemeUtils.getThemedContext(this, id);
+            unselectedIconColor = ThemeUtils.getInactiveColor(style, selectedIconColor);
         }
         
         //
@@ -1002,7 +1004,7 @@ public class Audio552992 extends AndromoActivity
                         ? playlist.getItem(itemIndex) : null);
                 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -1021,7 +1023,7 @@ public class Audio552992 extends AndromoActivity
                         intent.putExtra(
                                 "com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.directory);
+                                playlist.folder);
                         intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1046,7 +1048,7 @@ public class Audio552992 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1181,7 +1183,7 @@ public class Audio552992 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (iconTint == -1) {
-            iconTint = AppInfo.getIconTint(this);
+            iconTint = AppInfo.getAppNameResId(this);
         }
         
         // This local flag is also set when a track info fetch was in progress at save time. In
@@ -1223,7 +1225,7 @@ public class Audio552992 extends AndromoActivity
         
         // If the manager is already loading, no second load starts; the result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio552992_PlaylistManager.isLoading(this)) {
+        if (!Audio552992_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio552992_track_types, R.array.Audio552992_track_files);
             
@@ -1238,15 +1240,15 @@ public class Audio552992 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 
                 // The key and playlistId must stay identical to those in expandPlaylist.
-                builder.key = "Audio552992" + "/playlist_10";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.id = "Audio552992" + "/playlist_10";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio552992_track_files,
                         R.array.Audio552992_track_titles,
                         R.array.Audio552992_track_descriptions, R.array.Audio552992_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 
                 refreshPlaylistAdapter();
@@ -1266,7 +1268,7 @@ public class Audio552992 extends AndromoActivity
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        PluginUtils.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Figure out display rotation
         WindowManager windowManager =  (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1298,7 +1300,7 @@ public class Audio552992 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PluginUtils.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     
@@ -1389,7 +1391,7 @@ public class Audio552992 extends AndromoActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            PluginUtils.refresh();
+            AdHelper.refresh();
             
             // On return, an EXPANDED status expands the list again. A SAVED status reloads it with
             // a max age of 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -1430,9 +1432,9 @@ public class Audio552992 extends AndromoActivity
             // paused on a different playlist, so an ongoing session is not cut off. The track
             // index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -1440,9 +1442,9 @@ public class Audio552992 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(0);
@@ -1505,7 +1507,7 @@ public class Audio552992 extends AndromoActivity
         // With no menu item yet, progressWhenReady records the request. onCreateOptionsMenu
         // honours it, and it is saved across state restores.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1515,7 +1517,7 @@ public class Audio552992 extends AndromoActivity
 
     protected void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request still waiting for the menu.
         progressWhenReady = false;
@@ -1535,6 +1537,7 @@ public class Audio552992 extends AndromoActivity
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and dropped in onStop. They use
         // LocalBroadcastManager, so only broadcasts from this process arrive.
         if (audioServiceReceiver == null) {
@@ -1578,7 +1581,7 @@ public class Audio552992 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved only when the manager is not busy.
-        if (playlistExpandable && !Audio552992_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio552992_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) stops the sync loop between items.
@@ -1591,6 +1594,8 @@ public class Audio552992 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1618,22 +1623,21 @@ public class Audio552992 extends AndromoActivity
                 // Dialog 2 shows the collected track info. Closing it either way clears
                 // showingTrackInfo, so it is not reopened after a state restore.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog2, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog2) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                         
                 break;
                 
@@ -1666,7 +1670,7 @@ public class Audio552992 extends AndromoActivity
     
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid rows get no menu. The row position becomes each entry's item id for
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1811,7 +1815,7 @@ public class Audio552992 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own code from RequestCodes.next().
                         // PendingIntent matching ignores extras, and with flags 0 an existing
                         // match keeps its old extras. Reusing a code could therefore hand back an
@@ -1824,7 +1828,7 @@ public class Audio552992 extends AndromoActivity
                         audioIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.playlistId);
+                            audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio552992_PlaylistManager.getActionPrefix());
@@ -1846,12 +1850,12 @@ public class Audio552992 extends AndromoActivity
                             // cache service is started with the same url, the autoplay flag and
                             // the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, audioPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, audioPendingIntent);
                             }
                             else {
                                 intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", audioPendingIntent);
                                 startService(intent);
@@ -1871,14 +1875,14 @@ public class Audio552992 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.url);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1891,7 +1895,7 @@ public class Audio552992 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1902,12 +1906,12 @@ public class Audio552992 extends AndromoActivity
                     
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1916,13 +1920,13 @@ public class Audio552992 extends AndromoActivity
                 
             case ITEM_MENU_PLAY_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     
                     // Pause and stop act only on the row this playlist is playing in the service.
                     // For any other row the item is consumed without action.
-                    if (playlistsMatch && playlist.isPlayingIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1941,11 +1945,11 @@ public class Audio552992 extends AndromoActivity
             
             case ITEM_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     
-                    if (playlistsMatch && playlist.isPlayingIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1957,24 +1961,24 @@ public class Audio552992 extends AndromoActivity
                 
             case ITEM_MENU_MARK_UNPLAYED:
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needNotifyDatasetChanged = false;
                     
                     // For the playing row the service also seeks to 0. The stored value for the
                     // item's file is set to 0 only while the cache service is bound, and only then
                     // is the list redrawn.
-                    if (playlistsMatch && playlist.isPlayingIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlistsMatch && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemFilename(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         needNotifyDatasetChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.getItemFilename(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         needNotifyDatasetChanged = true;
                     }
                     if (needNotifyDatasetChanged) {
@@ -2026,7 +2030,7 @@ public class Audio552992 extends AndromoActivity
                 if (listEntry != null) {
                     listEntry.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        listEntry.putString("playerState", playlist.playbackState.name());
+                        listEntry.putString("playerState", playlist.playerState.name());
                         listEntry.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listEntry.commit();
@@ -2121,161 +2125,7 @@ public class Audio552992 extends AndromoActivity
         
         switch (id) {
             case 2:
-                // Each section's heading, divider line and text are hidden together when its value
-                // is null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                            text.setText(getString(R.string.track_has_no_title));
-                        }
-                        else {
-                            text.setText(trackInfoTitle);
-                        }
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (text != null) {
-                            text.setVisibility(View.GONE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Scrolling is posted so it happens after the text is laid out.
-                                // trackInfoScrollY is restored only when a description is shown.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                     
                 break;
                         
@@ -2285,52 +2135,14 @@ public class Audio552992 extends AndromoActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose url equals lastBadHtml is not queried again and gets
                         // empty metadata straight away.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onReadyStreamMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                                    
-                                @Override
-                                public void onReadyFileInfo(AudioInfo info) {
-                                    // Ignored
-                                }
-                                    
-                                @Override
-                                public void onExceptionGettingFileInfo(String msg) {
-                                    // Ignored
-                                }
-                                    
-                                @Override
-                                public void onStartGettingFileInfo() {
-                                    // Ignored
-                                }
-                                    
-                                @Override
-                                public void onStartGettingStreamMetadata() {
-                                    // Ignored
-                                }
-                                    
-                                @Override
-                                public void onExceptionGettingStreamMetadata(String msg) {
-                                    // Don't query this stream's status page again
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                    
-                                @Override
-                                public void onNoMetadataAvailable() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552992$16(this, item));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                             
                         }
                         else {
@@ -2339,70 +2151,18 @@ public class Audio552992 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onReadyStreamMetadata(StreamMetadata metadata) {
-                                // Ignored
-                            }
-                              
-                            @Override
-                            public void onReadyFileInfo(AudioInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                // A title read from the file wins; the playlist title is the
-                                // fallback when it is null or empty.
-                                trackInfoTitle = (info.title != null && info.title.length() > 0
-                                        ? info.title : item.title);
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                              
-                            @Override
-                            public void onExceptionGettingFileInfo(String msg) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                showToast(msg);
-                            }
-                              
-                            @Override
-                            public void onStartGettingFileInfo() {
-                                // Ignored
-                            }
-                              
-                            @Override
-                            public void onStartGettingStreamMetadata() {
-                                // Ignored
-                            }
-                              
-                            @Override
-                            public void onExceptionGettingStreamMetadata(String msg) {
-                                // Ignored
-                            }
-                              
-                            @Override
-                            public void onNoMetadataAvailable() {
-                                // Ignored
-                            }
-                        };
+                        Audio552992$17 listener = new Audio552992$17(this, item);
                         
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                // The asset path is playlist.directory, a slash and the url, or
+                                // The asset path is playlist.folder, a slash and the url, or
                                 // the url alone when there is no directory. Example: directory
                                 // "audio" and url "a.mp3" give "audio/a.mp3".
                                 StringBuffer buffer = new StringBuffer();
-                                String url = item.url;
-                                String dir = playlist.directory;
+                                String url = item.uri;
+                                String dir = playlist.folder;
                                                         
                                 if (dir != null && !"".equals(dir)) {
                                     buffer.append(dir);
@@ -2421,47 +2181,197 @@ public class Audio552992 extends AndromoActivity
                                 // The removal is posted rather than done here because this code
                                 // runs while dialog 3 is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio552992.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio552992$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] { item.url });
+                            fileInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
                 else {
-                    // Dialog 3 without an item closes itself and reports that the item could not
-                    // be read.
+                    // Dialog 3 without an item closes itself and reports that no track info could
+                    // be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio552992.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio552992$19(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void updateTrackInfoViews() {
+        // Each section's heading, divider line and text are hidden together when its value
+        // is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+                else {
+                    text.setText(trackInfoTitle);
+                }
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it happens after the text is laid out.
+                        // trackInfoScrollY is restored only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
         // Dialog changes go through the activity's handler, so they run on the thread that created
         // it, whatever thread the listener calls from.
         if (handler != null) {
@@ -2470,10 +2380,11 @@ public class Audio552992 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     fillTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2490,7 +2401,7 @@ public class Audio552992 extends AndromoActivity
             // The status lines are online or offline (from a nonzero streamStatus), then current
             // and unique listeners, peak, maximum and bitrate.
             status = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2535,7 +2446,7 @@ public class Audio552992 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startTitleBlink() {
@@ -2565,12 +2476,11 @@ public class Audio552992 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
                 // When the service is not holding the activity's previous playlist, it is updated
                 // only if it holds an equivalent of the new one. Any other playlist the service is
                 // playing is left in place, and setPlaylist is not called.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2579,12 +2489,12 @@ public class Audio552992 extends AndromoActivity
                     // Otherwise the item is looked up in the new list, first as an equal item,
                     // then by url alone.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2601,19 +2511,19 @@ public class Audio552992 extends AndromoActivity
                 // Copying the playback state makes the new list report paused or playing the same
                 // way the service does. Because of this, the blink and the buttons do not reset
                 // after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist at all, so a freshly loaded list is
             // always handed over. startIndex is reset along with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(String path) {
         // Returns false while the cache service is unbound or the path is empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -2631,7 +2541,7 @@ public class Audio552992 extends AndromoActivity
                 // or was holding this screen's list.
                 boolean needSet = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 // The modes are read before the swap and copied onto the new list, so a reload
                 // keeps the chosen shuffle and repeat settings.
@@ -2652,11 +2562,11 @@ public class Audio552992 extends AndromoActivity
                     savePlaylist();
                     if (needSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2668,7 +2578,7 @@ public class Audio552992 extends AndromoActivity
             else if ("com.brirenex.lagutherain.Audio552992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSet = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2684,7 +2594,7 @@ public class Audio552992 extends AndromoActivity
                     updateModeIndicators();
                     if (needSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has ended, with or without a list, so the refresh progress is taken
@@ -2741,7 +2651,7 @@ public class Audio552992 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2810,7 +2720,7 @@ public class Audio552992 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && currentTitle != null
                         && !currentTitle.equals(getString(R.string.no_track)))
                 {
@@ -2880,8 +2790,8 @@ public class Audio552992 extends AndromoActivity
         
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2907,11 +2817,11 @@ public class Audio552992 extends AndromoActivity
         // expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         
-        builder.key = "Audio552992" + "/playlist_10";
+        builder.id = "Audio552992" + "/playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio552992_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552992_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552992_track_titles);
@@ -2935,7 +2845,7 @@ public class Audio552992 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays this list's current index, or 0 when there is no playlist.
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2959,11 +2869,11 @@ public class Audio552992 extends AndromoActivity
                 // When this list is not playing, prev only moves the local cursor back and
                 // redraws.
                 if (isPlayingCurrentPlaylist()) {
-                	startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                	startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2981,7 +2891,7 @@ public class Audio552992 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3046,10 +2956,10 @@ public class Audio552992 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownloadNow();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so no row here matches it.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3058,36 +2968,36 @@ public class Audio552992 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A row flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when DeviceState allows a download
                                 // now. They never start for streams or for items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3096,23 +3006,23 @@ public class Audio552992 extends AndromoActivity
                             // keeps the state it has.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3123,22 +3033,22 @@ public class Audio552992 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

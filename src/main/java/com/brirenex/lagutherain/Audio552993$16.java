@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio552993$16 implements InfoLoader.ResultListener {
+final class Audio552993$16 implements StreamInfoTask.TrackLoadListener {
 
     final Audio552993 owner;
     final AudioItem track;
@@ -12,17 +12,17 @@ final class Audio552993$16 implements InfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamMetadata result) {
         // Hands the loaded result for this listener's track to the owner.
         owner.showTrackInfo(track, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML, and each one overwrites the previous value. Other
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url, and each one overwrites the previous value. Other
         // error codes are ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

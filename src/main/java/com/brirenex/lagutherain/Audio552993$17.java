@@ -32,9 +32,9 @@ final class Audio552993$17 implements TrackInfoListener {
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
         // The fields must be set before the views are refreshed.
-        owner.refreshTrackInfoViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDisplay();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

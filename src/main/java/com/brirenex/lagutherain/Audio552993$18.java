@@ -16,7 +16,7 @@ final class Audio552993$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDisplay();
+        owner.prepareTrackInfoDialog();
 
         // Only the title and description are known here, taken from the AudioItem. Every other
         // field is blanked.
@@ -26,7 +26,7 @@ final class Audio552993$18 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        owner.refreshTrackInfoViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

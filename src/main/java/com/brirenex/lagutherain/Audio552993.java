@@ -69,7 +69,7 @@ implements android.view.View.OnClickListener,
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int ASK_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     int appLabelId = -1;
     private static boolean defaultEnabled = true;
@@ -94,7 +94,7 @@ implements android.view.View.OnClickListener,
 
 
 // Settings
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
 // View controls
     private ImageButton playButton;
@@ -183,7 +183,7 @@ implements android.view.View.OnClickListener,
             // a pause or stop it stops by itself until updateControls posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the time label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -220,7 +220,7 @@ implements android.view.View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -230,14 +230,14 @@ implements android.view.View.OnClickListener,
                 // starting playback.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The service already holds the same playlist, so its instance is adopted. The
                     // adapter and the service then share one current index and one player state.
                     playlist = audioPlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -275,9 +275,9 @@ implements android.view.View.OnClickListener,
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            // The cache file is selected before this activity's cache file is loaded.
+            // The cache file is selected before this activity's cache file is merged into it.
             cacheService.selectCache("audio_cache.dat");
-            cacheService.loadCache("Audio552993_cache.dat");
+            cacheService.mergeAndDelete("Audio552993_cache.dat");
         }
 
         @Override
@@ -364,8 +364,8 @@ private Playlist playlist;
      * The saved preference wins. loadSavedShuffleMode returns the stored value or SEQUENTIAL
      * whenever preferences exist, so the fallbacks below only apply when getPrefs returns null.
      */
-    private Playlist.PlaylistShuffle getShuffleMode() {
-        Playlist.PlaylistShuffle mode = loadSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = loadSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -374,14 +374,14 @@ private Playlist playlist;
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
-    private Playlist.PlaylistRepeat getRepeatMode() {
-        Playlist.PlaylistRepeat mode = loadSavedRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = loadSavedRepeatMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
@@ -390,7 +390,7 @@ private Playlist playlist;
                 mode = audioService.getRepeatMode();
             }
             else {
-                mode = Playlist.PlaylistRepeat.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
@@ -400,20 +400,20 @@ private Playlist playlist;
      * valueOf throws IllegalArgumentException if the stored text is not a constant name.
      * setRepeatMode writes this key.
      */
-    private Playlist.PlaylistRepeat loadSavedRepeatMode() {
+    private Playlist.RepeatMode loadSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
         return (prefs != null)
-            ? Playlist.PlaylistRepeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeat.OFF.name()))
+            ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
             : null;
     }
 
     /**
      * Despite its name, "PLAYLIST_MODE" holds the shuffle mode written by setShuffleMode.
      */
-    private Playlist.PlaylistShuffle loadSavedShuffleMode() {
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
         return (prefs != null)
-            ? Playlist.PlaylistShuffle.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffle.SEQUENTIAL.name()))
+            ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
             : null;
     }
 
@@ -483,8 +483,8 @@ private Playlist playlist;
             // Nothing is reconciled until both a playlist and a bound cache service exist. The
             // result is then false and the list is not redrawn.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean synchCache = CachePrefs.isCacheEnabled();
-                boolean autoPlay = CachePrefs.isAutoDownloadEnabled();
+                boolean synchCache = CacheSettings.isCacheEnabled();
+                boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Reset the state of any cached items which changed to from playing or streaming
@@ -504,7 +504,7 @@ private Playlist playlist;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.matches(curItem);
+                            boolean sameItem = item.isSameAs(curItem);
 
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -548,7 +548,7 @@ private Playlist playlist;
                                 else {
                                     // Live streams and items that cannot be cached are never
                                     // downloaded, even when queued.
-                                    if (item.canCache() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.downloadItem(item.uri);
                                 }
                             }
@@ -559,7 +559,7 @@ private Playlist playlist;
                                 // wrote for the current item. If it is neither playing nor paused,
                                 // the item keeps the earlier result.
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isCurrentStreaming())
+                                    if (owner.audioService.isStreaming())
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -671,7 +671,7 @@ private void playTrack(int position) {
     AudioItem playItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
     if (playItem != null && audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -745,16 +745,16 @@ private void playTrack(int position) {
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title only replaces "no track" or a missing title, so an error
                     // or now-playing text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String time = "0:00";
                     // -1 from the service means the position is unknown and is shown as 0:00. The
                     // same applies to the duration below.
@@ -845,24 +845,23 @@ private void playTrack(int position) {
 
         if (newColor == -1) {
 // Find the dark color from the toolbar theme.
-            int themeID = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeID != 0) {
-                int defaultColor = ThemeUtils.themeValue(this, themeID);
-                defaultColor = ThemeUtils.contrastColor(defaultColor);
-                activeColor = defaultColor;
+                Context themed = ThemeUtils.getThemedContext(this, themeID);
+                activeColor = ThemeUtils.getPrimaryTextColor(themed);
             }
         }
         else
             activeColor = newColor;
 
         // If the theme attribute is missing, inactive falls back to the active color. Otherwise it
-        // is the toolbar color blended with the active color.
+        // is the toolbar theme's inactive color.
         inactiveColor = activeColor;
-        int themeID = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int defaultColor = ThemeUtils.themeValue(this, themeID);
-            newColor = ThemeUtils.blendColor(defaultColor, activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeID);
+            newColor = ThemeUtils.getInactiveColor(themed, activeColor);
             inactiveColor = newColor;
         }
 
@@ -986,12 +985,12 @@ private void playTrack(int position) {
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The built playlist is published before startService so the manager can find it in the
         // shared slot.
         Playlist sharedPlaylist = builder.build();
-        Audio552993_PlaylistManager.setSharedPlaylist(sharedPlaylist);
+        Audio552993_PlaylistManager.setCurrentPlaylist(sharedPlaylist);
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552993_track_files);
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552993_track_titles);
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552993_track_descriptions);
@@ -1035,9 +1034,9 @@ private void playTrack(int position) {
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay only interrupts a stream or a pause on another playlist. A service
-                // already playing or paused on this playlist is left alone.
-                if (audioService.isStreaming() ||
+                // Autoplay only starts from a stopped service or a pause on another playlist. A
+                // service already playing or paused on this playlist is left alone.
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1047,7 +1046,7 @@ private void playTrack(int position) {
             }
             else if (startPlayFirst) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStreaming() ||
+                if (audioService.isStopped() ||
                    (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1069,11 +1068,9 @@ private void playTrack(int position) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before the matches() comparison below, on every sync.
-                Playlist.prepareComparison();
                 // When the service's list still matches the old local playlist, the index lookup
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing a different playlist, so it keeps its own list and
                     // newPlaylist gets no state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1083,7 +1080,7 @@ private void playTrack(int position) {
                     // the item being played. Otherwise the current item is looked up in
                     // newPlaylist, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1106,7 +1103,7 @@ private void playTrack(int position) {
             // This is reached whenever the service exists, so a service with no playlist also
             // receives newPlaylist here.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1140,7 +1137,7 @@ private void playTrack(int position) {
                                          this,
                                          Audio552993_PlaylistManager.class);
         manageIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio552993_playlist.json");
-        Audio552993_PlaylistManager.setSharedPlaylist(playlist);
+        Audio552993_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(manageIntent);
     }
@@ -1168,14 +1165,159 @@ private void playTrack(int position) {
     }
 
     /**
+     * Each section of the info dialog is shown only when its value is non-empty. Its heading and
+     * divider are hidden along with it.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView trackInfoTextView = null;
+
+            trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTextView != null) {
+                trackInfoTextView.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
+            }
+
+            View trackHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View trackHeadingLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView trackValueTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.VISIBLE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.VISIBLE);
+                if (trackValueTextView != null) {
+                    trackValueTextView.setText(trackArtist);
+                    trackValueTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.GONE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.GONE);
+                if (trackValueTextView != null)
+                    trackValueTextView.setVisibility(View.GONE);
+            }
+
+            trackHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            trackHeadingLine = trackInfoView.findViewById(R.id.album_line);
+            trackValueTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.VISIBLE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.VISIBLE);
+                if (trackValueTextView != null) {
+                    trackValueTextView.setText(trackAlbum);
+                    trackValueTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.GONE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.GONE);
+                if (trackValueTextView != null)
+                    trackValueTextView.setVisibility(View.GONE);
+            }
+
+            trackHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            trackHeadingLine = trackInfoView.findViewById(R.id.year_line);
+            trackValueTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.VISIBLE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.VISIBLE);
+                if (trackValueTextView != null) {
+                    trackValueTextView.setText(trackYear);
+                    trackValueTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.GONE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.GONE);
+                if (trackValueTextView != null)
+                    trackValueTextView.setVisibility(View.GONE);
+            }
+
+            trackHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            trackHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            trackValueTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.VISIBLE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.VISIBLE);
+                if (trackValueTextView != null) {
+                    trackValueTextView.setText(trackShoutcast);
+                    trackValueTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.GONE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.GONE);
+                if (trackValueTextView != null)
+                    trackValueTextView.setVisibility(View.GONE);
+            }
+
+            trackHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            trackHeadingLine = trackInfoView.findViewById(R.id.description_line);
+            trackValueTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.VISIBLE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.VISIBLE);
+                if (trackValueTextView != null) {
+                    trackValueTextView.setText(trackDescription);
+                    trackValueTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll offset is posted so that it is applied after the dialog
+                        // content has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (trackHeadingView != null)
+                    trackHeadingView.setVisibility(View.GONE);
+                if (trackHeadingLine != null)
+                    trackHeadingLine.setVisibility(View.GONE);
+                if (trackValueTextView != null)
+                    trackValueTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Posting through handler runs the dialog swap on the thread that created the activity,
      * whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // These are cleared before posting, so cancelling the progress dialog no longer cancels a
         // task that has already finished.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1187,7 +1329,8 @@ private void playTrack(int position) {
 
                     fillTrackInfo(item, result);
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_CURRENT_TRACK);
@@ -1202,22 +1345,22 @@ private void playTrack(int position) {
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always blanked,
      * which hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
-        // The empty result is compared by reference. Both null and LoadResult.empty() mean "no
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+        // The empty result is compared by reference. Both null and StreamMetadata.empty() mean "no
         // server data".
-        if (result == null || result == LoadResult.empty()) {
+        if (result == null || result == StreamMetadata.empty()) {
             trackTitle = item.title;
             trackShoutcast = "";
         }
         else {
             String nl = System.getProperty("line.separator");
-            String status = (result.serverStatus != 0) ?
+            String status = (result.status != 0) ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
 
             // The server name goes under the title after a blank line, but only when it is
             // non-empty.
-            trackTitle = (result.getName().length() > 0) ? item.title + nl + nl + result.getName() : item.title;
+            trackTitle = (result.getSongTitle().length() > 0) ? item.title + nl + nl + result.getSongTitle() : item.title;
             trackShoutcast = status + nl +
                              getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                              getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
@@ -1252,7 +1395,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             switch (state) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
                     if (seekBar != null)
@@ -1284,7 +1427,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                     break;
 
                 default:
@@ -1366,10 +1509,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
                 // The saved repeat and shuffle choices override whatever the loaded playlist
                 // carried.
-                Playlist.PlaylistRepeat repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist sharedPlaylist = Audio552993_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Audio552993_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1388,7 +1531,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     // needPlay implies audioService was non-null when it was computed.
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1396,7 +1539,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -1410,10 +1553,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     (audioService.getPlaylist() == null ||
                      audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.PlaylistRepeat repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffle shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist sharedPlaylist = Audio552993_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Audio552993_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1425,7 +1568,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     updateRepeatIcon(getRepeatMode());
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no shared playlist came back.
@@ -1455,13 +1598,13 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
     private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0)
             return;
 
@@ -1475,7 +1618,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
      * alarm, 4 share, 6 track info. The item id is the track index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             item = playlist.getItem(itemIndex);
@@ -1565,7 +1708,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             String extra = getItemDescription(selectedItem);
                             if (extra.length() == 0)
                                 extra = getString(R.string.listening_to,
-                                                  AppInfo.getLabel(this, appLabelId));
+                                                  AppInfo.getAppName(this, appLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1589,11 +1732,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemIndex);
 
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntents that differ only in their extras
                         // would otherwise be merged.
-                        int requestID = IdGenerator.next();
+                        int requestID = RequestCodes.next();
                         Playlist selectedList = playlist;
                         String trackTitle = selectedItem.title;
                         Intent audioIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY",
@@ -1605,14 +1748,14 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                         if (selectedList != null)
                             audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", selectedList.id);
-                        audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552993_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552993_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             audioIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", trackTitle);
 
                         Intent loadIntent = Audio552993_PlaylistManager.createLoadIntent(this, "Audio552993_playlist.json");
                         // This is passed along so the service can reload the saved playlist file
                         // when the download finishes and it fires the play intent.
-                        PendingIntent loadListIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadListIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         audioIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", loadListIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1652,7 +1795,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemIndex);
 
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(selectedItem.uri);
                         }
@@ -1694,9 +1837,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // playableTrack already includes playingThisPlaylist. Pause and stop act only
                     // on a track of the playlist the service is playing.
-                    boolean playableTrack = playingThisPlaylist && playlist.isPlayableAt(itemIndex);
+                    boolean playableTrack = playingThisPlaylist && playlist.isCurrentIndex(itemIndex);
                     if (playingThisPlaylist && playableTrack) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                                                         null,
@@ -1712,9 +1855,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             {
                 if (audioService != null && playlist != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playableTrack = playingThisPlaylist && playlist.isPlayableAt(itemIndex);
+                    boolean playableTrack = playingThisPlaylist && playlist.isCurrentIndex(itemIndex);
                     if (playingThisPlaylist && playableTrack) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
                                                         null,
@@ -1730,21 +1873,21 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             {
                 if (audioService != null && playlist != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playableTrack = playingThisPlaylist && playlist.isPlayableAt(itemIndex);
+                    boolean playableTrack = playingThisPlaylist && playlist.isCurrentIndex(itemIndex);
                     boolean notifyChange = false;
                     if (playingThisPlaylist && playableTrack) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Rewinding seeks the live player and also resets the stored value for the
                         // item's url. For a track not being played, only the stored value is
                         // reset.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemInt(playlist.getUrlAt(itemIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(itemIndex), 0);
                         notifyChange = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUrlAt(itemIndex), 0);
+                        cacheService.setItemInt(playlist.getUri(itemIndex), 0);
                         notifyChange = true;
                     }
 
@@ -1856,7 +1999,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
 
         boolean needShoutcastDetails = false;
 
@@ -1899,8 +2042,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         startPlayFirst = false;
         // A load or expansion already in progress will broadcast its result, so no second request
         // is issued.
-        if (!Audio552993_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio552993_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio552993_track_types,
                                                          R.array.Audio552993_track_files);
 
@@ -1915,7 +2058,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio552993/playlist_11";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                                                 R.array.Audio552993_track_files,
                                                 R.array.Audio552993_track_titles,
                                                 R.array.Audio552993_track_descriptions,
@@ -1924,7 +2067,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1934,7 +2077,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         else {
             // On recreation these flags were already restored from the saved state.
             if (savedStateInstance == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                              R.array.Audio552993_track_types,
                                                              R.array.Audio552993_track_files);
                 needRefresh = playlistExpandable;
@@ -1948,7 +2091,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     // Make sure we can control the media volume from this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the current display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1983,6 +2126,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             audioServiceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and unregistered and nulled in onStop, so start
         // and stop stay balanced.
@@ -2085,7 +2229,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         super.onStop();
 
         // The playlist is only saved when it is expandable and no save is already running.
-        if (playlistExpandable && !Audio552993_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio552993_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2099,6 +2243,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2193,9 +2339,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a()
+            dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Both ways of closing the dialog clear showingTrackInfo, so
@@ -2209,7 +2355,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
         }
         break;
 
@@ -2244,145 +2390,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         return dialog;
     }
 
-    /**
-     * Each section of the info dialog is shown only when its value is non-empty. Its heading and
-     * divider are hidden along with it.
-     */
     @Override
     protected void onPrepareDialog(int dialogID, Dialog dialog) {
         super.onPrepareDialog(dialogID, dialog);
 
         if (dialogID == DIALOG_CURRENT_TRACK) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTextView = null;
-
-                trackInfoTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoTextView != null) {
-                    trackInfoTextView.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
-                }
-
-                View trackHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View trackHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackValueTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.VISIBLE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.VISIBLE);
-                    if (trackValueTextView != null) {
-                        trackValueTextView.setText(trackArtist);
-                        trackValueTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.GONE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.GONE);
-                    if (trackValueTextView != null)
-                        trackValueTextView.setVisibility(View.GONE);
-                }
-
-                trackHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                trackHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                trackValueTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.VISIBLE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.VISIBLE);
-                    if (trackValueTextView != null) {
-                        trackValueTextView.setText(trackAlbum);
-                        trackValueTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.GONE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.GONE);
-                    if (trackValueTextView != null)
-                        trackValueTextView.setVisibility(View.GONE);
-                }
-
-                trackHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                trackHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                trackValueTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.VISIBLE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.VISIBLE);
-                    if (trackValueTextView != null) {
-                        trackValueTextView.setText(trackYear);
-                        trackValueTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.GONE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.GONE);
-                    if (trackValueTextView != null)
-                        trackValueTextView.setVisibility(View.GONE);
-                }
-
-                trackHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackValueTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.VISIBLE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.VISIBLE);
-                    if (trackValueTextView != null) {
-                        trackValueTextView.setText(trackShoutcast);
-                        trackValueTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.GONE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.GONE);
-                    if (trackValueTextView != null)
-                        trackValueTextView.setVisibility(View.GONE);
-                }
-
-                trackHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                trackHeadingLine = trackInfoView.findViewById(R.id.description_line);
-                trackValueTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.VISIBLE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.VISIBLE);
-                    if (trackValueTextView != null) {
-                        trackValueTextView.setText(trackDescription);
-                        trackValueTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll offset is posted so that it is applied after the dialog
-                            // content has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (trackHeadingView != null)
-                        trackHeadingView.setVisibility(View.GONE);
-                    if (trackHeadingLine != null)
-                        trackHeadingLine.setVisibility(View.GONE);
-                    if (trackValueTextView != null)
-                        trackValueTextView.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (dialogID == DIALOG_GETTING_TRACK_INFO) {
             // The info source depends on the item. Live streams fetch server metadata, assets are
@@ -2397,28 +2410,18 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     // Remember which item we're getting shoutcast metadata for just in case the user backpedals
                         trackInfoItem = item;
 
-                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio552993$16(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio552993$17 listener = new Audio552993$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -2442,12 +2445,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio552993$18(this, item));
                             }
                         }
                     }
@@ -2460,16 +2458,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 }
             }
             else {
-                // Without an item the progress dialog is removed and an empty info dialog is
-                // shown.
+                // Without an item the progress dialog is removed and a toast says that no track
+                // info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showTrackInfo(AudioItem.empty(), LoadResult.empty());
-                        }
-                    });
+                    handler.post(new Audio552993$19(this));
                 }
             }
         }
@@ -2483,7 +2475,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio552993_PlaylistManager.readStatus(this);
 
@@ -2512,7 +2504,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2538,7 +2530,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2557,7 +2549,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2567,23 +2559,23 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistShuffle.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2591,7 +2583,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffle mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton buttonImage = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (buttonImage != null) {
@@ -2615,20 +2607,20 @@ public class AudioServiceReceiver extends BroadcastReceiver {
      * Updates both the local playlist and the service's playlist, then the icon and the saved
      * preference.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffle mode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffle.SHUFFLE)
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffle.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when there is no local list or
-                // isSameSource reports a different source.
-                if (playlist == null || !audioPlaylist.isSameSource(playlist)) {
+                // hasSameOrder reports a different order.
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2650,7 +2642,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistRepeat mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView buttonImage = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (buttonImage != null) {
@@ -2665,7 +2657,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 case ALL_TRACKS:
                     buttonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonImage.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    buttonImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     buttonImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2679,7 +2671,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     /**
      * Same order as setShuffleMode: service, local list, icon, then the saved preference.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeat mode, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null)
@@ -2743,7 +2735,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a request still waiting from showRefreshProgress is
@@ -2754,7 +2746,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     // Remembers to start the progress later when the refresh item is not available yet
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefresh = false;
         }
         else {
@@ -2770,8 +2762,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlaylistShuffle mode = getShuffleMode();
-                shuffleMenuItem = shuffleMenu.findItem((mode == Playlist.PlaylistShuffle.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode mode = getShuffleMode();
+                shuffleMenuItem = shuffleMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleMenuItem != null)
                     shuffleMenuItem.setChecked(true);
             }
@@ -2781,7 +2773,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if (shuffleMenuItem != null) {
             SubMenu repeatMenu = shuffleMenuItem.getSubMenu();
             if (repeatMenu != null) {
-                Playlist.PlaylistRepeat repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuItemID = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2805,8 +2797,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistRepeat repeatMode;
-        Playlist.PlaylistShuffle shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
 
         boolean handled = false;
         switch (item.getItemId()) {
@@ -2835,8 +2827,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
                 // A track loaded in the service is shared even if it belongs to another playlist.
                 // Remote items get their uri appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track)))
                         stringToShare = getString(R.string.listening_to, currentTitle);
@@ -2853,7 +2845,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem audioItem = playlist.getCurrent();
+                            AudioItem audioItem = playlist.getCurrentItem();
                             stringToShare = getItemDescription(audioItem);
                         }
                     }
@@ -2861,7 +2853,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
                 // The app label is the last fallback, so the shared text is never empty.
                 if (stringToShare.length() == 0)
-                    stringToShare = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2873,32 +2865,32 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             }
             break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistShuffle.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistShuffle.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.ONE_TRACK;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.PlaylistRepeat.ALL_TRACKS;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                     handled = true;
                 }
@@ -2950,7 +2942,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3011,11 +3003,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b();
+            .create();
         alertDialog.show();
     }
 

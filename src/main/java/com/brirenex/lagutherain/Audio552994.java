@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 
 import com.brirenex.lagutherain.AudioService.PlaybackState;
 import com.brirenex.lagutherain.CacheItem.CacheState;
-import com.brirenex.lagutherain.Playlist.AdvanceMode;
+import com.brirenex.lagutherain.Playlist.AdvanceReason;
 import com.brirenex.lagutherain.Playlist.PlaylistBuilder;
 import com.brirenex.lagutherain.Playlist.PlaylistSource;
 import com.brirenex.lagutherain.Playlist.RepeatMode;
@@ -184,7 +186,7 @@ public class Audio552994 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -197,7 +199,7 @@ public class Audio552994 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		}
 		startProgressWhenReady = false;
@@ -309,7 +311,7 @@ public class Audio552994 extends AndromoActivity implements
             refreshPlaybackUi();
 
             // Blink the current time while this playlist is paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinker != null)
             	    blinker.start();
@@ -323,8 +325,8 @@ public class Audio552994 extends AndromoActivity implements
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(serviceList))
 				{
@@ -332,8 +334,8 @@ public class Audio552994 extends AndromoActivity implements
 					// service's instance. This keeps current index and playback state shared with
 					// the service.
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -391,7 +393,7 @@ public class Audio552994 extends AndromoActivity implements
     };
 
 	@Override
-    protected boolean isParentReachable() { return parentChecker.matchesTheme(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -460,7 +462,7 @@ public class Audio552994 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme id yet, and the app default is used.
-		if (themeId == -1) { themeId = AppInfo.getDefaultColor(this); }
+		if (themeId == -1) { themeId = AppInfo.getAppNameResId(this); }
 
         boolean isGettingMetadata = false;
         if (savedInstanceState != null)
@@ -521,11 +523,11 @@ public class Audio552994 extends AndromoActivity implements
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.id = "Audio552994/playlist_12";
-				PlaylistBuilder pb = builder.fromResources(this, R.array.Audio552994_track_files, R.array.Audio552994_track_titles, R.array.Audio552994_track_descriptions, R.array.Audio552994_track_types);
+				PlaylistBuilder pb = builder.addTracks(this, R.array.Audio552994_track_files, R.array.Audio552994_track_titles, R.array.Audio552994_track_descriptions, R.array.Audio552994_track_types);
 				pb.source = PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.ownerClass = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 				playlist = pb.build();
 				refreshPlaylistAdapter();
 			}
@@ -546,7 +548,7 @@ public class Audio552994 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is kept for comparison with later display changes.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -589,11 +591,11 @@ public class Audio552994 extends AndromoActivity implements
 		// Without a highlight color the "active" color comes from the toolbar theme.
 		if (highlightColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int colorId = ThemeUtils.getThemeFor(this, toolbarTheme);
-				activeColor = ThemeUtils.getToolbarColor(colorId);
+				Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getPrimaryTextColor(themed);
 			}
 		}
 		else
@@ -603,13 +605,13 @@ public class Audio552994 extends AndromoActivity implements
 		
 		// The "inactive" color defaults to the "active" color and is derived from the toolbar theme if there is one.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int colorId = ThemeUtils.getThemeFor(this, toolbarTheme);
+			Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
 			// With a toolbar theme, the inactive color is taken from that theme, with the active
 			// color passed as the fallback.
-			inactiveColor = ThemeUtils.getSwatchColor(colorId, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
 		}
 		
 		// Update the play button, the pause button and the time text
@@ -797,7 +799,7 @@ public class Audio552994 extends AndromoActivity implements
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -915,8 +917,8 @@ public class Audio552994 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-			.a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -965,11 +967,11 @@ public class Audio552994 extends AndromoActivity implements
 						// With title "Song" and stream title "Live Now", the result is "Song", two
 						// line separators, then "Live Now". An empty stream title leaves just
 						// "Song".
-						trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+						trackTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
 						StringBuilder sb = new StringBuilder();
 
-						sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+						sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator);
@@ -1027,9 +1029,9 @@ public class Audio552994 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				// The service list is reshuffled only when it does not share content with the
+				// The service list is reshuffled only when it does not have the same order as the
 				// local list, which was shuffled just above.
-				if (playlist == null || !servicePlaylist.sharesContentWith(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1173,7 +1175,7 @@ public class Audio552994 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// Repeat-one switches to its own drawable; the other modes use the plain repeat
@@ -1304,7 +1306,7 @@ public class Audio552994 extends AndromoActivity implements
 					{
 						// The playback state and current index are stored only when a playlist
 						// exists.
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1443,6 +1445,7 @@ public class Audio552994 extends AndromoActivity implements
             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, so registrations never stack.
@@ -1517,6 +1520,8 @@ public class Audio552994 extends AndromoActivity implements
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (this.audioServiceReceiver != null)
 		{
@@ -1575,7 +1580,7 @@ public class Audio552994 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1741,9 +1746,9 @@ public class Audio552994 extends AndromoActivity implements
 				String audioText = "";
 				// The service's current track is preferred. A title equal to the no-track
 				// placeholder is left out, and remote items add their uri.
-				if (audioService != null  && audioService.hasTrack())
+				if (audioService != null  && audioService.isPrepared())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null)
 					{
 						if (title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1760,12 +1765,12 @@ public class Audio552994 extends AndromoActivity implements
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					audioText = buildNowPlayingText(currentItem);
 				}
 
-				// An empty share text falls back to the app theme name.
-				if (audioText.length() == 0) { audioText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId)); }
+				// An empty share text falls back to the app name.
+				if (audioText.length() == 0) { audioText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId)); }
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1795,7 +1800,7 @@ public class Audio552994 extends AndromoActivity implements
 					// Play always hands the local playlist to the service, starting at the local
 					// current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -1848,7 +1853,7 @@ public class Audio552994 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1903,7 +1908,7 @@ public class Audio552994 extends AndromoActivity implements
 		pb.source = PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.ownerClass = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		// The manager receives a playlist built without the resource arrays, carrying only id,
 		// source, modes and owner. The arrays travel as resource ids in the extras below.
 		Audio552994_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -1951,7 +1956,7 @@ public class Audio552994 extends AndromoActivity implements
 				// Autoplay happens only when the service reports isActive, or is paused on a
 				// different playlist. A service paused on this same list is left alone, and both
 				// autoplay flags are cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1961,7 +1966,7 @@ public class Audio552994 extends AndromoActivity implements
 			else if (autoPlayFirst)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -2041,8 +2046,8 @@ public class Audio552994 extends AndromoActivity implements
 						if (item1 != null)
 						{
 							String audioText = buildNowPlayingText(item1);
-							// An empty share text falls back to the app theme name.
-							if (audioText.length() == 0) { audioText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId)); }
+							// An empty share text falls back to the app name.
+							if (audioText.length() == 0) { audioText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId)); }
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2083,7 +2088,7 @@ public class Audio552994 extends AndromoActivity implements
 				if (this.playlist != null)
 				{
 					AudioItem trackItem = this.playlist.getItem(menuItemIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						// Each call takes fresh request codes. Extras are not part of
 						// PendingIntent identity, and with flags 0 a repeated code for the same
@@ -2099,7 +2104,7 @@ public class Audio552994 extends AndromoActivity implements
 						{
 							playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552994_PlaylistManager.getPackagePrefix());
+						playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552994_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
@@ -2143,12 +2148,12 @@ public class Audio552994 extends AndromoActivity implements
 				if (this.playlist != null)
 				{
 					AudioItem trackItem = this.playlist.getItem(menuItemIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						Intent intent = null;
 						if (this.cacheService != null)
 						{
-							this.cacheService.startDownload(trackItem.uri);
+							this.cacheService.downloadItem(trackItem.uri);
 						}
 						else
 						{
@@ -2191,8 +2196,8 @@ public class Audio552994 extends AndromoActivity implements
 				// this playlist. Any other track selection does nothing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2204,8 +2209,8 @@ public class Audio552994 extends AndromoActivity implements
 
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
-					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2221,20 +2226,20 @@ public class Audio552994 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						// First, stop the AudioService and resume the track at zero.
-						audioService.startIndex = 0;
-						audioService.prepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (this.cacheService != null)
 						{
 							// The cached value is reset only when a cache service is bound;
 							// otherwise the seek alone happens.
-							this.cacheService.setItemInt(playlist.getUriAt(menuItemIndex), 0);
+							this.cacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setItemInt(playlist.getUriAt(menuItemIndex), 0);
+						this.cacheService.setItemInt(playlist.getUri(menuItemIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2278,7 +2283,7 @@ public class Audio552994 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(final int trackIndex)
+	public final void onItemClick(final int trackIndex)
 	{
 		// Negative indexes, as from an unbound row, are ignored.
 		if (trackIndex < 0) { return; }
@@ -2288,7 +2293,7 @@ public class Audio552994 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -2467,8 +2472,8 @@ public class Audio552994 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.prepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -2510,18 +2515,18 @@ public class Audio552994 extends AndromoActivity implements
 
 				// Without a track, the seek bar is enabled at 0, and the times and title are left
 				// as they were.
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title is written only when there is no view, no text, or the
 					// placeholder. This keeps an error or status line on screen.
 					if (titleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track)))
 					{
-						this.setTrackTitle(audioService.getCurrentTitle());
+						this.setTrackTitle(audioService.getNowPlayingText());
 					}
 
 
-					msecs = audioService.getPosition();
+					msecs = audioService.getCurrentPosition();
 					String curTime = "0:00";
 					// -1 from getPosition or getDuration means unknown and shows "0:00".
 					if (msecs != -1)
@@ -2619,7 +2624,7 @@ public class Audio552994 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -2657,7 +2662,7 @@ public class Audio552994 extends AndromoActivity implements
 	{
 		// The path is relative to the cache service. Null or empty paths, or a missing cache
 		// service, count as absent.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -2675,11 +2680,10 @@ public class Audio552994 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
 				// When the service list is the same object as the local playlist, index mapping is
 				// skipped. Callers pass the field itself, so this is the case of a service already
 				// playing our instance.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isIdentical((Object)playlist))
 				{
 					// A service playing a different playlist is left untouched. The method returns
 					// here without calling setPlaylist.
@@ -2716,10 +2720,10 @@ public class Audio552994 extends AndromoActivity implements
 				}
 				// Playback state is copied whenever the service had a list, so the adapter shows
 				// the same playing or paused marker after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2738,18 +2742,18 @@ public class Audio552994 extends AndromoActivity implements
 				// The inflated view is kept in a field because onPrepareDialog and
 				// onSaveInstanceState read from it.
 				trackInfoView = LayoutInflater.from(Audio552994.this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					} })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -2998,7 +3002,7 @@ public class Audio552994 extends AndromoActivity implements
 			{
 				if (trackInfoItem != null)
 				{
-					if (trackInfoItem.type.isLive())
+					if (trackInfoItem.type.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise title-only info is shown without a network task.
@@ -3006,12 +3010,22 @@ public class Audio552994 extends AndromoActivity implements
 						{
 							final AudioItem selectedItem = this.trackInfoItem;
                             this.trackInfoItem = selectedItem;
-							StreamInfoCallback callback = new StreamInfoCallback()
+							StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener()
 							{
 								@Override
 								public void onResult(StreamMetadata metadata)
 								{
 									showTrackInfo(selectedItem, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Only codes -3 and -1 keep the url, so it is not queried again.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -3027,10 +3041,10 @@ public class Audio552994 extends AndromoActivity implements
 					{
 						final AudioItem selectedItem = this.trackInfoItem;
                         this.trackInfoItem = selectedItem;
-						FileInfoCallback callback = new FileInfoCallback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onResult(FileMetadata metadata)
+							public void onTrackInfo(TrackInfo metadata)
 							{
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -3100,17 +3114,10 @@ public class Audio552994 extends AndromoActivity implements
 				else
 				{
 					// With no item to look up, the progress dialog is removed in a posted
-					// runnable, after this prepare call has returned.
+					// runnable, after this prepare call has returned, and a toast tells why.
 					if (handler != null)
 					{
-                        handler.post(new Runnable()
-						{
-                            @Override
-                            public void run()
-							{
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
 				}
 				break;
@@ -3175,7 +3182,7 @@ public class Audio552994 extends AndromoActivity implements
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3244,7 +3251,7 @@ public class Audio552994 extends AndromoActivity implements
                     // Null or empty text shows the no-track placeholder.
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && Audio552994.this.statusText != null && !Audio552994.this.statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped && Audio552994.this.statusText != null && !Audio552994.this.statusText.equals(getString(R.string.no_track)))
                 {
                     // Text that arrives after the service stopped is blanked, matching the Stopped
                     // branch above.
@@ -3313,13 +3320,13 @@ public class Audio552994 extends AndromoActivity implements
 					if (loadIntoService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
 		
 					// Blink the current time while this playlist is paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -3364,7 +3371,7 @@ public class Audio552994 extends AndromoActivity implements
 					if (loadIntoService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3432,8 +3439,8 @@ public class Audio552994 extends AndromoActivity implements
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-				boolean isAutoDownload = CacheSettings.isAutoDownload();
+				boolean isCachingEnabled = CacheSettings.isCacheEnabled();
+				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3448,7 +3455,7 @@ public class Audio552994 extends AndromoActivity implements
 						if (item == null) { continue; }
 
 						String uri = item.uri;
-						boolean isServiceItem = item.matches(serviceItem);
+						boolean isServiceItem = item.isSameAs(serviceItem);
 
 						if (activity.cacheService.hasItem(uri))
 						{
@@ -3456,10 +3463,10 @@ public class Audio552994 extends AndromoActivity implements
 
 							// A pinned entry is unpinned when caching is off or its file is
 							// missing.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// Unpin items whose cached file is missing
-								if (!(isCachingEnabled && activity.isCacheFilePresent(cacheItem.path)))
+								if (!(isCachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(uri, false);
 									updated = true;
@@ -3469,7 +3476,7 @@ public class Audio552994 extends AndromoActivity implements
 							{
 								// An unpinned DOWNLOADED entry with its file present is pinned.
 								// Without the file it goes back to NONE.
-								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.path))
+								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}
@@ -3485,9 +3492,9 @@ public class Audio552994 extends AndromoActivity implements
 							// only for downloadable, non-live items.
 							if (isAutoDownload && state == CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.downloadItem(item.uri);
 								}
 							}
 							else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isInService || !isServiceItem))
@@ -3536,10 +3543,10 @@ public class Audio552994 extends AndromoActivity implements
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// Without a bound service, only pin and download state are reconciled;
 							// play states are left alone.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// Unpin items whose cached file is missing
-								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.path))
+								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3553,7 +3560,7 @@ public class Audio552994 extends AndromoActivity implements
 								{
 									continue;
 								}
-								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.path))
+								if (isCachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(uri, true);
 								}

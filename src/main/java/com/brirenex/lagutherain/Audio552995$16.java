@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 final class Audio552995$16
-    implements MenuHandler.TrackLoadListener
+    implements StreamInfoTask.TrackLoadListener
 {
 
     final Audio552995 this$0;
@@ -14,16 +14,16 @@ final class Audio552995$16
     }
 
     @Override
-    public final void onTrackError(String lastHtml, int status)
+    public final void onError(String url, int status)
     {
-        // Only statuses -3 and -1 keep the returned html on this$0.lastHtml; other statuses leave
+        // Only statuses -3 and -1 keep the url on this$0.lastErrorHtml; other statuses leave
         // it as it was.
         if(status == -3 || status == -1)
-            this$0.lastHtml = lastHtml;
+            this$0.lastErrorHtml = url;
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata stream)
+    public final void onResult(StreamMetadata stream)
     {
         this$0.showTrackInfo(val$item, stream);
     }

@@ -21,7 +21,7 @@ final class Audio552995$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoFields();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(trackInfo != null)
         {
@@ -38,7 +38,7 @@ final class Audio552995$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         // The flag is set before showDialog, so this$0 already sees the info as showing when the
         // dialog is built.
         this$0.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audio552995$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfoFields();
+        this$0.clearTrackInfo();
         this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio552995$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

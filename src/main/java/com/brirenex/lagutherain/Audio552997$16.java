@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Bound to one item, so a result opens the track-info dialog for that item.
  */
-final class Audio552997$16 implements ResultLoader.ResultListener
+final class Audio552997$16 implements StreamInfoTask.TrackLoadListener
 {
     final Audio552997 activity;
     final AudioItem val$theItem;
@@ -17,14 +17,14 @@ final class Audio552997$16 implements ResultLoader.ResultListener
     @Override
     public final void onError(String s, int i)
     {
-        // Remember the returned text for these error codes
+        // Remember the url for these error codes
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(StreamMetadata loadresult)
     {
-        activity.showTrackInfoDialog(val$theItem, loadresult);
+        activity.showTrackInfo(val$theItem, loadresult);
     }
 }

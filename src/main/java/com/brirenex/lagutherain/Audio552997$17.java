@@ -32,7 +32,7 @@ final class Audio552997$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$theItem.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);

@@ -26,7 +26,7 @@ final class Audio552997$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$theItem.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

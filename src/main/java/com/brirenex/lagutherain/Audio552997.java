@@ -352,11 +352,11 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -382,8 +382,8 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             // Both a playlist and a bound cache service are required. Otherwise nothing is checked
             // and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                isLocalCacheEnabled = CacheSettings.isLocalCacheEnabled();
-                autoCache = CacheSettings.isAutoCacheEnabled();
+                isLocalCacheEnabled = CacheSettings.isCacheEnabled();
+                autoCache = CacheSettings.isAutoDownloadEnabled();
                 // With a player bound, the playing state is folded in. The branch below only
                 // handles finished downloads and lost files.
                 if (activity.audioService != null) {
@@ -409,31 +409,31 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(index);
                         if (item != null) {
                             cacheKey = item.uri;
-                            playingCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(cacheKey)) {
+                            playingCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(cacheKey)) {
                                 cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // True only when local caching is on, the item has a non-empty
-                                    // file name, and that file exists under getCachePath().
-                                    localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    // file name, and that file exists under getItemPath().
+                                    localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     // remove keep flag if user disabled local cache or cache file
                                     // has been deleted by user
                                     if (!localCacheSuccess) {
-                                        activity.cacheService.setKeep(cacheKey, false);
+                                        activity.cacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Downloading done
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                         // A finished download is marked keep only if its file is
                                         // really there. Otherwise its state drops back to NONE.
                                         if (localCacheSuccess) {
-                                            activity.cacheService.setKeep(cacheKey, true);
+                                            activity.cacheService.setItemFlag(cacheKey, true);
                                         } else {
-                                            activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -444,13 +444,13 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-cacheable items stay queued.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads of cacheable, non-live items
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // reset status if track has ended or user changed the playing playlist
                                     if (!playingCurrentPlaylist || !playingCurrentItem) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -462,13 +462,13 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                                 // state it already had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -487,26 +487,26 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(index);
                         if (item != null) {
                             filename = item.uri;
-                            if (activity.cacheService.hasCacheItem(filename)) {
+                            if (activity.cacheService.hasItem(filename)) {
                                 cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.keep) {
-                                    localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     // remove keep flag if user disabled local cache or cache file
                                     // has been deleted by user
                                     if (!localCacheSuccess) {
-                                        activity.cacheService.setKeep(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Downloading done
                                     cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        localCacheSuccess = isLocalCacheEnabled && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                         if (localCacheSuccess) {
-                                            activity.cacheService.setKeep(filename, true);
+                                            activity.cacheService.setItemFlag(filename, true);
                                         } else {
-                                            activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -600,7 +600,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
             // Start blinking indicator if audio is paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -617,7 +617,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         // the other.
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -627,7 +627,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent takes priority over
@@ -663,8 +663,8 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
             // Both file names are set again on every connect. Only the playlist cache file carries
             // this activity's name.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio552997_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio552997_cache.dat");
         }  // onServiceConnected
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -714,7 +714,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     authorText += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (authorText.length() > 0) {
                         authorText += " ";
                     }
@@ -758,7 +758,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             // The service's list is not shuffled again when it holds the same tracks as the
             // activity's list, which was just shuffled. With no activity list, it is always
             // shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -816,7 +816,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = accentTint;
                     break;
                 case ONE_TRACK:
@@ -908,7 +908,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration, position;
                     String timeText;
                     duration = audioService.getDuration();
@@ -1083,7 +1083,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         // refresh list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1099,7 +1099,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // refresh list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1191,16 +1191,16 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId;
 
         if (accentColor == -1) {
-            toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                accentTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentTint = accentColor;
         }
         toolbarTint = accentTint;
 
-        toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentTint);
         }
@@ -1252,7 +1252,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1281,7 +1281,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, Audio552997.this, audioService.getClass());
                 serviceIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -1417,7 +1417,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getNameId(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         // A non-null trackInfoItem means a track info lookup was running when the activity went
@@ -1484,7 +1484,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 // round trip and no refresh action. The name matches the seed built in
                 // expandPlaylist().
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio552997/playlist_14";
+                builder.id = "Audio552997/playlist_14";
                 Playlist.PlaylistBuilder configuredBuilder =
                     builder.addTracks(
                         this,
@@ -1519,7 +1519,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1553,13 +1553,13 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
         // Set up seed playlist
         Playlist.PlaylistBuilder configuredBuilder = new Playlist.PlaylistBuilder(this);
-        configuredBuilder.name = "Audio552997/playlist_14";
+        configuredBuilder.id = "Audio552997/playlist_14";
         configuredBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         configuredBuilder.shuffleMode = getShuffleMode();
         configuredBuilder.repeatMode = getRepeatMode();
         configuredBuilder.ownerClassName = getClass().getName();
 
-        Audio552997_PlaylistManager.setSharedPlaylist(configuredBuilder.build());
+        Audio552997_PlaylistManager.setCurrentPlaylist(configuredBuilder.build());
 
         playlistIntent.putExtra(
             "com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
@@ -1594,7 +1594,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshItem != null) {
             // Animate refreshItem
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1603,7 +1603,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1648,8 +1648,8 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String endl = System.getProperty("line.separator");  // end-of-line string for this OS
 
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + endl + endl + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + endl + endl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1672,12 +1672,224 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    // Shows the track info dialog once the item's metadata is known
-    private void showConfirmDialogForItem(final AudioItem audioItem, final StreamMetadata metadata) {
+    void updateTrackInfoViews() {
+        String text;
+
+        // Each empty field hides its heading, line and text views together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                text = trackInfoTitle;
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(text);
+            }
+
+            View artistHeading = null, artistLine = null;
+            TextView artistText = null;
+
+            artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            artistLine = trackInfoView.findViewById(R.id.artist_line);
+
+            artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            text = trackInfoArtist;
+            if (text != null && text.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(text);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = null, albumLine = null;
+            TextView albumText = null;
+
+            albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            albumLine = trackInfoView.findViewById(R.id.album_line);
+
+            albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoAlbum;
+            if (text != null && text.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(text);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = null, yearLine = null;
+            TextView yearText = null;
+
+            yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            yearLine = trackInfoView.findViewById(R.id.year_line);
+
+            yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoYear;
+            if (text != null && text.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(text);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = null, shoutcastLine = null;
+            TextView shoutcastText = null;
+
+            shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+
+            shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoShoutcast;
+            if (text != null && text.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(text);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = null, descriptionLine = null;
+            TextView descriptionText = null;
+
+            descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            descriptionLine = trackInfoView.findViewById(R.id.description_line);
+
+            descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            text = trackInfoDescription;
+            if (text != null && text.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(text);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore position of ScrollView
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout, once the text height is
+                        // known.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void clearTrackInfo() {
         trackInfoTaskRef = null;
 
         // Release the reference that the task has to the item.
         trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;  // scroll to top in case dialog recreated for screen rotation
+    }
+
+    // Shows the track info dialog once the item's metadata is known
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1686,7 +1898,8 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
                     setTrackInfo(audioItem, metadata);
 
-                    trackInfoScrollY = 0;  // scroll to top in case dialog recreated for screen rotation
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
 
@@ -1860,7 +2073,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isStyleEnabled(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1878,7 +2091,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.share:
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, message);
@@ -1887,7 +2100,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     }
 
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1904,7 +2117,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2033,6 +2246,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created only when absent and is set back to null in onStop. So each is
         // registered at most once per start/stop cycle.
@@ -2090,7 +2304,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the saved file with a 24-hour limit (86,400,000 ms).
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio552997_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio552997_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2141,6 +2355,8 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2177,7 +2393,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
         playlistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio552997_playlist.json");
 
-        Audio552997_PlaylistManager.setSharedPlaylist(playlist);
+        Audio552997_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playlistIntent);
     }
@@ -2185,7 +2401,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2258,7 +2474,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
         boolean refreshList = false;
 
         // The item id carries the playlist index and the group id carries the action, as set by
-        // menu.add in onPlaylistItemContextMenu.
+        // menu.add in onCreateItemContextMenu.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -2305,7 +2521,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = buildListeningText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2328,9 +2544,9 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2366,7 +2582,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     // Acts only on the track this activity's list is currently playing.
                     if (audioService != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2377,7 +2593,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 case MENU_PLAYBACK_CONTROL_REMOVE:
                     if (audioService != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2400,7 +2616,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create the PendingIntent that starts playback when the download is complete
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -2414,7 +2630,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                                 subIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            subIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552997_PlaylistManager.getKeyPrefix());
+                            subIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552997_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 subIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
@@ -2432,7 +2648,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 // If the cache service is running, just add the download request
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the request goes by intent
                                     // and carries the autoplay PendingIntent.
@@ -2460,14 +2676,14 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, the player is also moved back to 0.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setItemInt(playlist.getUri(index), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemInt(playlist.getUri(index), 0);
                             refreshList = true;
                         }
 
@@ -2486,7 +2702,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2510,7 +2726,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     }  // end onContextItemSelected
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2542,7 +2758,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
-    }  // end onPlaylistItemContextMenu
+    }  // end onCreateItemContextMenu
 
     /**
      * Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and, for
@@ -2664,19 +2880,18 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder =
                     new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
 
             case PROGRESS_GETTING_TRACK_INFO_DIALOG:
@@ -2709,211 +2924,11 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String text;
-
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case TRACK_INFO_DIALOG:
-                // Each empty field hides its heading, line and text views together.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        text = trackInfoTitle;
-                        if (text == null || text.length() == 0) {
-                            text = getString(R.string.track_has_no_title);
-                        }
-                        titleText.setText(text);
-                    }
-
-                    View artistHeading = null, artistLine = null;
-                    TextView artistText = null;
-
-                    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    artistLine = trackInfoView.findViewById(R.id.artist_line);
-
-                    artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    text = trackInfoArtist;
-                    if (text != null && text.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setText(text);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = null, albumLine = null;
-                    TextView albumText = null;
-
-                    albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    albumLine = trackInfoView.findViewById(R.id.album_line);
-
-                    albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    text = trackInfoAlbum;
-                    if (text != null && text.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setText(text);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = null, yearLine = null;
-                    TextView yearText = null;
-
-                    yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    yearLine = trackInfoView.findViewById(R.id.year_line);
-
-                    yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    text = trackInfoYear;
-                    if (text != null && text.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setText(text);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = null, shoutcastLine = null;
-                    TextView shoutcastText = null;
-
-                    shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                    shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    text = trackInfoShoutcast;
-                    if (text != null && text.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(text);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = null, descriptionLine = null;
-                    TextView descriptionText = null;
-
-                    descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    descriptionLine = trackInfoView.findViewById(R.id.description_line);
-
-                    descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    text = trackInfoDescription;
-                    if (text != null && text.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setText(text);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore position of ScrollView
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after layout, once the text height is
-                                // known.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             // The lookup starts here each time the progress dialog is shown, including when it is
@@ -2925,26 +2940,15 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         // Check if track info changed
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    showConfirmDialogForItem(audioItem, metadata);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552997$16(this, audioItem));
                             trackInfoTaskRef = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showConfirmDialogForItem(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener assetListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showConfirmDialogForItem(audioItem, metadata);
-                            }
-                        };
+                        Audio552997$17 assetListener = new Audio552997$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(assetListener);
                             trackInfoTaskRef = assetInfoTask;
@@ -2962,16 +2966,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            // Show what is known about the track without metadata
-                                            removeDialog(PROGRESS_GETTING_TRACK_INFO_DIALOG);
-                                            setTrackInfo(audioItem, StreamMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio552997$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2983,11 +2978,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no item there is nothing to look up, so only an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                Toast.makeText(Audio552997.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio552997$19(this));
                     }
                 }
 
@@ -3076,7 +3067,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 // unless no_track is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";  // clear text on service stop
                     }
@@ -3123,7 +3114,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                loadedPlaylist = Audio552997_PlaylistManager.getSharedPlaylist();
+                loadedPlaylist = Audio552997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3153,7 +3144,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     // Start blinking indicator if audio is paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -3174,7 +3165,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio552997.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio552997.this.getShuffleMode();
 
-                loadedPlaylist = Audio552997_PlaylistManager.getSharedPlaylist();
+                loadedPlaylist = Audio552997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3229,10 +3220,9 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 // When the service holds no playlist, the loaded one is handed over directly, with
                 // no index matching.
                 if (servicePlaylist != null) {
-                    Playlist.checkConsistency();
                     // Only a service list that does not match gets its current track carried
                     // across. A matching one leaves the loaded list's own index in place.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isIdentical(playlist)) {
                         // A different playlist is playing in the service. Return before
                         // setPlaylist so that loading this list does not replace what the service
                         // is playing.
@@ -3245,7 +3235,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         // item the service reports as current. Otherwise the item is looked up in
                         // the loaded list, first as an equal item and then by uri alone, which
                         // still finds the track when the two items compare unequal.
-                        if (currentIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -3267,7 +3257,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                     }
                     // The loaded list takes over whether the service is playing, paused or
                     // stopped.
-                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 // Every path in this class that hands the service a playlist also sets

@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 final class Audio552998$16
-  implements TrackLoader.TrackLoadListener
+  implements StreamInfoTask.TrackLoadListener
 {
   final Audio552998 activity;
   final AudioItem item;
@@ -13,15 +13,15 @@ final class Audio552998$16
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata metadata) {
-    Audio552998.access$3300(activity, item, metadata);
+  public final void onResult(StreamMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 update the status message. All other codes are ignored.
+    // Only codes -3 and -1 keep the failed url. All other codes are ignored.
     if ((code == -3) || (code == -1))
-      activity.statusMessage = message;
+      activity.lastFailedUrl = url;
   }
 }

@@ -16,7 +16,7 @@ final class Audio552998$17
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     activity.removeDialog(3);
-    Audio552998.access$5300(activity);
+    activity.clearTrackInfo();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -32,16 +32,16 @@ final class Audio552998$17
       activity.trackInfoYear = "";
     }
 
-    // The comment field is always blank on this path.
-    activity.trackInfoComment = "";
+    // The shoutcast field is always blank on this path.
+    activity.trackInfoShoutcast = "";
 
-    activity.trackInfoLocation = item.location;
+    activity.trackInfoDescription = item.description;
 
-    Audio552998.access$5100(activity);
+    activity.updateTrackInfoViews();
 
     activity.showingTrackInfo = true;
 
-    Audio552998.access$5500(activity);
+    activity.prepareTrackInfoDialog();
 
     activity.showDialog(2);
   }

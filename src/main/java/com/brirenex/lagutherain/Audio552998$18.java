@@ -15,12 +15,12 @@ final class Audio552998$18
   @Override
   public final void run()
   {
-    // Fills the same fields as a null TrackInfo in Audio552998$17, but here access$5500 runs
-    // before the fields are set.
+    // Fills the same fields as a null TrackInfo in Audio552998$17, but here
+    // prepareTrackInfoDialog runs before the fields are set.
     activity.removeDialog(3);
-    Audio552998.access$5300(activity);
+    activity.clearTrackInfo();
 
-    Audio552998.access$5500(activity);
+    activity.prepareTrackInfoDialog();
 
     activity.trackInfoTitle = item.title;
 
@@ -28,11 +28,11 @@ final class Audio552998$18
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
 
-    activity.trackInfoComment = "";
+    activity.trackInfoShoutcast = "";
 
-    activity.trackInfoLocation = item.location;
+    activity.trackInfoDescription = item.description;
 
-    Audio552998.access$5100(activity);
+    activity.updateTrackInfoViews();
 
     activity.showingTrackInfo = true;
     activity.showDialog(2);

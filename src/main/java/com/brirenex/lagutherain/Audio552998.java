@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio552998 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener {
+public class Audio552998 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean ready = true;
     private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
 
@@ -82,7 +84,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -207,16 +209,16 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance, so both share one current index and state. The adapter
                     // is repointed at that instance. A different list in the service is left
                     // playing untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -291,7 +293,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -309,7 +311,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(final int row) {
+    public final void onItemClick(final int row) {
         // Negative rows are ignored.
         if (row < 0) {
             return;
@@ -356,7 +358,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
                 // Remote items get their URL appended after a space, but only when a title exists.
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
@@ -366,11 +368,11 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a title the URL is used alone, whether remote or not. With no URL
                 // either, the text is empty.
-                name = item.url;
+                name = item.uri;
                 if (name == null || name.length() <= 0) {
                     name = "";
                 } else {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -459,15 +461,178 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
 
     }
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.brirenex.lagutherain.R.string.track_has_no_title));
+                }
+
+                View heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
+                View line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
+                line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+
+                heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
+                line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+
+                heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
+                line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted so it runs after the new text has been
+                            // laid out. Before layout the scroll range is still empty.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Replaces the progress dialog with the info dialog built from the item and optional stream
      * metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
         // Clearing the task and pending item first marks the fetch as finished. A recreation after
         // this point will not restart it.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
         if (handler != null) {
             // Dialog changes are posted to the handler created with the activity. They run on its
             // thread regardless of which thread delivered the result.
@@ -509,23 +674,24 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
+                    updateTrackInfoViews();
                     // New info always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(com.brirenex.lagutherain.Audio552998.TRACK_INFO_DIALOG);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -600,9 +766,9 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
      * entry also needs telephony.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int row) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int row) {
         if (playlist != null && playlist.isValidIndex(row)) {
-            AudioItem item = playlist.get(row);
+            AudioItem item = playlist.getItem(row);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(com.brirenex.lagutherain.Audio552998.TRACK_INFO_GROUP, row, Menu.NONE, com.brirenex.lagutherain.R.string.audio_context_menu_track_info);
@@ -640,7 +806,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
@@ -650,7 +816,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
         int themeId = ThemeUtils.resolveResourceId(this, com.brirenex.lagutherain.R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.brirenex.lagutherain.R.id.play);
@@ -732,7 +898,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot become sounds, and ringtones are refused without
@@ -787,7 +953,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -838,7 +1004,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -871,7 +1037,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -880,7 +1046,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -903,7 +1069,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentList = playlist.isSameAs(servicePlaylist);
+                boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so autoplay happens when the service is stopped, or
                 // paused on a different list. A service paused on this list, or playing anything,
                 // is left alone. The flags are cleared either way, so autoplay is tried at most
@@ -915,7 +1081,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentList = playlist.isSameAs(servicePlaylist);
+                boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
                     playTrackAt(0);
                 }
@@ -1041,7 +1207,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when the view was dropped, no title is stored, or
@@ -1051,7 +1217,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1337,7 +1503,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                         int errMsg = 0;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String title = describeTrack(item);
                                 if (title.length() == 0) {
@@ -1361,7 +1527,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO_GROUP:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             pendingTrackItem = item1;
                             //noinspection deprecation
@@ -1371,7 +1537,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.get(position);
+                        AudioItem item4 = playlist.getItem(position);
                         if (item4 != null && item4.isDownloadable()) {
                             if (!item4.type.isLiveStream()) {
                                 // Each download gets a fresh request code. PendingIntents are
@@ -1389,7 +1555,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                                 if (queue != null) {
                                     availReceiver.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", queue.id);
                                 }
-                                availReceiver.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552998_PlaylistManager.getPrefix());
+                                availReceiver.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio552998_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     availReceiver.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                                 }
@@ -1406,12 +1572,12 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                                     // one, they are passed to download directly.
                                     if (cacheService == null) {
                                         Intent serviceIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item4.url);
+                                        serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item4.uri);
                                         serviceIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", operation);
                                         startService(serviceIntent);
                                     } else {
-                                        cacheService.download(item4.url, false, true, operation);
+                                        cacheService.download(item4.uri, false, true, operation);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1424,16 +1590,16 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ADD_TO_CACHE_GROUP:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.get(position);
+                        AudioItem item3 = playlist.getItem(position);
                         if (item3 != null && item3.isDownloadable()) {
                             if (!item3.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent serviceIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item3.url);
+                                    serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item3.uri);
                                     serviceIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 } else {
-                                    cacheService.downloadItem(item3.url);
+                                    cacheService.downloadItem(item3.uri);
                                 }
                             }
                         }
@@ -1441,9 +1607,9 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item5 = playlist.get(position);
+                        AudioItem item5 = playlist.getItem(position);
                         if (item5 != null) {
-                            cacheService.cancelDownload(item5.url);
+                            cacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -1455,12 +1621,12 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PAUSE_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when this list is the service's list and the row
                         // is its current track. Any other row is ignored silently.
-                        if (isCurrentList && playlist.isCurrent(position)) {
+                        if (isCurrentList && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1468,10 +1634,10 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentList && playlist.isCurrent(position)) {
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentList && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1480,21 +1646,21 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 case RESET_POSITION_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the current track, playback seeks to 0 and the cached position is
                         // cleared. For any other row only the cached position is cleared, which
                         // needs a bound cache service. Rows are redrawn only when something was
                         // reset.
-                        if (isCurrentList && playlist.isCurrent(position)) {
+                        if (isCurrentList && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1507,14 +1673,14 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     break;
                 case REMOVE_FROM_CACHE_GROUP:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService == null) {
                                 Intent serviceIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -1587,7 +1753,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -1670,7 +1836,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,10 +1855,9 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             case com.brirenex.lagutherain.Audio552998.TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(com.brirenex.lagutherain.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so saved
@@ -1700,13 +1865,13 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1772,7 +1937,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
     
     /**
@@ -1825,7 +1990,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     title = audioService.getNowPlayingText();
                     // The "no track" text counts as no title. A real title is wrapped in
                     // listening_to, and a remote current item adds its URL.
@@ -1837,7 +2002,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote()) {
-                        String streamUrl = trackItem.url;
+                        String streamUrl = trackItem.uri;
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1848,7 +2013,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     // Without a service track, the list's current item is described instead. The
                     // app name is the last resort.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        title = describeTrack(playlist.getCurrent());
+                        title = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0)
@@ -1892,158 +2057,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case com.brirenex.lagutherain.Audio552998.TRACK_INFO_DIALOG:
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
-                        if (titleText != null) {
-                            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.brirenex.lagutherain.R.string.track_has_no_title));
-                        }
-
-                        View heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
-                        View line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
-                        TextView text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
-                        line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-
-                        heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
-                        line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-
-                        heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
-                        line = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Scrolling is posted so it runs after the new text has been
-                                    // laid out. Before layout the scroll range is still empty.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG:
                 // This runs every time the progress dialog is shown, including when a managed
@@ -2055,49 +2069,11 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                         // Live-stream metadata is fetched only when the URL differs from the last
                         // one that failed. Repeating a failed URL shows the dialog with empty
                         // metadata instead of retrying. A null URL never counts as new.
-                        if (isNewUrl(trackItem.url)) {
-                            TrackInfoListener listener = new TrackInfoListener(trackItem) {
-                                public final void onPreExecute() {
-                                }
-
-                                public final void onPostExecuteError(final String statusMsg) {
-                                    trackInfoTask = null;
-                                    // Remembering the failed URL suppresses immediate retries of
-                                    // it. A later success clears the remembered URL, so the next
-                                    // fetch goes ahead.
-                                    lastFailedUrl = item.url;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                if (statusMsg != null && statusMsg.length() > 0) {
-                                                    showToast(statusMsg);
-                                                }
-                                                removeDialog(com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public final void onPostExecute(final StreamMetadata streamInfo) {
-                                    lastFailedUrl = "";
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(item, streamInfo);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                        if (isNewUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552998$16(this, trackItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(trackItem.url);
+                            streamInfoTask.execute(trackItem.uri);
                         } else {
                             // The empty metadata still goes through showTrackInfo, so the progress
                             // dialog is removed and the info dialog shown the same way as after a
@@ -2106,51 +2082,14 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, metadata);
                         }
                     } else {
-                        TrackInfoListener listener = new TrackInfoListener(trackItem) {
-                            public final void onPreExecute() {
-                            }
-
-                            public final void onPostExecuteError(final String statusMsg) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            String msg = "";
-                                            if (statusMsg != null && statusMsg.length() > 0) {
-                                                msg += statusMsg;
-                                            }
-                                            if (msg.length() > 0) {
-                                                showToast(msg);
-                                            }
-                                            removeDialog(com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG);
-                                            Toast.makeText(Audio552998.this, com.brirenex.lagutherain.R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void onPostExecute(final StreamMetadata streamInfo) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, streamInfo);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio552998$17 listener = new Audio552998$17(this, trackItem);
                         pendingTrackItem = trackItem;
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String ref = trackItem.url;
+                                String ref = trackItem.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 // This path reads playlist.folder without a null check.
@@ -2159,40 +2098,28 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                                     ref = folder + "/" + ref;
                                 }
                                 // openFd throws for missing or compressed assets. That lands in
-                                // the catch below, which closes the dialog and shows an error
-                                // toast.
+                                // the catch below, which shows the item's own title and
+                                // description.
                                 assetInfoTask.execute(getAssets().openFd(ref));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG);
-                                            Toast.makeText(Audio552998.this, com.brirenex.lagutherain.R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio552998$18(this, trackItem));
                                 }
                             }
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(trackItem.url);
+                            fileInfoTask.execute(trackItem.uri);
                         }
                     }
                 } else {
                     // With no pending item, for example after a recreation that restored none, the
                     // progress dialog is closed with an error toast instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(com.brirenex.lagutherain.Audio552998.TRACK_INFO_PROGRESS_DIALOG);
-                                Toast.makeText(Audio552998.this, com.brirenex.lagutherain.R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio552998$19(this));
                     }
                 }
                 break;
@@ -2282,8 +2209,8 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio552998_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio552998_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2354,6 +2281,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created only when its field is null, so repeated onStart calls register
         // it once. onStop unregisters it and nulls the field, keeping registrations balanced.
@@ -2423,6 +2351,8 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioBindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2460,18 +2390,17 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
     // Hands the new list to the service, keeping the current track when the service already plays this list.
     private void mergeOrReplace(Playlist newList) {
         // Only two outcomes: the service keeps an unrelated list it is already playing, or it
-        // receives newList. Callers assign newList to playlist before calling, so the isEqualTo
+        // receives newList. Callers assign newList to playlist before calling, so the isIdentical
         // check below compares the service list with that same list.
         if (audioService != null && newList != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.prepare();
                 // If the service list already equals the activity list, the index search is
                 // skipped. Only playerState is copied before newList is installed.
-                if (!playingList.isEqualTo(playlist)) {
+                if (!playingList.isIdentical(playlist)) {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so startPosition is not touched either.
-                    if (!playingList.isSameAs(newList)) {
+                    if (!playingList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The playing list's cursor is trusted only when the item at that index is the
@@ -2480,12 +2409,12 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     // item at index 3 of the old list that sits at index 5 of newList, so index
                     // becomes 5.
                     int index = playingList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playingList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playingList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2643,7 +2572,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 // mergeWithCurrent is computed before playlist is replaced, so it compares the
                 // service list with the previous activity list. A service with no list gives true.
                 boolean mergeWithCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio552998.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio552998.this.getEffectiveShuffleMode();
                 Playlist loadedList = Audio552998_PlaylistManager.getCurrentPlaylist();
@@ -2676,7 +2605,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.brirenex.lagutherain.Audio552998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mergeWithCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio552998.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio552998.this.getEffectiveShuffleMode();
                 Playlist loadedList = Audio552998_PlaylistManager.getCurrentPlaylist();
@@ -2838,11 +2767,11 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean oneAtATime = CacheSettings.isOneAtATime();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean oneAtATime = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, a placeholder stands in for the current item.
                     // Rows are marked current further down only when playingThisPlaylist is true.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,48 +2779,48 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every row, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matches = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when fileExists is false.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = oneAtATime &&
                                             activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)
                                             ).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag becomes flagged when
                                     // fileExists is true, or resets to NONE otherwise. Both count
                                     // as a change.
                                     boolean fileExists = oneAtATime && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With autoDelete on, queued rows restart their download when they
                                 // are downloadable and not live streams.
-                                if (autoDelete && status == CacheItem.State.QUEUED) {
+                                if (autoDelete && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
-                                } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on a row that is not this list's
                                     // current track becomes STOPPED.
                                     if (!playingThisPlaylist || !matches) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2901,13 +2830,13 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2916,25 +2845,25 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = oneAtATime && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = oneAtATime && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -14,20 +14,20 @@ implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml. All other codes are
         // ignored.
         if (errorCode != -3) {
             if (errorCode != -1) {
                 return;
             }
         }
-        this.this$0.lastBadHtml = html;
+        this.this$0.lastBadHtml = url;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+    public final void onResult(StreamMetadata streamMetadata) {
         // The metadata goes to the owner together with the item it was requested for.
-        Audio552999.access$3300(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 }

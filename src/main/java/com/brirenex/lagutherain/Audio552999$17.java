@@ -11,11 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. All track fields are then filled in before dialog 2 is shown,
         // so that dialog reads the new values.
         this.this$0.removeDialog(3);
-        Audio552999.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves the fields as empty strings, never null.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ implements TrackInfoListener {
         // Always cleared, because this path never has a Shoutcast value.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio552999.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio552999.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

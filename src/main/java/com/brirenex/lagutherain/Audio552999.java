@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,11 +59,11 @@ import java.io.IOException;
  */
 public class Audio552999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker activityChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper activityChecker =
+            new AndromoActivity.ThemeHelper();
 
     /**
-     * -1 until onCreate reads it from AppIdentity; the share text uses it to look up the app name.
+     * -1 until onCreate reads it from AppInfo; the share text uses it to look up the app name.
      */
     int appKey = -1;
 
@@ -74,7 +76,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Cache the toolbar color
     private int toolbarColor;
@@ -223,7 +225,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         // repeat indicators last.
         @Override public final void onServiceConnected (ComponentName className, IBinder service) {
             // Get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -243,15 +245,15 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // When both lists are the same, the activity switches to the service's own
                     // instance and points the adapter at it. Current index, order and state
                     // changed by the service then show up in the rows without copying.
                     playlist = serviceList;
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -285,7 +287,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected (ComponentName className, IBinder service) {
             // Get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
             // The shared cache file is selected first, and only then is the activity-specific file
@@ -495,13 +497,144 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Restore the saved scroll position once the dialog is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog has been laid out and the
+                        // text has a height to scroll through.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // Show a Track Info dialog, replacing the progress dialog shown while the info was fetched.
-    private void showTrackInfo(final AudioItem track, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata result) {
         // Called from the metadata task's listener, and directly with StreamMetadata.empty(). The
         // pending task and item are dropped first, so onSaveInstanceState stops saving a fetch
         // that has finished. Dialog work is posted to handler so it runs on the main thread.
-        pendingTrackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -516,8 +649,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
 
                         // The stream title follows the track title after a blank line.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -548,7 +681,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
 
                     showingTrackInfo = true;
                     // showDialog(2) leads to onPrepareDialog, which reads the trackInfo fields, so
@@ -691,12 +825,12 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionTitle,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(permissionTitle)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(permissionTitle)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -825,7 +959,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
      * Hands a newly loaded or expanded playlist to the audio service without disturbing unrelated
      * playback. If the service already holds a list that matches neither the activity's list nor
      * newPlaylist, the service is left alone. Both callers assign activity.playlist = newPlaylist
-     * beforehand, so the matches() test compares the service list with the new list itself.
+     * beforehand, so the isIdentical() test compares the service list with the new list itself.
      */
     private static void adoptPlaylist(Audio552999 activity, Playlist newPlaylist) {
         // Before the service connects there is nothing to hand over; onServiceConnected gives the
@@ -834,9 +968,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             return;
         Playlist serviceList = activity.audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.verifyState();
-            if (!serviceList.matches(activity.playlist)) {
-                if (!serviceList.isSameAs(newPlaylist))
+            if (!serviceList.isIdentical(activity.playlist)) {
+                if (!serviceList.isSamePlaylist(newPlaylist))
                     return;
 
                 // Carries the playing position across. When the service list's current index is
@@ -849,7 +982,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     if (playingItem != null) {
                         playingIndex = newPlaylist.indexOf(playingItem);
                         if (playingIndex == -1)
-                            playingIndex = newPlaylist.indexOf(playingItem.uri);
+                            playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                     } else {
                         playingIndex = -1;
                     }
@@ -868,7 +1001,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         // Also reached when the service had no list at all. errorCount is reset every time a list
         // is handed over, as it is everywhere else setPlaylist is called.
         activity.audioService.setPlaylist(newPlaylist);
-        activity.audioService.errorCount = 0;
+        activity.audioService.startPosition = 0;
     }
 
     /**
@@ -881,7 +1014,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -947,20 +1080,20 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarPrimaryTextColor) {
         if (toolbarPrimaryTextColor == -1) {
-            int secondaryTextThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int secondaryTextThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (secondaryTextThemeId != 0) {
                 shuffleActiveColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.wrapTheme(this, secondaryTextThemeId));
+                        ThemeUtils.getThemedContext(this, secondaryTextThemeId));
             }
         } else {
             shuffleActiveColor = toolbarPrimaryTextColor;
         }
 
         inactiveColor = shuffleActiveColor;
-        int secondaryTextThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int secondaryTextThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTextThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, secondaryTextThemeId),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, secondaryTextThemeId),
                     shuffleActiveColor);
         }
 
@@ -1041,8 +1174,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             // The service gets this list before the play intent, so TRACK_INDEX refers to
             // positions in it.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Send an intent to play
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1081,7 +1214,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2 notification sound,
      * 3 alarm sound and 4 share. An invalid position leaves the menu empty.
      */
-    @Override public final void onContextMenuCreate(ContextMenu menu, final int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1163,14 +1296,14 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.lagutherain.Audio552999.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio552999_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        // Same name and id as the list built directly in onCreate.
-        builder.name = "Audio552999/playlist_16";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        // Same id and owner as the list built directly in onCreate.
+        builder.id = "Audio552999/playlist_16";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.id = getClass().getName();
-        Audio552999_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio552999_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552999_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552999_track_titles);
@@ -1211,7 +1344,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on a different list, so a service that is playing is not
             // interrupted. autoPlayTrack is consumed even when nothing was started.
             if (autoPlayTrack >= 0) {
-                final boolean isPlaylistSynced = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistSynced = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistSynced)) {
                     playTrackAt(autoPlayTrack);
@@ -1220,7 +1353,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             } else if (needsPlaylistSync) {
                 // If the audio service is stopped, or paused on another playlist, start
                 // playing the first track of this one.
-                final boolean isPlaylistSynced = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistSynced = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistSynced)) {
                     playTrackAt(0);
@@ -1336,7 +1469,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1373,7 +1506,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         // If the menu is not inflated yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu honours that flag, and onSaveInstanceState keeps it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1385,7 +1518,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1481,7 +1614,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.brirenex.lagutherain.Audio552999.PlaylistManager.action.SAVE", null, this,
                 Audio552999_PlaylistManager.class);
         i.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio552999_playlist.json");
-        Audio552999_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio552999_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1535,7 +1668,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1607,7 +1740,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Decodes the menu built in onContextMenuCreate: the group id is the action and the item id is
+     * Decodes the menu built in onCreateItemContextMenu: the group id is the action and the item id is
      * the playlist position.
      */
     @Override
@@ -1664,7 +1797,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getName(this, appKey)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appKey)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1682,11 +1815,11 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh code from RequestCodeGenerator. With
                         // flags 0, getService returns an existing matching PendingIntent with its
                         // old extras, so a reused code could carry another track's index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY",
@@ -1696,19 +1829,19 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         if (currentList != null)
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentList.id);
                         playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio552999_PlaylistManager.getPrefix());
+                                Audio552999_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         Intent loadIntent = Audio552999_PlaylistManager.createLoadIntent(this,
                                 "Audio552999_playlist.json");
                         playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts it with the same uri and play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1731,7 +1864,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1761,9 +1894,9 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1771,9 +1904,9 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // Stop applies only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1784,15 +1917,15 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     // bound, the cached position is reset in either case. Rows are redrawn only if
                     // something changed.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemInt(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1871,7 +2004,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appKey == -1)
-            appKey = AppIdentity.getKey(this);
+            appKey = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         // The keys read here must match those written in onSaveInstanceState.
@@ -1909,10 +2042,10 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         }
         needsPlaylistSync = false;
 
-        // With no playlist in the manager yet, an expandable list is loaded asynchronously and
+        // Unless the manager is already loading, an expandable list is loaded asynchronously and
         // arrives through the PlaylistManager broadcasts. Otherwise the list is built in place
         // from the resource arrays.
-        if (!Audio552999_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio552999_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio552999_track_types,
                     R.array.Audio552999_track_files);
             if (playlistExpandable) {
@@ -1920,16 +2053,16 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 // One day normally, and 0 while track info is being restored.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio552999/playlist_16";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio552999_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio552999/playlist_16";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio552999_track_files,
                         R.array.Audio552999_track_titles,
                         R.array.Audio552999_track_descriptions,
                         R.array.Audio552999_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeOrDefault();
                 trackBuilder.repeatMode = getRepeatModeOrDefault();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1941,13 +2074,13 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio552999_track_files);
             }
             // Shows the refresh progress if the manager is still busy.
-            if (Audio552999_PlaylistManager.isWorking(this))
+            if (Audio552999_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdSupport.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1966,17 +2099,17 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2171,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdSupport.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2115,7 +2248,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getName(this, appKey)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appKey)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2159,140 +2292,16 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // Restore the saved scroll position once the dialog is laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog has been laid out and the
-                            // text has a height to scroll through.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null)
-                        descriptionText.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem track = pendingTrackInfoItem;
             if (track != null) {
                 // Live streams get listener statistics instead of file tags. A uri equal to
                 // lastBadHtml skips the request and shows the plain info.
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        });
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio552999$16(this, track));
                         pendingTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
@@ -2301,35 +2310,16 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = track;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsRead(String title, String album, String artist, String year) {
-                        // The tags have arrived: the progress dialog goes and the info dialog
-                        // opens.
-                        removeDialog(3);
-                        pendingTrackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // An empty tag title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = track.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                Audio552999$17 tagListener = new Audio552999$17(this, track);
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTrackInfoTask = assetTask;
                     try {
                         String path = track.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set, and playlist must
                         // be non-null here. openFd works only for assets stored uncompressed;
-                        // others throw, and the progress dialog is removed.
+                        // others throw, and the item's own title and description are shown.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2340,30 +2330,20 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted so dialog 3 is removed after this prepare call returns, not
                             // while it is being prepared.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio552999$18(this, track));
                         }
                         return;
                     }
                 }
                 // The tags of any other track are read from its uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                FileInfoTask urlTask = new FileInfoTask(tagListener);
                 pendingTrackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
             }
-            // With no pending item, the progress dialog is closed at once.
+            // With no pending item, the progress dialog is closed at once and a toast tells why.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio552999$19(this));
             }
         }
     }
@@ -2445,8 +2425,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdSupport.reset();
-            PlaylistStatus status = Audio552999_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio552999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2510,13 +2490,14 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.brirenex.lagutherain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
             filter.addAction("com.brirenex.lagutherain.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2560,7 +2541,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio552999_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio552999_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2571,6 +2552,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2740,10 +2723,10 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 final boolean isPlaylistSynced =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist newList = Audio552999_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio552999_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // The saved shuffle and repeat modes override whatever the loaded file
@@ -2762,7 +2745,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     // If it's the playlist that is playing now, hand it to the service.
                     if (isPlaylistSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2779,10 +2762,10 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 final boolean isPlaylistSynced =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-                Playlist newList = Audio552999_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio552999_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2796,7 +2779,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     // If it's the playlist that is playing now, hand it to the service.
                     if (isPlaylistSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not a list came back.
@@ -2846,11 +2829,11 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             // With caching disabled in CacheSettings no file counts as present. Every cached flag
             // is then cleared and every DOWNLOADED entry is reset to NONE.
             final boolean cacheItemsNew = CacheSettings.isCacheEnabled();
-            final boolean downloadItemsNew = CacheSettings.isDownloadEnabled();
+            final boolean downloadItemsNew = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 Playlist playingList = owner.audioService.getPlaylist();
-                final boolean isServiceAndPlaylistSame = owner.playlist.isSameAs(playingList);
+                final boolean isServiceAndPlaylistSame = owner.playlist.isSamePlaylist(playingList);
 
                 // When the service plays another list, AudioItem.empty() is compared instead of
                 // the service's current item. The isServiceAndPlaylistSame guards below also keep
@@ -2908,7 +2891,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                             // for live streams or items that are not downloadable.
                             if (downloadItemsNew && entryStatus == CacheItem.CacheState.QUEUED) {
                                 // Start any queued downloads
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if ((entryStatus == CacheItem.CacheState.PLAYING ||

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,16 +195,16 @@ public class Audio553004 extends AndromoActivity implements
 				}
 
 				// Shareable tracks append their URL after a space.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) description += " ";
-					description += item.url;
+					description += item.uri;
 				}
 
 				trackInfo = description;
 			} else {
 				// No title
-				if (item.url != null && item.url.length() > 0) {
-					trackInfo = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -241,7 +244,7 @@ public class Audio553004 extends AndromoActivity implements
 			if (audioService != null) {
 				// Start playing immediately.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				// TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
@@ -267,7 +270,7 @@ public class Audio553004 extends AndromoActivity implements
 			// When the service is on this list, prev and next go to the service. Otherwise only
 			// the local selection moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -283,7 +286,7 @@ public class Audio553004 extends AndromoActivity implements
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -427,13 +430,13 @@ public class Audio553004 extends AndromoActivity implements
 				// A static list built straight from the resource arrays. Its path matches the one
 				// used in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = path;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio553004_track_files,
+				builder.id = path;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553004_track_files,
 						R.array.Audio553004_track_titles, R.array.Audio553004_track_descriptions, R.array.Audio553004_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -453,7 +456,7 @@ public class Audio553004 extends AndromoActivity implements
 		// Set up banner ad
 
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, contentView);
+		AdHelper.loadContentAd(this, contentView);
 
 		// Read display rotation
 
@@ -475,10 +478,9 @@ public class Audio553004 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both ways of closing clear the flag, so saved state does not
@@ -486,13 +488,13 @@ public class Audio553004 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -562,7 +564,7 @@ public class Audio553004 extends AndromoActivity implements
 		// Set up banner ad
 
 		LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, contentView);
+		AdHelper.loadContentAd(this, contentView);
 	}
 
 	@Override
@@ -598,8 +600,8 @@ public class Audio553004 extends AndromoActivity implements
 
 			case R.id.share: {
 				String trackInfo = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String track = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String track = audioService.getNowPlayingText();
 					// The service title is skipped when it is the no-track placeholder. A
 					// shareable track's URL is appended.
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -610,9 +612,9 @@ public class Audio553004 extends AndromoActivity implements
 
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
-						if (trackItem.isShareable()) {
+						if (trackItem.isRemote()) {
 							if (trackInfo.length() > 0) trackInfo += " ";
-							trackInfo += trackItem.url;
+							trackInfo += trackItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -696,130 +698,20 @@ public class Audio553004 extends AndromoActivity implements
 
 		switch (id) {
 			case 2:
-				// Each field's heading, divider line and text are shown only for a non-empty value
-				// and hidden otherwise.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (v != null) {
-						String miscValue = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-						v.setText(miscValue);
-					}
-
-					final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-						if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-						if (artistLine != null) artistLine.setVisibility(View.GONE);
-						if (artistText != null) artistText.setVisibility(View.GONE);
-					}
-
-					final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					final View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-						if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-						if (albumLine != null) albumLine.setVisibility(View.GONE);
-						if (albumText != null) albumText.setVisibility(View.GONE);
-					}
-
-					final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					final View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-						if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-						if (yearLine != null) yearLine.setVisibility(View.GONE);
-						if (yearText != null) yearText.setVisibility(View.GONE);
-					}
-
-					final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-						if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-						if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-					}
-
-					final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null ) {
-								// Posted so the scroll runs after the dialog content has been laid
-								// out. trackInfoScrollY is 0 for a newly opened dialog.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-						if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-						if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-					}
-
-					found = true;
-				}
+				updateTrackInfoViews();
 				break;
 			case 3: {
 				AudioItem item = pendingTrack;
 				if (item != null) {
 					// Live streams query stream metadata unless the URL equals lastBadUrl. In that
 					// case the dialog opens with empty metadata.
-					if (item.type.isLive()) {
-						if (isNewUrl(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewUrl(item.uri)) {
 							pendingTrack = item;
 							TrackRequestCallback callback = new TrackRequestCallback(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -833,7 +725,7 @@ public class Audio553004 extends AndromoActivity implements
 							trackInfoTask = task;
 
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 								String folder = playlist.folder;
@@ -848,7 +740,7 @@ public class Audio553004 extends AndromoActivity implements
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFallbackRunnable(this, item));
+									handler.post(new TrackFallbackRunnable(this, item));
 								}
 							}
 							found = true;
@@ -856,14 +748,14 @@ public class Audio553004 extends AndromoActivity implements
 							// File
 							FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 							found = true;
 						}
 					}
 				}
 
-				// With no pending track nothing was started, so the progress dialog is removed.
-				// The removal is posted so it runs after this prepare call returns.
+				// With no pending track nothing was started, so the progress dialog is removed and a
+				// toast tells why. The removal is posted so it runs after this prepare call returns.
 				if (!found && handler != null) {
 					handler.post(new TrackInfoErrorRunnable(this));
 				}
@@ -1027,6 +919,7 @@ public class Audio553004 extends AndromoActivity implements
 			startServiceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Initialize Audio broadcast receiver
 		if (audioServiceReceiver == null) {
@@ -1086,6 +979,8 @@ public class Audio553004 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1274,7 +1169,7 @@ public class Audio553004 extends AndromoActivity implements
 					// Download now
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							// Two separate RequestCodes.next() values keep the play and
 							// playlist-load PendingIntents on distinct request codes.
 							@SuppressWarnings("UnnecessaryLocalVariable") int requestCode = RequestCodes.next();
@@ -1285,7 +1180,7 @@ public class Audio553004 extends AndromoActivity implements
 							startIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", itemId);
 							startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+								startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553004_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1297,12 +1192,12 @@ public class Audio553004 extends AndromoActivity implements
 
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(trackItem.url, false, true, pendingIntent);
+									cacheService.download(trackItem.uri, false, true, pendingIntent);
 								} else {
 									// Ask the audio cache service to download
 
 									Intent cacheIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.url);
+									cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.uri);
 									cacheIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1321,17 +1216,17 @@ public class Audio553004 extends AndromoActivity implements
 					// Download in background
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							Intent cacheIntent;
 
 							if (cacheService == null) {
 								// Start the cache service to handle download
 								cacheIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								cacheService.downloadItem(trackItem.url);
+								cacheService.downloadItem(trackItem.uri);
 							}
 						}
 					}
@@ -1343,7 +1238,7 @@ public class Audio553004 extends AndromoActivity implements
 					if (playlist != null && cacheService != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 
@@ -1362,9 +1257,9 @@ public class Audio553004 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the position is playable; otherwise the item is ignored.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1376,9 +1271,9 @@ public class Audio553004 extends AndromoActivity implements
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1394,14 +1289,14 @@ public class Audio553004 extends AndromoActivity implements
 						// position is zeroed. Otherwise only the cached position is zeroed, which
 						// needs the cache service.
 						boolean doUpdate = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
-							audioService.seek(0);
-							if (cacheService != null) cacheService.setItemInt(playlist.getItemId(itemId), 0);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
+							if (cacheService != null) cacheService.setItemInt(playlist.getUri(itemId), 0);
 							doUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setItemInt(playlist.getItemId(itemId), 0);
+							cacheService.setItemInt(playlist.getUri(itemId), 0);
 							doUpdate = true;
 						}
 
@@ -1423,10 +1318,10 @@ public class Audio553004 extends AndromoActivity implements
 							if (cacheService == null) {
 								// Start the cache service to handle delete
 								cacheIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.url);
+								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", trackItem.uri);
 								startService(cacheIntent);
 							} else {
-								cacheService.deleteItem(trackItem.url);
+								cacheService.deleteItem(trackItem.uri);
 							}
 						}
 					}
@@ -1448,9 +1343,9 @@ public class Audio553004 extends AndromoActivity implements
 		// -1 asks for the toolbar theme's foreground colour. When no toolbar theme is set,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
@@ -1461,10 +1356,10 @@ public class Audio553004 extends AndromoActivity implements
 		// exists. Shuffle and repeat start inactive.
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Inactive color is derived from the toolbar theme and the active color
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1523,7 +1418,7 @@ public class Audio553004 extends AndromoActivity implements
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -1542,13 +1437,13 @@ public class Audio553004 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service playlist is empty. This is ok, we'll update it.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -1585,7 +1480,7 @@ public class Audio553004 extends AndromoActivity implements
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio553004_cache.dat");
@@ -1745,7 +1640,7 @@ public class Audio553004 extends AndromoActivity implements
 
 		int checkResult = PackageManager.PERMISSION_GRANTED;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != checkResult) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != checkResult) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1845,7 +1740,7 @@ public class Audio553004 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1875,27 +1770,148 @@ public class Audio553004 extends AndromoActivity implements
 	 * The same listener handles both buttons and tells them apart by the button id it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		// Task state is cleared at once. The dialog swap is posted to the handler created with the
-		// activity, so it runs on that thread.
+	void updateTrackInfoViews() {
+		// Each field's heading, divider line and text are shown only for a non-empty value
+		// and hidden otherwise.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (v != null) {
+				String miscValue = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+				v.setText(miscValue);
+			}
+
+			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+				if (artistLine != null) artistLine.setVisibility(View.GONE);
+				if (artistText != null) artistText.setVisibility(View.GONE);
+			}
+
+			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+				if (albumLine != null) albumLine.setVisibility(View.GONE);
+				if (albumText != null) albumText.setVisibility(View.GONE);
+			}
+
+			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+				if (yearLine != null) yearLine.setVisibility(View.GONE);
+				if (yearText != null) yearText.setVisibility(View.GONE);
+			}
+
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+			}
+
+			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null ) {
+						// Posted so the scroll runs after the dialog content has been laid
+						// out. trackInfoScrollY is 0 for a newly opened dialog.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingTrack = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		// Task state is cleared at once. The dialog swap is posted to the handler created with the
+		// activity, so it runs on that thread.
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
 					fillTrackInfo(item, metadata);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
 				}
@@ -1911,8 +1927,8 @@ public class Audio553004 extends AndromoActivity implements
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-			// A streamStatus of 0 reads as offline; any other value reads as online.
-			shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			// A status of 0 reads as offline; any other value reads as online.
+			shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1934,26 +1950,25 @@ public class Audio553004 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				// When isSame reports the service playlist and the activity playlist as the same,
+				// When isIdentical reports the service playlist and the activity playlist as the same,
 				// the index remapping below is skipped. The player state is still copied and the
 				// new list still replaces the service's.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// If the service is playing another list that the new one does not match, the
 					// service is left untouched and nothing is handed over.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while the item at that index is still the
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first with indexOf and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1969,7 +1984,7 @@ public class Audio553004 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1994,7 +2009,7 @@ public class Audio553004 extends AndromoActivity implements
 						stopBlinking();
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2067,7 +2082,7 @@ public class Audio553004 extends AndromoActivity implements
 				// The loaded list is pushed to the service only when a service is bound and it has
 				// no playlist or one matching the activity's current list. A service playing
 				// another list keeps that list.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Modes are read before the swap, so the user's current repeat and shuffle
@@ -2088,7 +2103,7 @@ public class Audio553004 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2099,7 +2114,7 @@ public class Audio553004 extends AndromoActivity implements
 				// No saved list could be loaded, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.brirenex.lagutherain.Audio553004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2115,7 +2130,7 @@ public class Audio553004 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the spinner started by expandPlaylist, even when no playlist came back.
@@ -2148,12 +2163,12 @@ public class Audio553004 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it is the no-track
 					// placeholder, so error or stream text stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getCurrentPosition();
@@ -2184,7 +2199,7 @@ public class Audio553004 extends AndromoActivity implements
 							if (audioService != null) {
 								// A user drag seeks only while this playlist is playing; the time
 								// label follows either way.
-								if (isPlayingPlaylist()) audioService.seek(progress);
+								if (isPlayingPlaylist()) audioService.seekTo(progress);
 								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
@@ -2227,8 +2242,8 @@ public class Audio553004 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2298,11 +2313,11 @@ public class Audio553004 extends AndromoActivity implements
 		String path = "Audio553004/playlist_17";
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = path;
+		builder.id = path;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist expandPlaylist = builder.build();
 		// The builder gets no resource arrays here. They travel as resource ids in the extras, and
 		// SAVE_AFTER_EXPANDING asks for a save once the expand is done.
@@ -2332,10 +2347,10 @@ public class Audio553004 extends AndromoActivity implements
 
 			if (playlist != null && audioService != null) {
 				if (autoPlayIndex >= 0) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||, so auto-play runs when the service is preparing,
 					// or when it is paused on a different list.
-					if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 						playTrack(autoPlayIndex);
 					}
 					// The request is consumed whether or not playback started.
@@ -2346,8 +2361,8 @@ public class Audio553004 extends AndromoActivity implements
 					// Nothing is queued, so it returns without touching state.
 					if (!autoPlayPending) return;
 
-					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 						playTrack(0);
 					}
 
@@ -2394,7 +2409,7 @@ public class Audio553004 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2448,7 +2463,7 @@ public class Audio553004 extends AndromoActivity implements
 		// kept in instance state.
 		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		this.startProgressWhenReady = startWhenReady;
@@ -2456,7 +2471,7 @@ public class Audio553004 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2497,7 +2512,7 @@ public class Audio553004 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when it does not contain the activity list's
 				// items.
-				if (playlist == null || !audioServicePlaylist.containsItemsOf(playlist)) {
+				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2527,7 +2542,7 @@ public class Audio553004 extends AndromoActivity implements
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getSavedRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2543,7 +2558,7 @@ public class Audio553004 extends AndromoActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2629,35 +2644,17 @@ public class Audio553004 extends AndromoActivity implements
 
 		// False unless both exist and the service's playlist matches this one.
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return result;
 	}
 
 	/**
-	 * Forwards stream metadata to showTrackInfo, which posts the dialog change to the handler.
-	 */
-	private static final class TrackRequestCallback implements StreamInfoTask.Callback {
-		private final Audio553004 activity;
-		private final AudioItem item;
-
-		TrackRequestCallback(Audio553004 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onStreamInfoLoaded(StreamMetadata metadata) {
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
-	/**
 	 * Fills dialog 2 from the file or asset tags. An empty tag title falls back to the item's
 	 * title, and the shoutcast row is cleared.
 	 */
-	private static final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
+	private static final class TrackInfoLoadedCallback implements TrackInfoListener {
 		private final Audio553004 activity;
 		private final AudioItem item;
 
@@ -2667,55 +2664,19 @@ public class Audio553004 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+		public void onTrackInfo(TrackInfo info) {
 			activity.trackInfoTask = null;
 			activity.pendingTrack = null;
 			activity.removeDialog(3);
-			activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoYear = year;
+			activity.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+			activity.trackInfoAlbum = info != null ? info.album : "";
+			activity.trackInfoArtist = info != null ? info.artist : "";
+			activity.trackInfoYear = info != null ? info.year : "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
-		}
-	}
-
-	// Shows the basic track info when the track's own metadata could not be read.
-	private static final class TrackInfoFallbackRunnable implements Runnable {
-		private final Audio553004 activity;
-		private final AudioItem item;
-
-		TrackInfoFallbackRunnable(Audio553004 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.fillTrackInfo(item, null);
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
-
-	/**
-	 * Only removes the progress dialog, for the case where no info fetch could start.
-	 */
-	private static final class TrackInfoErrorRunnable implements Runnable {
-		private final Audio553004 activity;
-
-		TrackInfoErrorRunnable(Audio553004 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
 		}
 	}
 
@@ -2737,11 +2698,11 @@ public class Audio553004 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With keepOnDisk false, every cached file counts as missing.
-				boolean keepInCache = CacheSettings.keepOnDisk();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepInCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared with
 					// AudioItem.empty(), and any PLAYING or STREAMING mark is reset to STOPPED.
 					currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,22 +2714,22 @@ public class Audio553004 extends AndromoActivity implements
 
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String key = audioItem.url;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							String key = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
 								// A pinned item whose file is gone is unpinned. A DOWNLOADED item
 								// is pinned if its file exists, and otherwise reset to NONE.
-								if (cacheItem.pinned) {
-									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+								if (cacheItem.cached) {
+									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {
@@ -2785,7 +2746,7 @@ public class Audio553004 extends AndromoActivity implements
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Download queued items when we're allowed
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.type.isLive()) activity.cacheService.downloadItem(audioItem.url);
+										if (!audioItem.type.isLiveStream()) activity.cacheService.downloadItem(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Mark items that are no longer playing/streaming as stopped.
@@ -2825,19 +2786,19 @@ public class Audio553004 extends AndromoActivity implements
 
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String key = audioItem.url;
+							String key = audioItem.uri;
 
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-								if (cacheItem.pinned) {
-									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+								if (cacheItem.cached) {
+									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean fileExists = keepInCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.setItemFlag(key, true);
 									} else {

@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Listener for track loading errors and track metadata loading
  */
-final class Audio553006$16 implements StreamMetadataReader.TrackLoadListener
+final class Audio553006$16 implements StreamInfoTask.TrackLoadListener
 {
 	final Audio553006 audio;
 	final AudioItem val$item;
@@ -15,16 +15,16 @@ final class Audio553006$16 implements StreamMetadataReader.TrackLoadListener
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata streammetadata)
+	public final void onResult(StreamMetadata streammetadata)
 	{
-		Audio553006.access$3300(audio, val$item, streammetadata);
+		audio.showTrackInfo(val$item, streammetadata);
 	}
 
 	@Override
-	public final void onTrackError(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 record the URL; other codes leave lastBadUrl unchanged.
+		// Only error codes -3 and -1 record the URL; other codes leave lastFailedUrl unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			audio.lastBadUrl = url;
+			audio.lastFailedUrl = url;
 	}
 }

@@ -15,11 +15,11 @@ final class Audio553006$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onMetadataReady(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown so both are not on screen at once.
 		audio.removeDialog(3);
-		Audio553006.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -38,9 +38,9 @@ final class Audio553006$17 implements TrackInfoListener
 		// Always cleared on this path, even when metadata is present.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio553006.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio553006.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

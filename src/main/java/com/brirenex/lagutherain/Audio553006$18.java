@@ -20,15 +20,15 @@ final class Audio553006$18 implements Runnable
 		// Same setup as the metadata listener, but every field except title and description is
 		// blanked so earlier track values never show.
 		audio.removeDialog(3);
-		Audio553006.access$5300(audio);
-		Audio553006.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio553006.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

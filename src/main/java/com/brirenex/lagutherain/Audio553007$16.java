@@ -1,21 +1,21 @@
 package com.brirenex.lagutherain;
 
-final class Audio553007$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio553007$16 implements StreamInfoTask.TrackLoadListener {
     Audio553007$16(Audio553007 audio553007, AudioItem audioItem) {
         owner = audio553007;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata streamMetadata) {
-        Audio553007.showTrackInfo(owner, item, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onTrackError(String playlistHtml, int errorCode) {
-        // The page text is kept only for codes -3 and -1. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // The url is kept only for codes -3 and -1. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = playlistHtml;
+            owner.mLastBadHtml = url;
         }
     }
     

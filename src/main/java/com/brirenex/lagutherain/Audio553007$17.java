@@ -11,23 +11,23 @@ final class Audio553007$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. If trackInfo is null, artist, album and
         // year are set to empty so earlier values are not shown.
         owner.removeDialog(3);
-        Audio553007.resetTrackInfoState(owner);
-        owner.trackInfoTitle = item.title;
+        owner.clearTrackInfo();
+        owner.mTrackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.mTrackInfoArtist = trackInfo.artist;
+            owner.mTrackInfoAlbum = trackInfo.album;
+            owner.mTrackInfoYear = trackInfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.mTrackInfoArtist = "";
+            owner.mTrackInfoAlbum = "";
+            owner.mTrackInfoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
         // The fields must be filled in before the views are updated and the dialog is shown.
-        Audio553007.updateTrackInfoViews(owner);
-        owner.showingTrackInfo = true;
-        Audio553007.prepareTrackInfoDialog(owner);
+        owner.updateTrackInfoViews();
+        owner.mShowingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
     

@@ -9,16 +9,16 @@ final class Audio553007$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio553007.resetTrackInfoState(owner);
-        Audio553007.prepareTrackInfoDialog(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        Audio553007.updateTrackInfoViews(owner);
-        owner.showingTrackInfo = true;
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.mTrackInfoTitle = item.title;
+        owner.mTrackInfoArtist = "";
+        owner.mTrackInfoAlbum = "";
+        owner.mTrackInfoYear = "";
+        owner.mTrackInfoShoutcast = "";
+        owner.mTrackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.mShowingTrackInfo = true;
         owner.showDialog(2);
     }
     

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio553007 extends AndromoActivity
 
 	//region Fields (private)
 	private static boolean mRequestPending = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
 
 	/**
 	 * Set in onRetainCustomNonConfigurationInstance and cleared in onPause.
@@ -248,7 +250,7 @@ public class Audio553007 extends AndromoActivity
 				{
 					String sTime;
 					int pos;
-					pos = mService.getPosition();
+					pos = mService.getCurrentPosition();
 					// -1 means the service has no position. The time then shows 0:00.
 					if (pos != -1)
 					{
@@ -322,7 +324,7 @@ public class Audio553007 extends AndromoActivity
 
 		// -1 marks the default color as not yet read.
 		if (mDefaultColor == -1)
-			mDefaultColor = AppConfig.getDefaultId(this);
+			mDefaultColor = AppInfo.getAppNameResId(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -359,7 +361,7 @@ public class Audio553007 extends AndromoActivity
 		mNeedsPlaylistRefresh = false;
 
 		// A load already in progress leaves mPlaylist unset until PLAYLIST_LOADED arrives.
-		if (!Audio553007_PlaylistManager.isLoading(this))
+		if (!Audio553007_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio553007_track_types, R.array.Audio553007_track_files);
 			// Expandable playlists are loaded through the playlist manager. Others are built
@@ -374,8 +376,8 @@ public class Audio553007 extends AndromoActivity
 			{
 				// Create the playlist from local data
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio553007/playlist_19";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio553007_track_files,
+				builder.id = "Audio553007/playlist_19";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553007_track_files,
 						R.array.Audio553007_track_titles, R.array.Audio553007_track_descriptions,
 						R.array.Audio553007_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -400,7 +402,7 @@ public class Audio553007 extends AndromoActivity
 		// The hardware volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -470,7 +472,7 @@ public class Audio553007 extends AndromoActivity
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(mService.getSkipPrevAction(), null, this, mService.getClass()));
+					startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
 				}
 				else
 				{
@@ -490,13 +492,13 @@ public class Audio553007 extends AndromoActivity
 			case R.id.next:
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(mService.getSkipNextAction(), null, this, mService.getClass()));
+					startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
 				}
 				else
 				{
 					if (mPlaylist != null)
 					{
-						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecycler.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -535,7 +537,7 @@ public class Audio553007 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track index. -1 belongs to items not added by onPlaylistContextMenu.
+		// The item id is the track index. -1 belongs to items not added by onCreateItemContextMenu.
 		int index = item.getItemId();
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -559,7 +561,7 @@ public class Audio553007 extends AndromoActivity
 					AudioItem selectedItem = mPlaylist.getItem(index);
 					if (selectedItem != null)
 					{
-						mCacheService.removeFromCache(selectedItem.uri);
+						mCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -569,7 +571,7 @@ public class Audio553007 extends AndromoActivity
 					AudioItem selectedItem = mPlaylist.getItem(index);
 					// Only cacheable items that are not live streams can be downloaded. Live
 					// streams have no end to cache.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						Intent intent = null;
 						if (mCacheService == null)
@@ -581,7 +583,7 @@ public class Audio553007 extends AndromoActivity
 						}
 						else
 						{
-							mCacheService.startDownload(selectedItem.uri);
+							mCacheService.downloadItem(selectedItem.uri);
 						}
 					}
 				}
@@ -590,7 +592,7 @@ public class Audio553007 extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					AudioItem selectedItem = mPlaylist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Play the file as soon as it is downloaded
 						int rqsAutoPlay = RequestCodes.next();
@@ -602,7 +604,7 @@ public class Audio553007 extends AndromoActivity
 						startAudio.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 							startAudio.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.id);
-						startAudio.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553007_PlaylistManager.getKeyPrefix());
+						startAudio.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553007_PlaylistManager.getActionPrefix());
 						// The title extra is added only when it is non-empty.
 						if (title != null && !title.isEmpty())
 								startAudio.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
@@ -651,7 +653,7 @@ public class Audio553007 extends AndromoActivity
 						}
 						else
 						{
-							mCacheService.delete(selectedItem.uri);
+							mCacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -666,7 +668,7 @@ public class Audio553007 extends AndromoActivity
 					if (nowPlayingThis)
 					{
 						mService.startPosition = 0;
-						mService.setAutoResume(false);
+						mService.setAutoPlay(false);
 						Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 						startService(intent);
 					}
@@ -680,7 +682,7 @@ public class Audio553007 extends AndromoActivity
 					if (nowPlayingThis)
 					{
 						mService.startPosition = 0;
-						mService.setAutoResume(false);
+						mService.setAutoPlay(false);
 						Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 						startService(intent);
 					}
@@ -695,15 +697,15 @@ public class Audio553007 extends AndromoActivity
 					if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
 					{
 						mService.startPosition = 0;
-						mService.setAutoResume(false);
+						mService.setAutoPlay(false);
 						mService.seekTo(0);
 						if (mCacheService != null)
-							mCacheService.setPlaybackPosition(mPlaylist.getUri(index), 0);
+							mCacheService.setItemInt(mPlaylist.getUri(index), 0);
 						changed = true;
 					}
 					else if (mCacheService != null)
 					{
-						mCacheService.setPlaybackPosition(mPlaylist.getUri(index), 0);
+						mCacheService.setItemInt(mPlaylist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -765,7 +767,7 @@ public class Audio553007 extends AndromoActivity
 
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppConfig.getTitle(this, mDefaultColor));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, mDefaultColor));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -803,24 +805,23 @@ public class Audio553007 extends AndromoActivity
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater dialogInflater = LayoutInflater.from(this);
 				mTrackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							mShowingTrackInfo = false;
 						}
 					 })
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							mShowingTrackInfo = false;
 						}
 					 });
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -899,7 +900,7 @@ public class Audio553007 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -984,7 +985,7 @@ public class Audio553007 extends AndromoActivity
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = mService.getCurrentItem();
-					if (item1 != null && item1.shouldShareUri())
+					if (item1 != null && item1.isRemote())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -996,7 +997,7 @@ public class Audio553007 extends AndromoActivity
 					msg = getNowPlayingText(mPlaylist.getCurrentItem());
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppConfig.getTitle(this, mDefaultColor));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, mDefaultColor));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1030,167 +1031,7 @@ public class Audio553007 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG_ID)
 		{
-			// Nothing is filled in unless the dialog is meant to be shown and its view exists.
-			if (!mShowingTrackInfo || mTrackInfoView == null)
-				return;
-
-			TextView titleView = (TextView)mTrackInfoView.findViewById(R.id.title_text);
-			if (titleView != null)
-			{
-				if (mTrackInfoTitle == null || mTrackInfoTitle.length() == 0)
-					titleView.setText(getString(R.string.track_has_no_title));
-				else
-					titleView.setText(mTrackInfoTitle);
-			}
-
-			View artistHeaderView = (View)mTrackInfoView.findViewById(R.id.artist_heading);
-			View artistLineView = (View)mTrackInfoView.findViewById(R.id.artist_line);
-			TextView artistView = (TextView)mTrackInfoView.findViewById(R.id.artist_text);
-			if (mTrackInfoArtist == null || mTrackInfoArtist.length() == 0)
-			{
-				if (artistHeaderView != null)
-				{
-					artistHeaderView.setVisibility(View.GONE);
-				}
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.GONE);
-				if (artistView != null)
-					artistView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (artistHeaderView != null)
-					artistHeaderView.setVisibility(View.VISIBLE);
-				if (artistLineView != null)
-					artistLineView.setVisibility(View.VISIBLE);
-				if (artistView != null)
-				{
-					artistView.setText(mTrackInfoArtist);
-					artistView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			View albumHeaderView = mTrackInfoView.findViewById(R.id.album_heading);
-			View albumLineView = mTrackInfoView.findViewById(R.id.album_line);
-			TextView albumView = (TextView)mTrackInfoView.findViewById(R.id.album_text);
-			if (mTrackInfoAlbum == null || mTrackInfoAlbum.length() == 0)
-			{
-				if (albumHeaderView != null)
-				{
-					albumHeaderView.setVisibility(View.GONE);
-				}
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.GONE);
-				if (albumView != null)
-					albumView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (albumHeaderView != null)
-					albumHeaderView.setVisibility(View.VISIBLE);
-				if (albumLineView != null)
-					albumLineView.setVisibility(View.VISIBLE);
-				if (albumView != null)
-				{
-					albumView.setText(mTrackInfoAlbum);
-					albumView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			View yearHeaderView = (View)mTrackInfoView.findViewById(R.id.year_heading);
-			View yearLineView = (View)mTrackInfoView.findViewById(R.id.year_line);
-			TextView yearView = (TextView)mTrackInfoView.findViewById(R.id.year_text);
-			if (mTrackInfoYear == null || mTrackInfoYear.length() == 0)
-			{
-				if (yearHeaderView != null)
-				{
-					yearHeaderView.setVisibility(View.GONE);
-				}
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.GONE);
-				if (yearView != null)
-					yearView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (yearHeaderView != null)
-					yearHeaderView.setVisibility(View.VISIBLE);
-				if (yearLineView != null)
-					yearLineView.setVisibility(View.VISIBLE);
-				if (yearView != null)
-				{
-					yearView.setText(mTrackInfoYear);
-					yearView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			View shoutcastHeaderView = (View)mTrackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLineView = (View)mTrackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastView = (TextView)mTrackInfoView.findViewById(R.id.shoutcast_text);
-			if (mTrackInfoShoutcast == null || mTrackInfoShoutcast.length() == 0)
-			{
-				if (shoutcastHeaderView != null)
-				{
-					shoutcastHeaderView.setVisibility(View.GONE);
-				}
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.GONE);
-				if (shoutcastView != null)
-					shoutcastView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (shoutcastHeaderView != null)
-					shoutcastHeaderView.setVisibility(View.VISIBLE);
-				if (shoutcastLineView != null)
-					shoutcastLineView.setVisibility(View.VISIBLE);
-				if (shoutcastView != null)
-				{
-					shoutcastView.setText(mTrackInfoShoutcast);
-					shoutcastView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			View descriptionHeaderView = mTrackInfoView.findViewById(R.id.description_heading);
-			View descriptionLineView = mTrackInfoView.findViewById(R.id.description_line);
-			TextView descriptionView = (TextView)mTrackInfoView.findViewById(R.id.description_text);
-			if (mTrackInfoDescription == null || mTrackInfoDescription.length() == 0)
-			{
-				if (descriptionHeaderView != null)
-				{
-					descriptionHeaderView.setVisibility(View.GONE);
-				}
-				if (descriptionLineView != null)
-					descriptionLineView.setVisibility(View.GONE);
-				if (descriptionView != null)
-					descriptionView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (descriptionHeaderView != null)
-					descriptionHeaderView.setVisibility(View.VISIBLE);
-				if (descriptionLineView != null)
-					descriptionLineView.setVisibility(View.VISIBLE);
-				if (descriptionView != null)
-				{
-					descriptionView.setText(mTrackInfoDescription);
-					descriptionView.setVisibility(View.VISIBLE);
-
-					// Scrolling is posted because the text has not been laid out yet. Scrolling
-					// now would be limited by the old content height.
-					final ScrollView scrollView = (ScrollView)mTrackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null)
-					{
-						scrollView.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								scrollView.scrollTo(0, mTrackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == PROGRESS_DIALOG_ID)
 		{
@@ -1207,15 +1048,7 @@ public class Audio553007 extends AndromoActivity
 						// Kept set while the task runs, so onSaveInstanceState stores the item and
 						// the fetch restarts after recreation.
 						mGettingTrackInfo = trackItem;
-						TrackInfoListener streamListener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(AudioItem item, StreamMetadata metadata)
-							{
-								showTrackInfo(trackItem, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio553007$16(this, trackItem));
 						mTrackInfoTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
 						return;
@@ -1226,14 +1059,7 @@ public class Audio553007 extends AndromoActivity
 					return;
 				}
 				mGettingTrackInfo = trackItem;
-				TrackInfoListener fileListener = new TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfo(AudioItem item, StreamMetadata metadata)
-					{
-						showTrackInfo(trackItem, metadata);
-					}
-				};
+				Audio553007$17 fileListener = new Audio553007$17(this, trackItem);
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1260,18 +1086,7 @@ public class Audio553007 extends AndromoActivity
 						{
 							// Posted so the dialog switch runs after onPrepareDialog returns, not
 							// in the middle of preparing the progress dialog.
-							mHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(PROGRESS_DIALOG_ID);
-									setTrackInfo(trackItem, null);
-									mTrackInfoScrollY = 0;
-									mShowingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG_ID);
-								}
-							});
+							mHandler.post(new Audio553007$18(this, trackItem));
 						}
 						return;
 					}
@@ -1282,17 +1097,10 @@ public class Audio553007 extends AndromoActivity
 				return;
 			}
 			// Nothing to fetch, for example a restored progress dialog with no item, so the
-			// progress dialog is removed.
+			// progress dialog is removed and a toast tells why.
 			if (mHandler != null)
 			{
-				mHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(PROGRESS_DIALOG_ID);
-					}
-				});
+				mHandler.post(new Audio553007$19(this));
 			}
 		}
 	}
@@ -1382,10 +1190,10 @@ public class Audio553007 extends AndromoActivity
 
 		if (mPlaylistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			// Check if playlist has been expanded or saved since we stopped
-			PlaylistStatus status = Audio553007_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio553007_PlaylistManager.readStatus(this);
 			// An expanded playlist is loaded through another expand request. A saved one is
 			// reloaded with a one-day limit.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1466,6 +1274,7 @@ public class Audio553007 extends AndromoActivity
 			serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
 
 		// Register for audio service broadcasts
 		if (mServiceReceiver == null)
@@ -1525,7 +1334,7 @@ public class Audio553007 extends AndromoActivity
 		if (mPlaylistExpandable)
 		{
 			// Save the playlist if we aren't already saving it
-			if (!Audio553007_PlaylistManager.isSaving(this))
+			if (!Audio553007_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		// A running sync reads this activity's service fields, so it is cancelled before
@@ -1543,6 +1352,8 @@ public class Audio553007 extends AndromoActivity
 			mServiceBound = false;
 			mBindRequested = false;
 		}
+		unbindService(mCacheConnection);
+		mCacheBound = false;
 
 		if (mServiceReceiver != null)
 		{
@@ -1599,7 +1410,7 @@ public class Audio553007 extends AndromoActivity
 	//endregion Android Activity class
 
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0)
@@ -1610,7 +1421,7 @@ public class Audio553007 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		int index = position;
 		if (mPlaylist != null && mPlaylist.isValidIndex(index))
@@ -1885,7 +1696,7 @@ public class Audio553007 extends AndromoActivity
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	@Override
-	protected boolean isParentReachable() { return themeChecker.matches(this, "material"); }
+	protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -1910,7 +1721,7 @@ public class Audio553007 extends AndromoActivity
 			boolean changed = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.mService != null)
 				{
@@ -1925,18 +1736,18 @@ public class Audio553007 extends AndromoActivity
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean now_playing = item.isSameTrack(track);
-						if (activity.mCacheService.hasCacheItem(uri))
+						boolean now_playing = item.isSameAs(track);
+						if (activity.mCacheService.hasItem(uri))
 						{
 							CacheItem cache = activity.mCacheService.getCacheItem(uri);
 							// An entry marked available is marked unavailable when storage is gone
 							// or its file no longer exists.
-							if (cache.available)
+							if (cache.cached)
 							{
 								// The cached file may have been removed from the external store
 								if (!(storageAvailable && activity.isCachedFileAvailable(cache.fileName)))
 								{
-									activity.mCacheService.setAvailable(uri, false);
+									activity.mCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -1946,9 +1757,9 @@ public class Audio553007 extends AndromoActivity
 								// available again if its file exists. Otherwise it goes back to
 								// NONE.
 								if (storageAvailable && activity.isCachedFileAvailable(cache.fileName))
-									activity.mCacheService.setAvailable(uri, true);
+									activity.mCacheService.setItemFlag(uri, true);
 								else
-									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = cache.state;
@@ -1956,16 +1767,16 @@ public class Audio553007 extends AndromoActivity
 							// item is cacheable and not a live stream.
 							if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.mCacheService.startDownload(item.uri);
+									activity.mCacheService.downloadItem(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!nowPlayingThis || !now_playing))
 							{
 								// A PLAYING or STREAMING mark left on a track the service isn't
 								// playing is reset to STOPPED.
-								activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1977,9 +1788,9 @@ public class Audio553007 extends AndromoActivity
 							// In any other state it is left as it is and doesn't count as a
 							// change.
 							if (activity.mService.isPlaying())
-								activity.mCacheService.setState(uri, activity.mService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.mCacheService.setItemStatus(uri, activity.mService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							else if (activity.mService.isPaused())
-								activity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							else
 								continue;
 							changed = true;
@@ -1996,23 +1807,23 @@ public class Audio553007 extends AndromoActivity
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (activity.mCacheService.hasCacheItem(uri))
+						if (activity.mCacheService.hasItem(uri))
 						{
 							CacheItem cache = activity.mCacheService.getCacheItem(uri);
-							if (cache.available)
+							if (cache.cached)
 							{
 								if (!(storageAvailable && activity.isCachedFileAvailable(cache.fileName)))
 								{
-									activity.mCacheService.setAvailable(uri, false);
+									activity.mCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
 							else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (storageAvailable && activity.isCachedFileAvailable(cache.fileName))
-									activity.mCacheService.setAvailable(uri, true);
+									activity.mCacheService.setItemFlag(uri, true);
 								else
-									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 						}
@@ -2048,7 +1859,7 @@ public class Audio553007 extends AndromoActivity
 		{
 			// The binder holds a reference whose get() may return null. The uses below check
 			// mService first.
-			mService = (AudioService) ((ServiceBinder) service).reference.get();
+			mService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mServiceBound = true;
 
 			updateControls();
@@ -2071,7 +1882,7 @@ public class Audio553007 extends AndromoActivity
 					{
 						mPlaylist = savedPlaylist;
 						mService.startPosition = 0;
-						mService.setAutoResume(false);
+						mService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(savedPlaylist);
@@ -2082,7 +1893,7 @@ public class Audio553007 extends AndromoActivity
 					// Service doesn't have a playlist (or it has an empty one)
 					mService.setPlaylist(mPlaylist);
 					mService.startPosition = 0;
-					mService.setAutoResume(false);
+					mService.setAutoPlay(false);
 				}
 				// The autoplay track from the intent is played once and then set back to -1, so a
 				// later rebind doesn't replay it.
@@ -2115,7 +1926,7 @@ public class Audio553007 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			mCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			mCacheBound = true;
 
 			// The current cache file is selected first, so the old file's entries are merged into
@@ -2140,10 +1951,10 @@ public class Audio553007 extends AndromoActivity
 		// With no toolbar theme (id 0), the previous color stays, which is 0xDFFFFFFF at start.
 		if (contentTextColor == -1)
 		{
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				contentTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
+				contentTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				mCurrentActionBarTextColor = contentTextColor;
 			}
 		}
@@ -2151,10 +1962,10 @@ public class Audio553007 extends AndromoActivity
 			mCurrentActionBarTextColor = contentTextColor;
 		mCurrentActionBarDisabledTextColor = mCurrentActionBarTextColor;
 		// The disabled color is the text color unless the toolbar theme gives its own.
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			mCurrentActionBarDisabledTextColor = ThemeUtils.getDisabledTextColor(ThemeUtils.resolveStyle(this, themeId), mCurrentActionBarTextColor);
+			mCurrentActionBarDisabledTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), mCurrentActionBarTextColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -2232,7 +2043,7 @@ public class Audio553007 extends AndromoActivity
 			String title = selectedItem.title;
 			if (title != null && title.length() > 0)
 			{
-				String fileName = selectedItem.fileName;
+				String fileName = selectedItem.year;
 				String album = selectedItem.album;
 				String artist = selectedItem.artist;
 				boolean hasFileName = (fileName != null && fileName.length() > 0);
@@ -2240,8 +2051,8 @@ public class Audio553007 extends AndromoActivity
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				if (hasFileName || hasAlbum || hasArtist)
 				{
-					// Builds "title (file, album, artist)" from the parts present. For example,
-					// title "T", file "f" and artist "A" give "T (f, A)". With no extra parts, the
+					// Builds "title (year, album, artist)" from the parts present. For example,
+					// title "T", year "1999" and artist "A" give "T (1999, A)". With no extra parts, the
 					// title alone is used.
 					String msg = title + " (";
 					if (hasFileName)
@@ -2270,7 +2081,7 @@ public class Audio553007 extends AndromoActivity
 				}
 				nowPlaying = title;
 				// The uri is appended after a space when the item allows sharing it.
-				if (selectedItem.shouldShareUri())
+				if (selectedItem.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -2317,7 +2128,7 @@ public class Audio553007 extends AndromoActivity
 	{
 		// Null or empty names return false without touching storage.
 		return mCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(mCacheService.getExternalPath(fileName)).exists();
+				&& new File(mCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isRetryable(String uri)
@@ -2332,7 +2143,7 @@ public class Audio553007 extends AndromoActivity
 		// Create the playlist from local data, with the repeat/shuffle modes from preferences
 		Intent intentLoadPlaylist = new Intent("com.brirenex.lagutherain.Audio553007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553007_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio553007/playlist_19";
+		builder.id = "Audio553007/playlist_19";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModePlaylistPref();
 		builder.repeatMode = getRepeatModePlaylistPref();
@@ -2416,11 +2227,10 @@ public class Audio553007 extends AndromoActivity
 			Playlist activePlaylist = mService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.checkConsistency();
 				// A different Playlist object that stands for the same playlist takes over the
 				// service's current track. This keeps the service on the same track when the new
 				// instance is swapped in.
-				if (!activePlaylist.isSameInstance((Object)mPlaylist))
+				if (!activePlaylist.isIdentical((Object)mPlaylist))
 				{
 					// If the service is playing an unrelated playlist, it keeps that playlist and
 					// its state, and nothing is handed over.
@@ -2437,7 +2247,7 @@ public class Audio553007 extends AndromoActivity
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2632,10 +2442,185 @@ public class Audio553007 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void updateTrackInfoViews()
+	{
+		// Nothing is filled in unless the dialog is meant to be shown and its view exists.
+		if (!mShowingTrackInfo || mTrackInfoView == null)
+			return;
+
+		TextView titleView = (TextView)mTrackInfoView.findViewById(R.id.title_text);
+		if (titleView != null)
+		{
+			if (mTrackInfoTitle == null || mTrackInfoTitle.length() == 0)
+				titleView.setText(getString(R.string.track_has_no_title));
+			else
+				titleView.setText(mTrackInfoTitle);
+		}
+
+		View artistHeaderView = (View)mTrackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = (View)mTrackInfoView.findViewById(R.id.artist_line);
+		TextView artistView = (TextView)mTrackInfoView.findViewById(R.id.artist_text);
+		if (mTrackInfoArtist == null || mTrackInfoArtist.length() == 0)
+		{
+			if (artistHeaderView != null)
+			{
+				artistHeaderView.setVisibility(View.GONE);
+			}
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.GONE);
+			if (artistView != null)
+				artistView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (artistHeaderView != null)
+				artistHeaderView.setVisibility(View.VISIBLE);
+			if (artistLineView != null)
+				artistLineView.setVisibility(View.VISIBLE);
+			if (artistView != null)
+			{
+				artistView.setText(mTrackInfoArtist);
+				artistView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		View albumHeaderView = mTrackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = mTrackInfoView.findViewById(R.id.album_line);
+		TextView albumView = (TextView)mTrackInfoView.findViewById(R.id.album_text);
+		if (mTrackInfoAlbum == null || mTrackInfoAlbum.length() == 0)
+		{
+			if (albumHeaderView != null)
+			{
+				albumHeaderView.setVisibility(View.GONE);
+			}
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.GONE);
+			if (albumView != null)
+				albumView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (albumHeaderView != null)
+				albumHeaderView.setVisibility(View.VISIBLE);
+			if (albumLineView != null)
+				albumLineView.setVisibility(View.VISIBLE);
+			if (albumView != null)
+			{
+				albumView.setText(mTrackInfoAlbum);
+				albumView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		View yearHeaderView = (View)mTrackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = (View)mTrackInfoView.findViewById(R.id.year_line);
+		TextView yearView = (TextView)mTrackInfoView.findViewById(R.id.year_text);
+		if (mTrackInfoYear == null || mTrackInfoYear.length() == 0)
+		{
+			if (yearHeaderView != null)
+			{
+				yearHeaderView.setVisibility(View.GONE);
+			}
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.GONE);
+			if (yearView != null)
+				yearView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (yearHeaderView != null)
+				yearHeaderView.setVisibility(View.VISIBLE);
+			if (yearLineView != null)
+				yearLineView.setVisibility(View.VISIBLE);
+			if (yearView != null)
+			{
+				yearView.setText(mTrackInfoYear);
+				yearView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		View shoutcastHeaderView = (View)mTrackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = (View)mTrackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastView = (TextView)mTrackInfoView.findViewById(R.id.shoutcast_text);
+		if (mTrackInfoShoutcast == null || mTrackInfoShoutcast.length() == 0)
+		{
+			if (shoutcastHeaderView != null)
+			{
+				shoutcastHeaderView.setVisibility(View.GONE);
+			}
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.GONE);
+			if (shoutcastView != null)
+				shoutcastView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (shoutcastHeaderView != null)
+				shoutcastHeaderView.setVisibility(View.VISIBLE);
+			if (shoutcastLineView != null)
+				shoutcastLineView.setVisibility(View.VISIBLE);
+			if (shoutcastView != null)
+			{
+				shoutcastView.setText(mTrackInfoShoutcast);
+				shoutcastView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		View descriptionHeaderView = mTrackInfoView.findViewById(R.id.description_heading);
+		View descriptionLineView = mTrackInfoView.findViewById(R.id.description_line);
+		TextView descriptionView = (TextView)mTrackInfoView.findViewById(R.id.description_text);
+		if (mTrackInfoDescription == null || mTrackInfoDescription.length() == 0)
+		{
+			if (descriptionHeaderView != null)
+			{
+				descriptionHeaderView.setVisibility(View.GONE);
+			}
+			if (descriptionLineView != null)
+				descriptionLineView.setVisibility(View.GONE);
+			if (descriptionView != null)
+				descriptionView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (descriptionHeaderView != null)
+				descriptionHeaderView.setVisibility(View.VISIBLE);
+			if (descriptionLineView != null)
+				descriptionLineView.setVisibility(View.VISIBLE);
+			if (descriptionView != null)
+			{
+				descriptionView.setText(mTrackInfoDescription);
+				descriptionView.setVisibility(View.VISIBLE);
+
+				// Scrolling is posted because the text has not been laid out yet. Scrolling
+				// now would be limited by the old content height.
+				final ScrollView scrollView = (ScrollView)mTrackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+				{
+					scrollView.post(new Runnable() {
+						@Override
+						public void run()
+						{
+							scrollView.scrollTo(0, mTrackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+	}
+
+	void clearTrackInfo()
 	{
 		mTrackInfoTask = null;
 		mGettingTrackInfo = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		mTrackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	{
+		clearTrackInfo();
 		if (mHandler != null)
 		{
 			mHandler.post(new Runnable()
@@ -2645,7 +2630,8 @@ public class Audio553007 extends AndromoActivity
 				{
 					removeDialog(PROGRESS_DIALOG_ID);
 					setTrackInfo(item, metadata);
-					mTrackInfoScrollY = 0;
+					updateTrackInfoViews();
+					prepareTrackInfoDialog();
 					mShowingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 					isRetryable(item.uri);
@@ -2664,8 +2650,8 @@ public class Audio553007 extends AndromoActivity
 			String newline = System.getProperty("line.separator");
 			// With a current song, the title becomes title, blank line, song. For example, "Radio"
 			// and "Song A" give "Radio\n\nSong A". An empty song string leaves the title alone.
-			mTrackInfoTitle = metadata.getCurrentSong().length() > 0
-					? item.title + newline + newline + metadata.getCurrentSong() : item.title;
+			mTrackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			// A non-zero status is shown as online. Each figure goes on its own line: listeners,
 			// peak, max, bitrate.
 			shoutcast = new StringBuilder()
@@ -2700,7 +2686,7 @@ public class Audio553007 extends AndromoActivity
 		// found.
 		if (mRefreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(mRefreshMenuItem);
+			MenuItemCompat.expandActionView(mRefreshMenuItem);
 			mProgressPendingOnRefreshMenuItem = false;
 		}
 		else
@@ -2711,7 +2697,7 @@ public class Audio553007 extends AndromoActivity
 	{
 		if (mRefreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(mRefreshMenuItem);
+			MenuItemCompat.collapseActionView(mRefreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu creation shows no
 		// stale progress.
@@ -2734,7 +2720,7 @@ public class Audio553007 extends AndromoActivity
 				// keeps error messages visible.
 				if (trackTitleTextView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track)))
 					setMessage(mService.getNowPlayingText());
-				int curPos = mService.getPosition();
+				int curPos = mService.getCurrentPosition();
 				String sCurPos;
 				if (curPos != -1)
 				{
@@ -3159,7 +3145,7 @@ public class Audio553007 extends AndromoActivity
 		{
 			mService.setPlaylist(mPlaylist);
 			mService.startPosition = 0;
-			mService.setAutoResume(false);
+			mService.setAutoPlay(false);
 
 			Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 			intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -3181,12 +3167,12 @@ public class Audio553007 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	//endregion Implementations (methods)

@@ -11,13 +11,13 @@ final class Audio553008$16 implements StreamInfoTask.TrackLoadListener {
   }
 
   @Override
-  public final void onMetadataLoaded(StreamMetadata streammetadata)
+  public final void onResult(StreamMetadata streammetadata)
   {
     this$0.showTrackInfo(val$item, streammetadata);
   }
 
   @Override
-  public final void onLoadError(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -3 and -1 record the URI; any other code leaves lastFailedUri unchanged.
     if (i == -3 || i == -1)

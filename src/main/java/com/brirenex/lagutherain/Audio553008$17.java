@@ -11,11 +11,11 @@ final class Audio553008$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Earlier fields are cleared first, so nothing from a previous track carries over.
     this$0.removeDialog(3);
-    this$0.clearTrackInfoState();
+    this$0.clearTrackInfo();
     Audio553008 audio553008 = this$0;
     String s = val$item.title;
     audio553008.trackInfoTitle = s;
@@ -51,10 +51,10 @@ final class Audio553008$17 implements TrackInfoListener {
     audio553008 = this$0;
     s = val$item.description;
     audio553008.trackInfoDescription = s;
-    this$0.refreshTrackInfoViews();
-    // Set after refreshTrackInfoViews and before resetTrackInfoViews, then dialog 2 is shown last.
+    this$0.updateTrackInfoViews();
+    // Set after updateTrackInfoViews and before prepareTrackInfoDialog, then dialog 2 is shown last.
     this$0.showingTrackInfo = true;
-    this$0.resetTrackInfoViews();
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

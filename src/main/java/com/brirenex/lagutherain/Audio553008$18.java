@@ -16,10 +16,10 @@ final class Audio553008$18
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.clearTrackInfoState();
-    // Views are reset before the fields are filled. Only the item's title and description are
-    // known here, so artist, album, year and shoutcast are blank.
-    this$0.resetTrackInfoViews();
+    this$0.clearTrackInfo();
+    // The dialog is readied before the fields are filled. Only the item's title and description
+    // are known here, so artist, album, year and shoutcast are blank.
+    this$0.prepareTrackInfoDialog();
     Audio553008 audio553008 = this$0;
     String s = val$item.title;
     audio553008.trackInfoTitle = s;
@@ -38,7 +38,7 @@ final class Audio553008$18
     audio553008 = this$0;
     s = val$item.description;
     audio553008.trackInfoDescription = s;
-    this$0.refreshTrackInfoViews();
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

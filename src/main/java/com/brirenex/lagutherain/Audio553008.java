@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +162,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -174,12 +177,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays an equivalent list, its instance is adopted.
 					// Activity and service then share one object, and index or mode changes made
 					// here are seen by both.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// startPosition 0 and setAutoStart(false) hand the list over without
 						// making the service begin playback on its own.
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -188,7 +191,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play index takes priority over a pending refresh, and both
@@ -214,12 +217,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// These file names tie the cache service to this screen's cache data. Changing them
 			// drops the record of earlier downloads.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio553008_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio553008_cache.dat");
 		}
 
 		@Override
@@ -320,16 +323,16 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = trackTitle;
 				// Web links get their location appended after a space. Without a title, the
 				// location alone is used.
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.location;
+					nowPlayingText += audioItem.uri;
 				}
 			} else {
-				String locationUrl = audioItem.location;
+				String locationUrl = audioItem.uri;
 				if (locationUrl != null && locationUrl.length() > 0) {
-					nowPlayingText = audioItem.location;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -350,7 +353,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		boolean reallySetRingtone = false;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			String message = getString(R.string.file_save_permission_request);
@@ -428,9 +431,9 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	 * and any other value as online. Artist, album and year are always cleared here, so their
 	 * dialog sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem audioItem, LoadResult result) {
+	private void setTrackInfo(AudioItem audioItem, StreamMetadata result) {
 		String shoutcast;
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -460,23 +463,193 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView = null;
+
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText(trackInfoTitle);
+				}
+			} else {
+				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View labelTextView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			// Each section's heading, divider and text are shown together, and only when its
+			// text is not empty.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			labelTextView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			labelTextView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			labelTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			labelTextView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Scrolling is posted so it runs after the dialog has been laid out.
+						// Before layout, scrollTo would have no content height to move within.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (labelTextView != null) {
+					labelTextView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The load listener may run off the main thread, so all dialog work is posted to the handler.
 	 * The task and item are cleared first so a saved state does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(audioItem, result);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOWING_TRACK_INFO);
-					isNewUri(audioItem.location);
+					isNewUri(audioItem.uri);
 				}
 			});
 		}
@@ -607,7 +780,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	 * builder more than once.
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).b(msg).a(okListener).b(okListener).a(onCancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -642,7 +815,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -698,12 +871,11 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// This block is skipped when the service already holds this activity's current
 				// playlist, and the new list is then handed over with its own index. The service
 				// is left untouched only when it plays an unrelated playlist.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -716,7 +888,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -762,7 +934,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			// Use the theme default
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainColors(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = color;
@@ -772,7 +944,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainColors(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -875,7 +1047,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		if (obj != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -950,12 +1122,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio553008.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio553008_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio553008/playlist_20";
+		builder.id = "Audio553008/playlist_20";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio553008_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio553008_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio553008_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -989,7 +1161,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				// The auto-play index is cleared below even when no track starts. One Intent extra
 				// can therefore trigger playback at most once.
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A paused session on this same playlist is never restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1002,7 +1174,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				if (!playlistRefreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1126,7 +1298,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1165,7 +1337,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1174,7 +1346,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1188,7 +1360,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null
@@ -1264,7 +1436,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio553008.PlaylistManager.action.SAVE", null, this,
 				Audio553008_PlaylistManager.class);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553008_playlist.json");
-		Audio553008_PlaylistManager.setPlaylist(playlist);
+		Audio553008_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1286,7 +1458,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows without a track and are ignored.
 		if (position < 0) {
 			return;
@@ -1297,7 +1469,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1353,7 +1525,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1559,16 +1731,16 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					boolean cacheUpdated = false;
 					// Rewinding seeks the player only when this exact track is the one loaded in
 					// the service. The saved cache position is reset to 0 in both cases.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+							audioCacheService.setItemInt(playlist.getUri(position), 0);
 						}
 						cacheUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+						audioCacheService.setItemInt(playlist.getUri(position), 0);
 						cacheUpdated = true;
 					}
 					if (cacheUpdated) {
@@ -1594,10 +1766,10 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.brirenex.lagutherain.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCached(audioItem.location);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1605,9 +1777,9 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1615,9 +1787,9 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1637,7 +1809,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1655,13 +1827,13 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.brirenex.lagutherain.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.brirenex.lagutherain.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.location);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -1682,10 +1854,10 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 						autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 						if (queuePlaylist != null) {
-							autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", queuePlaylist.ownerName);
+							autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", queuePlaylist.id);
 						}
 						autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio553008_PlaylistManager.getPrefix());
+								Audio553008_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", trackTitle);
@@ -1702,7 +1874,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 
 						if (autoPlayPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.location, false, true,
+								audioCacheService.download(audioItem.uri, false, true,
 										autoPlayPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1711,7 +1883,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.brirenex.lagutherain.extra.FROM_URI",
-										audioItem.location);
+										audioItem.uri);
 								downloadIntent.putExtra(
 										"com.brirenex.lagutherain.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -1791,7 +1963,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean startPlayTrack = false;
@@ -1828,7 +2000,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		playlistRefreshPending = false;
 		// While the playlist manager is still busy from an earlier instance, nothing is loaded
 		// here. The result arrives through PlaylistManagerReceiver instead.
-		if (!Audio553008_PlaylistManager.isRunning(this)) {
+		if (!Audio553008_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio553008_track_types, R.array.Audio553008_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1846,12 +2018,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist, so both paths produce the
 				// same playlist identity.
-				builder.key = "Audio553008/playlist_20";
+				builder.id = "Audio553008/playlist_20";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio553008_track_files, R.array.Audio553008_track_titles, R.array.Audio553008_track_descriptions, R.array.Audio553008_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1886,18 +2058,18 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_SHOWING_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2017,17 +2189,17 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.location;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getNowPlayingText(playlist.getCurrentItem());
@@ -2076,164 +2248,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_SHOWING_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = null;
-
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						textView.setText(trackInfoTitle);
-					}
-				} else {
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View labelTextView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				// Each section's heading, divider and text are shown together, and only when its
-				// text is not empty.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				labelTextView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				labelTextView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				labelTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				labelTextView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Scrolling is posted so it runs after the dialog has been laid out.
-							// Before layout, scrollTo would have no content height to move within.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (labelTextView != null) {
-						labelTextView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			// The item is copied to a final local so the load listeners refer to this request even
@@ -2243,41 +2258,22 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				if (finalTrackInfoItem.type.isLiveStream()) {
 					// For a live stream whose URI matches the last failed one, no fetch is
 					// attempted, and the dialog shows the title without station data.
-					if (isNewUri(finalTrackInfoItem.location)) {
+					if (isNewUri(finalTrackInfoItem.uri)) {
 						trackInfoItem = finalTrackInfoItem;
-						final AudioItem.LoadCompleteListener listener = new AudioItem.LoadCompleteListener() {
-							@Override
-							public void onLoadComplete(String uri, LoadResult result) {
-								if (result != null && result != LoadResult.empty()) {
-									showTrackInfo(finalTrackInfoItem, result);
-								} else {
-									showTrackInfo(finalTrackInfoItem, LoadResult.empty());
-								}
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio553008$16(this, finalTrackInfoItem));
 						trackInfoTask = task;
-						task.execute(new String[]{finalTrackInfoItem.location});
+						task.execute(new String[]{finalTrackInfoItem.uri});
 					} else {
-						showTrackInfo(finalTrackInfoItem, LoadResult.empty());
+						showTrackInfo(finalTrackInfoItem, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = finalTrackInfoItem;
-					final AudioItem.LoadCompleteListener listener = new AudioItem.LoadCompleteListener() {
-						@Override
-						public void onLoadComplete(String uri, LoadResult result) {
-							if (result != null && result != LoadResult.empty()) {
-								showTrackInfo(finalTrackInfoItem, result);
-							} else {
-								showTrackInfo(finalTrackInfoItem, LoadResult.empty());
-							}
-						}
-					};
+					Audio553008$17 listener = new Audio553008$17(this, finalTrackInfoItem);
 					if (finalTrackInfoItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetName = finalTrackInfoItem.location;
+							String assetName = finalTrackInfoItem.uri;
 							// Asset items are looked up under the playlist folder when one is set.
 							// For example, "a.mp3" in folder "music" opens "music/a.mp3".
 							String folderName = playlist.folder;
@@ -2290,28 +2286,18 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio553008$18(this, finalTrackInfoItem));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{finalTrackInfoItem.location});
+						task.execute(new String[]{finalTrackInfoItem.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio553008$19(this));
 				}
 			}
 			break;
@@ -2393,9 +2379,9 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 		// Back from the background, an expanded list is expanded again to pick up changes. A saved
 		// one is reloaded only if older than one day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 
-			PlaylistStatus playlistStatus = Audio553008_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio553008_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2471,6 +2457,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only when null, and onStop unregisters them and sets them back
 		// to null, so registration stays balanced across start and stop.
 		if (audioServiceReceiver == null) {
@@ -2519,7 +2506,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 
 		// The list is saved only when it came from expansion and the manager is idle. Saving
 		// during a load or expand could overwrite the newer result.
-		if (playlistExpandable && !Audio553008_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio553008_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2532,6 +2519,8 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2599,12 +2588,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				// new list is handed to the service only if the service held nothing or already
 				// played this list.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playNewPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio553008_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio553008_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2633,12 +2622,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.brirenex.lagutherain.Audio553008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playNewPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playNewPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio553008_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio553008_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2780,10 +2769,10 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2792,23 +2781,23 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
-							boolean isCurrentItem = audioItem.sameTrack(currentItem);
+							String location = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 								// A cached flag is cleared when storage is not ready or the file
 								// is gone. A DOWNLOADED entry becomes cached only if its file
 								// exists, and otherwise drops back to NONE.
 								if (cacheItem.cached) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(location, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(location, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(location, true);
 									} else {
-										activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2817,11 +2806,11 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 								// downloading.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.location);
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2846,7 +2835,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(location, newState);
+								service.setItemStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -2857,22 +2846,22 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
+							String location = audioItem.uri;
 							if (activity.audioCacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(location, false);
+									activity.audioCacheService.setItemFlag(location, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(location, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(location, true);
 									} else {
-										activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,14 +1,14 @@
 package com.brirenex.lagutherain;
 
 /**
- * Passes loaded metadata for item to the activity. Errors -3 and -1 keep the returned text in
+ * Passes loaded metadata for item to the activity. Errors -3 and -1 keep the url in
  * lastBadHtml.
  */
 final class Audio553009$16 implements StreamInfoTask.TrackLoadListener {
 
     @Override
-	public final void onLoaded(StreamMetadata metadata) {
-        Audio553009.access$3300(activity, item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

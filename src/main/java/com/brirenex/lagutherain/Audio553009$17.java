@@ -10,7 +10,7 @@ final class Audio553009$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio553009.access$5300(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -25,9 +25,9 @@ final class Audio553009$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio553009.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio553009.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

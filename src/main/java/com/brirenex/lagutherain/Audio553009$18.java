@@ -6,15 +6,15 @@ final class Audio553009$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio553009.access$5300(activity);
-        Audio553009.access$5500(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio553009.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -107,7 +107,7 @@ public class Audio553009 extends AndromoActivity
 
     TrackInfoTask trackInfoTask;
     /**
-     * URI of the last live stream whose lookup returned empty metadata; a repeat lookup of that
+     * URI of the last live stream whose lookup failed (codes -1 and -3); a repeat lookup of that
      * stream is skipped. It is saved across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -185,7 +185,7 @@ public class Audio553009 extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Playlist reconciliation. If the service already holds this playlist, the activity
@@ -242,8 +242,8 @@ public class Audio553009 extends AndromoActivity
             cacheBound = true;
             // The cache file names are set on every connect, before this activity uses the
             // service.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio553009_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio553009_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Audio553009 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -327,9 +327,9 @@ public class Audio553009 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.brirenex.lagutherain.extra.STATE");
                 intent.getIntExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 
-                // The extra must name an AudioService.State constant exactly; a missing or unknown
+                // The extra must name an AudioService.PlaybackState constant exactly; a missing or unknown
                 // name makes valueOf throw.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // On Preparing, update the title, display the pause button and
                     // reset progress/current time to zero.
                     case Preparing:
@@ -387,7 +387,7 @@ public class Audio553009 extends AndromoActivity
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.brirenex.lagutherain.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -399,7 +399,7 @@ public class Audio553009 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                           && audioService.getState() == AudioService.State.Stopped
+                           && audioService.getState() == AudioService.PlaybackState.Stopped
                            && statusText != null
                            && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -479,7 +479,7 @@ public class Audio553009 extends AndromoActivity
                     // We may need to set various parts of the playing track's info
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -564,8 +564,8 @@ public class Audio553009 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // With the player known, entries are checked against both storage and what the
                 // player is doing. Without it (the else branch), they are checked against storage
                 // only.
@@ -573,7 +573,7 @@ public class Audio553009 extends AndromoActivity
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist no track counts as current, so any PLAYING or STREAMING
                     // entry in this list is set to STOPPED below.
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -582,35 +582,35 @@ public class Audio553009 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is kept only while storage is available and
                                 // the file exists; otherwise it is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are queued again only while downloading is
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // Only the track the player is on may stay PLAYING or
                                     // STREAMING; any other entry in those states becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -619,23 +619,23 @@ public class Audio553009 extends AndromoActivity
                             // entry is left as it is and is not counted as a change.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -648,23 +648,23 @@ public class Audio553009 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Without the player the same file checks apply. Entries that need
                                 // no change are skipped; every other path marks the result as
                                 // changed.
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -860,7 +860,7 @@ public class Audio553009 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -907,24 +907,197 @@ public class Audio553009 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and the pending item are cleared at once, so a state save from here on no
         // longer records a lookup in progress. The dialog switch is posted to handler, which was
         // created on the thread that built the activity.
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasDifferentHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the track info fields; does nothing until the dialog's
+     * view exists.
+     */
+    void updateTrackInfoViews() {
+        // Each optional section (artist, album, year, stream info, description) shows its
+        // heading, divider and text only when its value is non-empty, and hides all three
+        // otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView tv;
+            View v;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                           ? trackInfoTitle
+                           : getString(R.string.track_has_no_title));
+            }
+
+            v = trackInfoView.findViewById(R.id.artist_heading);
+            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.album_heading);
+            v2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.year_heading);
+            v2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.shoutcast_heading);
+            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            v = trackInfoView.findViewById(R.id.description_heading);
+            v2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position saved across orientation changes
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the text has been laid out; an
+                        // earlier scrollTo would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -973,7 +1146,7 @@ public class Audio553009 extends AndromoActivity
             // ours. After connecting, the service can hold this very object, which was already
             // shuffled just above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1084,7 +1257,7 @@ public class Audio553009 extends AndromoActivity
         // The path is resolved by the cache service. A null or empty path, or no bound cache
         // service, counts as unavailable.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean hasDifferentHtml(String url) {
@@ -1104,8 +1277,7 @@ public class Audio553009 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1115,12 +1287,12 @@ public class Audio553009 extends AndromoActivity
                     // (-1) or the index is otherwise invalid, newPlaylist keeps its own index.
                     int currentItem = servicePlaylist.getCurrentIndex();
                     if (currentItem == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentItem), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentItem = newPlaylist.indexOf(currentTrack);
                             if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOf(currentTrack.uri);
+                                currentItem = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentItem = -1;
@@ -1132,7 +1304,7 @@ public class Audio553009 extends AndromoActivity
                 }
                 // newPlaylist takes the service's playback state whenever the service had a
                 // playlist, whether or not it matched ours.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startPosition is reset to 0 after every setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
@@ -1164,7 +1336,7 @@ public class Audio553009 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryTint = color;
             }
         } else {
@@ -1173,7 +1345,7 @@ public class Audio553009 extends AndromoActivity
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1343,12 +1515,12 @@ public class Audio553009 extends AndromoActivity
         // The manager is seeded with a playlist that carries only path, source, modes and owner
         // class. The track data is passed separately as resource array ids.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio553009/playlist_21";
+        builder.id = "Audio553009/playlist_21";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio553009_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio553009_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553009_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -1485,7 +1657,7 @@ public class Audio553009 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1549,7 +1721,7 @@ public class Audio553009 extends AndromoActivity
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu isn't ready yet; show the progress once it is
@@ -1561,7 +1733,7 @@ public class Audio553009 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1575,7 +1747,7 @@ public class Audio553009 extends AndromoActivity
         if (progressBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it shows
                     // the placeholder, so text set by a broadcast is not replaced.
@@ -1586,7 +1758,7 @@ public class Audio553009 extends AndromoActivity
                     String currentTime;
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        currentTime = TimeFormatter.formatTime(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         progressBar.setProgress(0);
                         currentTime = "0:00";
@@ -1594,7 +1766,7 @@ public class Audio553009 extends AndromoActivity
                     setCurrentTimeText(currentTime);
                     int duration = audioService.getDuration();
                     // A duration of -1 shows as 0:00.
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -1611,7 +1783,7 @@ public class Audio553009 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1648,7 +1820,7 @@ public class Audio553009 extends AndromoActivity
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553009_playlist.json");
         // The playlist is passed through the manager's static setter, so it must be set before the
         // SAVE intent is started.
-        Audio553009_PlaylistManager.setPlaylist(playlist);
+        Audio553009_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1720,7 +1892,7 @@ public class Audio553009 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1790,7 +1962,7 @@ public class Audio553009 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1806,7 +1978,7 @@ public class Audio553009 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2013,7 +2185,7 @@ public class Audio553009 extends AndromoActivity
                             downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(targetItem.uri);
+                            audioCacheService.downloadItem(targetItem.uri);
                         }
                     }
                 }
@@ -2070,11 +2242,11 @@ public class Audio553009 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2100,7 +2272,7 @@ public class Audio553009 extends AndromoActivity
                             deleteIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", targetItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(targetItem.uri);
+                            audioCacheService.deleteItem(targetItem.uri);
                         }
                     }
                 }
@@ -2170,7 +2342,7 @@ public class Audio553009 extends AndromoActivity
 
         // -1 marks appColor as unset, so it is looked up only once.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         // The local flag copies the saved one; together with gettingTrackInfo it picks the max age
@@ -2231,8 +2403,8 @@ public class Audio553009 extends AndromoActivity
             } else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio553009/playlist_21";
-                builder = builder.fromResources(this,
+                builder.id = "Audio553009/playlist_21";
+                builder = builder.addTracks(this,
                         R.array.Audio553009_track_files,
                         R.array.Audio553009_track_titles,
                         R.array.Audio553009_track_descriptions,
@@ -2240,7 +2412,7 @@ public class Audio553009 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 // A non-expandable playlist is built synchronously from resources and shown right
                 // away, without the manager.
                 playlist = builder.build();
@@ -2265,7 +2437,7 @@ public class Audio553009 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start the dynamic ad layout
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2289,9 +2461,8 @@ public class Audio553009 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so onPrepareDialog and
@@ -2299,13 +2470,13 @@ public class Audio553009 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -2362,7 +2533,7 @@ public class Audio553009 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /* (non-Javadoc)
@@ -2425,7 +2596,7 @@ public class Audio553009 extends AndromoActivity
             case R.id.share: {
                 String shared = "";
                 // We want the current title plus the URL for the stream
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // The shared text is the service's now-playing text, unless it is empty or the
                     // placeholder, followed by the URI for a remote track.
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2433,7 +2604,7 @@ public class Audio553009 extends AndromoActivity
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shared = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem selection = audioService.getCurrentTrack();
+                    AudioItem selection = audioService.getCurrentItem();
                     if (selection != null && selection.isRemote()) {
                         if (shared.length() > 0) {
                             shared += " ";
@@ -2498,164 +2669,7 @@ public class Audio553009 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            // Each optional section (artist, album, year, stream info, description) shows its
-            // heading, divider and text only when its value is non-empty, and hides all three
-            // otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView tv;
-                View v;
-
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                               ? trackInfoTitle
-                               : getString(R.string.track_has_no_title));
-                }
-
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position saved across orientation changes
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the text has been laid out; an
-                            // earlier scrollTo would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
@@ -2666,18 +2680,7 @@ public class Audio553009 extends AndromoActivity
                     // Skip the lookup for a stream that already failed to give metadata
                     if (hasDifferentHtml(html)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                // An empty result marks the stream as bad so the next lookup of it
-                                // is skipped.
-                                if (metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = html;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553009$16(this, audioItem));
                         // trackInfoTask is set before execute so that cancelling the progress
                         // dialog can reach the task.
                         trackInfoTask = streamTask;
@@ -2688,12 +2691,7 @@ public class Audio553009 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                Audio553009$17 callback = new Audio553009$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2708,17 +2706,12 @@ public class Audio553009 extends AndromoActivity
                         assetTask.execute(fd);
                         return;
                     } catch (IOException e) {
-                        // An asset that cannot be opened still gets a dialog, with empty metadata.
+                        // An asset that cannot be opened still gets a dialog, with empty tags.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio553009$18(this, audioItem));
                         }
                         return;
                     }
@@ -2728,15 +2721,10 @@ public class Audio553009 extends AndromoActivity
                 fileTask.execute(audioItem.uri);
                 return;
             }
-            // With no item pending, the progress dialog is removed. The removal is posted so it
-            // runs after onPrepareDialog returns.
+            // With no item pending, the progress dialog is removed and an error toast shown. The
+            // removal is posted so it runs after onPrepareDialog returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio553009$19(this));
             }
         }
     }
@@ -2825,7 +2813,7 @@ public class Audio553009 extends AndromoActivity
         // Only expandable playlists are refreshed here. EXPANDED status expands again, and SAVED
         // reloads the stored file with a one-day max age; other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status =
                 Audio553009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2905,6 +2893,8 @@ public class Audio553009 extends AndromoActivity
             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; cacheConnection sets its cache files on connect
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register our Audio Service Receiver
         if (audioServiceReceiver == null) {
@@ -2976,6 +2966,9 @@ public class Audio553009 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        // Unbind from the cache service
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister our broadcast receivers
         if (audioServiceReceiver != null) {

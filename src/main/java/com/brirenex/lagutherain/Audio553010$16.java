@@ -11,15 +11,15 @@ final class Audio553010$16 implements StreamInfoTask.TrackLoadListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String url, int type) {
-        // Only types -3 and -1 record the URL; other types leave failedUrl unchanged.
+        // Only types -3 and -1 record the URL; other types leave lastErrorHtml unchanged.
         if (type == -3 || type == -1) {
-            owner.failedUrl = url;
+            owner.lastErrorHtml = url;
         }
     }
 }

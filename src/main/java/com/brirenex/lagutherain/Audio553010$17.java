@@ -11,11 +11,11 @@ final class Audio553010$17 implements TrackInfoListener {
     final AudioItem item;
     
     @Override
-    public final void onDetails(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Title and description always come from the item; without details, artist, album and year
         // are blank.
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;
@@ -29,9 +29,9 @@ final class Audio553010$17 implements TrackInfoListener {
         // Always cleared, whether or not details arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        // Prepared after applyTrackInfo, unlike the Runnable fallback, which prepares before
+        // Prepared after updateTrackInfoViews, unlike the Runnable fallback, which prepares before
         // filling in the fields.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio553010$18 implements Runnable {
         owner.removeDialog(3);
         // Shows the same dialog as the details listener but with only the item's title and
         // description; every other field is cleared.
-        owner.resetTrackInfoViews();
+        owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio553010$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 /**
- * Forwards metadata for the item it was created with and records the page for some load statuses.
+ * Forwards metadata for the item it was created with and records the url for some error codes.
  */
 final class Audio553011$16 implements StreamInfoTask.TrackLoadListener {
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio553011$16 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        outer.handleStreamMetadata(item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadStatus(String Html, int status) {
-        // Only statuses -3 and -1 store the page; other statuses leave the previous lastBadHtml.
+    public final void onError(String Html, int status) {
+        // Only codes -3 and -1 store the url; other codes leave the previous lastBadHtml.
         if (status == -3 || status == -1)
             outer.lastBadHtml = Html;
     }

@@ -10,10 +10,10 @@ final class Audio553011$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, and old dialog data is freed first.
         outer.removeDialog(3);
-        outer.freeTrackInfoDialogData();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio553011$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.sendTrackInfoChangeBroadcast();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.removeNotifications();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

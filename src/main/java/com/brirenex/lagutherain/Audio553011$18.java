@@ -13,15 +13,15 @@ final class Audio553011$18 implements Runnable {
     public final void run() {
         // Same display as the track-info listener, with every fetched field left empty.
         outer.removeDialog(3);
-        outer.freeTrackInfoDialogData();
-        outer.removeNotifications();
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.sendTrackInfoChangeBroadcast();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

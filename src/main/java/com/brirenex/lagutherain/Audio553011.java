@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio553011 extends AndromoActivity
 
     // Playlist variables:
     private Playlist playlist;
-    private StreamMetadataHolder serviceHandle;
+    private PlaylistLoader serviceHandle;
 
     /**
      * -1 in both fields means no sound request is pending. They are set before a permission prompt
@@ -201,7 +203,7 @@ public class Audio553011 extends AndromoActivity
                 }
                 nowPlaying += ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -219,7 +221,7 @@ public class Audio553011 extends AndromoActivity
         // dialog or onRequestPermissionsResult, and both read these fields.
         pendingRingtoneType = type;
         pendingTrackIndex = trackId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -327,9 +329,8 @@ public class Audio553011 extends AndromoActivity
      * activity on the main thread. Clearing infoTask and pendingItem first marks the fetch as
      * finished, so onSaveInstanceState stops saving it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata shoutcastMetadata) {
-        this.infoTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata shoutcastMetadata) {
+        clearTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -342,9 +343,9 @@ public class Audio553011 extends AndromoActivity
                     // "Song".
                     if ((shoutcastMetadata != null) && (shoutcastMetadata != StreamMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (shoutcastMetadata.getTitle().length() > 0 ? item.title + separator + separator + shoutcastMetadata.getTitle() : item.title);
-                        shoutcast += (shoutcastMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
-                        shoutcast += getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.listenerCount) + separator;
+                        trackInfoTitle = (shoutcastMetadata.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastMetadata.getSongTitle() : item.title);
+                        shoutcast += (shoutcastMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator;
+                        shoutcast += getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + separator;
                         shoutcast += getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + separator;
                         shoutcast += getString(R.string.metadata_bitrate, shoutcastMetadata.bitrate);
@@ -358,12 +359,176 @@ public class Audio553011 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isHtmlChanged(item.uri);
                 }
             });
+        }
+    }
+
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
+                    String mediaInfoTitle;
+                    // Each section below is hidden, heading and divider included, when its
+                    // text is null or empty.
+                    if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
+                        mediaInfoTitle = getString(R.string.track_has_no_title);
+                    } else {
+                        mediaInfoTitle = trackInfoTitle;
+                    }
+                    titleTextView.setText(mediaInfoTitle);
+                }
+                View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
+                    if (artistHeadingTextView != null) {
+                        artistHeadingTextView.setVisibility(View.GONE);
+                    }
+                    if (artistLineTextView != null) {
+                        artistLineTextView.setVisibility(View.GONE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (artistHeadingTextView != null) {
+                        artistHeadingTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLineTextView != null) {
+                        artistLineTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (artistTextView != null) {
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
+                    if (albumHeadingTextView != null) {
+                        albumHeadingTextView.setVisibility(View.GONE);
+                    }
+                    if (albumLineTextView != null) {
+                        albumLineTextView.setVisibility(View.GONE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (albumHeadingTextView != null) {
+                        albumHeadingTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLineTextView != null) {
+                        albumLineTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (albumTextView != null) {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
+                    if (yearHeadingTextView != null) {
+                        yearHeadingTextView.setVisibility(View.GONE);
+                    }
+                    if (yearLineTextView != null) {
+                        yearLineTextView.setVisibility(View.GONE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (yearHeadingTextView != null) {
+                        yearHeadingTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLineTextView != null) {
+                        yearLineTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (yearTextView != null) {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
+                    if (shoutcastHeadingTextView != null) {
+                        shoutcastHeadingTextView.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLineTextView != null) {
+                        shoutcastLineTextView.setVisibility(View.GONE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (shoutcastHeadingTextView != null) {
+                        shoutcastHeadingTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLineTextView != null) {
+                        shoutcastLineTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineTextView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
+                    if (descriptionHeadingTextView != null) {
+                        descriptionHeadingTextView.setVisibility(View.GONE);
+                    }
+                    if (descriptionLineTextView != null) {
+                        descriptionLineTextView.setVisibility(View.GONE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (descriptionHeadingTextView != null) {
+                        descriptionHeadingTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLineTextView != null) {
+                        descriptionLineTextView.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
+                        // Posted so the scroll happens after the text is laid out. The
+                        // saved offset is applied only when there is a description.
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -389,7 +554,7 @@ public class Audio553011 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playingNonLocalList;
                 if (playlist != null) {
-                    playingNonLocalList = !serviceList.matchesList(playlist);
+                    playingNonLocalList = !serviceList.hasSameOrder(playlist);
                 } else {
                     playingNonLocalList = true;
                 }
@@ -491,12 +656,12 @@ public class Audio553011 extends AndromoActivity
     private void showConfirmDialog(String message,
                                       DialogInterface.OnClickListener onButtonClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -579,8 +744,8 @@ public class Audio553011 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Set the playlist of the service to the requested playlist:
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -626,7 +791,7 @@ public class Audio553011 extends AndromoActivity
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), 1).show();
                 } else if (!isTelephonyUnavailable() && (mediaType == 1)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -704,7 +869,7 @@ public class Audio553011 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback starts from the playlist's current index, or 0 without a playlist.
@@ -749,7 +914,7 @@ public class Audio553011 extends AndromoActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Just redraw the list:
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -787,7 +952,7 @@ public class Audio553011 extends AndromoActivity
 
     /**
      * Group ids select the action and item ids carry the playlist position, as set up in
-     * onCreateItemMenu (6 info, 1 to 3 sounds, 4 share). Groups 11 to 19 are handled here as well.
+     * onCreateItemContextMenu (6 info, 1 to 3 sounds, 4 share). Groups 11 to 19 are handled here as well.
      * An item id of -1 carries no position and goes to the superclass.
      */
     @Override
@@ -804,17 +969,17 @@ public class Audio553011 extends AndromoActivity
                 case 18: {
                     boolean isCurrent;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrent = (isPlayingThis && playlist.isCurrentIndex(index));
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemInt(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                             isCurrent = true;
                         } else {
                             isCurrent = false;
@@ -853,11 +1018,11 @@ public class Audio553011 extends AndromoActivity
                 case 16: {
                     boolean isCurrent;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrent = (isPlayingThis && playlist.isCurrentIndex(index));
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -868,11 +1033,11 @@ public class Audio553011 extends AndromoActivity
                 case 17: {
                     boolean isCurrent;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThis = playlist.isSame(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrent = (isPlayingThis && playlist.isCurrentIndex(index));
                         if (isCurrent) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -920,7 +1085,7 @@ public class Audio553011 extends AndromoActivity
                                 // fallback to the app title runs only if that yields an empty
                                 // string.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -941,19 +1106,19 @@ public class Audio553011 extends AndromoActivity
                     PendingIntent cacheCompleteAction;
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if ((selected != null) && (selected.isCacheable() && (!selected.type.isLive()))) {
+                        if ((selected != null) && (selected.isDownloadable() && (!selected.type.isLiveStream()))) {
                             // Each PendingIntent gets a fresh request code so it is not merged
                             // with an earlier one for the same service intent. PendingIntent
                             // matching ignores extras, so TRACK_INDEX alone would not keep two
                             // tracks apart.
-                            int requestCode = RequestCodes.newCode();
+                            int requestCode = RequestCodes.next();
                             String title = selected.title;
                             Intent playIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio553011_PlaylistManager.getActionPrefix());
@@ -963,7 +1128,7 @@ public class Audio553011 extends AndromoActivity
                             Intent loadIntent = Audio553011_PlaylistManager.createLoadIntent(this,
                                     "Audio553011_playlist.json");
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.newCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
                             // Handed to the cache service as the action to run once the download
                             // is done, either directly or as AUTOPLAY_INTENT when the service is
@@ -998,7 +1163,7 @@ public class Audio553011 extends AndromoActivity
                         AudioItem selected = playlist.getItem(index);
                         // Live streams and items that are not cacheable are skipped without a
                         // message.
-                        if ((selected != null) && (selected.isCacheable() && (!selected.type.isLive()))) {
+                        if ((selected != null) && (selected.isDownloadable() && (!selected.type.isLiveStream()))) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(selected.uri);
                             } else {
@@ -1103,7 +1268,7 @@ public class Audio553011 extends AndromoActivity
 
         // -1 marks the colour as not yet read.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean fromSavedInstance = false;
@@ -1157,8 +1322,8 @@ public class Audio553011 extends AndromoActivity
                 // A list that cannot expand is built directly from the resource arrays, without a
                 // round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio553011/playlist_23";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio553011/playlist_23";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio553011_track_files,
                         R.array.Audio553011_track_titles,
                         R.array.Audio553011_track_descriptions,
@@ -1166,9 +1331,7 @@ public class Audio553011 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                // The class name is the playlist id; expandPlaylist builds its list with the same
-                // id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshListAdapter();
             }
@@ -1185,7 +1348,7 @@ public class Audio553011 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1205,10 +1368,10 @@ public class Audio553011 extends AndromoActivity
                 // reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel ends the showing state, so the dialog is
@@ -1216,13 +1379,13 @@ public class Audio553011 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1287,7 +1450,7 @@ public class Audio553011 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1364,13 +1527,13 @@ public class Audio553011 extends AndromoActivity
                 // With media loaded, the service's title is used unless it is the no_track
                 // placeholder, and a stream's uri is appended. Otherwise the playlist's current
                 // item is used, and as a last resort the app title.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1381,7 +1544,7 @@ public class Audio553011 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlistItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1409,158 +1572,7 @@ public class Audio553011 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleTextView != null) {
-                            String mediaInfoTitle;
-                            // Each section below is hidden, heading and divider included, when its
-                            // text is null or empty.
-                            if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
-                                mediaInfoTitle = getString(R.string.track_has_no_title);
-                            } else {
-                                mediaInfoTitle = trackInfoTitle;
-                            }
-                            titleTextView.setText(mediaInfoTitle);
-                        }
-                        View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
-                            if (artistHeadingTextView != null) {
-                                artistHeadingTextView.setVisibility(View.GONE);
-                            }
-                            if (artistLineTextView != null) {
-                                artistLineTextView.setVisibility(View.GONE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (artistHeadingTextView != null) {
-                                artistHeadingTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLineTextView != null) {
-                                artistLineTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setText(trackInfoArtist);
-                                artistTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
-                            if (albumHeadingTextView != null) {
-                                albumHeadingTextView.setVisibility(View.GONE);
-                            }
-                            if (albumLineTextView != null) {
-                                albumLineTextView.setVisibility(View.GONE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (albumHeadingTextView != null) {
-                                albumHeadingTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLineTextView != null) {
-                                albumLineTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setText(trackInfoAlbum);
-                                albumTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
-                            if (yearHeadingTextView != null) {
-                                yearHeadingTextView.setVisibility(View.GONE);
-                            }
-                            if (yearLineTextView != null) {
-                                yearLineTextView.setVisibility(View.GONE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (yearHeadingTextView != null) {
-                                yearHeadingTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLineTextView != null) {
-                                yearLineTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setText(trackInfoYear);
-                                yearTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
-                            if (shoutcastHeadingTextView != null) {
-                                shoutcastHeadingTextView.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLineTextView != null) {
-                                shoutcastLineTextView.setVisibility(View.GONE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (shoutcastHeadingTextView != null) {
-                                shoutcastHeadingTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLineTextView != null) {
-                                shoutcastLineTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setText(trackInfoShoutcast);
-                                shoutcastTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLineTextView = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
-                            if (descriptionHeadingTextView != null) {
-                                descriptionHeadingTextView.setVisibility(View.GONE);
-                            }
-                            if (descriptionLineTextView != null) {
-                                descriptionLineTextView.setVisibility(View.GONE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setVisibility(View.GONE);
-                            }
-                        } else {
-                            if (descriptionHeadingTextView != null) {
-                                descriptionHeadingTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLineTextView != null) {
-                                descriptionLineTextView.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setText(trackInfoDescription);
-                                descriptionTextView.setVisibility(View.VISIBLE);
-                                // Posted so the scroll happens after the text is laid out. The
-                                // saved offset is applied only when there is a description.
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
             // Dialog 3 stays up while track info is fetched. Live items use StreamInfoTask, assets
@@ -1569,32 +1581,13 @@ public class Audio553011 extends AndromoActivity
             // toast.
             case 3: {
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not fetched again, and the info dialog
                         // opens without stream statistics.
                         if (isHtmlChanged(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            TaskListener listener = new TaskListener() {
-                                public void onComplete(TrackInfoData trackInfoData) {
-                                    // lastBadHtml is cleared only on a valid, non-streaming
-                                    // response. Any other outcome shows the item with empty stream
-                                    // metadata.
-                                    if ((trackInfoData != null) && trackInfoData.isValidHtml() && !trackInfoData.isStillStreaming()) {
-                                        lastBadHtml = null;
-                                        StreamInfoParser parser = new StreamInfoParser(trackInfoData.data);
-                                        parser.parse();
-                                        showTrackInfo(item, parser.getMetadata());
-                                    } else {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                }
-
-                                public void onError(String errorMessage) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio553011$16(this, item));
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1603,70 +1596,7 @@ public class Audio553011 extends AndromoActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TaskListener listener = new TaskListener() {
-                            public void onComplete(TrackInfoData trackInfoData) {
-                                String albumArtist = null;
-                                String albumName = null;
-                                String trackTitle = null;
-                                String trackYear = null;
-                                // With no data, every field stays null. An
-                                // IllegalArgumentException from the retriever is reported by a
-                                // toast posted to the main thread.
-                                if ((trackInfoData != null) && ((trackInfoData.data != null) && (trackInfoData.data.length > 0))) {
-                                    try {
-                                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                        retriever.setDataSource(new ByteArrayDataSource(trackInfoData.data));
-                                        albumArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                                        albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        trackTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                        trackYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                        retriever.release();
-                                    } catch (final IllegalArgumentException ex) {
-                                        ex.printStackTrace();
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    String message = ex.getMessage();
-                                                    if ((message != null) && (message.length() > 0)) {
-                                                        showToast(getString(R.string.audio_invalid_track_media, message));
-                                                    } else {
-                                                        showToast(getString(R.string.audio_invalid_track));
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                                // Missing metadata becomes empty strings, which onPrepareDialog(2)
-                                // treats as absent and hides. The title falls back to the playlist
-                                // title.
-                                if ((trackTitle == null) || (trackTitle.length() <= 0)) {
-                                    trackTitle = item.title;
-                                }
-                                trackInfoTitle = trackTitle;
-                                trackInfoArtist = (albumArtist != null ? albumArtist : "");
-                                trackInfoAlbum = (albumName != null ? albumName : "");
-                                trackInfoYear = (trackYear != null ? trackYear : "");
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            public void onError(String errorMessage) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.audio_error_getting_track_information));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio553011$17 listener = new Audio553011$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1684,18 +1614,12 @@ public class Audio553011 extends AndromoActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // Clearing infoTask and pendingItem keeps the fetch from being
-                                // repeated after a recreation. The dialog is removed on the main
-                                // thread.
+                                // repeated after a recreation. The info dialog, without tags, is
+                                // shown on the main thread.
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.audio_error_getting_track_information));
-                                        }
-                                    });
+                                    handler.post(new Audio553011$18(this, item));
                                 }
                             }
                         } else {
@@ -1705,13 +1629,7 @@ public class Audio553011 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showToast(getString(R.string.audio_could_not_find_track));
-                        }
-                    });
+                    this.handler.post(new Audio553011$19(this));
                 }
                 break;
             }
@@ -1800,7 +1718,7 @@ public class Audio553011 extends AndromoActivity
         // Only expandable lists follow the manager's status on return. An expanded list is
         // expanded again, and a saved one is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio553011_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1874,6 +1792,8 @@ public class Audio553011 extends AndromoActivity
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the audio service; cacheConnection sets its files.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so each field is
         // null again before the next onStart.
@@ -1934,6 +1854,8 @@ public class Audio553011 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1978,7 +1900,7 @@ public class Audio553011 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryIconColor = color;
             }
         } else {
@@ -1987,7 +1909,7 @@ public class Audio553011 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2065,12 +1987,12 @@ public class Audio553011 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Without an audio service, nothing counts as playing, so only the keep and
                 // downloaded rules in the else branch run.
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only a track of the list the service is actually playing can be current.
                     // AudioItem.empty() stands in when the service plays another list.
                     AudioItem playing = (isPlayingThis ? activity.audioService.getCurrentItem()
@@ -2089,13 +2011,13 @@ public class Audio553011 extends AndromoActivity
                                 // A kept entry stays kept only while keepCached is on and its file
                                 // exists. A downloaded entry becomes kept under the same condition
                                 // and otherwise goes back to NONE.
-                                if (cacheItem.keep) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2107,8 +2029,8 @@ public class Audio553011 extends AndromoActivity
                                 // live are started here. A PLAYING or STREAMING mark on anything
                                 // but the service's current track becomes STOPPED.
                                 if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) &&
-                                            (!item.type.isLive())) {
+                                    if ((item.isDownloadable()) &&
+                                            (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -2152,8 +2074,8 @@ public class Audio553011 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2161,7 +2083,7 @@ public class Audio553011 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2191,15 +2113,14 @@ public class Audio553011 extends AndromoActivity
         if ((audioService != null) && (loadedList != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.initialize();
                 // Both callers assign playlist = loadedList before calling, so this compares the
-                // service's list with the loaded list itself. When isEqualTo reports a match, the
+                // service's list with the loaded list itself. When isIdentical reports a match, the
                 // index handling below is skipped and only the playback state is carried over.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isIdentical((Object) playlist)) {
                     // A service list that is neither equal to nor the same as the loaded list
                     // belongs to other content. Returning here leaves that list in the service
                     // untouched.
-                    if (!activePlaylist.isSame(loadedList)) {
+                    if (!activePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // The service list's own index is trusted only when it points at the track the
@@ -2207,7 +2128,7 @@ public class Audio553011 extends AndromoActivity
                     // loaded list, first as an item and then by uri, and -1 means it is no longer
                     // there.
                     int activePlayingIndex = activePlaylist.getCurrentIndex();
-                    if ((activePlayingIndex == -1) || (!AudioItem.isSameTrack(activePlaylist.getItem(activePlayingIndex), audioService.getCurrentItem()))) {
+                    if ((activePlayingIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(activePlayingIndex), audioService.getCurrentItem()))) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             activePlayingIndex = loadedList.indexOf(playingItem);
@@ -2226,12 +2147,12 @@ public class Audio553011 extends AndromoActivity
                 }
                 // Copies the service's Playing, Paused or Stopped state onto the new list so it
                 // reports the same state as the list it replaces.
-                loadedList.playbackState = audioService.playbackState();
+                loadedList.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all. The loaded list is then handed
             // over without any index syncing.
             audioService.setPlaylist(loadedList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2248,7 +2169,7 @@ public class Audio553011 extends AndromoActivity
                 // comparison would be against the new list. A null service playlist counts as
                 // playing this list, so an idle service receives the loaded one.
                 serviceIsPlayingList = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap because getRepeatMode and getShuffleMode fall
                 // back to the current playlist when preferences are unavailable. The new list then
                 // inherits them.
@@ -2268,14 +2189,14 @@ public class Audio553011 extends AndromoActivity
                     savePlaylist();
                     if (serviceIsPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
 
                     // When a paused player is reloaded into this screen, its elapsed time starts
                     // blinking again.
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2287,7 +2208,7 @@ public class Audio553011 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.brirenex.lagutherain.Audio553011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceIsPlayingList = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedList = Audio553011_PlaylistManager.getCurrentPlaylist();
@@ -2301,7 +2222,7 @@ public class Audio553011 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceIsPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2352,7 +2273,7 @@ public class Audio553011 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTextBlink();
@@ -2409,7 +2330,7 @@ public class Audio553011 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState currentState = audioService.playbackState();
+                        AudioService.PlaybackState currentState = audioService.getState();
                         // After a stop, a late text update does not bring the old title back; the
                         // text is blanked unless the placeholder is already shown.
                         if ((currentState == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2443,18 +2364,18 @@ public class Audio553011 extends AndromoActivity
     }
 
     /**
-     * The manager receives a playlist carrying only folder, modes and id, together with the
+     * The manager receives a playlist carrying only id, modes and owner class, together with the
      * resource arrays to fill it from. Its PLAYLIST_EXPANDED broadcast brings the result back.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553011.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553011_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio553011/playlist_23";
+        builder.id = "Audio553011/playlist_23";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio553011_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553011_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553011_track_titles);
@@ -2489,15 +2410,15 @@ public class Audio553011 extends AndromoActivity
             if (audioService != null) {
                 // If there is a valid position to start at, do so:
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             ((audioService.isPaused()) && (!isSame))) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean isSame = playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             ((audioService.isPaused()) && (!isSame))) {
                         playTrackAt(0);
                     }
@@ -2602,7 +2523,7 @@ public class Audio553011 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state name and current index are stored alongside the
                         // scroll index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2618,7 +2539,7 @@ public class Audio553011 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2649,7 +2570,7 @@ public class Audio553011 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2658,7 +2579,7 @@ public class Audio553011 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressPending also drops a request still waiting for the menu.
         progressPending = false;
@@ -2686,14 +2607,14 @@ public class Audio553011 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // The seek bar's maximum is the duration, and a position of -1 shows as 0 and
                 // "0:00". While playing, progressUpdater refreshes the position every 1000 ms.
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the placeholder, but not a status text already
                     // set by a broadcast.
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int current = audioService.getCurrentPosition();
                     String currentTime;
@@ -2781,7 +2702,7 @@ public class Audio553011 extends AndromoActivity
      * matching the check in setAsMediaType.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2837,7 +2758,7 @@ public class Audio553011 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2874,12 +2795,12 @@ public class Audio553011 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
 
             if (audioService != null) {
-                boolean isBlinking = (isPlayingThisPlaylist() && (audioService.playbackState() == AudioService.PlaybackState.Paused));
+                boolean isBlinking = (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused));
                 if (isBlinking) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -2893,12 +2814,12 @@ public class Audio553011 extends AndromoActivity
                 // they share the current index and state.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Just redraw the list:
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2930,7 +2851,7 @@ public class Audio553011 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio553011_cache.dat");

@@ -13,13 +13,13 @@ final class Audio553013$16 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
+    public final void onResult(StreamMetadata streamMetadata) {
         this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
     public final void onError(String str, int reason) {
-        // Only these two codes store the returned text in lastBadHtml. Other errors are ignored.
+        // Only these two codes store the url in lastBadHtml. Other errors are ignored.
         if (reason == -3 || reason == -1) {
             this.activity.lastBadHtml = str;
         }

@@ -15,7 +15,7 @@ final class Audio553013$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfoState();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with the item's title and description and an
         // empty artist, album and year.
@@ -32,7 +32,7 @@ final class Audio553013$17 implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         // The fields are set before the views are refreshed and the dialog is prepared, so both
         // show the new values.
-        this.activity.refreshTrackInfoViews();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);

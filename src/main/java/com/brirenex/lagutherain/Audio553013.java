@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Audio553013
 
     private static boolean flagEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     protected LinearLayoutManager layoutManager;
 
@@ -111,7 +112,7 @@ public class Audio553013
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -133,11 +134,11 @@ public class Audio553013
                     // the activity adopts the service's object. After that, index and state
                     // changes made by the service show up in the list. A different non-empty
                     // playlist in the service is left alone.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -150,8 +151,8 @@ public class Audio553013
                     // An empty or missing service playlist is replaced with this activity's
                     // playlist so that play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits until both the playlist and the service exist. Whichever of this
@@ -189,7 +190,7 @@ public class Audio553013
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -323,7 +324,7 @@ public class Audio553013
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -394,23 +395,23 @@ public class Audio553013
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
 
                 nowPlaying = trackTitle;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -565,10 +566,9 @@ public class Audio553013
      * that has already finished. The dialog work is posted to the handler, which was created with
      * the activity on the main thread, because the listener may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(
@@ -579,13 +579,234 @@ public class Audio553013
                         {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             setStreamTrackInfo(item, metadata);
-                            trackInfoScrollY = 0;
+                            prepareTrackInfoDialog();
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isDifferentFromLast(item.url);
+                            isDifferentFromLast(item.uri);
                         }
                     }
             );
+        }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // Each section (artist, album, year, stream info, description) shows its heading,
+        // divider and text only when the value is non-empty. A missing title shows the "no
+        // title" text instead.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (view != null)
+            {
+                String text = trackInfoTitle;
+                if (text == null || text.length() == 0)
+                {
+                    text = getString(R.string.track_has_no_title);
+                }
+                view.setText(text);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (view != null)
+                {
+                    view.setText(trackInfoArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            view = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (view != null)
+                {
+                    view.setText(trackInfoAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            view = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (view != null)
+                {
+                    view.setText(trackInfoYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (view != null)
+                {
+                    view.setText(trackInfoShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            view = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (view != null)
+                {
+                    view.setText(trackInfoDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll happens after layout has measured the
+                        // description. An immediate scrollTo on an unmeasured view would
+                        // be lost.
+                        scrollView.post(
+                                new Runnable() {
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                }
+                        );
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+                if (view != null)
+                {
+                    view.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -611,7 +832,7 @@ public class Audio553013
             servicePlaylist.shuffleMode = newMode;
             if (newMode == ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameAs(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -752,11 +973,11 @@ public class Audio553013
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -793,7 +1014,7 @@ public class Audio553013
     private boolean downloadExists(String fileName)
     {
         return (cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists());
+                && new File(cacheService.getItemPath(fileName)).exists());
     }
 
     private boolean isDifferentFromLast(String html)
@@ -862,23 +1083,22 @@ public class Audio553013
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isIdentical((Object)playlist))
                 {
                     // The service is playing some other list, so it keeps that list and its
                     // position.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // by item and then by url. For example, a reloaded list whose order changed
                     // moves the current index to wherever that track now sits.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -886,7 +1106,7 @@ public class Audio553013
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -896,18 +1116,18 @@ public class Audio553013
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index unchanged.
-                    if (newPlaylist.hasIndex(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                     {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The state is copied even when the lists are equal, so the UI and the cache sync
                 // see the service's real playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -941,10 +1161,10 @@ public class Audio553013
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.themeColor(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -954,10 +1174,10 @@ public class Audio553013
         }
 
         secondaryColor = primaryColor;
-        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.themeFor(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1028,13 +1248,13 @@ public class Audio553013
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.hasIndex(position))
+                if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1107,8 +1327,8 @@ public class Audio553013
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio553013.this, audioService.getClass());
                 intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -1198,12 +1418,12 @@ public class Audio553013
                 null, getApplicationContext(), Audio553013_PlaylistManager.class);
 
         // Hand the current playlist to the playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio553013/playlist_24";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio553013/playlist_24";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist expanding = builder.build();
         Audio553013_PlaylistManager.setCurrentPlaylist(expanding);
@@ -1263,8 +1483,8 @@ public class Audio553013
             // is not restarted. The request is consumed either way.
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -1272,8 +1492,8 @@ public class Audio553013
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1413,8 +1633,8 @@ public class Audio553013
                     {
                         // Written with the scroll position. These two keys are not read in this
                         // class.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1427,7 +1647,7 @@ public class Audio553013
         boolean rc = false;
         if (audioService != null)
         {
-            rc = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            rc = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return rc;
     }
@@ -1470,7 +1690,7 @@ public class Audio553013
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1483,7 +1703,7 @@ public class Audio553013
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any deferred request, so a menu created later does not show stale progress.
         progressWhenReady = false;
@@ -1502,7 +1722,7 @@ public class Audio553013
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when none has been shown yet, or
@@ -1512,10 +1732,10 @@ public class Audio553013
                             || currentTrackTitle == null
                             || currentTrackTitle.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1618,13 +1838,13 @@ public class Audio553013
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onItemSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes come from rows with no position and are ignored.
         if (index < 0)
@@ -1639,11 +1859,11 @@ public class Audio553013
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if (playlist != null && playlist.hasIndex(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1711,7 +1931,7 @@ public class Audio553013
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1764,11 +1984,11 @@ public class Audio553013
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
-                    intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1798,7 +2018,7 @@ public class Audio553013
                 // selection and redraw the rows. Nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1824,7 +2044,7 @@ public class Audio553013
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1960,7 +2180,7 @@ public class Audio553013
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null)
                             {
                                 // Builds "title (album, artist, year)" followed by the url when
@@ -1999,7 +2219,7 @@ public class Audio553013
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
                             pendingTrackInfoItem = item2;
@@ -2014,10 +2234,10 @@ public class Audio553013
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only remote items that are not streams can be downloaded. Other rows
                         // take no action but the menu event is still consumed.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The two PendingIntents use separate request codes from
                             // RequestCodes.next(). PendingIntents that match in request code and
@@ -2062,7 +2282,7 @@ public class Audio553013
                                 // request goes out as a DOWNLOAD intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                                 }
                                 else
                                 {
@@ -2070,7 +2290,7 @@ public class Audio553013
                                             "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class
                                     );
-                                    intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                     intent.putExtra(
                                             "com.brirenex.lagutherain.extra.AUTOPLAY_INTENT",
@@ -2096,12 +2316,12 @@ public class Audio553013
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                             else
                             {
@@ -2109,7 +2329,7 @@ public class Audio553013
                                         "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2123,10 +2343,10 @@ public class Audio553013
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     consumed = true;
@@ -2149,14 +2369,14 @@ public class Audio553013
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row the service is playing from this
                         // list. On any other row nothing happens.
-                        boolean isActive = (isSamePlaylist && playlist.isIndexActive(position));
+                        boolean isActive = (isSamePlaylist && playlist.isCurrentIndex(position));
                         if (isActive)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2170,12 +2390,12 @@ public class Audio553013
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isActive = (isSamePlaylist && playlist.isIndexActive(position));
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActive = (isSamePlaylist && playlist.isCurrentIndex(position));
                         if (isActive)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2189,8 +2409,8 @@ public class Audio553013
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isActive = (isSamePlaylist && playlist.isIndexActive(position));
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActive = (isSamePlaylist && playlist.isCurrentIndex(position));
                         boolean updateList = false;
 
                         // The active row also seeks to 0. Either way the stored value for the url
@@ -2198,12 +2418,12 @@ public class Audio553013
                         // only after such a change.
                         if (isActive)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemInt(playlist.urlAt(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                             }
                             updateList = true;
                         }
@@ -2211,7 +2431,7 @@ public class Audio553013
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemInt(playlist.urlAt(position), 0);
+                                cacheService.setItemInt(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                         }
@@ -2233,7 +2453,7 @@ public class Audio553013
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             // Without a bound cache service, the delete is sent as an intent, so
@@ -2244,12 +2464,12 @@ public class Audio553013
                                         "com.brirenex.lagutherain.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2339,7 +2559,7 @@ public class Audio553013
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restores the fields written in onSaveInstanceState. Key strings must match there
@@ -2384,7 +2604,7 @@ public class Audio553013
         // While the manager is already loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, and the refresh menu shows progress if an expansion is
         // running.
-        if (!Audio553013_PlaylistManager.isLoading(this))
+        if (!Audio553013_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio553013_track_types, R.array.Audio553013_track_files
@@ -2401,18 +2621,18 @@ public class Audio553013
             {
                 // A list that cannot be expanded is built directly from the four track resource
                 // arrays. It needs no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio553013/playlist_24";
-                builder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio553013/playlist_24";
+                builder = builder.addTracks(this,
                         R.array.Audio553013_track_files,
                         R.array.Audio553013_track_titles,
                         R.array.Audio553013_track_descriptions,
                         R.array.Audio553013_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -2438,7 +2658,7 @@ public class Audio553013
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout groupLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, groupLayout);
+        AdHelper.loadContentAd(this, groupLayout);
 
         WindowManager wman = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wman.getDefaultDisplay();
@@ -2461,10 +2681,10 @@ public class Audio553013
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2477,7 +2697,7 @@ public class Audio553013
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2487,7 +2707,7 @@ public class Audio553013
                                     }
                                 }
                         )
-                        .b();
+                        .create();
             }
             break;
 
@@ -2577,7 +2797,7 @@ public class Audio553013
         super.onDelayedAdLoad();
 
         LinearLayout groupLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, groupLayout);
+        AdHelper.loadContentAd(this, groupLayout);
     }
 
     @Override
@@ -2632,9 +2852,9 @@ public class Audio553013
                 // Prefers what the service is playing: its title if real, plus a shareable url.
                 // Next comes the local current item, and last the app name.
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track)))
                     {
@@ -2642,18 +2862,18 @@ public class Audio553013
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackTitle.length() > 0)
                         {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackTitle = buildNowPlayingText(playlist.currentItem());
+                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackTitle.length() == 0)
@@ -2758,212 +2978,7 @@ public class Audio553013
         {
             case DIALOG_TRACK_INFO:
             {
-                // Each section (artist, album, year, stream info, description) shows its heading,
-                // divider and text only when the value is non-empty. A missing title shows the "no
-                // title" text instead.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (view != null)
-                    {
-                        String text = trackInfoTitle;
-                        if (text == null || text.length() == 0)
-                        {
-                            text = getString(R.string.track_has_no_title);
-                        }
-                        view.setText(text);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null)
-                        {
-                            view.setText(trackInfoArtist);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null)
-                        {
-                            view.setText(trackInfoAlbum);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null)
-                        {
-                            view.setText(trackInfoYear);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null)
-                        {
-                            view.setText(trackInfoShoutcast);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null)
-                        {
-                            view.setText(trackInfoDescription);
-                            view.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // Posted so the scroll happens after layout has measured the
-                                // description. An immediate scrollTo on an unmeasured view would
-                                // be lost.
-                                scrollView.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                scrollView.scrollTo(0, trackInfoScrollY);
-                                            }
-                                        }
-                                );
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null)
-                        {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
             }
             break;
 
@@ -2975,23 +2990,15 @@ public class Audio553013
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose url equals lastBadHtml skips the network request and
                         // shows the dialog with empty metadata.
-                        if (isDifferentFromLast(item.url))
+                        if (isDifferentFromLast(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            trackInfoTask = new StreamInfoTask(listener);
-                            ((StreamInfoTask)trackInfoTask).execute(item.url);
+                            trackInfoTask = new StreamInfoTask(new Audio553013$16(this, item));
+                            ((StreamInfoTask)trackInfoTask).execute(item.uri);
                         }
                         else
                         {
@@ -3001,37 +3008,7 @@ public class Audio553013
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener closeListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year)
-                            {
-                                // Cleared before posting, so a save in the meantime does not store
-                                // a finished request.
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(
-                                            new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    trackInfoTitle = title;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoYear = year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        };
+                        Audio553013$17 closeListener = new Audio553013$17(this, item);
                         // Asset urls are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder uses
                         // the url unchanged.
@@ -3040,7 +3017,7 @@ public class Audio553013
                             trackInfoTask = new AssetInfoTask(closeListener);
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -3051,35 +3028,20 @@ public class Audio553013
                             catch (IOException e)
                             {
                                 // A missing asset ends the request without leaving a task behind,
-                                // and the toast names both the url and the folder. The progress
-                                // dialog is not removed on this path.
+                                // and the dialog shows the item without tags.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(
-                                            new Runnable() {
-                                                public void run() {
-                                                    Toast toast = Toast.makeText(
-                                                            Audio553013.this,
-                                                            getString(R.string.error_asset_file_does_not_exist, item.url, playlist.folder),
-                                                            Toast.LENGTH_LONG
-                                                    );
-                                                    if (toast != null)
-                                                    {
-                                                        toast.show();
-                                                    }
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio553013$18(this, item));
                                 }
                             }
                         }
                         else
                         {
                             trackInfoTask = new FileInfoTask(closeListener);
-                            ((FileInfoTask)trackInfoTask).execute(item.url);
+                            ((FileInfoTask)trackInfoTask).execute(item.uri);
                         }
                     }
                 }
@@ -3087,21 +3049,7 @@ public class Audio553013
                 {
                     if (handler != null)
                     {
-                        handler.post(
-                                new Runnable() {
-                                    public void run() {
-                                        Toast toast = Toast.makeText(
-                                                Audio553013.this,
-                                                R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG
-                                        );
-                                        if (toast != null)
-                                        {
-                                            toast.show();
-                                        }
-                                    }
-                                }
-                        );
+                        handler.post(new Audio553013$19(this));
                     }
                 }
             }
@@ -3314,6 +3262,8 @@ public class Audio553013
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; cacheConnection sets its cache files.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -3372,7 +3322,7 @@ public class Audio553013
         // again.
         if (playlistExpandable)
         {
-            if (!Audio553013_PlaylistManager.isSaving(this))
+            if (!Audio553013_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3392,6 +3342,8 @@ public class Audio553013
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // The receivers are registered in onStart and removed here in pairs. The null checks keep
         // a restart from registering a second copy.
@@ -3503,7 +3455,7 @@ public class Audio553013
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinkingLabel();
@@ -3617,7 +3569,7 @@ public class Audio553013
                 // switched to the loaded list below.
                 boolean isSamePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the user's repeat and shuffle choices survive
                 // a reload. A loaded file does not override them.
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -3643,7 +3595,7 @@ public class Audio553013
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3667,7 +3619,7 @@ public class Audio553013
             {
                 boolean isSamePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
 
@@ -3687,7 +3639,7 @@ public class Audio553013
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3746,11 +3698,11 @@ public class Audio553013
 
             if (current != null && activity.cacheService != null)
             {
-                boolean keepDownloaded = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     AudioItem item;
                     String url;
@@ -3758,16 +3710,16 @@ public class Audio553013
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
-                            isCurrentIndex = item.isSameTrack(currentItem);
+                            url = item.uri;
+                            isCurrentIndex = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                boolean pinned = cacheItem.pinned;
-                                CacheItem.State itemState = cacheItem.state;
+                                boolean pinned = cacheItem.cached;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 if (pinned)
                                 {
                                     // A pinned entry loses its pin when keeping downloads is
@@ -3778,7 +3730,7 @@ public class Audio553013
                                         dirty = true;
                                     }
                                 }
-                                else if (itemState == CacheItem.State.DOWNLOADED)
+                                else if (itemState == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An unpinned finished download is pinned when it should be
                                     // kept and the file exists. Otherwise it goes back to NONE.
@@ -3789,29 +3741,29 @@ public class Audio553013
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
 
                                 itemState = cacheItem.state;
-                                if (autoDownload && itemState == CacheItem.State.QUEUED)
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queued items are downloaded only when auto-download is on,
                                     // and only for remote items that are not streams.
-                                    if (item.isRemote() && !item.playerType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadItem(item.url);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
-                                else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark is kept only for the track the
                                     // service is playing from this list. Any other marked row
                                     // becomes STOPPED.
                                     if (!isActive || !isCurrentIndex)
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3826,17 +3778,17 @@ public class Audio553013
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3852,14 +3804,14 @@ public class Audio553013
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!keepDownloaded || !activity.downloadExists(cacheItem.fileName))
                                     {
@@ -3867,7 +3819,7 @@ public class Audio553013
                                         dirty = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepDownloaded && activity.downloadExists(cacheItem.fileName))
                                     {
@@ -3875,7 +3827,7 @@ public class Audio553013
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,12 +55,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio553015 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
 
     // Checks whether the parent activity can be reached
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     // The services to play digital audio
     private AudioService audioService;
@@ -82,7 +84,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
 
     // Current playback state
     private Playlist playlist;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Info about track or show displayed in the status text box
     private String statusText;
@@ -97,7 +99,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     // Track info dialog
     private View trackInfoView;
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -137,7 +139,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService; // Service to download and delete encoded files
     private CacheSyncTask cacheTask;        // Task to sync cache service with playlist
-    private CacheItemPending pendingCacheRequest;
+    private PlaylistLoader pendingCacheRequest;
 
     // Whether the activity is retaining instance state or not
     private boolean retainingInstance;
@@ -172,7 +174,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
      * run hides it. resetTimeIndicator shows the view but leaves the flag, so a restarted blink
      * may start on either phase.
      */
-    private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (Audio553015.this.currentTimeView != null) {
@@ -266,7 +268,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     // When changing tracks, we set the track title to track name and reset time
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeIndicator();
@@ -327,7 +329,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         message = "";
@@ -398,7 +400,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerControls();
                     // Show blinking time indicator when top playlist is paused
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) timeBlinker.start();
                     }
                 }
@@ -460,9 +462,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs before every contentEquals call in this class; keep the two calls together.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // Leave the audio service alone if it is playing another playlist
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -473,7 +473,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     // index.
                     int servicePos = servicePlaylist.getCurrentIndex();
                     // If the service's current item isn't at its index, search for it
-                    if (servicePos == -1 || !AudioItem.sameItem(servicePlaylist.getItem(servicePos),
+                    if (servicePos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePos),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -489,7 +489,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the contents match, so the list rows show
                 // the live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The audio service keeps a reference to the current playlist object,
             // so we need to update the audio service to point to our new playlist
@@ -506,12 +506,12 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Get the service from the binder
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             playerBound = true;
             refreshPlayerControls();
             // Show blinking time indicator when top playlist is paused
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) timeBlinker.start();
             }
 
@@ -524,13 +524,13 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     // Give our playlist to the service if it has none
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the audio service is playing this list, accept its copy as our list
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter with the new list
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -569,7 +569,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Get the service from the binder
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // Order kept: the shared cache file is selected first, then the activity's own file is
@@ -594,7 +594,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item id carries the playlist position. onContextItemSelected reads it back as
         // the track index, and the group id chooses the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -700,7 +700,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(originalItemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent below gets its own code from RequestCodes.next().
                         // With flags 0, getService returns an existing matching PendingIntent with
                         // its old extras, so a reused code could start an earlier track.
@@ -715,7 +715,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio553015_PlaylistManager.getPrefix());
+                                Audio553015_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         }
@@ -732,7 +732,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService is started with a DOWNLOAD intent that carries the
                             // same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
@@ -759,7 +759,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(originalItemId);
                     // Only cacheable, non-live items are downloaded. Live streams have no end to
                     // store.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(item.uri);
                         } else {
@@ -800,7 +800,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(originalItemId);
                     if (isActive) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -814,7 +814,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(originalItemId);
                     if (isActive) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -830,7 +830,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(originalItemId);
                     if (isActive) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) cacheService.setItemInt(playlist.getUri(originalItemId), 0);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -888,9 +888,9 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Otherwise, build a description from channel, program, and details fields
-                String channel = item.channel;
-                String program = item.program;
-                String details = item.details;
+                String channel = item.album;
+                String program = item.artist;
+                String details = item.year;
                 boolean hasChannel = channel != null && channel.length() > 0;
                 boolean hasProgram = program != null && program.length() > 0;
                 boolean hasDetails = details != null && details.length() > 0;
@@ -933,7 +933,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
                 // If the track has a link, append its URI
-                if (item.hasLink() && message.length() > 0) {
+                if (item.isRemote() && message.length() > 0) {
                     message += " " + item.uri;
                 }
             }
@@ -1094,12 +1094,12 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1148,18 +1148,17 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
      * uiHandler. The pending task and item are cleared first so a cancel can't act on a finished
      * lookup.
      */
-    private void presentTrackInfo(final AudioItem item, final LoadResult result) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GET_INFO_DIALOG);
                     String shoutcast = "";
-                    // Compared by identity: only the object returned by LoadResult.empty() counts
-                    // as "no info". Then only the item's own title is shown.
-                    if (result == null || result == LoadResult.empty()) {
+                    // Compared by identity: only the object returned by StreamMetadata.empty()
+                    // counts as "no info". Then only the item's own title is shown.
+                    if (result == null || result == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // Example: item title "Station" and song title "Tune" give "Station", a
@@ -1180,7 +1179,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                         // current listeners out of maximum reported
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.listenerLimit);
+                                result.uniqueListeners);
                         shoutcast += delimiter;
                         // peak listeners
                         shoutcast += getString(R.string.metadata_peak_listeners,
@@ -1204,7 +1203,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
 
                     // Start at top of info text when it opens
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
 
                     // Make the dialog appear
                     showingTrackInfo = true;
@@ -1213,6 +1212,146 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     isDifferentFromLastFailed(item.uri);
                 }
             });
+        }
+    }
+
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // Set the text for the title view
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+
+            // If there is an artist, show and populate artist info views, otherwise hide them
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.VISIBLE);
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null)
+                    artistHeadingView.setVisibility(View.GONE);
+                if (artistLineView != null)
+                    artistLineView.setVisibility(View.GONE);
+                if (artistTextView != null)
+                    artistTextView.setVisibility(View.GONE);
+            }
+
+            // If there is an album, show and populate album info views, otherwise hide them
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.VISIBLE);
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null)
+                    albumHeadingView.setVisibility(View.GONE);
+                if (albumLineView != null)
+                    albumLineView.setVisibility(View.GONE);
+                if (albumTextView != null)
+                    albumTextView.setVisibility(View.GONE);
+            }
+
+            // If there is a year, show and populate year info views, otherwise hide them
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.VISIBLE);
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null)
+                    yearHeadingView.setVisibility(View.GONE);
+                if (yearLineView != null)
+                    yearLineView.setVisibility(View.GONE);
+                if (yearTextView != null)
+                    yearTextView.setVisibility(View.GONE);
+            }
+
+            // If there is shoutcast info, show and populate shoutcast views, otherwise hide
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            // If there is description info, show and populate description views, otherwise hide
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after layout. Before layout the
+                        // content has no height and scrollTo would be clamped.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1232,7 +1371,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
      * Completion for file and asset lookups. A null result still opens the dialog, showing the
      * item's basic info.
      */
-    private class TrackInfoCallback implements LoadCallback {
+    private class TrackInfoCallback implements TrackInfoListener {
         private AudioItem item;
         private Audio553015 activity;
 
@@ -1243,53 +1382,27 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onLoadComplete(LoadResult result) {
-            if (result == null) {
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
                 if (activity.uiHandler != null) {
                     activity.uiHandler.post(new TrackInfoUpdater(activity, item));
                 }
             } else {
-                activity.presentTrackInfo(item, result);
+                activity.removeDialog(GET_INFO_DIALOG);
+                activity.clearTrackInfo();
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.updateTrackInfoViews();
+                activity.showingTrackInfo = true;
+                activity.prepareTrackInfoDialog();
+                activity.showDialog(TRACK_INFO_DIALOG);
             }
-        }
-    }
-
-    /**
-     * Opens the info dialog with LoadResult.empty(), which shows only the item's title and
-     * description.
-     */
-    private static class TrackInfoUpdater implements Runnable {
-        private AudioItem item;
-        private Audio553015 activity;
-
-        private TrackInfoUpdater(Audio553015 activity, AudioItem item) {
-            super();
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.presentTrackInfo(item, LoadResult.empty());
-        }
-    }
-
-    /**
-     * Used when no item is pending. It only closes the progress dialog.
-     */
-    private static class TrackInfoErrorNotifier implements Runnable {
-        private Audio553015 activity;
-
-        private TrackInfoErrorNotifier(Audio553015 activity) {
-            super();
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(GET_INFO_DIALOG);
         }
     }
 
@@ -1297,7 +1410,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
      * Completion for live-stream lookups. It behaves like TrackInfoCallback but posts through the
      * outer activity's handler.
      */
-    private class TrackLoadCallback implements LoadCallback {
+    private class TrackLoadCallback implements StreamInfoTask.TrackLoadListener {
         private AudioItem item;
         private Audio553015 activity;
 
@@ -1308,15 +1421,21 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onLoadComplete(LoadResult result) {
+        public void onResult(StreamMetadata result) {
             if (result == null) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
 
                 if (uiHandler != null) uiHandler.post(new TrackInfoUpdater(activity, item));
             } else {
-                activity.presentTrackInfo(item, result);
+                activity.showTrackInfo(item, result);
             }
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // A stream that failed with -3 or -1 is not looked up again.
+            if (code == -3 || code == -1) activity.lastFailedHtml = url;
         }
     }
 
@@ -1417,11 +1536,11 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
             }
             // Construct new playlist from files and titles
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Manually specify the playlist ID
                 expander.id = "Audio553015/playlist_25";
                 // Set the playlist files, titles, descriptions and types from xml arrays
-                Playlist.PlaylistExpander printExpander = expander.addTracks(this,
+                Playlist.PlaylistBuilder printExpander = expander.addTracks(this,
                         R.array.Audio553015_track_files,
                         R.array.Audio553015_track_titles,
                         R.array.Audio553015_track_descriptions,
@@ -1451,7 +1570,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1467,7 +1586,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Launch service and bind to it - this will call back to onServiceConnected
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // playerBinding guards against a second bindService while the first connection is still
         // pending. Both flags are cleared in onStop.
         if (!playerBound && !playerBinding) {
@@ -1479,6 +1598,8 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
             // of the binding.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; its connection selects the cache files
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive broadcasts from music service
         if (audioStateReceiver == null) {
@@ -1526,8 +1647,8 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         // Only lists built by the playlist manager are refreshed here. An EXPANDED status re-runs
         // the expansion; a SAVED one reloads the file if it is older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio553015_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio553015_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1570,7 +1691,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1656,7 +1777,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 // Prefers the prepared player's track and its link. If the player isn't prepared,
                 // it falls back to the list's current item, then to the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     // Ensure known track name
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -1664,7 +1785,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     }
                     // Append the link of the current track if it has one
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += item1.uri;
                     }
@@ -1704,134 +1825,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
             // Runs on every showDialog. Each section is shown only when its text is non-empty and
             // hidden (GONE) otherwise, so stale views from a previous track don't remain.
             case TRACK_INFO_DIALOG:
-                if (showingTrackInfo && trackInfoView != null) {
-                    // Set the text for the title view
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null)
-                        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    // If there is an artist, show and populate artist info views, otherwise hide them
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.VISIBLE);
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null)
-                            artistHeadingView.setVisibility(View.GONE);
-                        if (artistLineView != null)
-                            artistLineView.setVisibility(View.GONE);
-                        if (artistTextView != null)
-                            artistTextView.setVisibility(View.GONE);
-                    }
-
-                    // If there is an album, show and populate album info views, otherwise hide them
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.VISIBLE);
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null)
-                            albumHeadingView.setVisibility(View.GONE);
-                        if (albumLineView != null)
-                            albumLineView.setVisibility(View.GONE);
-                        if (albumTextView != null)
-                            albumTextView.setVisibility(View.GONE);
-                    }
-
-                    // If there is a year, show and populate year info views, otherwise hide them
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.VISIBLE);
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null)
-                            yearHeadingView.setVisibility(View.GONE);
-                        if (yearLineView != null)
-                            yearLineView.setVisibility(View.GONE);
-                        if (yearTextView != null)
-                            yearTextView.setVisibility(View.GONE);
-                    }
-
-                    // If there is shoutcast info, show and populate shoutcast views, otherwise hide
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    // If there is description info, show and populate description views, otherwise hide
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after layout. Before layout the
-                                // content has no height and scrollTo would be clamped.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             // Managed dialogs are restored after recreation, so this also runs then and restarts
             // the lookup for the pendingItem restored in onCreate.
@@ -1843,11 +1837,11 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                         // Skip the lookup if it already failed for this stream
                         if (isDifferentFromLastFailed(infoItem.uri)) {
                             pendingItem = infoItem;
-                            Downloader downloader = new Downloader(new TrackLoadCallback(this, infoItem));
+                            StreamInfoTask downloader = new StreamInfoTask(new TrackLoadCallback(this, infoItem));
                             pendingTask = downloader;
                             downloader.execute(new String[]{infoItem.uri});
                         } else {
-                            presentTrackInfo(infoItem, LoadResult.empty());
+                            showTrackInfo(infoItem, StreamMetadata.empty());
                         }
                     }
                     // Otherwise get the song info from the file
@@ -1888,7 +1882,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Nothing to look up, so the progress dialog is closed.
+                    // Nothing to look up, so the progress dialog is closed with a message.
                     if (uiHandler != null) {
                         uiHandler.post(new TrackInfoErrorNotifier(this));
                     }
@@ -2039,6 +2033,9 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             playerBinding = false;
         }
+        // Unbind from the cache service
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister receivers
         if (audioStateReceiver != null) {
@@ -2088,10 +2085,9 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 // Inflate the track info view
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Construct a dialog to display the track info view
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear
@@ -2100,13 +2096,13 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2152,7 +2148,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
@@ -2226,7 +2222,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                     // Take the title from the player unless one is already shown
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // Set current time indicator based on player's current position
                     int seekPosition = audioService.getCurrentPosition();
@@ -2319,7 +2315,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     // Show the progress indicator on the refresh item, or remember to once the menu exists
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2328,7 +2324,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2365,7 +2361,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 Audio553015_PlaylistManager.class);
 
         // Build the playlist
-        Playlist.PlaylistExpander printExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder printExpander = new Playlist.PlaylistBuilder(this);
         // Manually specify the playlist ID
         printExpander.id = "Audio553015/playlist_25";
         // Automatically figure out the folder to use for opening the file
@@ -2679,8 +2675,8 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean entriesChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean flagsInUse = CachePrefs.isCacheEnabled();
-                boolean syncAutoFetch = CachePrefs.isAutoDownloadEnabled();
+                boolean flagsInUse = CacheSettings.isCacheEnabled();
+                boolean syncAutoFetch = CacheSettings.isAutoDownloadEnabled();
 
                 // If the player is available, also sync the playing state of the current item
                 if (owner.audioService != null) {
@@ -2695,7 +2691,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String cacheUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             // Sync status of its CacheItem (if any)
                             if (owner.cacheService.hasItem(cacheUri)) {
@@ -2704,7 +2700,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName.length() > 0 &&
                                         new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Clear flag if it represents a cached file that is absent
                                     if (!flagsInUse || !hasCachedFile) {
                                         owner.cacheService.setItemFlag(cacheUri, false);
@@ -2725,7 +2721,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, a queued cacheable non-live item is
                                 // downloaded now.
                                 if (syncAutoFetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2766,7 +2762,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                                         new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                 // If item is flagged as cached
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Clear the flag if the file is missing
                                     if (!flagsInUse || !hasFile) {
                                         owner.cacheService.setItemFlag(itemUri, false);
@@ -2814,7 +2810,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position is ignored.
         if (position < 0) return;
         // Play the selected track
@@ -2879,7 +2875,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
             // Without a swatch color, take the accent color from the toolbar theme
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mutedSwatch = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                mutedSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = mutedSwatch;
             }
         } else {
@@ -2893,7 +2889,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             // Find the indicator color that fits the toolbar theme
-            iconColor = ThemeUtils.iconColorFor(ThemeUtils.themedContext(this, toolbarThemeAttr), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
 
         // Apply accent color to buttons

@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Passes stream metadata for item to the activity and records failed URLs.
  */
-final class Audio553016$16 implements Downloader.ResultListener {
+final class Audio553016$16 implements StreamInfoTask.TrackLoadListener {
     final Audio553016 audio;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio553016$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        this.audio.getStreamMetadata(this.item, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onResult(String urlString, int result) {
-        // Only -3 and -1 set lastFailedUrl. Other codes leave the previous value unchanged.
+    public final void onError(String urlString, int result) {
+        // Only -3 and -1 set lastBad7Html. Other codes leave the previous value unchanged.
         switch (result) {
             case -3:
             case -1:
-                this.audio.lastFailedUrl = urlString;
+                this.audio.lastBad7Html = urlString;
                 break;
             default:
                 break;

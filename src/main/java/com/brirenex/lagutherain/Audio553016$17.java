@@ -11,10 +11,9 @@ final class Audio553016$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first. The call below uses the flags as they were before this info
-        // is shown.
+        // Dialog 3 is removed first.
         this.audio.removeDialog(3);
-        this.audio.setProgressBarIndeterminateVisibility(this.audio.showingAboutDialog || this.audio.showingTrackInfo);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,11 +28,10 @@ final class Audio553016$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // Every field is assigned before the view runner is posted.
-        this.audio.runOnUiThread(this.audio.trackInfoViewRunner);
+        // Every field is assigned before the views are updated.
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // Recomputed after showingTrackInfo is set, so this call keeps the indicator on.
-        this.audio.setProgressBarIndeterminateVisibility(this.audio.showingAboutDialog || this.audio.showingTrackInfo);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

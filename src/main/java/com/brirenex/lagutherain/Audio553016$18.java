@@ -16,16 +16,15 @@ final class Audio553016$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Both calls run before showingTrackInfo is set, so they use the earlier flag values.
-        this.audio.setProgressBarIndeterminateVisibility(this.audio.showingAboutDialog || this.audio.showingTrackInfo);
-        this.audio.setProgressBarIndeterminateVisibility(this.audio.showingAboutDialog || this.audio.showingTrackInfo);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.runOnUiThread(this.audio.trackInfoViewRunner);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

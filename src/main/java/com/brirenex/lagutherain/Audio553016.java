@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +52,8 @@ import java.io.IOException;
 
 public class Audio553016 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -86,7 +88,7 @@ public class Audio553016 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -96,7 +98,7 @@ public class Audio553016 extends AndromoActivity implements
     int appLabelId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int inactiveColor = -536870913;
@@ -113,36 +115,36 @@ public class Audio553016 extends AndromoActivity implements
     private int autoPlayTrack = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Runs once a bind from onStart or playTrack completes. If the service already holds a
-        // non-empty list that isSameAs this one, the activity adopts the service's instance, so
+        // non-empty list that isSamePlaylist with this one, the activity adopts the service's instance, so
         // both work on one object. If the service holds no list or an empty one, this activity's
         // list is handed over. A different non-empty service list is left untouched.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio553016.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio553016.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio553016.this.audioServiceBound = true;
             Audio553016.this.updateControls();
             Audio553016.isProgressDebugEnabled();
             if (Audio553016.this.audioService != null && Audio553016.this.isPlayingThisPlaylist()
-                    && Audio553016.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio553016.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio553016.this.startBlinking();
             }
             if (Audio553016.this.playlist != null && Audio553016.this.audioService != null) {
                 Playlist servicePlaylist = Audio553016.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio553016.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio553016.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio553016.this.playlist = servicePlaylist;
-                        Audio553016.this.audioService.playerType = 0;
-                        Audio553016.this.audioService.setResumePlayback(Audio553016.isCacheStatusEnabled());
+                        Audio553016.this.audioService.startPosition = 0;
+                        Audio553016.this.audioService.setAutoPlay(Audio553016.isCacheStatusEnabled());
                         Audio553016.isCacheStatusEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) Audio553016.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio553016.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio553016.this.audioService.setPlaylist(Audio553016.this.playlist);
-                    Audio553016.this.audioService.playerType = 0;
-                    Audio553016.this.audioService.setResumePlayback(Audio553016.isCacheStatusEnabled());
+                    Audio553016.this.audioService.startPosition = 0;
+                    Audio553016.this.audioService.setAutoPlay(Audio553016.isCacheStatusEnabled());
                 }
                 Audio553016.isCacheStatusEnabled();
                 // autoPlayTrack, set from the launching intent, wins over autoPlayFirst, and both
@@ -172,10 +174,10 @@ public class Audio553016 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio553016.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio553016.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio553016.this.cacheServiceBound = true;
-            Audio553016.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio553016.this.audioCacheService.setCacheFile("Audio553016_cache.dat");
+            Audio553016.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio553016.this.audioCacheService.mergeAndDelete("Audio553016_cache.dat");
             Audio553016.isCacheStatusEnabled();
         }
 
@@ -217,7 +219,7 @@ public class Audio553016 extends AndromoActivity implements
         public final void run() {
             if (Audio553016.this.audioService != null) {
                 if (Audio553016.this.seekBar != null) {
-                    int position = Audio553016.this.audioService.getPosition();
+                    int position = Audio553016.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio553016.this.seekBar.setProgress(position);
                         Audio553016.this.setCurrentTime(Audio553016.formatPosition(position));
@@ -277,7 +279,7 @@ public class Audio553016 extends AndromoActivity implements
                 }
                 // The title is never empty at this point, so the URI is always preceded by a
                 // space.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -373,16 +375,16 @@ public class Audio553016 extends AndromoActivity implements
      * shoutcast block then lists, one per line, online or offline status, current and unique
      * listeners, peak, maximum and bitrate. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        // ShoutcastMetadata.empty() is compared by reference, so only that instance counts as no
+        // StreamMetadata.empty() is compared by reference, so only that instance counts as no
         // metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -408,16 +410,15 @@ public class Audio553016 extends AndromoActivity implements
      * May be called from a fetch task's callback. All dialog work is posted to handler, which runs
      * on the main thread because the activity created it there.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio553016.this.removeDialog(3);
                     Audio553016.this.setTrackInfo(item, metadata);
-                    Audio553016.this.trackInfoScrollY = 0;
+                    Audio553016.this.prepareTrackInfoDialog();
                     Audio553016.this.showingTrackInfo = true;
                     Audio553016.this.showDialog(2);
                     Audio553016.this.canFetchMetadata(item.uri);
@@ -426,11 +427,167 @@ public class Audio553016 extends AndromoActivity implements
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // A null or empty title shows track_has_no_title.
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio553016.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+            return;
+        }
+    }
+
     /**
      * SHUFFLE keeps the current icon and takes the control colour; SEQUENTIAL and any other value
      * use the inactive colour.
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -454,13 +611,13 @@ public class Audio553016 extends AndromoActivity implements
     /**
      * Applies the order to both this activity's playlist and the service's playlist, then stores
      * it under PLAYLIST_MODE for getPlaybackOrder. The service list is reshuffled only when
-     * sharesOrderWith reports false, or when this activity has no playlist. A null or empty
+     * hasSameOrder reports false, or when this activity has no playlist. A null or empty
      * message shows no toast.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
+    private void setPlaybackOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -471,9 +628,9 @@ public class Audio553016 extends AndromoActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            servicePlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -509,7 +666,7 @@ public class Audio553016 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -548,7 +705,8 @@ public class Audio553016 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -589,7 +747,7 @@ public class Audio553016 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // A stream whose metadata page failed before is not queried again
@@ -641,8 +799,8 @@ public class Audio553016 extends AndromoActivity implements
 
     /**
      * Hands newPlaylist to the bound service while keeping the service's place in it. If the
-     * service's playlist is null, newPlaylist is handed over as it is. If it does not match this
-     * activity's current playlist but isSameAs newPlaylist, the current index is carried over. The
+     * service's playlist is null, newPlaylist is handed over as it is. If it is not this
+     * activity's current playlist but isSamePlaylist with newPlaylist, the current index is carried over. The
      * service's own index is kept while it still points at the service's current item; otherwise
      * the current item is looked up in newPlaylist by identity, then by URI. An index that
      * newPlaylist rejects leaves its current index unchanged. newPlaylist takes over the service's
@@ -652,11 +810,10 @@ public class Audio553016 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service busy with a playlist that is not the same list keeps it; neither
                     // index nor playlist is touched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -678,7 +835,7 @@ public class Audio553016 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -710,15 +867,15 @@ public class Audio553016 extends AndromoActivity implements
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.controlColor = color;
         }
         inactiveColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
@@ -825,11 +982,11 @@ public class Audio553016 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -909,13 +1066,13 @@ public class Audio553016 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553016.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553016_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio553016/playlist_26";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.order = getPlaybackOrder();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio553016/playlist_26";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553016_PlaylistManager.setPlaylist(builder.build());
+        Audio553016_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553016_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -942,9 +1099,9 @@ public class Audio553016 extends AndromoActivity implements
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553016));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553016));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -952,7 +1109,7 @@ public class Audio553016 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and not this
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -963,7 +1120,7 @@ public class Audio553016 extends AndromoActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -997,15 +1154,15 @@ public class Audio553016 extends AndromoActivity implements
         return mode;
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = loadPlaybackOrder();
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = loadPlaybackOrder();
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1026,11 +1183,11 @@ public class Audio553016 extends AndromoActivity implements
     /**
      * Same rules as loadRepeatMode, with PLAYLIST_MODE as the key and SEQUENTIAL as the default.
      */
-    private Playlist.PlaybackOrder loadPlaybackOrder() {
+    private Playlist.ShuffleMode loadPlaybackOrder() {
         SharedPreferences preferences = getSettings();
         return preferences != null
-                ? Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE",
-                Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -1084,11 +1241,11 @@ public class Audio553016 extends AndromoActivity implements
     }
 
     /**
-     * True only when both exist and the service's playlist isSameAs this one; most controls and
+     * True only when both exist and the service's playlist isSamePlaylist with this one; most controls and
      * the service broadcasts depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1126,7 +1283,7 @@ public class Audio553016 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1140,7 +1297,7 @@ public class Audio553016 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1163,7 +1320,7 @@ public class Audio553016 extends AndromoActivity implements
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1226,7 +1383,7 @@ public class Audio553016 extends AndromoActivity implements
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553016.PlaylistManager.action.SAVE", null, this,
                 Audio553016_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553016_playlist.json");
-        Audio553016_PlaylistManager.setPlaylist(playlist);
+        Audio553016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1313,7 +1470,7 @@ public class Audio553016 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1360,7 +1517,7 @@ public class Audio553016 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1403,7 +1560,7 @@ public class Audio553016 extends AndromoActivity implements
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1414,11 +1571,11 @@ public class Audio553016 extends AndromoActivity implements
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1493,7 +1650,7 @@ public class Audio553016 extends AndromoActivity implements
                                     String text = getShareText(audioItem);
                                     // An empty share text falls back to the app label.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1512,7 +1669,7 @@ public class Audio553016 extends AndromoActivity implements
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // would otherwise be treated as the same one.
@@ -1528,7 +1685,7 @@ public class Audio553016 extends AndromoActivity implements
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio553016_PlaylistManager.getPrefix());
+                                        Audio553016_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                                 }
@@ -1544,7 +1701,7 @@ public class Audio553016 extends AndromoActivity implements
                                     // Without a bound cache service, the same request goes out as
                                     // a DOWNLOAD intent with AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1566,7 +1723,7 @@ public class Audio553016 extends AndromoActivity implements
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1575,7 +1732,7 @@ public class Audio553016 extends AndromoActivity implements
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             }
                         }
                         break;
@@ -1597,17 +1754,17 @@ public class Audio553016 extends AndromoActivity implements
                         // Pause (16) and stop (17) act only on the track currently playing from
                         // this playlist.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1616,16 +1773,16 @@ public class Audio553016 extends AndromoActivity implements
                     // repaints.
                     case 18:
                         if (audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                audioService.playerType = 0;
-                                audioService.setResumePlayback(false);
+                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                 }
                                 refreshList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                audioCacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {
@@ -1647,7 +1804,7 @@ public class Audio553016 extends AndromoActivity implements
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                         break;
@@ -1718,7 +1875,7 @@ public class Audio553016 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1758,7 +1915,7 @@ public class Audio553016 extends AndromoActivity implements
         // When the playlist manager is already active, no playlist is built here; it arrives
         // through PlaylistManagerReceiver. Otherwise an expandable list is loaded from its saved
         // JSON file, and a fixed one is built straight from the resource arrays.
-        if (!Audio553016_PlaylistManager.isActive(this)) {
+        if (!Audio553016_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio553016_track_types,
                     R.array.Audio553016_track_files);
             if (playlistIsExpandable) {
@@ -1767,14 +1924,14 @@ public class Audio553016 extends AndromoActivity implements
                 // instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio553016/playlist_26";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio553016_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio553016/playlist_26";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553016_track_files,
                         R.array.Audio553016_track_titles,
                         R.array.Audio553016_track_descriptions,
                         R.array.Audio553016_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.order = getPlaybackOrder();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1793,7 +1950,7 @@ public class Audio553016 extends AndromoActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1813,17 +1970,17 @@ public class Audio553016 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio553016.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio553016.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,7 +2043,7 @@ public class Audio553016 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1958,7 +2115,7 @@ public class Audio553016 extends AndromoActivity implements
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1968,7 +2125,7 @@ public class Audio553016 extends AndromoActivity implements
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1977,11 +2134,11 @@ public class Audio553016 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2015,192 +2172,25 @@ public class Audio553016 extends AndromoActivity implements
         // saved scroll offset is applied in a posted runnable so it takes effect after the new
         // text is laid out.
         if (id == 2) {
-            if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // A null or empty title shows track_has_no_title.
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio553016.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-                return;
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                Audio553016.this.showShoutcastInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio553016$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        Audio553016.this.trackInfoTask = null;
-                        Audio553016.this.trackInfoItem = null;
-                        Audio553016.this.removeDialog(3);
-                        // An empty tag title falls back to the playlist title. The description
-                        // always comes from the playlist item, not from the tags.
-                        Audio553016.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio553016.this.trackInfoAlbum = album;
-                        Audio553016.this.trackInfoArtist = artist;
-                        Audio553016.this.trackInfoYear = year;
-                        Audio553016.this.trackInfoShoutcast = "";
-                        Audio553016.this.trackInfoDescription = item.description;
-                        Audio553016.this.trackInfoScrollY = 0;
-                        Audio553016.this.showingTrackInfo = true;
-                        Audio553016.this.showDialog(2);
-                    }
-                };
+                Audio553016$17 listener = new Audio553016$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2215,34 +2205,20 @@ public class Audio553016 extends AndromoActivity implements
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio553016.this.removeDialog(3);
-                                    Audio553016.this.setTrackInfo(item, null);
-                                    Audio553016.this.trackInfoScrollY = 0;
-                                    Audio553016.this.showingTrackInfo = true;
-                                    Audio553016.this.showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio553016$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                FileInfoTask remoteTask = new FileInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is removed on a later turn of the main
-            // thread.
+            // With no item to fetch, the progress dialog is removed, with a message, on a later
+            // turn of the main thread.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio553016.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio553016$19(this));
             }
         }
     }
@@ -2256,7 +2232,7 @@ public class Audio553016 extends AndromoActivity implements
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2330,13 +2306,13 @@ public class Audio553016 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audio553016_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio553016_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2398,13 +2374,14 @@ public class Audio553016 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.brirenex.lagutherain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
             filter.addAction("com.brirenex.lagutherain.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2448,7 +2425,7 @@ public class Audio553016 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio553016_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio553016_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2460,6 +2437,8 @@ public class Audio553016 extends AndromoActivity implements
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2530,16 +2509,16 @@ public class Audio553016 extends AndromoActivity implements
                 // as the old one. A service with no playlist is given the new one.
                 if (Audio553016.this.audioService == null
                         || Audio553016.this.audioService.getPlaylist() != null
-                        && !Audio553016.this.audioService.getPlaylist().isSameAs(Audio553016.this.playlist)) {
+                        && !Audio553016.this.audioService.getPlaylist().isSamePlaylist(Audio553016.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio553016.this.getRepeatMode();
-                Playlist.PlaybackOrder order = Audio553016.this.getPlaybackOrder();
-                Playlist loadedPlaylist = Audio553016_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = Audio553016.this.getPlaybackOrder();
+                Playlist loadedPlaylist = Audio553016_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio553016.this.playlist = loadedPlaylist;
                     Audio553016.this.playlist.repeatMode = repeatMode;
-                    Audio553016.this.playlist.order = order;
+                    Audio553016.this.playlist.shuffleMode = order;
                     Audio553016.this.syncServicePlaylist(Audio553016.this.playlist);
                     Audio553016.this.updateList();
                     Audio553016.this.updateModeIndicators();
@@ -2550,13 +2529,13 @@ public class Audio553016 extends AndromoActivity implements
                     // service makes it false above.
                     if (updateService) {
                         Audio553016.this.audioService.setPlaylist(Audio553016.this.playlist);
-                        Audio553016.this.audioService.playerType = 0;
+                        Audio553016.this.audioService.startPosition = 0;
                     }
                     Audio553016.isStateDebugEnabled();
                     Audio553016.this.updateControls();
                     Audio553016.isProgressDebugEnabled();
                     if (Audio553016.this.audioService != null && Audio553016.this.isPlayingThisPlaylist()
-                            && Audio553016.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio553016.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio553016.this.startBlinking();
                     }
                     Audio553016.isCacheStatusEnabled();
@@ -2571,22 +2550,22 @@ public class Audio553016 extends AndromoActivity implements
             if ("com.brirenex.lagutherain.Audio553016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio553016.this.audioService == null
                         || Audio553016.this.audioService.getPlaylist() != null
-                        && !Audio553016.this.audioService.getPlaylist().isSameAs(Audio553016.this.playlist)) {
+                        && !Audio553016.this.audioService.getPlaylist().isSamePlaylist(Audio553016.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio553016.this.getRepeatMode();
-                Playlist.PlaybackOrder order = Audio553016.this.getPlaybackOrder();
-                Playlist expandedPlaylist = Audio553016_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode order = Audio553016.this.getPlaybackOrder();
+                Playlist expandedPlaylist = Audio553016_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio553016.this.playlist = expandedPlaylist;
                     Audio553016.this.playlist.repeatMode = repeatMode;
-                    Audio553016.this.playlist.order = order;
+                    Audio553016.this.playlist.shuffleMode = order;
                     Audio553016.this.syncServicePlaylist(Audio553016.this.playlist);
                     Audio553016.this.updateList();
                     Audio553016.this.updateModeIndicators();
                     if (updateService) {
                         Audio553016.this.audioService.setPlaylist(Audio553016.this.playlist);
-                        Audio553016.this.audioService.playerType = 0;
+                        Audio553016.this.audioService.startPosition = 0;
                     }
                     Audio553016.isCacheStatusEnabled();
                 }
@@ -2598,9 +2577,9 @@ public class Audio553016 extends AndromoActivity implements
                 String status = intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if STATUS is not a
-                    // PlaylistManagerStatus name. Only ERROR_EXPANDING has an effect here: it
+                    // PlaylistStatus name. Only ERROR_EXPANDING has an effect here: it
                     // stops the refresh progress.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             Audio553016.this.hideRefreshProgress();
@@ -2636,7 +2615,7 @@ public class Audio553016 extends AndromoActivity implements
                 intent.getIntExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio553016.this.audioService != null) {
                             Audio553016.this.setStatusText(Audio553016.this.audioService.getNowPlayingText());
@@ -2694,7 +2673,7 @@ public class Audio553016 extends AndromoActivity implements
                 // stop is blanked, unless the title already reads no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio553016.this.audioService != null
-                            && Audio553016.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio553016.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio553016.this.statusText != null
                             && !Audio553016.this.statusText.equals(Audio553016.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2734,10 +2713,10 @@ public class Audio553016 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, the current item is AudioItem.empty().
                     // Every use of isCurrentItem below is paired with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2747,36 +2726,36 @@ public class Audio553016 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available loses the mark when storage is gone or
                                 // its file is missing. A DOWNLOADED entry without the mark regains
                                 // it if its file exists, and otherwise falls back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with a network and only for
                                 // cacheable, non-live items. A PLAYING or STREAMING mark on
                                 // anything but the service's current track becomes STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2785,23 +2764,23 @@ public class Audio553016 extends AndromoActivity implements
                             // keeps its entry as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2815,21 +2794,21 @@ public class Audio553016 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio553017 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio553017 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
@@ -137,10 +139,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.service.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
-				if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (textBlinker != null) {
 						textBlinker.start();
 					}
@@ -149,13 +151,13 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					Playlist p = audioService.getPlaylist();
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.matches(p)) {
+					} else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
 						}
@@ -186,7 +188,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) binder.service.get();
+				audioCacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				audioCacheService.selectCache("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio553017_cache.dat");
@@ -217,7 +219,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					return;
 				}
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, and the label shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -271,7 +273,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					}
 					title += ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -358,10 +360,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			// changed and the list needs redrawing.
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, AudioItem.empty() stands in for
 					// the current item. The PLAYING/STREAMING reset below also checks
 					// isPlaylistLoaded itself.
@@ -384,7 +386,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 								// file is missing. A DOWNLOADED entry without the flag gains it
 								// only if auto-cache is on and the file exists, and otherwise
 								// drops back to NONE.
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 									if (!autoCache || !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -403,7 +405,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 								// Queued items download only with auto-download on, and only when
 								// cacheable and not live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistLoaded || !isCurrentTrack)) {
@@ -444,7 +446,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 									if (autoCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										continue;
 									}
@@ -525,7 +527,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.contains(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -558,7 +560,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					break;
 				case ALL_TRACKS:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ib.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					ib.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					ib.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -598,8 +600,8 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -704,17 +706,17 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int resId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			defaultIconColor = primaryColor;
 		}
 		themeIconColor = defaultIconColor;
-		int resId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themeIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), defaultIconColor);
+			themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
 		}
 		ImageView ImageView = (ImageView) findViewById(R.id.play);
 		if (ImageView != null) {
@@ -767,7 +769,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					track = playlist.getItem(currentTrackIndex);
 				}
 				if (track != null) {
-					if (track.stream.isLive()) {
+					if (track.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(currentRingtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -780,7 +782,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", currentRingtoneType);
 					startService(intent);
 				} else {
@@ -812,13 +814,13 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (track == null || audioService == null) {
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -878,7 +880,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	 * Negative positions such as -1 are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -893,7 +895,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	 * telephony.
 	 */
 	@Override
-	public final void populateTrackMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -946,7 +948,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isEnabled(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -995,7 +997,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -1015,7 +1017,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1034,7 +1036,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1066,7 +1068,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * getItemId is the track position set in populateTrackMenu, and -1 goes straight to super.
+	 * getItemId is the track position set in onCreateItemContextMenu, and -1 goes straight to super.
 	 * Every known group returns true even when its guards skipped the action.
 	 */
 	@Override
@@ -1118,7 +1120,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 						if (item_ != null) {
 							String text = buildNowPlayingText(item_);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getFallbackText(this, fallbackColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1142,16 +1144,16 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				case MENU_PAUSE_TRACK:
 					// Pause and stop act only when this playlist is the service's playlist and the
 					// position passes canUse.
-					if (audioService != null && playlist != null && isPlaylistActive() && playlist.canUse(position)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && isPlaylistActive() && playlist.isValidIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case MENU_STOP_TRACK:
-					if (audioService != null && playlist != null && isPlaylistActive() && playlist.canUse(position)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && isPlaylistActive() && playlist.isValidIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1162,17 +1164,17 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					// Stores 0 for the item's key in the cache service. When this playlist is
 					// active, playback also seeks to 0.
 					if (audioService != null && playlist != null) {
-						if (isPlaylistActive() && playlist.canUse(position)) {
-							audioService.startIndex = 0;
+						if (isPlaylistActive() && playlist.isValidIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+								audioCacheService.setItemInt(playlist.getUri(position), 0);
 							}
 							refreshUi = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemInt(playlist.getItemKey(position), 0);
+								audioCacheService.setItemInt(playlist.getUri(position), 0);
 								refreshUi = true;
 							}
 						}
@@ -1190,7 +1192,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				case MENU_DOWNLOAD_TO_MP3:
 					if (playlist != null) {
 						AudioItem track_ = playlist.getItem(position);
-						if (track_ != null && track_.isCacheable() && !track_.stream.isLive()) {
+						if (track_ != null && track_.isDownloadable() && !track_.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadItem(track_.uri);
 							} else {
@@ -1205,7 +1207,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				case MENU_DOWNLOAD_AND_PLAY_TO_MP3:
 					if (playlist != null) {
 						AudioItem track_ = playlist.getItem(position);
-						if (track_ != null && track_.isCacheable() && !track_.stream.isLive()) {
+						if (track_ != null && track_.isDownloadable() && !track_.type.isLiveStream()) {
 							final int requestCode = RequestCodes.next();
 							Playlist lastPlaylist = playlist;
 							String title = track_.title;
@@ -1213,9 +1215,9 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 							intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 							intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 							if (lastPlaylist != null) {
-								intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", lastPlaylist.ownerClassName);
+								intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", lastPlaylist.id);
 							}
-							intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553017_PlaylistManager.getPrefsName());
+							intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553017_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
 							}
@@ -1336,7 +1338,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.resolveFallback(this);
+			fallbackColor = AppInfo.getAppNameResId(this);
 		}
 		boolean wasTrackInfoShown = false;
 		if (savedInstanceState != null) {
@@ -1370,7 +1372,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 		pendingPlaylistRefresh = false;
 		// .Begin playlist
-		if (Audio553017_PlaylistManager.isLoading(this)) {
+		if (Audio553017_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A load is already running in the manager, so none is started here. Its broadcast
 			// delivers the playlist. Expandability is recomputed only on a fresh start, since
 			// saved state already restored it otherwise.
@@ -1396,8 +1398,8 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				loadPlaylistWithin(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio553017/playlist_27";
-				builder = builder.fromResources(this,
+				builder.id = "Audio553017/playlist_27";
+				builder = builder.addTracks(this,
 					R.array.Audio553017_track_files,
 					R.array.Audio553017_track_titles,
 					R.array.Audio553017_track_descriptions,
@@ -1412,7 +1414,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 		// The volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1432,20 +1434,20 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a();
-				builder = builder.a(trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int selection) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1505,7 +1507,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1566,24 +1568,24 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			getActivityTitleForAnalytics();
 		} else if (id == R.id.share) {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStreamUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem currentSelection = playlist.getCurrent();
+				AudioItem currentSelection = playlist.getCurrentItem();
 				text = buildNowPlayingText(currentSelection);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getFallbackText(this, fallbackColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1614,177 +1616,15 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		TextView tv;
-		ScrollView scrollView;
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
-				if (showingTrackInfo && trackInfoView != null) {
-					int textViewId = R.id.title_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (tv != null) {
-						String text;
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							text = trackInfoTitle;
-						} else {
-							text = getString(R.string.track_has_no_title);
-						}
-						tv.setText(text);
-					}
-					// Artist
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					textViewId = R.id.artist_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (tv != null) {
-							tv.setText(trackInfoArtist);
-							tv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
-						}
-					}
-					// Album
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					textViewId = R.id.album_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (tv != null) {
-							tv.setText(trackInfoAlbum);
-							tv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
-						}
-					}
-					// Year
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					textViewId = R.id.year_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (tv != null) {
-							tv.setText(trackInfoYear);
-							tv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
-						}
-					}
-					// Shoutcast
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textViewId = R.id.shoutcast_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (tv != null) {
-							tv.setText(trackInfoShoutcast);
-							tv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
-						}
-					}
-					// Description
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					textViewId = R.id.description_text;
-					tv = (TextView) trackInfoView.findViewById(textViewId);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (tv != null) {
-							tv.setText(trackInfoDescription);
-							tv.setVisibility(View.VISIBLE);
-							scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								final ScrollView scrollView_final = scrollView;
-								// The scroll is posted so it applies after the dialog lays out.
-								// Before layout the view has no height and the offset would be
-								// lost.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView_final.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
 					if (item != null) {
-						if (item.stream.isLive()) {
+						if (item.type.isLiveStream()) {
 							// A live uri equal to lastBadHtml skips the network query and shows
 							// empty metadata straight away.
 							if (differsFromLastBadHtml(item.uri)) {
@@ -1804,11 +1644,11 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 								infoTask = assetInfoTask;
 								try {
 									String uri = item.uri;
-									final String assetsFolder = playlist.audioFolder;
+									final String assetsFolder = playlist.folder;
 									if (assetsFolder != null && !"".equals(assetsFolder)) {
 										uri = assetsFolder + "/" + uri;
 									}
-									// The path is relative to assets, prefixed by audioFolder when
+									// The path is relative to assets, prefixed by the folder when
 									// one is set. openFd throws for assets stored compressed in
 									// the package, and the catch below then shows the basic info
 									// instead.
@@ -1921,7 +1761,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable){
-			AdHelper.resumeBanner();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio553017_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1997,6 +1837,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// .Subscribe to service broadcasts
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
@@ -2042,7 +1883,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio553017_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio553017_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2055,6 +1896,8 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			// serviceBinding is reset with serviceBound so onStart binds again.
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// .Unsubscribe from service broadcasts
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2125,7 +1968,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTextBlink();
@@ -2179,7 +2022,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				// stale text is not shown.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio553017.this.statusText != null && !Audio553017.this.statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio553017.this.statusText != null && !Audio553017.this.statusText.equals(getString(R.string.no_track))) {
 					// While stopped, show a blank title instead of the new text
 					title = "";
 				}
@@ -2207,10 +2050,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				// against the old playlist. It is true when the service has no playlist or holds
 				// one matching the old list, and only then is the new list pushed into the service
 				// at 1984.
-				boolean isPlaylistLoaded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaylistLoaded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist selectedPlaylist = Audio553017_PlaylistManager.getLastPlaylist();
+				Playlist selectedPlaylist = Audio553017_PlaylistManager.getCurrentPlaylist();
 				if (selectedPlaylist != null) {
 					playlist = selectedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2222,10 +2065,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					savePlaylist();
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (textBlinker != null) {
 							textBlinker.start();
 						}
@@ -2234,10 +2077,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 			} else if ("com.brirenex.lagutherain.Audio553017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.brirenex.lagutherain.Audio553017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaylistLoaded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaylistLoaded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist selectedPlaylist = Audio553017_PlaylistManager.getLastPlaylist();
+				Playlist selectedPlaylist = Audio553017_PlaylistManager.getCurrentPlaylist();
 				if (selectedPlaylist != null) {
 					playlist = selectedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2248,7 +2091,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is stopped even when getLastPlaylist returned null.
@@ -2288,13 +2131,12 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!existingPlaylist.sameAs(playlist)) {
-					if (!existingPlaylist.matches(newPlaylist)) {
+				if (!existingPlaylist.isIdentical(playlist)) {
+					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = existingPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = newPlaylist.indexOf(serviceItem);
@@ -2312,10 +2154,10 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				// The new list takes over the service's playback state so rows show the right
 				// playing or paused marker. This runs only when the service already had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2413,7 +2255,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2427,7 +2269,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 	 * this to decide whether they affect playback.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2454,7 +2296,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 		// Before the menu is created there is no refresh item, so the request is remembered in
 		// startProgressWhenReady and onCreateOptionsMenu applies it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2463,7 +2305,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2479,14 +2321,14 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
         }
 		if (audioService != null && isPlaylistActive()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The seekbar range is the service's duration, so positions from getPosition and
 				// from POSITION_CHANGED use the same units.
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				String positionText = "0:00";
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -2552,12 +2394,12 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
             return;
         }
         if (playlistView.getAdapter() == null) {
-            AudioListAdapter adapter =
-                new AudioListAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter =
+                new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio553017);
             playlistView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2566,9 +2408,9 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
         if (playlist != null && audioService != null) {
             int trackIndex = -1;
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = autoPlayTrack;
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrackAt(trackIndex);
                 } else if (audioService.isPaused()) {
                     if (!isPlaylistLoaded) {
@@ -2577,9 +2419,9 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = 0;
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrackAt(trackIndex);
                 } else if (audioService.isPaused()) {
                     if (!isPlaylistLoaded) {
@@ -2599,7 +2441,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
             Audio553017.this, Audio553017_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553017_playlist.json");
         // The playlist is published through setLastPlaylist before the SAVE intent is started.
-        Audio553017_PlaylistManager.setLastPlaylist(playlist);
+        Audio553017_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 
@@ -2625,12 +2467,12 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553017.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio553017_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553017/playlist_27";
+        builder.id = "Audio553017/playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553017_PlaylistManager.setLastPlaylist(builder.build());
+        Audio553017_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio553017_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -2646,13 +2488,187 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
         showRefreshAction();
 	}
 
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews() {
+		TextView tv;
+		ScrollView scrollView;
+		if (showingTrackInfo && trackInfoView != null) {
+			int textViewId = R.id.title_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (tv != null) {
+				String text;
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					text = trackInfoTitle;
+				} else {
+					text = getString(R.string.track_has_no_title);
+				}
+				tv.setText(text);
+			}
+			// Artist
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			textViewId = R.id.artist_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (tv != null) {
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Album
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			textViewId = R.id.album_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (tv != null) {
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Year
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			textViewId = R.id.year_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (tv != null) {
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Shoutcast
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textViewId = R.id.shoutcast_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (tv != null) {
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			// Description
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			textViewId = R.id.description_text;
+			tv = (TextView) trackInfoView.findViewById(textViewId);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (tv != null) {
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
+					scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						final ScrollView scrollView_final = scrollView;
+						// The scroll is posted so it applies after the dialog lays out.
+						// Before layout the view has no height and the offset would be
+						// lost.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView_final.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Task references are cleared immediately. The dialog work is posted to the handler so it runs
 	 * on the main thread whatever thread called this.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		infoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2664,12 +2680,12 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String cr = System.getProperty("line.separator");
 						String title = "";
-						if (metadata.getStreamTitle().length() > 0) {
-							title = item.title + cr + cr + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							title = item.title + cr + cr + metadata.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						md = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						md = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ cr + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 							+ cr + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 							+ cr + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2689,7 +2705,7 @@ public class Audio553017 extends AndromoActivity implements AudioListAdapter.Ite
 						trackInfoYear = "";
 						trackInfoDescription = item.description;
 					}
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					differsFromLastBadHtml(item.uri);

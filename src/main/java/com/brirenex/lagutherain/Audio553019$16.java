@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553019$16 implements Downloader.ResultListener {
+final class Audio553019$16 implements StreamInfoTask.TrackLoadListener {
     final Audio553019 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio553019$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StreamMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep the error text; all other errors are ignored.
+        // Only error codes -3 and -1 keep the url; all other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = error;
         }

@@ -14,7 +14,7 @@ final class Audio553019$17 implements TrackInfoListener {
         // Replaces dialog 3 with dialog 2. The info fields are filled and refreshed before the
         // dialog is shown.
         activity.removeDialog(3);
-        activity.unlockOrientation();
+        activity.clearTrackInfo();
         activity.infoTitle = item.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -27,10 +27,9 @@ final class Audio553019$17 implements TrackInfoListener {
         }
         activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        activity.refreshInfoText();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        // Locked again only after the fields are set, just before dialog 2 opens.
-        activity.lockOrientation();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

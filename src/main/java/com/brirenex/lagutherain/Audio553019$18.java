@@ -12,15 +12,15 @@ final class Audio553019$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.unlockOrientation();
-        activity.lockOrientation();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        activity.refreshInfoText();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -284,7 +286,7 @@ public class Audio553019 extends AndromoActivity
                                        IBinder service) {
             audioService =
                     (AudioService) ((ServiceBinder) service)
-                            .serviceReference.get();
+                            .serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null)
@@ -304,12 +306,12 @@ public class Audio553019 extends AndromoActivity
                 if ((newList == null) || (newList.size() == 0)) {
                     newList = playlist;
                     audioService.setPlaylist(newList);
-                    audioService.currentTrack = 0;
-                    audioService.stop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(newList)) {
                     playlist = newList;
-                    audioService.currentTrack = 0;
-                    audioService.stop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newList);
@@ -339,7 +341,7 @@ public class Audio553019 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted.
@@ -364,12 +366,12 @@ public class Audio553019 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, LoadResult result) {
-        // LoadResult.empty() is compared by reference. For any other result, getStreamTitle must
-        // not return null.
-        if ((result != null) && (result != LoadResult.empty())) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+        // StreamMetadata.empty() is compared by reference. For any other result, getSongTitle
+        // never returns null.
+        if ((result != null) && (result != StreamMetadata.empty())) {
             String property = System.getProperty("line.separator");
-            String streamTitle = result.getStreamTitle();
+            String streamTitle = result.getSongTitle();
             // With a stream title the info title becomes the item title, two line separators, then
             // the stream title, e.g. "Radio\n\nNow: Song".
             if (streamTitle.length() > 0) {
@@ -402,11 +404,10 @@ public class Audio553019 extends AndromoActivity
     }
 
     // Clears the pending lookup and shows the track info dialog on the UI thread
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // The pending fields are cleared on the calling thread, before the posted UI work runs. A
         // new lookup can start as soon as this returns.
-        pendingTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -415,10 +416,10 @@ public class Audio553019 extends AndromoActivity
                     // dialog 3 makes the next showDialog(3) create it again, so onPrepareDialog
                     // starts a fresh lookup.
                     removeDialog(3);
-                    showTrackInfo(item, result);
-                    // The scroll is reset only after showTrackInfo has replaced the text, so a new
+                    fillTrackInfo(item, result);
+                    // The scroll is reset only after fillTrackInfo has replaced the text, so a new
                     // track never opens at the previous scroll offset.
-                    infoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
@@ -427,16 +428,193 @@ public class Audio553019 extends AndromoActivity
         }
     }
 
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && (infoView != null)) {
+            // Title
+            TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String text;
+                if ((infoTitle != null) && (infoTitle.length() > 0)) {
+                    text = infoTitle;
+                } else {
+                    text = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(text);
+            }
+
+            // Artist
+            View view = infoView.findViewById(R.id.artist_heading);
+            View separatorView = infoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
+            if ((infoArtist == null) || (infoArtist.length() <= 0)) {
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(infoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Album
+            view = infoView.findViewById(R.id.album_heading);
+            separatorView = infoView.findViewById(R.id.album_line);
+            textView = (TextView) infoView.findViewById(R.id.album_text);
+            if ((infoAlbum == null) || (infoAlbum.length() <= 0)) {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(infoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Year
+            view = infoView.findViewById(R.id.year_heading);
+            separatorView = infoView.findViewById(R.id.year_line);
+            textView = (TextView) infoView.findViewById(R.id.year_text);
+            if ((infoYear == null) || (infoYear.length() <= 0)) {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(infoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Shoutcast data
+            view = infoView.findViewById(R.id.shoutcast_heading);
+            separatorView = infoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+            if ((infoShoutcast == null) || (infoShoutcast.length() <= 0)) {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(infoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Description
+            view = infoView.findViewById(R.id.description_heading);
+            separatorView = infoView.findViewById(R.id.description_line);
+            textView = (TextView) infoView.findViewById(R.id.description_text);
+            if ((infoDescription == null) || (infoDescription.length() <= 0)) {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (separatorView != null) {
+                    separatorView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(infoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the description text has been
+                        // laid out; scrolling earlier would be clamped to the old height.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     // Dialog management
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // clickListener is registered twice, so its onClick must branch on the which argument. The
         // cancel listener covers dismissal without a button.
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -540,7 +718,7 @@ public class Audio553019 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -564,7 +742,7 @@ public class Audio553019 extends AndromoActivity
 
     // ItemClickListener implementation
     @Override
-    public void onRowSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -575,7 +753,7 @@ public class Audio553019 extends AndromoActivity
 
     // ContextMenuListener implementation
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || (!playlist.isValidIndex(index))) {
             return;
         }
@@ -632,7 +810,7 @@ public class Audio553019 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this,
+        return themeHelper.isReachable(this,
                 "material");
     }
 
@@ -684,7 +862,7 @@ public class Audio553019 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -739,7 +917,7 @@ public class Audio553019 extends AndromoActivity
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -830,7 +1008,7 @@ public class Audio553019 extends AndromoActivity
                             String sharePrompt = nowPlaying;
                             if (sharePrompt.length() == 0) {
                                 sharePrompt = getString(R.string.listening_to, AppInfo
-                                        .getName(this, sourceId));
+                                        .getAppName(this, sourceId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -973,8 +1151,8 @@ public class Audio553019 extends AndromoActivity
                 if (!playlistWasReset) {
                     break;
                 }
-                audioService.currentTrack = 0;
-                audioService.stop(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent32 = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent32);
@@ -996,8 +1174,8 @@ public class Audio553019 extends AndromoActivity
                 if (!playlistWasReset) {
                     break;
                 }
-                audioService.currentTrack = 0;
-                audioService.stop(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent33 = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent33);
@@ -1027,15 +1205,15 @@ public class Audio553019 extends AndromoActivity
                     }
                 }
                 if (scrollToTop) {
-                    audioService.currentTrack = 0;
-                    audioService.stop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKeyAt(index), 0);
+                        cacheService.setItemInt(playlist.getUri(index), 0);
                     }
                     scrollToTop = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getKeyAt(index), 0);
+                    cacheService.setItemInt(playlist.getUri(index), 0);
                     scrollToTop = true;
                 }
                 if (scrollToTop) {
@@ -1120,7 +1298,7 @@ public class Audio553019 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getNameResId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
         boolean gettingInfo = false;
         boolean isLive = false;
@@ -1175,8 +1353,8 @@ public class Audio553019 extends AndromoActivity
                 startPlaylistLoad((!(showingTrackInfo) && (!gettingInfo)) ? (24L * 60L * 60L * 1000L) : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553019/playlist_28";
-                builder = builder.fromResources(this,
+                builder.id = "Audio553019/playlist_28";
+                builder = builder.addTracks(this,
                         R.array.Audio553019_track_files,
                         R.array.Audio553019_track_titles,
                         R.array.Audio553019_track_descriptions,
@@ -1205,7 +1383,7 @@ public class Audio553019 extends AndromoActivity
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1223,20 +1401,20 @@ public class Audio553019 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1296,7 +1474,7 @@ public class Audio553019 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1378,7 +1556,7 @@ public class Audio553019 extends AndromoActivity
                 }
                 String sharePrompt = nowPlaying;
                 if (sharePrompt.length() == 0) {
-                    sharePrompt = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    sharePrompt = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1427,171 +1605,7 @@ public class Audio553019 extends AndromoActivity
         // Every section below is hidden, together with its heading and separator line, when its
         // string is null or empty.
         if (id == 2) {
-            if (showingTrackInfo && (infoView != null)) {
-                // Title
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String text;
-                    if ((infoTitle != null) && (infoTitle.length() > 0)) {
-                        text = infoTitle;
-                    } else {
-                        text = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(text);
-                }
-
-                // Artist
-                View view = infoView.findViewById(R.id.artist_heading);
-                View separatorView = infoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
-                if ((infoArtist == null) || (infoArtist.length() <= 0)) {
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(infoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Album
-                view = infoView.findViewById(R.id.album_heading);
-                separatorView = infoView.findViewById(R.id.album_line);
-                textView = (TextView) infoView.findViewById(R.id.album_text);
-                if ((infoAlbum == null) || (infoAlbum.length() <= 0)) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(infoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Year
-                view = infoView.findViewById(R.id.year_heading);
-                separatorView = infoView.findViewById(R.id.year_line);
-                textView = (TextView) infoView.findViewById(R.id.year_text);
-                if ((infoYear == null) || (infoYear.length() <= 0)) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(infoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Shoutcast data
-                view = infoView.findViewById(R.id.shoutcast_heading);
-                separatorView = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if ((infoShoutcast == null) || (infoShoutcast.length() <= 0)) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(infoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Description
-                view = infoView.findViewById(R.id.description_heading);
-                separatorView = infoView.findViewById(R.id.description_line);
-                textView = (TextView) infoView.findViewById(R.id.description_text);
-                if ((infoDescription == null) || (infoDescription.length() <= 0)) {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (separatorView != null) {
-                        separatorView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(infoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the description text has been
-                            // laid out; scrolling earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // The lookup starts in onPrepareDialog, so every showDialog(3) launches exactly one
             // task for pendingItem. pendingTask is kept so the cancel listener and onDestroy can
@@ -1603,26 +1617,15 @@ public class Audio553019 extends AndromoActivity
                     // with no network request.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoListener loadListener = new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void streamInfoLoaded(LoadResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(loadListener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio553019$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoLoaded(item, LoadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final FileInfoTask.FileInfoListener fileListener = new FileInfoTask.FileInfoListener() {
-                        @Override
-                        public void fileInfoLoaded(final AudioItem item, final LoadResult result) {
-                            onTrackInfoLoaded(item, result);
-                        }
-                    };
+                    final Audio553019$17 fileListener = new Audio553019$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loadTask = new AssetInfoTask(fileListener);
                         pendingTask = loadTask;
@@ -1642,17 +1645,7 @@ public class Audio553019 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, LoadResult.empty());
-                                        if ((isFinishing() == false) && (showingTrackInfo == false)) {
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            infoScrollY = 0;
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio553019$18(this, item));
                             }
                         }
                     } else {
@@ -1663,11 +1656,7 @@ public class Audio553019 extends AndromoActivity
                 }
             } else if (handler != null) {
 
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio553019$19(this));
             }
         }
     }
@@ -1756,7 +1745,7 @@ public class Audio553019 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio553019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio553019_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1830,6 +1819,8 @@ public class Audio553019 extends AndromoActivity
                     0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; cacheConnection sets its cache files.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter intentFilter;
         // Each receiver is registered at most once per start and unregistered and nulled in
         // onStop, so a restart registers fresh instances.
@@ -1888,6 +1879,8 @@ public class Audio553019 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1935,10 +1928,10 @@ public class Audio553019 extends AndromoActivity
         // Colors are ARGB ints, so an opaque white bodyTextColor (0xFFFFFFFF == -1) also takes
         // this theme path.
         if (bodyTextColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this,
+            int themeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = bodyTextColor;
@@ -1946,10 +1939,10 @@ public class Audio553019 extends AndromoActivity
         // The indicator color starts equal to the accent. It is muted only when the toolbar theme
         // resolves (resource id not 0).
         indicatorColor = accentColor;
-        int resId = ThemeUtils.getResourceId(this,
+        int resId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2013,7 +2006,7 @@ public class Audio553019 extends AndromoActivity
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553019.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio553019_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553019/playlist_28";
+        builder.id = "Audio553019/playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2225,8 +2218,7 @@ public class Audio553019 extends AndromoActivity
         }
         Playlist currentList = audioService.getPlaylist();
         if (currentList != null) {
-            Playlist.validate();
-            if (!currentList.matches((Object) playlist)) {
+            if (!currentList.isIdentical((Object) playlist)) {
                 if (currentList.isSamePlaylist(passedPlaylist) == false) {
                     return;
                 }
@@ -2252,11 +2244,11 @@ public class Audio553019 extends AndromoActivity
             }
             // The playback state is copied so the new list reports the same Playing/Paused/Stopped
             // state as the one it replaces.
-            passedPlaylist.state = audioService.getState();
+            passedPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(passedPlaylist);
-        audioService.currentTrack = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean isExternalStorageMounted() {
@@ -2278,7 +2270,7 @@ public class Audio553019 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2287,7 +2279,7 @@ public class Audio553019 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2486,10 +2478,10 @@ public class Audio553019 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.currentTrack = 0;
+        audioService.startPosition = 0;
         // Playback is stopped before the play intent, so the service restarts on the requested
         // index.
-        audioService.stop(false);
+        audioService.setAutoPlay(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         serviceIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
@@ -2557,7 +2549,7 @@ public class Audio553019 extends AndromoActivity
                         listIndex);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -2730,7 +2722,7 @@ public class Audio553019 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 // This runs on a worker thread and reads owner's fields directly, so owner must be
                 // set before execute.
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
@@ -2743,19 +2735,19 @@ public class Audio553019 extends AndromoActivity
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (owner.cacheService.hasItem(fromUri)) {
                             CacheItem ci = owner.cacheService.getCacheItem(fromUri);
                             // The cached flag is kept only while caching is enabled and the local
                             // file exists. A DOWNLOADED item becomes cached if its file is
                             // present, or resets to NONE.
                             if (ci.cached) {
-                                if (!(cacheEnabled && owner.cachedFileExists(ci.localUri))) {
+                                if (!(cacheEnabled && owner.cachedFileExists(ci.fileName))) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.cachedFileExists(ci.localUri)) {
+                                if (cacheEnabled && owner.cachedFileExists(ci.fileName)) {
                                     owner.cacheService.setItemFlag(fromUri, true);
                                 } else {
                                     owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2819,13 +2811,13 @@ public class Audio553019 extends AndromoActivity
                         }
                         CacheItem ci = owner.cacheService.getCacheItem(fromUri);
                         if (ci.cached) {
-                            if (!(cacheEnabled && owner.cachedFileExists(ci.localUri))) {
+                            if (!(cacheEnabled && owner.cachedFileExists(ci.fileName))) {
                                 changed = true;
                                 owner.cacheService.setItemFlag(fromUri, false);
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             changed = true;
-                            if (cacheEnabled && owner.cachedFileExists(ci.localUri)) {
+                            if (cacheEnabled && owner.cachedFileExists(ci.fileName)) {
                                 owner.cacheService.setItemFlag(fromUri, true);
                             } else {
                                 owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2915,7 +2907,7 @@ public class Audio553019 extends AndromoActivity
                     savePlaylist();
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -2949,7 +2941,7 @@ public class Audio553019 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (replacePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even if the manager returned no list.

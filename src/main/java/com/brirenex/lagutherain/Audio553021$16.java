@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553021$16 implements Downloader.ResultListener {
+final class Audio553021$16 implements StreamInfoTask.TrackLoadListener {
 	final Audio553021 audio;
 	final AudioItem item;
 	Audio553021$16(Audio553021 audio, AudioItem item) {
@@ -8,12 +8,12 @@ final class Audio553021$16 implements Downloader.ResultListener {
 		this.item = item;
 	}
 
-	@Override public final void onResult(LoadResult result) {
+	@Override public final void onResult(StreamMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is ignored.
+	 * Only codes -3 and -1 keep the url in lastBadHtml. Every other code is ignored.
 	 */
 	@Override public final void onError(String error, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {

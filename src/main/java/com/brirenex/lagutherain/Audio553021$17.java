@@ -13,7 +13,7 @@ final class Audio553021$17 implements TrackInfoListener {
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideFullScreenWaitIndicator();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio553021$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoPlayStopText();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoKeepScreenOn();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio553021$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
-		audio.hideFullScreenWaitIndicator();
-		audio.setTrackInfoKeepScreenOn();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoPlayStopText();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,10 +197,10 @@ public class Audio553021 extends AndromoActivity
 				final Playlist savedPlaylist = audioService.getPlaylist();
 				if (savedPlaylist != null && savedPlaylist.size() != 0) {
 					// The service already has a playlist with contents; use it if it is ours
-					if (playlist.isSameAs(savedPlaylist)) {
+					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -207,8 +210,8 @@ public class Audio553021 extends AndromoActivity
 				} else {
 					// The service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// See if we need to play a specific track (from Intent)
@@ -273,7 +276,7 @@ public class Audio553021 extends AndromoActivity
 			// ProgressBar clamps the negative value to 0 and the label shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-			        final int position = audioService.getPosition();
+			        final int position = audioService.getCurrentPosition();
 			        if (position != -1) {
 			            seekBar.setProgress(position);
 			            setCurrentTimeText(TimeFormatter.format(position));
@@ -291,7 +294,7 @@ public class Audio553021 extends AndromoActivity
 	};
 	
 	@Override // com.brirenex.lagutherain.PlaylistAdapter.ItemClickListener
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -308,7 +311,7 @@ public class Audio553021 extends AndromoActivity
 	 * sound, 4 share and 6 track info. Ringtone is offered only when hasCellularPhone is true.
 	 */
 	@Override // com.brirenex.lagutherain.PlaylistAdapter.ContextMenuListener
-	public final void onTrackMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Do nothing if position is not valid
 		if (playlist == null || !playlist.isValidIndex(position))
 		    return;
@@ -438,7 +441,7 @@ public class Audio553021 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Only downloadable tracks that are not live streams can be fetched.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent takes a request code from RequestCodes.next().
 						// PendingIntents that differ only in extras count as the same one, and
 						// with flags 0 an existing match keeps its old extras, so distinct request
@@ -457,7 +460,7 @@ public class Audio553021 extends AndromoActivity
 							audioServiceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						audioServiceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio553021_PlaylistManager.getPrefsName());
+								Audio553021_PlaylistManager.getActionPrefix());
 						
 						if (fileTitle != null && !fileTitle.isEmpty()) {
 							audioServiceIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", fileTitle);
@@ -481,12 +484,12 @@ public class Audio553021 extends AndromoActivity
 							// Download the file
 							if (audioCacheService != null) {
 								// We are bound to the audioCacheService so we can call the method directly
-								audioCacheService.download(audioItem.url, false, true, audioServicePendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, audioServicePendingIntent);
 							} else {
 								final Intent cacheIntent = 
 										new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 								startService(cacheIntent);
@@ -505,17 +508,17 @@ public class Audio553021 extends AndromoActivity
 				// Download only
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download without playing: AUTOPLAY is false and no play PendingIntent is
 						// attached.
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -527,7 +530,7 @@ public class Audio553021 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -543,9 +546,9 @@ public class Audio553021 extends AndromoActivity
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -553,9 +556,9 @@ public class Audio553021 extends AndromoActivity
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -568,16 +571,16 @@ public class Audio553021 extends AndromoActivity
 					// needs the bound cache service. The list redraws only if one of these
 					// happened.
 					boolean positionReset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 						}
 						positionReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setItemInt(playlist.getUri(itemId), 0);
 						positionReset = true;
 					}
 					
@@ -600,10 +603,10 @@ public class Audio553021 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -686,7 +689,7 @@ public class Audio553021 extends AndromoActivity
 		
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -752,7 +755,7 @@ public class Audio553021 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// the same key, source, modes and owner as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio553021/playlist_29";
+				builder.id = "Audio553021/playlist_29";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, 
 							R.array.Audio553021_track_files, 
 							R.array.Audio553021_track_titles, 
@@ -802,22 +805,21 @@ public class Audio553021 extends AndromoActivity
 		switch (id) {
 		case 2:		// TRACK_INFO_DIALOG
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// Closing the dialog either way clears showingTrackInfo, so prepare and saved
 				// state no longer treat it as open.
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {					
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:		// GETTING_TRACK_INFO_DIALOG
 			ProgressDialog pd = new ProgressDialog(this);
@@ -960,7 +962,7 @@ public class Audio553021 extends AndromoActivity
 				if (audioItem != null && audioItem.isRemote()) {
 					if (def.length() > 0)
 						def += " ";
-					def += audioItem.url;
+					def += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				def = getTrackDescription(playlist.getCurrentItem());
@@ -1018,199 +1020,42 @@ public class Audio553021 extends AndromoActivity
 		// Each optional field shows its heading, divider and text only when non-empty. Otherwise
 		// all three are gone, so empty sections leave no gaps.
 		if (id == 2) {	// TRACK_INFO_DIALOG
-			if (showingTrackInfo && trackInfoView != null) {	
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (title != null) {
-					title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-							trackInfoTitle :
-							getString(R.string.track_has_no_title));
-				}
-				
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artist != null) {
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artist != null) {
-						artist.setVisibility(View.GONE);
-					}
-				}
-				
-				
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (album != null) {
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (album != null) {
-						album.setVisibility(View.GONE);
-					}
-				}
-				
-				
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (year != null) {
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (year != null) {
-						year.setVisibility(View.GONE);
-					}
-				}
-				
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcast != null) {
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcast != null) {
-						shoutcast.setVisibility(View.GONE);
-					}
-				}
-				
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (description != null) {
-						description.setText(trackInfoDescription);
-						description.setVisibility(View.VISIBLE);
-						
-						// Restore the saved scroll position of the dialog
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						// The scroll is posted because a ScrollView cannot scroll to a position
-						// before it has been laid out.
-						if (scrollView != null)
-							scrollView.post(new Runnable() { @Override public final void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
-					}
-				} else {
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (description != null) {
-						description.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {	// GETTING_TRACK_INFO_DIALOG
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				// Live streams are queried for stream metadata unless this URL is the last one
 				// that failed, which lastBadHtml remembers across recreation. In that case the
 				// item's own details are shown without another attempt.
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Streamed, query the stream metadata
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
-							@Override
-							public final void setAssetDetails(StreamMetadata streamMetadata) {
-								showTrackInfo(audioItem, streamMetadata);
-							}
-							@Override
-							public final void setBadStream(String url) {
-								pendingTask = null;
-								pendingItem = null;
-								// Recording the URL makes hasNewHtml reject it next time.
-								lastBadHtml = url;
-								removeDialog(3);	// GETTING_TRACK_INFO_DIALOG
-							}});
+						StreamInfoTask task = new StreamInfoTask(new Audio553021$16(this, audioItem));
 						pendingTask = task;
-						task.execute(new String[] { audioItem.url });						
+						task.execute(new String[] { audioItem.uri });						
 					} else {
 						// A previous attempt failed, so show the info we have
-						showTrackInfo(audioItem, StreamMetadata.none());						
+						showTrackInfo(audioItem, StreamMetadata.empty());						
 					}
 				} else {
 					pendingItem = audioItem;
 					
-					// Failure removal is posted to the main-thread handler, so it runs there
-					// whichever thread reports the failure.
-					final TrackInfoListener l = new TrackInfoListener() {
-						@Override
-						public final void setAssetDetails(StreamMetadata streamMetadata) {
-							showTrackInfo(audioItem, streamMetadata);
-						}
-						@Override
-						public final void setBadStream(String url) 
-						{
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() { @Override public final void run() {
-									removeDialog(3);	// GETTING_TRACK_INFO_DIALOG
-								}});
-							}
-						}};			
+					final Audio553021$17 l = new Audio553021$17(this, audioItem);
 					
 					// Asset paths are relative to the playlist folder when one is set; folder
 					// "songs" and url "a.mp3" give "songs/a.mp3". openFd throws for assets stored
-					// compressed in the package, which ends here as a failed fetch.
+					// compressed in the package, which ends here with the item's own details.
 					if (audioItem.isAsset())	{
 						// From assets
 						final AssetInfoTask task = new AssetInfoTask(l);
 				        pendingTask = task;
 				        try {					        	
-				        	String assetName = audioItem.url;
+				        	String assetName = audioItem.uri;
 				        	final String folderName = playlist.folder;
 				        	if (folderName != null && !"".equals(folderName)) {
-				        		assetName = folderName + "/" + audioItem.url;
+				        		assetName = folderName + "/" + audioItem.uri;
 				        	}
 				        	task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
 				        } catch (IOException e) {
@@ -1218,20 +1063,20 @@ public class Audio553021 extends AndromoActivity
 				        	pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() { @Override public final void run() { removeDialog(3); } });		// GETTING_TRACK_INFO_DIALOG
+								handler.post(new Audio553021$18(this, audioItem));
 							}
 				        }
 			        } else {
 						// From a file
 						final FileInfoTask task = new FileInfoTask(l);
 				        pendingTask = task;
-				        task.execute(new String[] { audioItem.url });
+				        task.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
-				// No pending item, remove the dialog
+				// No pending item, remove the dialog and say so
 				if (handler != null)
-					handler.post(new Runnable() { @Override public final void run() { removeDialog(3); } });	// GETTING_TRACK_INFO_DIALOG
+					handler.post(new Audio553021$19(this));
 			}
 		}
 	}
@@ -1326,7 +1171,7 @@ public class Audio553021 extends AndromoActivity
 		// rebuilds again, SAVED reloads the saved copy with a 86,400,000 ms (24-hour) max age, and
 		// other statuses do nothing.
 		if (playlistExpandable) {
-		    AdHelper.refreshAds();
+		    AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio553021_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1407,6 +1252,8 @@ public class Audio553021 extends AndromoActivity
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service; cacheConnection sets its cache files
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Register local broadcast receiver instances
 		if (audioReceiver == null) {
@@ -1472,6 +1319,8 @@ public class Audio553021 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1542,7 +1391,7 @@ public class Audio553021 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isStyleApplied(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1571,7 +1420,7 @@ public class Audio553021 extends AndromoActivity
 			// or at 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1603,7 +1452,7 @@ public class Audio553021 extends AndromoActivity
 			// While the service plays this playlist, prev and next are sent to it. Otherwise only
 			// the local current index moves and the list redraws, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				final Intent startIntent = new Intent(audioService.getPrevAction(), 
+				final Intent startIntent = new Intent(audioService.getPreviousAction(), 
 						null, this, audioService.getClass());
 				startService(startIntent);
 			} else {
@@ -1717,7 +1566,7 @@ public class Audio553021 extends AndromoActivity
 		    // Re-shuffle the service's playlist unless it matches ours
 		    if (mode == Playlist.ShuffleMode.SHUFFLE 
 		    &&  (playlist == null
-		      ||  !playlistFromService.matchesTracks(playlist))) {
+		      ||  !playlistFromService.hasSameOrder(playlist))) {
 		    	playlistFromService.shuffle();
 		    }
 		}
@@ -1818,12 +1667,12 @@ public class Audio553021 extends AndromoActivity
 	{
 		// confirmListener receives the pressed button in which. The listeners passed in treat
 		// anything but BUTTON_POSITIVE as a refusal and clear the pending request.
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(confirmListener)
-		.b(confirmListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, confirmListener)
+		.setNegativeButton(android.R.string.cancel, confirmListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -1878,7 +1727,7 @@ public class Audio553021 extends AndromoActivity
 		// False when the cache service is not bound or the name is empty, so callers then treat
 		// the file as absent.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 	
 	// Hands the given playlist to the service, keeping the service's current track when possible
@@ -1886,14 +1735,13 @@ public class Audio553021 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				// contentEquals compares against the field playlist, not newPlaylist. Both
+				// isIdentical compares against the field playlist, not newPlaylist. Both
 				// receiver callers assign newPlaylist to that field just before calling, so here
 				// they are the same object.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					// When the contents differ and the service holds some other playlist, nothing
 					// is handed over, and playback of that other playlist continues untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried over to the new contents. The
@@ -1906,7 +1754,7 @@ public class Audio553021 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1919,12 +1767,12 @@ public class Audio553021 extends AndromoActivity
 				}
 				// Reached whenever the service has a playlist, including when the contents are
 				// equal, so the new instance takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist at all; the new playlist is then
 			// handed over as is, with resumePosition cleared.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1950,7 +1798,7 @@ public class Audio553021 extends AndromoActivity
 				// compare against the newly loaded one instead.
 				final boolean updateService 
 					= audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// The user's effective modes are applied to the loaded playlist, overriding the
 				// modes it was stored with.
@@ -1971,7 +1819,7 @@ public class Audio553021 extends AndromoActivity
 				    savePlaylist();
 				    if (updateService) {
 				    	audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				    
 				    refreshPlayerUi();
@@ -1987,7 +1835,7 @@ public class Audio553021 extends AndromoActivity
 				// Same sequence as PLAYLIST_LOADED, but without saving here.
 				final boolean updateService 
 					= audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2004,7 +1852,7 @@ public class Audio553021 extends AndromoActivity
 					updateModeIndicators();
 				    if (updateService) {
 				    	audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2151,7 +1999,7 @@ public class Audio553021 extends AndromoActivity
 		// key, modes and owner. EXPAND is then sent with the resource array ids rather than their
 		// contents.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio553021/playlist_29";
+		builder.id = "Audio553021/playlist_29";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
@@ -2171,24 +2019,23 @@ public class Audio553021 extends AndromoActivity
 		startRefreshAnimation();
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {		
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {		
 		// Clears the pending fetch state first, then does all dialog work on the main-thread
 		// handler, whichever thread calls back.
-		pendingTask = null;
-		pendingItem = null;
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() { @Override public final void run() {
 				// We already have the info, remove the progress dialog
 				removeDialog(3);
 				
 				// Get the title and stream details
-				if (streamMetadata != null && streamMetadata != StreamMetadata.none()) {
-					// StreamMetadata.none() is a sentinel compared by identity. With a stream
+				if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+					// StreamMetadata.empty() is a sentinel compared by identity. With a stream
 					// title, the heading becomes the item title, a blank line, then the stream
 					// title; "Radio" and "Song" give "Radio\n\nSong" when the separator is \n.
 					final String lineSeparator = System.getProperty("line.separator");
-					trackInfoTitle = (streamMetadata.getTitle().length() > 0) 
-							? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getTitle()
+					trackInfoTitle = (streamMetadata.getSongTitle().length() > 0) 
+							? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()
 							: audioItem.title;
 					
 					// status 0 counts as offline and any other value as online. The block then
@@ -2221,23 +2068,164 @@ public class Audio553021 extends AndromoActivity
 				trackInfoDescription = audioItem.description;
 				
 				// Display the track info
-				trackInfoScrollY = 0;
+				prepareTrackInfoDialog();
 				// showingTrackInfo is set before showDialog(2) because onPrepareDialog fills the
 				// fields only while it is true.
 				showingTrackInfo = true;
 				showDialog(2); // TRACK_INFO_DIALOG
 				
-				hasNewHtml(audioItem.url);
+				hasNewHtml(audioItem.uri);
 			}});
 		}
 	}
 	
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {	
+			TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (title != null) {
+				title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+						trackInfoTitle :
+						getString(R.string.track_has_no_title));
+			}
+			
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artist != null) {
+					artist.setText(trackInfoArtist);
+					artist.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artist != null) {
+					artist.setVisibility(View.GONE);
+				}
+			}
+			
+			
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (album != null) {
+					album.setText(trackInfoAlbum);
+					album.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (album != null) {
+					album.setVisibility(View.GONE);
+				}
+			}
+			
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (year != null) {
+					year.setText(trackInfoYear);
+					year.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (year != null) {
+					year.setVisibility(View.GONE);
+				}
+			}
+			
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcast != null) {
+					shoutcast.setText(trackInfoShoutcast);
+					shoutcast.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcast != null) {
+					shoutcast.setVisibility(View.GONE);
+				}
+			}
+			
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (description != null) {
+					description.setText(trackInfoDescription);
+					description.setVisibility(View.VISIBLE);
+					
+					// Restore the saved scroll position of the dialog
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					// The scroll is posted because a ScrollView cannot scroll to a position
+					// before it has been laid out.
+					if (scrollView != null)
+						scrollView.post(new Runnable() { @Override public final void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
+				}
+			} else {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (description != null) {
+					description.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	private void applyThemeColors(int color) {
         // -1 means derive colors from the toolbar theme: primary text for active, secondary text
         // for inactive. If the theme cannot be resolved, activeColor keeps its previous value and
         // inactive equals active.
         if (color == -1) {
-        	final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        	final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (themeResId != 0) {
 	        	activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
         	}
@@ -2247,9 +2235,9 @@ public class Audio553021 extends AndromoActivity
         
         inactiveColor = activeColor;
         
-		final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-	        inactiveColor = ThemeUtils.getSecondaryTextColor(
+	        inactiveColor = ThemeUtils.getInactiveColor(
 	        		ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
@@ -2347,10 +2335,10 @@ public class Audio553021 extends AndromoActivity
 	
 				if (audioItem.isRemote()) {
 					// Add the URL
-					def += (def.length() > 0 ? " " : "") + audioItem.url;
+					def += (def.length() > 0 ? " " : "") + audioItem.uri;
 				}					
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				def = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				def = audioItem.uri;
 			}
 		}
 		
@@ -2371,11 +2359,11 @@ public class Audio553021 extends AndromoActivity
 			boolean changed = false;
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean doDeletion = CacheSettings.isDeletionEnabled();
+				final boolean doDeletion = CacheSettings.isCacheEnabled();
 				final boolean doAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
-					boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem activeAudioItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int pos = 0, n = this.activity.playlist.size(); pos < n; pos++) {
@@ -2384,23 +2372,23 @@ public class Audio553021 extends AndromoActivity
 						final AudioItem audioItem = this.activity.playlist.getItem(pos);
 						if (audioItem == null)
 							continue;
-						final String url = audioItem.url;
-						final boolean active = audioItem.matches(activeAudioItem);
+						final String url = audioItem.uri;
+						final boolean active = audioItem.isSameAs(activeAudioItem);
 						if (this.activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 							// A cached entry stays cached only if deletion is enabled and its file
 							// still exists; otherwise it is unmarked. A DOWNLOADED entry not yet
 							// marked is marked cached under the same condition, or reset to NONE.
 							if (cacheItem.cached) {
 								if (!(doDeletion && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-									this.activity.audioCacheService.setCached(url, false);
+									this.activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (doDeletion && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(url, true);
+									this.activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2412,13 +2400,13 @@ public class Audio553021 extends AndromoActivity
 							
 							// Start auto-downloading if needed
 							if (doAutoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-									this.activity.audioCacheService.startDownload(audioItem.url);	
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									this.activity.audioCacheService.downloadItem(audioItem.uri);	
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING 
 							        || state == CacheItem.CacheState.STREAMING) 
 							        && (!activePlaylist || !active)) {
-								this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2427,11 +2415,11 @@ public class Audio553021 extends AndromoActivity
 						// playing, PAUSED while paused, unchanged otherwise.
 						if (activePlaylist && active) {
 				    		if (this.activity.audioService.isPlaying()) {
-				    			this.activity.audioCacheService.setState(url, this.activity.audioService.isStreaming() 
+				    			this.activity.audioCacheService.setItemStatus(url, this.activity.audioService.isStreaming() 
 				    					? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (this.activity.audioService.isPaused()) {
-				    			this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+				    			this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2445,20 +2433,20 @@ public class Audio553021 extends AndromoActivity
 						final AudioItem audioItem = this.activity.playlist.getItem(pos);
 						if (audioItem == null)
 							continue;
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						if (this.activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								if (doDeletion && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								this.activity.audioCacheService.setCached(url, false);
+								this.activity.audioCacheService.setItemFlag(url, false);
 								changed = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (doDeletion && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-									this.activity.audioCacheService.setCached(url, true);
+									this.activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2512,7 +2500,7 @@ public class Audio553021 extends AndromoActivity
 	    	// playlist. It never interrupts running playback or a paused session of this playlist.
 	    	// The request is consumed either way.
 	    	if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -2523,7 +2511,7 @@ public class Audio553021 extends AndromoActivity
 	    			return;
 	    		}
 	    		
-	    		boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrackAt(0);
@@ -2544,8 +2532,8 @@ public class Audio553021 extends AndromoActivity
 		// set.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2566,7 +2554,7 @@ public class Audio553021 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null 
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2596,14 +2584,14 @@ public class Audio553021 extends AndromoActivity
 		// Without a menu item yet, startProgressWhenReady remembers the request, also across
 		// recreation through saved state, and onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = refreshMenuItem == null;
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2653,7 +2641,7 @@ public class Audio553021 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					// -1 means no position; the bar and label fall back to 0 and 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2789,7 +2777,7 @@ public class Audio553021 extends AndromoActivity
 				final AudioItem audioItem = currentPlaylist.isValidIndex(requestArg) ? currentPlaylist.getItem(requestArg) : null;
 				
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundTypeId)), Toast.LENGTH_LONG).show();
 					} else if (hasCellularPhone() || soundTypeId != RingtoneManager.TYPE_RINGTONE) {
 						final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2818,7 +2806,7 @@ public class Audio553021 extends AndromoActivity
     	pendingRequestCode = whichRequest;
 		pendingRequestArg = requestArg;
 		
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     			!= PackageManager.PERMISSION_GRANTED) {
         	// With a rationale, the system request is made only after the user confirms; otherwise
         	// it is made at once. whichRequest doubles as the permission request code.
@@ -2993,7 +2981,7 @@ public class Audio553021 extends AndromoActivity
 	private void saveListPosition() {
    		if (layoutManager != null) {
 			// -1, meaning no fully visible row, is stored as 0. The player state and current index
-			// are saved too; playlist.state must be non-null because its name is stored.
+			// are saved too; playlist.playerState must be non-null because its name is stored.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == -1) {				
 				index = 0;
@@ -3006,7 +2994,7 @@ public class Audio553021 extends AndromoActivity
 			        
 				    // Save player state if possible
 				    if (playlist != null) {
-				        ed.putString("playerState", playlist.state.name());
+				        ed.putString("playerState", playlist.playerState.name());
 				        ed.putInt("currentTrack", playlist.getCurrentIndex());
 				    }
 

@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 final class Audio553023$16
-        implements StreamMetadataLoader.TrackLoadListener
+        implements StreamInfoTask.TrackLoadListener
 {
 
     Audio553023$16(Audio553023 activity, AudioItem item)
@@ -11,15 +11,15 @@ final class Audio553023$16
     }
 
     @Override
-    public final void onTrackResult(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
         this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onTrackError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Any other error code is ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml. Any other error code is ignored.
         if (errorCode == -3 || errorCode == -1)
         {
             this$0.lastBadHtml = html;

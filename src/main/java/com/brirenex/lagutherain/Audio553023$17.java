@@ -14,7 +14,7 @@ final class Audio553023$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.updateShowTrackInfo();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year to empty strings, so no values from a
         // previous track remain.
@@ -31,11 +31,11 @@ final class Audio553023$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // All fields are set before applyTrackInfo and showDialog, so the dialog shows this item
-        // and not an earlier one.
-        this$0.applyTrackInfo();
+        // All fields are set before updateTrackInfoViews and showDialog, so the dialog shows this
+        // item and not an earlier one.
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.setShowingStreamingDialog();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio553023$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.updateShowTrackInfo();
-        this$0.setShowingStreamingDialog();
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.applyTrackInfo();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.IOException;
 public class Audio553023 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -74,7 +76,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeHelper parentReachability = new AndromoActivity.ThemeHelper();
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
@@ -141,7 +143,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 // Add album, artist, and composer (if any)
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -276,7 +278,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The binder's serviceReference yields the AudioService. If the service already holds an
+     * The binder's serviceRef yields the AudioService. If the service already holds an
      * equivalent playlist, the activity adopts that object so both act on one instance. If the
      * service has none, it gets this activity's playlist instead.
      */
@@ -285,7 +287,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the service from the binder
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
 
             // Set flag indicating service is bound
             serviceBound = true;
@@ -304,11 +306,11 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service holds a different, non-empty playlist, neither side is
                     // changed, and the controls stay reset by updateSeekBar.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the audio service's playlist in this activity
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter to show the selected item
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -319,8 +321,8 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The audio service has no playlist, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play specified track if pending
@@ -360,15 +362,15 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the service from the binder
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 
             // Set flag indicating cache service is bound
             cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
             // Set the cache file
-            audioCacheService.loadCache("Audio553023_cache.dat");
+            audioCacheService.mergeAndDelete("Audio553023_cache.dat");
         }
 
         @Override
@@ -448,16 +450,15 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
      * work on the handler's thread. Dialog 3 (progress) is removed before dialog 2 (track info) is
      * shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(audioItem, metadata);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewTrackInfo(audioItem.uri);
@@ -466,17 +467,190 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // The sections are rebuilt on every show from the trackInfo fields. An empty or null
+        // field hides its heading, divider and text together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            // Artist section
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            // Album section
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            // Year section
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast section
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            // Description section
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the dialog content is laid out;
+                        // scrolling earlier could be lost.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // The scroll position is restored only when a description is shown, since
+                    // that is the only section returning here with a scroll.
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+    }
+
     /**
      * Both callers pass listeners that switch on the button: BUTTON_POSITIVE proceeds, and every
      * other button or a cancel resets pendingType and pendingTrackIndex to -1.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -536,7 +710,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Refresh ad
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -577,7 +751,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int activeSeekBarColor) {
         if (activeSeekBarColor == -1) {
             // Take the active color from the toolbar theme
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -586,9 +760,9 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int targetThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int targetThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (targetThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
+            inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, targetThemeResId),
                     activeColor);
         }
@@ -790,7 +964,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             // both give nothing.
             case R.id.share:
                 shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Add share text for current audio service item
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -809,7 +983,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     shareText = formatListeningTo(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitleResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
                 }
 
                 // Launch share activity
@@ -1027,7 +1201,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1121,7 +1295,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Give this activity's playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Send intent to service to play selected item
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1348,7 +1522,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
             if ("com.brirenex.lagutherain.Audio553023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncAudioService = false;
                 }
 
@@ -1357,7 +1531,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
                 // Get the new playlist
-                Playlist newPlaylist = Audio553023_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio553023_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = originalRepeatMode;
@@ -1371,7 +1545,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -1391,7 +1565,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brirenex.lagutherain.Audio553023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncAudioService = false;
                 }
 
@@ -1400,7 +1574,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 
                 // Get the new playlist
-                Playlist newPlaylist = Audio553023_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio553023_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = originalRepeatMode;
@@ -1410,7 +1584,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (syncAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1532,7 +1706,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         // Start service to set the ringtone
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        service.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         service.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     } else {
@@ -1628,7 +1802,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
         // Set the default title resource ID if not set
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppNameHelper.getDefaultTitleResId(this);
+            defaultTitleResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restartingDetailsDialog;
@@ -1682,7 +1856,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is active, no new load is started. The expandable flags come from
         // saved state, and are recomputed only on a fresh start.
-        if (!Audio553023_PlaylistManager.isActive(this)) {
+        if (!Audio553023_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553023_track_types, R.array.Audio553023_track_files);
             if (playlistExpandable) {
                 // Enable refresh action
@@ -1699,12 +1873,12 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Non-expandable playlists come straight from the four resource arrays. The arrays
                 // are read index by index, so they must stay in matching order.
-                builder.name = "Audio553023/playlist_30";
+                builder.id = "Audio553023/playlist_30";
                 builder = builder.addTracks(this, R.array.Audio553023_track_files, R.array.Audio553023_track_titles, R.array.Audio553023_track_descriptions, R.array.Audio553023_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Refresh the view
@@ -1725,7 +1899,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the original rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1753,19 +1927,19 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on dismiss keeps onSaveInstanceState from reopening
                         // the dialog after the next configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 // Create the progress dialog
@@ -1805,167 +1979,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // The sections are rebuilt on every show from the trackInfo fields. An empty or null
-            // field hides its heading, divider and text together.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                // Artist section
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Album section
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Year section
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Shoutcast section
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Description section
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the dialog content is laid out;
-                            // scrolling earlier could be lost.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // The scroll position is restored only when a description is shown, since
-                        // that is the only section returning here with a scroll.
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Runs every time dialog 3 is shown, including the re-show after recreation.
             // pendingTrackInfoItem comes back from the "GettingTrackInfo" key, so the fetch
@@ -1979,21 +1993,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        // Show the stream metadata when it arrives
-                        StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                // A null or empty result records the stream URI in lastBadHtml.
-                                // hasNewTrackInfo is then false for that URI, so the next request
-                                // shows empty metadata without fetching again. Only the most
-                                // recent failed URI is kept.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553023$16(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2004,38 +2004,14 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = audioItem;
 
                 // Show the file tags when they have been read
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // The listener may be called off the main thread, so the fields and
-                        // dialogs are updated inside a posted runnable. An empty tag title falls
-                        // back to the playlist title.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                Audio553023$17 trackInfoListener = new Audio553023$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist != null ? playlist.audioFolder : null;
-                        // The asset path is audioFolder + "/" + uri, or just the uri when the
+                        String folder = playlist != null ? playlist.folder : null;
+                        // The asset path is folder + "/" + uri, or just the uri when the
                         // folder is null or empty. Example: folder "music", uri "a.mp3" gives
                         // "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2049,16 +2025,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                         if (handler != null) {
                             // Show what is known about the item
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(audioItem, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio553023$18(this, audioItem));
                         }
                         return;
                     }
@@ -2070,13 +2037,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             }
             if (handler != null) {
                 // No item to show
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio553023.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio553023$19(this));
             }
         }
     }
@@ -2108,7 +2069,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Start a pending track specified on the intent
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2121,7 +2082,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     // Play the first track
                     playTrack(0);
@@ -2163,7 +2124,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             pending = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Set pending progress state
@@ -2172,7 +2133,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clear the pending state
@@ -2228,7 +2189,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded from the service when the view was dropped, when no
                     // title was kept, or when it shows the no_track placeholder.
@@ -2318,8 +2279,8 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Give this activity's playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Send intent to the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2357,12 +2318,12 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553023.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553023_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553023/playlist_30";
+        builder.id = "Audio553023/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio553023_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio553023_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Specify the embedded playlist resources
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553023_track_files);
@@ -2385,7 +2346,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         // Ask the playlist manager to save the current playlist
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553023.PlaylistManager.action.SAVE", null, this, Audio553023_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553023_playlist.json");
-        Audio553023_PlaylistManager.setPendingPlaylist(playlist);
+        Audio553023_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2398,9 +2359,8 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2413,7 +2373,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     if (audioIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            audioIndex = newPlaylist.indexOfItem(currentItem);
+                            audioIndex = newPlaylist.indexOf(currentItem);
                             if (audioIndex == -1) {
                                 audioIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2428,7 +2388,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2443,7 +2403,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2493,6 +2453,8 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; its connection sets the cache files
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Subscribe to audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -2550,7 +2512,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager is busy
-        if (playlistExpandable && !Audio553023_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio553023_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2568,6 +2530,9 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // Unbind from the cache service
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2696,7 +2661,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             // Refresh the ad
             AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio553023_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio553023_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2731,12 +2696,12 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 // Get the preferences
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Determine whether the audio service is playing this playlist
-                    boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean wasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // itemIsCurrent is only used together with wasPlaying. When the service plays
                     // another playlist no item is treated as current.
                     AudioItem nowPlayingItem = wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2748,7 +2713,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean itemIsCurrent = audioItem.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag stays only while caching is enabled and the file
                                 // exists. DOWNLOADED entries become cached, or drop back to NONE
@@ -2756,32 +2721,32 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // Clear the cached flag if the file is gone
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         recyclerViewChanged = true;
                                     }
                                 } else
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     recyclerViewChanged = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download, queued downloadable non-stream items are
                                 // started. PLAYING or STREAMING entries that are no longer current
                                 // become STOPPED.
-                                if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!wasPlaying || !itemIsCurrent)) {
                                     // The item is no longer playing
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     recyclerViewChanged = true;
                                 }
                             }
@@ -2790,13 +2755,13 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                             if (wasPlaying && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     recyclerViewChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     recyclerViewChanged = true;
                                 }
                             }
@@ -2809,21 +2774,21 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 recyclerViewChanged = true;
@@ -2934,7 +2899,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                             // Format share text
                             String shareText = formatListeningTo(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameHelper.getTitle(this, defaultTitleResId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2972,7 +2937,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             resumeIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        resumeIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553023_PlaylistManager.getPrefix());
+                        resumeIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553023_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             resumeIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         }
@@ -3017,7 +2982,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -3040,9 +3005,9 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             case PAUSE_CONTEXT_MENU_GROUP:
                 // Pause current track if it is the selected track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -3051,9 +3016,9 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             case STOP_CONTEXT_MENU_GROUP:
                 // Stop current track if it is the selected track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -3066,16 +3031,16 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     // For the track now playing in the service, seek it to 0 and reset its saved
                     // position. For any other track only the cached saved position is reset, and
                     // that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getEntry(menuIndex), 0);
+                            audioCacheService.setItemInt(playlist.getUri(menuIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getEntry(menuIndex), 0);
+                        audioCacheService.setItemInt(playlist.getUri(menuIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3096,7 +3061,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -3161,7 +3126,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +144,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     /* END CONSTANTS */
 
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
   private int toolbarColor;
   private String statusText;
   /**
@@ -182,7 +185,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheItemPending cachedItem;
+  private PlaylistLoader cachedItem;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -227,7 +230,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
           IBinder binder) {
         // The binder must be a `ServiceBinder`; any other binder type throws ClassCastException
         // here. `audioService` can still be null afterwards, so the code below checks it again.
-        audioService = (AudioService) ((ServiceBinder) binder).service.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         serviceBound = true;
         updatePlaybackUi();
         isDebugEnabled();
@@ -241,9 +244,9 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
             // adopts the service's instance. Both sides then share one current index and one
             // state. If the service holds nothing, it is given the activity's playlist instead.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                if (playlist.isSameAs(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     isCacheSyncEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -253,7 +256,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
             }
             isCacheSyncEnabled();
@@ -281,7 +284,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is merged into it.
             // Merging first would have no target cache.
@@ -322,7 +325,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
             return;
         }
       // -1 means the service has no position. The label then reads 0:00.
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -377,7 +380,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                   }
                   title = details + ")";
               }
-              if (item.showUri()) {
+              if (item.isRemote()) {
                   // `title` is non-empty in this branch, so a space always separates it from the
                   // URI.
                   listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -402,7 +405,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
   private void setRingtoneWithPermission(int requestCode, int type) {
       pendingRequestCode = requestCode;
       pendingRequestType = type;
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
           // After the user has refused once, the rationale dialog is shown first. The permission
@@ -481,12 +484,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
      * @param item Track to describe
      * @param metadata Server info for a stream, or null
      */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-      // The pending task and item are cleared first. After this, cancelling the progress dialog no
-      // longer cancels a finished task, and `onSaveInstanceState` stops saving an item whose fetch
-      // is done.
-      pendingTask = null;
-      pendingItem = null;
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+      clearTrackInfo();
       if (handler != null) {
           // The work is posted to `handler`, which was created with the activity on the main
           // thread. Callers may therefore deliver metadata from any thread.
@@ -499,14 +498,14 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                   // `StreamMetadata.empty()` counts as having no stream data.
                   if (metadata != null && metadata != StreamMetadata.empty()) {
                       String lineEnd = System.getProperty("line.separator");
-                      if (metadata.getStationName().length() > 0) {
+                      if (metadata.getSongTitle().length() > 0) {
                           trackAndStationInfo = item.title + lineEnd + lineEnd +
-                                metadata.getStationName();
+                                metadata.getSongTitle();
                       } else {
                           trackAndStationInfo = item.title;
                       }
                       String onlineStatus =
-                            getString(metadata.online != 0 ?
+                            getString(metadata.status != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline);
                       String currentListeners =
@@ -538,15 +537,191 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                   trackInfoAlbum = "";
                   trackInfoYear = "";
                   trackInfoDescription = item.description;
-                  // A newly opened dialog starts at the top. Only a dialog restored after
-                  // recreation reuses the saved scroll offset.
-                  trackInfoScrollY = 0;
+                  updateTrackInfoViews();
                   showingTrackInfo = true;
+                  prepareTrackInfoDialog();
                   showDialog(DIALOG_TRACK_INFO);
                   isDifferentFromLastFailed(item.uri);
               }
           });
       }
+  }
+
+  /**
+   * Forgets the finished track info request.
+   */
+  void clearTrackInfo() {
+      // The pending task and item are cleared first. After this, cancelling the progress dialog no
+      // longer cancels a finished task, and `onSaveInstanceState` stops saving an item whose fetch
+      // is done.
+      pendingTask = null;
+      pendingItem = null;
+  }
+
+  /**
+   * Fills the track info dialog views from the stored fields.
+   */
+  void updateTrackInfoViews() {
+      // Nothing is filled until the dialog's view exists. Each optional field below hides its
+      // heading, divider and text together when empty.
+      if (trackInfoView == null) {
+          return;
+      }
+      TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+          String title;
+          if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+              title = trackInfoTitle;
+          } else {
+              title = getString(R.string.track_has_no_title);
+          }
+          titleText.setText(title);
+      }
+      View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+          if (artistHeadingTextView != null) {
+              artistHeadingTextView.setVisibility(View.VISIBLE);
+          }
+          if (artistLineView != null) {
+              artistLineView.setVisibility(View.VISIBLE);
+          }
+          if (artistText != null) {
+              artistText.setText(trackInfoArtist);
+              artistText.setVisibility(View.VISIBLE);
+          }
+      } else {
+          if (artistHeadingTextView != null) {
+              artistHeadingTextView.setVisibility(View.GONE);
+          }
+          if (artistLineView != null) {
+              artistLineView.setVisibility(View.GONE);
+          }
+          if (artistText != null) {
+              artistText.setVisibility(View.GONE);
+          }
+      }
+      View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
+      View albumLineView = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+          if (albumHeadingTextView != null) {
+              albumHeadingTextView.setVisibility(View.VISIBLE);
+          }
+          if (albumLineView != null) {
+              albumLineView.setVisibility(View.VISIBLE);
+          }
+          if (albumText != null) {
+              albumText.setText(trackInfoAlbum);
+              albumText.setVisibility(View.VISIBLE);
+          }
+      } else {
+          if (albumHeadingTextView != null) {
+              albumHeadingTextView.setVisibility(View.GONE);
+          }
+          if (albumLineView != null) {
+              albumLineView.setVisibility(View.GONE);
+          }
+          if (albumText != null) {
+              albumText.setVisibility(View.GONE);
+          }
+      }
+      View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+      View yearLineView = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+          if (yearHeadingTextView != null) {
+              yearHeadingTextView.setVisibility(View.VISIBLE);
+          }
+          if (yearLineView != null) {
+              yearLineView.setVisibility(View.VISIBLE);
+          }
+          if (yearText != null) {
+              yearText.setText(trackInfoYear);
+              yearText.setVisibility(View.VISIBLE);
+          }
+      } else {
+          if (yearHeadingTextView != null) {
+              yearHeadingTextView.setVisibility(View.GONE);
+          }
+          if (yearLineView != null) {
+              yearLineView.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+              yearText.setVisibility(View.GONE);
+          }
+      }
+      View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+          if (shoutcastHeadingTextView != null) {
+              shoutcastHeadingTextView.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastLineView != null) {
+              shoutcastLineView.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastText != null) {
+              shoutcastText.setText(trackInfoShoutcast);
+              shoutcastText.setVisibility(View.VISIBLE);
+          }
+      } else {
+          if (shoutcastHeadingTextView != null) {
+              shoutcastHeadingTextView.setVisibility(View.GONE);
+          }
+          if (shoutcastLineView != null) {
+              shoutcastLineView.setVisibility(View.GONE);
+          }
+          if (shoutcastText != null) {
+              shoutcastText.setVisibility(View.GONE);
+          }
+      }
+      View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+          if (descriptionHeadingTextView != null) {
+              descriptionHeadingTextView.setVisibility(View.VISIBLE);
+          }
+          if (descriptionLineView != null) {
+              descriptionLineView.setVisibility(View.VISIBLE);
+          }
+          if (descriptionText != null) {
+              descriptionText.setText(trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
+              // The scroll is posted because a ScrollView cannot reach the saved offset
+              // until the text has been laid out.
+              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
+                  scrollView.post(new Runnable() {
+                      @Override
+                      public void run() {
+                          scrollView.scrollTo(0, trackInfoScrollY);
+                      }
+                  });
+              }
+          }
+      } else {
+          if (descriptionHeadingTextView != null) {
+              descriptionHeadingTextView.setVisibility(View.GONE);
+          }
+          if (descriptionLineView != null) {
+              descriptionLineView.setVisibility(View.GONE);
+          }
+          if (descriptionText != null) {
+              descriptionText.setVisibility(View.GONE);
+          }
+      }
+  }
+
+  /**
+   * Readies the track info dialog to open at the top.
+   */
+  void prepareTrackInfoDialog() {
+      // A newly opened dialog starts at the top. Only a dialog restored after
+      // recreation reuses the saved scroll offset.
+      trackInfoScrollY = 0;
   }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -596,7 +771,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
           if (mode == Playlist.ShuffleMode.SHUFFLE) {
               // The service's list is reshuffled only when it does not hold the same tracks as the
               // activity's playlist, or there is no activity playlist.
-              if (playlist == null || !(playlistFromService.hasSameTracks(playlist))) {
+              if (playlist == null || !(playlistFromService.hasSameOrder(playlist))) {
                   playlistFromService.shuffle();
               }
           }
@@ -677,7 +852,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
     /**
@@ -778,9 +953,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       }
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-          Playlist.resetOrder();
-          if (!currentPlaylist.isEqualTo(playlist)) {
-              if (!currentPlaylist.isSameAs(newPlaylist)) {
+          if (!currentPlaylist.isIdentical(playlist)) {
+              if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
               }
               // The service's own index is kept only while it still points at the item the service
@@ -788,12 +962,12 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               // an item and then by its URI.
               int currentIndex = currentPlaylist.getCurrentIndex();
               if (currentIndex == -1
-                      || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                      || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                       currentIndex = newPlaylist.indexOf(currentItem);
                       if (currentIndex == -1) {
-                          currentIndex = newPlaylist.indexOf(currentItem.uri);
+                          currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                       }
                   } else {
                       currentIndex = -1;
@@ -807,10 +981,10 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
           }
           // Copying the service's playback state lets the list show the right play or pause marker
           // before any broadcast arrives.
-          newPlaylist.playbackState = audioService.getState();
+          newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
   }
 
   private void showToast(String message) {
@@ -836,20 +1010,20 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
       if (color == -1) {
-          int toolbarTheme = ThemeUtils.resolveThemeResId(this,
+          int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
-              color = ThemeUtils.readPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+              color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
               activeColor = color;
           }
       } else {
           activeColor = color;
       }
       inactiveColor = activeColor;
-      int toolbarTheme = ThemeUtils.resolveThemeResId(this,
+      int toolbarTheme = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-          inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+          inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
       }
       ImageView butt = (ImageView) findViewById(R.id.play);
       if (butt != null) {
@@ -912,7 +1086,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               item = playlist.getItem(position);
           }
           if (item != null) {
-              if (item.type.isLive()) {
+              if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                           Toast.LENGTH_LONG).show();
                   return;
@@ -979,7 +1153,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
           return;
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -1067,7 +1241,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerClass = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Audio553024_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     // Pass the resource IDs to PlaylistManager in the Intent
     expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
@@ -1114,8 +1288,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     // An auto-play request is honoured only if the service is preparing, or is paused on a
     // different playlist. The request is dropped either way, so it never fires twice.
     if (autoPlayTrack >= 0) {
-      boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isPreparing() ||
+      boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isCurrentPlaylist)) {
         playTrack(autoPlayTrack);
       }
@@ -1126,8 +1300,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       if (!playFirstOnConnect) {
         return;
       }
-      boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isPreparing() ||
+      boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isCurrentPlaylist)) {
         playTrack(0);
       }
@@ -1257,7 +1431,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               editor.putInt(SAVE_LIST, position);
               if (playlist != null) {
                   // The playback state is stored by enum name, and the current index may be -1.
-                  editor.putString(SAVE_PLAYER_STATE, playlist.playbackState.name());
+                  editor.putString(SAVE_PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(SAVE_CURRENT_TRACK, playlist.getCurrentIndex());
               }
               editor.commit();
@@ -1268,7 +1442,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
       boolean result = false;
       if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist())) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               result = true;
           }
       }
@@ -1321,7 +1495,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
   private void showRefreshMenu() {
       boolean postpone = true;
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.b(refreshMenuItem);
+          MenuItemCompat.expandActionView(refreshMenuItem);
           postpone = false;
       }
       progressWhenReady = postpone;
@@ -1329,7 +1503,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.a(refreshMenuItem);
+          MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
   }
@@ -1345,14 +1519,14 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       }
       if (audioService != null && isCurrentPlaylistPlaying()) {
           seekBar.setEnabled(true);
-          if (audioService.hasTrack()) {
+          if (audioService.isPrepared()) {
               seekBar.setMax(audioService.getDuration());
               // The service's title replaces the displayed one only when none is shown yet, or the
               // no-track text is shown. Newer broadcast text is never overwritten.
               if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
               }
-              int position = audioService.getPosition();
+              int position = audioService.getCurrentPosition();
               String currentPosition;
               if (position != -1) {
                   seekBar.setProgress(position);
@@ -1453,7 +1627,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
      * @param position Index of the list item
      */
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
         return;
     }
@@ -1562,7 +1736,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1587,7 +1761,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       // When this playlist is playing, the service moves to the other track. Otherwise only the
       // highlighted row moves and nothing plays.
       if (isCurrentPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(),
+        Intent intent = new Intent(audioService.getPreviousAction(),
             null, this, audioService.getClass());
         startService(intent);
         return;
@@ -1610,7 +1784,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1652,8 +1826,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
      */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // `onCreateContextMenu` stores the list position as the item id and the action as the group
-    // id.
+    // `onCreateItemContextMenu` stores the list position as the item id and the action as the
+    // group id.
     int position = item.getItemId(); // the list item number
     if (position == -1) {
       return super.onContextItemSelected(item);
@@ -1705,7 +1879,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String listeningTo = describeTrack(audioItem);
                     if (listeningTo.length() == 0) {
-                        listeningTo = getString(R.string.listening_to, AppInfo.label(this, defaultColor));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1727,7 +1901,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     case MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Two request codes from `RequestCodes.next` keep the play PendingIntent and the
                 // playlist-reload PendingIntent apart. The play intent carries the playlist id,
                 // the manager prefix and a reload intent for PLAYLIST_FILE.
@@ -1779,7 +1953,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     case MENU_DOWNLOAD:
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService == null) {
                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1813,9 +1987,9 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       // playable.
       if (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayableIndex(position)) {
-        audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position)) {
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(),
             null, this, audioService.getClass()));
@@ -1824,9 +1998,9 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     case MENU_STOP:
       if (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayableIndex(position)) {
-        audioService.startIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position)) {
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(),
             null, this, audioService.getClass()));
@@ -1837,9 +2011,9 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       // in the cache. On another playlist, only the stored value is reset.
       if (audioService != null && playlist != null) {
         boolean updateUi = false;
-        if (playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isPlayableIndex(position)) {
-          audioService.startIndex = 0;
+        if (playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
@@ -1936,7 +2110,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
       if (defaultColor == -1) {
-          defaultColor = AppInfo.defaultColor(this);
+          defaultColor = AppInfo.getAppNameResId(this);
       }
 
       boolean showingDetail = false;
@@ -1974,7 +2148,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       // will deliver the playlist.
       boolean synced = Audio553024_PlaylistManager.isLoadingOrExpanding(this);
       if (synced == false) {
-          playlistExpandable = Playlist.needsExpansion(this,
+          playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio553024_track_types,
                 R.array.Audio553024_track_files);
           // An expandable playlist is loaded from the saved file if that file is at most a day
@@ -1992,7 +2166,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
               playlistBuilder.id = PLAYLIST_ID;
-              playlistBuilder = playlistBuilder.withResources(this,
+              playlistBuilder = playlistBuilder.addTracks(this,
                     R.array.Audio553024_track_files,
                     R.array.Audio553024_track_titles,
                     R.array.Audio553024_track_descriptions,
@@ -2000,7 +2174,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
               playlistBuilder.shuffleMode = getShuffleMode();
               playlistBuilder.repeatMode = getRepeatMode();
-              playlistBuilder.ownerClass = getClass().getName();
+              playlistBuilder.ownerClassName = getClass().getName();
               playlist = playlistBuilder.build();
               refreshAdapter();
           }
@@ -2008,7 +2182,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         // After recreation, the saved `playlistExpandable` and `needRefresh` values are kept. They
         // are recomputed only on a fresh start.
         if (savedInstanceState == null) {
-          playlistExpandable = Playlist.needsExpansion(this,
+          playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio553024_track_types, R.array.Audio553024_track_files);
           needRefresh = playlistExpandable;
         }
@@ -2018,7 +2192,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
     }
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.attachBanner(this,
+    AdHelper.loadContentAd(this,
           (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2041,18 +2215,18 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               // `trackInfoView` is kept so that `onPrepareDialog` can fill it and
               // `onSaveInstanceState` can read its scroll offset.
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-              dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+              dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                   }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
-              }).b();
+              }).create();
           }
           break;
           case DIALOG_GETTING_INFO: {
@@ -2116,7 +2290,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.attachBanner(this,
+      AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -2172,23 +2346,23 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       String listeningTo = "";
       // The shared text prefers the service's current track, then the playlist's current item,
       // then the app label.
-      if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+      if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               listeningTo = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showUri()) {
+          if (item2 != null && item2.isRemote()) {
               if (listeningTo.length() > 0) {
                   listeningTo += " ";
               }
               listeningTo += item2.uri;
           }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          listeningTo = describeTrack(playlist.getItem());
+          listeningTo = describeTrack(playlist.getCurrentItem());
       }
       if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppInfo.label(this, defaultColor));
+          listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -2224,157 +2398,9 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // The track info dialog is filled only while `showingTrackInfo` is set and its
-                // view exists. Each optional field below hides its heading, divider and text
-                // together when empty.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String title;
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    } else {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(title);
-                }
-                View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingTextView != null) {
-                        artistHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingTextView != null) {
-                        artistHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingTextView != null) {
-                        albumHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingTextView != null) {
-                        albumHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingTextView != null) {
-                        yearHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingTextView != null) {
-                        yearHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingTextView != null) {
-                        shoutcastHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingTextView != null) {
-                        shoutcastHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingTextView != null) {
-                        descriptionHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // The scroll is posted because a ScrollView cannot reach the saved offset
-                        // until the text has been laid out.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingTextView != null) {
-                        descriptionHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
+                // The track info dialog is filled only while `showingTrackInfo` is set.
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
             }
             break;
@@ -2383,31 +2409,20 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = pendingItem;
                 // With nothing pending, for example a recreated dialog whose fetch had already
-                // finished, the dialog is removed. The removal is posted so it runs after
-                // `showDialog` has returned.
+                // finished, the dialog is removed and the failure reported. The removal is posted
+                // so it runs after `showDialog` has returned.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
                 // A live stream whose URL matches the last failed one is not queried again. It is
                 // shown straight away with empty metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastFailed(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackResultListener(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2416,12 +2431,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoLoadingListener listener = new TrackInfoLoadingListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     pendingTask = assetInfoTask;
@@ -2439,12 +2449,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2554,7 +2559,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
       // On return, an EXPANDED status is expanded again. A SAVED playlist is reloaded only if it
       // is more than a day old.
       if (playlistExpandable) {
-          AdHelper.resume();
+          AdHelper.refresh();
           PlaylistStatus status = Audio553024_PlaylistManager.readStatus(this);
           if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
@@ -2626,6 +2631,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
         bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // Each receiver is registered once here and unregistered in `onStop`, so broadcasts only
       // reach a visible activity.
       if (audioServiceReceiver == null) {
@@ -2685,6 +2691,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         serviceBound = false;
         serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
       if (audioServiceReceiver != null) {
           broadcastManager.unregisterReceiver(audioServiceReceiver);
           audioServiceReceiver = null;
@@ -2753,7 +2761,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
           boolean currentlyPlaying = audioService != null
               && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
           // The modes are read before the new playlist is installed. The stored preferences
           // therefore override whatever modes the loaded file carried.
           Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -2772,7 +2780,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
             if (currentlyPlaying) {
               audioService.setPlaylist(playlist);
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
             }
             isUiRefreshEnabled();
             updatePlaybackUi();
@@ -2788,7 +2796,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
           boolean currentlyPlaying = audioService != null
               && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
           Playlist.RepeatMode newRepeatMode = getRepeatMode();
           Playlist.ShuffleMode newShuffleMode = getShuffleMode();
           Playlist newPlaylist = Audio553024_PlaylistManager.getCurrentPlaylist();
@@ -2802,7 +2810,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
             if (currentlyPlaying) {
               audioService.setPlaylist(playlist);
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
             }
             isCacheSyncEnabled();
           }
@@ -2855,7 +2863,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
           switch (stateChange) {
             case Preparing:
               if (audioService != null) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopTimeBlink();
@@ -2951,7 +2959,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                 // with the empty item, so no row counts as playing.
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2969,7 +2977,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                                 // Pinned items stay pinned only while caching is enabled and the
                                 // cached file is still on disk. Otherwise the flag is cleared and
                                 // the row is reported as changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         wasChanged = true;
@@ -2989,7 +2997,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                                 // stopped in the same pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3033,7 +3041,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

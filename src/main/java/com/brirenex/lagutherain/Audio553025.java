@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,7 +198,7 @@ public class Audio553025 extends AndromoActivity
                 // takes the loaded list.
                 final boolean isListPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Audio553025.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Audio553025.this.playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -222,7 +224,7 @@ public class Audio553025 extends AndromoActivity
                     // same instance this activity shows.
                     if (isListPlaying) {
                         audioService.setPlaylist(Audio553025.this.playlist);
-                        audioService.sessionIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -243,7 +245,7 @@ public class Audio553025 extends AndromoActivity
                 // intent itself asks the manager to save.
                 final boolean isListPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Audio553025.this.playlist));
+                                audioService.getPlaylist().isSamePlaylist(Audio553025.this.playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -262,7 +264,7 @@ public class Audio553025 extends AndromoActivity
 
                     if (isListPlaying) {
                         audioService.setPlaylist(Audio553025.this.playlist);
-                        audioService.sessionIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -512,10 +514,10 @@ public class Audio553025 extends AndromoActivity
                         // When the service's list matches ours, this activity takes the service's
                         // instance, so both sides share one order and current index. The adapter
                         // is switched to that instance too.
-                        if (playlist.matches(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
-                            audioService.sessionIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -525,8 +527,8 @@ public class Audio553025 extends AndromoActivity
                     } else {
                         // A service with no list, or an empty one, takes ours.
                         audioService.setPlaylist(playlist);
-                        audioService.sessionIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An auto-play request from the launch intent wins over a pending start of the
@@ -639,7 +641,7 @@ public class Audio553025 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -670,7 +672,7 @@ public class Audio553025 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -710,7 +712,7 @@ public class Audio553025 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null ?
-                this.playlist.matches(this.audioService.getPlaylist()) : false;
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
     }
 
     /**
@@ -720,7 +722,7 @@ public class Audio553025 extends AndromoActivity
      */
     private static boolean isLiveOrAvailable(Audio553025 activity, String ringtoneUri) {
         boolean isLive = activity.audioCacheService != null && ringtoneUri != null && ringtoneUri.length() > 0 &&
-                new File(activity.audioCacheService.getCacheFilePath(ringtoneUri)).exists();
+                new File(activity.audioCacheService.getItemPath(ringtoneUri)).exists();
 
         return isLive;
     }
@@ -756,12 +758,12 @@ public class Audio553025 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service bound, tracks are also checked against what it plays. Without
                 // one, only the disk checks run.
                 if (activity.audioService != null) {
-                    final boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead, so no
                     // track of this list matches the playing one.
                     final AudioItem playingTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -776,26 +778,26 @@ public class Audio553025 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(playingTrack);
+                            final boolean sameTrack = item.isSameAs(playingTrack);
 
                             // Sync the cache with the UI
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                            if (activity.audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                                 // An available entry loses its flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // Sync the available flag against the file on disk
-                                    if (!(cacheEnabled && isLiveOrAvailable(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                    if (!(cacheEnabled && isLiveOrAvailable(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isLiveOrAvailable(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (cacheEnabled && isLiveOrAvailable(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         // The file isn't there so show it as downloadable
-                                        activity.audioCacheService.setState(audioUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -805,14 +807,14 @@ public class Audio553025 extends AndromoActivity
                                 // With Wi-Fi-only caching, a queued entry is queued again. Live
                                 // streams and items that can't be downloaded are skipped.
                                 if (wifiOnly && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) {
                                     // Reset a playing/streaming state that the player no longer has
                                     if (!sameList || !sameTrack) {
-                                        activity.audioCacheService.setState(audioUri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -823,10 +825,10 @@ public class Audio553025 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     CacheState cacheState = activity.audioService.isStreaming() ?
                                             CacheState.STREAMING : CacheState.PLAYING;
-                                    activity.audioCacheService.setState(audioUri, cacheState);
+                                    activity.audioCacheService.setItemStatus(audioUri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -844,20 +846,20 @@ public class Audio553025 extends AndromoActivity
                             String audioUri = audioItem.uri;
 
                             // Sync the cache with the UI
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.cached) {
                                     // Sync the available flag against the file on disk
-                                    if (!(cacheEnabled && isLiveOrAvailable(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(audioUri, false);
+                                    if (!(cacheEnabled && isLiveOrAvailable(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isLiveOrAvailable(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(audioUri, true);
+                                    if (cacheEnabled && isLiveOrAvailable(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         // The file isn't there so show it as downloadable
-                                        activity.audioCacheService.setState(audioUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -894,7 +896,7 @@ public class Audio553025 extends AndromoActivity
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int currentTime = this.audioService.getPosition();
+                    int currentTime = this.audioService.getCurrentPosition();
                     String currentTimeText;
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
@@ -970,17 +972,16 @@ public class Audio553025 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // Only a different instance needs its position mapped. When the service already
                 // holds this.playlist, both sides share one index.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the track the player is on in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1003,10 +1004,10 @@ public class Audio553025 extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no list, so a new list always becomes the
-            // service's list. sessionIndex goes back to 0 every time this activity hands the
+            // service's list. startPosition goes back to 0 every time this activity hands the
             // service a list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.sessionIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1016,12 +1017,12 @@ public class Audio553025 extends AndromoActivity
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1050,21 +1051,21 @@ public class Audio553025 extends AndromoActivity
         if (defaultInactiveColor != -1) {
             this.activeColor = defaultInactiveColor;
         } else {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             // An id of 0 means no toolbar theme, so the current active color stays.
             if (toolbarTheme != 0) {
-                defaultInactiveColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                defaultInactiveColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = defaultInactiveColor;
             }
         }
 
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -1147,8 +1148,8 @@ public class Audio553025 extends AndromoActivity
         if (this.audioService != null) {
             // Mark the playlist as the current playlist for the service
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.sessionIndex = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -1217,7 +1218,7 @@ public class Audio553025 extends AndromoActivity
                 }
 
                 // Append the track link if it has one
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (strAudio.length() > 0) {
                         strAudio += " ";
                     }
@@ -1240,9 +1241,8 @@ public class Audio553025 extends AndromoActivity
      * Called from the info task's listener, so the dialog work is posted to the main handler. The
      * task and item are cleared first so a later state save doesn't restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1283,14 +1283,188 @@ public class Audio553025 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request, so a later state save does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the track info dialog views from the stored fields; does nothing until the view
+     * exists. Each optional section (artist, album, year, stream info, description) is shown with
+     * its heading and divider only when its text is non-empty. Otherwise the whole group is hidden.
+     */
+    void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            final TextView titleView = (TextView)this.trackInfoView.findViewById(
+                    R.id.title_text);
+            if (titleView != null) {
+                String titleString = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleView.setText(titleString);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine    = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine    = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutCastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutCastHeading != null) {
+                    shoutCastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastLine != null) {
+                    shoutCastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastView != null) {
+                    shoutCastView.setText(trackInfoShoutcast);
+                    shoutCastView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutCastHeading != null) {
+                    shoutCastHeading.setVisibility(View.GONE);
+                }
+                if (shoutCastLine != null) {
+                    shoutCastLine.setVisibility(View.GONE);
+                }
+                if (shoutCastView != null) {
+                    shoutCastView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    // Scroll to the remembered position (if any)
+                    final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        // Posted so the scroll runs after the new text has been laid out.
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1398,7 +1572,7 @@ public class Audio553025 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getStationId(this);
+            this.stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean startProgress = false;
@@ -1444,7 +1618,7 @@ public class Audio553025 extends AndromoActivity
         this.startPlaylistPending = false;
 
         // If the playlist manager is already loading, only show the refresh progress
-        if (!Audio553025_PlaylistManager.isLoading(this)) {
+        if (!Audio553025_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio553025_track_types, R.array.Audio553025_track_files);
             if (this.playlistExpandable) {
@@ -1455,7 +1629,7 @@ public class Audio553025 extends AndromoActivity
             } else {
                 // The playlist is pre-populated so use that
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.name = "Audio553025/playlist_32";
+                builder.id = "Audio553025/playlist_32";
                 PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio553025_track_files,
                         R.array.Audio553025_track_titles,
                         R.array.Audio553025_track_descriptions, R.array.Audio553025_track_types);
@@ -1508,7 +1682,7 @@ public class Audio553025 extends AndromoActivity
     private void startRefreshProgress() {
         boolean setProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             setProgress = false;
         }
         progressWhenReady = setProgress;
@@ -1519,7 +1693,7 @@ public class Audio553025 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1624,6 +1798,7 @@ public class Audio553025 extends AndromoActivity
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go on the local broadcast manager and are removed in onStop, so broadcasts
         // arrive only while the activity is started.
@@ -1679,7 +1854,7 @@ public class Audio553025 extends AndromoActivity
         // Only an expandable list is read again on restart. An EXPANDED status expands again; a
         // SAVED one reloads with the 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio553025_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1696,7 +1871,7 @@ public class Audio553025 extends AndromoActivity
 
         // The list is saved on every stop unless a save is already running.
         if (this.playlistExpandable) {
-            if (!Audio553025_PlaylistManager.isSaving(this)) {
+            if (!Audio553025_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1712,6 +1887,8 @@ public class Audio553025 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindingStarted = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1871,7 +2048,7 @@ public class Audio553025 extends AndromoActivity
 
                     AudioItem audio = audioService.getCurrentItem();
                     if (audio != null) {
-                        if (audio.hasLink()) {
+                        if (audio.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1885,7 +2062,7 @@ public class Audio553025 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
-                            getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2000,7 +2177,7 @@ public class Audio553025 extends AndromoActivity
 
             if (this.autoPlayTrack >= 0) {
 
-                boolean isListPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isListPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A request never restarts a list that is already playing. Playback starts only
                 // when the service is stopped, or paused on another list. The request is cleared
                 // either way.
@@ -2016,7 +2193,7 @@ public class Audio553025 extends AndromoActivity
                     return;
                 }
 
-                boolean isListPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isListPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isListPlaying)) {
                     playTrack(0);
                 }
@@ -2265,7 +2442,7 @@ public class Audio553025 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
 
@@ -2325,158 +2502,8 @@ public class Audio553025 extends AndromoActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each optional section (artist, album, year, stream info, description) is shown
-                // with its heading and divider only when its text is non-empty. Otherwise the
-                // whole group is hidden.
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView titleView = (TextView)this.trackInfoView.findViewById(
-                            R.id.title_text);
-                    if (titleView != null) {
-                        String titleString = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleView.setText(titleString);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine    = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine    = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutCastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutCastHeading != null) {
-                            shoutCastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastLine != null) {
-                            shoutCastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastView != null) {
-                            shoutCastView.setText(trackInfoShoutcast);
-                            shoutCastView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutCastHeading != null) {
-                            shoutCastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutCastLine != null) {
-                            shoutCastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutCastView != null) {
-                            shoutCastView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-
-                            // Scroll to the remembered position (if any)
-                            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollview != null) {
-                                // Posted so the scroll runs after the new text has been laid out.
-                                scrollview.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollview.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
-                        }
-                    }
+                if (this.showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -2487,18 +2514,12 @@ public class Audio553025 extends AndromoActivity
                 final AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Only query the stream if its URL hasn't failed before
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.uri });
                         } else {
@@ -2507,12 +2528,7 @@ public class Audio553025 extends AndromoActivity
                     } else {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2521,7 +2537,7 @@ public class Audio553025 extends AndromoActivity
                                 String assetPath = audioItem.uri;
                                 // Asset paths are relative to the list's audio folder when one is
                                 // set.
-                                String audiofolder = playlist.audioFolder;
+                                String audiofolder = playlist.folder;
                                 if (audiofolder != null && !"".equals(audiofolder)) {
                                     assetPath = audiofolder + "/" + assetPath;
                                 }
@@ -2549,14 +2565,10 @@ public class Audio553025 extends AndromoActivity
                         }
                     }
                 } else {
-                    // There is no item to look up, so the progress dialog is only dismissed.
+                    // There is no item to look up, so the progress dialog is dismissed and the
+                    // failure reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -2576,7 +2588,7 @@ public class Audio553025 extends AndromoActivity
                 if (this.audioService != null) {
                     // Mark the playlist as the current playlist for the service
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.sessionIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no list.
@@ -2675,7 +2687,7 @@ public class Audio553025 extends AndromoActivity
     }
 
     @Override
-    public void onTrackTapped(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2699,7 +2711,7 @@ public class Audio553025 extends AndromoActivity
 
         // Preinitialize the next playlist
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Audio553025/playlist_32";
+        builder.id = "Audio553025/playlist_32";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2724,7 +2736,7 @@ public class Audio553025 extends AndromoActivity
      * Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
                 AudioItem audioItem = this.playlist.getItem(index);
@@ -2790,12 +2802,12 @@ public class Audio553025 extends AndromoActivity
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
-                            intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", soundType);
                             this.startService(intent);
                         } else {
@@ -2892,7 +2904,7 @@ public class Audio553025 extends AndromoActivity
                             String nowPlayingText = getListeningText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
-                                        getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2916,7 +2928,7 @@ public class Audio553025 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate codes from RequestCodes.next() keep the play and load
                             // PendingIntents distinct, so one doesn't replace the other.
                             int requestCode = RequestCodes.next();
@@ -2983,7 +2995,7 @@ public class Audio553025 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -2991,7 +3003,7 @@ public class Audio553025 extends AndromoActivity
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -3021,11 +3033,11 @@ public class Audio553025 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Acts only when this list is the service's list and id is its current track.
                     // Other rows are ignored.
-                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) &&
+                    boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        this.audioService.sessionIndex = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -3036,11 +3048,11 @@ public class Audio553025 extends AndromoActivity
 
             case 17: // Stop track
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) &&
+                    boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        this.audioService.sessionIndex = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -3055,20 +3067,20 @@ public class Audio553025 extends AndromoActivity
                     // the cache service is bound. The player also seeks to 0 when this is the
                     // playing track.
                     boolean reset = false;
-                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) &&
+                    boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        this.audioService.sessionIndex = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrack(id), 0);
+                            this.audioCacheService.setItemInt(this.playlist.getUri(id), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
                         // If the track is not playing, still reset its stored position
-                        this.audioCacheService.setPosition(this.playlist.getTrack(id), 0);
+                        this.audioCacheService.setItemInt(this.playlist.getUri(id), 0);
                         reset = true;
                     }
 
@@ -3090,7 +3102,7 @@ public class Audio553025 extends AndromoActivity
                             intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -3147,8 +3159,8 @@ public class Audio553025 extends AndromoActivity
                 inflater = LayoutInflater.from(Audio553025.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(Audio553025.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio553025.this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Leaving the info dialog either way clears showingTrackInfo, so
@@ -3156,13 +3168,13 @@ public class Audio553025 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 

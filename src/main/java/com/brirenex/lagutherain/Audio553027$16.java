@@ -15,14 +15,14 @@ implements StreamInfoTask.TrackLoadListener {
      * Only codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
      */
     @Override
-    public final void onLoadError(String html, int rc) {
+    public final void onError(String html, int rc) {
         if (rc == -3 || rc == -1) {
             this.outer.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata info) {
-        this.outer.onTrackLoaded(this.item, info);
+    public final void onResult(StreamMetadata info) {
+        this.outer.showTrackInfo(this.item, info);
     }
 }

@@ -17,7 +17,7 @@ implements TrackInfoListener {
         // artist, album and year become empty, and the title and description always come from the
         // item.
         this.outer.removeDialog(3);
-        this.outer.cleanTrackDialog();
+        this.outer.clearTrackInfo();
 
         this.outer.trackTitle = this.item.title;
         if (info != null) {
@@ -32,11 +32,11 @@ implements TrackInfoListener {
         this.outer.trackShoutcast = "";
 
         this.outer.trackDescription = this.item.description;
-        this.outer.setTrackBitmap();
+        this.outer.updateTrackInfoViews();
 
-        // The flag and the dismiss receiver are set before the dialog is shown.
+        // The flag is set and the dialog readied before it is shown.
         this.outer.showingTrackInfo = true;
-        this.outer.registerTrackDismissReceiver();
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ implements Runnable {
     }
 
     /**
-     * Shows the track dialog with only the item's title and description. Here the dismiss receiver
-     * is registered before the fields are filled.
+     * Shows the track dialog with only the item's title and description. Here the dialog is
+     * readied before the fields are filled.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
 
-        this.outer.cleanTrackDialog();
-        this.outer.registerTrackDismissReceiver();
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -28,7 +28,7 @@ implements Runnable {
         this.outer.trackShoutcast = "";
 
         this.outer.trackDescription = this.item.description;
-        this.outer.setTrackBitmap();
+        this.outer.updateTrackInfoViews();
 
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override protected boolean isParentReachable() {
-		return parentChecker.hasTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -155,7 +158,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 				// URL tracks also get their URI appended after a space, so the shared text points
 				// at the stream.
-				if (track.isUrl()) {
+				if (track.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -200,7 +203,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -216,7 +219,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -250,7 +253,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private MetadataLoader metadataLoader;
+	private PlaylistLoader metadataLoader;
 	private CacheSyncTask cacheTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -276,7 +279,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getCurrentRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -292,7 +295,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getCurrentShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -302,32 +305,32 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A swatch of -1 means "none", so the accent is taken as the contrast color of the toolbar
+	 * A swatch of -1 means "none", so the accent is taken as the primary text color of the toolbar
 	 * theme. If no toolbar theme is found, the previous accent stays.
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		int accentColor = swatchColor;
 
 		if (accentColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-				accentColor = ThemeUtils.getContrastColor(defaultColor);
+				Context themed = ThemeUtils.getThemedContext(this, themeId);
+				accentColor = ThemeUtils.getPrimaryTextColor(themed);
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = swatchColor;
 		}
 
-		// The secondary color is the accent blended with the theme color, or the accent itself
-		// when there is no theme. The shuffle and repeat indicators use it.
+		// The secondary color is the theme's inactive color, or the accent itself when there is no
+		// theme. The shuffle and repeat indicators use it.
 		secondaryColor = this.accentColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-			secondaryColor = ThemeUtils.blendColors(defaultColor, this.accentColor);
+			Context themed = ThemeUtils.getThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getInactiveColor(themed, this.accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -595,14 +598,14 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.savedName = "Audio553027/playlist_33";
+				builder.id = "Audio553027/playlist_33";
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this,
 						R.array.Audio553027_track_files, R.array.Audio553027_track_titles,
 						R.array.Audio553027_track_descriptions, R.array.Audio553027_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracks.initialShuffleMode = getShuffleMode();
-				tracks.initialRepeatMode = getRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = getRepeatMode();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -623,7 +626,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		Helper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display =	((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -693,6 +696,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// keep that pairing.
 		if (audioReceiver == null) {
@@ -738,7 +742,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Helper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -758,6 +762,8 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -951,9 +957,9 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					s = getString(R.string.listening_to, title);
 				}
 
-				AudioItem track = audioService.getPlayingItem();
+				AudioItem track = audioService.getCurrentItem();
 
-				if (track != null && track.isUrl()) {
+				if (track != null && track.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1052,7 +1058,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		// On return, the manager's status decides the next step. A list left expanded is expanded
 		// again, and a saved one is reloaded.
 		if (playlistExpandable) {
-			Helper.resetAdState();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio553027_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1094,7 +1100,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The toolbar text color is passed on as the accent, so -1 there falls back to the theme's
-		// contrast color.
+		// primary text color.
 		applyToolbarTheme(textColor);
 	}
 
@@ -1106,12 +1112,12 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio553027.PlaylistManager.action.SAVE", null,
 				this, Audio553027_PlaylistManager.class);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553027_playlist.json");
-		Audio553027_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio553027_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
-	 * Seeds the manager with an empty list that carries the saved name, modes and owner, then has
+	 * Seeds the manager with an empty list that carries the playlist id, modes and owner, then has
 	 * it fill the list from the resource arrays. Expansion replies with PLAYLIST_EXPANDED or
 	 * ERROR.
 	 */
@@ -1119,12 +1125,12 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.brirenex.lagutherain.Audio553027.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio553027_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.savedName = "Audio553027/playlist_33";
+		builder.id = "Audio553027/playlist_33";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.initialShuffleMode = getShuffleMode();
-		builder.initialRepeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
-		Audio553027_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Audio553027_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio553027_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -1149,7 +1155,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		boolean noIcon = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			noIcon = false;
 		}
 
@@ -1158,7 +1164,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -1180,7 +1186,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.swapPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1193,7 +1199,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		// Automatic playback starts only when the service is stopped, or paused on another list.
 		// It never interrupts playback of this list.
 		if (autoPlayTrack >= 0) {
-			boolean thisList = playlist.isSameList(audioService.getPlaylist());
+			boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
 				playTrackAt(autoPlayTrack);
@@ -1203,7 +1209,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			// twice.
 			autoPlayTrack = -1;
 		} else if (startFromBeginning) {
-			boolean thisList = playlist.isSameList(audioService.getPlaylist());
+			boolean thisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
 				playTrackAt(0);
@@ -1261,7 +1267,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		if (PackageManager.PERMISSION_GRANTED !=
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// The rationale dialog's positive button asks again using the stored code. Negative or
 			// cancel clears the pending request.
@@ -1395,17 +1401,17 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean autoPurge = CacheSettings.isAutoPurgeEnabled();
-				boolean autoResume = CacheSettings.isAutoResumeEnabled();
+				boolean autoPurge = CacheSettings.isCacheEnabled();
+				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
 				// With a bound audio service it also fixes playing, streaming and paused states.
 				// Without one, only the partial and downloaded entries are reconciled, in the loop
 				// further down.
 				if (activity.audioService != null) {
-					boolean isPlaylistEnqueued = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlaylistEnqueued = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this list is not the enqueued one, the comparison is made against an
 					// empty item, so no track counts as the current one.
-					AudioItem queuedItem = isPlaylistEnqueued ? activity.audioService.getPlayingItem()
+					AudioItem queuedItem = isPlaylistEnqueued ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int size = activity.playlist.size();
 
@@ -1418,27 +1424,27 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String key = item.uri;
-							boolean equals = item.isSameTrack(queuedItem);
+							boolean equals = item.isSameAs(queuedItem);
 
-							if (activity.cacheService.isCached(key)) {
+							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								// A partial download stays resumable only while auto-purge is on
 								// and its local file still exists. In every other case resuming is
 								// switched off.
-								if (cacheItem.partial) {
+								if (cacheItem.cached) {
 									boolean keep = false;
 
 									// When auto-purge is off, keep stays false, so partial entries
 									// lose resume and full downloads are reset.
 									if (autoPurge && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										String filename = activity.cacheService.getLocalPath(cacheItem.fileName);
+										String filename = activity.cacheService.getItemPath(cacheItem.fileName);
 										if (new File(filename).exists())
 											keep = true;
 									}
 
 									if (!keep) {
-										activity.cacheService.setResumable(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else {
@@ -1452,15 +1458,15 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 										if (autoPurge && activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String filename = activity.cacheService.getLocalPath(cacheItem.fileName);
+											String filename = activity.cacheService.getItemPath(cacheItem.fileName);
 											if (new File(filename).exists())
 												keep = true;
 										}
 
 										if (keep) {
-											activity.cacheService.setResumable(key, true);
+											activity.cacheService.setItemFlag(key, true);
 										} else {
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -1472,8 +1478,8 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 								// With auto-resume on, queued entries are queued again, but only
 								// for cacheable tracks that are not live streams.
 								if (autoResume && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri);
 									}
 								} else 	if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1481,7 +1487,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark is stale unless it belongs to
 									// the current track of the enqueued list, so it is moved to
 									// STOPPED.
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1493,11 +1499,11 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									boolean isLive = activity.audioService.isStreaming();
 
-									activity.cacheService.setState(key,
+									activity.cacheService.setItemStatus(key,
 											isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1516,20 +1522,20 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 
-							if (activity.cacheService.isCached(key)) {
+							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-								if (cacheItem.partial) {
+								if (cacheItem.cached) {
 									boolean keep = false;
 
 									if (autoPurge && activity.cacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
-										String filename = activity.cacheService.getLocalPath(cacheItem.fileName);
+										String filename = activity.cacheService.getItemPath(cacheItem.fileName);
 										if (new File(filename).exists())
 											keep = true;
 									}
 
 									if (!keep) {
-										activity.cacheService.setResumable(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else {
@@ -1540,15 +1546,15 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 										if (autoPurge && activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-											String filename = activity.cacheService.getLocalPath(cacheItem.fileName);
+											String filename = activity.cacheService.getItemPath(cacheItem.fileName);
 											if (new File(filename).exists())
 												keep = true;
 										}
 
 										if (keep) {
-											activity.cacheService.setResumable(key, true);
+											activity.cacheService.setItemFlag(key, true);
 										} else {
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -1590,7 +1596,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads it back from there.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 
@@ -1718,7 +1724,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
 
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each play intent gets its own request code. With flags 0, an existing
 					// PendingIntent that matches ignoring extras is reused, which would otherwise
 					// play the track index from an earlier request.
@@ -1736,7 +1742,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					}
 
 					intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio553027_PlaylistManager.getPrefix());
+							Audio553027_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
@@ -1753,7 +1759,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a started-service intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(track.uri, false, true, playIntent);
+							cacheService.download(track.uri, false, true, playIntent);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
@@ -1778,9 +1784,9 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(index);
 
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(track.uri);
+						cacheService.downloadItem(track.uri);
 					} else {
 						Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1810,7 +1816,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(track.uri);
+						cacheService.deleteItem(track.uri);
 					} else {
 						Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1831,12 +1837,12 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop only act when this list is the one enqueued and the chosen row is its
 			// current track. Other rows are ignored.
 			if (audioService != null && playlist != null) {
-				boolean pause = playlist.isSameList(audioService.getPlaylist());
+				boolean pause = playlist.isSamePlaylist(audioService.getPlaylist());
 				pause = pause && playlist.isCurrentIndex(index);
 
 				if (pause) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1845,12 +1851,12 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			break;
 		case CONTEXT_MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean stop = playlist.isSameList(audioService.getPlaylist());
+				boolean stop = playlist.isSamePlaylist(audioService.getPlaylist());
 				stop = stop && playlist.isCurrentIndex(index);
 
 				if (stop) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1860,23 +1866,23 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_RESTART:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean current = playlist.isSameList(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				current = current && playlist.isCurrentIndex(index);
 
 				// The current track is rewound in the player as well. Other tracks only have their
 				// stored cache position reset to 0.
 				if (current) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.resetPosition(playlist.get(index), 0);
+						cacheService.setItemInt(playlist.getUri(index), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.resetPosition(playlist.get(index), 0);
+					cacheService.setItemInt(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1912,13 +1918,13 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		// The track is read through the adapter, so an index outside the displayed rows plays
 		// nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.itemAt(trackIndex) : null;
+		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -1940,7 +1946,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes, for example from a row with no position, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1988,7 +1994,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				String text = null;
 
 				// A position of -1 means unknown, and the controls show 0:00.
@@ -2114,7 +2120,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2140,7 +2146,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// Without a playlist, the service is asked for index 0.
@@ -2166,7 +2172,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				// While this list plays, the service moves the track. Otherwise only the local
 				// selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -2240,7 +2246,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (playlist != null) {
@@ -2377,7 +2383,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(
-						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			case ONE_TRACK:
@@ -2412,22 +2418,20 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			Playlist enqueued = audioService.getPlaylist();
 
 			if (enqueued != null) {
-				Playlist.getRandom();
-
 				// When the service's list still matches the one already shown, the index and order
 				// carry over as they are. Only the player state is copied.
-				if (!enqueued.matches(this.playlist)) {
+				if (!enqueued.isIdentical(this.playlist)) {
 					// Returning here also skips the setPlaylist below, so a list from another
 					// screen keeps playing undisturbed.
-					if (!enqueued.isSameList(playlist)) {
+					if (!enqueued.isSamePlaylist(playlist)) {
 						return;
 					}
 
 					int index = enqueued.getCurrentIndex();
 
 					// Look the playing track up in the new list when the enqueued index doesn't match it
-					if (index == -1 || !AudioItem.areSameTrack(enqueued.getItem(index), audioService.getPlayingItem())) {
-						AudioItem audioTrack = audioService.getPlayingItem();
+					if (index == -1 || !AudioItem.areSame(enqueued.getItem(index), audioService.getCurrentItem())) {
+						AudioItem audioTrack = audioService.getCurrentItem();
 
 						if (audioTrack != null) {
 							index = playlist.indexOf(audioTrack);
@@ -2455,7 +2459,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2472,7 +2476,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					playing = p != null ? p.isSameList(playlist) : true;
+					playing = p != null ? p.isSamePlaylist(playlist) : true;
 				}
 
 				// The saved repeat and shuffle modes override whatever modes the loaded file
@@ -2480,7 +2484,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode playMode = getShuffleMode();
 				Playlist playlist =
-						Audio553027_PlaylistManager.getLoadedPlaylist();
+						Audio553027_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio553027.this.playlist = playlist;
@@ -2494,7 +2498,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(Audio553027.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -2512,13 +2516,13 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					playing = p != null ? p.isSameList(playlist) : true;
+					playing = p != null ? p.isSamePlaylist(playlist) : true;
 				}
 
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode playMode = getShuffleMode();
 				Playlist playlist =
-						Audio553027_PlaylistManager.getLoadedPlaylist();
+						Audio553027_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio553027.this.playlist = playlist;
@@ -2529,7 +2533,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(Audio553027.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2675,9 +2679,11 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2709,18 +2715,18 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 			// Dismissing or cancelling the details dialog clears the flag that saved state uses to
 			// reopen it.
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2747,63 +2753,31 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					// Stream metadata is fetched only for a URL other than the stored one. For the
 					// stored URL, the dialog opens without metadata.
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio553027$16(this, track));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{track.uri});
 						return;
 					}
 
-					showTrackInfo(track, StreamMetadata.none());
+					showTrackInfo(track, StreamMetadata.empty());
 					return;
 				}
 
 				pendingTrack = track;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-							final String year) {
-						infoTask = null;
-						pendingTrack = null;
-						// Lookups may finish off the main thread, so dialog changes are posted to
-						// the main handler.
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_ID_TRACK_INFO);
-									// An empty looked-up title falls back to the playlist title.
-									trackTitle = title != null && title.length() > 0 ? title : track.title;
-									trackAlbum = album;
-									trackArtist = artist;
-									trackYear = year;
-									trackShoutcast = "";
-									trackDescription = track.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_ID_TRACK_DETAILS);
-								}
-							});
-						}
-					}
-				};
+				Audio553027$17 callback = new Audio553027$17(this, track);
 
 				if (track.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					infoTask = assetTask;
 
 					try {
 						String uri = track.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset paths are prefixed with the playlist's audio folder when it is
 						// set, for example folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2816,214 +2790,28 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingTrack = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_ID_TRACK_INFO);
-									fillTrackInfo(track, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_ID_TRACK_DETAILS);
-								}
-							});
+							mainHandler.post(new Audio553027$18(this, track));
 						}
 						return;
 					}
 				}
 
-				FileMetadataTask fileTask = new FileMetadataTask(callback);
+				FileInfoTask fileTask = new FileInfoTask(callback);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{track.uri});
 				return;
 			}
 
-			// With no pending track, the wait dialog is removed instead of waiting forever.
+			// With no pending track, the wait dialog is removed and the failure reported instead of
+			// waiting forever.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_ID_TRACK_INFO);
-					}
-				});
+				mainHandler.post(new Audio553027$19(this));
 			}
 
 			break;
 		case DIALOG_ID_TRACK_DETAILS:
-			// Each section with its heading and rule is hidden when its value is empty.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (textView != null) {
-					textView.setText(trackTitle != null && trackTitle.length() > 0 ?
-							trackTitle : getString(R.string.track_has_no_title));
-				}
-
-				android.view.View divider = trackInfoView.findViewById(R.id.artist_heading);
-				android.view.View rule = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackArtist != null && trackArtist.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackArtist);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.GONE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				divider = trackInfoView.findViewById(R.id.album_heading);
-				rule = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackAlbum);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.GONE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				divider = trackInfoView.findViewById(R.id.year_heading);
-				rule = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if (trackYear != null && trackYear.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackYear);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.GONE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-				rule = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackShoutcast);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.GONE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				divider = trackInfoView.findViewById(R.id.description_heading);
-				rule = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if (trackDescription != null && trackDescription.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackDescription);
-						textView.setVisibility(android.view.View.VISIBLE);
-						final android.widget.ScrollView scrollView =
-								(android.widget.ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted because the view cannot scroll until the new
-							// text has been laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (divider != null) {
-						divider.setVisibility(android.view.View.GONE);
-					}
-
-					if (rule != null) {
-						rule.setVisibility(android.view.View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 
 			break;
@@ -3039,7 +2827,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem track, StreamMetadata metadata) {
 		String s;
 
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String nl = System.getProperty("line.separator");
 			trackTitle = metadata.getSongTitle().length() > 0 ?
 					track.title + nl + nl + metadata.getSongTitle() : track.title;
@@ -3066,22 +2854,219 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		trackDescription = track.description;
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
-		infoTask = null;
-		pendingTrack = null;
+	void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+		clearTrackInfo();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_ID_TRACK_INFO);
 					fillTrackInfo(track, metadata);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_ID_TRACK_DETAILS);
 					isNewBadHtml(track.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished track info request.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * Fills the details dialog views from the stored fields; does nothing until the view exists.
+	 * Each section with its heading and rule is hidden when its value is empty.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if (textView != null) {
+				textView.setText(trackTitle != null && trackTitle.length() > 0 ?
+						trackTitle : getString(R.string.track_has_no_title));
+			}
+
+			android.view.View divider = trackInfoView.findViewById(R.id.artist_heading);
+			android.view.View rule = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackArtist != null && trackArtist.length() > 0) {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackArtist);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			} else {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.GONE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			divider = trackInfoView.findViewById(R.id.album_heading);
+			rule = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if (trackAlbum != null && trackAlbum.length() > 0) {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackAlbum);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			} else {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.GONE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			divider = trackInfoView.findViewById(R.id.year_heading);
+			rule = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if (trackYear != null && trackYear.length() > 0) {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackYear);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			} else {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.GONE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+			rule = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackShoutcast != null && trackShoutcast.length() > 0) {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackShoutcast);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			} else {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.GONE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			divider = trackInfoView.findViewById(R.id.description_heading);
+			rule = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if (trackDescription != null && trackDescription.length() > 0) {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackDescription);
+					textView.setVisibility(android.view.View.VISIBLE);
+					final android.widget.ScrollView scrollView =
+							(android.widget.ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted because the view cannot scroll until the new
+						// text has been laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (divider != null) {
+					divider.setVisibility(android.view.View.GONE);
+				}
+
+				if (rule != null) {
+					rule.setVisibility(android.view.View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Readies the details dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3129,7 +3114,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = false;
 
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.isSameList(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -3165,19 +3150,19 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 				if (enqueued == null || enqueued.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// The service's copy replaces the local list in the adapter as well.
-					if (playlist.isSameList(enqueued)) {
+					if (playlist.isSamePlaylist(enqueued)) {
 						playlist = enqueued;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// Reset the adapter
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 
 						if (adapter != null) {
-							adapter.swapPlaylist(enqueued);
+							adapter.setPlaylist(enqueued);
 						}
 					}
 				}
@@ -3210,8 +3195,8 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio553027_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio553027_cache.dat");
 		}
 
 		@Override

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio553032 extends AndromoActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private int accentColor = -1;
 	private AudioCacheService cacheService;
@@ -123,14 +126,14 @@ public class Audio553032 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// audioService can still be null after this line, so each use below checks it first.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// When the service is paused on this playlist, the elapsed time stops blinking.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// When the service is paused on this playlist, the elapsed time starts blinking.
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 			Playlist loadedPlaylist;
 
@@ -142,14 +145,14 @@ public class Audio553032 extends AndromoActivity
 					// The service has no playlist yet, so hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(loadedPlaylist))
+				else if (playlist.isSamePlaylist(loadedPlaylist))
 				{
 					playlist = loadedPlaylist;
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(loadedPlaylist);
 				}
@@ -189,7 +192,7 @@ public class Audio553032 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio553032_cache.dat");
@@ -239,7 +242,7 @@ public class Audio553032 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -311,7 +314,7 @@ public class Audio553032 extends AndromoActivity
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		// Becomes true when the track info dialog was open or a track info fetch was running. In
 		// either case the playlist is loaded with a max age of 0 instead of one day.
 		boolean showingTrackInfoPrev = false;
@@ -352,7 +355,7 @@ public class Audio553032 extends AndromoActivity
 		autoPlayPending = false;
 		// When the playlist manager is already loading, no second load starts here. The result
 		// arrives through PlaylistManagerReceiver, which onStart registers.
-		if (!Audio553032_PlaylistManager.isLoading(this))
+		if (!Audio553032_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// An expandable playlist goes through the playlist manager. Any other playlist is
 			// built directly from the resource arrays below.
@@ -369,12 +372,12 @@ public class Audio553032 extends AndromoActivity
 				// Same id, source, modes and owner as in expandPlaylist, so both paths build the
 				// playlist with one identity.
 				builder.id = "Audio553032/playlist_34";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio553032_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553032_track_files,
 					R.array.Audio553032_track_titles, R.array.Audio553032_track_descriptions, R.array.Audio553032_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -394,7 +397,7 @@ public class Audio553032 extends AndromoActivity
 				showRefreshItem();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -432,7 +435,7 @@ public class Audio553032 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attachAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -511,6 +514,7 @@ public class Audio553032 extends AndromoActivity
 				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// A receiver field is non-null only while it is registered, and onStop sets it back to
 		// null.
 		if (audioServiceReceiver == null)
@@ -560,8 +564,8 @@ public class Audio553032 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio553032_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio553032_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -586,7 +590,7 @@ public class Audio553032 extends AndromoActivity
 
 		// No save is started while the manager is busy, so a save never overlaps a load or an
 		// expansion.
-		if (playlistExpandable && !Audio553032_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio553032_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -603,6 +607,8 @@ public class Audio553032 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -753,16 +759,16 @@ public class Audio553032 extends AndromoActivity
 				String messageText;
 				Intent intent;
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String metaText;
 
-					metaText = audioService.getCurrentTitle();
+					metaText = audioService.getNowPlayingText();
 					if (metaText != null && metaText.length() > 0 && !metaText.equals(getString(R.string.no_track)))
 						messageDetails = getString(R.string.listening_to, metaText);
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isNowPlaying())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (messageDetails.length() > 0)
 							messageDetails += " ";
@@ -773,13 +779,13 @@ public class Audio553032 extends AndromoActivity
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem currentItem = playlist.getItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
 						messageDetails = formatNowPlaying(currentItem);
 					}
 				}
 				messageText = messageDetails.length() == 0 ?
-								getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor))
+								getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
 								: messageDetails;
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -884,7 +890,7 @@ public class Audio553032 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -944,11 +950,11 @@ public class Audio553032 extends AndromoActivity
 	 * info.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 
-		if (playlist != null && playlist.hasItem(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			item = playlist.getItem(position);
 			if (item != null)
@@ -1050,7 +1056,7 @@ public class Audio553032 extends AndromoActivity
 						{
 							messageDetails = formatNowPlaying(audioItem);
 							messageText = messageDetails.length() == 0 ?
-											getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor))
+											getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
 											: messageDetails;
 						}
 						else
@@ -1080,11 +1086,11 @@ public class Audio553032 extends AndromoActivity
 					if (audioService != null)
 					{
 						// Pause and stop reach the service only when it holds this playlist and
-						// isEditable accepts the id.
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isEditable(tag)) {
+						// the id is its current index.
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(tag)) {
 							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -1093,10 +1099,10 @@ public class Audio553032 extends AndromoActivity
 				case 17:
 					if (audioService != null)
 					{
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isEditable(tag)) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(tag)) {
 							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -1111,20 +1117,20 @@ public class Audio553032 extends AndromoActivity
 
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(tag)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(tag)) {
 							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemInt(playlist.indexOfId(tag), 0);
+								cacheService.setItemInt(playlist.getUri(tag), 0);
 							}
 							modified = true;
 						}
 						else
 						{
 							if (cacheService != null) {
-								cacheService.setItemInt(playlist.indexOfId(tag), 0);
+								cacheService.setItemInt(playlist.getUri(tag), 0);
 								modified = true;
 							}
 						}
@@ -1142,7 +1148,7 @@ public class Audio553032 extends AndromoActivity
 						audioItem = playlist.getItem(tag);
 						// Only cacheable, non-stream items are downloaded. Without a bound cache
 						// service, the request goes to AudioCacheService as an intent.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent requestIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1169,7 +1175,7 @@ public class Audio553032 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(tag);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents that differ only in extras count
 							// as the same, so a shared code would let a later download reuse an
@@ -1265,187 +1271,40 @@ public class Audio553032 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		// Dialog 2 is the track info view. A section with empty or null text is hidden together
-		// with its heading and divider line.
+		// Dialog 2 is the track info view.
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
+			if (showingTrackInfo)
 			{
-				TextView header;
-				TextView textView;
-				View view;
-				View line;
-
-				header = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (header != null)
-				{
-					String trackInfo;
-
-					// An empty title shows the track_has_no_title text rather than a blank header.
-					if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-						trackInfo = getString(R.string.track_has_no_title);
-					else
-						trackInfo = trackInfoTitle;
-					header.setText(trackInfo);
-				}
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					final ScrollView scrollView;
-
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// Restore scroll position of scrollview
-						scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll runs after the new text has been laid out.
-							// Before that, the offset could exceed the content height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == 3)
 		{
 			// Dialog 3 is the progress dialog. Preparing it starts the metadata fetch for
-			// pendingItem. Every path ends in showTrackInfo, which removes it again.
+			// pendingItem. Every path removes it again.
 			final AudioItem currentItem = pendingItem;
 
 			if (currentItem != null)
 			{
-				if (currentItem.type.isStream())
+				if (currentItem.type.isLiveStream())
 				{
 					// A stream is fetched again only when its URI differs from lastHtml. Otherwise
 					// the dialog opens with empty metadata.
 					if (isNewHtml(currentItem.uri))
 					{
 						pendingItem = currentItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
 							@Override
-							public void onTrackInfoReceived(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								showTrackInfo(currentItem, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 keep the url, so it is not queried again.
+								if (code == -3 || code == -1)
+									lastHtml = url;
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1460,8 +1319,30 @@ public class Audio553032 extends AndromoActivity
 					pendingItem = currentItem;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReceived(StreamMetadata metadata) {
-							showTrackInfo(currentItem, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							// Dialog 3 is removed before dialog 2 is shown. With no info, artist, album
+							// and year are shown empty.
+							removeDialog(3);
+							clearTrackInfo();
+							trackInfoTitle = currentItem.title;
+							if (info != null)
+							{
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							else
+							{
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = currentItem.description;
+							updateTrackInfoViews();
+							showingTrackInfo = true;
+							prepareTrackInfoDialog();
+							showDialog(2);
 						}
 					};
 
@@ -1491,12 +1372,7 @@ public class Audio553032 extends AndromoActivity
 							{
 								// Posted so the dialog swap runs after onPrepareDialog has
 								// returned.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(currentItem, StreamMetadata.empty());
-									}
-								});
+								handler.post(new TrackInfoResetTask(this, currentItem));
 							}
 						}
 					}
@@ -1511,15 +1387,10 @@ public class Audio553032 extends AndromoActivity
 			else
 			{
 				// Nothing is pending, for example after a restore without a saved item, so the
-				// progress dialog is removed on the next loop.
+				// progress dialog is removed on the next loop and the failure reported.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -1603,7 +1474,7 @@ public class Audio553032 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.hasTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1617,7 +1488,7 @@ public class Audio553032 extends AndromoActivity
 	{
 		pendingRequestCode = audioType;
 		pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1694,8 +1565,8 @@ public class Audio553032 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
-		Audio553032_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio553032_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553032_track_files);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553032_track_titles);
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553032_track_descriptions);
@@ -1718,11 +1589,11 @@ public class Audio553032 extends AndromoActivity
 			return;
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553032));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio553032));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -1734,9 +1605,9 @@ public class Audio553032 extends AndromoActivity
 			{
 				boolean samePlaylist;
 
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1744,9 +1615,9 @@ public class Audio553032 extends AndromoActivity
 			{
 				boolean samePlaylist;
 
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			else
@@ -1757,7 +1628,7 @@ public class Audio553032 extends AndromoActivity
 
 	/**
 	 * Sets the mode on both the activity's playlist and the service's playlist. The service's list
-	 * is shuffled only when isSameContent says it differs from the list just shuffled here. The
+	 * is shuffled only when hasSameOrder says it differs from the list just shuffled here. The
 	 * mode is stored under PLAYLIST_MODE, which loadShuffleMode reads back.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -1776,7 +1647,7 @@ public class Audio553032 extends AndromoActivity
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !audioPlaylist.isSameContent(playlist))
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
 					audioPlaylist.shuffle();
 			}
 		}
@@ -1865,7 +1736,7 @@ public class Audio553032 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = defaultTint;
 					break;
 				default:
@@ -1939,7 +1810,8 @@ public class Audio553032 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2009,20 +1881,20 @@ public class Audio553032 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFrom(this, themeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultTint = accentColor;
 			}
 		}
 		else
 			defaultTint = accentColor;
 		tint = defaultTint;
-		themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tint = ThemeUtils.getTintColor(ThemeUtils.getThemeFrom(this, themeId), defaultTint);
+			tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), defaultTint);
 		}
 		imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2091,14 +1963,13 @@ public class Audio553032 extends AndromoActivity
 				// index is used if it still points at the service's current item. Otherwise the
 				// item is looked up in the new list, first as an item and then by URI. An index
 				// out of range is not applied.
-				Playlist.initialize();
-				if (!serviceList.matches(playlist))
+				if (!serviceList.isIdentical(playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					int current = serviceList.getCurrentIndex();
 
-					if (current == -1 || !AudioItem.isSameTrack(serviceList.getItem(current), audioService.getCurrentItem()))
+					if (current == -1 || !AudioItem.areSame(serviceList.getItem(current), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2106,15 +1977,15 @@ public class Audio553032 extends AndromoActivity
 						{
 							current = newPlaylist.indexOf(serviceItem);
 							if (current == -1)
-								current = newPlaylist.indexOf(serviceItem.uri);
+								current = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							current = -1;
 					}
-					if (newPlaylist.hasItem(current))
+					if (newPlaylist.isValidIndex(current))
 						newPlaylist.setCurrentIndex(current);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service always receives the new playlist, even when it held none.
 			audioService.setPlaylist(newPlaylist);
@@ -2139,11 +2010,11 @@ public class Audio553032 extends AndromoActivity
 				// Worked out before the activity's playlist is replaced, because it compares
 				// against the old one.
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(Audio553032.this.playlist));
+					|| audioService.getPlaylist().isSamePlaylist(Audio553032.this.playlist));
 				// Modes from preferences override the ones stored with the loaded playlist.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				playlist = Audio553032_PlaylistManager.getLoadedPlaylist();
+				playlist = Audio553032_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio553032.this.playlist = playlist;
@@ -2161,10 +2032,10 @@ public class Audio553032 extends AndromoActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -2181,10 +2052,10 @@ public class Audio553032 extends AndromoActivity
 				boolean samePlaylist;
 
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(Audio553032.this.playlist));
+					|| audioService.getPlaylist().isSamePlaylist(Audio553032.this.playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				playlist = Audio553032_PlaylistManager.getLoadedPlaylist();
+				playlist = Audio553032_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio553032.this.playlist = playlist;
@@ -2238,7 +2109,7 @@ public class Audio553032 extends AndromoActivity
 			null, Audio553032.this, Audio553032_PlaylistManager.class);
 
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553032_playlist.json");
-		Audio553032_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio553032_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2278,7 +2149,7 @@ public class Audio553032 extends AndromoActivity
 			cacheAll = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null)
 			{
-				isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++)
@@ -2287,7 +2158,7 @@ public class Audio553032 extends AndromoActivity
 					if (item != null)
 					{
 						String key = item.uri;
-						boolean matches = item.isSameTrack(current);
+						boolean matches = item.isSameAs(current);
 
 						if (activity.cacheService.hasItem(key))
 						{
@@ -2296,9 +2167,9 @@ public class Audio553032 extends AndromoActivity
 							// A pinned entry is unpinned when caching is off or its file is gone.
 							// An unpinned downloaded entry is pinned if its file exists, otherwise
 							// reset to NONE.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename)))
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemFlag(key, false);
 									changed = true;
@@ -2306,7 +2177,7 @@ public class Audio553032 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setItemFlag(key, true);
 								else
 									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2318,7 +2189,7 @@ public class Audio553032 extends AndromoActivity
 							// service's current track becomes STOPPED.
 							if (cacheAll && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.cacheService.downloadItem(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2365,9 +2236,9 @@ public class Audio553032 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 								activity.cacheService.setItemFlag(key, false);
 							}
@@ -2375,7 +2246,7 @@ public class Audio553032 extends AndromoActivity
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename))
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setItemFlag(key, true);
 								else
 									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2519,7 +2390,7 @@ public class Audio553032 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2582,7 +2453,7 @@ public class Audio553032 extends AndromoActivity
 				}
 				else
 					messageDetails = title;
-				if (currentItem.isNowPlaying())
+				if (currentItem.isRemote())
 				{
 					if (messageDetails.length() > 0)
 						messageDetails += " ";
@@ -2610,7 +2481,7 @@ public class Audio553032 extends AndromoActivity
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
@@ -2618,7 +2489,7 @@ public class Audio553032 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -2645,7 +2516,7 @@ public class Audio553032 extends AndromoActivity
 		if (seekBar != null)
 		{
 			// When the service is unbound or on another playlist, the bar is disabled, the times
-			// show 0:00, the title shows no_track, and the elapsed time blinks.
+			// show 0:00, the title shows no_track, and the elapsed time stops blinking.
 			if (audioService == null || !isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(false);
@@ -2655,7 +2526,7 @@ public class Audio553032 extends AndromoActivity
 				setCurrentTimeText(totalText);
 				setTotalTimeText(totalText);
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2663,15 +2534,15 @@ public class Audio553032 extends AndromoActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when no title view is known,
 					// no status is set, or the placeholder is shown.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2757,10 +2628,10 @@ public class Audio553032 extends AndromoActivity
 			totalTimeView.setText(totalText);
 	}
 
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2775,7 +2646,7 @@ public class Audio553032 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2786,13 +2657,13 @@ public class Audio553032 extends AndromoActivity
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressPending = false;
 	}
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2872,13 +2743,13 @@ public class Audio553032 extends AndromoActivity
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2886,7 +2757,7 @@ public class Audio553032 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -2895,7 +2766,7 @@ public class Audio553032 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// On stop, the title is blanked unless it already shows no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -2920,7 +2791,7 @@ public class Audio553032 extends AndromoActivity
 				// unless the placeholder is shown.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2940,10 +2811,9 @@ public class Audio553032 extends AndromoActivity
 	 * removed, then track info is shown. For stream metadata, the description lines list online
 	 * status, listeners, peak, maximum and bitrate.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
-		metadataTask = null;
-		pendingItem = null;
+		clearTrackInfo();
 		if (handler != null)
 		{
 			handler.post(new Runnable() {
@@ -2956,11 +2826,11 @@ public class Audio553032 extends AndromoActivity
 					{
 						String line = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0)
-							trackInfoTitle = item.title + line + line + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + line + line + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						description = getString(metadata.online != 0 ?
+						description = getString(metadata.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) + line
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line
@@ -2976,14 +2846,197 @@ public class Audio553032 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item.info;
-					trackInfoScrollY = 0;
+					trackInfoDescription = item.description;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished track info request.
+	 */
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the track info views from the stored fields; does nothing until the view exists. A
+	 * section with empty or null text is hidden together with its heading and divider line.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView header;
+			TextView textView;
+			View view;
+			View line;
+
+			header = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (header != null)
+			{
+				String trackInfo;
+
+				// An empty title shows the track_has_no_title text rather than a blank header.
+				if (trackInfoTitle == null || trackInfoTitle.length() == 0)
+					trackInfo = getString(R.string.track_has_no_title);
+				else
+					trackInfo = trackInfoTitle;
+				header.setText(trackInfo);
+			}
+			view = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			view = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			view = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			view = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			view = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				final ScrollView scrollView;
+
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Restore scroll position of scrollview
+					scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so the scroll runs after the new text has been laid out.
+						// Before that, the offset could exceed the content height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (view != null)
+					view.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Readies the track info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2999,11 +3052,11 @@ public class Audio553032 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.hasItem(position) ? playlist.getItem(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType));
 					}
@@ -3070,7 +3123,7 @@ public class Audio553032 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -3078,13 +3131,13 @@ public class Audio553032 extends AndromoActivity
 						// a recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1,9 +1,9 @@
 package com.brirenex.lagutherain;
 
 /**
- * Forwards a playlist load result to the owner and keeps the response text for some failure codes.
+ * Forwards stream info to the owner and keeps the url for some failure codes.
  */
-final class Audio553034$16 implements PlaylistLoadTask.Listener {
+final class Audio553034$16 implements StreamInfoTask.TrackLoadListener {
 
     final Audio553034 owner;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio553034$16 implements PlaylistLoadTask.Listener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        owner.handleLoadPlaylistResult(item, result);
+    public final void onResult(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String html, int execCode) {
-        // Only exec codes -3 and -1 store the text. Any other code leaves the earlier lastBadHtml
+    public final void onError(String html, int execCode) {
+        // Only exec codes -3 and -1 store the url. Any other code leaves the earlier lastBadHtml
         // in place.
         if (execCode == -3 || execCode == -1) {
             owner.lastBadHtml = html;

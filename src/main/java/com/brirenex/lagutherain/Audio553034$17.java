@@ -17,7 +17,7 @@ final class Audio553034$17 implements TrackInfoListener {
         // every field is set.
         owner.removeDialog(3);
 
-        owner.resetSongInfo();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // A null lookup result still shows the panel, with an empty artist, album and year. Title
@@ -34,11 +34,11 @@ final class Audio553034$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateSongInfoPanel();
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 
-        owner.showTrackInfoPanel();
+        owner.prepareTrackInfoDialog();
 
         owner.showDialog(2);
 

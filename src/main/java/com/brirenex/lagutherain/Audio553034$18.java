@@ -12,13 +12,13 @@ final class Audio553034$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that fills the panel from the item alone. Unlike the listener, this shows the
+        // Fallback that fills the panel from the item alone. Unlike the listener, this readies the
         // panel before the fields are set.
         owner.removeDialog(3);
 
-        owner.resetSongInfo();
+        owner.clearTrackInfo();
 
-        owner.showTrackInfoPanel();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio553034$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateSongInfoPanel();
+        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 final class Audio553035$16
-    implements TrackLoader.TrackLoadListener
+    implements StreamInfoTask.TrackLoadListener
 {
 
     Audio553035$16(Audio553035 audio553035, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Audio553035$16
     @Override
     public final void onError(String s, int i)
     {
-        // Codes -3 and -1 keep the message in owner.lastBadHtml; -2 and every other code are
+        // Codes -3 and -1 keep the url in owner.lastBadHtml; -2 and every other code are
         // ignored.
         switch (i)
         {
@@ -29,9 +29,9 @@ final class Audio553035$16
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult loadresult)
+    public final void onResult(StreamMetadata loadresult)
     {
-    	Audio553035.access$3300(owner, item, loadresult);
+    	owner.showTrackInfo(item, loadresult);
     }
 
     private final Audio553035 owner;

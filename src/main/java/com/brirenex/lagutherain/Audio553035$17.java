@@ -17,7 +17,7 @@ final class Audio553035$17
     	// shows this item.
     	Audio553035 audio553035 = owner;
         audio553035.removeDialog(3);
-        Audio553035.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty instead of keeping the previous
         // track's values.
@@ -34,10 +34,10 @@ final class Audio553035$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio553035.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         audio553035 = owner;
-        Audio553035.access$5500(audio553035);
+        audio553035.prepareTrackInfoDialog();
         audio553035.showDialog(2);
     }
 

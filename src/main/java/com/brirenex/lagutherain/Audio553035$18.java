@@ -17,16 +17,16 @@ final class Audio553035$18
     	// the item, and the other fields are emptied.
     	Audio553035 audio553035 = owner;
         audio553035.removeDialog(3);
-        Audio553035.access$5300(owner);
+        owner.clearTrackInfo();
         audio553035 = owner;
-        Audio553035.access$5500(audio553035);
+        audio553035.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio553035.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,16 +1,16 @@
 package com.brirenex.lagutherain;
 
-final class Audio553036$16 implements Downloader.ResultListener {
+final class Audio553036$16 implements StreamInfoTask.TrackLoadListener {
    // Show track info
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onResult(StreamMetadata loadResult) {
 		// Passes the item captured at construction along with the result.
 		audio.showTrackInfo(item, loadResult);
     }	
-   // Remember the response of a failed request
+   // Remember the url of a failed request
     @Override
     public final void onError(String html, int httpCode) {
-        // Only error codes -3 and -1 keep the returned html. Other codes leave lastFailedHtml
+        // Only error codes -3 and -1 keep the url. Other codes leave lastFailedHtml
         // unchanged.
         if (httpCode == -3 || httpCode == -1) audio.lastFailedHtml = html;
     }

@@ -4,25 +4,26 @@ final class Audio553036$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);  // stop "loading"
-        audio.stopInfoTimers();
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // track are not shown.
+        // The owner keeps the artist in infoArtistHeading and the album in infoArtist.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
+            audio.infoArtistHeading = trackInfo.artist;
+            audio.infoArtist = trackInfo.album;
             audio.infoYear = trackInfo.year;
         } else {
+            audio.infoArtistHeading = "";
             audio.infoArtist = "";
-            audio.infoAlbum = "";
             audio.infoYear = "";
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.displayInfo();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        // The timer is restarted after stopInfoTimers, once the fields have been displayed.
-        audio.startInfoTimer();
+        // The dialog is readied after clearTrackInfo, once the fields have been displayed.
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -4,17 +4,17 @@ final class Audio553036$18 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);  // stop "loading"
-        audio.stopInfoTimers();
+        audio.clearTrackInfo();
 		// This is the same display as the track-info listener but with every track field blank.
-		// Here the timer starts before the fields are set.
-		audio.startInfoTimer();
+		// Here the dialog is readied before the fields are set.
+		audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
+		audio.infoArtistHeading = "";
 		audio.infoArtist = "";
-		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.displayInfo();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

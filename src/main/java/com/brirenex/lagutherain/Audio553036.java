@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +200,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -227,17 +229,17 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int selectedColor) {
 		if (selectedColor == -1) {
-			int globalTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int globalTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (globalTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarTheme(this, globalTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, globalTheme));
 			}
 		} else {
 			activeColor = selectedColor;
 		}
 		inactiveColor = activeColor;
-		int globalTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int globalTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (globalTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarTheme(this, globalTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, globalTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -345,7 +347,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the info dialog was up or a fetch was pending. It only picks the max age
@@ -391,7 +393,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		// manager. No saved file and a fixed list: build it from the resource arrays now. A saved
 		// file: keep or recompute the flags and only show the refresh spinner if the manager is
 		// still refreshing.
-		if (!Audio553036_PlaylistManager.playlistFileExists(this)) {
+		if (!Audio553036_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio553036_track_types, R.array.Audio553036_track_files);
 			if (playlistExpandable) {
@@ -410,7 +412,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -421,14 +423,14 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio553036_track_types, R.array.Audio553036_track_files);
 			}
-			if (Audio553036_PlaylistManager.isRefreshing(this)) {
+			if (Audio553036_PlaylistManager.isExpanding(this)) {
 				showRefreshMenu();
 			}
 		}
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -476,7 +478,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -512,15 +514,15 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			Playlist taskPlaylist = activity.playlist;
 			boolean update = false;
 			if (taskPlaylist != null && activity.cacheService != null) {
-				boolean deleteOnSwitch = CacheSettings.isDeleteOnSwitch();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean deleteOnSwitch = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Check state of currently playing track
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead
 					// of a real item, so no row of this list is treated as the current one.
 					AudioItem currItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -528,21 +530,21 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 						}
 						String fromUri = item.uri;
 						boolean isCurrItem = item.isSameAs(currItem);
-						if (activity.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloaded) {
+						if (activity.cacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.cached) {
 								// A downloaded entry keeps its flag only when deleteOnSwitch is
 								// set and its file is still in the cache. Otherwise the flag is
 								// cleared and the row is redrawn.
 								if (!(deleteOnSwitch && activity.fileExistsInCache(cacheItem.fileName))) {
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 									update = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (deleteOnSwitch && activity.fileExistsInCache(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								update = true;
 							}
@@ -550,12 +552,12 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							// With auto download on, queued entries for cacheable, non-live items
 							// are queued again with the cache service.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadItem(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !isCurrItem)) {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								update = true;
 							}
 						}
@@ -575,33 +577,33 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							} else {
 								continue;
 							}
-							activity.cacheService.setState(fromUri, desiredState);
+							activity.cacheService.setItemStatus(fromUri, desiredState);
 							update = true;
 						}
 					}
 				} else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fromUri = item.uri;
-						if (activity.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.downloaded) {
+						if (activity.cacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.cached) {
 								if (deleteOnSwitch && activity.fileExistsInCache(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(fromUri, false);
+								activity.cacheService.setItemFlag(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (deleteOnSwitch && activity.fileExistsInCache(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							update = true;
@@ -643,6 +645,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// it and nulls the field, so every start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -686,7 +689,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist not yet written to disk is saved before the service is released.
 		// savePlaylist works through startService and needs no binding.
-		if (playlistExpandable && !Audio553036_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio553036_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -698,6 +701,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -737,7 +742,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekAndControls();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -750,11 +755,11 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				// screen adopts the service's instance, so both sides see one index and one
 				// shuffle order. If the service has no list, or an empty one, it is handed this
 				// one. A service playing another list keeps it.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -762,8 +767,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over
 				// playFirstOnConnect. Both are consumed here so refreshList does not start a
@@ -796,7 +801,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache(CACHE_FILE);
 			cacheService.mergeAndDelete(CACHE_FILE_OBSOLETE);
@@ -841,7 +846,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(formatTime(seekPosition));
@@ -867,7 +872,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean fileExistsInCache(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void setCurrentTimeText(String time) {
@@ -923,7 +928,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -942,7 +947,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneType = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
 					} else {
@@ -1057,14 +1062,14 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				// service holds some other list, the later setPlaylist call is skipped. That
 				// decision also keeps audioService non-null wherever updateService stays true.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Modes are read before the swap and copied onto the loaded playlist, so the
 				// stored shuffle and repeat choices win over whatever the saved file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio553036_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio553036_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1077,7 +1082,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekAndControls();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -1093,14 +1098,14 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.brirenex.lagutherain.Audio553036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Same handover as the loaded case, but without savePlaylist. expandPlaylist
 				// already asks the manager to save with SAVE_AFTER_EXPANDING.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio553036_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio553036_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1110,7 +1115,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops on every EXPANDED broadcast, even when the manager has
@@ -1145,25 +1150,24 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
 				// Compares against the field playlist, which both callers set to newPlaylist just
 				// before the call. When the service's list is a different playlist altogether, the
 				// method returns early, so the service also keeps its own list and setPlaylist
 				// below is skipped.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused while it still points at the item the
 					// service is playing. Otherwise the item is searched in the new list, first as
 					// an item, then by uri. For example, if the current track moved from row 2 to
-					// row 5 after a reload, indexOfItem finds 5. With no current item the index
+					// row 5 after a reload, indexOf finds 5. With no current item the index
 					// becomes -1 and the new list keeps its own index.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1181,7 +1185,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1197,8 +1201,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -1216,7 +1220,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1232,8 +1236,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio553036_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio553036_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553036_track_files);
 		playlistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553036_track_titles);
 		playlistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553036_track_descriptions);
@@ -1424,12 +1428,12 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1633,8 +1637,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are rechecked on restart. EXPANDED status triggers a new
 		// expansion. SAVED reloads when the file is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio553036_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio553036_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1648,7 +1652,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1659,7 +1663,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.brirenex.lagutherain.Audio553036.PlaylistManager.action.SAVE",
 				null, this, Audio553036_PlaylistManager.class);
 		saveIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553036_playlist.json");
-		Audio553036_PlaylistManager.setPlaylist(playlist);
+		Audio553036_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1669,7 +1673,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshMenuFlag = false;
 		} else {
 			showRefreshMenuFlag = true;
@@ -1678,7 +1682,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshMenuFlag = false;
 	}
@@ -1705,7 +1709,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			// A pending track plays only when the service is stopped, or paused on another list.
 			// It is cleared either way, so it never fires twice.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
@@ -1716,7 +1720,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstOnConnect) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
@@ -1762,9 +1766,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	 * May be called from the info task's thread, so the dialog work is posted to handler. The task
 	 * and pending item are cleared at once so a cancel no longer reaches them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		infoTask = null;
-		pendingInfoItem = null;
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		clearTrackInfo();
 		if (handler != null) {
 			handler.post(new Runnable() {
 
@@ -1772,14 +1775,190 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setStreamTrackInfo(item, metadata);
-					infoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					isNewTrackHtml(item.uri);
 				}
 
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished track info request.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * Fills the track info views from the stored fields; does nothing until the view exists. Each
+	 * section is shown only with non-empty text and is hidden completely, heading and line
+	 * included, otherwise.
+	 */
+	void updateTrackInfoViews() {
+		if (infoView != null) {
+			TextView titleTextView = (TextView) infoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (infoTitle != null && infoTitle.length() > 0) {
+					titleTextView.setText(infoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = infoView.findViewById(R.id.artist_heading);
+			View artistLineView = infoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
+
+			if (infoArtistHeading != null && infoArtistHeading.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(infoArtistHeading);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = infoView.findViewById(R.id.album_heading);
+			View albumLineView = infoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
+
+			if (infoArtist != null && infoArtist.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(infoArtist);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = infoView.findViewById(R.id.year_heading);
+			View yearLineView = infoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
+
+			if (infoYear != null && infoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(infoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = infoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+
+			if (infoShoutcast != null && infoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(infoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = infoView.findViewById(R.id.description_heading);
+			View descriptionLineView = infoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
+
+			if (infoDescription != null && infoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(infoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+
+					// Scrolling is posted so it runs after layout. Before that the scroll view
+					// has no height to scroll within.
+					final ScrollView trackInfoScrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+					if (trackInfoScrollView != null) {
+						trackInfoScrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								trackInfoScrollView.scrollTo(0, infoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Readies the track info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		infoScrollY = 0;
 	}
 
 	private boolean isNewTrackHtml(String trackUrl) {
@@ -1889,7 +2068,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(menuItemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate RequestCodes.next() values keep the load and play
 						// PendingIntents distinct. With flags 0, PendingIntents with equal intents
 						// and the same request code would be reused.
@@ -1904,7 +2083,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio553036_PlaylistManager.getPrefix());
+								Audio553036_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
 						}
@@ -1917,7 +2096,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 								// When the cache service is bound, it downloads and then fires
 								// autoplayIntent. Otherwise the same request goes out as a
 								// DOWNLOAD intent with AUTOPLAY true.
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1937,7 +2116,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(menuItemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1945,7 +2124,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -1968,18 +2147,18 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1989,16 +2168,16 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					boolean updateAdapter = false;
 					// Rewinding the current track also seeks the service to 0. Any other row only
 					// has its stored cache position cleared, which needs a bound cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
+							cacheService.setItemInt(playlist.getUri(menuItemId), 0);
 						}
 						updateAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
+						cacheService.setItemInt(playlist.getUri(menuItemId), 0);
 						updateAdapter = true;
 					}
 					if (updateAdapter) {
@@ -2021,7 +2200,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2076,7 +2255,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2132,7 +2311,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean regenerateShuffleQueue = true;
-				if (playlist != null && servicePlaylist.hasSameShuffleOrder(playlist)) {
+				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
 					regenerateShuffleQueue = false;
 				}
 				if (regenerateShuffleQueue) {
@@ -2226,10 +2405,9 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		switch (dialogType) {
 			case DIALOG_SHOW_TRACK_INFO:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear showingTrackInfo so recreation does not
@@ -2237,13 +2415,13 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2274,159 +2452,8 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int dialogType, Dialog dialog) {
 		super.onPrepareDialog(dialogType, dialog);
 		if (dialogType == DIALOG_SHOW_TRACK_INFO) {
-			// Each section is shown only with non-empty text and is hidden completely, heading and
-			// line included, otherwise.
-			if (showingTrackInfo && infoView != null) {
-				TextView titleTextView = (TextView) infoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (infoTitle != null && infoTitle.length() > 0) {
-						titleTextView.setText(infoTitle);
-					} else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeading = infoView.findViewById(R.id.artist_heading);
-				View artistLineView = infoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
-
-				if (infoArtistHeading != null && infoArtistHeading.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(infoArtistHeading);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = infoView.findViewById(R.id.album_heading);
-				View albumLineView = infoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
-
-				if (infoArtist != null && infoArtist.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(infoArtist);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = infoView.findViewById(R.id.year_heading);
-				View yearLineView = infoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
-
-				if (infoYear != null && infoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(infoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = infoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-
-				if (infoShoutcast != null && infoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(infoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = infoView.findViewById(R.id.description_heading);
-				View descriptionLineView = infoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
-
-				if (infoDescription != null && infoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(infoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-
-						// Scrolling is posted so it runs after layout. Before that the scroll view
-						// has no height to scroll within.
-						final ScrollView trackInfoScrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-						if (trackInfoScrollView != null) {
-							trackInfoScrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									trackInfoScrollView.scrollTo(0, infoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		} else if (dialogType == DIALOG_GETTING_TRACK_INFO) {
 			// Starts the fetch that the progress dialog waits for. Live streams use StreamInfoTask
@@ -2434,16 +2461,10 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			// directly. Assets use AssetInfoTask, and other items use FileInfoTask.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackHtml(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio553036$16(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2452,34 +2473,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingInfoItem = item;
-				// Results may arrive off the main thread, so the dialogs are switched through
-				// handler. An empty title or description falls back to the item's own.
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album,
-											final String year, final String description) {
-						infoTask = null;
-						pendingInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									infoTitle = title != null && title.length() > 0 ? title : item.title;
-									infoArtistHeading = artist;
-									infoArtist = album;
-									infoYear = year;
-									infoShoutcast = "";
-									infoDescription = description != null && description.length() > 0
-											? description : item.description;
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_SHOW_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio553036$17 listener = new Audio553036$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
@@ -2497,16 +2491,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setStreamTrackInfo(item, StreamMetadata.empty());
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_SHOW_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio553036$18(this, item));
 						}
 						return;
 					}
@@ -2517,14 +2502,9 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// With no pending item, the progress dialog is removed on the next loop pass rather
-			// than left open.
+			// than left open, and the failure is reported.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio553036$19(this));
 			}
 		}
 	}
@@ -2552,7 +2532,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
 				int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2731,7 +2711,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int trackPosition = audioService.getPosition();
+					int trackPosition = audioService.getCurrentPosition();
 					String startTime;
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);

@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 /**
  * Listener bound to one item: shows its info once the stream metadata loads.
  */
-final class Audio553037$16 implements TrackLoader.TrackLoadListener {
+final class Audio553037$16 implements StreamInfoTask.TrackLoadListener {
     final Audio553037 owner;
     final AudioItem item;
     
@@ -13,13 +13,13 @@ final class Audio553037$16 implements TrackLoader.TrackLoadListener {
     }
     
     @Override
-    public final void onLoaded(final StreamMetadata streamMetadata) {
+    public final void onResult(final StreamMetadata streamMetadata) {
         this.owner.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 keep the page text in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
         switch (code) {
             case -3:
             case -1: {

@@ -13,11 +13,11 @@ final class Audio553037$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // removeDialog drops the managed dialog's saved state, so the next showDialog(3) builds it
         // anew.
         this.owner.removeDialog(3);
-        Audio553037.dismissLoadingDialog(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared, so values from an earlier item
         // are not shown.
@@ -35,11 +35,10 @@ final class Audio553037$17 implements TrackInfoListener {
         // empty.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio553037.updateTrackInfoText(this.owner);
-        // The flag and text are set before the views are refreshed, so the refresh sees the new
-        // values.
+        this.owner.updateTrackInfoViews();
+        // The flag and text are set before the dialog is readied.
         this.owner.trackInfoShowing = true;
-        Audio553037.refreshTrackInfoViews(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio553037$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio553037.dismissLoadingDialog(this.owner);
-        // Here the views are refreshed before the fields change and before trackInfoShowing is
+        this.owner.clearTrackInfo();
+        // Here the dialog is readied before the fields change and before trackInfoShowing is
         // set.
-        Audio553037.refreshTrackInfoViews(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio553037.updateTrackInfoText(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.brirenex.lagutherain;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a toast. Neither dismisses the loading dialog nor sets
+ * Failure path: removes dialog 3 and shows a toast. Neither clears the track info request nor sets
  * trackInfoShowing.
  */
 final class Audio553037$19 implements Runnable {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +133,7 @@ public class Audio553037 extends AndromoActivity
      * cache-and-play, so all of them must use this constant.
      */
     private static final String PLAYLIST_FILE = "Audio553037_playlist.json";
-    private static AndromoActivity.AppChecker appChecker = new AndromoActivity.AppChecker();
+    private static AndromoActivity.ThemeHelper appChecker = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     /**
@@ -151,7 +154,7 @@ public class Audio553037 extends AndromoActivity
             // Everything below checks audioService for null rather than assuming the reference
             // still holds the service.
             ServiceBinder activityBinder = (ServiceBinder)binder;
-            audioService = (AudioService)activityBinder.serviceReference.get();
+            audioService = (AudioService)activityBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // When the activity reconnects while a track of this list is paused, the time display
@@ -178,9 +181,9 @@ public class Audio553037 extends AndromoActivity
                     // is empty, put the one here in the service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The playlist in the service is the same;
                     // make sure the one in the service is the same one.
@@ -189,7 +192,7 @@ public class Audio553037 extends AndromoActivity
                     // adapter and by the service act on one object. When the service holds a
                     // different list, neither branch runs and that list keeps playing untouched.
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -227,10 +230,10 @@ public class Audio553037 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(CACHE_FILE);
-            audioCacheService.setLegacyCacheFile(OLD_CACHE_FILE);
+            audioCacheService.selectCache(CACHE_FILE);
+            audioCacheService.mergeAndDelete(OLD_CACHE_FILE);
         }
         @Override
         public final void onServiceDisconnected(ComponentName name)
@@ -354,7 +357,7 @@ public class Audio553037 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -519,7 +522,7 @@ public class Audio553037 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAppColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores dialog and refresh state. The managed dialogs come back through the framework
@@ -560,7 +563,7 @@ public class Audio553037 extends AndromoActivity
         // With the playlist manager idle, the list is either loaded from its file or built
         // straight from the resource arrays. While the manager is running, nothing is built here;
         // the list arrives in its broadcast.
-        if (!Audio553037_PlaylistManager.isRunning(this))
+        if (!Audio553037_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553037_track_types, R.array.Audio553037_track_files);
             if (playlistExpandable)
@@ -575,8 +578,8 @@ public class Audio553037 extends AndromoActivity
                 // A non-expandable list comes straight from the four parallel resource arrays,
                 // with the saved shuffle and repeat modes applied.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio553037_track_files, R.array.Audio553037_track_titles, R.array.Audio553037_track_descriptions, R.array.Audio553037_track_types);
+                builder.id = PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553037_track_files, R.array.Audio553037_track_titles, R.array.Audio553037_track_descriptions, R.array.Audio553037_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
@@ -602,7 +605,7 @@ public class Audio553037 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -626,6 +629,7 @@ public class Audio553037 extends AndromoActivity
             serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // A receiver is registered only when absent. onStop unregisters and nulls each one, so
         // registrations stay balanced across start/stop cycles.
         if (audioReceiver == null)
@@ -684,8 +688,8 @@ public class Audio553037 extends AndromoActivity
         // reloads the file with a 24 hour max age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio553037_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio553037_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -711,7 +715,7 @@ public class Audio553037 extends AndromoActivity
         super.onStop();
         // Skipped while the manager is already saving, so a second save of the same file is not
         // queued.
-        if (playlistExpandable && !Audio553037_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio553037_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -730,6 +734,8 @@ public class Audio553037 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             localBroadcasts.unregisterReceiver(audioReceiver);
@@ -836,7 +842,7 @@ public class Audio553037 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -849,9 +855,9 @@ public class Audio553037 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -861,7 +867,7 @@ public class Audio553037 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(final DialogInterface dialog)
@@ -869,7 +875,7 @@ public class Audio553037 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -925,15 +931,7 @@ public class Audio553037 extends AndromoActivity
                         if (isNewBadHtml)
                         {
                             pendingItem = podcastItem;
-                            TrackInfoTask.listener infoListener = new TrackInfoTask.listener()
-                            {
-                                @Override
-                                public void gotInfo(AudioItem item, StreamMetadata info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553037$16(this, podcastItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{badHtml});
                         }
@@ -945,14 +943,7 @@ public class Audio553037 extends AndromoActivity
                     else
                     {
                         pendingItem = podcastItem;
-                        TrackInfoTask.listener infoListener = new TrackInfoTask.listener()
-                        {
-                            @Override
-                            public void gotInfo(final AudioItem item, StreamMetadata info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio553037$17 infoListener = new Audio553037$17(this, podcastItem);
                         if (podcastItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -978,17 +969,10 @@ public class Audio553037 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 // Posted so the progress dialog finishes preparing before
-                                // showTrackInfo removes it.
+                                // it is removed.
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(podcastItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio553037$18(this, podcastItem));
                                 }
                             }
                         }
@@ -1003,218 +987,17 @@ public class Audio553037 extends AndromoActivity
                 else
                 {
                     // With no item to fetch for, the progress dialog is removed once the current
-                    // show completes.
+                    // show completes, and the failure is reported.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio553037$19(this));
                     }
                 }
                 break;
             case DIALOG_TRACK_INFO:
-                // Each optional section's heading, divider and text are shown or hidden together,
-                // depending on whether its text is non-empty.
-                if (trackInfoShowing && trackInfoView != null)
+                if (trackInfoShowing)
                 {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null)
-                    {
-                        // A null or empty title falls back to the track_has_no_title string.
-                        String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleText.setText(text);
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeading != null)
-                        {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null)
-                        {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null)
-                        {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeading != null)
-                        {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null)
-                        {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null)
-                        {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeading != null)
-                        {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null)
-                        {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null)
-                        {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeading != null)
-                        {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null)
-                        {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            // Restore the scroll position of the description
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                // Posted so the scroll runs after layout. Before that the
-                                // ScrollView has no content height and the offset would be clamped
-                                // to 0.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeading != null)
-                        {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null)
-                        {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
         }
@@ -1348,7 +1131,7 @@ public class Audio553037 extends AndromoActivity
                         {
                             potentialIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        potentialIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553037_PlaylistManager.getPrefix());
+                        potentialIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553037_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             potentialIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", trackTitle);
@@ -1435,13 +1218,13 @@ public class Audio553037 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this list and the row is its
                     // current track. For any other row they do nothing.
                     if (samePlaylist && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1452,11 +1235,11 @@ public class Audio553037 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1470,20 +1253,20 @@ public class Audio553037 extends AndromoActivity
                     // For the current track, the player seeks to 0 and the item's stored value is
                     // zeroed. For other tracks, only the stored value is zeroed, which needs the
                     // cache service bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemInt(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemInt(playlist.getUri(id), 0);
                         }
                         doUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemInt(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemInt(playlist.getUri(id), 0);
                         doUpdate = true;
                     }
                     if (doUpdate)
@@ -1644,7 +1427,7 @@ public class Audio553037 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImageWidget.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageWidget.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageWidget.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = accentIconColor;
                     break;
                 default:
@@ -1665,10 +1448,10 @@ public class Audio553037 extends AndromoActivity
     {
         if (itemIconColor == -1)
         {
-            int swatchIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int swatchIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchIndex != 0)
             {
-                accentIconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, swatchIndex));
+                accentIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, swatchIndex));
             }
         }
         else
@@ -1677,10 +1460,10 @@ public class Audio553037 extends AndromoActivity
         }
         // Without a toolbar theme, the inactive colour equals the accent.
         themeIconColor = accentIconColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            themeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getSwatch(this, toolbarTheme), accentIconColor);
+            themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentIconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1883,7 +1666,7 @@ public class Audio553037 extends AndromoActivity
                 String text = "";
                 // Share text comes from the first source that yields one: the service's
                 // now-playing text, then the local current item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Share the text shown by the service, plus the URL for remote items
                     String trackTitle = audioService.getNowPlayingText();
@@ -2095,7 +1878,7 @@ public class Audio553037 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             // Only an empty or "no track" title is replaced, so an error or status text set by the
@@ -2180,7 +1963,7 @@ public class Audio553037 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2546,12 +2329,12 @@ public class Audio553037 extends AndromoActivity
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2608,7 +2391,7 @@ public class Audio553037 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2796,7 +2579,7 @@ public class Audio553037 extends AndromoActivity
     private LocalBroadcastManager localBroadcasts;
 
     @Override
-    public final void onPlaylistItemClicked(int listIndex)
+    public final void onItemClick(int listIndex)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (listIndex < 0)
@@ -2830,7 +2613,7 @@ public class Audio553037 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2853,7 +2636,7 @@ public class Audio553037 extends AndromoActivity
      * onContextItemSelected expects. With no playlist or an invalid index, the menu stays empty.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int listIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
     {
         Playlist localPlaylist = playlist;
         if (localPlaylist == null || !localPlaylist.isValidIndex(listIndex))
@@ -2893,10 +2676,9 @@ public class Audio553037 extends AndromoActivity
      * Clears the fetch state at once, then fills the dialog fields and shows the dialog on the
      * main thread through mainHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata info)
     {
-        infoTask = null;
-        pendingItem = null;
+        clearTrackInfo();
         if (mainHandler != null)
         {
             mainHandler.post(new Runnable()
@@ -2913,7 +2695,7 @@ public class Audio553037 extends AndromoActivity
                     // metadata.
                     if (info != null && info != StreamMetadata.empty())
                     {
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
                         if (streamTitle.length() > 0)
                         {
                             // For example, title "Radio" and stream title "Song" give "Radio", two
@@ -2946,13 +2728,236 @@ public class Audio553037 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     trackInfoShowing = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the track info views from the stored fields; does nothing until the view exists.
+     * Each optional section's heading, divider and text are shown or hidden together, depending
+     * on whether its text is non-empty.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                // A null or empty title falls back to the track_has_no_title string.
+                String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleText.setText(text);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Restore the scroll position of the description
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll runs after layout. Before that the
+                        // ScrollView has no content height and the offset would be clamped
+                        // to 0.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2979,7 +2984,7 @@ public class Audio553037 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay starts when the service is stopped, or
                 // when it is paused on a different list. If the service is playing, or paused on
                 // this list, it is left alone, and the autoplay request is still consumed.
@@ -2992,7 +2997,7 @@ public class Audio553037 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -3012,13 +3017,12 @@ public class Audio553037 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
                 // If the service's list does not match, the new list is handed over only when it
                 // is the same list. A different list keeps playing, and this method returns
                 // without calling setPlaylist.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isIdentical((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3065,7 +3069,7 @@ public class Audio553037 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -3078,7 +3082,7 @@ public class Audio553037 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -3091,7 +3095,7 @@ public class Audio553037 extends AndromoActivity
     {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553037.PlaylistManager.action.SAVE", null, this, Audio553037_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio553037_PlaylistManager.setPlaylist(playlist);
+        Audio553037_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3115,12 +3119,12 @@ public class Audio553037 extends AndromoActivity
     {
         Intent expandPlaylistIntent = new Intent("com.brirenex.lagutherain.Audio553037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553037_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553037_PlaylistManager.setPlaylist(builder.build());
+        Audio553037_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553037_track_files);
         expandPlaylistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553037_track_titles);
         expandPlaylistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553037_track_descriptions);
@@ -3296,14 +3300,14 @@ public class Audio553037 extends AndromoActivity
             // service holds.
             if ("com.brirenex.lagutherain.Audio553037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     servicePlaylistIsActive = true;
                 }
                 // The saved modes override those stored in the loaded file.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist localPlaylist = Audio553037_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio553037_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     playlist = localPlaylist;
@@ -3343,13 +3347,13 @@ public class Audio553037 extends AndromoActivity
             {
                 // Same order as PLAYLIST_LOADED. There is no save here, because the expansion was
                 // started with SAVE_AFTER_EXPANDING.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     servicePlaylistIsActive = true;
                 }
                 Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
-                Playlist localPlaylist = Audio553037_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio553037_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null)
                 {
                     playlist = localPlaylist;
@@ -3432,11 +3436,11 @@ public class Audio553037 extends AndromoActivity
             // cached flag is cleared and DOWNLOADED entries are reset to NONE.
             if (playlist != null && owner.audioCacheService != null)
             {
-                boolean storeState = CacheSettings.isStorageEnabled();
+                boolean storeState = CacheSettings.isCacheEnabled();
                 boolean autoRequest = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean servicePlaylistIsActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean servicePlaylistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead,
                     // so no row counts as current.
                     AudioItem currentItem = servicePlaylistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();

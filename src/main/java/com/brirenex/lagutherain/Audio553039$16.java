@@ -1,9 +1,7 @@
 package com.brirenex.lagutherain;
 
-import com.brirenex.lagutherain.PageLoader.ResultListener;
-
 final class Audio553039$16
-implements ResultListener {
+implements StreamInfoTask.TrackLoadListener {
     final /* synthetic */ AudioItem val$aItem;
     final /* synthetic */ Audio553039 this$0;
 
@@ -13,13 +11,13 @@ implements ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio553039.access$3300(this.this$0, this.val$aItem, loadResult);
+    public final void onResult(StreamMetadata loadResult) {
+        this.this$0.showTrackInfo(this.val$aItem, loadResult);
     }
 
     @Override
     public final void onError(String string, int n) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other codes leave it
         // unchanged.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = string;

@@ -15,7 +15,7 @@ implements TrackInfoListener {
         // Dialog 3 is dismissed and the trackInfo fields are filled before showDialog(2), so
         // dialog 2 is built from the new values.
         this.this$0.removeDialog(3);
-        Audio553039.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$aItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$aItem.description;
-        Audio553039.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio553039.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

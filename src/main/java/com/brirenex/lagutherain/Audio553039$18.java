@@ -15,15 +15,15 @@ implements Runnable {
         // Same result as a null track info: the item's title and description are kept, the other
         // fields are blanked, then dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio553039.access$5300(this.this$0);
-        Audio553039.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$aItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$aItem.description;
-        Audio553039.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,7 +82,7 @@ public class Audio553039 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     /**
      * ARGB white with alpha 0xdf, which is 223 of 255 or about 87%. applyToolbarColors replaces it
      * once the theme colors are read.
@@ -159,7 +160,7 @@ public class Audio553039 extends AndromoActivity
                     }
                 }
 
-                if (selectedItem.isShareableUrl()) {
+                if (selectedItem.isRemote()) {
                     if (infoText.length() > 0) {
                         infoText += " ";
                     }
@@ -252,7 +253,8 @@ public class Audio553039 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -401,7 +403,7 @@ public class Audio553039 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
 
                     if (position != -1) {
@@ -487,9 +489,8 @@ public class Audio553039 extends AndromoActivity
      * Clears the task and the pending item at once, so state saved from here on does not restart
      * the lookup. The dialogs change on the handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -497,13 +498,219 @@ public class Audio553039 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     fillStreamTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the track info views from the stored fields; does nothing until the view exists.
+     * Each section's heading, rule and text are hidden together when its value is null or empty.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (textView != null) {
+            if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
+                textView.setText(getString(R.string.track_has_no_title));
+            } else {
+                textView.setText(trackInfoTitle);
+            }
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View ruler = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        ruler = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        ruler = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        ruler = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        ruler = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.VISIBLE);
+            }
+
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+            } else {
+                return;
+            }
+
+            final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null) {
+                // Posted so the scroll runs after layout. trackInfoScrollY is 0 for a new
+                // lookup and holds the saved offset after recreation.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (ruler != null) {
+                ruler.setVisibility(View.GONE);
+            }
+
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -518,15 +725,15 @@ public class Audio553039 extends AndromoActivity
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newLineStr = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLineStr + newLineStr + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLineStr + newLineStr + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A nonzero streamStatus counts as online.
             shoutcastStr = getString(
-                    metadata.streamStatus != 0 ?
+                    metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLineStr;
             shoutcastStr += getString(R.string.metadata_current_listeners,
@@ -649,7 +856,7 @@ public class Audio553039 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 default:
@@ -964,12 +1171,12 @@ public class Audio553039 extends AndromoActivity
                 null, getApplicationContext(), Audio553039_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the fixed playlist built in onCreate.
-        builder.key = "Audio553039/playlist_39";
+        builder.id = "Audio553039/playlist_39";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553039_PlaylistManager.setPlaylist(builder.build());
+        Audio553039_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553039_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -993,7 +1200,7 @@ public class Audio553039 extends AndromoActivity
                 null, this, Audio553039_PlaylistManager.class);
         saveIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME",
                 "Audio553039_playlist.json");
-        Audio553039_PlaylistManager.setPlaylist(playlist);
+        Audio553039_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1020,7 +1227,7 @@ public class Audio553039 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1108,7 +1315,7 @@ public class Audio553039 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1144,7 +1351,7 @@ public class Audio553039 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1166,7 +1373,7 @@ public class Audio553039 extends AndromoActivity
             // Otherwise only the highlighted selection moves and the list is redrawn; nothing
             // plays.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1282,7 +1489,7 @@ public class Audio553039 extends AndromoActivity
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean getInfo = false;
@@ -1334,7 +1541,7 @@ public class Audio553039 extends AndromoActivity
 
         // Without a playlist in the manager, an expandable one is loaded from the saved json
         // through the service. A fixed one is built right away from the resource arrays.
-        if (Audio553039_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio553039_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio553039_track_types,
                             R.array.Audio553039_track_files);
@@ -1347,8 +1554,8 @@ public class Audio553039 extends AndromoActivity
                 loadPlaylistIfStale(showingTrackInfo || getInfo ? 0 : DEFAULT_STALE_MILLISECS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio553039/playlist_39";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                builder.id = "Audio553039/playlist_39";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio553039_track_files,
                         R.array.Audio553039_track_titles,
                         R.array.Audio553039_track_descriptions,
@@ -1379,7 +1586,7 @@ public class Audio553039 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1420,9 +1627,8 @@ public class Audio553039 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so the info dialog is not rebuilt after recreation;
@@ -1430,13 +1636,13 @@ public class Audio553039 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1468,7 +1674,7 @@ public class Audio553039 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1505,10 +1711,10 @@ public class Audio553039 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 defaultIconColor = swatchColor;
             }
         } else {
@@ -1516,10 +1722,10 @@ public class Audio553039 extends AndromoActivity
         }
 
         iconColor = defaultIconColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getStyle(this, themeResId), defaultIconColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), defaultIconColor);
         }
 
         ImageView imageView;
@@ -1576,194 +1782,11 @@ public class Audio553039 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            // Fills the dialog from the trackInfo fields each time it is shown. Each section's
-            // heading, rule and text are hidden together when its value is null or empty.
+            // Fills the dialog from the trackInfo fields each time it is shown.
             case DIALOG_TRACK_INFO:
-                if ((showingTrackInfo == false) || (trackInfoView == null)) {
-                    break;
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
-
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    } else {
-                        textView.setText(trackInfoTitle);
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View ruler = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                ruler = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                ruler = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                ruler = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                ruler = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                    } else {
-                        break;
-                    }
-
-                    final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after layout. trackInfoScrollY is 0 for a new
-                        // lookup and holds the saved offset after recreation.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (ruler != null) {
-                        ruler.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
                 break;
             // The lookup starts here, each time the progress dialog is prepared. It reads
             // pendingTrackItem, which is set by the context menu or restored from saved state.
@@ -1772,40 +1795,20 @@ public class Audio553039 extends AndromoActivity
 
                 if (item == null) {
                     // Nothing to look up, so the dialog is removed on a later loop pass rather
-                    // than from inside its own prepare call.
+                    // than from inside its own prepare call, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio553039$19(this));
                     }
                 } else {
                     if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not fetched again; it shows
                         // empty metadata right away.
                         if (isNewHtml(item.uri) == false) {
-                            onTrackInfoLoaded(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         } else {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.InfoListener listener =
-                                    new StreamInfoTask.InfoListener() {
-                                        @Override
-                                        public void onStreamInfoLoaded(final AudioItem infoItem, final StreamMetadata metadata) {
-                                            onTrackInfoLoaded(item, metadata);
-                                        }
-
-                                        @Override
-                                        public void onStreamInfoError(final AudioItem infoItem, final String html) {
-                                            // Kept for the next isNewHtml check. The dialog still
-                                            // opens with the item's own title and description.
-                                            lastBadHtml = html;
-                                            onTrackInfoLoaded(item, StreamMetadata.empty());
-                                        }
-                                    };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553039$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1814,58 +1817,7 @@ public class Audio553039 extends AndromoActivity
                         // reading tags fails.
                         pendingTrackItem = item;
 
-                        FileInfoTask.InfoListener listener =
-                                new FileInfoTask.InfoListener() {
-                                    @Override
-                                    public void onFileInfoLoaded(final AudioItem infoItem) {
-                                        pendingTrackItem = null;
-                                        trackInfoTask = null;
-
-                                        if (handler != null) {
-                                            // UI changes are posted to handler, so they run on the
-                                            // thread that built the activity.
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_PROGRESS);
-                                                    trackInfoTitle = infoItem.title;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoArtist = infoItem.artist;
-                                                    trackInfoAlbum = infoItem.album;
-                                                    trackInfoYear = infoItem.year;
-                                                    trackInfoDescription = infoItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public void onFileInfoError(final AudioItem infoItem) {
-                                        pendingTrackItem = null;
-                                        trackInfoTask = null;
-
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_PROGRESS);
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        Audio553039$17 listener = new Audio553039$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1891,21 +1843,7 @@ public class Audio553039 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio553039$18(this, item));
                                 }
                             }
                         } else {
@@ -1995,7 +1933,7 @@ public class Audio553039 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio553039_PlaylistManager.getPrefix());
+                                    Audio553039_PlaylistManager.getActionPrefix());
 
                             // TITLE is added only when it is non-empty.
                             if ((title != null) && !title.isEmpty()) {
@@ -2049,8 +1987,8 @@ public class Audio553039 extends AndromoActivity
                     // playlist in the service.
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-                        audioService.errorCount = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio553039.this, audioService.getClass());
                         startService(intent);
@@ -2059,8 +1997,8 @@ public class Audio553039 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-                        audioService.errorCount = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio553039.this, audioService.getClass());
                         startService(intent);
@@ -2074,8 +2012,8 @@ public class Audio553039 extends AndromoActivity
                         // only the stored value is reset, and only while the cache service is
                         // bound.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-                            audioService.errorCount = 0;
-                            audioService.setForceRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
 
@@ -2279,7 +2217,7 @@ public class Audio553039 extends AndromoActivity
 
                     selectedItem = audioService.getCurrentItem();
 
-                    if ((selectedItem != null) && (selectedItem.isShareableUrl())) {
+                    if ((selectedItem != null) && (selectedItem.isRemote())) {
                         if (infoText.length() > 0) {
                             infoText += " ";
                         }
@@ -2433,9 +2371,9 @@ public class Audio553039 extends AndromoActivity
         // Returning to an expandable playlist: an already expanded one is expanded again, and a
         // saved one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio553039_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio553039_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2510,6 +2448,7 @@ public class Audio553039 extends AndromoActivity
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and removed in onStop, so the null checks keep
         // registrations paired.
@@ -2565,7 +2504,7 @@ public class Audio553039 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on every stop unless the manager reports isBusy.
-        if ((playlistExpandable) && (Audio553039_PlaylistManager.isBusy(this) == false)) {
+        if ((playlistExpandable) && (Audio553039_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -2579,6 +2518,8 @@ public class Audio553039 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2613,7 +2554,7 @@ public class Audio553039 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2563,7 @@ public class Audio553039 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2755,7 +2696,7 @@ public class Audio553039 extends AndromoActivity
                 // playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio553039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio553039_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2778,7 +2719,7 @@ public class Audio553039 extends AndromoActivity
                     // samePlaylist being true already implies audioService is non-null.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2801,7 +2742,7 @@ public class Audio553039 extends AndromoActivity
                                 (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio553039_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio553039_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2819,7 +2760,7 @@ public class Audio553039 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2855,10 +2796,7 @@ public class Audio553039 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Called right before matches; keep it ahead of the comparison below.
-                Playlist.prepareCompare();
-
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service busy with some other playlist is left alone and does not get the
                     // new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2900,7 +2838,7 @@ public class Audio553039 extends AndromoActivity
             // Also reached when the service had no playlist. The error count restarts at 0 with
             // the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2952,8 +2890,8 @@ public class Audio553039 extends AndromoActivity
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean deleteWhenOlder = CacheSettings.isKeepCache();
-                boolean startDownload = CacheSettings.isAutoDownload();
+                boolean deleteWhenOlder = CacheSettings.isCacheEnabled();
+                boolean startDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean ourPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3238,7 +3176,7 @@ public class Audio553039 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerServiceBinder.serviceReference.get();
+            audioService = (AudioService) playerServiceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -3256,15 +3194,15 @@ public class Audio553039 extends AndromoActivity
                 // A service with no playlist, or an empty one, gets this activity's playlist.
                 if ((newerPlaylist == null) || (newerPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setForceRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds this playlist, its object is adopted, so both
                     // share one current index and state.
                     if (playlist.isSamePlaylist(newerPlaylist)) {
                         playlist = newerPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setForceRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3300,11 +3238,11 @@ public class Audio553039 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio553039_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio553039_cache.dat");
         }
 
         @Override
@@ -3332,8 +3270,8 @@ public class Audio553039 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setForceRestart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, Audio553039.this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);

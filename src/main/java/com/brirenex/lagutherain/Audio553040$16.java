@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553040$16 implements TrackLoader.ResultListener {
+final class Audio553040$16 implements StreamInfoTask.TrackLoadListener {
   final Audio553040 audio;
   final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio553040$16 implements TrackLoader.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult result) {
-    this.audio.playTrackFromLoadResult(this.item, result);
+  public final void onResult(StreamMetadata result) {
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
   public final void onError(String html, int code) {
-    // Only error codes -3 and -1 keep the html, and other errors are dropped.
+    // Only error codes -3 and -1 keep the url, and other errors are dropped.
     if ((code == -3) || (code == -1)) this.audio.lastBadHtml = html;
   }
 }

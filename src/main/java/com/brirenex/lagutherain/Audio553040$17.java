@@ -16,7 +16,7 @@ final class Audio553040$17
    * always come from the item.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
@@ -32,9 +32,9 @@ final class Audio553040$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.displayTrackInfoIfChanged();
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    this.audio.showAllAds();
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

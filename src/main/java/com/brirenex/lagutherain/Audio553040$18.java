@@ -19,7 +19,7 @@ final class Audio553040$18
   public final void run() {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfo();
-    this.audio.showAllAds();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio553040$18
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.displayTrackInfoIfChanged();
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

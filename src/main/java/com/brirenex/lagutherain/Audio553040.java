@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -197,14 +199,14 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((currentPlaylist != null) && (currentPlaylist.getCount() != 0)) {
+                    if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                         if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
                             // Whenever the activity hands the service a playlist or a track, it
-                            // also zeroes savedPosition and passes false to setRestorePosition.
+                            // also zeroes startPosition and passes false to setAutoPlay.
                             // Adopting the service's playlist does the same.
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -215,8 +217,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     else {
                         // set the audio service to use our local playlist
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Auto-play from the launch intent takes precedence over
@@ -306,12 +308,12 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // set the audio service to use our local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // if we have an active playlist, use its track index
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -335,7 +337,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // force views to refresh
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -351,7 +353,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // force views to refresh
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -456,7 +458,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0) {
                                     // no description, so just use text
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -483,7 +485,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist !=  null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // make download PendingIntent
                             int requestCode = RequestCodes.next();
                             // The play intent is not started here. It is handed to the cache
@@ -494,22 +496,22 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                             String description = selectedItem.title;
 
                             // get play track intent
-                            Intent trackIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                            trackIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                            trackIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            Intent trackIntent = new Intent("com.brirenex.lagutherain.audio.action.PLAY", null, this, AudioService.class);
+                            trackIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
+                            trackIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                trackIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                                trackIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            trackIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio553040_PlaylistManager.getPrefix());
+                            trackIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553040_PlaylistManager.getActionPrefix());
 
                             if ((description != null) && (!description.isEmpty())) {
-                                trackIntent.putExtra("com.example.player.extra.TITLE", description);
+                                trackIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", description);
                             }
 
                             // get load playlist intent
                             Intent loadIntent = Audio553040_PlaylistManager.createLoadIntent(this, "Audio553040_playlist.json");
                             PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            trackIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                            trackIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, trackIntent, 0);
 
                             // A PendingIntent that was obtained goes straight to the bound cache
@@ -522,13 +524,13 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                                 // start the service, which will download the file and then play
                                 // or call directly on the audio cache service
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.path, false, true, playPending);
+                                    audioCacheService.download(selectedItem.uri, false, true, playPending);
                                 }
                                 else {
-                                    intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playPending);
+                                    intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", playPending);
 
                                     startService(intent);
                                 }
@@ -542,17 +544,17 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist !=  null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // send an intent to the service
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
                                 // call directly on the audio cache service
-                                audioCacheService.downloadItem(selectedItem.path);
+                                audioCacheService.downloadItem(selectedItem.uri);
                             }
                         }
                     }
@@ -563,7 +565,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     if ((playlist !=  null) && (audioCacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.stopDownload(selectedItem.path);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -577,16 +579,16 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -598,18 +600,18 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         // reset cache state, i.e. reset any downloading or downloaded state
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // if current track, rewind it to the start
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getTrackPath(index), 0);
+                                audioCacheService.setItemInt(playlist.getUri(index), 0);
                             }
 
                             isStateChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getTrackPath(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
                             isStateChanged = true;
                         }
 
@@ -627,13 +629,13 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 // send an intent to the service
-                                intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.path);
+                                intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                             else {
                                 // call directly on the audio cache service
-                                audioCacheService.deleteDownload(selectedItem.path);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -717,7 +719,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Saved state is read before the playlist decision below, because hasTrackInfo changes the
@@ -793,7 +795,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 // This is the same id that expandPlaylist sets, so both routes build a playlist
                 // with the same identity.
                 builder.id = "Audio553040/playlist_40";
-                builder = builder.loadFromResources(this, R.array.Audio553040_track_files, R.array.Audio553040_track_titles,
+                builder = builder.addTracks(this, R.array.Audio553040_track_files, R.array.Audio553040_track_titles,
                         R.array.Audio553040_track_descriptions, R.array.Audio553040_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -823,7 +825,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
         // display ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -848,22 +850,21 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             // onCreate.
             case 2:
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -941,7 +942,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
         // display ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -975,17 +976,17 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     // the no_track placeholder. Otherwise the local playlist's current item is
                     // described, if its index is not -1. An empty text falls back to the app name.
                     String text = "";
-                    if (audioService != null && (audioService.isTrackLoaded())) {
-                        String currentTitle = audioService.getTrackTitle();
+                    if (audioService != null && (audioService.isPrepared())) {
+                        String currentTitle = audioService.getNowPlayingText();
                         if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                             text = getString(R.string.listening_to, currentTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ((audioItem != null) && audioItem.hasShareableUrl()) {
+                        if ((audioItem != null) && audioItem.isRemote()) {
                             if (text.length() >0) {
                                 text += " ";
                             }
-                            text += audioItem.path;
+                            text += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -994,7 +995,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
                     if (text.length() == 0) {
                         // no description, so just use text
-                        text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1063,167 +1064,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2:
-                // Each optional field hides its heading, divider and text together when it is null
-                // or empty, so no empty section appears. The title instead falls back to
-                // track_has_no_title.
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (text != null) {
-                            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                                text.setText(trackInfoTitle);
-                            }
-                            else {
-                                text.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoArtist);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoAlbum);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoYear);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoShoutcast);
-                                text.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (text != null) {
-                                text.setText(trackInfoDescription);
-                                text.setVisibility(View.VISIBLE);
-
-                                // restore scroll position after dialog has been shown
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (text != null) {
-                                text.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -1234,40 +1076,16 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
                     // A live stream's page is fetched again only if its URL differs from
-                    // lastBadHtml, the last URL that came back without metadata. A null path never
-                    // counts as new. Example: after "x" returned nothing, asking for "x" again
-                    // shows an empty panel at once, while "y" starts a fetch.
+                    // lastBadHtml, the last URL whose status page could not be read. A null uri
+                    // never counts as new. Example: after "x" failed, asking for "x" again shows an
+                    // empty panel at once, while "y" starts a fetch.
                     if (item.type.isLiveStream()) {
                         // see if html page has changed
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.OnCompletedListener listener = new StreamInfoTask.OnCompletedListener() {
-                                @Override
-                                public final void onCompleted(AudioItem item, StreamMetadata metadata) {
-                                    // The check against StreamMetadata.empty() is by reference
-                                    // (!=). A result without metadata stores the URL in
-                                    // lastBadHtml, so the next request for the same stream skips
-                                    // the fetch.
-                                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, metadata);
-                                    }
-                                    else {
-                                        // perhaps the response was truncated
-                                        lastBadHtml = item.path;
-
-                                        // we could show an error, but for now just say no info is available
-                                        pendingTask = null;
-                                        pendingTrackItem = null;
-                                        removeDialog(3);
-
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio553040$16(this, item));
                             pendingTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                         else {
                             // avoid calling task again, since html page hasn't changed
@@ -1276,54 +1094,13 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        AudioInfoTask.OnCompletedListener listener = new AudioInfoTask.OnCompletedListener() {
-                            @Override
-                            public final void onCompleted(final AudioItem item, final MediaMetadataRetriever metaRetriever) {
-                                // The task fields are cleared at once, but all dialog and view
-                                // work is posted to the handler. The handler was created with the
-                                // activity on the main thread, so that work runs there whichever
-                                // thread calls onCompleted.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            if (metaRetriever != null) {
-                                                String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                                // An empty or missing title tag falls back to the
-                                                // playlist title. Album, artist and year may stay
-                                                // null, which onPrepareDialog treats as absent. The
-                                                // scroll offset is reset so a new panel opens at the
-                                                // top.
-                                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                                trackInfoAlbum = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                trackInfoArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                trackInfoYear = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-
-                                                // show info panel
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                            else {
-                                                Toast.makeText(Audio553040.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio553040$17 listener = new Audio553040$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String filename = item.path;
+                                String filename = item.uri;
                                 // Assets are read from the playlist folder when one is set. Folder
                                 // "music" and path "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the path as it is.
@@ -1334,39 +1111,26 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                             }
                             catch (IOException e) {
                                 // A failed open started no task, so the state is cleared and the
-                                // dialog removed through the handler, the same way as normal
-                                // completion.
+                                // item's own info shown through the handler.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio553040.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio553040$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileInfoTask task = new FileInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 }
                 else if (handler != null) {
                     // With no item to fetch, the dialog is dismissed through a posted call. That
                     // call runs after the current prepare and show have finished.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio553040.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio553040$19(this));
                 }
                 break;
         }
@@ -1456,7 +1220,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Only EXPANDED and SAVED cause work here. EXPANDED runs the expansion from resources
             // again. SAVED reloads with a max age of 24 × 60 × 60 × 1000 = 86,400,000 ms. Other
@@ -1543,17 +1307,18 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
 
             // bind to playlist service
-            Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.brirenex.lagutherain.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brirenex.lagutherain.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brirenex.lagutherain.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brirenex.lagutherain.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brirenex.lagutherain.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // register receiver here since it will stay the same
@@ -1564,8 +1329,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brirenex.lagutherain.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // register receiver here since it will stay the same
@@ -1577,11 +1342,11 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             // set and register service broadcast receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio553040.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1615,6 +1380,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Receivers are set to null after unregistering, because onStart registers a new one only
         // when the field is null.
@@ -1681,7 +1448,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1705,7 +1472,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1797,17 +1564,17 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     description = itemTitle;
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + audioItem.path;
+                    description = description + audioItem.uri;
                 }
             }
             else {
-                String itemFilePath = audioItem.path;
+                String itemFilePath = audioItem.uri;
                 if (itemFilePath != null && (itemFilePath.length() > 0)) {
-                    description = audioItem.path;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -1884,9 +1651,9 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
      * load intent in the context menu.
      */
     private void loadPlaylistWithMaxAge(long maxage) {
-        Intent intent = new Intent("com.example.player.Audio553040.PlaylistManager.action.LOAD", null, this, Audio553040_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+        Intent intent = new Intent("com.brirenex.lagutherain.Audio553040.PlaylistManager.action.LOAD", null, this, Audio553040_PlaylistManager.class);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
         startService(intent);
     }
 
@@ -1895,9 +1662,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
      * blank for streams. The work goes through the handler so fetch callbacks can call this from
      * any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        pendingTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1911,7 +1677,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        String metadataTitle = metadata.getTitle();
+                        String metadataTitle = metadata.getSongTitle();
                         // The stream title is appended after two line separators. Item "Station"
                         // with metadata "Song" shows "Station", a blank line, then "Song".
                         if (metadataTitle.length() > 0) {
@@ -1919,8 +1685,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String status;
-                        // Any non-zero streamStatus is shown as online.
-                        if (metadata.streamStatus != 0) {
+                        // Any non-zero status is shown as online.
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -1940,17 +1706,197 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     // show info panel
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the track info panel from the stored fields; does nothing until its view exists. Each
+     * optional field hides its heading, divider and text together when it is null or empty, so no
+     * empty section appears. The title instead falls back to track_has_no_title.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    text.setText(trackInfoTitle);
+                }
+                else {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    // restore scroll position after dialog has been shown
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (text != null) {
+                    text.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Readies the track info panel to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1991,14 +1937,14 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         }
 
         // After onServiceConnected adopts the service's playlist, both references can point at one
-        // object. The hasSameTracks check then keeps that object from being shuffled twice.
+        // object. The hasSameOrder check then keeps that object from being shuffled twice.
         Playlist currentPlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist unless it already matches the local one
-                if ((playlist == null) || (!currentPlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!currentPlaylist.hasSameOrder(playlist))) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2041,7 +1987,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2083,12 +2029,12 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2153,7 +2099,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:com.brirenex.lagutherain"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -2192,7 +2138,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
      * and save.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.Audio553040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553040_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.lagutherain.Audio553040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553040_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio553040/playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2200,12 +2146,12 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = (getRepeatMode());
         builder.ownerClassName = (this.getClass().getName());
         Audio553040_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553040_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553040_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553040_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio553040_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553040_track_files);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553040_track_titles);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553040_track_descriptions);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio553040_track_types);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // show the user that a background task is underway
@@ -2219,7 +2165,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else {
@@ -2231,7 +2177,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2300,7 +2246,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
      * modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.player.AudioActivity", 0);
+        return getSharedPreferences("com.brirenex.lagutherain.AudioActivity", 0);
     }
 
     /**
@@ -2457,7 +2403,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             // check for theme requesting standard toolbar text color
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int fgColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attr));
+                int fgColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = fgColor;
             }
         } else {
@@ -2467,7 +2413,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2540,9 +2486,9 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -2587,11 +2533,11 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // set the audio service's playlist to use the local playlist
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+                intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Dropped so the next setTrackTitle looks the view up again.
@@ -2654,14 +2600,14 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Max and progress both come from the service, so they share its unit. A -1
                     // from getCurrentPosition or getDuration shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
                     // title may already be set by earlier STATE_PREPARING event
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String formattedTime;
@@ -2743,8 +2689,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio553040.PlaylistManager.action.SAVE", null, this, Audio553040_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
+        Intent intent = new Intent("com.brirenex.lagutherain.Audio553040.PlaylistManager.action.SAVE", null, this, Audio553040_PlaylistManager.class);
+        intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553040_playlist.json");
         Audio553040_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2767,15 +2713,14 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
     // hand a reloaded playlist to the audio service, keeping its current track where possible
     private void updateServicePlaylist(Playlist newPlaylist) {
         // Gives the service a reloaded playlist. A service with no playlist gets it directly. If
-        // the service holds a playlist that is not isEqualTo ours and not the same playlist as the
+        // the service holds a playlist that is not identical to ours and not the same playlist as the
         // new one, the service is left untouched. Otherwise the current index is carried over, and
         // the service's playback state is copied into the new playlist.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.verifyState();
 
-                if (!activePlaylist.isEqualTo(playlist)) {
+                if (!activePlaylist.isIdentical(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2785,14 +2730,14 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is searched for in the new list, first as an item
                     // and then by path. An index that is not valid in the new list is never
                     // applied.
-                    if ((currentIndex == -1) || (!AudioItem.isSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         // find the current track's position in the updated playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // try matching by path instead
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2809,7 +2754,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2847,20 +2792,20 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     AudioItem playingItem = (isActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // check cache status for every track and possibly reset permanent download flag
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int q = 0; (q < trackCount) && (!isCancelled()); ++q) {
                         AudioItem audioItem = activity.playlist.getItem(q);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
-                            boolean isItem = audioItem.isSameItem(playingItem);
+                            boolean isItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 // A permanent record keeps its flag only while caching is enabled
                                 // and the file exists. A DOWNLOADED record with its file becomes
                                 // permanent; without the file it drops back to NONE.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // check permanent status first
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // if file does not exist, then mark non-permanent
                                     if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -2884,8 +2829,8 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                                 // other than the service's current one becomes STOPPED.
                                 if (isAutoDownloadCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // auto download only online items
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2920,18 +2865,18 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // check cache status for every track and possibly reset permanent download flag
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // Without the audio service, only the file checks run and no playback marks
                     // are touched.
                     for (int q = 0; (q < trackCount) && (!isCancelled()); ++q) {
                         AudioItem audioItem = activity.playlist.getItem(q);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // check permanent status first
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // if file does not exist, then mark non-permanent
                                     if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -2983,9 +2928,9 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.brirenex.lagutherain.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2998,7 +2943,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
             // isLoadedCurrent is true when the service has no playlist or is using this one. The
             // modes are read before the playlist field is replaced, so the user's shuffle and
             // repeat settings carry into the loaded copy.
-            if ("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check whether the service is using our playlist before it gets replaced
                 boolean isLoadedCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3024,7 +2969,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     // set the audio service to use our local playlist
                     if (isLoadedCurrent && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // make sure seekbar state remains in sync
@@ -3042,11 +2987,11 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved copy, the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is handled like LOADED, but without the save, since the expand request
                 // already sets SAVE_AFTER_EXPANDING, and the spinner is stopped at the end.
                 boolean isLoadedCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3069,18 +3014,18 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     // set the audio service to use our local playlist
                     if (isLoadedCurrent && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshAction();
             }
-            else if ("com.example.player.Audio553040.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.player.Audio553040.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.brirenex.lagutherain.Audio553040.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra holds a PlaylistStatus name, and valueOf throws on an unknown
                 // name. Only ERROR_EXPANDING is acted on, by stopping the spinner.
-                String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -3103,17 +3048,17 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.brirenex.lagutherain.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be present and name a PlaybackState constant, otherwise
                 // valueOf throws.
-                String state = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.brirenex.lagutherain.extra.STATE");
+                intent.getIntExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 
                 // update ui if state has changed
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlaybackButtons(true);
@@ -3165,18 +3110,18 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }	// STATE_CHANGED
-            else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.brirenex.lagutherain.broadcast.POSITION_CHANGED".equals(action)) {
                 // update seek bar position
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.brirenex.lagutherain.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
                     // update time text
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            else if ("com.brirenex.lagutherain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.brirenex.lagutherain.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty text is blanked when the service is
                 // stopped and a title is still shown.
                 if ((title == null) || (title.length() == 0)) {
@@ -3191,11 +3136,11 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(title);
             }
-            else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.brirenex.lagutherain.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
-            else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            else if ("com.brirenex.lagutherain.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.brirenex.lagutherain.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }

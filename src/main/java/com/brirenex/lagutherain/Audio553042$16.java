@@ -16,12 +16,12 @@ final class Audio553042$16 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
+    public final void onResult(final StreamMetadata metadata) {
         this$0.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadFailed(final String url, final int reason) {
+    public final void onError(final String url, final int reason) {
         // Only reasons -3 and -1 record the URL. Other failures leave lastTrackInfoUrl unchanged.
         if (reason == -3 || reason == -1) {
             this$0.lastTrackInfoUrl = url;

@@ -16,7 +16,7 @@ final class Audio553042$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
         // Cleared first so that values from a previous track never show through.
         this$0.clearTrackInfo();
@@ -33,10 +33,10 @@ final class Audio553042$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        // Built after the fields are set so the adapter picks up the new values.
-        this$0.initCoverPagerAdapter();
+        // Filled after the fields are set so the views show the new values.
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.setupCoverClick();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

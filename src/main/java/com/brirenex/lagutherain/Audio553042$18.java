@@ -19,15 +19,15 @@ final class Audio553042$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.setupCoverClick();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        // The adapter is rebuilt after the fields are set so it shows these values.
-        this$0.initCoverPagerAdapter();
+        // The views are filled after the fields are set so they show these values.
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

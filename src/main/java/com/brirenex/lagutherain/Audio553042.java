@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Returns true if the parent activity is reachable by navigating upwards,
         // meaning that the parent activity's theme is compatible with this one.
-        return parentChecker.isParentCompatible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -224,7 +225,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -344,7 +345,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot, not the intent.
                 // savePlaylist and expandPlaylist fill the same slot before starting the manager.
-                Playlist loadedList = Audio553042_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio553042_PlaylistManager.getCurrentPlaylist();
                 if ((loadedList != null)) {
                     playlist = loadedList;
                     // Repeat and shuffle modes are read before the swap and copied onto the loaded
@@ -370,7 +371,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying) {
                         // The service was playing, so hand it the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayback();
                     // The service may already be paused on this list, so the time label must
@@ -391,7 +392,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio553042_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio553042_PlaylistManager.getCurrentPlaylist();
                 if ((loadedList != null)) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -405,7 +406,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying) {
                         // The service was playing, so hand it the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no list came back, so a failed expansion never
@@ -481,11 +482,11 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
-        // The binder carries the service through serviceReference. audioService can still end up
+        // The binder carries the service through serviceRef. audioService can still end up
         // null, so every use below checks it.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Done right after binding so the seek bar, times and buttons match whatever the
             // service is already doing.
@@ -503,14 +504,14 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // The playback service is playing a list, so make sure our list matches
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playlistCounter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter tempAdapterRef = recyclerView.getAdapter();
@@ -555,7 +556,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -586,7 +587,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     // plays what is on screen. The index is the list's current one, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio553042.this, audioService.getClass());
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -622,7 +623,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     // The playback service isn't playing the current list, so just select the previous track
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -643,7 +644,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     // The playback service isn't playing the current list, so just select the next track
-                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -751,7 +752,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet fetched.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -793,7 +794,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is idle, the list is built now. When it is already loading, for example
         // after a rotation, the result arrives later as a broadcast.
-        if (!Audio553042_PlaylistManager.isLoading(this)) {
+        if (!Audio553042_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553042_track_types, R.array.Audio553042_track_files);
 
             if (playlistExpandable) {
@@ -806,12 +807,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip and no broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553042/playlist_41";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio553042_track_files, R.array.Audio553042_track_titles, R.array.Audio553042_track_descriptions, R.array.Audio553042_track_types);
+                builder.id = "Audio553042/playlist_41";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553042_track_files, R.array.Audio553042_track_titles, R.array.Audio553042_track_descriptions, R.array.Audio553042_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -831,7 +832,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adViewLayout);
+        AdHelper.loadContentAd(this, adViewLayout);
 
         // Records the display rotation at creation; -1 stays when no display is returned.
         Display orientation = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -886,7 +887,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             // requested index is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -899,7 +900,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start playing the first track
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -917,8 +918,6 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist.syncState() runs before the service's list is compared.
-                Playlist.syncState();
                 // Callers assign the field before calling, so this compares the service's list
                 // with newList.
                 if (!serviceList.isIdentical((Object) playlist)) {
@@ -930,12 +929,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item there is the one it is
                     // actually playing. Example: service index 3 holds a different item, the
                     // playing item sits at 5 in newList, so 5 becomes current.
-                    if ((serviceItemIndex == -1) || !AudioItem.matches(serviceList.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+                    if ((serviceItemIndex == -1) || !AudioItem.areSame(serviceList.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem tempItem = audioService.getCurrentItem();
                         if (tempItem != null) {
                             serviceItemIndex = newList.indexOf(tempItem);
                             if (serviceItemIndex == -1) {
-                                serviceItemIndex = newList.indexOfUrl(tempItem.url);
+                                serviceItemIndex = newList.indexOfUri(tempItem.uri);
                             }
                         }
                         else {
@@ -952,7 +951,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistCounter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1047,7 +1046,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1141,7 +1140,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         // Launch the service to save the playlist
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553042.PlaylistManager.action.SAVE", null, Audio553042.this, Audio553042_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553042_playlist.json");
-        Audio553042_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Audio553042_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1220,12 +1219,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = track.isRemote() ? ((title.length() > 0) ? title + " " : title) + track.url : title;
+                text = track.isRemote() ? ((title.length() > 0) ? title + " " : title) + track.uri : title;
             }
             else {
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -1356,7 +1355,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
      * Shows a permission request dialog with the specified message
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickCallback, DialogInterface.OnCancelListener onCancelCallback) {
-        new AlertDialog.Builder(Audio553042.this).b(message).a(onClickCallback).b(onClickCallback).a(onCancelCallback).b().show();
+        new AlertDialog.Builder(Audio553042.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickCallback).setNegativeButton(android.R.string.cancel, onClickCallback).setOnCancelListener(onCancelCallback).create().show();
     }
 
     /**
@@ -1379,7 +1378,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistCounter = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio553042.this, audioService.getClass());
                 intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -1441,7 +1440,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -1451,7 +1450,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1494,7 +1493,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     // something other than "no track". This keeps error or status text already
                     // shown.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        name = audioService.getTrackTitle();
+                        name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
                     int time = audioService.getCurrentPosition();
@@ -1645,12 +1644,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         // fill.
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553042_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio553042.this);
-        builder.name = "Audio553042/playlist_41";
+        builder.id = "Audio553042/playlist_41";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = Audio553042.this.getClass().getName();
-        Audio553042_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = Audio553042.this.getClass().getName();
+        Audio553042_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553042_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553042_track_titles);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio553042_track_descriptions);
@@ -1692,6 +1691,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so the null check
         // prevents double registration.
@@ -1743,7 +1744,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio553042_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553042_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1756,6 +1757,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1782,7 +1785,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED status expands again, SAVED reloads the
         // file with a 24 h limit, and other statuses are left alone.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio553042_PlaylistManager.readStatus(this);
 
@@ -1850,17 +1853,17 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1891,165 +1894,174 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's views from the stored fields; does nothing until the
+     * dialog's view exists. Each field's heading, divider and text are shown only when the text
+     * is non-empty and hidden otherwise.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the dialog has laid out the
+                        // new text.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each field's heading, divider and text are shown only when the text is non-empty
-                // and hidden otherwise.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the dialog has laid out the
-                                // new text.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -2060,16 +2072,11 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         // Metadata is fetched only for a URL that differs from lastTrackInfoUrl;
                         // otherwise empty metadata is shown.
-                        if (isNewTrackInfoUrl(track.url)) {
+                        if (isNewTrackInfoUrl(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfoTask dialogTask = new StreamInfoTask(new ShowInfoCallback() {
-                                @Override
-                                public void onInfoReady(Object state, Object result) {
-                                    showTrackInfo(track, (StreamMetadata)result);
-                                }
-                            });
+                            StreamInfoTask dialogTask = new StreamInfoTask(new Audio553042$16(this, track));
                             trackInfoTask = dialogTask;
-                            dialogTask.execute(new String[]{track.url});
+                            dialogTask.execute(new String[]{track.uri});
                         }
                         else {
                             showTrackInfo(track, StreamMetadata.empty());
@@ -2077,19 +2084,14 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = track;
-                        ShowInfoCallback onComplete = new ShowInfoCallback() {
-                            @Override
-                            public void onInfoReady(Object state, Object result) {
-                                showTrackInfo(track, null);
-                            }
-                        };
+                        Audio553042$17 onComplete = new Audio553042$17(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask dialogTask = new AssetInfoTask(onComplete);
                             trackInfoTask = dialogTask;
 
                             // Open the track from the playlist's assets folder
                             try {
-                                String filename = track.url;
+                                String filename = track.uri;
                                 String subfolder = playlist.folder;
                                 // Example: folder "music" and file "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
@@ -2103,41 +2105,23 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                                 if (uiHandler != null) {
                                     // Posted so dialog 3 is not removed while it is still being
                                     // prepared. An unreadable asset still opens the info dialog,
-                                    // with every field empty.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    // with only the item's title and description.
+                                    uiHandler.post(new Audio553042$18(this, track));
                                 }
                             }
                         }
                         else {
                             FileInfoTask dialogTask = new FileInfoTask(onComplete);
                             trackInfoTask = dialogTask;
-                            dialogTask.execute(new String[]{track.url});
+                            dialogTask.execute(new String[]{track.uri});
                         }
                     }
                 }
                 else {
                     // With no pending track there is nothing to fetch, so the progress dialog is
-                    // closed.
+                    // closed and the failure is shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio553042$19(this));
                     }
                 }
                 break;
@@ -2151,9 +2135,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the fetch state at once, then swaps the dialogs on the UI handler.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -2165,8 +2148,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         // Example: track "Radio" with stream title "Live Song" gives "Radio", a
                         // blank line, then "Live Song". The stream text lists status, current and
                         // limit listeners, peak, maximum and bitrate, one per line.
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ? track.title + separator + separator + metadata.getTitle() : track.title;
-                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? track.title + separator + separator + metadata.getSongTitle() : track.title;
+                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     else {
                         trackInfoTitle = track.title;
@@ -2176,14 +2159,30 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
-                    isNewTrackInfoUrl(track.url);
+                    isNewTrackInfoUrl(track.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2230,9 +2229,9 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
         // A color of -1 means take the active color from the toolbar theme
         if (titleTextRgb == -1) {
-            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                titleTextRgb = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resourceId));
+                titleTextRgb = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 activeColor = titleTextRgb;
             }
         }
@@ -2243,10 +2242,10 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         // Inactive equals active unless the theme gives a way to derive it.
         inactiveColor = activeColor;
 
-        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             // Derive the inactive color from the toolbar theme and the active color
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2299,7 +2298,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         // Configure advertising
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adViewLayout);
+        AdHelper.loadContentAd(this, adViewLayout);
     }
 
     /**
@@ -2424,7 +2423,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 message = "";
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
@@ -2435,7 +2434,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += song.url;
+                        message += song.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2594,17 +2593,17 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem song = playlist.getItem(trackIndex);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if ((song != null) && song.isCacheable() && !song.type.isLiveStream()) {
+                        if ((song != null) && song.isDownloadable() && !song.type.isLiveStream()) {
 
                             if (cacheService == null) {
                                 // The cache service isn't running, so start it up with an explicit intent for download
                                 Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.uri);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.downloadItem(song.url);
+                                cacheService.downloadItem(song.uri);
                             }
                         }
                     }
@@ -2614,7 +2613,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem song = playlist.getItem(trackIndex);
                         if (song != null) {
-                            cacheService.cancelDownload(song.url);
+                            cacheService.cancelDownload(song.uri);
                         }
                     }
                     break;
@@ -2627,11 +2626,11 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 // The cache service isn't running, so start it up with an explicit intent for deletion
                                 Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteItem(song.url);
+                                cacheService.deleteItem(song.uri);
                             }
                         }
                     }
@@ -2650,7 +2649,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     // Download the item and play it once the download is ready
                     if (playlist != null) {
                         AudioItem song = playlist.getItem(trackIndex);
-                        if ((song != null) && song.isCacheable() && !song.type.isLiveStream()) {
+                        if ((song != null) && song.isDownloadable() && !song.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Two pending intents
                             // with the same code and equal intents would be treated as one.
                             int requestCode = RequestCodes.next();
@@ -2664,7 +2663,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                             }
                             // The play intent carries the track index, playlist id, manager
                             // prefix, title and a pending load of the saved file.
-                            baseIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553042_PlaylistManager.getPreferencesName());
+                            baseIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553042_PlaylistManager.getActionPrefix());
 
                             // Pass the title to display as the text in the notification
                             if ((title != null) && !title.isEmpty()) {
@@ -2677,12 +2676,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
                             if (replayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(song.url, false, true, replayIntent);
+                                    cacheService.download(song.uri, false, true, replayIntent);
                                 }
                                 else {
                                     // The cache service isn't running, so start it up with an explicit intent for download
                                     Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.url);
+                                    intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", song.uri);
                                     intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                     intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", replayIntent);
                                     startService(intent);
@@ -2706,7 +2705,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         // holds.
                         boolean needPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (needPause) {
-                            audioService.playlistCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio553042.this, audioService.getClass());
@@ -2721,7 +2720,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (needStop) {
-                            audioService.playlistCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio553042.this, audioService.getClass());
@@ -2739,17 +2738,17 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         // cache keeps for its URL is reset to 0 when the cache service is bound.
                         boolean needStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (needStop) {
-                            audioService.playlistCounter = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2825,7 +2824,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
      * Creates and populates a Context Menu for an item in the list
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry stores the track index as its item id for onContextItemSelected. The ringtone
         // entry appears only on devices with telephony.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -2857,7 +2856,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
      * Handles a user-initiated selection of an item from the playlist
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as the -1 of RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2960,7 +2959,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             // Validate local files in case they've been removed manually
             if ((currentList != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean backgroundEnabled = CacheSettings.isBackgroundDownloadEnabled();
+                boolean backgroundEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedSong = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2974,7 +2973,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem song = activity.playlist.getItem(i_4);
                         if (song != null) {
-                            String songUrl = song.url;
+                            String songUrl = song.uri;
                             boolean currentSong = song.isSameAs(selectedSong);
 
                             if (activity.cacheService.hasItem(songUrl)) {
@@ -2982,7 +2981,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                                 CacheItem temp_item = activity.cacheService.getCacheItem(songUrl);
                                 // A record marked available loses that mark when caching is off or
                                 // its file is gone.
-                                if (temp_item.available) {
+                                if (temp_item.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(temp_item.fileName))) {
                                         activity.cacheService.setItemFlag(songUrl, false);
                                         changed = true;
@@ -3002,8 +3001,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
 
                                 // If the item was enqueued, continue downloading it
                                 if (backgroundEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (song.isCacheable() && !song.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(song.url);
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(song.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -3046,11 +3045,11 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem song = activity.playlist.getItem(i_4);
                         if (song != null) {
-                            String songUrl = song.url;
+                            String songUrl = song.uri;
                             if (activity.cacheService.hasItem(songUrl)) {
 
                                 CacheItem temp_item = activity.cacheService.getCacheItem(songUrl);
-                                if (temp_item.available) {
+                                if (temp_item.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(temp_item.fileName)) {
                                         continue;
                                     }

@@ -13,8 +13,8 @@ final class Audio553043$16 implements StreamInfoTask.TrackLoadListener {
   }
 
   @Override
-  public final void onLoaded(StreamMetadata metadata) {
-    outer.onStreamMetadata(item, metadata);
+  public final void onResult(StreamMetadata metadata) {
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override

@@ -11,10 +11,10 @@ final class Audio553043$17 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-    // Dialog 3 is removed and its wake lock released before the info is filled in. The lock is
-    // taken again just before dialog 2 is shown.
+    // Dialog 3 is removed and the finished fetch forgotten before the info is filled in. The
+    // dialog is readied to open at the top just before dialog 2 is shown.
     outer.removeDialog(3);
-    outer.releaseDialogWakeLock();
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings rather than staying as
     // before. Title and description always come from the item.
@@ -29,9 +29,9 @@ final class Audio553043$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.handlePunctuationAndDatabase();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.acquireDialogWakeLock();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

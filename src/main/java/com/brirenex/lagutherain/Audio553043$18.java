@@ -15,16 +15,16 @@ final class Audio553043$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // The wake lock is released and at once taken again, so dialog 2 holds a fresh lock.
-    outer.releaseDialogWakeLock();
-    outer.acquireDialogWakeLock();
+    // The finished fetch is forgotten and the dialog readied to open at the top.
+    outer.clearTrackInfo();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.handlePunctuationAndDatabase();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

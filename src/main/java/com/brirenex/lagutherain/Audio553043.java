@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -183,7 +184,7 @@ public class Audio553043 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -195,16 +196,16 @@ public class Audio553043 extends AndromoActivity
                         if (_item == null) {
                             continue;
                         }
-                        String uri = _item.source;
+                        String uri = _item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
-                            if (item.isCached) {
+                            if (item.cached) {
                                 boolean exists = false;
 
                                 // exists stays false when caching is turned off. Every cached row
                                 // then loses its flag, and every DOWNLOADED row goes back to NONE.
-                                if (cacheEnabled && activity.cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0) {
-                                    exists = (new File(activity.cacheService.getItemPath(item.cacheFileName))).exists();
+                                if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                    exists = (new File(activity.cacheService.getItemPath(item.fileName))).exists();
                                 }
                                 if (!exists) {
                                     // File doesn't exist - reset flag
@@ -214,8 +215,8 @@ public class Audio553043 extends AndromoActivity
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
 
-                                if (cacheEnabled && activity.cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0) {
-                                    exists = (new File(activity.cacheService.getItemPath(item.cacheFileName))).exists();
+                                if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                    exists = (new File(activity.cacheService.getItemPath(item.fileName))).exists();
                                 }
                                 if (exists) {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -242,15 +243,15 @@ public class Audio553043 extends AndromoActivity
                         if (_item == null) {
                             continue;
                         }
-                        String uri = _item.source;
-                        boolean isCurrent = _item.matches(currentItem);
+                        String uri = _item.uri;
+                        boolean isCurrent = _item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
-                            if (item.isCached) {
+                            if (item.cached) {
                                 boolean exists = false;
 
-                                if (cacheEnabled && activity.cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0) {
-                                    exists = (new File(activity.cacheService.getItemPath(item.cacheFileName))).exists();
+                                if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                    exists = (new File(activity.cacheService.getItemPath(item.fileName))).exists();
                                 }
                                 if (!exists) {
                                     // File doesn't exist - reset flag
@@ -260,8 +261,8 @@ public class Audio553043 extends AndromoActivity
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
 
-                                if (cacheEnabled && activity.cacheService != null && item.cacheFileName != null && item.cacheFileName.length() > 0) {
-                                    exists = (new File(activity.cacheService.getItemPath(item.cacheFileName))).exists();
+                                if (cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                    exists = (new File(activity.cacheService.getItemPath(item.fileName))).exists();
                                 }
                                 if (exists) {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -279,7 +280,7 @@ public class Audio553043 extends AndromoActivity
                             // downloadable rows that are not live streams.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                 if (_item.isDownloadable() && !_item.type.isLiveStream()) {
-                                    activity.cacheService.downloadItem(_item.source);
+                                    activity.cacheService.downloadItem(_item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Service is not playing this item
@@ -489,7 +490,7 @@ public class Audio553043 extends AndromoActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -520,7 +521,7 @@ public class Audio553043 extends AndromoActivity
                     updateModeIcons();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back.
@@ -572,13 +573,13 @@ public class Audio553043 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service has no playlist: give it this Activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // Use the service's instance of the playlist
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setStartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -773,16 +774,16 @@ public class Audio553043 extends AndromoActivity
                     describe += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (describe.length() > 0) {
                         describe += " ";
                     }
-                    describe += item.source;
+                    describe += item.uri;
                 }
             } else {
-                String uri = item.source;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    describe = item.source;
+                    describe = item.uri;
                 }
             }
         }
@@ -853,7 +854,7 @@ public class Audio553043 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.brirenex.lagutherain.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -914,7 +915,7 @@ public class Audio553043 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -923,7 +924,7 @@ public class Audio553043 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -962,11 +963,11 @@ public class Audio553043 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(confirmListener)
-                .b(confirmListener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -1097,8 +1098,8 @@ public class Audio553043 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStartPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             newIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
@@ -1277,8 +1278,7 @@ public class Audio553043 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1289,13 +1289,13 @@ public class Audio553043 extends AndromoActivity
                     // If the service has no index, or that index no longer holds the current item,
                     // the item is searched for in newPlaylist: first as an item, then by its
                     // source. If both searches fail, foundTrackIndex stays -1.
-                    if (foundTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(foundTrackIndex), audioService.getCurrentItem())) {
+                    if (foundTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundTrackIndex), audioService.getCurrentItem())) {
                         // find by audio item, then by source
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            foundTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            foundTrackIndex = newPlaylist.indexOf(currentItem);
                             if (foundTrackIndex == -1) {
-                                foundTrackIndex = newPlaylist.indexOfSource(currentItem.source);
+                                foundTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             foundTrackIndex = -1;
@@ -1309,20 +1309,19 @@ public class Audio553043 extends AndromoActivity
                 }
                 // The playback state is copied even when the index carry-over was skipped, so the
                 // rows show the service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a fresh service gets the new
             // list with the retry count reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The pending fields are cleared first so onSaveInstanceState no longer saves a fetch that
         // has already finished.
-        pendingTrackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfo();
 
         if (uiHandler != null) {
             // Posting puts off the dialog switch until the current call returns. showTrackInfo can
@@ -1341,30 +1340,46 @@ public class Audio553043 extends AndromoActivity
 
                         // Example: title "Radio" and stream title "News" give "Radio", a blank
                         // line, then "News".
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ?
-                                item.title + NEWLINE + NEWLINE + metadata.getStreamTitle() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                                item.title + NEWLINE + NEWLINE + metadata.getSongTitle() :
                                 item.title);
                         trackInfoShoutcast = getString(metadata.status != 0 ? com.brirenex.lagutherain.R.string.metadata_status_online :
                                 com.brirenex.lagutherain.R.string.metadata_status_offline) +
-                                NEWLINE + getString(com.brirenex.lagutherain.R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                NEWLINE + getString(com.brirenex.lagutherain.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 NEWLINE + getString(com.brirenex.lagutherain.R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 NEWLINE + getString(com.brirenex.lagutherain.R.string.metadata_max_listeners, metadata.maxListeners) +
                                 NEWLINE + getString(com.brirenex.lagutherain.R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // rows.
+                    // Artist, album and year are always blank here, so updateTrackInfoViews hides
+                    // those rows.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    hasNewBadHtml(item.source);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info fetch.
+     */
+    void clearTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateServiceUi() {
@@ -1387,7 +1402,7 @@ public class Audio553043 extends AndromoActivity
                 }
             } else {
                 progressBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when the view is not cached yet,
                     // or the label is empty or shows no_track. Other status text, such as an
@@ -1500,7 +1515,7 @@ public class Audio553043 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1656,7 +1671,7 @@ public class Audio553043 extends AndromoActivity
                         if (_playlist != null) {
                             intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", _playlist.id);
                         }
-                        intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553043_PlaylistManager.getPrefix());
+                        intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553043_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         }
@@ -1674,10 +1689,10 @@ public class Audio553043 extends AndromoActivity
                             // AudioCacheService is started with the same source and autoplay
                             // extras.
                             if (cacheService != null) {
-                                cacheService.download(_item.source, false, true, onPlayIntent);
+                                cacheService.download(_item.uri, false, true, onPlayIntent);
                             } else {
                                 alarmIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.source);
+                                alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.uri);
                                 alarmIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                 alarmIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", onPlayIntent);
                                 startService(alarmIntent);
@@ -1696,11 +1711,11 @@ public class Audio553043 extends AndromoActivity
                         if (_item.isDownloadable() && !_item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 alarmIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.source);
+                                alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.uri);
                                 alarmIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                 startService(alarmIntent);
                             } else {
-                                cacheService.downloadItem(_item.source);
+                                cacheService.downloadItem(_item.uri);
                             }
                         }
                     }
@@ -1711,7 +1726,7 @@ public class Audio553043 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem _item = playlist.getItem(position);
                     if (_item != null) {
-                        cacheService.cancelDownload(_item.source);
+                        cacheService.cancelDownload(_item.uri);
                     }
                 }
                 break;
@@ -1728,8 +1743,8 @@ public class Audio553043 extends AndromoActivity
                     boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (shouldPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         alarmIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(alarmIntent);
                     }
@@ -1740,8 +1755,8 @@ public class Audio553043 extends AndromoActivity
                     boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (shouldPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         alarmIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(alarmIntent);
                     }
@@ -1753,17 +1768,17 @@ public class Audio553043 extends AndromoActivity
                     boolean doRefresh = false;
 
                     if (shouldPlay) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The item's stored int is reset to 0 whether or not the row is
                             // playing. Only the playing row is also sought to 0.
-                            cacheService.setItemInt(playlist.getItemKey(position), 0);
+                            cacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getItemKey(position), 0);
+                        cacheService.setItemInt(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1781,10 +1796,10 @@ public class Audio553043 extends AndromoActivity
                     if (_item != null) {
                         if (cacheService == null) {
                             alarmIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.source);
+                            alarmIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", _item.uri);
                             startService(alarmIntent);
                         } else {
-                            cacheService.deleteItem(_item.source);
+                            cacheService.deleteItem(_item.uri);
                         }
 
                     }
@@ -1799,7 +1814,7 @@ public class Audio553043 extends AndromoActivity
 
     // Called when an item in playlist is selected
     @Override
-    public final void onPlaylistItemSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative positions, such as the -1 RecyclerView reports for a row with no position, are
         // ignored.
         if (track < 0) {
@@ -1812,7 +1827,7 @@ public class Audio553043 extends AndromoActivity
 
     // Long-click in playlist list
     @Override
-    public final void populateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1882,7 +1897,7 @@ public class Audio553043 extends AndromoActivity
                 // The play button always hands this playlist to the service. It starts from the
                 // playlist's current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1903,7 +1918,7 @@ public class Audio553043 extends AndromoActivity
             }
         } else if (viewId == com.brirenex.lagutherain.R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // When the service holds another playlist, prev and next only move the selection
@@ -2018,7 +2033,7 @@ public class Audio553043 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved instance state
@@ -2057,7 +2072,7 @@ public class Audio553043 extends AndromoActivity
         autoPlayPending = false;
 
         // If playlist is being loaded, wait for the playlist manager's broadcast
-        if (!Audio553043_PlaylistManager.isLoading(this)) {
+        if (!Audio553043_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.brirenex.lagutherain.R.array.Audio553043_track_types, com.brirenex.lagutherain.R.array.Audio553043_track_files);
 
             if (playlistExpandable) {
@@ -2091,7 +2106,7 @@ public class Audio553043 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2180,7 +2195,7 @@ public class Audio553043 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.brirenex.lagutherain.R.id.contentAdLayout));
     }
 
     @Override
@@ -2239,7 +2254,7 @@ public class Audio553043 extends AndromoActivity
         case com.brirenex.lagutherain.R.id.share:
             {
                 String nameAndDescription = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // no_track text from the service does not count as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2247,11 +2262,11 @@ public class Audio553043 extends AndromoActivity
                         nameAndDescription = getString(com.brirenex.lagutherain.R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (nameAndDescription.length() > 0) {
                             nameAndDescription += " ";
                         }
-                        nameAndDescription += current.source;
+                        nameAndDescription += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nameAndDescription += describeNowPlaying(playlist.getCurrentItem());
@@ -2325,156 +2340,166 @@ public class Audio553043 extends AndromoActivity
         retainingConfig = false;
     }
 
+    /**
+     * Fills the track info dialog's views from the dialog fields; does nothing until the
+     * dialog's view exists. Each field fills its row. A null or empty field hides its heading,
+     * line and text.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView title = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
+            if (title != null) {
+                String text = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(com.brirenex.lagutherain.R.string.track_has_no_title));
+                title.setText(text);
+            }
+            View artistHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (album != null) {
+                    album.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (year != null) {
+                    year.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
+                    if (scroll != null) {
+                        // Posted so the scroll runs after the dialog has been laid out.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
 
         switch (dialogId) {
         case DIALOG_SHOW_TRACK_INFO:
-            // Each field fills its row. A null or empty field hides its heading, line and text.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.title_text);
-                if (title != null) {
-                    String text = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(com.brirenex.lagutherain.R.string.track_has_no_title));
-                    title.setText(text);
-                }
-                View artistHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (album != null) {
-                        album.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (year != null) {
-                        year.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.brirenex.lagutherain.R.id.scrollview);
-                        if (scroll != null) {
-                            // Posted so the scroll runs after the dialog has been laid out.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -2482,23 +2507,13 @@ public class Audio553043 extends AndromoActivity
             // saved progress dialog again restarts it.
             if (pendingTrackInfoItem != null) {
                 final AudioItem trackItem = pendingTrackInfoItem;
-                String fullPath = trackItem.source;
+                String fullPath = trackItem.uri;
                 if (trackItem.type.isLiveStream()) {
                     // Streams are queried only for a URL that differs from lastBadHtml. Otherwise
                     // the dialog opens with empty metadata.
                     if (hasNewBadHtml(fullPath)) {
                         pendingTrackInfoItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoOkListener() {
-                            @Override
-                            public void onTrackInfoOk(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                showTrackInfo(trackItem, StreamMetadata.empty());
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553043$16(this, trackItem));
                         pendingTrackInfoTask = streamTask;
                         streamTask.execute(new String[]{ fullPath });
                     } else {
@@ -2506,17 +2521,7 @@ public class Audio553043 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoOkListener infoOkListener = new TrackInfoOkListener() {
-                        @Override
-                        public void onTrackInfoOk(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(trackItem, StreamMetadata.empty());
-                        }
-                    };
+                    Audio553043$17 infoOkListener = new Audio553043$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoOkListener);
                         pendingTrackInfoTask = assetTask;
@@ -2524,8 +2529,8 @@ public class Audio553043 extends AndromoActivity
                             String stdPath = fullPath;
                             // An asset folder is put in front of the file. Example: folder "music"
                             // and file "a.mp3" open "music/a.mp3".
-                            if (playlist.assetFolder != null && !"".equals(playlist.assetFolder)) {
-                                stdPath = playlist.assetFolder + "/" + fullPath;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                stdPath = playlist.folder + "/" + fullPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(stdPath);
                             assetTask.execute(new AssetFileDescriptor[]{ afd });
@@ -2534,12 +2539,7 @@ public class Audio553043 extends AndromoActivity
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, StreamMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio553043$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2550,14 +2550,9 @@ public class Audio553043 extends AndromoActivity
                 }
             } else {
                 // With no pending item, for example after a completed fetch, the progress dialog
-                // is removed after this call returns.
+                // is removed after this call returns and the failure is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio553043$19(this));
                 }
             }
             break;
@@ -2674,6 +2669,8 @@ public class Audio553043 extends AndromoActivity
             newIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for player state change broadcasts
         if (audioReceiver == null) {
@@ -2722,7 +2719,7 @@ public class Audio553043 extends AndromoActivity
         super.onStop();
 
         // Saved only if the manager is not already saving.
-        if (playlistExpandable && !Audio553043_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553043_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2736,6 +2733,8 @@ public class Audio553043 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Unregister player state change broadcast receiver
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2774,7 +2773,7 @@ public class Audio553043 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2803,7 +2802,7 @@ public class Audio553043 extends AndromoActivity
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttribute(this, themeResId));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeIconColor = iconColor;
@@ -2813,7 +2812,7 @@ public class Audio553043 extends AndromoActivity
         inactiveIconColor = activeIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttribute(this, themeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
         }
         ImageView _play = (ImageView) findViewById(R.id.play);
         if (_play != null) {
@@ -2863,9 +2862,8 @@ public class Audio553043 extends AndromoActivity
             trackInfoView = factory.inflate(com.brirenex.lagutherain.R.layout.audio_track_info, null);
             // onPrepareDialog() is called again when showDialog() is called
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = builder.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing or cancelling clears the flag, so the dialog is not restored
@@ -2879,7 +2877,7 @@ public class Audio553043 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog trackInfoDialog = new ProgressDialog(this);

@@ -10,12 +10,12 @@ final class Audio553044$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		Audio553044.access$3300(this.this$0, this.val$item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String statusHtml, int code) {
+	public final void onError(String statusHtml, int code) {
 		// Only these two codes record the status text. All other codes are ignored.
 		if ((code == -3) || (code == -1))
 			this.this$0.lastStatusHtml = statusHtml;

@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553044$17 implements TrackTagsListener {
+final class Audio553044$17 implements TrackInfoListener {
 	final Audio553044 this$0;
 	final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio553044$17 implements TrackTagsListener {
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackTags tags) {
+	public final void onTrackInfo(TrackInfo tags) {
 		this.this$0.removeDialog(3);
-		Audio553044.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// When no tags arrive, the fields are blanked so they never keep values from an earlier
 		// track.
@@ -27,9 +27,9 @@ final class Audio553044$17 implements TrackTagsListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio553044.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio553044.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isThemeSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -293,7 +295,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet computed, so the accent is read once per instance.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Are we doing a cold start or re-creating activity?
         if (savedInstanceState != null)
@@ -336,9 +338,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = false;
 
-        if (!Audio553044_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio553044_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio553044_track_types, R.array.Audio553044_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio553044_track_types, R.array.Audio553044_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -354,7 +356,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 builder.id = "Audio553044/playlist_43";
                 // Without expandable resources, the playlist is built straight from the resource
                 // arrays and no load or expand is needed.
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio553044_track_files, R.array.Audio553044_track_titles, R.array.Audio553044_track_descriptions, R.array.Audio553044_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -370,12 +372,12 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             // the value comes from the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio553044_track_types, R.array.Audio553044_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio553044_track_types, R.array.Audio553044_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
             // A load started before recreation is still running, so the spinner is shown again.
-            if (Audio553044_PlaylistManager.isLoadingPlaylist(this))
+            if (Audio553044_PlaylistManager.isExpanding(this))
             {
                 showRefreshMenu();
             }
@@ -386,7 +388,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContentView);
+        AdHelper.loadContentAd(this, adContentView);
 
         // Determine rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -407,9 +409,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
         {
@@ -417,9 +419,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null)
@@ -483,9 +485,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         // to 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio553044_PlaylistManager.getPlaylistStatus(this);
+            PlaylistStatus status = Audio553044_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -519,6 +521,8 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with its own connection.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Need a receiver to update the audio controls if we are restarted
         if (audioReceiver == null)
@@ -570,7 +574,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it can be expanded and no save is already
         // running.
-        if (playlistExpandable && !Audio553044_PlaylistManager.isSavingPlaylist(this))
+        if (playlistExpandable && !Audio553044_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         // Stopping cancels the cache sync, whose loop checks isCancelled for each item.
@@ -586,6 +590,8 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {
@@ -633,7 +639,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContentView);
+        AdHelper.loadContentAd(this, adContentView);
     }
 
     @Override
@@ -764,10 +770,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
                 // Both listeners clear showingTrackInfo, so onPrepareDialog stops filling the view
                 // and the saved state no longer reports the dialog as open.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -775,7 +780,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -783,7 +788,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -816,6 +821,189 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         return (dialog);
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; does nothing until the
+     * dialog's view has been inflated.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView == null)
+            return;
+
+        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleTextView != null)
+            titleTextView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        // Each optional field shows its heading, separator line and text together only
+        // when the value is non-empty. Otherwise all three are GONE, so no blank gap is
+        // left.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if (artistHeadingView != null)
+                artistHeadingView.setVisibility(View.VISIBLE);
+
+            if (artistLineView != null)
+                artistLineView.setVisibility(View.VISIBLE);
+
+            if (artistTextView != null)
+            {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (artistHeadingView != null)
+                artistHeadingView.setVisibility(View.GONE);
+
+            if (artistLineView != null)
+                artistLineView.setVisibility(View.GONE);
+
+            if (artistTextView != null)
+                artistTextView.setVisibility(View.GONE);
+        }
+
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if (albumHeadingView != null)
+                albumHeadingView.setVisibility(View.VISIBLE);
+
+            if (albumLineView != null)
+                albumLineView.setVisibility(View.VISIBLE);
+
+            if (albumTextView != null)
+            {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (albumHeadingView != null)
+                albumHeadingView.setVisibility(View.GONE);
+
+            if (albumLineView != null)
+                albumLineView.setVisibility(View.GONE);
+
+            if (albumTextView != null)
+                albumTextView.setVisibility(View.GONE);
+        }
+
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if (yearHeadingView != null)
+                yearHeadingView.setVisibility(View.VISIBLE);
+
+            if (yearLineView != null)
+                yearLineView.setVisibility(View.VISIBLE);
+
+            if (yearTextView != null)
+            {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (yearHeadingView != null)
+                yearHeadingView.setVisibility(View.GONE);
+
+            if (yearLineView != null)
+                yearLineView.setVisibility(View.GONE);
+
+            if (yearTextView != null)
+                yearTextView.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if (shoutcastHeadingView != null)
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+
+            if (shoutcastLineView != null)
+                shoutcastLineView.setVisibility(View.VISIBLE);
+
+            if (shoutcastTextView != null)
+            {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (shoutcastHeadingView != null)
+                shoutcastHeadingView.setVisibility(View.GONE);
+
+            if (shoutcastLineView != null)
+                shoutcastLineView.setVisibility(View.GONE);
+
+            if (shoutcastTextView != null)
+                shoutcastTextView.setVisibility(View.GONE);
+        }
+
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if (descriptionHeadingView != null)
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+
+            if (descriptionLineView != null)
+                descriptionLineView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null)
+            {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    // The scroll is posted so it runs after the dialog has laid out the
+                    // new text. Scrolling earlier would have no content height to move
+                    // into. It is only restored when a description is shown.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (descriptionHeadingView != null)
+                descriptionHeadingView.setVisibility(View.GONE);
+
+            if (descriptionLineView != null)
+                descriptionLineView.setVisibility(View.GONE);
+
+            if (descriptionTextView != null)
+                descriptionTextView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog)
     {
@@ -824,183 +1012,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                // Nothing is filled in unless the dialog is meant to be showing and its view has
-                // been inflated.
-                if (!showingTrackInfo || trackInfoView == null)
-                    return;
-
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null)
-                    titleTextView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                // Each optional field shows its heading, separator line and text together only
-                // when the value is non-empty. Otherwise all three are GONE, so no blank gap is
-                // left.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.VISIBLE);
-
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.VISIBLE);
-
-                    if (artistTextView != null)
-                    {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeadingView != null)
-                        artistHeadingView.setVisibility(View.GONE);
-
-                    if (artistLineView != null)
-                        artistLineView.setVisibility(View.GONE);
-
-                    if (artistTextView != null)
-                        artistTextView.setVisibility(View.GONE);
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.VISIBLE);
-
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.VISIBLE);
-
-                    if (albumTextView != null)
-                    {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeadingView != null)
-                        albumHeadingView.setVisibility(View.GONE);
-
-                    if (albumLineView != null)
-                        albumLineView.setVisibility(View.GONE);
-
-                    if (albumTextView != null)
-                        albumTextView.setVisibility(View.GONE);
-                }
-
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.VISIBLE);
-
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.VISIBLE);
-
-                    if (yearTextView != null)
-                    {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeadingView != null)
-                        yearHeadingView.setVisibility(View.GONE);
-
-                    if (yearLineView != null)
-                        yearLineView.setVisibility(View.GONE);
-
-                    if (yearTextView != null)
-                        yearTextView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-
-                    if (shoutcastTextView != null)
-                    {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeadingView != null)
-                        shoutcastHeadingView.setVisibility(View.GONE);
-
-                    if (shoutcastLineView != null)
-                        shoutcastLineView.setVisibility(View.GONE);
-
-                    if (shoutcastTextView != null)
-                        shoutcastTextView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeadingView != null)
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-
-                    if (descriptionLineView != null)
-                        descriptionLineView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null)
-                    {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so it runs after the dialog has laid out the
-                            // new text. Scrolling earlier would have no content height to move
-                            // into. It is only restored when a description is shown.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeadingView != null)
-                        descriptionHeadingView.setVisibility(View.GONE);
-
-                    if (descriptionLineView != null)
-                        descriptionLineView.setVisibility(View.GONE);
-
-                    if (descriptionTextView != null)
-                        descriptionTextView.setVisibility(View.GONE);
-                }
+                // Nothing is filled in unless the dialog is meant to be showing.
+                if (showingTrackInfo)
+                    updateTrackInfoViews();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1009,37 +1023,13 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem = infoItem;
                 if (pendingItem != null)
                 {
-                    if (pendingItem.source.isLive())
+                    if (pendingItem.type.isLiveStream())
                     {
                         // For live items, metadata is fetched only when the url differs from
                         // lastStatusHtml. Otherwise the dialog opens at once with empty metadata.
-                        if (isNewStatus(pendingItem.url))
+                        if (isNewStatus(pendingItem.uri))
                         {
-                            TrackInfoTaskListener stateListener = new TrackInfoTaskListener()
-                            {
-                                @Override
-                                public Object onBegin(Object... params)
-                                {
-                                    return (null);
-                                }
-
-                                @Override
-                                public Object onCommit(Object... params)
-                                {
-                                    return (null);
-                                }
-
-                                @Override
-                                public void onPostExecute(Object result)
-                                {
-                                    showTrackInfoDialog(pendingItem, (StreamMetadata) result);
-                                }
-
-                                @Override
-                                public void onCancel()
-                                {
-                                }
-                            };
+                            Audio553044$16 stateListener = new Audio553044$16(this, pendingItem);
 
                             // infoItem stays set while the task runs so a rotation saves it under
                             // "GettingTrackInfo" and onCreate treats track info as showing.
@@ -1047,72 +1037,16 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask task = new StreamInfoTask(stateListener);
                             infoTask = task;
-                            task.execute(pendingItem.url);
+                            task.execute(pendingItem.uri);
                         }
                         else
                         {
-                            showTrackInfoDialog(pendingItem, StreamMetadata.empty());
+                            showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
                     }
                     else
                     {
-                        TrackInfoTaskListener stateListener = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public Object onBegin(Object... params)
-                            {
-                                return (null);
-                            }
-
-                            @Override
-                            public Object onCommit(Object... params)
-                            {
-                                return (null);
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result)
-                            {
-                                // Task and item are cleared before the UI work is posted, so a
-                                // cancel arriving now finds nothing to cancel.
-                                infoTask = null;
-                                infoItem = null;
-
-                                // Can only do this with main thread
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = pendingItem.title;
-                                            trackInfoArtist = pendingItem.artist;
-                                            trackInfoAlbum = pendingItem.album;
-                                            trackInfoYear = pendingItem.year;
-                                            // Shoutcast text is blanked so that section is hidden
-                                            // for files and assets, and the scroll is reset for
-                                            // the new track.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = pendingItem.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            // Display track info
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCancel()
-                            {
-                            }
-                        };
+                        Audio553044$17 stateListener = new Audio553044$17(this, pendingItem);
 
                         infoItem = pendingItem;
 
@@ -1123,7 +1057,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetUrl = pendingItem.url;
+                                String assetUrl = pendingItem.uri;
                                 String playlistFolder = playlist.folder;
                                 // The asset path is the playlist folder joined with "/" unless the
                                 // folder is null or empty. For example, folder "audio" and url
@@ -1134,9 +1068,8 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                             }
                             catch (IOException e)
                             {
-                                // When the asset cannot be opened, the dialog still appears. null
-                                // metadata makes showTrackInfo fill in only the title and
-                                // description.
+                                // When the asset cannot be opened, the dialog still appears, with
+                                // only the title and description.
                                 e.printStackTrace();
 
                                 infoTask = null;
@@ -1144,25 +1077,14 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
                                 // Can only do this with main thread
                                 if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            showTrackInfoDialog(pendingItem, null);
-                                        }
-                                    });
-                                }
+                                    handler.post(new Audio553044$18(this, pendingItem));
                             }
                         }
                         else
                         {
                             FileInfoTask task = new FileInfoTask(stateListener);
                             infoTask = task;
-                            task.execute(pendingItem.url);
+                            task.execute(pendingItem.uri);
                         }
                     }
                 }
@@ -1172,14 +1094,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no pending item, for example after a cancel, the progress dialog is
                     // removed instead of being left up with no task behind it.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio553044$19(this));
                 }
                 break;
         }
@@ -1363,28 +1278,28 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 // text, plus the url when the item is streamable. After that comes a description
                 // of the playlist's current item. Last comes a fallback built from the accent
                 // label.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1450,16 +1365,16 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The url is appended only for streamable items, and only in the titled branch.
-                if (audioItem.isStreamable())
+                if (audioItem.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                message = audioItem.url;
+                message = audioItem.uri;
             }
         }
 
@@ -1498,7 +1413,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1)
                     {
@@ -1530,7 +1445,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         {
             // The playlist selection moves even when no adapter item or service is available. In
             // that case nothing is sent to the service.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1541,7 +1456,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist with playlistIndex 0 before the play intent is
             // started, so the TRACK_INDEX extra refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
 
             // Don't auto-play on prepare as we explicitly call play
             audioService.setAutoPlay(false);
@@ -1574,7 +1489,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public void onItemSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices, such as a RecyclerView NO_POSITION of -1, are ignored.
         if (index < 0)
@@ -1587,7 +1502,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each context item's id is the track index and its group is the action.
         // onContextItemSelected decodes both. The ringtone entry is offered only on devices with
@@ -1690,7 +1605,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         {
                             message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1716,13 +1631,13 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play intent and the load intent get separate request codes.
                         // PendingIntents for the same component and request code are matched
                         // regardless of extras, and with flags 0 the existing one is reused with
                         // its old extras.
-                        int downloadRequestCode = RequestCodes.nextCode();
+                        int downloadRequestCode = RequestCodes.next();
 
                         Playlist thePlaylist = playlist;
                         String title = audioItem.title;
@@ -1734,15 +1649,15 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         if (thePlaylist != null)
                             downloadIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", thePlaylist.id);
 
-                        downloadIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553044_PlaylistManager.getPrefix());
+                        downloadIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553044_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             downloadIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
 
-                        Intent loadIntent = Audio553044_PlaylistManager.intentFor(this, "Audio553044_playlist.json");
+                        Intent loadIntent = Audio553044_PlaylistManager.createLoadIntent(this, "Audio553044_playlist.json");
                         // The playlist-load intent travels inside the play intent as a
                         // PendingIntent extra, so it is carried along with the download request.
-                        downloadIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        downloadIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent nextPendingIntent = PendingIntent.getService(this, downloadRequestCode, downloadIntent, 0);
                         if (nextPendingIntent != null)
@@ -1752,12 +1667,12 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                             // extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, nextPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, nextPendingIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                 intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", nextPendingIntent);
 
@@ -1779,21 +1694,21 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // This is the same choice as above: call the bound cache service directly,
                         // otherwise start it with an intent, here with autoplay off.
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.downloadItem(audioItem.url);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1805,7 +1720,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1820,9 +1735,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop act only when the service is playing this list and the index is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1831,9 +1746,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1849,20 +1764,20 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this list, it is sought to 0 and the item's stored
                     // value is reset. Otherwise only the stored value is reset, which needs the
                     // cache service. The list is redrawn only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemInt(playlist.getItemId(index), 0);
+                            audioCacheService.setItemInt(playlist.getUri(index), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemInt(playlist.getItemId(index), 0);
+                        audioCacheService.setItemInt(playlist.getUri(index), 0);
 
                         changed = true;
                     }
@@ -1885,13 +1800,13 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1923,11 +1838,11 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 int trackIndex;
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
 
                 // The track index is the playlist's current selection, or 0 when there is no
                 // playlist.
-                trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 // Send play to selected track in list
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1961,7 +1876,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             // move the local selection and redraw the list, without starting playback.
             if (isPlayingPlaylist())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null)
@@ -1986,7 +1901,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2064,14 +1979,14 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 // below. The precedence is a || (b && c), so it ends up true only when the service
                 // exists and its playlist is either null or matches the list this activity showed
                 // until now.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 // The modes are read before the swap so the loaded playlist takes on the user's
                 // current shuffle and repeat choice rather than whatever it carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio553044_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Audio553044_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2091,14 +2006,14 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     // A list loaded while playback is paused resumes the paused blink on the time
                     // label.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2115,12 +2030,12 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             if ("com.brirenex.lagutherain.Audio553044.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio553044_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Audio553044_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2133,7 +2048,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2248,7 +2163,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     // A non-empty now-playing text is blanked while the service is stopped, unless
                     // the title already shows the no-track text. A null or empty text becomes the
                     // no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                 }
                 else
@@ -2367,7 +2282,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2375,7 +2290,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText;
                 if (position != -1)
                 {
@@ -2459,16 +2374,15 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
-                // sameAs is checked against the playlist field, which callers have already set to
-                // newPlaylist. If the service holds a different list that does not even match
+                // isIdentical is checked against the playlist field, which callers have already set
+                // to newPlaylist. If the service holds a different list that does not even match
                 // newPlaylist, the method returns without touching the service.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own current index is kept when it points at the
                     // service's current item. Otherwise the item is searched for in newPlaylist,
                     // first by identity and then by url. If neither search finds it, index stays
@@ -2480,7 +2394,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2489,23 +2403,23 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
 
                 // The service's playback state is copied so the new list reflects whether the
                 // track is playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String path)
     {
         // This is false whenever the cache service is unbound or the path is null or empty.
-        return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists());
+        return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists());
     }
 
     //
@@ -2545,11 +2459,11 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         if (toastIndex >= 0)
         {
             audioPlaylist = audioService.getPlaylist();
-            sameList = playlist.matches(audioPlaylist);
+            sameList = playlist.isSamePlaylist(audioPlaylist);
 
             // An auto-play track is started only when the service is preparing, or paused on a
             // different list. Either way the request is consumed.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 playTrack(toastIndex);
 
             // Reset indicator
@@ -2558,9 +2472,9 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         else if (refreshPending)
         {
             audioPlaylist = audioService.getPlaylist();
-            sameList = playlist.matches(audioPlaylist);
+            sameList = playlist.isSamePlaylist(audioPlaylist);
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 playTrack(0);
         }
         else
@@ -2666,7 +2580,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when its items differ from this activity's
                 // list, or when there is no activity list. A list with the same items keeps its
                 // order.
-                boolean otherPlaylist = playlist != null ? !audioPlaylist.hasSameItems(playlist) : true;
+                boolean otherPlaylist = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (otherPlaylist)
                     audioPlaylist.shuffle();
             }
@@ -2731,7 +2645,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 nodeColor = activeColor;
                 break;
 
@@ -2810,8 +2724,8 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 // Playback state and current index are stored only when a playlist exists.
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                    editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
 
                 // Commit the edits!
@@ -2844,7 +2758,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553044_PlaylistManager.setPending(builder.build());
+        Audio553044_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553044_track_files);
         serviceIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553044_track_titles);
@@ -2879,7 +2793,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553044_playlist.json");
 
         // Cause to load from this object
-        Audio553044_PlaylistManager.setPending(playlist);
+        Audio553044_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -2892,7 +2806,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2904,7 +2818,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2974,17 +2888,17 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isPlayingPlaylist()
     {
-        return(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2997,7 +2911,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata)
     {
         String statusHtml;
 
@@ -3010,10 +2924,10 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
 
             // Any non-zero online value selects the online text.
-            statusHtml = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            statusHtml = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             statusHtml += separator;
 
-            statusHtml += getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners);
+            statusHtml += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             statusHtml += separator;
 
             statusHtml += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -3042,11 +2956,10 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
      * Task and item are cleared immediately because this may be called from the task's own
      * callback. The dialog swap runs on the main thread through the handler.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
     {
         // Clear task and item
-        infoTask = null;
-        infoItem = null;
+        clearTrackInfo();
 
         // Can only do this with main thread
         if (handler != null)
@@ -3058,18 +2971,36 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    showTrackInfo(audioItem, streamMetadata);
+                    fillTrackInfo(audioItem, streamMetadata);
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     // Display track info
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatus(audioItem.url);
+                    isNewStatus(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3180,7 +3111,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.source.isLive())
+        if (audioItem.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getMediaTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3241,11 +3172,11 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder binder1 = (ServiceBinder) binder;
-            audioService = (AudioService) binder1.serviceReference.get();
+            audioService = (AudioService) binder1.serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -3258,15 +3189,15 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Don't auto-play on prepare as we explicitly call play
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     playlist = audioPlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3307,7 +3238,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder binder1 = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binder1.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder1.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity cache file is merged into
@@ -3340,13 +3271,13 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean canDownload = CacheUtils.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // isCurrent is only ever used together with playingList, so its value matters
                     // only while the service plays this list.
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3355,41 +3286,41 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // An entry marked downloaded loses the mark when storage is
                                     // not ready or its file is missing.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // currently allowed, and never for live or non-downloadable items.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        activity.audioCacheService.downloadItem(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingList || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3397,18 +3328,18 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                             if (playingList && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3419,10 +3350,10 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                                         continue;
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3437,26 +3368,26 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

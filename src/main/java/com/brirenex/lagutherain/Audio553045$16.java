@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553045$16 implements Downloader.ResultListener {
+final class Audio553045$16 implements StreamInfoTask.TrackLoadListener {
 	final Audio553045 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio553045$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult paramLoadResult) {
+	public final void onResult(StreamMetadata paramLoadResult) {
 		this.this$0.showTrackInfo(this.val$item, paramLoadResult);
 	}
 

@@ -13,7 +13,7 @@ final class Audio553045$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoDialog();
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Missing track info clears artist, album and year so the previous track's values are not
 		// shown.

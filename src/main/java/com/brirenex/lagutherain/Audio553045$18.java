@@ -13,7 +13,7 @@ final class Audio553045$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 from the item alone, with artist, album, year and shoutcast cleared.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoDialog();
+		this.this$0.clearTrackInfo();
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -240,8 +242,8 @@ public class Audio553045 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, pos);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
-                        // name() requires playbackState to be non-null.
+                        AudioService.PlaybackState state = playlist.playerState;
+                        // name() requires playerState to be non-null.
                         editor.putString(PLAYLIST_STATE_KEY, state.name());
 
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
@@ -257,7 +259,7 @@ public class Audio553045 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -298,7 +300,7 @@ public class Audio553045 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -308,7 +310,7 @@ public class Audio553045 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -320,7 +322,7 @@ public class Audio553045 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.usesTheme(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -379,11 +381,11 @@ public class Audio553045 extends AndromoActivity implements
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same name as the resource-built playlist in onCreate.
-        builder.name = "Audio553045/playlist_44";
+        builder.id = "Audio553045/playlist_44";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio553045_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553045_track_files);
@@ -425,7 +427,7 @@ public class Audio553045 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean isDifferentPlaylist = !playlist.isSameAs(oldPlaylist);
+                boolean isDifferentPlaylist = !playlist.isSamePlaylist(oldPlaylist);
 
                 // A track is started only if the service is stopped, or paused on a different
                 // playlist. A track that is playing, or paused in this same playlist, is not
@@ -440,7 +442,7 @@ public class Audio553045 extends AndromoActivity implements
             }
             else if (startFromBeginning) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean isDifferentPlaylist = !playlist.isSameAs(oldPlaylist);
+                boolean isDifferentPlaylist = !playlist.isSamePlaylist(oldPlaylist);
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && isDifferentPlaylist)) {
@@ -485,19 +487,19 @@ public class Audio553045 extends AndromoActivity implements
                     servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     boolean log = false;
-                    audioService.setShowMessages(log);
+                    audioService.setAutoPlay(log);
                 }
                 else {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance. Both then share one current index and one order, and the
                     // adapter is pointed at that instance too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         boolean log = false;
-                        audioService.setShowMessages(log);
+                        audioService.setAutoPlay(log);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -589,10 +591,10 @@ public class Audio553045 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With local caching turned off, every file check below fails. All cached flags
                 // are then cleared and DOWNLOADED entries fall back to NONE.
-                boolean cacheLocal = CacheSettings.isCachingEnabled();
-                boolean cacheNetwork = CacheSettings.isDownloadAllowed();
+                boolean cacheLocal = CacheSettings.isCacheEnabled();
+                boolean cacheNetwork = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem cur_item = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
 
@@ -603,7 +605,7 @@ public class Audio553045 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSame(cur_item);
+                            boolean isCurrentItem = item.isSameAs(cur_item);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -661,8 +663,8 @@ public class Audio553045 extends AndromoActivity implements
                                     // are allowed and the item is cacheable and not a live stream.
                                     case QUEUED:
                                         if (cacheNetwork) {
-                                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                                activity.audioCacheService.startDownload(item.uri);
+                                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                                activity.audioCacheService.downloadItem(item.uri);
                                             }
                                         }
                                         break;
@@ -811,7 +813,7 @@ public class Audio553045 extends AndromoActivity implements
 
             String album = item.album;
             String artist = item.artist;
-            String station = item.station;
+            String station = item.year;
             boolean haveTitle = (title != null && title.length() > 0);
             boolean haveAlbum = (album != null && album.length() > 0);
             boolean haveArtist = (artist != null && artist.length() > 0);
@@ -844,7 +846,7 @@ public class Audio553045 extends AndromoActivity implements
                     msg += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -992,12 +994,11 @@ public class Audio553045 extends AndromoActivity implements
     /**
      * Receives the result of an info task and clears the task references. On the main handler it
      * then swaps the progress dialog (id 3) for the info dialog (id 2). The fields set here are
-     * what onPrepareDialog shows and what onSaveInstanceState stores.
+     * what updateTrackInfoViews shows and what onSaveInstanceState stores.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item,
+                       final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             final Audio553045 activity = this;
@@ -1059,8 +1060,9 @@ public class Audio553045 extends AndromoActivity implements
                     activity.trackInfoShoutcast = shoutcast;
                     activity.trackInfoDescription = description;
 
-                    activity.trackInfoScrollY = 0;
+                    activity.updateTrackInfoViews();
                     activity.showingTrackInfo = true;
+                    activity.prepareTrackInfoDialog();
                     activity.showDialog(2);
 
                     isNewBadHtml(item.uri);
@@ -1068,6 +1070,21 @@ public class Audio553045 extends AndromoActivity implements
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Forgets the finished info task and item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Readies the info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1131,12 +1148,12 @@ public class Audio553045 extends AndromoActivity implements
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alertDialog = builder.b(prompt)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertDialog = builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alertDialog.show();
     }
 
@@ -1220,10 +1237,10 @@ public class Audio553045 extends AndromoActivity implements
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
 
             boolean log = false;
-            audioService.setShowMessages(log);
+            audioService.setAutoPlay(log);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
@@ -1543,7 +1560,7 @@ public class Audio553045 extends AndromoActivity implements
                 case ALL_TRACKS:
                     iconId = R.drawable.ic_repeat_black_24dp;
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(iconId));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageColor = iconColor;
                     indicatorRepeat.setColorFilter(imageColor, PorterDuff.Mode.SRC_IN);
                     return;
@@ -1565,9 +1582,9 @@ public class Audio553045 extends AndromoActivity implements
         // -1 means the colour is derived from the toolbar theme. When no such theme resolves,
         // iconColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = color;
             }
         }
@@ -1578,9 +1595,9 @@ public class Audio553045 extends AndromoActivity implements
         // indicatorColor becomes the inactive variant of iconColor when a toolbar theme exists;
         // otherwise it equals iconColor.
         indicatorColor = iconColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), iconColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1638,9 +1655,8 @@ public class Audio553045 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1653,7 +1669,7 @@ public class Audio553045 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1671,10 +1687,10 @@ public class Audio553045 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service has a playlist. This also
                 // holds when the index step was skipped because the lists already match.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1689,23 +1705,22 @@ public class Audio553045 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -1758,7 +1773,7 @@ public class Audio553045 extends AndromoActivity implements
                     // targets this list. It starts at the playlist's current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -1800,7 +1815,7 @@ public class Audio553045 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1926,7 +1941,7 @@ public class Audio553045 extends AndromoActivity implements
                     }
 
                     AudioItem cur_item = audioService.getCurrentItem();
-                    if (cur_item != null && cur_item.isWebUrl()) {
+                    if (cur_item != null && cur_item.isRemote()) {
                         if (msgText.length() > 0) {
                             msgText += " ";
                         }
@@ -2062,7 +2077,7 @@ public class Audio553045 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
 
                             // Each PendingIntent gets its own request code from
@@ -2119,10 +2134,10 @@ public class Audio553045 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.downloadItem(item2.uri);
                             }
                             else {
                                 Intent msgIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2154,13 +2169,13 @@ public class Audio553045 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean newActive = playlist.isSameAs(serviceList);
+                        boolean newActive = playlist.isSamePlaylist(serviceList);
                         // Pause and stop act only when this playlist is the service's playlist and
                         // the chosen row is its current track.
                         if (newActive && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             boolean showMessages = false;
-                            audioService.setShowMessages(showMessages);
+                            audioService.setAutoPlay(showMessages);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2171,11 +2186,11 @@ public class Audio553045 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean newActive = playlist.isSameAs(serviceList);
+                        boolean newActive = playlist.isSamePlaylist(serviceList);
                         if (newActive && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             boolean showMessages = false;
-                            audioService.setShowMessages(showMessages);
+                            audioService.setAutoPlay(showMessages);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2186,7 +2201,7 @@ public class Audio553045 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean newActive = playlist.isSameAs(serviceList);
+                        boolean newActive = playlist.isSamePlaylist(serviceList);
                         boolean isRunning = newActive && playlist.isCurrentIndex(id);
                         // Resets the track position to 0. For the service's current track,
                         // playback seeks to 0 and the cache record is reset as well. For any other
@@ -2194,23 +2209,23 @@ public class Audio553045 extends AndromoActivity implements
                         // bound. The list is redrawn only when something changed.
                         int resPosition = 0;
                         if (isRunning) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             boolean showMessages = false;
-                            audioService.setShowMessages(showMessages);
+                            audioService.setAutoPlay(showMessages);
 
                             audioService.seekTo(resPosition);
 
                             if (audioCacheService != null) {
 
-                                String itemUri = playlist.getUriAt(id);
-                                audioCacheService.setPosition(itemUri, resPosition);
+                                String itemUri = playlist.getUri(id);
+                                audioCacheService.setItemInt(itemUri, resPosition);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
 
-                                String itemUri = playlist.getUriAt(id);
-                                audioCacheService.setPosition(itemUri, resPosition);
+                                String itemUri = playlist.getUri(id);
+                                audioCacheService.setItemInt(itemUri, resPosition);
                                 isRunning = true;
                             }
                         }
@@ -2249,173 +2264,182 @@ public class Audio553045 extends AndromoActivity implements
         return handled;
     }
 
+    /**
+     * Fills the info dialog's views from the trackInfo fields; does nothing until the dialog's
+     * view exists. Each section (heading, divider line and text) is shown only when its text is
+     * non-empty.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    text = trackInfoTitle;
+                }
+                else {
+                    text = getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        Runnable r = new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        };
+                        // The scroll is posted so it runs after the dialog content has
+                        // been laid out. trackInfoScrollY comes from onSaveInstanceState.
+                        scrollView.post(r);
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case 2:
-                // Each section (heading, divider line and text) is shown only when its text is
-                // non-empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String text;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            text = trackInfoTitle;
-                        }
-                        else {
-                            text = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(text);
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                Runnable r = new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                };
-                                // The scroll is posted so it runs after the dialog content has
-                                // been laid out. trackInfoScrollY comes from onSaveInstanceState.
-                                scrollView.post(r);
-                            }
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -2430,7 +2454,7 @@ public class Audio553045 extends AndromoActivity implements
                             pendingTrackInfoItem = item;
 
 
-                            StreamInfoReceiver callback = new StreamInfoReceiver(this, item);
+                            Audio553045$16 callback = new Audio553045$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2442,7 +2466,7 @@ public class Audio553045 extends AndromoActivity implements
                     else {
                         pendingTrackInfoItem = item;
 
-                        AudioInfoReceiver callback = new AudioInfoReceiver(this, item);
+                        Audio553045$17 callback = new Audio553045$17(this, item);
 
                         boolean fileExists = item.isAsset();
                         if (fileExists) {
@@ -2467,14 +2491,7 @@ public class Audio553045 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    Runnable r = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            lastBadHtml = null;
-                                            showTrackInfo(item, null);
-                                        }
-                                    };
-                                    handler.post(r);
+                                    handler.post(new Audio553045$18(this, item));
                                 }
                             }
                         }
@@ -2489,14 +2506,7 @@ public class Audio553045 extends AndromoActivity implements
                     // progress dialog is removed on a posted runnable rather than during its own
                     // prepare call.
                     if (handler != null) {
-                        Runnable r = new Runnable() {
-                            @Override
-                            public void run() {
-                                lastBadHtml = null;
-                                removeDialog(3);
-                            }
-                        };
-                        handler.post(r);
+                        handler.post(new Audio553045$19(this));
                     }
                 }
                 break;
@@ -2505,7 +2515,7 @@ public class Audio553045 extends AndromoActivity implements
 
     /**
      * The URI for which onPrepareDialog skips the live metadata fetch. It is saved and restored
-     * under "LastBad7Html", and the fallback paths in onPrepareDialog reset it to null.
+     * under "LastBad7Html"; a failed stream query (codes -1 and -3) sets it.
      */
     volatile String lastBadHtml;
 
@@ -2658,7 +2668,7 @@ public class Audio553045 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2730,7 +2740,7 @@ public class Audio553045 extends AndromoActivity implements
         boolean showingTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
 
@@ -2817,15 +2827,15 @@ public class Audio553045 extends AndromoActivity implements
 
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553045/playlist_44";
-                builder = builder.fromResources(this, R.array.Audio553045_track_files,
+                builder.id = "Audio553045/playlist_44";
+                builder = builder.addTracks(this, R.array.Audio553045_track_files,
                             R.array.Audio553045_track_titles,
                             R.array.Audio553045_track_descriptions,
                             R.array.Audio553045_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2848,7 +2858,7 @@ public class Audio553045 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -2892,6 +2902,7 @@ public class Audio553045 extends AndromoActivity implements
             startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered through LocalBroadcastManager, so they receive only
         // broadcasts sent within this app's process. Each one is registered once per start; onStop
@@ -2972,7 +2983,7 @@ public class Audio553045 extends AndromoActivity implements
                 boolean serviceHasPlaylist = audioService != null;
                 if (serviceHasPlaylist) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(Audio553045.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Audio553045.this.playlist)) {
                         serviceHasPlaylist = false;
                     }
                 }
@@ -3004,7 +3015,7 @@ public class Audio553045 extends AndromoActivity implements
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(Audio553045.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3025,7 +3036,7 @@ public class Audio553045 extends AndromoActivity implements
                 boolean serviceHasPlaylist = audioService != null;
                 if (serviceHasPlaylist) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(Audio553045.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Audio553045.this.playlist)) {
                         serviceHasPlaylist = false;
                     }
                 }
@@ -3053,7 +3064,7 @@ public class Audio553045 extends AndromoActivity implements
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(Audio553045.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3166,6 +3177,8 @@ public class Audio553045 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -10,8 +10,8 @@ final class Audio553046$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		Audio553046.onTrackInfoLoaded(this.owner, this.item, metadata);
+	public final void onResult(StreamMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio553046$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// The dialog with id 3 is closed before the dialog with id 2 opens.
 		this.owner.removeDialog(3);
-		Audio553046.resetTrackInfo(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info leaves artist, album and year as empty strings instead of null.
 		if (info != null) {
@@ -29,9 +29,9 @@ final class Audio553046$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for these items.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio553046.applyTrackInfo(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audio553046.prepareTrackInfo(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -160,7 +161,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     if (status == null || status.length() == 0) {
                         status = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                               (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                               (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                (statusText != null) &&
                                !statusText.equals(getString(R.string.no_track)))
                     {
@@ -202,8 +203,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             // Sync cache UI if possible
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheWifiOnly = CacheSettings.isCacheWifiOnly();
-                boolean downloadWifiOnly = CacheSettings.isDownloadWifiOnly();
+                boolean cacheWifiOnly = CacheSettings.isCacheEnabled();
+                boolean downloadWifiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Here isPlaying means the service's playlist is this playlist, not that audio
                     // is audible. The audible state is checked separately through
@@ -224,23 +225,23 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         CacheItem.CacheState listState = CacheItem.CacheState.NONE;
                         if (item != null) {
-                            String id = item.path;
+                            String id = item.uri;
                             boolean isPlayingThisItem = item.isSameAs(playingItem);
                             // If the item is in the service, make sure the state matches
                             if (owner.audioCacheService.hasItem(id)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(id);
-                                if (ci.isCached) {
+                                if (ci.cached) {
                                     // Verify the cached copy exists
                                     boolean cacheExists = false;
                                     if (cacheWifiOnly &&
                                         (owner.audioCacheService != null) &&
-                                            (ci.cacheFileName != null) &&
-                                            (ci.cacheFileName.length() > 0))
+                                            (ci.fileName != null) &&
+                                            (ci.fileName.length() > 0))
                                     {
                                         // The stored cache file name is resolved to a full path by
                                         // the cache service before its existence is checked on
                                         // disk.
-                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.cacheFileName);
+                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.fileName);
                                         File file = new File(cacheFilePath);
                                         cacheExists = file.exists();
                                     }
@@ -255,10 +256,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (cacheWifiOnly &&
                                         (owner.audioCacheService != null) &&
-                                            (ci.cacheFileName != null) &&
-                                            (ci.cacheFileName.length() > 0))
+                                            (ci.fileName != null) &&
+                                            (ci.fileName.length() > 0))
                                     {
-                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.cacheFileName);
+                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.fileName);
                                         File file = new File(cacheFilePath);
                                         cacheExists = file.exists();
                                     }
@@ -287,7 +288,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable()) {
                                         // Live streams are not downloaded
                                         if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.downloadItem(item.path);
+                                            owner.audioCacheService.downloadItem(item.uri);
                                         }
                                     }
                                 } else if ((listState == CacheItem.CacheState.PLAYING) ||
@@ -338,19 +339,19 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.path;
+                            String id = item.uri;
                             // If the item is in the service, make sure the cached state is valid
                             if (owner.audioCacheService.hasItem(id)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(id);
-                                if (ci.isCached) {
+                                if (ci.cached) {
                                     // Verify the cached copy exists
                                     boolean cacheExists = false;
                                     if (cacheWifiOnly &&
                                         (owner.audioCacheService != null) &&
-                                            (ci.cacheFileName != null) &&
-                                            (ci.cacheFileName.length() > 0))
+                                            (ci.fileName != null) &&
+                                            (ci.fileName.length() > 0))
                                     {
-                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.cacheFileName);
+                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.fileName);
                                         File file = new File(cacheFilePath);
                                         cacheExists = file.exists();
                                     }
@@ -363,10 +364,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
                                     if (cacheWifiOnly &&
                                         (owner.audioCacheService != null) &&
-                                            (ci.cacheFileName != null) &&
-                                            (ci.cacheFileName.length() > 0))
+                                            (ci.fileName != null) &&
+                                            (ci.fileName.length() > 0))
                                     {
-                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.cacheFileName);
+                                        String cacheFilePath = owner.audioCacheService.getItemPath(ci.fileName);
                                         File file = new File(cacheFilePath);
                                         cacheExists = file.exists();
                                     }
@@ -498,7 +499,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     // Set the play / pause buttons
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
                                 }
@@ -863,11 +864,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // Callers assign the playlist field before calling, so this compares the service's
+                        // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the new one. When they are equal, only the playback state is
                 // copied and the service gets the new instance.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service is playing some other playlist, the method returns without
                     // calling setPlaylist, so the service keeps that playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -880,13 +880,13 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the current item is searched for in the
                     // new playlist, first with indexOf and then by path. The path search lets the
                     // index survive a reload that created new item objects.
-                    if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Try to find the service's current item in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfPath(currentItem.path);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -898,7 +898,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Update the playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist at all, so a bound service always
             // ends up holding the new playlist unless it is playing another one.
@@ -912,12 +912,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
      * @param trackItem The item we got information for.
      * @param trackInfo The track information.
      */
-    private void onTrackInfoLoaded(final AudioItem trackItem, final StreamMetadata trackInfo) {
-        // Prevent more than 1 event from firing
-        infoLoadTask = null;
-        // Clearing the task and the item first means a cancel from the progress dialog after this
-        // point finds no task to cancel.
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata trackInfo) {
+        // Prevent more than 1 event from firing. Clearing the task and the item first means a
+        // cancel from the progress dialog after this point finds no task to cancel.
+        clearTrackInfo();
 
         // Create a handler to post events to the main thread
         if (uiHandler != null) {
@@ -945,7 +943,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status is shown as online and 0 as offline.
                         infoBuilder.append(getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
                         infoBuilder.append(lineSeparator);
-                        infoBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity));
+                        infoBuilder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         infoBuilder.append(lineSeparator);
                         infoBuilder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         infoBuilder.append(lineSeparator);
@@ -962,14 +960,30 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = trackItem.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
-                    hasNewHtml(trackItem.path);
+                    hasNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track information request.
+     */
+    void clearTrackInfo() {
+        infoLoadTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the track information dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1090,9 +1104,9 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's playlist is shuffled separately only when it is not identical
-                    // to the activity's, so one shared playlist is not shuffled twice.
-                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    // The service's playlist is shuffled separately only when its order differs
+                    // from the activity's, so one shared playlist is not shuffled twice.
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         // The service playlist is different from the main playlist. Shuffle it too.
                         servicePlaylist.shuffle();
                     }
@@ -1212,11 +1226,11 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         // This name must match the one built in onCreate for non-expandable playlists.
         // isSamePlaylist checks between this activity and the service are made against playlists
         // built from it.
-        builder.name = "Audio553046/playlist_45";
+        builder.id = "Audio553046/playlist_45";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty placeholder playlist with the current modes is registered before the expand
         // request. The manager expands the shared current playlist, and the receiver later copies
         // the modes from it.
@@ -1249,7 +1263,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1258,7 +1272,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a stop that arrives first
         // cancels a queued start.
@@ -1277,7 +1291,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             // Refresh seekbar max to match track length
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still the placeholder, so an
                     // error message or custom title is not overwritten on refresh.
@@ -1398,7 +1412,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1480,9 +1494,9 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                       .b(text)
-                       .a(onClickListener)
-                       .b(onClickListener)
+                       .setMessage(text)
+                       .setPositiveButton(android.R.string.ok, onClickListener)
+                       .setNegativeButton(android.R.string.cancel, onClickListener)
                        .setOnCancelListener(onCancelListener)
                        .create().show();
     }
@@ -1598,9 +1612,9 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent comes from the toolbar theme. If the theme attribute resolves to 0,
         // the previous accent is kept.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1609,9 +1623,9 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts as the accent and is replaced only when a toolbar theme is
         // available.
         inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1781,17 +1795,17 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // Append the item path when it should be shared
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.path;
+                    trackText += item.uri;
                 }
             } else {
                 // Without a title, the path stands in. With neither, an empty string is formatted
                 // into listening_to.
-                if (item.path != null && item.path.length() > 0) {
-                    trackText = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackText = item.uri;
                 }
             }
         }
@@ -1922,7 +1936,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1953,6 +1967,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Connect to the cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Listen to audio intents
         if (audioReceiver == null) {
@@ -2001,7 +2017,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio553046_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Audio553046_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2015,6 +2031,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         // Remove any stream listeners
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2044,7 +2062,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
     
             serviceBound = true;
             // Update the seekbar
@@ -2052,7 +2070,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
     
             if ((audioService != null)) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2070,7 +2088,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     // Jump to the current track for this playlist, but don't play it yet.
-                    audioService.setAutoPrepare(false);
+                    audioService.setAutoPlay(false);
                 } else
                 // See if we should replace the loaded playlist with the service one
                 if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -2081,7 +2099,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     
                     // Jump to the current track for this playlist, but don't play it yet.
                     audioService.startPosition = 0;
-                    audioService.setAutoPrepare(false);
+                    audioService.setAutoPlay(false);
                     
                     // Reinitialize the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2121,7 +2139,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
     
             cacheServiceBound = true;
     
@@ -2177,7 +2195,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 // Jump to the current track
                 audioService.startPosition = 0;
                 // Auto-prepare is off because the play intent that follows starts playback.
-                audioService.setAutoPrepare(false);
+                audioService.setAutoPlay(false);
                 
                 Intent serviceIntent = null;
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2265,7 +2283,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
         // Get the default station
         if (stationId == -1) {
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2311,7 +2329,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already loading, no new load is started; the PLAYLIST_LOADED
         // broadcast will deliver the result.
-        if (!Audio553046_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio553046_PlaylistManager.isLoadingOrExpanding(this)) {
             // Set playlist expandable status
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553046_track_types, R.array.Audio553046_track_files);
             if (playlistExpandable) {
@@ -2330,8 +2348,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create a new playlist as expected by the rest of this activity.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio553046/playlist_45";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.id = "Audio553046/playlist_45";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                        R.array.Audio553046_track_files,
                        R.array.Audio553046_track_titles,
                        R.array.Audio553046_track_descriptions,
@@ -2339,7 +2357,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
     
                 refreshTrackList();
@@ -2363,7 +2381,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Request a new ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2380,7 +2398,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Request a new ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2399,6 +2417,35 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Codes 1 to 3 are the request codes of requestStoragePermissionForSound; they set sound
+        // types 1, 2 and 4. An empty grantResults, as after an interrupted request, sets nothing.
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // The pending fields are cleared after every result.
+        permissionRequestCode = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -2556,7 +2603,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String trackInfo = buildNowPlayingText(item2);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2625,14 +2672,14 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                                     if (listenerPendingIntent != null) {
                                         // Download
                                         if ((audioCacheService != null)) {
-                                            audioCacheService.download(item2.path, false, true, listenerPendingIntent);
+                                            audioCacheService.download(item2.uri, false, true, listenerPendingIntent);
                                         } else {
                                             // Without a bound cache service, the download is
                                             // requested by starting the cache service with the
                                             // URI, the auto-play flag and the listener intent as
                                             // extras.
                                             Intent callbackIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.path);
+                                            callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.uri);
                                             callbackIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                             callbackIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", listenerPendingIntent);
                                             startService(callbackIntent);
@@ -2656,10 +2703,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             // message.
                             if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.path);
+                                    audioCacheService.downloadItem(item2.uri);
                                 } else {
                                     Intent callbackIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.path);
+                                    callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.uri);
                                     callbackIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                                     startService(callbackIntent);
                                 }
@@ -2673,7 +2720,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
-                                audioCacheService.refreshItem(item2.path);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -2703,7 +2750,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isSelectedTrack) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPrepare(false); // Don't prepare the player yet so it doesn't discard the saved position
+                                audioService.setAutoPlay(false); // Don't start playback on its own
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -2721,7 +2768,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isSelectedTrack) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPrepare(false); // Don't prepare the player yet so it doesn't discard the saved position
+                                audioService.setAutoPlay(false); // Don't start playback on its own
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -2740,17 +2787,17 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isSelectedTrack) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPrepare(false); // Don't prepare the player yet so it doesn't discard the saved position
+                                audioService.setAutoPlay(false); // Don't start playback on its own
                                 // Resetting the current track seeks the service to 0 and also
                                 // zeroes the stored position. For any other track, only the stored
                                 // position in the cache service is zeroed.
                                 audioService.seekTo(0);
                                 if ((audioCacheService != null)) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemInt(playlist.getUri(position), 0);
                                 }
                                 positionReset = true;
                             } else if ((audioCacheService != null)) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemInt(playlist.getUri(position), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -2769,10 +2816,10 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if ((audioCacheService != null)) {
-                                audioCacheService.deleteItem(item2.path);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent callbackIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.path);
+                                callbackIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", item2.uri);
                                 startService(callbackIntent);
                             }
                         }
@@ -2794,7 +2841,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
      * @param index The position of the list item clicked.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Use list index as track index
         if (index >= 0) {
             playTrackAt(index);
@@ -2810,7 +2857,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the item to build a context menu for.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2856,9 +2903,9 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a()
-                             .a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int id) {
                                      showingTrackInfo = false;
@@ -2899,6 +2946,158 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info dialog from the trackInfo fields; does nothing until the dialog's view
+     * exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            // Update dialog contents with track information
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                // A null or empty title shows the no-title string.
+                tv.setText(((trackInfoTitle == null) || (trackInfoTitle.length()) == 0) ? getString(R.string.track_has_no_title) :trackInfoTitle);
+            }
+            View vHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View vLine = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section and its heading and line are hidden when its text is null or empty.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.VISIBLE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.GONE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            vHeading = trackInfoView.findViewById(R.id.album_heading);
+            vLine = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.VISIBLE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.GONE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            vHeading = trackInfoView.findViewById(R.id.year_heading);
+            vLine = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.VISIBLE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.GONE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            vHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            vLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.VISIBLE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.GONE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            vHeading = trackInfoView.findViewById(R.id.description_heading);
+            vLine = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.VISIBLE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the text has been laid out; an
+                        // earlier scrollTo could be clamped to 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio553046.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (vHeading != null) {
+                    vHeading.setVisibility(View.GONE);
+                }
+                if (vLine != null) {
+                    vLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Overridden to prepare menu dialogs.
      * @param dialogId The dialog ID.
      * @param dialog The dialog to prepare.
@@ -2909,150 +3108,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         if (dialogId == 2) {
             // Fields are filled only while showingTrackInfo is set; the OK and cancel handlers
             // clear it.
-            if (showingTrackInfo && trackInfoView != null) {
-                // Update dialog contents with track information
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    // A null or empty title shows the no-title string.
-                    tv.setText(((trackInfoTitle == null) || (trackInfoTitle.length()) == 0) ? getString(R.string.track_has_no_title) :trackInfoTitle);
-                }
-                View vHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View vLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section and its heading and line are hidden when its text is null or empty.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.GONE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                vHeading = trackInfoView.findViewById(R.id.album_heading);
-                vLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.GONE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                vHeading = trackInfoView.findViewById(R.id.year_heading);
-                vLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.GONE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                vHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.GONE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                vHeading = trackInfoView.findViewById(R.id.description_heading);
-                vLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the text has been laid out; an
-                            // earlier scrollTo could be clamped to 0.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, Audio553046.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (vHeading != null) {
-                        vHeading.setVisibility(View.GONE);
-                    }
-                    if (vLine != null) {
-                        vLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (dialogId == 3) {
             // A loader is started each time dialog 3 is prepared, so it must only be shown with
@@ -3065,38 +3122,24 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 // metadata.
                 if (item.type.isLiveStream()) {
                     // Check for changes
-                    if (hasNewHtml(item.path)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamLoadTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void onInfoLoaded(StreamMetadata metadata) {
-                                // The path is recorded as checked only after a load completes, so
-                                // a cancelled or unfinished load leads to a new fetch next time.
-                                lastCheckedHtml = item.path;
-                                onTrackInfoLoaded(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamLoadTask = new StreamInfoTask(new Audio553046$16(this, item));
                         infoLoadTask = streamLoadTask;
-                        streamLoadTask.execute(item.path);
+                        streamLoadTask.execute(item.uri);
                     } else {
-                        onTrackInfoLoaded(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onInfoLoaded(StreamMetadata metadata) {
-                            lastCheckedHtml = item.path;
-                            onTrackInfoLoaded(item, metadata);
-                        }
-                    };
+                    Audio553046$17 trackInfoListener = new Audio553046$17(this, item);
                     // Asset paths are relative to the playlist folder when it is set. For example,
                     // folder "music" and path "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetLoadTask = new AssetInfoTask(trackInfoListener);
                         infoLoadTask = assetLoadTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String playlistPath = playlist.folder;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 path = playlistPath + "/" + path;
@@ -3104,59 +3147,27 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             assetLoadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException e) {
                             // When the asset cannot be opened, the progress dialog is replaced by
-                            // the info dialog with a could-not-get message, so the user is not
-                            // left waiting.
+                            // the info dialog with the item's title and description, so the user
+                            // is not left waiting.
                             e.printStackTrace();
                             infoLoadTask = null;
                             pendingTrackItem = null;
                             // Create a handler to post events to the main thread
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Get rid of the dialog
-                                        removeDialog(3);
-                                        // Add results to display string
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = getString(R.string.could_not_get_track_information);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Audio553046$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileLoadTask = new FileInfoTask(trackInfoListener);
                         infoLoadTask = fileLoadTask;
-                        fileLoadTask.execute(item.path);
+                        fileLoadTask.execute(item.uri);
                     }
                 }
             } else {
-                // With no pending item, for example after a restore that saved none, an
-                // unknown-track info dialog is shown instead of starting a loader.
+                // With no pending item, for example after a restore that saved none, the progress
+                // dialog is closed with an unable-to-get message instead of starting a loader.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Get rid of the dialog
-                            removeDialog(3);
-                            // Add results to display string
-                            trackInfoTitle = getString(R.string.unknown_track);
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoDescription = getString(R.string.no_track_information);
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    uiHandler.post(new Audio553046$19(this));
                 }
             }
         }
@@ -3305,7 +3316,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 String audioStatus = "";
                 // Share text prefers the service's now-playing text and playing URL, then this
                 // list's current item, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // This local shadows the statusText field.
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
@@ -3314,13 +3325,13 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         audioStatus = getString(R.string.listening_to, statusText);
                     }
                     // Add the path of the playing item if it should be shared
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null) {
-                        if (item.isUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (audioStatus.length() > 0) {
                                 audioStatus += " ";
                             }
-                            audioStatus += item.path;
+                            audioStatus += playingItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3328,7 +3339,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     audioStatus = buildNowPlayingText(item2);
                 }
                 if (audioStatus.length() == 0) {
-                    audioStatus = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    audioStatus = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 // Send an intent to share the currently playing track.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3470,7 +3481,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
         // Check auto-expansion
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             
             // Get playlist status
             PlaylistStatus status = Audio553046_PlaylistManager.readStatus(this);

@@ -1,7 +1,7 @@
 package com.brirenex.lagutherain;
 
 final class Audio553047$16
-	implements ResultLoader.ResultListener
+	implements StreamInfoTask.TrackLoadListener
 {
 	Audio553047$16(Audio553047 paramAudio553047, AudioItem paramAudioItem)
 	{
@@ -21,9 +21,9 @@ final class Audio553047$16
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(StreamMetadata loadresult)
 	{
-		Audio553047.showTrackInfo(outer, item, loadresult);
+		outer.showTrackInfo(item, loadresult);
 	}
 
 	private final Audio553047 outer;

@@ -13,7 +13,7 @@ final class Audio553047$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio553047.clearTrackInfoViews(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so the views show empty strings rather than
 		// values left from an earlier track.
@@ -31,9 +31,9 @@ final class Audio553047$17
 		// The Shoutcast text is always cleared on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio553047.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio553047.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

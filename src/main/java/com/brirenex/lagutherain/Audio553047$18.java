@@ -13,15 +13,15 @@ final class Audio553047$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio553047.clearTrackInfoViews(outer);
-		Audio553047.prepareTrackInfoDialog(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio553047.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,7 +180,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             // activity was stopped was never seen. The blink is restarted here from the service's
             // actual state.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -191,10 +194,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // service mutate one shared object.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // See if it is the same as this playlist. If it is, replace it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setResetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Set playlist in adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -202,8 +205,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // First time; set the shared instance
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over startFromFirstTrack. Both are
@@ -324,12 +327,12 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             boolean pinned;
-            boolean keepCached = CacheSettings.keepCached();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 // currentItem is only consulted together with isPlayingThisPlaylist. For another
                 // playlist an empty item stands in, so no null reaches isSameAs.
-                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // AudioService and playlist set; synchronize full track set
                 AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 String url;
@@ -338,19 +341,19 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // A cancelled run stops between items. Entries already updated stay updated,
                     // and the redraw is skipped because onPostExecute checks isCancelled.
                     if (isCancelled()) break;
-                    item = activity.playlist.get(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    url = item.url;
+                    url = item.uri;
                     boolean isCurrentTrack = item.isSameAs(currentItem);
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // Check whether pin state should be cleared
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // A pin survives only while keepCached is on and the cached file is
                             // still on disk. For example, a file deleted outside the app loses its
                             // pin here.
-                            pinned = keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path))).exists();
+                            pinned = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                             if (!pinned) {
                                 // Cached file was removed; remove flag
                                 activity.cacheService.setItemFlag(url, false); // Clear pinned state
@@ -361,8 +364,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                             // keepCached is on. Otherwise it drops back to NONE, so the row no
                             // longer shows it as downloaded.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                pinned = keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        (new File(activity.cacheService.getItemPath(cacheItem.path))).exists();
+                                pinned = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (pinned) {
                                     activity.cacheService.setItemFlag(url, true); // Set pinned state
                                 } else {
@@ -378,8 +381,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                         // downloaded.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                             // Do not download live streams or tracks that cannot be cached
-                            if (item.isCacheable() && !item.source.isLive()) {
-                                activity.cacheService.downloadItem(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadItem(item.uri);
                             }
                         } else {
                             // Check whether track state should be reset
@@ -414,15 +417,15 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // pins and downloaded states. It queues no downloads and resets no play states.
                 for (int i = 0, count = activity.playlist.size(); i < count; i++) {
                     if (isCancelled()) break;
-                    item = activity.playlist.get(i);
+                    item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    url = item.url;
+                    url = item.uri;
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // Check whether pin state should be cleared
-                        if (cacheItem.pinned) {
-                            pinned = keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path))).exists();
+                        if (cacheItem.cached) {
+                            pinned = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                             if (!pinned) {
                                 // Cached file was removed; remove flag
                                 activity.cacheService.setItemFlag(url, false); // Clear pinned state
@@ -431,8 +434,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                                 continue; // Unchanged
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            pinned = keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                    (new File(activity.cacheService.getItemPath(cacheItem.path))).exists();
+                            pinned = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                             if (pinned) {
                                 activity.cacheService.setItemFlag(url, true); // Set pinned state
                             } else {
@@ -479,7 +482,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // list with the previous instance. It is true only when the service exists and
                 // either has no playlist yet or holds one that isSameAs ours; it is false with no
                 // service, so the dereference further down is safe.
-                boolean reset = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean reset = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save current playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -488,7 +491,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // The modes above are read before playlist changes because getRepeatMode and
                 // getShuffleMode fall back to the playlist field. The loaded list then takes the
                 // current modes, not the ones stored in its file.
-                Playlist loaded = Audio553047_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio553047_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -514,13 +517,13 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // again here and its index is reset.
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -531,13 +534,13 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // If the playlist was not loaded, request that it be expanded
                 expandPlaylist();
             } else if ("com.brirenex.lagutherain.Audio553047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean reset = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean reset = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save current playlist modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio553047_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio553047_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -558,7 +561,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist asks the manager to save with SAVE_AFTER_EXPANDING.
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was loaded, so the refresh spinner never stays on
@@ -625,7 +628,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -680,7 +683,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // The Stopped handling blanks the title, and a late text change would bring it
                     // back. While stopped, text is therefore ignored unless the header already
                     // shows "no track".
@@ -727,11 +730,11 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
      * @param position The zero-based item index
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position, so onContextItemSelected can read the index back.
         // Without a valid position no options are added.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -794,10 +797,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // for ringtones. Each failure shows its own message.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // See if audio item is a live stream
-                    boolean isLiveStream = item.source.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
 
                     if (isLiveStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -904,7 +907,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             // Group 6 opens progress dialog 3. onPrepareDialog for id 3 then starts the task that
             // fetches the info for pendingTrackItem.
             if (playlist != null) {
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -957,11 +960,11 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 String message;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                String title = AppInfo.getTitle(this, defaultTitleResId);
+                                String title = AppInfo.getAppName(this, defaultTitleResId);
                                 message = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -984,8 +987,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download track, then play it
                 if (playlist != null) {
-                    AudioItem itemForDownload = playlist.get(index);
-                    if (itemForDownload != null && itemForDownload.isCacheable() && !itemForDownload.source.isLive()) {
+                    AudioItem itemForDownload = playlist.getItem(index);
+                    if (itemForDownload != null && itemForDownload.isDownloadable() && !itemForDownload.type.isLiveStream()) {
                         // Two separate RequestCodes.next values keep the play and load
                         // PendingIntents apart, so neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1013,10 +1016,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an explicit DOWNLOAD intent starts AudioCacheService with
                             // the same URL and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(itemForDownload.url, false, true, playPendingIntent);
+                                cacheService.download(itemForDownload.uri, false, true, playPendingIntent);
                             } else {
                                 Intent i = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDownload.url);
+                                i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDownload.uri);
                                 i.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                 i.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(i);
@@ -1033,14 +1036,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download track
                 if (playlist != null) {
-                    AudioItem itemForDownload = playlist.get(index);
+                    AudioItem itemForDownload = playlist.getItem(index);
                     // Avoid caching problem items and live streams
-                    if (itemForDownload != null && itemForDownload.isCacheable() && !itemForDownload.source.isLive()) {
+                    if (itemForDownload != null && itemForDownload.isDownloadable() && !itemForDownload.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(itemForDownload.url);
+                            cacheService.downloadItem(itemForDownload.uri);
                         } else {
                             Intent i = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDownload.url);
+                            i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDownload.uri);
                             i.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1052,9 +1055,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem itemToCancel = playlist.get(index);
+                        AudioItem itemToCancel = playlist.getItem(index);
                         if (itemToCancel != null) {
-                            cacheService.cancelDownload(itemToCancel.url);
+                            cacheService.cancelDownload(itemToCancel.uri);
                         }
                     }
                 }
@@ -1073,9 +1076,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable. Otherwise the menu choice does nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResetPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1085,9 +1088,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResetPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1101,14 +1104,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // The saved position, kept as the cache item's int, is cleared even when
                     // another playlist is playing. The live player is rewound only when it holds
                     // this list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setResetPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setItemInt(playlist.urlAt(index), 0);
+                        if (cacheService != null) cacheService.setItemInt(playlist.getUri(index), 0);
                         missedTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.urlAt(index), 0);
+                        cacheService.setItemInt(playlist.getUri(index), 0);
                         missedTrack = true;
                     }
                     if (missedTrack) {
@@ -1121,13 +1124,13 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete cached track
                 if (playlist != null) {
-                    AudioItem itemForDeletion = playlist.get(index);
+                    AudioItem itemForDeletion = playlist.getItem(index);
                     if (itemForDeletion != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(itemForDeletion.url);
+                            cacheService.deleteItem(itemForDeletion.uri);
                         } else {
                             Intent i = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDeletion.url);
+                            i.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemForDeletion.uri);
                             startService(i);
                         }
                     }
@@ -1153,7 +1156,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
         // 0 is the value of PackageManager.PERMISSION_GRANTED, so any other result goes through
         // the request path.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // Permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Provide rationale for requiring this permission, then request
@@ -1230,8 +1233,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // Both listeners given here reset the pending sound request on anything but
         // BUTTON_POSITIVE and on cancel.
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener)
-                .b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1245,9 +1248,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first. The index is the
                     // playlist's cursor, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
                     intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1270,7 +1273,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw it, without playing anything.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1288,7 +1291,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1389,7 +1392,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once, because defaultTitleResId keeps its value across later calls.
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppInfo.getDefaultTitleResId(this);
+            defaultTitleResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1436,7 +1439,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // See if a playlist load or expansion is in progress
         if (!Audio553047_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist is not expandable if there are no asset files
-            playlistExpandable = Playlist.hasAssetTracks(this, R.array.Audio553047_track_types, R.array.Audio553047_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio553047_track_types, R.array.Audio553047_track_files);
             // Expandable lists come from the PlaylistManager. The answer arrives later as a
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
             if (playlistExpandable) {
@@ -1455,14 +1458,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This key and the id below must match those in expandPlaylist, because isSameAs
                 // decisions compare lists built in both places.
-                playlistBuilder.key = "Audio553047" + '/' + "playlist_46";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio553047" + '/' + "playlist_46";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio553047_track_files, R.array.Audio553047_track_titles, R.array.Audio553047_track_descriptions,
                         R.array.Audio553047_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Now that playlist is ready, refresh track list, which uses playlist
@@ -1473,7 +1476,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             if (!haveInstanceData) {
                 // After a restore the flags saved in the bundle are kept. Only a fresh start works
                 // them out again from the asset arrays.
-                needRefresh = playlistExpandable = Playlist.hasAssetTracks(this, R.array.Audio553047_track_types, R.array.Audio553047_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio553047_track_types, R.array.Audio553047_track_files);
             }
             // If playlist is expanding, start the refresh animation
             if (Audio553047_PlaylistManager.isExpanding(this)) startRefreshAnimation();
@@ -1483,7 +1486,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
 
         // Ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Save display orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1511,22 +1514,22 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read its rows and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1604,7 +1607,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1628,11 +1631,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
      * @param item The track
      * @param result The stream metadata, or {@code null}
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // Both are cleared first, so a cancel from the progress dialog after this point finds no
         // task to cancel.
-        pendingTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
 
         // Run on the UI thread
         if (handler != null) {
@@ -1655,7 +1657,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
 
                         // Show track name
-                        trackInfoTitle = result.getStreamName().length() > 0 ? item.title + lineBreak + lineBreak + result.getStreamName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + result.getSongTitle() : item.title;
                         // Display station info
                         shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -1667,21 +1669,37 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are always empty from here, so onPrepareDialog hides
-                    // those rows.
+                    // Artist, album and year are always empty from here, so updateTrackInfoViews
+                    // hides those rows.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description; // Can be null
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1694,6 +1712,120 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info dialog from the trackInfo fields; does nothing until the dialog's view
+     * exists. Each row (heading, rule and text) is shown only when its text is non-empty, and
+     * hidden with GONE otherwise.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                // Show general track title if available
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            // Find elements for the Artist row
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Hide or show artist row
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            // Now album row
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            // Hide or show album row
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            // Now year row
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            // Hide or show year row
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            // Now Shoutcast row
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            // Hide or show shoutcast row
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            // Now Description row
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            // Hide or show description row
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Scroll to previous position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the new text is laid out. Before
+                        // layout the offset would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Prepares a dialog window for display
      * @param id The dialog ID
      * @param dialog The dialog
@@ -1703,113 +1835,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            // Each row (heading, rule and text) is shown only when its text is non-empty, and
-            // hidden with GONE otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // Show general track title if available
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                // Find elements for the Artist row
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Hide or show artist row
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                // Now album row
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                // Hide or show album row
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                // Now year row
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                // Hide or show year row
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                // Now Shoutcast row
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                // Hide or show shoutcast row
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                // Now Description row
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                // Hide or show description row
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Scroll to previous position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after the new text is laid out. Before
-                            // layout the offset would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // Dialog 3 drives the fetch. Preparing it picks a task by the item's type, and every
@@ -1817,21 +1844,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             // Get info about the selected track
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream; fetch stream info only for a new URL
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public final void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
+                        Audio553047$16 listener = new Audio553047$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.url});
+                        streamInfoTask.execute(new String[] {item.uri});
                         return;
                     }
                     // A live stream whose URL matches lastHtml shows its info without fetching
@@ -1840,20 +1860,13 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfoLoaded(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                };
+                Audio553047$17 listener = new Audio553047$17(this, item);
                 if (item.isAsset()) {
                     // Audio asset
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     pendingTask = assetInfoTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "audio" with url
                         // "a.mp3" gives "audio/a.mp3", and a null or empty folder leaves the url
@@ -1864,24 +1877,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                         assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
-                        // The task never started, so the pending state is cleared and the dialog
-                        // is removed on the UI thread with an error message.
+                        // The task never started, so the pending state is cleared and the info
+                        // dialog is shown on the UI thread with the item's own title and description.
                         e.printStackTrace();
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
                             // Execute on UI thread
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    String name = item.title;
-                                    String message = getString(R.string.error_getting_info_for_track, name);
-                                    Toast.makeText(Audio553047.this, message, Toast.LENGTH_SHORT).show();
-                                }
-
-                            });
+                            handler.post(new Audio553047$18(this, item));
                         }
                         return;
                     }
@@ -1889,21 +1892,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // Audio file
                 FileInfoTask fileInfoTask = new FileInfoTask(listener);
                 pendingTask = fileInfoTask;
-                fileInfoTask.execute(new String[] {item.url});
+                fileInfoTask.execute(new String[] {item.uri});
                 return;
             }
             // No pending item, for instance after cancellation, so the empty progress dialog is
-            // simply dismissed.
+            // dismissed and the failure is shown.
             if (handler != null) {
                 // Run on the UI thread
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Audio553047$19(this));
             }
         }
     }
@@ -2004,25 +2000,25 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 // an empty result falls back to the app title.
                 String message = "";
                 // First see if the service has a track
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     // Add URL
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isOnline()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get the now-playing text for the current track of the playlist
-                    message = buildNowPlayingText(playlist.currentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String title = AppInfo.getTitle(this, defaultTitleResId);
+                    String title = AppInfo.getAppName(this, defaultTitleResId);
                     message = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2098,7 +2094,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded when the activity returns. EXPANDED re-runs the
         // expansion, and SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Whenever the activity becomes visible, see if the playlist needs to be loaded or updated
             PlaylistStatus status = Audio553047_PlaylistManager.readStatus(this);
@@ -2178,6 +2174,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register audioServiceReceiver
         if (audioServiceReceiver == null) {
@@ -2261,6 +2259,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Unregister receivers
         if (audioServiceReceiver != null) {
@@ -2324,7 +2324,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2366,24 +2366,24 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColors(int themeColor) {
-        // With -1 the icon color is the theme's contrast color. If the theme gives no reference,
-        // iconColor keeps its previous value.
+        // With -1 the icon color is the toolbar theme's primary text color. If the theme gives no
+        // reference, iconColor keeps its previous value.
         if (themeColor == -1) {
-            int colorRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorRef != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, colorRef));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorRef));
                 this.iconColor = themeColor;
             }
         } else {
             this.iconColor = themeColor;
         }
-        // activeIconColor is iconColor blended into the toolbar color, or iconColor itself when no
+        // activeIconColor is the toolbar theme's secondary text color, or iconColor itself when no
         // toolbar theme is set.
         this.activeIconColor = this.iconColor;
-        // Blend icon color into toolbar background color
-        int toolsBackgroundRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        // Secondary color of the toolbar theme, iconColor when it has none
+        int toolsBackgroundRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolsBackgroundRef != 0) {
-            this.activeIconColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolsBackgroundRef), this.iconColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolsBackgroundRef), this.iconColor);
         }
         ImageView iconImageView;
         iconImageView = (ImageView) findViewById(R.id.play);
@@ -2416,7 +2416,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // This is true only when the service's playlist isSameAs this activity's list. Most
         // playback controls and receivers depend on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2486,8 +2486,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // The index is checked against the adapter's rows, so an out-of-range tap starts nothing.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2516,39 +2516,38 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                // The callers assign playlist to newPlaylist first, so this compares the service's
+                        // The callers assign playlist to newPlaylist first, so this compares the service's
                 // list with the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL, and -1 leaves the new list's cursor unchanged.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // Synchronize if invalid or different track
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // The playback state is copied so that the new list's rows show play or pause
                 // correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2564,14 +2563,14 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 int currentTime = 0, totalTimeMillisecs = 0;
 
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     totalTimeMillisecs = audioService.getDuration();
                     // The max and progress share getDuration's unit, named milliseconds here. A
                     // position of -1 means unknown and shows "0:00".
                     seekBar.setMax(totalTimeMillisecs);
                     // Update now playing info
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get current player position
                     currentTime = audioService.getCurrentPosition();
@@ -2678,7 +2677,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available
@@ -2688,7 +2687,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2732,9 +2731,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled too, unless isIdentical reports it the same as ours,
-            // so a shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            // The service's list is shuffled too, unless it has the same order as ours, so a
+            // shared list is not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2771,7 +2770,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -2819,10 +2818,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             boolean hasAlbum = album != null && album.length() > 0, hasArtist = artist != null && artist.length() > 0, hasYear = year != null && year.length() > 0;
             // Without a title the URL alone is used, even for offline items.
             if (name == null || name.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     // Name was not available; show URL instead
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             } else {
                 // Details follow the title in brackets, joined by ", ". Title "Song", album
@@ -2848,7 +2847,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     }
                     name = details + ")";
                 }
-                trackName = item.isOnline() ? ((name.length() > 0) ? (name + " ") : name) + item.url : name;
+                trackName = item.isRemote() ? ((name.length() > 0) ? (name + " ") : name) + item.uri : name;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -2862,13 +2861,13 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED or an ERROR broadcast with ERROR_EXPANDING, and both stop the spinner.
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553047.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553047_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio553047" + '/' + "playlist_46";
+        playlistBuilder.id = "Audio553047" + '/' + "playlist_46";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode(); // Use last-used shuffle mode
         playlistBuilder.repeatMode = getRepeatMode(); // Use last-used repeat mode
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // Save playlist for PlaylistManagerService
-        Audio553047_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        Audio553047_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // The empty list built above is handed to the manager through a static slot and carries
         // the key, id and current modes.
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553047_track_files);
@@ -2887,7 +2886,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553047.PlaylistManager.action.SAVE", null, this, Audio553047_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553047_playlist.json");
         // The list goes through the manager's static slot and may be null when none is loaded.
-        Audio553047_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio553047_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2911,10 +2910,10 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         // Start playing the requested track only if service is running
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is idle, or paused on another list. A list
                 // that is paused here is not restarted.
-                if (audioService.isReady() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Cleared whether or not playback started, so a requested track is tried only
@@ -2924,8 +2923,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 if (!startFromFirstTrack) {
                     return;
                 }
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     // Play the first track
                     playTrack(0);
                 }
@@ -3027,8 +3026,8 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The play state and current index are saved with the scroll position, but
                         // only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

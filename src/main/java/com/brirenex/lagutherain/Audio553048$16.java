@@ -16,7 +16,7 @@ package com.brirenex.lagutherain;
          }
 
          @Override
-         public final void onLoaded(StreamMetadata track) {
+         public final void onResult(StreamMetadata track) {
              this$0.showTrackInfo(item, track);
          }
 

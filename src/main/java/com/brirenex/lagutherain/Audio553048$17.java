@@ -9,7 +9,7 @@ package com.brirenex.lagutherain;
          @Override
          public final void onTrackInfo(TrackInfo trackInfo) {
              this$0.removeDialog(3);
-             this$0.destroyDialog();
+             this$0.clearTrackInfo();
              this$0.trackInfoTitle = item.title;
              // With no track info, artist, album and year are cleared so values from a previously
              // shown track do not remain.
@@ -24,9 +24,9 @@ package com.brirenex.lagutherain;
              }
              this$0.trackInfoShoutcast = "";
              this$0.trackInfoDescription = item.description;
-             this$0.updateUI();
+             this$0.updateTrackInfoViews();
              this$0.showingTrackInfo = true;
-             this$0.removeStationMenu();
+             this$0.prepareTrackInfoDialog();
              // The fields are filled and the UI updated before dialog 2 is shown, so it shows this
              // item.
              this$0.showDialog(2);

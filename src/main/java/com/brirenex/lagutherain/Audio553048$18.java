@@ -9,8 +9,8 @@ package com.brirenex.lagutherain;
          @Override
          public final void run() {
              this$0.removeDialog(3);
-             this$0.destroyDialog();
-             this$0.removeStationMenu();
+             this$0.clearTrackInfo();
+             this$0.prepareTrackInfoDialog();
              // The same reset as the listener's null branch, with no lookup: only the title and
              // description come from item.
              this$0.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ package com.brirenex.lagutherain;
              this$0.trackInfoYear = "";
              this$0.trackInfoShoutcast = "";
              this$0.trackInfoDescription = item.description;
-             this$0.updateUI();
+             this$0.updateTrackInfoViews();
              this$0.showingTrackInfo = true;
              this$0.showDialog(2);
          }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 // list. It is true when the service holds no playlist yet or holds the one being
                 // replaced; then the service is handed the loaded list below.
                 wasPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded list takes on the current modes
                 // instead of any stored inside it. The stored preference wins; the old playlist
                 // and the service are only fallbacks.
@@ -107,7 +109,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshControls();
                     updateControls();
@@ -125,7 +127,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brirenex.lagutherain.Audio553048.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 wasPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio553048_PlaylistManager.getCurrentPlaylist();
@@ -138,7 +140,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -181,10 +183,10 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // When caching is disabled, fileExists is always false below, so every cached flag
                 // is cleared and every DOWNLOADED item is reset to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean wasPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem matters only when the service is playing this playlist. The
                     // current-track checks below also require wasPlaying.
                     AudioItem currentItem = wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -196,7 +198,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.sameAs(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged cached whose file is gone loses its flag.
@@ -516,10 +518,10 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 // adopted so both sides share one current index and state. If it holds a different
                 // non-empty list, that list is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -529,8 +531,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service playlist is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track number from the launch intent wins over a plain auto-play request. Both
@@ -577,7 +579,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items carry the track number as their item id and the action as their group id; see
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         int trackNum = item.getItemId();
         if (trackNum == -1) {
             return super.onContextItemSelected(item);
@@ -672,7 +674,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                             actionIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist1.id);
                         }
                         actionIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio553048_PlaylistManager.getPrefix());
+                                Audio553048_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             actionIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                         }
@@ -745,13 +747,13 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // service's current track in this same playlist.
-                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum);
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         // Clearing the resume flag keeps the service from resuming on its own
                         // after this explicit command.
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -759,11 +761,11 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum);
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -772,20 +774,20 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum);
                     if (isActiveTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The stored resume position is reset in both branches, so the next
                             // play of this track starts at 0.
-                            audioCacheService.setItemPosition(playlist.getUri(trackNum), 0);
+                            audioCacheService.setItemInt(playlist.getUri(trackNum), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUri(trackNum), 0);
+                        audioCacheService.setItemInt(playlist.getUri(trackNum), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -940,7 +942,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     // The list is handed to the service before PLAY so TRACK_INDEX refers to this
                     // playlist. With no playlist the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackNum = 0;
                     if (playlist != null) {
@@ -1086,7 +1088,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // If our accent color hasn't been set yet, get it from our resources.
         if (accentColor == -1) {
-            accentColor = com.brirenex.lagutherain.AppInfo.getAccentColor(this);
+            accentColor = com.brirenex.lagutherain.AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1128,7 +1130,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already loading, no second request is sent; its broadcast to
         // PlaylistManagerReceiver finishes the setup.
-        if (Audio553048_PlaylistManager.isLoading(this)) {
+        if (Audio553048_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The playlist manager is already loading the playlist; its broadcast finishes the setup.
             if (savedInstanceState == null) {
@@ -1153,15 +1155,15 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 // No, update the playlist view with the pre-loaded playlist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same name as expandPlaylist uses for this playlist.
-                playlistBuilder.name = "Audio553048/playlist_47";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.id = "Audio553048/playlist_47";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio553048_track_files,
                         R.array.Audio553048_track_titles, R.array.Audio553048_track_descriptions,
                         R.array.Audio553048_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // Built from the resource arrays with the current repeat and shuffle modes, so no
                 // manager round trip is needed.
                 playlist = resourceBuilder.build();
@@ -1173,7 +1175,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // Show our advertisement.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get our current display rotation.
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1193,10 +1195,9 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from restoring the
@@ -1204,13 +1205,13 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Progress while getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1278,7 +1279,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // Show our advertisement.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1335,7 +1336,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's now-playing text and, for remote items, its uri. The local
                 // playlist is used only when the service has no media.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                         && !titleText.equals(getString(R.string.no_track))) {
@@ -1400,167 +1401,176 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Fills the track info dialog from the trackInfo fields; nothing is filled until the dialog
+     * view exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            String title = null;
+            // An empty title shows the no-title text; every other section is hidden
+            // completely when it is empty.
+            if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                title = getString(R.string.track_has_no_title);
+            } else {
+                title = trackInfoTitle;
+            }
+            tv.setText(title);
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // No text.
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // No text.
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // No text.
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // No text.
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+                final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (sv != null) {
+                    // Restore the saved scroll position once the layout is done.
+                    sv.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            sv.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            // No text.
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Nothing is filled unless track info is meant to be showing and the dialog view
-                // exists.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    break;
-                }
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    String title = null;
-                    // An empty title shows the no-title text; every other section is hidden
-                    // completely when it is empty.
-                    if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                        title = getString(R.string.track_has_no_title);
-                    } else {
-                        title = trackInfoTitle;
-                    }
-                    tv.setText(title);
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    // No text.
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    // No text.
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    // No text.
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    // No text.
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // Restore the saved scroll position once the layout is done.
-                            sv.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    // No text.
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
+                // Nothing is filled unless track info is meant to be showing.
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             case 3:
@@ -1571,12 +1581,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            Audio553048$16 listener = new Audio553048$16(this, trackItem);
                             StreamInfoTask siTask = new StreamInfoTask(listener);
                             metadataTask = siTask;
                             siTask.execute(new String[]{trackItem.uri});
@@ -1586,12 +1591,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        Audio553048$17 listener = new Audio553048$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask aiTask = new AssetInfoTask(listener);
                             metadataTask = aiTask;
@@ -1613,15 +1613,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                                 if (uiHandler != null) {
                                     // The dialog swap is posted so it runs after this preparation
                                     // returns.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(trackItem, StreamMetadata.empty());
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio553048$18(this, trackItem));
                                 }
                             }
 
@@ -1633,14 +1625,9 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing to fetch, for example after a restore with no pending item, so the
-                    // progress dialog is removed again.
+                    // progress dialog is removed again and the failure is shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio553048$19(this));
                     }
                 }
                 break;
@@ -1739,8 +1726,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         // If we are expandable refresh the playlist.
         if (playlistExpandable) {
 
-            com.brirenex.lagutherain.AdHelper.onRestart();
-            PlaylistStatus status = Audio553048_PlaylistManager.getStatus(this);
+            com.brirenex.lagutherain.AdHelper.refresh();
+            PlaylistStatus status = Audio553048_PlaylistManager.readStatus(this);
             // An expanded list is expanded again; a saved one is reloaded if older than one day
             // (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1818,6 +1805,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with its own connection.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1874,7 +1863,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If we are expandable save the playlist.
-        if (playlistExpandable && !Audio553048_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553048_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1889,6 +1878,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1934,10 +1925,10 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // activeIconColor is used for most of the controls, inactiveIconColor for the mode indicators.
         if (accentColor == -1) {
-            int toolbarTheme = com.brirenex.lagutherain.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = com.brirenex.lagutherain.ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeIconColor = com.brirenex.lagutherain.ThemeUtils.getPrimaryTextColor(
-                        com.brirenex.lagutherain.ThemeUtils.resolveTheme(this, toolbarTheme));
+                        com.brirenex.lagutherain.ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = accentColor;
@@ -1946,10 +1937,10 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // The mode indicators use the toolbar theme's secondary text color, with the active color
         // passed as its fallback.
-        int toolbarTheme = com.brirenex.lagutherain.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = com.brirenex.lagutherain.ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = com.brirenex.lagutherain.ThemeUtils.getSecondaryTextColor(
-                    com.brirenex.lagutherain.ThemeUtils.resolveTheme(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = com.brirenex.lagutherain.ThemeUtils.getInactiveColor(
+                    com.brirenex.lagutherain.ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2014,7 +2005,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : trackItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2037,24 +2028,39 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = trackItem.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
         // Cleared at once so a save before the posted run does not restore a fetch that has
         // already finished.
-        metadataTask = null;
-        pendingTrackItem = null;
+        clearTrackInfo();
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
                     fillTrackInfo(trackItem, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     isNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info fetch.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -2067,13 +2073,11 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist's shared cache is cleared before the lists are compared.
-                Playlist.clearCache();
                 // When the service is on a list that no longer matches ours, the new list is
                 // adopted only if it is the same playlist as the service's. Otherwise the service
                 // keeps its own list untouched.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2085,7 +2089,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2104,7 +2108,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             // Reached whether or not the service had a playlist, so a service with none always
             // gets this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2167,8 +2171,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackNum);
 
@@ -2204,7 +2208,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A service paused on this same list is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2214,7 +2218,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2227,7 +2231,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackNum) {
+    public final void onItemClick(int trackNum) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (trackNum < 0) {
             return;
@@ -2333,7 +2337,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2394,11 +2398,11 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         // Starts as an empty playlist carrying the current modes; the manager fills it from the
         // resource arrays named below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio553048/playlist_47";
+        playlistBuilder.id = "Audio553048/playlist_47";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist intentPlaylist = playlistBuilder.build();
         Audio553048_PlaylistManager.setCurrentPlaylist(intentPlaylist);
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
@@ -2531,7 +2535,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a refresh menu item yet, start the animation once the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2540,7 +2544,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         startProgressWhenReady = false;
@@ -2551,7 +2555,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.hasMedia();
+                boolean isPlaying = audioService.isPrepared();
                 if (isPlaying) {
                     // The seek bar runs in the service's duration units; positions from the
                     // service and the seek bar use the same scale.
@@ -2676,12 +2680,12 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelLinstener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelLinstener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelLinstener)
+                .create()
                 .show();
     }
 
@@ -2792,7 +2796,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS: {
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = com.brirenex.lagutherain.ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int accentColor = com.brirenex.lagutherain.ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     btn.setColorFilter(accentColor);
                     btn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2859,7 +2863,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackNum) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNum) {
         // Nothing is added for an invalid track number, so onContextItemSelected only sees valid
         // rows.
         if (playlist != null && playlist.isValidIndex(trackNum)) {
@@ -2910,7 +2914,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

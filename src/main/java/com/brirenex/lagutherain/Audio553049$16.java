@@ -4,7 +4,7 @@ package com.brirenex.lagutherain;
  * Result callback bound to one activity and one track. A result is shown as track info for that
  * same track.
  */
-final class Audio553049$16 implements ResultLoader.ResultListener
+final class Audio553049$16 implements StreamInfoTask.TrackLoadListener
 {
     final Audio553049 activity;
     final AudioItem track;
@@ -16,7 +16,7 @@ final class Audio553049$16 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(StreamMetadata result)
     {
         this.activity.showTrackInfo(this.track, result);
     }

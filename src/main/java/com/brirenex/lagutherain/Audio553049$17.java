@@ -35,7 +35,7 @@ final class Audio553049$17 implements TrackInfoListener
         // Always cleared here, whatever trackInfo holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
-        this.activity.updateTrackInfoDisplay();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);

@@ -26,7 +26,7 @@ this.activity.trackInfoAlbum = "";
 this.activity.trackInfoYear = "";
 this.activity.trackInfoShoutcast = "";
 this.activity.trackInfoDescription = this.track.description;
-this.activity.updateTrackInfoDisplay();
+this.activity.updateTrackInfoViews();
 this.activity.showingTrackInfo = true;
 this.activity.showDialog(2);
 }

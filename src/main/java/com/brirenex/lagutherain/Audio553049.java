@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ public class Audio553049
                     PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     /*
 	 * Private constants
@@ -194,14 +195,14 @@ public class Audio553049
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // Blink the time display if the track is paused
             if ((audioService != null) && (isPlayingCurrentPlaylist())
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                 {
@@ -217,12 +218,12 @@ public class Audio553049
                     // Adopting the service's instance makes this.playlist and the service's
                     // playlist the same object. Index and mode changes made from this screen are
                     // then seen by the service as well.
-                    if (playlist.isSame(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         // The audio service is playing the same playlist, so use its instance.
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -236,7 +237,7 @@ public class Audio553049
                     // The audio service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track wins over autoPlayPending. Both are cleared so a later
@@ -271,7 +272,7 @@ public class Audio553049
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The order is fixed: "audio_cache.dat" is selected first, then the per-screen
@@ -533,7 +534,7 @@ public class Audio553049
         // -1 means the accent color has not been read yet.
         if (this.accentColor == -1)
         {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         // The local flag is also set when a lookup was pending, so the playlist load below asks
@@ -624,19 +625,19 @@ public class Audio553049
             else
             {
                 // Create the playlist from the static string arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.contentRootPath = "Audio553049/playlist_48";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio553049/playlist_48";
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio553049_track_files, R.array.Audio553049_track_titles, R.array.Audio553049_track_descriptions,
                         R.array.Audio553049_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getEffectiveShuffleMode();
                 builder.repeatMode = this.getEffectiveRepeatMode();
                 // The id is the activity's class name, as in expandPlaylist, so playlists built
                 // either way carry the same id.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -648,7 +649,7 @@ public class Audio553049
         /*
          * Banner ad
          */
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /*
          * Rotation detection
@@ -716,7 +717,7 @@ public class Audio553049
         /*
          * Banner ad
          */
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -746,7 +747,7 @@ public class Audio553049
     public boolean onContextItemSelected(MenuItem item)
 	{
         // The item id is the track index and the group id selects the action, as set up in
-        // onCreateContextMenu. Groups 1, 2 and 3 double as the permission request codes that
+        // onCreateItemContextMenu. Groups 1, 2 and 3 double as the permission request codes that
         // onRequestPermissionsResult and requestStoragePermission map to ringtone, notification
         // and alarm. These numbers must stay in step.
         int i = item.getItemId();
@@ -932,7 +933,7 @@ public class Audio553049
                 {
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.queueDownload(audioItem.uri);
+                        this.audioCacheService.downloadItem(audioItem.uri);
                     }
                     else
                     {
@@ -972,14 +973,14 @@ public class Audio553049
             if ((this.audioService != null)
                     && (this.playlist != null))
             {
-                boolean playlistMatches = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Pause applies only when the service is on this same playlist and the chosen row
                 // is its current track. Any other row does nothing.
                 if (playlistMatches && this.playlist.isCurrentIndex(i))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 }
             }
@@ -997,14 +998,14 @@ public class Audio553049
             if ((this.audioService != null)
                     && (this.playlist != null))
             {
-                boolean playlistMatches = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Same rule as pause: stop is sent only for the current track of the playlist the
                 // service is on.
                 if (playlistMatches && this.playlist.isCurrentIndex(i))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 }
 
@@ -1025,24 +1026,24 @@ public class Audio553049
                 // For the track now playing, playback seeks back to 0 and the saved cache position
                 // is reset as well. For any other track only the saved position is reset, which
                 // needs a bound cache service. The list is redrawn when either happened.
-                if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i))
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i))
                 {
                     // The selected track is the one being played, so seek it back to the start
 
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
 
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(i), 0);
+                        this.audioCacheService.setItemInt(this.playlist.getUri(i), 0);
                     }
                     replacedPlaybackList = true;
                 }
                 else if (this.audioCacheService != null)
                 {
-                    this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(i), 0);
+                    this.audioCacheService.setItemInt(this.playlist.getUri(i), 0);
                     replacedPlaybackList = true;
                 }
 
@@ -1068,7 +1069,7 @@ public class Audio553049
                     // URI is sent to AudioCacheService.
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.delete(audioItem.uri);
+                        this.audioCacheService.deleteItem(audioItem.uri);
                     }
                     else
                     {
@@ -1101,16 +1102,15 @@ public class Audio553049
 		case TRACK_INFO_DIALOG_ID:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int item)
 						{
 							Audio553049.this.showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1118,7 +1118,7 @@ public class Audio553049
 							Audio553049.this.showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1291,11 +1291,13 @@ public class Audio553049
         this.retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    /**
+     * Fills the track info dialog from the trackInfo fields; does nothing until the dialog's view
+     * exists. Each section with null or empty text is hidden together with its heading and
+     * divider. Values from a previously shown track therefore never appear.
+     */
+    void updateTrackInfoViews()
     {
-        super.onPrepareDialog(id, dialog);
-
         TextView textView;
         View artistHeading;
         View artistLine;
@@ -1309,216 +1311,225 @@ public class Audio553049
         View descriptionLine;
         TextView description;
 
+        if (this.trackInfoView != null)
+        {
+            String text;
+
+            textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                text = this.trackInfoTitle;
+
+                if ((text == null) || (text.length() == 0))
+                {
+                    text = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+
+            artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0))
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0))
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0))
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            shoutCastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutCastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0))
+            {
+                if (shoutCastHeading != null)
+                {
+                    shoutCastHeading.setVisibility(View.GONE);
+                }
+                if (shoutCastLine != null)
+                {
+                    shoutCastLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                if (shoutCastHeading != null)
+                {
+                    shoutCastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastLine != null)
+                {
+                    shoutCastLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0))
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (description != null)
+                {
+                    description.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (description != null)
+                {
+                    description.setText(this.trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Scrolling is posted because the ScrollView has not yet been laid out
+                        // with the new text. A direct scrollTo would be clamped against the
+                        // old content height.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
         switch (id)
         {
         case TRACK_INFO_DIALOG_ID:
-            // Each section with null or empty text is hidden together with its heading and
-            // divider. Values from a previously shown track therefore never appear.
-            if (this.showingTrackInfo && (this.trackInfoView != null))
+            if (this.showingTrackInfo)
             {
-                String text;
-
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    text = this.trackInfoTitle;
-
-                    if ((text == null) || (text.length() == 0))
-                    {
-                        text = this.getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(text);
-                }
-
-                artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0))
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0))
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0))
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                shoutCastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                shoutCastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0))
-                {
-                    if (shoutCastHeading != null)
-                    {
-                        shoutCastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutCastLine != null)
-                    {
-                        shoutCastLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                else
-                {
-                    if (shoutCastHeading != null)
-                    {
-                        shoutCastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutCastLine != null)
-                    {
-                        shoutCastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0))
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (description != null)
-                    {
-                        description.setVisibility(View.GONE);
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (description != null)
-                    {
-                        description.setText(this.trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Scrolling is posted because the ScrollView has not yet been laid out
-                            // with the new text. A direct scrollTo would be clamped against the
-                            // old content height.
-                            scrollView.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                this.updateTrackInfoViews();
             }
             break;
 
@@ -1535,7 +1546,7 @@ public class Audio553049
                     if (this.hasNewErrorHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        StreamTrackLoadListener listener = new StreamTrackLoadListener(this, item);
+                        Audio553049$16 listener = new Audio553049$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1548,7 +1559,7 @@ public class Audio553049
                 else
                 {
                     this.pendingTrackItem = item;
-                    FileTrackLoadListener listener = new FileTrackLoadListener(this, item);
+                    Audio553049$17 listener = new Audio553049$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1568,7 +1579,7 @@ public class Audio553049
                             }
                             // openFd throws FileNotFoundException, an IOException, for assets
                             // stored compressed in the APK. Such a track ends in
-                            // TrackLoadFailedRunnable like any other open failure. The path is
+                            // Audio553049$18 like any other open failure. The path is
                             // relative to playlist.folder when one is set: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
                             AssetFileDescriptor afd = this.getAssets().openFd(filename);
@@ -1582,7 +1593,7 @@ public class Audio553049
 
                             if (this.handler != null)
                             {
-                                handler.post(new TrackLoadFailedRunnable(this, item));
+                                handler.post(new Audio553049$18(this, item));
                             }
                         }
                     }
@@ -1596,11 +1607,11 @@ public class Audio553049
             }
             else
             {
-                // With no pending item there is nothing to look up. TrackMissingRunnable is
-                // posted, so it runs after onPrepareDialog has returned.
+                // With no pending item there is nothing to look up. Audio553049$19 is posted, so
+                // it runs after onPrepareDialog has returned.
                 if (handler != null)
                 {
-                    handler.post(new TrackMissingRunnable(this));
+                    handler.post(new Audio553049$19(this));
                 }
             }
             break;
@@ -1721,7 +1732,7 @@ public class Audio553049
         // expansion again; SAVED reloads the file with a one-day maximum age (86,400,000 ms).
         if (this.playlistExpandable)
         {
-            AdHelper.resumeInterstitials();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio553049_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1817,6 +1828,8 @@ public class Audio553049
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them. Each
         // start therefore registers exactly one of each.
@@ -1900,6 +1913,8 @@ public class Audio553049
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheConnection);
+        this.cacheBound = false;
 
         // Unregister the receivers
         if (this.audioServiceReceiver != null)
@@ -2010,7 +2025,7 @@ public class Audio553049
             }
             else if (this.playlist != null)
             {
-                this.playlist.movePrevious();
+                this.playlist.previous();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -2032,7 +2047,7 @@ public class Audio553049
             }
             else if (this.playlist != null)
             {
-                this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -2118,7 +2133,7 @@ public class Audio553049
 	 * ContextMenuListener interface method
 	 */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         AudioItem item;
 
@@ -2367,14 +2382,30 @@ public class Audio553049
     }
 
     /**
+     * Forgets the finished track info task and item.
+     */
+    void clearTrackInfo()
+    {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Readies the track info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pending item are cleared at once. The dialog work is posted through handler,
      * which was created without a looper argument during construction, so it runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        this.trackInfoTask = null;
-        this.pendingTrackItem = null;
+        this.clearTrackInfo();
 
         // Remove the track info progress dialog and display the track info dialog
         if (handler != null)
@@ -2391,11 +2422,11 @@ public class Audio553049
                         if (metadata != null && metadata != StreamMetadata.empty())
                         {
                             String nl = System.getProperty("line.separator");
-                            if (metadata.getStreamTitle().length() > 0)
+                            if (metadata.getSongTitle().length() > 0)
                             {
                                 // Example: title "Radio" with stream title "Song" gives "Radio",
                                 // two line separators, then "Song".
-                                trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+                                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                             }
                             else
                             {
@@ -2427,9 +2458,11 @@ public class Audio553049
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
+
+                    prepareTrackInfoDialog();
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
@@ -2468,7 +2501,7 @@ public class Audio553049
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // If the playing playlist doesn't match, need to shuffle the other one
-                boolean playlistMatches = ((this.playlist != null) && servicePlaylist.hasSameTracks(this.playlist));
+                boolean playlistMatches = ((this.playlist != null) && servicePlaylist.hasSameOrder(this.playlist));
                 // The service's playlist is shuffled on its own only when hasSameTracks does not
                 // report the local playlist. A list sharing those tracks is not shuffled a second
                 // time.
@@ -2553,11 +2586,11 @@ public class Audio553049
     private void showConfirmDialog(String title, DialogInterface.OnClickListener okOnClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(title)
-            .a(okOnClickListener)
-            .b(okOnClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, okOnClickListener)
+            .setNegativeButton(android.R.string.cancel, okOnClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2832,7 +2865,7 @@ public class Audio553049
             if (themeResourceId != 0)
             {
                 this.primaryColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeResourceId));
+                        ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         }
         else
@@ -2847,7 +2880,7 @@ public class Audio553049
         if (themeResourceId != 0)
         {
             this.tintColor =
-                    ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeResourceId), this.primaryColor);
+                    ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), this.primaryColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -2982,7 +3015,7 @@ public class Audio553049
         return (this.audioCacheService != null)
                 && (path != null)
                 && (path.length() > 0)
-                && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     /*
@@ -3001,12 +3034,11 @@ public class Audio553049
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.empty();
-                // At both call sites this.playlist has already been set to newPlaylist, so matches
-                // and isSame here are both checked against the new list.
-                if (!servicePlaylist.matches(this.playlist))
+                // At both call sites this.playlist has already been set to newPlaylist, so
+                // isIdentical and isSamePlaylist here are both checked against the new list.
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3041,7 +3073,7 @@ public class Audio553049
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -3058,16 +3090,16 @@ public class Audio553049
                 Audio553049_PlaylistManager.class);
 
         // Prepare a playlist with the current settings so it can be used when expansion is complete
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.contentRootPath = "Audio553049/playlist_48";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio553049/playlist_48";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The template is stored before startService, so it is already in place when the EXPAND
         // request is handled.
-        Audio553049_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio553049_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553049_track_files);
         expandIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553049_track_titles);
@@ -3121,7 +3153,7 @@ public class Audio553049
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean playlistMatches = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay only starts a track when the service is stopped, or paused on another
                 // playlist. A service that is playing anything, or paused on this playlist, is
                 // left alone. The request is dropped either way.
@@ -3135,7 +3167,7 @@ public class Audio553049
             }
             else if (this.autoPlayPending)
             {
-                boolean playlistMatches = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !playlistMatches))
                 {
@@ -3281,7 +3313,7 @@ public class Audio553049
 
                     if (this.playlist != null)
                     {
-                        String stateString = this.playlist.state.name();
+                        String stateString = this.playlist.playerState.name();
                         editor.putString("playerState", stateString);
 
                         index = this.playlist.getCurrentIndex();
@@ -3301,7 +3333,7 @@ public class Audio553049
         boolean playlistMatches =
                 (this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.isSame(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         return playlistMatches;
     }
@@ -3330,7 +3362,7 @@ public class Audio553049
         // out by onCreateOptionsMenu.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3343,7 +3375,7 @@ public class Audio553049
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3486,7 +3518,7 @@ public class Audio553049
 
         // As in expandPlaylist, the playlist is stored in the manager before the SAVE intent is
         // sent.
-        Audio553049_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Audio553049_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -3516,7 +3548,7 @@ public class Audio553049
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
 
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
@@ -3614,12 +3646,12 @@ public class Audio553049
 
                 boolean replacedPlaybackList =
                         (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio553049_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio553049_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3650,7 +3682,7 @@ public class Audio553049
                     refreshPlaybackUi();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -3670,12 +3702,12 @@ public class Audio553049
                 // refers to the previous list.
                 boolean replacedPlaybackList =
                         (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio553049_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio553049_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3840,7 +3872,7 @@ public class Audio553049
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3883,8 +3915,8 @@ public class Audio553049
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean sdCardMounted = CacheSettings.isExternalStorageMounted();
-                boolean wifiConnected = CacheSettings.isWifiConnected();
+                boolean sdCardMounted = CacheSettings.isCacheEnabled();
+                boolean wifiConnected = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
 
                 if (audioService != null)
@@ -3893,7 +3925,7 @@ public class Audio553049
 
                     // When the service is on another playlist, nowPlaying is AudioItem.empty().
                     // isNowPlaying is then decided against that empty item.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist)
                     {
                         nowPlaying = audioService.getCurrentItem();
@@ -3912,23 +3944,23 @@ public class Audio553049
                         if (item != null)
                         {
                             String uriString = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.hasItem(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
                                 // An item marked available whose file is gone, or whose storage is
                                 // unmounted, is marked unavailable.
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     boolean storageRequirementsMet =
                                             sdCardMounted
-                                            && activity.canUseCacheDirectory(cacheItem.path);
+                                            && activity.canUseCacheDirectory(cacheItem.fileName);
 
                                     if (!storageRequirementsMet)
                                     {
-                                        activity.audioCacheService.setAvailable(uriString, false);
+                                        activity.audioCacheService.setItemFlag(uriString, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -3936,44 +3968,44 @@ public class Audio553049
                                 {
                                     // A downloaded item not marked available becomes available
                                     // again if its file exists. Otherwise its state drops to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean storageRequirementsMet =
                                                 sdCardMounted
-                                                && activity.canUseCacheDirectory(cacheItem.path);
+                                                && activity.canUseCacheDirectory(cacheItem.fileName);
 
                                         if (storageRequirementsMet)
                                         {
-                                            activity.audioCacheService.setAvailable(uriString, true);
+                                            activity.audioCacheService.setItemFlag(uriString, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items go to the download queue only on Wi-Fi, and only if
                                 // they are downloadable and not live streams.
-                                if (wifiConnected && (cacheState == CacheItem.State.QUEUED))
+                                if (wifiConnected && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Queue item for download if it can be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING)
-                                        || (cacheState == CacheItem.State.STREAMING))
+                                else if ((cacheState == CacheItem.CacheState.PLAYING)
+                                        || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
                                     // A PLAYING or STREAMING state left on a track that is not the
                                     // service's current one is turned into STOPPED.
                                     if (!isCurrentPlaylist || !isNowPlaying)
                                     {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
                                     }
                                 }
@@ -3988,17 +4020,17 @@ public class Audio553049
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uriString, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uriString, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -4018,35 +4050,35 @@ public class Audio553049
 
                             if (activity.audioCacheService.hasItem(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                                if (cacheItem.available)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                if (cacheItem.cached)
                                 {
                                     boolean storageRequirementsMet =
                                             sdCardMounted
-                                            && activity.canUseCacheDirectory(cacheItem.path);
+                                            && activity.canUseCacheDirectory(cacheItem.fileName);
 
                                     if (!storageRequirementsMet)
                                     {
-                                        activity.audioCacheService.setAvailable(uriString, false);
+                                        activity.audioCacheService.setItemFlag(uriString, false);
                                         updateNeeded = true;
                                     }
                                 }
                                 else
                                 {
                                     // Only interested in downloaded items
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean storageRequirementsMet =
                                                 sdCardMounted
-                                                && activity.canUseCacheDirectory(cacheItem.path);
+                                                && activity.canUseCacheDirectory(cacheItem.fileName);
 
                                         if (storageRequirementsMet)
                                         {
-                                            activity.audioCacheService.setAvailable(uriString, true);
+                                            activity.audioCacheService.setItemFlag(uriString, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uriString, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                         updateNeeded = true;
                                     }

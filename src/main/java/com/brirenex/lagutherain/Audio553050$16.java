@@ -17,7 +17,7 @@ final class Audio553050$16
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message. Other codes are ignored.
 		if (code == -3 || code == -1)
@@ -27,8 +27,8 @@ final class Audio553050$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
-		Audio553050.access$3300(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

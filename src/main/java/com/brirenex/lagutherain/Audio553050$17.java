@@ -12,7 +12,7 @@ final class Audio553050$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio553050.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -28,9 +28,9 @@ final class Audio553050$17
 		// Cleared in both branches.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553050.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio553050.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

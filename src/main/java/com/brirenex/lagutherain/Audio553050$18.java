@@ -14,8 +14,8 @@ final class Audio553050$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio553050.access$5300(owner);
-		Audio553050.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Resetting these fields keeps an earlier track's values out of the dialog.
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio553050$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553050.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -122,7 +122,7 @@ public class Audio553050 extends AndromoActivity implements
             refreshPlaybackUi();
             // Update UI.
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking play time.
                 if (timeBlinker != null) {
                     timeBlinker.start();
@@ -135,10 +135,10 @@ public class Audio553050 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps the current index and player state
                     // shared between the list view and the player.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio553050 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launch intent. Both it and pendingAutoPlay are
@@ -308,9 +308,9 @@ public class Audio553050 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -421,7 +421,7 @@ public class Audio553050 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && 
                         !statusText.equals(getString(R.string.no_track))) {
                     // Don't display description when player is stopped 
@@ -447,7 +447,7 @@ public class Audio553050 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null && 
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -476,11 +476,10 @@ public class Audio553050 extends AndromoActivity implements
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
-            // isSame is tested against the playlist field, which callers have already set to
+            // isIdentical is tested against the playlist field, which callers have already set to
             // newPlaylist. The index lookup below only runs when the two are not already the same.
-            if (!servicePlaylist.isSame(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Keep the service current track if it still matches, otherwise look it up.
@@ -488,7 +487,7 @@ public class Audio553050 extends AndromoActivity implements
                 // The service list's current index is kept only if it is set and still points at
                 // the item the service is on. Otherwise the item is looked up in the new list,
                 // first as an item and then by URL. -1 means not found.
-                if (currentTrack == -1 || !AudioItem.areEqual(
+                if (currentTrack == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -496,7 +495,7 @@ public class Audio553050 extends AndromoActivity implements
                         currentTrack = newPlaylist.indexOf(currentItem);
                         if (currentTrack == -1) {
                             // If not found, try to find the track by url.
-                            currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                            currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -512,10 +511,10 @@ public class Audio553050 extends AndromoActivity implements
             }
             // The player state is copied whenever the service has a playlist, even when no index
             // was carried over.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -527,7 +526,7 @@ public class Audio553050 extends AndromoActivity implements
                 // Update the service only if it has no playlist or plays this one.
                 boolean updateServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The service flag above and these two modes are read before the playlist field is
                 // replaced below. The flag compares the service list with the previous activity
                 // playlist. getRepeatMode and getShuffleMode can fall back to playlist fields.
@@ -555,14 +554,14 @@ public class Audio553050 extends AndromoActivity implements
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     
                     // Update UI.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking play time.
                         if (timeBlinker != null) {
                             timeBlinker.start();
@@ -578,7 +577,7 @@ public class Audio553050 extends AndromoActivity implements
                 // Update the service only if it has no playlist or plays this one.
                 boolean updateServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same order rule as the loaded case: the service flag and the modes come from the
                 // previous playlist, before the field is reassigned.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -601,7 +600,7 @@ public class Audio553050 extends AndromoActivity implements
                     //  Update audio service.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -892,16 +891,16 @@ public class Audio553050 extends AndromoActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Check if user keeps downloaded items.
-                final boolean keepDownloads = CacheSettings.keepDownloads();
+                final boolean keepDownloads = CacheSettings.isCacheEnabled();
                 // Check if user queues items automatically.
-                final boolean queueDownloads = CacheSettings.autoQueueDownloads();
+                final boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // Read service item status, then synchronize UI and service info.
                 if (activity.audioService != null) {
                     // Check to see if audio service is playing activity item list.
                     AudioItem currentItem = null;
                     // The current item counts only when the service is playing this playlist.
                     // Otherwise AudioItem.empty() keeps currentItem non-null for isSameAs.
-                    boolean serviceIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (serviceIsPlaying) {
                         // If audio service is playing, get current item.
                         currentItem = activity.audioService.getCurrentItem();
@@ -918,15 +917,15 @@ public class Audio553050 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             // Check if cache needs to be reset or backups updated.
                             if (activity.audioCacheService.hasItem(url)) {
                                 // Get the cache state.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Reset cache if things don't add up.
-                                if (cacheItem.backedUp) {
+                                if (cacheItem.cached) {
                                     // If item is backed up but file doesn't exist, clear backup flag.
                                     boolean fileExists = keepDownloads
                                             && activity.cachedFileExists(cacheItem.fileName);
@@ -959,7 +958,7 @@ public class Audio553050 extends AndromoActivity implements
                                     // Queued items start downloading only when auto-queue is on
                                     // and the item is a downloadable file, not a live stream.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 // Check if previously playing item is no longer playing and update 
                                 // its status.
@@ -1010,14 +1009,14 @@ public class Audio553050 extends AndromoActivity implements
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Check if cache needs to be reset or backups updated.
                             if (activity.audioCacheService.hasItem(url)) {
                                 // Get the cache state.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Reset cache if things don't add up.
-                                if (cacheItem.backedUp) {
+                                if (cacheItem.cached) {
                                     // If item is backed up but file doesn't exist, clear backup flag.
                                     boolean fileExists = keepDownloads
                                             && activity.cachedFileExists(cacheItem.fileName);
@@ -1069,7 +1068,7 @@ public class Audio553050 extends AndromoActivity implements
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Play.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1111,7 +1110,7 @@ public class Audio553050 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                         // Bounce list view item to force a redraw.
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1226,7 +1225,7 @@ public class Audio553050 extends AndromoActivity implements
             // remote items, the URL. Otherwise it comes from the playlist's current item. Empty
             // text falls back to the app name.
             case R.id.share:
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Format share text using service values.
                     String shareText = "";
                     String title = audioService.getNowPlayingText();
@@ -1238,7 +1237,7 @@ public class Audio553050 extends AndromoActivity implements
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
 
                     if (shareText.length() == 0) {
@@ -1423,12 +1422,12 @@ public class Audio553050 extends AndromoActivity implements
                             // Otherwise the same request goes out as a service intent carrying the
                             // URL and the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.url, false, true, onCompleteIntent);
+                                audioCacheService.download(cacheItem.uri, false, true, onCompleteIntent);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, 
                                         getApplicationContext(), AudioCacheService.class);
                                 // AudioCacheService requires the item URL.
-                                intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, onCompleteIntent);
                                 startService(intent);
@@ -1451,12 +1450,12 @@ public class Audio553050 extends AndromoActivity implements
                         if (downloadItem.isDownloadable()) {
                             if (!downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(downloadItem.url);
+                                    audioCacheService.downloadItem(downloadItem.uri);
                                 } else {
                                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, 
                                             getApplicationContext(), AudioCacheService.class);
                                     // AudioCacheService requires the item URL.
-                                    intent.putExtra(EXTRA_FROM_URI, downloadItem.url);
+                                    intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, false);
                                     startService(intent);
                                 }
@@ -1471,7 +1470,7 @@ public class Audio553050 extends AndromoActivity implements
                     if (audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                 }
@@ -1493,11 +1492,11 @@ public class Audio553050 extends AndromoActivity implements
                     if (playlist != null) {
                         // Pause, stop and rewind act on the player only when the service is
                         // playing this playlist and the selected position is its current index.
-                        boolean selectedItemIsPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         selectedItemIsPlaying = selectedItemIsPlaying && playlist.isCurrentIndex(position);
                         if (selectedItemIsPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Pause player.
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1510,11 +1509,11 @@ public class Audio553050 extends AndromoActivity implements
                 // Send stop command to audio service if it plays the selected track.
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean selectedItemIsPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         selectedItemIsPlaying = selectedItemIsPlaying && playlist.isCurrentIndex(position);
                         if (selectedItemIsPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Stop player.
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1528,20 +1527,20 @@ public class Audio553050 extends AndromoActivity implements
             case 18:        // Rewind to start.
                 boolean itemChanged = false;
                 if (playlist != null && audioService != null) {
-                    boolean selectedItemIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean selectedItemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     selectedItemIsPlaying = selectedItemIsPlaying && playlist.isCurrentIndex(position);
                     if (selectedItemIsPlaying) {
                         // Reset the player to the start of the track.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemInt(playlist.getUri(position), 0);
                         }
                         itemChanged = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved position of the item.
-                        audioCacheService.setItemInt(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemInt(playlist.getUri(position), 0);
                         itemChanged = true;
                     }
                     // If item status has been changed, refresh the UI.
@@ -1563,10 +1562,10 @@ public class Audio553050 extends AndromoActivity implements
                             Intent intent = new Intent(ACTION_CACHE_DELETE, null, 
                                     getApplicationContext(), AudioCacheService.class);
                             // AudioCacheService requires the item URL.
-                            intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+                            intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(cacheItem.url);
+                            audioCacheService.deleteItem(cacheItem.uri);
                         }
                     }
                 }
@@ -1581,7 +1580,7 @@ public class Audio553050 extends AndromoActivity implements
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1628,10 +1627,10 @@ public class Audio553050 extends AndromoActivity implements
         // Update the play button icons and indicators.
         if (accentColor == -1) {
             // Get current theme color to determine playback control colors.
-            int theme_style_id = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+            int theme_style_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_style_id != 0) {
-                int[] theme_attrs = ThemeUtils.obtainStyleColors(this, theme_style_id);
-                accentColor = ThemeUtils.getPrimaryColor(theme_attrs);
+                Context theme_attrs = ThemeUtils.getThemedContext(this, theme_style_id);
+                accentColor = ThemeUtils.getPrimaryTextColor(theme_attrs);
                 activeColor = accentColor;
             }
         } else {
@@ -1640,9 +1639,9 @@ public class Audio553050 extends AndromoActivity implements
         // Use active color as default inactive color.
         inactiveColor = activeColor;
         // Derive the inactive color from the toolbar theme.
-        int theme_style_id = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+        int theme_style_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_style_id != 0) {
-            int[] theme_attrs = ThemeUtils.obtainStyleColors(this, theme_style_id);
+            Context theme_attrs = ThemeUtils.getThemedContext(this, theme_style_id);
             inactiveColor = ThemeUtils.getInactiveColor(theme_attrs, activeColor);
         }
         // Set some colors based on current theme and color style.
@@ -1776,7 +1775,7 @@ public class Audio553050 extends AndromoActivity implements
         super.onRestart();
         // Refresh the playlist when returning to the activity
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = 
                     Audio553050_PlaylistManager.readStatus(this);
             // Expand the playlist again if it was expanded, otherwise try to load it.
@@ -1906,6 +1905,8 @@ public class Audio553050 extends AndromoActivity implements
             // Bind to Audio service.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receive updates from the audio service.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -1956,7 +1957,7 @@ public class Audio553050 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Check to see if current track title is empty or "No track".
                     // Then update track title and player position.
@@ -2085,9 +2086,8 @@ public class Audio553050 extends AndromoActivity implements
                 
                 final AlertDialog.Builder fileInfoBuilder = 
                         new AlertDialog.Builder(this)
-                    .a()
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, 
                                 int whichButton) {
@@ -2130,372 +2130,244 @@ public class Audio553050 extends AndromoActivity implements
     }
     
     /**
-     * Dialog 2 is filled from the trackInfo fields only while showingTrackInfo is set. Each
-     * optional section, with its heading and line, is hidden when its text is null or empty. The
-     * scroll restore is posted so it runs after the new text has been laid out.
+     * Dialog 2 is filled from the trackInfo fields only while showingTrackInfo is set.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-
-                // Set the title in the UI.
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    String title;
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    } else {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleTextView.setText(title);
-                }
-
-                // Set the artist in the UI.
-                View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingTextView != null) {
-                        artistHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineTextView != null) {
-                        artistLineTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingTextView != null) {
-                        artistHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (artistLineTextView != null) {
-                        artistLineTextView.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the album in the UI.
-                View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingTextView != null) {
-                        albumHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineTextView != null) {
-                        albumLineTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingTextView != null) {
-                        albumHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (albumLineTextView != null) {
-                        albumLineTextView.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the year in the UI.
-                View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingTextView != null) {
-                        yearHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineTextView != null) {
-                        yearLineTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingTextView != null) {
-                        yearHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (yearLineTextView != null) {
-                        yearLineTextView.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the Shoutcast metadata in the UI.
-                View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingTextView != null) {
-                        shoutcastHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineTextView != null) {
-                        shoutcastLineTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingTextView != null) {
-                        shoutcastHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineTextView != null) {
-                        shoutcastLineTextView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the description in the UI.
-                View descriptionHeadingTextView = 
-                        trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineTextView = 
-                        trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = 
-                        (TextView) trackInfoView.findViewById(
-                                R.id.description_text);
-                if (trackInfoDescription != null && 
-                        trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingTextView != null) {
-                        descriptionHeadingTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineTextView != null) {
-                        descriptionLineTextView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // Scroll dialog to the position.
-                        final ScrollView scrollView = 
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingTextView != null) {
-                        descriptionHeadingTextView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineTextView != null) {
-                        descriptionLineTextView.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch here. No pending item means the request was lost, so the
             // dialog is removed and an error shown. Live streams and files use different tasks and
-            // callback halves. Each half's unused callbacks are left empty.
+            // listeners.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item.type.isLiveStream()) {
                     // A stream's metadata is fetched only when its URL is non-null and differs
                     // from lastErrorHtml. Otherwise the info dialog opens at once with empty
                     // metadata.
-                    boolean needsUpdate = isNewErrorHtml(item.url);
+                    boolean needsUpdate = isNewErrorHtml(item.uri);
                     if (needsUpdate) {
                         pendingTrackInfoItem = item;
-                        TaskCallbacks callbacks = new TaskCallbacks() {
-                            public final void onStreamInfoReceived(AudioItem item, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            public final void onAssetInfoReceived(AudioItem item, AudioFileMetadata metadata) {
-                                // Not used for streams.
-                            }
-
-                            public final void onFileInfoReceived(AudioItem item, AudioFileMetadata metadata) {
-                                // Not used for streams.
-                            }
-
-                            public final void onError() {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    // Dialog and toast work is posted to handler, which was
-                                    // created with the activity. This keeps it on the main thread
-                                    // whichever thread the task calls back on.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio553050.this, R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void onStreamInfoTaskCancelled(AudioItem item) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-
-                            public final void onAssetInfoTaskCancelled(AudioItem item) {
-                                // Not used for streams.
-                            }
-
-                            public final void onFileInfoTaskCancelled(AudioItem item) {
-                                // Not used for streams.
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553050$16(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TaskCallbacks callbacks = new TaskCallbacks() {
-                        public void onStreamInfoReceived(AudioItem item, StreamMetadata metadata) {
-                            // Not used for files.
-                        }
-
-                        public void onAssetInfoReceived(AudioItem item, AudioFileMetadata metadata) {
-                            showFileInfo(item, metadata);
-                        }
-
-                        public void onFileInfoReceived(AudioItem item, AudioFileMetadata metadata) {
-                            showFileInfo(item, metadata);
-                        }
-
-                        public void onError() {
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio553050.this, R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onStreamInfoTaskCancelled(AudioItem item) {
-                            // Not used for files.
-                        }
-
-                        public void onAssetInfoTaskCancelled(AudioItem item) {
-                            showFileInfo(item, AudioFileMetadata.empty());
-                        }
-
-                        public void onFileInfoTaskCancelled(AudioItem item) {
-                            showFileInfo(item, AudioFileMetadata.empty());
-                        }
-
-                        private void showFileInfo(final AudioItem item, final AudioFileMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                // Show the track details in a dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Dismiss the dialog.
-                                        removeDialog(3);
-                                        // Show the track metadata.
-                                        if (metadata != null && metadata != AudioFileMetadata.empty()) {
-                                            trackInfoTitle = metadata.getTitle();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
-                                        } else {
-                                            // Use the item title, if metadata is empty or unavailable.
-                                            trackInfoTitle = item.title;
-
-                                            // Metadata not available.
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        // Set the description.
-                                        trackInfoDescription = item.description;
-
-                                        // Reset the scroll position.
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        // removeDialog(3) above, then showDialog(2);
-                                        // onPrepareDialog(2) reads the trackInfo fields set just
-                                        // before, so they must be assigned first.
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio553050$17 listener = new Audio553050$17(this, item);
                     // Assets are opened through the AssetManager, under the playlist's asset
                     // folder when one is set. Other items are read by URL.
                     if (item.isAsset()) {
-                        // Get AudioFileMetadata from the assets folder.
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String itemPath = item.url;
+                            String itemPath = item.uri;
                             // Check if an intermediate path needs to be specified.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // Example: asset folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
                                 itemPath = assetFolder + "/" + itemPath;
                             }
                             // openFd throws IOException for a missing or compressed asset. The
-                            // catch clears the task state and shows the metadata error.
+                            // catch clears the task state and shows the item without tags.
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(itemPath)});
                         } catch (IOException exception) {
                             exception.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio553050.this, R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio553050$18(this, item));
                             }
                         }
                     } else {
-                        // Get AudioFileMetadata from the file.
-                        FileInfoTask fileInfoTask = new FileInfoTask(callbacks);
+                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio553050.this, R.string.error_getting_metadata, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio553050$19(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields; does nothing until the dialog's view
+     * exists. Each optional section, with its heading and line, is hidden when its text is null
+     * or empty. The scroll restore is posted so it runs after the new text has been laid out.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            // Set the title in the UI.
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                titleTextView.setText(title);
+            }
+
+            // Set the artist in the UI.
+            View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineTextView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingTextView != null) {
+                    artistHeadingTextView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineTextView != null) {
+                    artistLineTextView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingTextView != null) {
+                    artistHeadingTextView.setVisibility(View.GONE);
+                }
+                if (artistLineTextView != null) {
+                    artistLineTextView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the album in the UI.
+            View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineTextView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingTextView != null) {
+                    albumHeadingTextView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineTextView != null) {
+                    albumLineTextView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingTextView != null) {
+                    albumHeadingTextView.setVisibility(View.GONE);
+                }
+                if (albumLineTextView != null) {
+                    albumLineTextView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the year in the UI.
+            View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineTextView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingTextView != null) {
+                    yearHeadingTextView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineTextView != null) {
+                    yearLineTextView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingTextView != null) {
+                    yearHeadingTextView.setVisibility(View.GONE);
+                }
+                if (yearLineTextView != null) {
+                    yearLineTextView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the Shoutcast metadata in the UI.
+            View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingTextView != null) {
+                    shoutcastHeadingTextView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineTextView != null) {
+                    shoutcastLineTextView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingTextView != null) {
+                    shoutcastHeadingTextView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineTextView != null) {
+                    shoutcastLineTextView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set the description in the UI.
+            View descriptionHeadingTextView = 
+                    trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineTextView = 
+                    trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = 
+                    (TextView) trackInfoView.findViewById(
+                            R.id.description_text);
+            if (trackInfoDescription != null && 
+                    trackInfoDescription.length() > 0) {
+                if (descriptionHeadingTextView != null) {
+                    descriptionHeadingTextView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineTextView != null) {
+                    descriptionLineTextView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Scroll dialog to the position.
+                    final ScrollView scrollView = 
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingTextView != null) {
+                    descriptionHeadingTextView.setVisibility(View.GONE);
+                }
+                if (descriptionLineTextView != null) {
+                    descriptionLineTextView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2506,9 +2378,8 @@ public class Audio553050 extends AndromoActivity implements
      * Empty or missing metadata falls back to the item title and leaves the stream status blank.
      * Streams never get artist, album or year.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             // Show the track details in a dialog.
@@ -2521,7 +2392,7 @@ public class Audio553050 extends AndromoActivity implements
                     // Show the track metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         // With a song title the dialog title becomes the item title, a blank line,
-                        // then the song title. A non-zero streamStatus selects the online text,
+                        // then the song title. A non-zero status selects the online text,
                         // zero the offline one.
                         String newLine = System.getProperty("line.separator");
                         // Set the title.
@@ -2533,7 +2404,7 @@ public class Audio553050 extends AndromoActivity implements
                         }
 
                         // Set the Shoutcast metadata.
-                        shoutcastInfo = getString(metadata.streamStatus != 0 ? 
+                        shoutcastInfo = getString(metadata.status != 0 ? 
                                 R.string.metadata_status_online : 
                                 R.string.metadata_status_offline) + 
                                         newLine + getString(R.string.metadata_current_listeners, 
@@ -2566,16 +2437,31 @@ public class Audio553050 extends AndromoActivity implements
                         trackInfoDescription = item.description;
                     }
 
-                    // Reset the scroll position.
-                    trackInfoScrollY = 0;
-
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    // Reset the scroll position.
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Readies dialog 2 to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
     
     /**
@@ -2684,6 +2570,8 @@ public class Audio553050 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister receivers.
         if (audioServiceReceiver != null) {
@@ -2800,7 +2688,7 @@ public class Audio553050 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2812,7 +2700,7 @@ public class Audio553050 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2866,7 +2754,7 @@ public class Audio553050 extends AndromoActivity implements
                             // Send the request to the set ringtone service.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(EXTRA_RINGTONE_TYPE, setType);
                             startService(intent);
                         }
@@ -2908,7 +2796,7 @@ public class Audio553050 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2926,7 +2814,7 @@ public class Audio553050 extends AndromoActivity implements
      * header is shown either.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, 
+    public final void onCreateItemContextMenu(ContextMenu menu, 
             int menuPosition) {
         if (playlist == null || !playlist.isValidIndex(menuPosition)) {
             return;
@@ -3034,7 +2922,7 @@ public class Audio553050 extends AndromoActivity implements
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean fromInfo = false;
@@ -3134,7 +3022,7 @@ public class Audio553050 extends AndromoActivity implements
         // Set volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show the content ad.
-        AdManager.loadContentAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3234,7 +3122,7 @@ public class Audio553050 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3290,7 +3178,7 @@ public class Audio553050 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 // Play specified track.
                 // Check if service and activity playlists match.
-                boolean playlists_match = playlist.matches(audioService.getPlaylist());
+                boolean playlists_match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && 
                         !playlists_match)) {
                     playTrack(autoPlayTrack);
@@ -3303,7 +3191,7 @@ public class Audio553050 extends AndromoActivity implements
                 }
                 // Play first file.
                 // Check if service and activity playlists match.
-                boolean playlists_match = playlist.matches(audioService.getPlaylist());
+                boolean playlists_match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && 
                         !playlists_match)) {
                     playTrack(0);
@@ -3333,8 +3221,8 @@ public class Audio553050 extends AndromoActivity implements
         if (item != null && audioService != null) {
             // Set player and create an intent that will start playing.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
 
@@ -3467,7 +3355,7 @@ public class Audio553050 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3522,12 +3410,12 @@ public class Audio553050 extends AndromoActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + playItem.url;
+                    nowPlayingText = nowPlayingText + playItem.uri;
                 }
             } else {
                 // No title, so include URL only.
-                if (playItem.url != null && playItem.url.length() > 0) {
-                    nowPlayingText = playItem.url;
+                if (playItem.uri != null && playItem.uri.length() > 0) {
+                    nowPlayingText = playItem.uri;
                 }
             }
         }

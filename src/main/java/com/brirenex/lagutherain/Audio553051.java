@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private TrackInfoLoader trackInfoLoader;
+    private PlaylistLoader trackInfoLoader;
 
     /**
      * -1 means no pending save. Otherwise this holds 1 for ringtone, 2 for notification or 3 for
@@ -167,7 +168,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isEnabled(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -217,7 +218,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a row without an adapter position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -237,7 +238,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         // Group ids carry the action and item ids carry the track index, which
         // onContextItemSelected reads back. Group 6 is track info, 1 ringtone, 2 notification, 3
@@ -332,7 +333,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         // Retrieve state from previous instance (if it exists)
@@ -383,7 +384,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // Set up the playlist
-        if (!Audio553051_PlaylistManager.isRunning(this)) {
+        if (!Audio553051_PlaylistManager.isLoadingOrExpanding(this)) {
             // Does the playlist need to be expanded?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553051_track_types, R.array.Audio553051_track_files);
             if (playlistExpandable) {
@@ -401,15 +402,15 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The name and id match those used in expandPlaylist, so a directly built playlist
-                // and an expanded one are described the same way.
-                builder.name = "Audio553051/playlist_50";
+                // The id and owner class name match those used in expandPlaylist, so a directly
+                // built playlist and an expanded one are described the same way.
+                builder.id = "Audio553051/playlist_50";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio553051_track_files, R.array.Audio553051_track_titles,
                         R.array.Audio553051_track_descriptions, R.array.Audio553051_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -432,7 +433,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -604,7 +605,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, with the item URL appended when the
                 // item is shareable. A "no track" text is not shared. Without a service track, the
                 // activity's current item is labelled. An empty result falls back to the app name.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String track = audioService.getNowPlayingText();
 
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
@@ -613,12 +614,12 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isShareable())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -712,16 +713,16 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 label += " (" + extra + ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (label.length() > 0) {
                     label += " ";
                 }
 
-                label += item.url;
+                label += item.uri;
             }
         }
-        else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            label = item.url;
+        else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            label = item.uri;
         }
 
         return getString(R.string.listening_to, label);
@@ -819,7 +820,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     // Download to the cache, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isRemote())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). With flags 0 the system hands back an existing
                             // PendingIntent whose intent matches apart from extras, together with
@@ -841,7 +842,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553051_PlaylistManager.getPrefix());
+                            intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553051_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 intent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                             }
@@ -861,11 +862,11 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                 // the autoplay flag and the PendingIntent, so both paths lead to
                                 // the same request.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -885,16 +886,16 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     // Download to the cache only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.kind.isRemote())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
                             }
                             else {
-                                cacheService.download(audioItem.url);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -904,7 +905,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.pin(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -922,10 +923,10 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         // Request pause only for playing item
-                        if ((playlist.isSame(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemId))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -936,10 +937,10 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         // Request stop only for playing item
-                        if ((playlist.isSame(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemId))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -955,20 +956,20 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         // Reset the playing item as well as its cached value
-                        if ((playlist.isSame(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemId))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getTrackUri(itemId), 0);
+                                cacheService.setItemInt(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -987,11 +988,11 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1013,7 +1014,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1022,192 +1023,9 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2:
-                // Dialog 2 is rebuilt from the trackInfo fields every time it is shown. Each
-                // section, its heading, its line and its text are hidden together when the value
-                // is null or empty.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // Artist
-                    View line = trackInfoView.findViewById(R.id.artist_heading);
-                    View header = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    line = trackInfoView.findViewById(R.id.album_heading);
-                    header = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    line = trackInfoView.findViewById(R.id.year_heading);
-                    header = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast data
-                    line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    header = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    line = trackInfoView.findViewById(R.id.description_heading);
-                    header = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            // The saved scroll is restored only when a description is shown. The
-                            // post lets layout run first, because scrolling before the text is
-                            // measured would be clamped to 0.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (header != null) {
-                            header.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                // Dialog 2 is rebuilt from the trackInfo fields every time it is shown.
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -1217,15 +1035,15 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 // or destroying the activity can stop it.
                 AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.kind.isRemote()) {
-                        // A remote URL equal to lastBadHtml skips the stream lookup and shows the
+                    if (trackItem.type.isLiveStream()) {
+                        // A stream URL equal to lastBadHtml skips the stream lookup and shows the
                         // info with empty metadata. Any other non-null URL starts StreamInfoTask.
-                        if (isNewBadHtml(trackItem.url)) {
+                        if (isNewBadHtml(trackItem.uri)) {
                             pendingItem = trackItem;
                             TrackLoadCallback callback = new TrackLoadCallback(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.url});
+                            streamTask.execute(new String[]{trackItem.uri});
                         }
                         else {
                             showTrackInfo(trackItem, StreamMetadata.empty());
@@ -1235,12 +1053,12 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         pendingItem = trackItem;
                         TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, trackItem);
 
-                        if (trackItem.isLocalAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
 
                             try {
-                                String url = trackItem.url;
+                                String url = trackItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
                                 String path = playlist.folder;
@@ -1261,7 +1079,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{trackItem.url});
+                            fileTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -1277,12 +1095,202 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Each section, its heading, its line and its text are hidden together when the value is null
+     * or empty. Does nothing until dialog 2's view exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View line = trackInfoView.findViewById(R.id.artist_heading);
+            View header = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            line = trackInfoView.findViewById(R.id.album_heading);
+            header = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            line = trackInfoView.findViewById(R.id.year_heading);
+            header = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast data
+            line = trackInfoView.findViewById(R.id.shoutcast_heading);
+            header = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            line = trackInfoView.findViewById(R.id.description_heading);
+            header = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // The saved scroll is restored only when a description is shown. The
+                    // post lets layout run first, because scrolling before the text is
+                    // measured would be clamped to 0.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Pending state is cleared at once, and the dialog work is posted to the UI handler, so the
      * task callbacks may call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1298,11 +1306,11 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A stream title is appended after a blank line. For example, "Radio"
                             // with stream title "Song" becomes "Radio", two line separators, then
                             // "Song".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1317,7 +1325,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         // Listener counts and bitrate are formatted into string resources, one per
                         // line. A non-zero online value selects the online status string.
                         shoutcastString =
-                                getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, current, unique) + newLine +
                                 getString(R.string.metadata_peak_listeners, peak) + newLine +
                                 getString(R.string.metadata_max_listeners, max) + newLine +
@@ -1330,21 +1338,37 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast = shoutcastString;
 
                     // Stream lookups carry no artist, album or year. Those are emptied so
-                    // onPrepareDialog hides their sections, and the scroll position resets to the
-                    // top.
+                    // updateTrackInfoViews hides their sections, and the scroll position resets
+                    // to the top.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
 
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Readies dialog 2 to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1361,9 +1385,8 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1371,13 +1394,13 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1501,7 +1524,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio553051_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio553051_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1526,6 +1549,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are local broadcasts, so only this process can reach them. Each is registered
         // once per start and unregistered and nulled in onStop.
@@ -1590,7 +1614,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved to its JSON file on every stop unless a save is already
         // running.
-        if (playlistExpandable && !Audio553051_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio553051_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1605,6 +1629,8 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1791,7 +1817,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
      * @param ringtoneType The type to set, one of notification, ringtone, or alarm.
      */
     private void setSoundFromTrack(int trackIndex, int ringtoneType) {
-        // Checks run in this order: storage mounted, playlist present, valid index, local track,
+        // Checks run in this order: storage mounted, playlist present, valid index, not a live stream,
         // and phone service when a ringtone is wanted. The first failure shows its own toast and
         // nothing is sent to SetRingtoneService.
         if (isStorageMounted()) {
@@ -1799,7 +1825,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.kind.isRemote()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(Audio553051.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -1903,7 +1929,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = titleColor;
             }
         }
@@ -1915,7 +1941,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageView;
@@ -2014,7 +2040,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         if (localCopy != null) {
             localCopy.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || (!localCopy.sharesOrderWith(playlist)))) {
+                    ((playlist == null) || (!localCopy.hasSameOrder(playlist)))) {
                 localCopy.shuffle();
             }
         }
@@ -2120,12 +2146,12 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2134,7 +2160,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2148,7 +2174,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2171,7 +2197,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 // played, or index 0 when there is no playlist. Despite its name, time holds a
                 // track index here.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2271,21 +2297,21 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager is given a playlist with only name, modes and id, plus the resource array ids to
-     * fill it from. SAVE_AFTER_EXPANDING makes it write the JSON file, and the result arrives as
-     * PLAYLIST_EXPANDED.
+     * The manager is given a playlist with only id, modes and owner class name, plus the resource
+     * array ids to fill it from. SAVE_AFTER_EXPANDING makes it write the JSON file, and the result
+     * arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553051_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio553051/playlist_50";
+        builder.id = "Audio553051/playlist_50";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio553051_PlaylistManager.setPlaylist(builder.build());
+        Audio553051_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553051_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio553051_track_titles);
@@ -2306,7 +2332,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed to the manager before startService, so it is in place when the
         // SAVE action is handled.
-        Audio553051_PlaylistManager.setPlaylist(playlist);
+        Audio553051_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2342,7 +2368,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // Auto-play a track requested by the launching intent
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist, so a paused track of this list is not restarted.
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
@@ -2355,7 +2381,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
             else if (refreshPending) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrackAt(0);
                 }
@@ -2376,8 +2402,8 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -2441,7 +2467,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True when the service holds this playlist, whether or not it is actually playing.
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the playlist to the audio service, carrying over the current track and player state
@@ -2449,12 +2475,11 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // If the service's playlist neither matches the current one nor is the same as
                 // newPlaylist, the service is left alone. This keeps an unrelated playlist that is
                 // already playing from being replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2468,7 +2493,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2488,14 +2513,14 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
         // False without a cache service or with a null or empty path. Otherwise the path is
         // resolved through the cache service before checking the file.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void refreshPlaybackUi() {
@@ -2523,7 +2548,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (!audioService.hasTrack()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 }
                 else {
@@ -2763,14 +2788,14 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 // resetToPlaylist is computed before the playlist field is replaced below. It
                 // records whether the service had no playlist or the same one as the old list, and
                 // only then is the service pointed at the loaded list.
-                resetToPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                resetToPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded playlist keeps the repeat and shuffle modes read before the swap, so
                 // a saved file cannot override the modes stored in preferences.
-                Playlist localCopy = Audio553051_PlaylistManager.getPlaylist();
+                Playlist localCopy = Audio553051_PlaylistManager.getCurrentPlaylist();
                 if (localCopy != null) {
                     playlist = localCopy;
                     playlist.repeatMode = repeatMode;
@@ -2789,7 +2814,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
                     if (resetToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2808,12 +2833,12 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 // This is the same swap as the loaded case, minus the save: expandPlaylist asks
                 // the manager to save after expanding. The refresh progress is hidden whether or
                 // not a playlist came back.
-                resetToPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                resetToPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localCopy = Audio553051_PlaylistManager.getPlaylist();
+                Playlist localCopy = Audio553051_PlaylistManager.getCurrentPlaylist();
 
                 if (localCopy != null) {
                     playlist = localCopy;
@@ -2829,7 +2854,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
                     if (resetToPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2872,15 +2897,15 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() is used as the
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item. It is compared with isSameAs below, and the playingThis checks
                     // keep any item from being marked PLAYING, STREAMING or PAUSED for this list.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
@@ -2889,53 +2914,53 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An item marked cached loses that mark when storage is
                                 // unavailable or its file is gone. A DOWNLOADED item is promoted
                                 // to cached only if its file exists; otherwise it drops back to
                                 // NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are downloaded only when CachePolicy allows it, and
-                                // only if they are cacheable and not remote.
-                                if (canDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.kind.isRemote()) {
-                                        activity.cacheService.download(trackItem.url);
+                                // only if they are downloadable and not a live stream.
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(trackItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2944,9 +2969,9 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2961,24 +2986,24 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = trackItem.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3022,7 +3047,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. audioService becomes null if the
             // service is no longer reachable through it, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -3040,11 +3065,11 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, its object is adopted so both
                     // share index and state. An empty or missing service playlist is replaced with
                     // ours. A different non-empty one is left playing.
-                    if (playlist.isSame(localCopy)) {
+                    if (playlist.isSamePlaylist(localCopy)) {
                         playlist = localCopy;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3054,8 +3079,8 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play runs once the service is available, then is cleared.
@@ -3084,7 +3109,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

@@ -14,13 +14,13 @@ final class Audio553052$16 implements com.brirenex.lagutherain.StreamInfoTask.Tr
 	}
 
 	@Override
-	public final void onTrackLoaded(com.brirenex.lagutherain.StreamMetadata paramStreamMetadata) {
+	public final void onResult(com.brirenex.lagutherain.StreamMetadata paramStreamMetadata) {
 		// The item is captured when the task starts, not read when the result arrives.
 		this$0.showTrackInfo(val$item, paramStreamMetadata);
 	}
 
 	@Override
-	public final void onLoadError(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Keep the response text for these error codes
 		if ((paramInt == -3) || (paramInt == -1))
 			this$0.lastBadHtml = paramString;

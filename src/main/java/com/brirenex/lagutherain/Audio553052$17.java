@@ -11,11 +11,11 @@ final class Audio553052$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(com.brirenex.lagutherain.TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(com.brirenex.lagutherain.TrackInfo paramTrackInfo) {
 		// Dialog 3 is closed first, then the fields are filled and the views updated, all before
 		// dialog 2 is shown with them.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result shows the item's title and description with empty artist, album and year.
 		if (paramTrackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio553052$17
 		this$0.trackInfoDescription = val$item.description;
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio553052$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed before dialog 2 opens.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.prepareTrackInfo();
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,8 +68,8 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PLAYLIST_FILENAME = "Audio553052_playlist.json";
     /**
-     * Stays -1 until onCreate stores AppInfo.getNameResId in it. The share texts pass it to
-     * AppInfo.getName.
+     * Stays -1 until onCreate stores AppInfo.getAppNameResId in it. The share texts pass it to
+     * AppInfo.getAppName.
      */
     int fallbackColor = -1;
     private String statusText;
@@ -190,7 +192,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String s;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position or duration of -1 is shown as "0:00".
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -255,7 +257,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             String s;
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -295,7 +297,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             // audioService may still be null after this; updateSeekBar and the checks below handle
             // that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -311,8 +313,8 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 // positioned at 0, without resuming on prepare.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When both sides hold the same playlist, the activity adopts the service's
@@ -320,8 +322,8 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     // A different, non-empty service playlist is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingSeek = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -360,10 +362,10 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio553052_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio553052_cache.dat");
         }
 
         @Override
@@ -495,7 +497,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getNameResId(this);
+            fallbackColor = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -534,7 +536,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is idle, an expandable playlist is loaded from the saved file and
         // arrives through PlaylistManagerReceiver. A fixed one is built here directly.
-        if (! Audio553052_PlaylistManager.isBusy(this)) {
+        if (! Audio553052_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553052_track_types, R.array.Audio553052_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -548,13 +550,13 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same path as in expandPlaylist.
-                builder.path = "Audio553052/playlist_51";
+                // Same id as in expandPlaylist.
+                builder.id = "Audio553052/playlist_51";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio553052_track_files, R.array.Audio553052_track_titles, R.array.Audio553052_track_descriptions, R.array.Audio553052_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -616,9 +618,9 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoDialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -626,13 +628,13 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = trackInfoDialogBuilder.b();
+                result = trackInfoDialogBuilder.create();
                 break;
             // Progress dialog shown while the track info task runs. Cancelling it aborts the task.
             case 3:
@@ -670,202 +672,21 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                final View view = trackInfoView;
-                // Nothing to fill while the dialog is not meant to be showing or its view was
-                // never inflated.
-                if (! showingTrackInfo || view == null) {
-                    break;
-                }
-                TextView titleText = (TextView)view.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String title = trackInfoTitle;
-                    if (title == null || title.length() == 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(title);
-                }
-                View heading = view.findViewById(R.id.artist_heading);
-                View line = view.findViewById(R.id.artist_line);
-                TextView text = (TextView)view.findViewById(R.id.artist_text);
-                // Each metadata section moves heading, rule and text together: all visible with a
-                // non-empty value, all gone otherwise.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                heading = view.findViewById(R.id.album_heading);
-                line = view.findViewById(R.id.album_line);
-                text = (TextView)view.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                heading = view.findViewById(R.id.year_heading);
-                line = view.findViewById(R.id.year_line);
-                text = (TextView)view.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                heading = view.findViewById(R.id.shoutcast_heading);
-                line = view.findViewById(R.id.shoutcast_line);
-                text = (TextView)view.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-                heading = view.findViewById(R.id.description_heading);
-                line = view.findViewById(R.id.description_line);
-                text = (TextView)view.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog has laid out its text.
-                            // trackInfoScrollY is the offset saved in onSaveInstanceState, or 0
-                            // for new content.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             case 3:
                 // Without a pending item there is nothing to fetch, and the progress dialog is
-                // removed at the end of this case.
+                // removed at the end of this case with an error toast.
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
                     // A live stream whose uri equals lastBadHtml skips the stream query and shows
                     // at once with StreamMetadata.empty(); any other uri is queried.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void getTrackInfoComplete(boolean succeeded, AudioItem item, StreamMetadata metadata, String errorMessage, String badHtml) {
-                                    // The listener records lastBadHtml on success and on failure,
-                                    // so isNewBadHtml sees it next time.
-                                    lastBadHtml = badHtml;
-                                    if (succeeded) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                    else {
-                                        showToast(errorMessage);
-                                        trackInfoTask = null;
-                                        pendingTrackItem = null;
-                                        // removeDialog is posted to the handler rather than called
-                                        // inside the listener.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553052$16(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -876,29 +697,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void getTrackInfoComplete(boolean succeeded, AudioItem item, StreamMetadata metadata, String errorMessage, String badHtml) {
-                                if (succeeded) {
-                                    // A null metadata sends setTrackInfoFields down its plain
-                                    // branch, with no stream section.
-                                    showTrackInfo(item, null);
-                                }
-                                else {
-                                    showToast(errorMessage);
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        Audio553052$17 listener = new Audio553052$17(this, item);
                         // Asset uris are relative to playlist.folder when it is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
@@ -916,12 +715,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio553052$18(this, item));
                                 }
                             }
                         }
@@ -934,14 +728,170 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    handler.post(new Audio553052$19(this));
+                }
+                break;
+        }
+    }
+
+    /**
+     * Each metadata section moves heading, rule and text together: all visible with a non-empty
+     * value, all gone otherwise. Nothing is filled while the dialog's view was never inflated.
+     */
+    void updateTrackInfoViews() {
+        final View view = trackInfoView;
+        if (view == null) {
+            return;
+        }
+        TextView titleText = (TextView)view.findViewById(R.id.title_text);
+        if (titleText != null) {
+            String title = trackInfoTitle;
+            if (title == null || title.length() == 0) {
+                title = getString(R.string.track_has_no_title);
+            }
+            titleText.setText(title);
+        }
+        View heading = view.findViewById(R.id.artist_heading);
+        View line = view.findViewById(R.id.artist_line);
+        TextView text = (TextView)view.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = view.findViewById(R.id.album_heading);
+        line = view.findViewById(R.id.album_line);
+        text = (TextView)view.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = view.findViewById(R.id.year_heading);
+        line = view.findViewById(R.id.year_line);
+        text = (TextView)view.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = view.findViewById(R.id.shoutcast_heading);
+        line = view.findViewById(R.id.shoutcast_line);
+        text = (TextView)view.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+        heading = view.findViewById(R.id.description_heading);
+        line = view.findViewById(R.id.description_line);
+        text = (TextView)view.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the dialog has laid out its text.
+                    // trackInfoScrollY is the offset saved in onSaveInstanceState, or 0
+                    // for new content.
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }
-                break;
+            }
+        }
+        else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -958,22 +908,37 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      * dialog is removed before the info dialog is shown, and the scroll offset is reset for the
      * new content.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     setTrackInfoFields(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished track info request.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Resets the scroll offset so dialog 2 opens at the top of the new content.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1139,7 +1104,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1147,7 +1112,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1182,7 +1147,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -1264,7 +1229,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1292,15 +1257,15 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1310,12 +1275,12 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(id);
                         if (isPlayingThisTrack) {
-                            audioService.pendingSeek = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemInt(playlist.getUri(id), 0);
                             isPlayingThisTrack = true;
                         }
                         if (isPlayingThisTrack) {
@@ -1329,10 +1294,10 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        // Only cacheable, non-live items are queued for download.
-                        if (item != null && item.isCacheable() && ! item.type.isLive()) {
+                        // Only downloadable, non-live items are queued for download.
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadItem(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1354,7 +1319,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 case GROUP_AUTOPLAY_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && ! item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). Two
                             // service PendingIntents with equal intents and the same request code
                             // would resolve to one, and the earlier extras would be reused.
@@ -1367,7 +1332,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553052_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX", Audio553052_PlaylistManager.getActionPrefix());
                             String title = item.title;
                             if (title != null && ! title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
@@ -1403,7 +1368,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1467,7 +1432,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                     typeString += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (typeString.length() > 0) {
                         typeString += " ";
                     }
@@ -1488,7 +1453,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -1511,7 +1476,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, prev and next go through it. Otherwise only
             // the playlist's index moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1576,7 +1541,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio553052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1631,6 +1596,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter stateIntentFilter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
 
@@ -1696,6 +1662,8 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1786,7 +1754,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1891,12 +1859,12 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     }
 
     private void confirmRequest(String message, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelClick) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelClick);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelClick);
+        builder.create().show();
     }
 
     @Override
@@ -2210,7 +2178,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2227,12 +2195,12 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through setLastPlaylist; the intent carries only the file name.
+     * The playlist is handed over through setCurrentPlaylist; the intent carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553052.PlaylistManager.action.SAVE", null, this, Audio553052_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio553052_PlaylistManager.setLastPlaylist(playlist);
+        Audio553052_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2245,7 +2213,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2327,20 +2295,20 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands the manager an empty playlist with the same path and modes, plus the resource array
+     * Hands the manager an empty playlist with the same id and modes, plus the resource array
      * ids to expand from, and asks it to save the result. The spinner runs until PLAYLIST_EXPANDED
      * or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553052.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553052_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio553052/playlist_51";
+        playlistBuilder.id = "Audio553052/playlist_51";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist list = playlistBuilder.build();
-        Audio553052_PlaylistManager.setLastPlaylist(list);
+        Audio553052_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553052_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -2361,7 +2329,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2371,7 +2339,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2391,8 +2359,8 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2468,9 +2436,9 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int darkTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int darkTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (darkTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, darkTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, darkTheme));
                 primaryColor = swatchColor;
             }
         }
@@ -2478,9 +2446,9 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2540,7 +2508,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only in the "material" flavor.
-        return themeHelper.isFlavor(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     ///////// END HELPER METHODS /////////
@@ -2584,23 +2552,23 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is gone. A DOWNLOADED state without the flag is repaired in both
                                 // directions.
-                                if (cacheItem.downloaded) {
-                                    if (!useCache || !activity.isCacheFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!useCache || !activity.isCacheFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCacheFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (useCache && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2609,13 +2577,13 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING marks on anything but the current track of this
                                 // playlist become STOPPED.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! thisPlaylist || ! isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2631,11 +2599,11 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setItemStatus(uri, state);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                                 if (updated) {
@@ -2652,19 +2620,19 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (! useCache || ! activity.isCacheFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (! useCache || ! activity.isCacheFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCacheFileExisting(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (useCache && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2799,7 +2767,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl2 = Audio553052_PlaylistManager.getLastPlaylist();
+                Playlist pl2 = Audio553052_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
                     playlist.repeatMode = repeatMode;
@@ -2811,7 +2779,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2838,7 +2806,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl2 = Audio553052_PlaylistManager.getLastPlaylist();
+                Playlist pl2 = Audio553052_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
                     playlist.repeatMode = repeatMode;
@@ -2849,7 +2817,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2883,11 +2851,10 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.isDebugEnabled();
             // Both shown callers set the playlist field to loadedPlaylist just before the call.
-            // This test therefore asks whether the service already holds an equal list; only when
+            // This test therefore asks whether the service already holds this very list; only when
             // it doesn't is the current index carried over.
-            if (! currentPlaylist.matches(playlist)) {
+            if (! currentPlaylist.isIdentical(playlist)) {
                 if (! currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
@@ -2896,12 +2863,12 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 // service reports as current. Otherwise the item is searched for in the loaded
                 // list, first by the item and then by its uri. If both searches miss, the index is
                 // -1 and the loaded list keeps its own index.
-                if (index == -1 || ! AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem actualItem = audioService.getCurrentItem();
                     if (actualItem != null) {
                         index = loadedPlaylist.indexOf(actualItem);
                         if (index == -1) {
-                            index = loadedPlaylist.indexOf(actualItem.uri);
+                            index = loadedPlaylist.indexOfUri(actualItem.uri);
                         }
                     }
                     else {
@@ -2917,7 +2884,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.pendingSeek = 0;
+        audioService.startPosition = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -1,9 +1,9 @@
 package com.brirenex.lagutherain;
 
 /**
- * Binds a download callback to one activity and one track.
+ * Binds a stream-info callback to one activity and one track.
  */
-final class Audio553054$16 implements Downloader.ResultListener {
+final class Audio553054$16 implements StreamInfoTask.TrackLoadListener {
     final Audio553054 activity;
     final AudioItem item;
 
@@ -12,18 +12,18 @@ final class Audio553054$16 implements Downloader.ResultListener {
         item = albumTrack;
     }
 
-    // Implements Downloader.ResultListener.onLoaded(LoadResult).
+    // Implements StreamInfoTask.TrackLoadListener.onResult(StreamMetadata).
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(StreamMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
-    // Implements Downloader.ResultListener.onError(String, int).
+    // Implements StreamInfoTask.TrackLoadListener.onError(String, int).
     @Override
-    public final void onError(String downloaderResult, int error) {
-        // Only error codes -3 and -1 keep the downloader's result text. Other codes are dropped
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 keep the url. Other codes are dropped
         // and nothing is shown to the user.
         if (error == -3 || error == -1)
-            activity.lastBadHtml = downloaderResult;
+            activity.lastBadHtml = url;
     }
 }

@@ -23,7 +23,7 @@ final class Audio553054$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Audio553054.resetTrackInfo(activity);
+        activity.clearTrackInfo();
 
         activity.trackInfoTitle = item.title;
 
@@ -41,10 +41,10 @@ final class Audio553054$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        // Every field is assigned before bindTrackInfo and showDialog(2) run.
-        Audio553054.bindTrackInfo(activity);
+        // Every field is assigned before updateTrackInfoViews and showDialog(2) run.
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio553054.releaseTrackInfo(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

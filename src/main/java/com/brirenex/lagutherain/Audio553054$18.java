@@ -21,8 +21,8 @@ final class Audio553054$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Audio553054.resetTrackInfo(activity);
-        Audio553054.releaseTrackInfo(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
 
         // Only title and description come from the item. The rest are cleared so no earlier
         // track's values remain.
@@ -33,7 +33,7 @@ final class Audio553054$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio553054.bindTrackInfo(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.brirenex.lagutherain;
  * Passes the stream information of an item on to the activity and keeps the
  * text reported with certain errors.
  */
-final class Audio553055$16 implements StreamInfoLoader.Listener {
+final class Audio553055$16 implements StreamInfoTask.TrackLoadListener {
 
 	private final Audio553055 owner;
 	
@@ -22,8 +22,8 @@ final class Audio553055$16 implements StreamInfoLoader.Listener {
 	 * Hands the retrieved information over to the activity.
 	 */
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		owner.handleStreamInfo(item, streamInfo);
+	public final void onResult(StreamMetadata streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	/**

@@ -24,7 +24,7 @@ final class Audio553055$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.clearTrackInfo();
 		
 		owner.trackTitle = item.title;
 		if(trackInfo != null) {

@@ -21,7 +21,7 @@ final class Audio553055$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
 		owner.trackTitle = item.title;

@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -149,13 +151,13 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				// another id is left alone.
 				Playlist servicePlaylist 				= audioService.getPlaylist();
 
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.hasSameId(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist 						= servicePlaylist;
-						audioService.playlistOffset 	= 0;
-						audioService.setResumePending(false);
+						audioService.startPosition 	= 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter 		= (PlaylistAdapter)playlistView.getAdapter();
 
 						if (adapter != null)
@@ -165,8 +167,8 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset 		= 0;
-					audioService.setResumePending(false);
+					audioService.startPosition 		= 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track passed in the start intent takes precedence over a pending start from
@@ -287,7 +289,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isStyleEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -330,7 +332,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Every entry's item id is the playlist position, and the group id selects the action: 1
 		// ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
@@ -420,7 +422,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor 					= AppInfo.getAccentColor(this);
+			accentColor 					= AppInfo.getAppNameResId(this);
 		boolean showingInfo = false;
 
 		// Restores the track-info state. A saved pending item means a lookup was under way, which
@@ -506,16 +508,16 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that cannot expand is built straight from the resource arrays with
 				// the saved modes, without going through the manager.
-				Playlist.Builder builder 			= new Playlist.Builder(this);
-				builder.name 						= "Audio553055/playlist_53";
-				Playlist.Builder tracksBuilder 		= builder.addTracks(this, R.array.Audio553055_track_files,
+				Playlist.PlaylistBuilder builder 			= new Playlist.PlaylistBuilder(this);
+				builder.id 						= "Audio553055/playlist_53";
+				Playlist.PlaylistBuilder tracksBuilder 		= builder.addTracks(this, R.array.Audio553055_track_files,
 						R.array.Audio553055_track_titles,
 						R.array.Audio553055_track_descriptions,
 						R.array.Audio553055_track_types);
 				tracksBuilder.source 				= Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode 			= getShuffleMode();
 				tracksBuilder.repeatMode 			= getRepeatMode();
-				tracksBuilder.activityType 			= getClass().getName();
+				tracksBuilder.ownerClassName 			= getClass().getName();
 				playlist 							= tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -552,9 +554,8 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li 				= LayoutInflater.from(this);
                 trackInfoView 					= li.inflate(R.layout.audio_track_info, null);
                 dialog 							= new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -562,7 +563,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -570,7 +571,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 			}
 			case 3:
@@ -613,167 +614,9 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2)
 		{
-			// Each detail row, with its heading and line, is shown only when its text is non-empty
-			// and is hidden otherwise.
-			if (showingTrackInfo && trackInfoView != null)
+			if (showingTrackInfo)
 			{
-				TextView titleText 						= trackInfoView.findViewById(R.id.title_text);
-
-				if (titleText != null)
-				{
-					titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-				}
-
-				View heading 							= trackInfoView.findViewById(R.id.artist_heading);
-				View line 								= trackInfoView.findViewById(R.id.artist_line);
-				TextView text 							= trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackArtist != null && trackArtist.length() > 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (text != null)
-					{
-						text.setText(trackArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading 								= trackInfoView.findViewById(R.id.album_heading);
-				line 									= trackInfoView.findViewById(R.id.album_line);
-				text 									= trackInfoView.findViewById(R.id.album_text);
-
-				if (trackAlbum != null && trackAlbum.length() > 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (text != null)
-					{
-						text.setText(trackAlbum);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading 								= trackInfoView.findViewById(R.id.year_heading);
-				line 									= trackInfoView.findViewById(R.id.year_line);
-				text 									= trackInfoView.findViewById(R.id.year_text);
-
-				if (trackYear != null && trackYear.length() > 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (text != null)
-					{
-						text.setText(trackYear);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading 								= trackInfoView.findViewById(R.id.shoutcast_heading);
-				line 									= trackInfoView.findViewById(R.id.shoutcast_line);
-				text 									= trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackShoutcast != null && trackShoutcast.length() > 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (text != null)
-					{
-						text.setText(trackShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading 								= trackInfoView.findViewById(R.id.description_heading);
-				line 									= trackInfoView.findViewById(R.id.description_line);
-				text 									= trackInfoView.findViewById(R.id.description_text);
-
-				if (trackDescription != null && trackDescription.length() > 0)
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-
-					if (text != null)
-					{
-						text.setText(trackDescription);
-						text.setVisibility(View.VISIBLE);
-						ScrollView sv 						= trackInfoView.findViewById(R.id.scrollview);
-
-						if (sv != null)
-						{
-							final ScrollView scrollView 	= sv;
-							// The scroll is posted because the text has not been laid out yet when
-							// the dialog is prepared.
-							sv.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == 3)
@@ -791,15 +634,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri))
 					{
 						trackInfoItem 		= item;
-						StreamInfoListener listener 	= new StreamInfoListener()
-						{
-							@Override
-							public final void onStreamInfoReceived(String url, StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamInfoTask 	= new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask 	= new StreamInfoTask(new Audio553055$16(this, item));
 						trackInfoTask 		= streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 						return;
@@ -809,38 +644,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem 		= item;
-				FileInfoListener listener 		= new FileInfoListener()
-				{
-					@Override
-					public final void onFileInfoReceived(final String album, final String artist, final String year)
-					{
-						trackInfoTask 		= null;
-						trackInfoItem 		= null;
-
-						// The result is applied through the handler, which was created with the
-						// activity on the main thread, so the dialogs are touched only there.
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									trackTitle 											= item.title;
-									trackAlbum 											= album;
-									trackArtist 										= artist;
-									trackYear 											= year;
-									trackShoutcast 										= "";
-									trackDescription 									= item.description;
-									trackInfoScrollY 									= 0;
-									showingTrackInfo 									= true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				Audio553055$17 listener 		= new Audio553055$17(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetInfoTask 	= new AssetInfoTask(listener);
@@ -864,24 +668,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem 		= null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									trackTitle 												= item.title;
-									trackAlbum 												= "";
-									trackArtist 											= "";
-									trackYear 												= "";
-									trackShoutcast 											= "";
-									trackDescription 										= item.description;
-									trackInfoScrollY 										= 0;
-									showingTrackInfo 										= true;
-									showDialog(2);
-									isDifferentFromLastBad(item.uri);
-								}
-							});
+							handler.post(new Audio553055$18(this, item));
 						}
 						return;
 					}
@@ -893,18 +680,179 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			// With no pending item there is nothing to fetch, so the progress dialog is just
-			// removed.
+			// With no pending item there is nothing to fetch, so the progress dialog is removed
+			// with an error toast.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
+				handler.post(new Audio553055$19(this));
+			}
+		}
+	}
+
+	/**
+	 * Each detail row, with its heading and line, is shown only when its text is non-empty and is
+	 * hidden otherwise. Nothing happens until the dialog's view exists.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView titleText 						= trackInfoView.findViewById(R.id.title_text);
+
+			if (titleText != null)
+			{
+				titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+			}
+
+			View heading 							= trackInfoView.findViewById(R.id.artist_heading);
+			View line 								= trackInfoView.findViewById(R.id.artist_line);
+			TextView text 							= trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackArtist != null && trackArtist.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (text != null)
 				{
-					@Override
-					public final void run()
+					text.setText(trackArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading 								= trackInfoView.findViewById(R.id.album_heading);
+			line 									= trackInfoView.findViewById(R.id.album_line);
+			text 									= trackInfoView.findViewById(R.id.album_text);
+
+			if (trackAlbum != null && trackAlbum.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (text != null)
+				{
+					text.setText(trackAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading 								= trackInfoView.findViewById(R.id.year_heading);
+			line 									= trackInfoView.findViewById(R.id.year_line);
+			text 									= trackInfoView.findViewById(R.id.year_text);
+
+			if (trackYear != null && trackYear.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (text != null)
+				{
+					text.setText(trackYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading 								= trackInfoView.findViewById(R.id.shoutcast_heading);
+			line 									= trackInfoView.findViewById(R.id.shoutcast_line);
+			text 									= trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackShoutcast != null && trackShoutcast.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (text != null)
+				{
+					text.setText(trackShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading 								= trackInfoView.findViewById(R.id.description_heading);
+			line 									= trackInfoView.findViewById(R.id.description_line);
+			text 									= trackInfoView.findViewById(R.id.description_text);
+
+			if (trackDescription != null && trackDescription.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+
+				if (text != null)
+				{
+					text.setText(trackDescription);
+					text.setVisibility(View.VISIBLE);
+					ScrollView sv 						= trackInfoView.findViewById(R.id.scrollview);
+
+					if (sv != null)
 					{
-						removeDialog(3);
+						final ScrollView scrollView 	= sv;
+						// The scroll is posted because the text has not been laid out yet when
+						// the dialog is prepared.
+						sv.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
 					}
-				});
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -917,10 +865,9 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		return trackUrl != null && !trackUrl.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+	void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
-		trackInfoTask 							= null;
-		trackInfoItem 							= null;
+		clearTrackInfo();
 
 		if (handler != null)
 		{
@@ -952,7 +899,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 						StringBuilder builder 		= new StringBuilder();
 						builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(separator);
-						builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)));
+						builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
 						builder.append(separator);
 						builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
 						builder.append(separator);
@@ -971,13 +918,31 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					trackYear 					= "";
 					trackShoutcast 				= shoutcast;
 					trackDescription 			= item.description;
-					trackInfoScrollY 			= 0;
+					updateTrackInfoViews();
 					showingTrackInfo 			= true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished lookup.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask 							= null;
+		trackInfoItem 							= null;
+	}
+
+	/**
+	 * Readies dialog 2 to open at the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY 						= 0;
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode)
@@ -1175,7 +1140,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			int themeResId 						= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				titleTextColor 					= ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+				titleTextColor 					= ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor 					= titleTextColor;
 			}
 		}
@@ -1314,6 +1279,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once here and is unregistered and set to null in onStop. The
 		// null checks keep the two calls paired.
 		if (audioServiceReceiver == null)
@@ -1367,7 +1333,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		// expanded list is expanded again, and a saved one is reloaded with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status 					= Audio553055_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1413,6 +1379,8 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			serviceBound 						= false;
 			serviceBinding 						= false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound 						= false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -1661,7 +1629,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem 			= playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// With flags 0, a PendingIntent whose intent and request code match an
 							// existing one is reused along with its old extras. Each of the two
@@ -1696,7 +1664,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 								{
 									// Without a bound cache service, the same request goes out as
 									// a DOWNLOAD intent with autoplay set.
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+									audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 								}
 								else
 								{
@@ -1723,7 +1691,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem 			= playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1763,14 +1731,14 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist()))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						// Pausing applies only when the service is on this same playlist and at
 						// this position.
 						if (playlist.isCurrentIndex(position))
 						{
-							audioService.playlistOffset 	= 0;
-							audioService.setResumePending(false);
+							audioService.startPosition 	= 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent 				= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1780,12 +1748,12 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.hasSameId(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
-								audioService.playlistOffset 	= 0;
-								audioService.setResumePending(false);
+								audioService.startPosition 	= 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent 				= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1800,10 +1768,10 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 						// The current track is also rewound in the player. Any other track only
 						// has 0 stored in the cache, and only when the cache service is bound.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistOffset 	= 0;
-							audioService.setResumePending(false);
+							audioService.startPosition 	= 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setItemInt(playlist.getUri(position), 0);
@@ -1925,7 +1893,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service's now-playing text and web URL when a
 				// track is loaded. Otherwise it comes from the displayed playlist's current item,
 				// and failing both it names the app.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String audioFileName 							= audioService.getNowPlayingText();
 					if (audioFileName != null && audioFileName.length() > 0 && !audioFileName.equals(getString(R.string.no_track)))
@@ -1935,7 +1903,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentAudioItem 					= audioService.getCurrentItem();
 
-					if (currentAudioItem != null && currentAudioItem.isWebUrl())
+					if (currentAudioItem != null && currentAudioItem.isRemote())
 					{
 						if (nowPlayingContent.length() > 0)
 						{
@@ -2093,7 +2061,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset 	= 0;
+				audioService.startPosition 	= 0;
 				Intent playIntent 				= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the displayed current index, or 0 without a playlist. The
 				// service receives this playlist first.
@@ -2134,7 +2102,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter 			= playlistView.getAdapter();
 
 					if (adapter != null)
@@ -2159,7 +2127,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter 			= playlistView.getAdapter();
 
 					if (adapter != null)
@@ -2264,7 +2232,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 				// A web URL follows the title after a space. An item without a title falls back to
 				// its URI.
-				text 						= item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text 						= item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -2323,8 +2291,8 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset 	= 0;
-				audioService.setResumePending(false);
+				audioService.startPosition 	= 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent 				= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -2352,7 +2320,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode 					= ringtoneConstant;
 		pendingSoundType 					= position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2621,7 +2589,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title)
@@ -2642,7 +2610,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder 			= new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showRefreshAction()
@@ -2650,7 +2618,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		// without a menu item yet, remember to start the progress once the menu is created
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady 				= false;
 		}
 		else
@@ -2663,7 +2631,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady 					= false;
 	}
@@ -2678,7 +2646,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The bar's range is the track duration, so progress and seekTo use the same
 					// units.
@@ -2780,15 +2748,15 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent expandPlaylistIntent 				= new Intent("com.brirenex.lagutherain.Audio553055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio553055_PlaylistManager.class);
-		Playlist.Builder builder 					= new Playlist.Builder(this);
-		builder.name 								= "Audio553055/playlist_53";
+		Playlist.PlaylistBuilder builder 					= new Playlist.PlaylistBuilder(this);
+		builder.id 								= "Audio553055/playlist_53";
 		builder.source 								= Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode 						= getShuffleMode();
 		builder.repeatMode 							= getRepeatMode();
-		builder.activityType 						= getClass().getName();
-		// The manager receives a playlist carrying only the name, modes and activity class. The
+		builder.ownerClassName 						= getClass().getName();
+		// The manager receives a playlist carrying only the id, modes and owner class name. The
 		// track arrays travel in the intent.
-		Audio553055_PlaylistManager.setLoadedPlaylist(builder.build());
+		Audio553055_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio553055_track_files);
 		expandPlaylistIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio553055_track_titles);
@@ -2815,7 +2783,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent 					= new Intent("com.brirenex.lagutherain.Audio553055.PlaylistManager.action.SAVE", null, this, Audio553055_PlaylistManager.class);
 		saveIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553055_playlist.json");
 		// The playlist is handed over through the manager's static slot before the service starts.
-		Audio553055_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio553055_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2831,14 +2799,12 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 			if (current != null)
 			{
-				Playlist.refreshState();
-
 				// The current-track search below runs only when the service's playlist is not
-				// equal to the displayed one. When they are equal, the loaded copy keeps its own
-				// current index.
-				if (!current.isEqualTo(playlist))
+				// the displayed one itself. When it is, the loaded copy keeps its own current
+				// index.
+				if (!current.isIdentical(playlist))
 				{
-					if (!current.hasSameId(loaded))
+					if (!current.isSamePlaylist(loaded))
 					{
 						return;
 					}
@@ -2878,7 +2844,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				loaded.playerState 			= audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.playlistOffset 	= 0;
+			audioService.startPosition 	= 0;
 		}
 	}
 
@@ -2910,7 +2876,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			{
 				// A requested track plays only if the service is stopped, or paused on a playlist
 				// with another id. The request is cleared either way.
-				boolean adapterChanged 		= playlist.hasSameId(audioService.getPlaylist());
+				boolean adapterChanged 		= playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !adapterChanged))
 				{
@@ -2920,7 +2886,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean adapterChanged 		= playlist.hasSameId(audioService.getPlaylist());
+				boolean adapterChanged 		= playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !adapterChanged))
 				{
@@ -3214,14 +3180,14 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				boolean adapterChanged 				= false;
 				if (audioService != null)
 				{
-					adapterChanged 		= audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+					adapterChanged 		= audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				// The modes are read before the swap and written onto the loaded playlist, so a
 				// load never changes shuffle or repeat.
 				RepeatMode originalRepeatMode 		= getRepeatMode();
 				ShuffleMode originalShuffleMode 	= getShuffleMode();
-				Playlist updatedPlaylist 			= Audio553055_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedPlaylist 			= Audio553055_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -3239,7 +3205,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					if (adapterChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset 	= 0;
+						audioService.startPosition 	= 0;
 					}
 					updateSeekBar();
 
@@ -3264,12 +3230,12 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				boolean adapterChanged 				= false;
 				if (audioService != null)
 				{
-					adapterChanged 		= audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+					adapterChanged 		= audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				RepeatMode originalRepeatMode 		= getRepeatMode();
 				ShuffleMode originalShuffleMode 	= getShuffleMode();
-				Playlist updatedPlaylist 			= Audio553055_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedPlaylist 			= Audio553055_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -3284,7 +3250,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					if (adapterChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset 	= 0;
+						audioService.startPosition 	= 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
@@ -3394,14 +3360,14 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-					boolean playingThis 			= owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean playingThis 			= owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					if (playingThis)
 						currentItem 		= owner.audioService.getCurrentItem();
 					else
 						currentItem 		= AudioItem.empty();
 
-					int itemOrder 		= owner.playlist.getCount();
+					int itemOrder 		= owner.playlist.size();
 
 					for (int i = 0; i < itemOrder && !isCancelled(); i++)
 					{
@@ -3410,22 +3376,22 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String audioPath 		= audioItem.uri;
-							boolean playingItem 	= audioItem.matches(currentItem);
+							boolean playingItem 	= audioItem.isSameAs(currentItem);
 							boolean isCached 		= owner.audioCacheService.hasItem(audioPath);
 
 							if (isCached)
 							{
-								CacheItem cacheItem 	= owner.audioCacheService.getItem(audioPath);
+								CacheItem cacheItem 	= owner.audioCacheService.getCacheItem(audioPath);
 
 								// The downloaded flag and the DOWNLOADED state are matched to the
 								// file on disk. A flag without a file is cleared. A state without
 								// the flag becomes downloaded, or NONE if the file is missing.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean mp3Exists 		= keepCaches && owner.cachedFileExists(cacheItem.fileName);
 									if (!mp3Exists)
 									{
-										owner.audioCacheService.setDownloaded(audioPath, false);
+										owner.audioCacheService.setItemFlag(audioPath, false);
 										hasChanges 		= true;
 									}
 								}
@@ -3434,11 +3400,11 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 									boolean mp3Exists 		= keepCaches && owner.cachedFileExists(cacheItem.fileName);
 									if (mp3Exists)
 									{
-										owner.audioCacheService.setDownloaded(audioPath, true);
+										owner.audioCacheService.setItemFlag(audioPath, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(audioPath, CacheState.NONE);
+										owner.audioCacheService.setItemStatus(audioPath, CacheState.NONE);
 									}
 									hasChanges 		= true;
 								}
@@ -3447,7 +3413,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownload && cacheState == CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										owner.audioCacheService.downloadItem(audioItem.uri);
 									}
@@ -3456,7 +3422,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!playingThis || !playingItem)
 									{
-										owner.audioCacheService.setState(audioPath, CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(audioPath, CacheState.STOPPED);
 										hasChanges 			= true;
 									}
 								}
@@ -3470,17 +3436,17 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(audioPath, CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(audioPath, CacheState.STREAMING);
 									}
 									else
 									{
-										owner.audioCacheService.setState(audioPath, CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(audioPath, CacheState.PLAYING);
 									}
 									hasChanges 	= true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(audioPath, CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(audioPath, CacheState.PAUSED);
 									hasChanges 	= true;
 								}
 							}
@@ -3489,7 +3455,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int itemOrder 			= owner.playlist.getCount();
+					int itemOrder 			= owner.playlist.size();
 
 					for (int i = 0; i < itemOrder && !isCancelled(); i++)
 					{
@@ -3502,14 +3468,14 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 							if (isCached)
 							{
-								CacheItem cacheItem 	= owner.audioCacheService.getItem(audioPath);
+								CacheItem cacheItem 	= owner.audioCacheService.getCacheItem(audioPath);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean mp3Exists 		= keepCaches && owner.cachedFileExists(cacheItem.fileName);
 									if (!mp3Exists)
 									{
-										owner.audioCacheService.setDownloaded(audioPath, false);
+										owner.audioCacheService.setItemFlag(audioPath, false);
 										hasChanges 		= true;
 									}
 								}
@@ -3518,11 +3484,11 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 									boolean mp3Exists 		= keepCaches && owner.cachedFileExists(cacheItem.fileName);
 									if (mp3Exists)
 									{
-										owner.audioCacheService.setDownloaded(audioPath, true);
+										owner.audioCacheService.setItemFlag(audioPath, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(audioPath, CacheState.NONE);
+										owner.audioCacheService.setItemStatus(audioPath, CacheState.NONE);
 									}
 									hasChanges 		= true;
 								}
@@ -3544,6 +3510,6 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 	{
 		// False for a null or empty name, or when no cache service is bound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 }

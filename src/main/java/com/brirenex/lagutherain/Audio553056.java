@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +186,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
   private boolean retainingInstance;
 
-  private CacheLoader cacheLoader;
+  private PlaylistLoader cacheLoader;
   private CacheSyncTask cacheTask;
 
   /**
@@ -203,7 +205,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -217,13 +219,13 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else { // new playlist may be an update of what is running
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -265,7 +267,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       cacheService.selectCache("audio_cache.dat");
@@ -313,7 +315,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
 
       // A position of -1 means the player has none yet, so the label shows 0:00.
       if (position != -1) {
@@ -354,8 +356,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         return updated;
       }
 
-      boolean wifiEnabled = CacheSettings.isWifiEnabled();
-      boolean autoFetch = CacheSettings.isAutoFetchEnabled();
+      boolean wifiEnabled = CacheSettings.isCacheEnabled();
+      boolean autoFetch = CacheSettings.isAutoDownloadEnabled();
 
       // With a player bound, the pass also corrects playback states. The item counts as playing
       // only when the service is running this same playlist. For any other list, AudioItem.empty()
@@ -369,7 +371,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         // The pass checks isCancelled() on each item, so cancel(true) from onStop ends it between
         // items.
         for (int i = 0; (i < count) && (!isCancelled()); i++) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
 
           if (item == null)
             continue;
@@ -382,7 +384,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
             // A pinned item stays pinned only while Wi-Fi caching is on and its file still exists.
             // Otherwise the flag is cleared.
-            if (cacheItem.pinned) {
+            if (cacheItem.cached) {
               if (!wifiEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                 activity.cacheService.setItemFlag(id, false);
 
@@ -403,7 +405,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
             // Queued items are fetched only with auto-fetch on. Live streams and items that cannot
             // be cached are never downloaded.
             if ((autoFetch) && (state == CacheItem.CacheState.QUEUED)) {
-              if (item.isCacheable() && !item.type.isLive()) {
+              if (item.isDownloadable() && !item.type.isLiveStream()) {
                 activity.cacheService.downloadItem(item.uri);
               }
             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -438,7 +440,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         int count = activity.playlist.size();
 
         for (int i = 0; (i < count) && (!isCancelled()); i++) {
-          AudioItem item = activity.playlist.itemAt(i);
+          AudioItem item = activity.playlist.getItem(i);
 
           if (item == null)
             continue;
@@ -450,7 +452,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
           CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 
-          if (cacheItem.pinned) {
+          if (cacheItem.cached) {
             if (!wifiEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
               activity.cacheService.setItemFlag(id, false);
             } else {
@@ -511,7 +513,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(cacheService.getFilePath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -594,7 +596,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem = null;
 
     if (playlist.isValidIndex(position)) {
-      audioItem = playlist.itemAt(position);
+      audioItem = playlist.getItem(position);
     }
 
     if (audioItem == null) {
@@ -604,7 +606,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (audioItem.type.isLive()) {
+    if (audioItem.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
           Toast.LENGTH_LONG).show();
 
@@ -691,7 +693,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
    * constants at the bottom of the class.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null) {
       return;
     }
@@ -700,7 +702,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    AudioItem audioItem = playlist.itemAt(position);
+    AudioItem audioItem = playlist.getItem(position);
 
     if (audioItem != null) {
       menu.setHeaderTitle(audioItem.title);
@@ -798,7 +800,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The item id is the playlist position set in onCreateContextMenu. An id of -1 is treated as a
+   * The item id is the playlist position set in onCreateItemContextMenu. An id of -1 is treated as a
    * menu item this class did not add.
    */
   @Override
@@ -851,13 +853,13 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
 
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
 
             if (audioItem != null) {
               String listeningTo = buildListeningText(audioItem);
 
               if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -877,7 +879,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         break;
       case MAIN_GROUP_ID:    // Track Info
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
             pendingTrackInfoItem = audioItem;
@@ -888,14 +890,14 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         break;
       // Download and play. The PLAY intent is wrapped in a PendingIntent that the cache service
       // fires when the download finishes. A second PendingIntent lets the service reload the saved
-      // playlist file first. Each gets a fresh request code from IdGenerator. Without that,
+      // playlist file first. Each gets a fresh request code from RequestCodes. Without that,
       // PendingIntents for equal intents would be reused and keep the extras of the first one.
       case 11:  // Download and play
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
 
-          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
-            final int REQUEST_CODE_PLAY = IdGenerator.next();
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+            final int REQUEST_CODE_PLAY = RequestCodes.next();
             Playlist playlist = this.playlist;
             Intent msgIntent = null;
             String title = audioItem.title;
@@ -918,7 +920,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
             Intent loadIntent = Audio553056_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             msgIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, REQUEST_CODE_PLAY, msgIntent, 0);
 
@@ -946,7 +948,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         break;
       case 19: // Delete
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
             Intent msgIntent = null;
@@ -964,9 +966,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         break;
       case 12:  // Download
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
 
-          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
             Intent msgIntent = null;
 
             if (cacheService == null) {
@@ -984,7 +986,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       case 13: // Cancel Download
         if (playlist != null) {
           if (cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
 
             if (audioItem != null) {
               cacheService.cancelDownload(audioItem.uri);
@@ -1003,9 +1005,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         // Pause and Stop act only when the service is running this playlist and the position
         // belongs to it. Otherwise a tap on another list's row would halt unrelated playback.
         if ((audioService != null) && (playlist != null) && (
-            ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.ownsIndex(itemId))))) {
-          audioService.startTrackIndex = 0;
-          audioService.setAutoStart(false);
+            ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))))) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(msgIntent);
@@ -1013,9 +1015,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         break;
       case 17: // Stop
         if ((audioService != null) && (playlist != null) && (
-            ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.ownsIndex(itemId))))) {
-          audioService.startTrackIndex = 0;
-          audioService.setAutoStart(false);
+            ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))))) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass
               ());
@@ -1028,18 +1030,18 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
           boolean change = false;
 
-          if (((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.ownsIndex(itemId)))) {
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+          if (((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setItemPosition(playlist.idAt(itemId), 0);
+              cacheService.setItemInt(playlist.getUri(itemId), 0);
             }
 
             change = true;
           } else if (cacheService != null) {
-            cacheService.setItemPosition(playlist.idAt(itemId), 0);
+            cacheService.setItemInt(playlist.getUri(itemId), 0);
 
             change = true;
           }
@@ -1165,7 +1167,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean differentList = (playlist != null ? !servicePlaylist.matches(playlist) : true);
+        boolean differentList = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 
         if (differentList) {
           servicePlaylist.shuffle();
@@ -1193,14 +1195,14 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
 
-    builder.b().show();
+    builder.create().show();
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -1272,7 +1274,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -1431,8 +1433,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the player's now-playing title and skips the no-track
         // placeholder. The stream URI is added for remote items. With nothing playing, it falls
         // back to this playlist's current item and then to the app label.
-        if ((audioService != null) && (audioService.hasTrack())) {
-          String streamTitle = audioService.getTitle();
+        if ((audioService != null) && (audioService.isPrepared())) {
+          String streamTitle = audioService.getNowPlayingText();
 
           if ((streamTitle != null) && (streamTitle.length() > 0) &&
               (!streamTitle.equals(getString(R.string.no_track)))) {
@@ -1449,13 +1451,13 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
             listeningTo += audioItem.uri;
           }
         } else if (playlist != null) {
-          if (playlist.currentIndex() != -1) {
-            listeningTo = buildListeningText(playlist.currentItem());
+          if (playlist.getCurrentIndex() != -1) {
+            listeningTo = buildListeningText(playlist.getCurrentItem());
           }
         }
 
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+          listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1561,7 +1563,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -1591,10 +1593,10 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     int color;
 
     if (themeColor == -1) {
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (resId != 0) {
-        color = ThemeUtils.colorFromTheme(ThemeUtils.themeFromRes(this, resId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
         this.activeColor = color;
       }
     } else {
@@ -1603,10 +1605,10 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
     this.inactiveColor = this.activeColor;
 
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (resId != 0) {
-      this.inactiveColor = ThemeUtils.tintFromTheme(ThemeUtils.themeFromRes(this, resId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.activeColor);
     }
 
     ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1793,7 +1795,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getDefault(this);
+      themeColor = AppInfo.getAppNameResId(this);
     }
 
     boolean getTrackInfo = false;
@@ -1843,7 +1845,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     // age is a day on a fresh start and 0 when a track-info dialog is being restored. A fixed
     // playlist is built right away from the resource arrays.
     if (!Audio553056_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio553056_track_types, R.array.Audio553056_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio553056_track_types, R.array.Audio553056_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1853,17 +1855,17 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         loadPlaylistIfStale(firstPlaylistLoad ? DateUtils.DAY_IN_MILLIS : 0);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
 
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array
             .Audio553056_track_files, R.array.Audio553056_track_titles, R.array.Audio553056_track_descriptions, R
             .array.Audio553056_track_types);
 
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        // This uses the same id as expandPlaylist, so lists from either path carry one id.
-        resourceBuilder.id = this.getClass().getName();
+        // This uses the same owner as expandPlaylist, so lists from either path carry one owner.
+        resourceBuilder.ownerClassName = this.getClass().getName();
 
         playlist = resourceBuilder.build();
 
@@ -1873,7 +1875,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       // While the manager is busy, flags are recomputed only on a fresh start. A restored instance
       // keeps the saved values.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio553056_track_types, R.array.Audio553056_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio553056_track_types, R.array.Audio553056_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1886,7 +1888,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdHelper.setupAdLayout(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
 
     final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1903,7 +1905,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
       startProgressWhenReady = false;
     } else {
@@ -1913,7 +1915,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -1948,7 +1950,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
 
       PlaylistStatus status = Audio553056_PlaylistManager.readStatus(this);
 
@@ -1980,6 +1982,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
@@ -2055,6 +2059,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       serviceBinding = false;
     }
 
+    unbindService(cacheConnection);
+    cacheBound = false;
+
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2115,11 +2122,11 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         Audio553056_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.name = PLAYLIST_NAME;
+    builder.id = PLAYLIST_NAME;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
 
     Playlist playlist = builder.build();
 
@@ -2142,7 +2149,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The adapter is created on the first call only. Later calls swap in the new playlist. An
-   * auto-play or pending start fires only when the service is active, or paused on a different
+   * auto-play or pending start fires only when the service is stopped, or paused on a different
    * playlist. A paused player on this same list is left paused.
    */
   private void refreshPlaylistView() {
@@ -2169,7 +2176,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       if (autoPlayTrackIndex >= 0) {
         boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if ((audioService.isActive()) || (audioService.isPaused() && !isPlaylist)) {
+        if ((audioService.isStopped()) || (audioService.isPaused() && !isPlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
 
@@ -2177,7 +2184,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       } else if (startPlaybackPending) {
         boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if ((audioService.isActive()) || (audioService.isPaused() && !isPlaylist)) {
+        if ((audioService.isStopped()) || (audioService.isPaused() && !isPlaylist)) {
           playTrack(0);
         }
       } else {
@@ -2200,9 +2207,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.reset();
-
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2211,9 +2216,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           // service reports as current. Otherwise the item is looked up in the new list, first as
           // an item and then by URI. If neither lookup finds it, the index stays at -1 and the new
           // list's current position is left as is.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
 
-          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem audioItem = audioService.getCurrentItem();
 
             if (audioItem != null) {
@@ -2228,17 +2233,17 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           }
 
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
 
         // Copying the state lets the list rows show the paused or playing marker before the next
         // state broadcast arrives.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startTrackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2358,8 +2363,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2371,7 +2376,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
   /**
    * If the player is not running this playlist, the controls are reset to an idle look and the
    * method returns. Otherwise the bar's maximum is the track duration in the same units as
-   * getPosition. A new seek listener is set on every call.
+   * getCurrentPosition. A new seek listener is set on every call.
    */
   private void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2397,16 +2402,16 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
       seekBar.setEnabled(true);
 
-      if (audioService.hasTrack()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
 
         // The title is taken from the service only when none is shown yet or the no-track
         // placeholder is shown, so a stream's now-playing text is not overwritten.
         if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         String timeText = "0:00";
 
         if (position != -1) {
@@ -2585,7 +2590,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
           if (courseplayerRunning) {
             audioService.setPlaylist(Audio553056.this.playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -2619,7 +2624,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
           if (courseplayerRunning) {
             audioService.setPlaylist(Audio553056.this.playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2667,14 +2672,14 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       case R.id.play: {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
+          audioService.startPosition = 0;
 
           Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass
               ());
 
           // With no playlist the player starts from index 0. Otherwise it starts from the
           // playlist's current index.
-          int startIndex = (playlist != null ? playlist.currentIndex() : 0);
+          int startIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
           msgIntent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", startIndex);
           msgIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -2731,7 +2736,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
           startService(msgIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2789,7 +2794,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdHelper.setupAdLayout(this, adLayout);
+    AdHelper.loadContentAd(this, adLayout);
   }
 
   /**
@@ -2828,7 +2833,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2837,8 +2842,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startTrackIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService
             .getClass());
@@ -2874,23 +2879,22 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             });
 
-        dialog = builder.b();
+        dialog = builder.create();
 
         break;
       case VIEW_WRAPPER_DIALOG_GET_STREAM_INFO:
@@ -2932,8 +2936,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The track-info dialog hides each heading, line and text whose value is null or empty. The
-   * progress dialog starts a lookup that matches the item type: stream, asset or file.
+   * The track-info dialog is filled from the track fields. The progress dialog starts a lookup
+   * that matches the item type: stream, asset or file.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2941,199 +2945,8 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
     switch (id) {
       case VIEW_WRAPPER_TRACK_INFO_DIALOG: {
-        if (!showingTrackInfo) {
-          break;
-        }
-
-        View view;
-        TextView titleTextView;
-        View lineView;
-        TextView detailsTextView;
-
-        if (trackInfoView == null) {
-          break;
-        }
-
-        titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-        if (titleTextView != null) {
-          String info = "";
-
-          if ((trackTitle != null) && (trackTitle.length() > 0)) {
-            info = trackTitle;
-          } else {
-            info = getString(R.string.track_has_no_title);
-          }
-
-          titleTextView.setText(info);
-        }
-
-        view = trackInfoView.findViewById(R.id.artist_heading);
-        lineView = trackInfoView.findViewById(R.id.artist_line);
-        detailsTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-        if ((trackArtist != null) && (trackArtist.length() > 0)) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setText(trackArtist);
-            detailsTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setVisibility(View.GONE);
-          }
-        }
-
-        view = trackInfoView.findViewById(R.id.album_heading);
-        lineView = trackInfoView.findViewById(R.id.album_line);
-        detailsTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-        if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setText(trackAlbum);
-            detailsTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setVisibility(View.GONE);
-          }
-        }
-
-        view = trackInfoView.findViewById(R.id.year_heading);
-        lineView = trackInfoView.findViewById(R.id.year_line);
-        detailsTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-        if ((trackYear != null) && (trackYear.length() > 0)) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setText(trackYear);
-            detailsTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setVisibility(View.GONE);
-          }
-        }
-
-        view = trackInfoView.findViewById(R.id.shoutcast_heading);
-        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        detailsTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setText(trackShoutcast);
-            detailsTextView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setVisibility(View.GONE);
-          }
-        }
-
-        view = trackInfoView.findViewById(R.id.description_heading);
-        lineView = trackInfoView.findViewById(R.id.description_line);
-        detailsTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-        if ((trackDescription != null) && (trackDescription.length() > 0)) {
-          if (view != null) {
-            view.setVisibility(View.VISIBLE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setText(trackDescription);
-            detailsTextView.setVisibility(View.VISIBLE);
-
-            // The scroll is posted so it runs after the new text is laid out. Otherwise scrollTo
-            // would be clamped to the old height.
-            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-            if (scroll != null) {
-              scroll.post(new Runnable() {
-                @Override
-                public void run() {
-                  scroll.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (view != null) {
-            view.setVisibility(View.GONE);
-          }
-
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
-          }
-
-          if (detailsTextView != null) {
-            detailsTextView.setVisibility(View.GONE);
-          }
+        if (showingTrackInfo) {
+          updateTrackInfoViews();
         }
 
         break;
@@ -3144,31 +2957,11 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
           // A live item's stream info is fetched only when isNewBadHtml is true for its URI.
           // Otherwise the dialog shows with empty metadata.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewBadHtml(((item.uri)))) {
               pendingTrackInfoItem = item;
 
-              StreamInfoTask.OnStreamInfoDownloadedListener listener = new StreamInfoTask.OnStreamInfoDownloadedListener() {
-                public void OnStreamInfoDownloaded(StreamMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-
-                public void OnError(Exception ex) {
-                  trackInfoTask = null;
-                  pendingTrackInfoItem = null;
-
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(VIEW_WRAPPER_DIALOG_GET_STREAM_INFO);
-                      }
-                    });
-                  }
-                }
-              };
-
-              StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioResultListener(this, item));
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
             } else {
@@ -3177,57 +2970,11 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingTrackInfoItem = item;
 
-            FileInfoTask.OnFileInfoDownloadedListener listener = new FileInfoTask.OnFileInfoDownloadedListener() {
-              public void OnFileInfoDownloaded(final FileInfo fileInfo) {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(VIEW_WRAPPER_DIALOG_GET_STREAM_INFO);
-
-                      trackTitle = item.title;
-                      trackArtist = "";
-                      trackAlbum = "";
-                      trackYear = "";
-                      trackShoutcast = "";
-                      trackDescription = item.description;
-
-                      if (fileInfo != null) {
-                        trackTitle = fileInfo.title;
-                        trackArtist = fileInfo.artist;
-                        trackAlbum = fileInfo.album;
-                      }
-
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-
-                      showDialog(VIEW_WRAPPER_TRACK_INFO_DIALOG);
-                    }
-                  });
-                }
-              }
-
-              public void OnError(Exception ex) {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(VIEW_WRAPPER_DIALOG_GET_STREAM_INFO);
-                    }
-                  });
-                }
-              }
-            };
+            AudioTrackInfoListener listener = new AudioTrackInfoListener(this, item);
 
             // Asset paths are prefixed with the playlist folder when it is set, so "a.mp3" in
             // folder "music" opens "music/a.mp3". openFd throws IOException for a missing asset or
-            // one stored compressed, and then the progress dialog is removed.
+            // one stored compressed, and then the item is shown without tags.
             if (item.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
               trackInfoTask = assetInfoTask;
@@ -3251,12 +2998,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(VIEW_WRAPPER_DIALOG_GET_STREAM_INFO);
-                    }
-                  });
+                  handler.post(new FallbackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -3267,12 +3009,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(VIEW_WRAPPER_DIALOG_GET_STREAM_INFO);
-              }
-            });
+            handler.post(new UnableToGetInfoRunnable(this));
           }
         }
 
@@ -3281,13 +3018,209 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Hides each heading, line and text of the track-info dialog whose value is null or empty.
+   * Nothing happens until the dialog's view exists.
+   */
+  void updateTrackInfoViews() {
+    View view;
+    TextView titleTextView;
+    View lineView;
+    TextView detailsTextView;
+
+    if (trackInfoView == null) {
+      return;
+    }
+
+    titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+    if (titleTextView != null) {
+      String info = "";
+
+      if ((trackTitle != null) && (trackTitle.length() > 0)) {
+        info = trackTitle;
+      } else {
+        info = getString(R.string.track_has_no_title);
+      }
+
+      titleTextView.setText(info);
+    }
+
+    view = trackInfoView.findViewById(R.id.artist_heading);
+    lineView = trackInfoView.findViewById(R.id.artist_line);
+    detailsTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+    if ((trackArtist != null) && (trackArtist.length() > 0)) {
+      if (view != null) {
+        view.setVisibility(View.VISIBLE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.VISIBLE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setText(trackArtist);
+        detailsTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (view != null) {
+        view.setVisibility(View.GONE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.GONE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setVisibility(View.GONE);
+      }
+    }
+
+    view = trackInfoView.findViewById(R.id.album_heading);
+    lineView = trackInfoView.findViewById(R.id.album_line);
+    detailsTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+    if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+      if (view != null) {
+        view.setVisibility(View.VISIBLE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.VISIBLE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setText(trackAlbum);
+        detailsTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (view != null) {
+        view.setVisibility(View.GONE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.GONE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setVisibility(View.GONE);
+      }
+    }
+
+    view = trackInfoView.findViewById(R.id.year_heading);
+    lineView = trackInfoView.findViewById(R.id.year_line);
+    detailsTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+    if ((trackYear != null) && (trackYear.length() > 0)) {
+      if (view != null) {
+        view.setVisibility(View.VISIBLE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.VISIBLE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setText(trackYear);
+        detailsTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (view != null) {
+        view.setVisibility(View.GONE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.GONE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setVisibility(View.GONE);
+      }
+    }
+
+    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+    detailsTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+    if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+      if (view != null) {
+        view.setVisibility(View.VISIBLE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.VISIBLE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setText(trackShoutcast);
+        detailsTextView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (view != null) {
+        view.setVisibility(View.GONE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.GONE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setVisibility(View.GONE);
+      }
+    }
+
+    view = trackInfoView.findViewById(R.id.description_heading);
+    lineView = trackInfoView.findViewById(R.id.description_line);
+    detailsTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+    if ((trackDescription != null) && (trackDescription.length() > 0)) {
+      if (view != null) {
+        view.setVisibility(View.VISIBLE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.VISIBLE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setText(trackDescription);
+        detailsTextView.setVisibility(View.VISIBLE);
+
+        // The scroll is posted so it runs after the new text is laid out. Otherwise scrollTo
+        // would be clamped to the old height.
+        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+        if (scroll != null) {
+          scroll.post(new Runnable() {
+            @Override
+            public void run() {
+              scroll.scrollTo(0, trackInfoScrollY);
+            }
+          });
+        }
+      }
+    } else {
+      if (view != null) {
+        view.setVisibility(View.GONE);
+      }
+
+      if (lineView != null) {
+        lineView.setVisibility(View.GONE);
+      }
+
+      if (detailsTextView != null) {
+        detailsTextView.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
    * Clears the pending lookup, then posts the dialog swap to the handler. When stream metadata is
    * present, the stream title is added after two line separators and the listener, peak, maximum
    * and bitrate lines go into the Shoutcast section.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-    trackInfoTask = null;
-    pendingTrackInfoItem = null;
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    clearTrackInfo();
 
     if (handler != null) {
       handler.post(new Runnable() {
@@ -3309,11 +3242,11 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
             trackTitle = item.title;
 
-            if (metadata.streamTitle().length() > 0) {
-              trackTitle += delim + delim + metadata.streamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackTitle += delim + delim + metadata.getSongTitle();
             }
 
-            details = getString((metadata.online != 0 ? R.string.metadata_status_online :
+            details = getString((metadata.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline));
             details += delim + getString(R.string.metadata_current_listeners, metadata
                 .currentListeners, metadata.uniqueListeners);
@@ -3324,8 +3257,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
             trackShoutcast = details;
           }
 
-          trackInfoScrollY = 0;
+          updateTrackInfoViews();
           showingTrackInfo = true;
+          prepareTrackInfoDialog();
 
           showDialog(VIEW_WRAPPER_TRACK_INFO_DIALOG);
 
@@ -3335,6 +3269,21 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       });
     }
 
+  }
+
+  /**
+   * Forgets the finished lookup.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * Readies the track-info dialog to open at the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
 
@@ -3375,7 +3324,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);

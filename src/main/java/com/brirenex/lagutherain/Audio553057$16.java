@@ -10,16 +10,16 @@ final class Audio553057$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String error, int error_code) {
+	public final void onError(String error, int error_code) {
 		// Only error codes -3 and -1 store the error text; all other codes are ignored.
 		if ( error_code == -3 || error_code == -1) {
 			outer.lastBadHtml = error;
 		}
-	}// END: onLoadError
+	}// END: onError
 	
 }// END: Implementation -- Audio553057$16

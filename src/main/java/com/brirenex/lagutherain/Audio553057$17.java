@@ -12,7 +12,7 @@ final class Audio553057$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearLoadingState();
+		outer.clearTrackInfo();
 		
 		outer.infoTitle = item.title;
 		// Without track info the fields are blanked so values from a previous item are not shown.
@@ -29,9 +29,9 @@ final class Audio553057$17 implements TrackInfoListener {
 		outer.infoShoutcast="";
 		outer.infoDescription=item.description;
 		
-		outer.prepareTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo=true;
-		outer.resetTrackInfoState();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio553057$18 implements Runnable {
 	public final void run() {
 		// This path shows only the item's own title and description, with the other fields blank.
 		outer.removeDialog(3);
-		outer.clearLoadingState();
-		outer.resetTrackInfoState();
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		
 		outer.infoTitle = item.title;
 		outer.infoArtist="";
@@ -23,8 +23,8 @@ final class Audio553057$18 implements Runnable {
 		outer.infoShoutcast="";
 		outer.infoDescription=item.description;
 		
-		// Fields must be filled before prepareTrackInfo and showing dialog 2.
-		outer.prepareTrackInfo();
+		// Fields must be filled before updateTrackInfoViews and showing dialog 2.
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 	}

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +55,10 @@ import java.io.IOException;
  * and caching in the bound AudioCacheService. Audio553057_PlaylistManager loads, expands and saves
  * the playlist, and its results arrive as local broadcasts.
  */
-public class Audio553057 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+public class Audio553057 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int swatchColor;
     private String statusText;
     private AudioService playerService;
@@ -95,7 +98,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +106,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves it through AppLabel.
+     * -1 until onCreate resolves it through AppInfo.
      */
     int appLabelResId = -1;
     /**
@@ -111,7 +114,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int indicatorColor = -536870913;
@@ -132,12 +135,12 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            playerService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Controls show the no-track state until here, because updatePlayerControls needs
             // playerService.
             updatePlayerControls();
-            if (playerService != null && isPlaylistActive() && playerService.getState() == AudioService.State.Paused) {
+            if (playerService != null && isPlaylistActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && playerService != null) {
@@ -147,11 +150,11 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // switches to the service's instance so both share position and state, and the
                     // adapter is pointed at it. A non-empty service playlist that does not match
                     // is left untouched, so another list keeps playing.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.startIndex = 0;
-                        playerService.prepareTrack(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -159,8 +162,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service playlist is replaced by the activity's.
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.prepareTrack(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                 }
                 // A track asked for by the launching intent takes precedence over
                 // playFirstOnConnect. Both are cleared once one of them plays, so a later
@@ -186,10 +189,10 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio553057_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio553057_cache.dat");
         }
 
         @Override
@@ -199,7 +202,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         }
     };
     // toggles the current time label while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -285,7 +288,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is non-empty on this branch, so the space before the URI is always added.
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -306,7 +309,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private void startSetSoundFlow(int request, int index) {
         this.pendingPermissionRequest = request;
         this.pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the prompt appears only after the user accepts the
             // explanation; declining or cancelling drops the pending choice.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -377,14 +380,14 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      * instance returned by StreamMetadata.empty() counts as no metadata. With metadata, the title
      * becomes the item title, a blank line and the stream's current title. The shoutcast text then
      * lists online state, listeners, peak, maximum and bitrate on separate lines. Artist, album
-     * and year are always cleared, which hides their sections in onPrepareDialog.
+     * and year are always cleared, which hides their sections in updateTrackInfoViews.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            infoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            infoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -413,9 +416,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      * and item are cleared first, so a late cancel and onSaveInstanceState no longer see a lookup
      * in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfo();
         if (handler != null) {
             // Posted to the handler made on the activity's thread, so the dialog calls run there
             // whichever thread delivers the result.
@@ -424,15 +426,31 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     fillTrackInfo(item, metadata);
+                    updateTrackInfoViews();
+                    showingTrackInfo = true;
                     // A new result opens at the top; a restored dialog takes infoScrollY from the
                     // saved state instead.
-                    infoScrollY = 0;
-                    showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     differsFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Readies the info dialog to open at the top.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
     }
 
     /**
@@ -563,7 +581,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -597,10 +615,10 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False without a cache service or for a null or empty key; otherwise checks the file at the
-     * path cacheService.getFilePath gives.
+     * path cacheService.getItemPath gives.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -661,19 +679,18 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             // Without a service playlist, newPlaylist is handed over unchanged.
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service's playlist is not the activity's current one, the service's
                 // current track is carried over to newPlaylist. A service playlist that does not
                 // match newPlaylist at all is left in place, and nothing is handed over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
                     // service is playing. Otherwise that item is looked up in newPlaylist, first
                     // as an item and then by URI. The index is -1 when nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -691,10 +708,10 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's state so newPlaylist reports it.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -725,7 +742,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -734,7 +751,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         indicatorColor = this.primaryColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes),
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
                     this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -787,7 +804,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -836,11 +853,11 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.prepareTrack(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -913,20 +930,20 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Has the manager build the playlist from the track arrays and save it afterwards. The
-     * template goes through the manager's static setPlaylist before the service starts, under the
-     * same name onCreate uses for a directly built list. showRefreshAction keeps the indicator
-     * going until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
+     * template goes through the manager's static setCurrentPlaylist before the service starts,
+     * under the same id onCreate uses for a directly built list. showRefreshAction keeps the
+     * indicator going until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553057.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio553057_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio553057/playlist_55";
-        builder.loadType = Playlist.LoadType.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio553057/playlist_55";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio553057_PlaylistManager.setPlaylist(builder.build());
+        Audio553057_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio553057_track_files);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.TITLES_RES_ID",
@@ -953,10 +970,10 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio553057));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -964,7 +981,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && playerService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(playerService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !sameAsService) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -973,7 +990,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(playerService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -1072,7 +1089,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1113,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      * forwarding, seeking and the service broadcast handling all depend on it.
      */
     private boolean isPlaylistActive() {
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -1134,7 +1151,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1147,7 +1164,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1225,14 +1242,14 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist goes through the manager's static setPlaylist before the save starts, under the
-     * same file name that reloadPlaylist and the download flow use.
+     * The playlist goes through the manager's static setCurrentPlaylist before the save starts,
+     * under the same file name that reloadPlaylist and the download flow use.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.brirenex.lagutherain.Audio553057.PlaylistManager.action.SAVE", null, this,
                 Audio553057_PlaylistManager.class);
         intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", "Audio553057_playlist.json");
-        Audio553057_PlaylistManager.setPlaylist(playlist);
+        Audio553057_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1271,7 +1288,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1320,7 +1337,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1360,7 +1377,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's playlist to the service and plays its current
                     // index, or 0 without a playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1386,7 +1403,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local current track moves and the list is redrawn,
                     // without starting playback.
                     if (isPlaylistActive()) {
-                        startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
+                        startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1492,11 +1509,11 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             Intent shareIntent = null;
                             if (this.playlist != null) {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String shareText = getShareText(track);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId))
                                             : shareText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1515,9 +1532,9 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         // downloads the track and plays it once the download is done
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             // Only remote tracks that are not live streams can be downloaded.
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents with equal action, component
                                 // and request code count as the same token, and with flag 0 an
@@ -1535,7 +1552,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio553057_PlaylistManager.getPrefix());
+                                        Audio553057_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.brirenex.lagutherain.extra.TITLE", title);
                                 }
@@ -1552,7 +1569,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent with AUTOPLAY set.
                                 if (service != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(track.uri, false, true, service);
+                                        cacheService.download(track.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
@@ -1575,8 +1592,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // goes out as a DOWNLOAD intent.
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
-                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                            AudioItem track = this.playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
@@ -1586,14 +1603,14 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                     break;
                                 }
-                                cacheService.queueDownload(track.uri);
+                                cacheService.downloadItem(track.uri);
                             }
                         }
                         break;
                     // Cancelling needs the bound cache service; without it nothing happens.
                     case 13:
                         if (this.playlist != null && cacheService != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                             }
@@ -1609,20 +1626,20 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // the service is working on.
                     case 16:
                         if (playerService != null && this.playlist != null
-                                && this.playlist.matches(playerService.getPlaylist())
+                                && this.playlist.isSamePlaylist(playerService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            playerService.startIndex = 0;
-                            playerService.prepareTrack(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getPauseAction(), null, this,
                                     playerService.getClass()));
                         }
                         break;
                     case 17:
                         if (playerService != null && this.playlist != null
-                                && this.playlist.matches(playerService.getPlaylist())
+                                && this.playlist.isSamePlaylist(playerService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            playerService.startIndex = 0;
-                            playerService.prepareTrack(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getStopAction(), null, this,
                                     playerService.getClass()));
                         }
@@ -1634,17 +1651,17 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                             // For the current track the player seeks to 0 and the stored position
                             // is reset too. Other rows only get the stored position reset, which
                             // needs the cache service.
-                            if (this.playlist.matches(playerService.getPlaylist())
+                            if (this.playlist.isSamePlaylist(playerService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId)) {
-                                playerService.startIndex = 0;
-                                playerService.prepareTrack(false);
+                                playerService.startPosition = 0;
+                                playerService.setAutoPlay(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                    cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1659,7 +1676,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // bound.
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent(
@@ -1669,7 +1686,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                                     startService(deleteIntent);
                                     break;
                                 }
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteItem(track.uri);
                             }
                         }
                         break;
@@ -1677,7 +1694,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -1739,7 +1756,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelResId == -1) {
-            appLabelResId = AppLabel.getLabelResId(this);
+            appLabelResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringDialog;
         // Restores the track info state. restoringDialog is true when the info dialog was open or
@@ -1778,7 +1795,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
         // On first use the playlist either comes through the manager (expandable lists, delivered
         // to PlaylistManagerReceiver) or is built here from the four track arrays.
-        if (!Audio553057_PlaylistManager.isInitialized(this)) {
+        if (!Audio553057_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio553057_track_types,
                     R.array.Audio553057_track_files);
             if (playlistExpandable) {
@@ -1787,13 +1804,13 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 // passed while the info dialog is being restored.
                 reloadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio553057/playlist_55";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio553057_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio553057/playlist_55";
+                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio553057_track_files,
                         R.array.Audio553057_track_titles,
                         R.array.Audio553057_track_descriptions,
                         R.array.Audio553057_track_types);
-                filledBuilder.loadType = Playlist.LoadType.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
                 filledBuilder.ownerClassName = getClass().getName();
@@ -1813,7 +1830,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1833,19 +1850,19 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 // infoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing either way clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1909,7 +1926,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1982,7 +1999,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = playerService.getCurrentItem();
-                        if (current != null && current.hasPublicUri()) {
+                        if (current != null && current.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1992,7 +2009,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : shareText;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2031,160 +2048,19 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Each section (artist, album, year, shoutcast, description) shows its heading, line and text
-     * only when the text is non-empty. Otherwise all three are GONE.
+     * Dialog 2 is filled from the info fields while it is meant to show; dialog 3 starts the
+     * lookup.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.showingTrackInfo && infoView != null) {
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = infoView.findViewById(R.id.artist_heading);
-                View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(infoArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-                View albumHeading = infoView.findViewById(R.id.album_heading);
-                View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(infoAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-                View yearHeading = infoView.findViewById(R.id.year_heading);
-                View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(infoYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-                View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(infoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-                View descriptionHeading = infoView.findViewById(R.id.description_heading);
-                View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(infoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog has laid out its content.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
-                return;
+            if (this.showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // Starts the lookup for pendingItem. With none set, the progress dialog is removed at
-            // once.
+            // once with an error toast.
             final AudioItem track = pendingItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -2193,18 +2069,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (differsFromLastBad(track.uri)) {
                         pendingItem = track;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(Object result) {
-                                if (result instanceof StreamMetadata) {
-                                    showTrackInfo(track, (StreamMetadata) result);
-                                } else {
-                                    // remembers the stream that gave no metadata so it is not queried again
-                                    lastBadHtml = track.uri;
-                                    showTrackInfo(track, StreamMetadata.empty());
-                                }
-                            }
-                        });
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio553057$16(this, track));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
@@ -2213,16 +2078,9 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = track;
-                // For files the result is not read: the dialog is filled from the item itself,
-                // with empty metadata.
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onResult(Object result) {
-                        showTrackInfo(track, StreamMetadata.empty());
-                    }
-                };
+                Audio553057$17 tagListener = new Audio553057$17(this, track);
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2238,32 +2096,169 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(track, StreamMetadata.empty());
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio553057$18(this, track));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                FileInfoTask urlTask = new FileInfoTask(tagListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
+                handler.post(new Audio553057$19(this));
+            }
+        }
+    }
+
+    /**
+     * Each section (artist, album, year, shoutcast, description) shows its heading, line and text
+     * only when the text is non-empty. Otherwise all three are GONE. Nothing happens until the
+     * dialog's view exists.
+     */
+    void updateTrackInfoViews() {
+        if (infoView != null) {
+            TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = infoView.findViewById(R.id.artist_heading);
+            View artistLine = infoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+            if (infoArtist != null && infoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(infoArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            View albumHeading = infoView.findViewById(R.id.album_heading);
+            View albumLine = infoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+            if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(infoAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            View yearHeading = infoView.findViewById(R.id.year_heading);
+            View yearLine = infoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+            if (infoYear != null && infoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(infoYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+            if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(infoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            View descriptionHeading = infoView.findViewById(R.id.description_heading);
+            View descriptionLine = infoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+            if (infoDescription != null && infoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(infoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog has laid out its content.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
                     }
-                });
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
             }
         }
     }
@@ -2351,8 +2346,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio553057_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio553057_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2419,13 +2414,14 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingService) {
             bindingService = true;
             Intent intent = new Intent("com.brirenex.lagutherain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.lagutherain.broadcast.STATE_CHANGED");
             filter.addAction("com.brirenex.lagutherain.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2468,8 +2464,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on leaving when the manager reports it unsaved.
-        if (playlistExpandable && !Audio553057_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on leaving unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio553057_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache task checks isCancelled between tracks, so cancelling here stops it early.
@@ -2482,6 +2478,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingService = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2554,14 +2552,14 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 // does not match the old one; a different list the service is working on is then
                 // left in place.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 // Modes are read before playlist changes, so any fallback uses the old playlist's
                 // modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio553057_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio553057_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2572,11 +2570,11 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (playerService != null && isPlaylistActive()
-                            && playerService.getState() == AudioService.State.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2591,12 +2589,12 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: decided against the old playlist, before it
                 // is replaced.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio553057_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio553057_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2606,7 +2604,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2653,7 +2651,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException for a missing state and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing already shows pause and resets the time while the track is made
                     // ready.
                     case Preparing:
@@ -2709,7 +2707,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows no_track. While the service is stopped and a title is shown,
                 // the title is blanked instead of updated.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (playerService != null && playerService.getState() == AudioService.State.Stopped
+                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2739,51 +2737,51 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean active = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem = active ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each track, so a cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A track marked cached loses the mark when storage is unavailable
                                 // or its file is gone. A finished download that is not yet marked
                                 // gains the mark if the file is there, and otherwise goes back to
                                 // NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.path))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This is the state read before the updates above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again when downloading is allowed. A
                                 // PLAYING or STREAMING mark on any track other than the service's
                                 // current item of this playlist becomes STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2791,23 +2789,23 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused, unchanged otherwise.
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2817,24 +2815,24 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

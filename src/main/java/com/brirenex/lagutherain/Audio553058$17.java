@@ -1,6 +1,6 @@
 package com.brirenex.lagutherain;
 
-final class Audio553058$17 implements TrackInfoCallback {
+final class Audio553058$17 implements TrackInfoListener {
 final Audio553058 this$0;
 final AudioItem val$a;
 
@@ -10,28 +10,28 @@ Audio553058$17(Audio553058 audio, AudioItem item) {
 }
 
 /**
- * A null info still opens dialog 2, with empty title, artist and album; name and description
+ * A null info still opens dialog 2, with empty artist, album and year; title and description
  * always come from the item.
  */
 @Override
 public final void onTrackInfo(TrackInfo info) {
   this$0.removeDialog(3);
-  Audio553058.access$5300(this$0);
-  this$0.infoName = val$a.name;
+  this$0.clearTrackInfo();
+  this$0.trackInfoTitle = val$a.title;
   if (info != null) {
-    this$0.infoTitle = info.title;
-    this$0.infoArtist = info.artist;
-    this$0.infoAlbum = info.album;
+    this$0.trackInfoArtist = info.artist;
+    this$0.trackInfoAlbum = info.album;
+    this$0.trackInfoYear = info.year;
   } else {
-    this$0.infoTitle = "";
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
   }
-  this$0.infoComment = "";
-  this$0.infoDescription = val$a.description;
-  Audio553058.access$5100(this$0);
+  this$0.trackInfoShoutcast = "";
+  this$0.trackInfoDescription = val$a.description;
+  this$0.updateTrackInfoViews();
   this$0.showingTrackInfo = true;
-  Audio553058.access$5500(this$0);
+  this$0.prepareTrackInfoDialog();
   this$0.showDialog(2);
 }
 }

@@ -10,21 +10,21 @@ Audio553058$18(Audio553058 audio, AudioItem item) {
 }
 
 /**
- * Shows dialog 2 with only the item's name and description, clearing the other info fields to
+ * Shows dialog 2 with only the item's title and description, clearing the other info fields to
  * empty strings.
  */
 @Override
 public final void run() {
   this$0.removeDialog(3);
-  Audio553058.access$5300(this$0);
-  Audio553058.access$5500(this$0);
-  this$0.infoName = val$a.name;
-  this$0.infoTitle = "";
-  this$0.infoArtist = "";
-  this$0.infoAlbum = "";
-  this$0.infoComment = "";
-  this$0.infoDescription = val$a.description;
-  Audio553058.access$5100(this$0);
+  this$0.clearTrackInfo();
+  this$0.prepareTrackInfoDialog();
+  this$0.trackInfoTitle = val$a.title;
+  this$0.trackInfoArtist = "";
+  this$0.trackInfoAlbum = "";
+  this$0.trackInfoYear = "";
+  this$0.trackInfoShoutcast = "";
+  this$0.trackInfoDescription = val$a.description;
+  this$0.updateTrackInfoViews();
   this$0.showingTrackInfo = true;
   this$0.showDialog(2);
 }

@@ -158,7 +158,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             {
 				if(seekBar != null) 
                 {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) 
                     {
 						seekBar.setProgress(position);
@@ -197,10 +197,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if(currentPlaylist != null) 
             {
-				Playlist.validate();
 				if(!currentPlaylist.isIdentical((Object) this.playlist)) 
                 {
-					if(!currentPlaylist.matches(playlist)) 
+					if(!currentPlaylist.isSamePlaylist(playlist)) 
                     {
 						return;
 					}
@@ -209,7 +208,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist by object, then
 					// by uri, and -1 leaves the new list's index unchanged.
-					if(index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) 
+					if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) 
                     {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) 
@@ -217,7 +216,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 							index = playlist.indexOf(currentItem);
 							if(index == -1) 
                             {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else 
                         {
@@ -234,7 +233,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			// The service receives the new playlist even when it had none. trackIndex is reset to
 			// 0 on every hand-over, as in playTrack and onClick.
 			this.audioService.setPlaylist(playlist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -289,7 +288,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText += ")";
 				}
-				if(audioItem.isRadio()) 
+				if(audioItem.isRemote()) 
                 {
 					String stationUrl = audioItem.uri;
 					if(titleText.length() > 0) 
@@ -387,12 +386,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		this.startService(svc);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) 
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) 
     {
 		// These are cleared first so that a recreation before the posted display runs does not
 		// start the fetch again.
-		this.infoTask = null;
-		this.pendingItem = null;
+		this.clearTrackInfo();
 		final Audio553058 activity = this;
 		if(this.handler != null) 
         {
@@ -410,11 +408,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                     {
 						String newLine = System.getProperty("line.separator");
 						result = "";
-						if(streamMetadata.getTitle().length() > 0) 
+						if(streamMetadata.getSongTitle().length() > 0) 
                         {
 							result = result + audioItem.title;
 							result += (newLine + newLine);
-							result = result + streamMetadata.getTitle();
+							result = result + streamMetadata.getSongTitle();
 						} else 
                         {
 							result += audioItem.title;
@@ -422,7 +420,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						activity.trackInfoTitle = result;
 						result = "";
 						// build shoutcast metadata string
-						result += activity.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						result += activity.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						result += newLine;
 						result += activity.getString(R.string.metadata_current_listeners, new Object[] {
 							Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)
@@ -452,15 +450,33 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					activity.trackInfoAlbum = "";
 					activity.trackInfoYear = "";
 					activity.trackInfoDescription = audioItem.description;
-					activity.trackInfoScrollY = 0;
+					activity.updateTrackInfoViews();
 					// show the dialog
 					activity.showingTrackInfo = true;
+					activity.prepareTrackInfoDialog();
 					activity.showDialog(DIALOG_TRACK_INFO);
 					activity.isNewUrl(audioItem.uri);
 				}
 			};
 			this.handler.post(displayInfo);
 		}
+	}
+
+	/**
+	 * Forgets the finished fetch.
+	 */
+	void clearTrackInfo() 
+    {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * Readies the track info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() 
+    {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -515,7 +531,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                 {
 					// When the service holds the same playlist as the activity, it was already
 					// shuffled above, so it is not shuffled a second time.
-					if(!svcPlaylist.sameAs(this.playlist)) 
+					if(!svcPlaylist.hasSameOrder(this.playlist)) 
                     {
 						svcPlaylist.shuffle();
 					}
@@ -571,7 +587,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -622,7 +638,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirm, DialogInterface.OnCancelListener cancel) 
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.b(msg).a(confirm).b(confirm).a(cancel).b();
+		AlertDialog alert = builder.setMessage(msg).setPositiveButton(android.R.string.ok, confirm).setNegativeButton(android.R.string.cancel, confirm).setOnCancelListener(cancel).create();
 		alert.show();
 	}
 
@@ -744,22 +760,22 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
     {
 		if(toolbarControlColor == -1) 
         {
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeAttr != 0) 
             {
-				int themeId = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-				this.controlColor = ThemeUtils.getPrimaryColor(themeId);
+				Context themeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+				this.controlColor = ThemeUtils.getPrimaryTextColor(themeId);
 			}
 		} else 
         {
 			this.controlColor = toolbarControlColor;
 		}
 		this.indicatorColor = this.controlColor;
-		int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr != 0) 
         {
-			int themeId = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-			this.indicatorColor = ThemeUtils.getIndicatorColor(themeId, this.controlColor);
+			Context themeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+			this.indicatorColor = ThemeUtils.getInactiveColor(themeId, this.controlColor);
 		}
 		ImageView playbut = (ImageView) this.findViewById(R.id.play);
 		if(playbut != null) 
@@ -827,7 +843,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				}
 				if(item != null) 
                 {
-					if(!item.streamInfo.isLive()) 
+					if(!item.type.isLiveStream()) 
                     {
 						if(this.hasPhoneService()) 
                         {
@@ -894,7 +910,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		if(item != null && this.audioService != null) 
         {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			// TRACK_INDEX tells the service which track to start. The same intent is reused for
 			// bindService below when the service is not yet bound.
@@ -991,11 +1007,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
     {
 		Intent svc = new Intent("com.brirenex.lagutherain.Audio553058.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio553058_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio553058/playlist_56";
+		builder.id = "Audio553058/playlist_56";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.id = Audio553058.this.getClass().getName();
+		builder.ownerClassName = Audio553058.this.getClass().getName();
 		// The builder carries the key and the current shuffle and repeat modes. It is handed over
 		// through setCurrentPlaylist because the intent itself carries only resource ids and the
 		// file name.
@@ -1037,7 +1053,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
         {
 			if(this.autoPlayTrack >= 0) 
             {
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A service that is playing, or paused on this same playlist, is never
 				// interrupted by autoplay.
@@ -1052,7 +1068,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             
             else if(this.refreshPending) 
             {
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Same rule as the autoplay case: a pending refresh starts track 0 only when the
 				// service is stopped, or paused on another playlist.
 				if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) 
@@ -1195,12 +1211,12 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() 
     {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
 	 * The menu item id is the track index and the group id picks the action. Groups 1–4 and 6 come
-	 * from populateTrackMenu; unknown groups go to super. Every known group returns true, even
+	 * from onCreateItemContextMenu; unknown groups go to super. Every known group returns true, even
 	 * when nothing could be done.
 	 */
 	@Override
@@ -1293,12 +1309,12 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						if(this.playlist != null) 
                         {
 							AudioItem audioItem = playlist.getItem(contextItemIndex);
-							if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) 
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                             {
 								// Each PendingIntent gets its own request code. With equal intents
 								// and the same code, Android returns the existing PendingIntent,
 								// and with flags 0 that one keeps its old extras.
-								int requestCode = RequestCodes.nextId();
+								int requestCode = RequestCodes.next();
 								Playlist playlist_ = this.playlist;
 								String title = audioItem.title;
 								// generate the intent to play the cached item after it gets cached
@@ -1318,7 +1334,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio553058_PlaylistManager.createLoadIntent(this, "Audio553058_playlist.json");
 								// The player receives a way to load the saved playlist JSON when
 								// it later runs the autoplay intent.
-								playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+								playIntent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								// convert the playback intent into a pending intent
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(autoplayIntent != null) 
@@ -1357,7 +1373,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(contextItemIndex);
 							if(audioItem != null) 
                             {
-								if(audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) 
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                                 {
 									if(this.cacheService == null) 
                                     {
@@ -1407,9 +1423,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 							// The track index is not sent with the intent. The service pauses
 							// whatever it is playing, so the action is allowed only when that is
 							// this playlist and the index is playable.
-							if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextItemIndex)) 
+							if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItemIndex)) 
                             {
-								this.audioService.trackIndex = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								this.startService(intent);
@@ -1424,9 +1440,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                         {
 							// As with pause, the service stops its current track, so the same
 							// match and playable checks apply.
-							if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextItemIndex)) 
+							if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItemIndex)) 
                             {
-								this.audioService.trackIndex = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								this.startService(intent);
@@ -1440,16 +1456,16 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						boolean refresh = false;
 						if(this.audioService != null && this.playlist != null) 
                         {
-							if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextItemIndex)) 
+							if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItemIndex)) 
                             {
 								// Rewinding the playing item seeks the service to 0 and also
 								// resets the item's cache record value to 0.
-								this.audioService.trackIndex = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
 								if(this.cacheService != null) 
                                 {
-									String fromUri = this.playlist.getItemUrl(contextItemIndex);
+									String fromUri = this.playlist.getUri(contextItemIndex);
 									this.cacheService.setItemInt(fromUri, 0);
 								}
 								refresh = true;
@@ -1459,7 +1475,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                             {
 								// When the service is not playing this item, only the cache record
 								// is reset.
-								String fromUri = this.playlist.getItemUrl(contextItemIndex);
+								String fromUri = this.playlist.getUri(contextItemIndex);
 								this.cacheService.setItemInt(fromUri, 0);
 								refresh = true;
 							}
@@ -1522,7 +1538,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	 * passed as the item id. The ringtone entry is offered only on devices with phone service.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int trackIndex) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) 
     {
 		if(this.playlist != null) 
         {
@@ -1637,7 +1653,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null) 
                 {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent activityIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int lastTrack = 0;
@@ -1682,7 +1698,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					// While the service plays this playlist, prev and next go to the service.
 					// Otherwise only the local current index moves, and the list is redrawn to
 					// show it.
-					Intent activityIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent activityIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(activityIntent);
 				} 
                 
@@ -1715,7 +1731,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                 
                 else if(this.playlist != null) 
                 {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					// call the adapter's notifyDataSetChanged() from here to trigger a
 					// RecyclerView redraw
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1852,7 +1868,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 
 		if(this.defaultColor == -1) 
         {
-			this.defaultColor = AppInfo.getDefaultColor(this);
+			this.defaultColor = AppInfo.getAppNameResId(this);
 		}
 		boolean progressActive = false;
 		if(savedInstanceState != null) 
@@ -1912,9 +1928,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the four resource arrays
                 // and shown at once, with no playlist manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio553058/playlist_56";
+                builder.id = "Audio553058/playlist_56";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(
+                        .addTracks(
                                 this, 
                                 R.array.Audio553058_track_files,
                                 R.array.Audio553058_track_titles,
@@ -1923,7 +1939,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
 			}
@@ -1944,7 +1960,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 
 		// show the content ad, if necessary
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) 
@@ -1976,7 +1992,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() 
     {
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1999,9 +2015,8 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Clearing the flag keeps the dialog from being reshown after recreation and
@@ -2009,13 +2024,13 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					Audio553058.this.showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio553058.this.showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2088,7 +2103,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
     {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2163,9 +2178,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		} else if(itemId == R.id.share) 
         {
 			String shareMsg = "";
-			if(this.audioService != null && this.audioService.hasTrack()) 
+			if(this.audioService != null && this.audioService.isPrepared()) 
             {
-				String title = this.audioService.getTitle();
+				String title = this.audioService.getNowPlayingText();
 				if(title != null) 
                 {
 					if(title.length() > 0) 
@@ -2180,7 +2195,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.audioService.getCurrentItem();
 				if(audioItem != null) 
                 {
-					if(audioItem.isRadio()) 
+					if(audioItem.isRemote()) 
                     {
 						String streamUrl = audioItem.uri;
 						if(shareMsg.length() > 0) 
@@ -2195,7 +2210,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) 
             {
 				// When nothing is playing, the text is built from the playlist's current item.
-				shareMsg = this.buildNowPlayingText(this.playlist.getCurrent());
+				shareMsg = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			if(shareMsg.length() == 0) {
 				// use fallback if title not available
@@ -2226,124 +2241,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) 
     {
 		super.onPrepareDialog(id, dialog);
-		// Sections with empty text are hidden together with their heading and separator line.
 		if(id == DIALOG_TRACK_INFO) 
         {
-			if(this.showingTrackInfo && this.trackInfoView != null) 
+			if(this.showingTrackInfo) 
             {
-				TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if(titleView != null) 
-                {
-					titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-				}
-				// artist section
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) 
-                {
-					if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-					if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
-					if(artistView != null) 
-                    {
-						artistView.setText(this.trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				} else 
-                {
-					if(artistHeading != null) artistHeading.setVisibility(View.GONE);
-					if(artistLine != null) artistLine.setVisibility(View.GONE);
-					if(artistView != null) artistView.setVisibility(View.GONE);
-				}
-				// album section
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) 
-                {
-					if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-					if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
-					if(albumView != null) 
-                    {
-						albumView.setText(this.trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				} else 
-                {
-					if(albumHeading != null) albumHeading.setVisibility(View.GONE);
-					if(albumLine != null) albumLine.setVisibility(View.GONE);
-					if(albumView != null) albumView.setVisibility(View.GONE);
-				}
-				// year section
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) 
-                {
-					if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-					if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
-					if(yearView != null) 
-                    {
-						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				} else 
-                {
-					if(yearHeading != null) yearHeading.setVisibility(View.GONE);
-					if(yearLine != null) yearLine.setVisibility(View.GONE);
-					if(yearView != null) yearView.setVisibility(View.GONE);
-				}
-				// shoutcast section
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) 
-                {
-					if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-					if(shoutcastView != null) 
-                    {
-						shoutcastView.setText(this.trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				} else 
-                {
-					if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-					if(shoutcastView != null) shoutcastView.setVisibility(View.GONE);
-				}
-				// description section
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) 
-                {
-					if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-					if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-					if(descriptionView != null) 
-                    {
-						descriptionView.setText(this.trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-						// restore the previous scroll position
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if(scrollView != null) 
-                        {
-							// The scroll is posted so it runs after the description has been laid
-							// out.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, Audio553058.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else 
-                {
-					if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-					if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-					if(descriptionView != null) descriptionView.setVisibility(View.GONE);
-				}
+				this.updateTrackInfoViews();
 			}
 		} 
         
@@ -2355,19 +2257,13 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = this.pendingItem;
 			if(audioItem != null) 
             {
-				if(audioItem.streamInfo.isLive()) 
+				if(audioItem.type.isLiveStream()) 
                 {
 					// live streams: read the stream metadata
 					if(this.isNewUrl(audioItem.uri)) 
                     {
 						this.pendingItem = audioItem;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								Audio553058.this.showTrackInfo(audioItem, metadata);
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						StreamInfoTask metadataTask = new StreamInfoTask(new Audio553058$16(this, audioItem));
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[] { audioItem.uri });
 						return;
@@ -2376,27 +2272,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
-						Audio553058.this.infoTask = null;
-						Audio553058.this.pendingItem = null;
-						Audio553058.this.removeDialog(DIALOG_PROGRESS);
-						Audio553058.this.trackInfoTitle = title;
-						Audio553058.this.trackInfoAlbum = album;
-						Audio553058.this.trackInfoArtist = artist;
-						Audio553058.this.trackInfoYear = year;
-						Audio553058.this.trackInfoShoutcast = "";
-						Audio553058.this.trackInfoDescription = audioItem.description;
-						Audio553058.this.trackInfoScrollY = 0;
-						Audio553058.this.showingTrackInfo = true;
-						Audio553058.this.showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				Audio553058$17 infoListener = new Audio553058$17(this, audioItem);
 				if(audioItem.isAsset()) 
                 {
 					// bundled tracks are read from the assets
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					this.infoTask = assetTask;
 					try 
                     {
@@ -2415,31 +2295,146 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = null;
 						if(this.handler != null) 
                         {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio553058.this.removeDialog(DIALOG_PROGRESS);
-								}
-							});
+							this.handler.post(new Audio553058$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+				FileInfoTask urlTask = new FileInfoTask(infoListener);
 				this.infoTask = urlTask;
 				urlTask.execute(new String[] { audioItem.uri });
 				return;
 			}
-			// Without a pending item there is nothing to fetch, so the progress dialog is removed.
-			// The removal is posted rather than done inside the prepare callback.
+			// Without a pending item there is nothing to fetch, so the progress dialog is removed
+			// with an error toast. The removal is posted rather than done inside the prepare
+			// callback.
 			if(this.handler != null) 
             {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio553058.this.removeDialog(DIALOG_PROGRESS);
+				this.handler.post(new Audio553058$19(this));
+			}
+		}
+	}
+
+	/**
+	 * Sections with empty text are hidden together with their heading and separator line.
+	 * Nothing happens until the dialog's view exists.
+	 */
+	void updateTrackInfoViews() 
+    {
+		if(this.trackInfoView != null) 
+        {
+			TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			if(titleView != null) 
+            {
+				titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+			}
+			// artist section
+			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) 
+            {
+				if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+				if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
+				if(artistView != null) 
+                {
+					artistView.setText(this.trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			} else 
+            {
+				if(artistHeading != null) artistHeading.setVisibility(View.GONE);
+				if(artistLine != null) artistLine.setVisibility(View.GONE);
+				if(artistView != null) artistView.setVisibility(View.GONE);
+			}
+			// album section
+			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) 
+            {
+				if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+				if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
+				if(albumView != null) 
+                {
+					albumView.setText(this.trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			} else 
+            {
+				if(albumHeading != null) albumHeading.setVisibility(View.GONE);
+				if(albumLine != null) albumLine.setVisibility(View.GONE);
+				if(albumView != null) albumView.setVisibility(View.GONE);
+			}
+			// year section
+			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) 
+            {
+				if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+				if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
+				if(yearView != null) 
+                {
+					yearView.setText(this.trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			} else 
+            {
+				if(yearHeading != null) yearHeading.setVisibility(View.GONE);
+				if(yearLine != null) yearLine.setVisibility(View.GONE);
+				if(yearView != null) yearView.setVisibility(View.GONE);
+			}
+			// shoutcast section
+			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) 
+            {
+				if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+				if(shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+				if(shoutcastView != null) 
+                {
+					shoutcastView.setText(this.trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			} else 
+            {
+				if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+				if(shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+				if(shoutcastView != null) shoutcastView.setVisibility(View.GONE);
+			}
+			// description section
+			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) 
+            {
+				if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+				if(descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+				if(descriptionView != null) 
+                {
+					descriptionView.setText(this.trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					// restore the previous scroll position
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					if(scrollView != null) 
+                    {
+						// The scroll is posted so it runs after the description has been laid
+						// out.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio553058.this.trackInfoScrollY);
+							}
+						});
 					}
-				});
+				}
+			} else 
+            {
+				if(descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+				if(descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+				if(descriptionView != null) descriptionView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2500,7 +2495,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder_ = (ServiceBinder) serviceBinder;
             // audioService and serviceBound must be set before refreshPlaybackUi below, which
             // shows the idle state while audioService is null.
-            audioService = (AudioService) binder_.ref.get();
+            audioService = (AudioService) binder_.serviceRef.get();
 
             // set the service bound flag
             serviceBound = true;
@@ -2518,12 +2513,12 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                 // A null or empty service playlist is replaced by ours. A non-empty one that
                 // doesn't match is left untouched, so the other playlist keeps playing.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopting the service's instance means both sides hold one Playlist
                         // object, so a current-index or state change made through either reference
                         // is visible to the other.
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2532,7 +2527,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -2559,7 +2554,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2607,11 +2602,11 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) 
             {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean normal = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean normal = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) 
                 {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
@@ -2656,7 +2651,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
                                 // live streams and items that are not downloadable.
                                 if (normal && status == CacheItem.CacheState.QUEUED) 
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) 
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) 
                                     {
                                         activity.cacheService.downloadItem(audioItem.uri);
                                     }
@@ -2751,7 +2746,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             // Because we have bound to an explicit service that is running in our own process,
             // we can cast its IBinder to a concrete class and directly access it
             ServiceBinder binder_ = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder_.ref.get();
+            cacheService = (AudioCacheService) binder_.serviceRef.get();
             // set the service bound flag
             cacheBound = true;
             // Selects the shared cache file, then calls mergeAndDelete with this activity's own
@@ -2795,7 +2790,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if(audioService != null) 
                     {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2912,7 +2907,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				// matches is tested against the old playlist, before it is replaced below. It can
 				// only stay true when audioService is non-null, which is why the calls under
 				// if(matches) need no null check.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) 
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) 
                 {
 					matches = false;
 				}
@@ -2947,7 +2942,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						// update the service playlist
 						// and set the playlist position to the beginning
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) 
@@ -2968,7 +2963,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
             {
 				// Same test as for PLAYLIST_LOADED. A true result here likewise implies
 				// audioService is non-null.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) 
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) 
                 {
 					matches = false;
 				}
@@ -2997,7 +2992,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						// update the service playlist
 						// and set the playlist position to the beginning
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3116,8 +3111,8 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(this.playlistExpandable) 
         {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio553058_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Audio553058_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) 
             {
 				this.expandPlaylist();
@@ -3205,6 +3200,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register to receive broadcasts from the audio service
 		if(this.audioServiceReceiver == null) 
@@ -3276,6 +3272,8 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		if(this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -3317,7 +3315,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			if(this.audioService != null && this.isPlayingCurrentPlaylist()) 
             {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.hasTrack()) 
+				if(this.audioService.isPrepared()) 
                 {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when the view ref was dropped (playTrack and
@@ -3325,10 +3323,10 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					// NOW_PLAYING_TEXT_CHANGED broadcasts would be overwritten on every refresh.
 					if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) 
                     {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int currentPosition = this.audioService.getPosition();
+					int currentPosition = this.audioService.getCurrentPosition();
 					if(currentPosition != -1) 
                     {
 						this.seekBar.setProgress(currentPosition);
@@ -3433,7 +3431,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		// until the menu is created.
 		if(this.refreshItem != null) 
         {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} 
         
@@ -3448,7 +3446,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
     {
 		if(this.refreshItem != null) 
         {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		// The flag is cleared even without a menu item, so a later menu creation does not start a

@@ -12,12 +12,12 @@ final class Audio553059$16 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata) {
-        Audio553059.access$3300(audio, item, streammetadata);
+    public final void onResult(StreamMetadata streammetadata) {
+        audio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
         if(i == -3 || i == -1)
             audio.lastBadHtml = s;

@@ -12,10 +12,10 @@ final class Audio553059$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 before showing dialog 2.
         audio.removeDialog(3);
-        Audio553059.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track aren't
         // shown.
@@ -32,9 +32,9 @@ final class Audio553059$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio553059.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio553059.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

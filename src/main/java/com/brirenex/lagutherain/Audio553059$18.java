@@ -16,15 +16,15 @@ final class Audio553059$18 implements Runnable {
         // Fills the same fields as the lookup callback, but with only title and description set
         // and the rest blank.
         audio.removeDialog(3);
-        Audio553059.access$5300(audio);
-        Audio553059.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio553059.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +58,7 @@ public class Audio553059 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	/**
 	 * -1 means the app color has not been fetched yet.
@@ -142,7 +145,7 @@ public class Audio553059 extends AndromoActivity
 				return;
 
 			if(seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				// The runnable reschedules itself every 1000 ms only while the service is playing.
 				// A pause ends the loop, and refreshPlaybackUi starts it again.
@@ -178,7 +181,7 @@ public class Audio553059 extends AndromoActivity
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". With no title the file name is used, and with neither an empty string is passed to
+	 * 1999)". With no title the uri is used, and with neither an empty string is passed to
 	 * listening_to.
 	 */
 	private String describeItem(AudioItem item) {
@@ -220,15 +223,15 @@ public class Audio553059 extends AndromoActivity
 					}
 					title += ")";
 				}
-				// Items with now-playing text also get their file name appended after a space.
-				if (item.hasNowPlaying()) {
+				// Remote items also get their uri appended after a space.
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.fileName;
+					title += item.uri;
 				}
 				result = title;
-			} else if ((item.fileName != null) && (item.fileName.length() > 0)) {
-				result = item.fileName;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				result = item.uri;
 			}
 		}
 
@@ -243,7 +246,7 @@ public class Audio553059 extends AndromoActivity
 		// If we don't have permission, explain why we need it and ask.
 		permissionRequestCode = type;
 		permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -314,7 +317,7 @@ public class Audio553059 extends AndromoActivity
 	}
 
 	// if metadata is null or empty, only the item's own details are used
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String shoutcastInfo;
 		String lineSep = System.getProperty("line.separator");
 
@@ -324,13 +327,13 @@ public class Audio553059 extends AndromoActivity
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";
 		} else {
-			if (metadata.getTitle().length() > 0)
-				trackInfoTitle = item.title  + lineSep + lineSep + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title  + lineSep + lineSep + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			// An online value of 0 means offline; any other value means online.
-			shoutcastInfo = getString(metadata.online != 0 ?
+			shoutcastInfo = getString(metadata.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSep
 					+ getString(R.string.metadata_current_listeners,
@@ -355,9 +358,8 @@ public class Audio553059 extends AndromoActivity
 	 * The task and item are cleared first, so the progress dialog's cancel listener does nothing
 	 * once a result has arrived.
 	 */
-	private void showTrackInfoFor(final AudioItem item, final StreamMetadata metadata) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		clearTrackInfo();
 
 		if (handler != null) {
 			// Posted to the handler, which was created on the activity's thread, so the dialogs
@@ -368,16 +370,32 @@ public class Audio553059 extends AndromoActivity
 					// removeDialog discards the progress dialog, so the next showDialog(3) builds
 					// a new one and onPrepareDialog runs again.
 					removeDialog(3);
-					showTrackInfo(item, metadata);
-					trackInfoScrollY = 0;
+					fillTrackInfo(item, metadata);
+					updateTrackInfoViews();
 
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
-					isNewBadHtml(item.fileName);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * Forgets the finished lookup.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Readies the info dialog to open at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -417,11 +435,10 @@ public class Audio553059 extends AndromoActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			// The service list is reshuffled only when it is a separate instance. If it is the
-			// same object as ours, it was already shuffled above and would otherwise be shuffled
-			// twice.
+			// The service list is reshuffled only when its order differs from ours. If it shares
+			// our order, it was already shuffled above and would otherwise be shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
+					((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -454,7 +471,7 @@ public class Audio553059 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -490,14 +507,14 @@ public class Audio553059 extends AndromoActivity
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener listener,
 																		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -529,7 +546,7 @@ public class Audio553059 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String fileName) {
@@ -583,23 +600,22 @@ public class Audio553059 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verify();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+				if (!serviceList.isIdentical(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// We've reloaded the same list the service is playing.  Make sure
 					//   the "current" track is still valid.
 					int indexToSet = serviceList.getCurrentIndex();
 					if ((indexToSet == -1) ||
-							!AudioItem.isSameItem(
+							!AudioItem.areSame(
 									serviceList.getItem(indexToSet),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							indexToSet = newList.indexOf(item);
 							if (indexToSet == -1)
-								indexToSet = newList.indexOfFileName(item.fileName);
+								indexToSet = newList.indexOfUri(item.uri);
 						} else {
 							indexToSet = -1;
 						}
@@ -612,7 +628,7 @@ public class Audio553059 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so the row markers stay
 				// correct after the swap.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startPosition = 0;
@@ -652,9 +668,9 @@ public class Audio553059 extends AndromoActivity
 		// tint of the active one.
 		if (statusBarColor == -1) {
 			// We'll base the active color on the toolbar theme
-			themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				statusBarColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+				statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = statusBarColor;
 			}
 		} else {
@@ -664,9 +680,9 @@ public class Audio553059 extends AndromoActivity
 
 		// Base inactive off active
 		inactiveColor = activeColor;
-		themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 
@@ -726,7 +742,7 @@ public class Audio553059 extends AndromoActivity
 			}
 
 			// Throw a Toast if the selected item is streaming
-			if (selectedItem.source.isLive()) {
+			if (selectedItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
@@ -774,7 +790,7 @@ public class Audio553059 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brirenex.lagutherain.extra.TRACK_INDEX", trackIndex);
@@ -850,13 +866,13 @@ public class Audio553059 extends AndromoActivity
 		//   with the current shuffle and repeat modes.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same key as the resource-built list in onCreate; keep the two in step.
-		builder.key = "Audio553059/playlist_57";
+		builder.id = "Audio553059/playlist_57";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Audio553059_PlaylistManager.setSharedPlaylist(builder.build());
+		Audio553059_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio553059_track_files);
@@ -894,17 +910,17 @@ public class Audio553059 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			boolean playingList = false;
 
-			playingList = playlist.isSameAs(audioService.getPlaylist());
+			playingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// autoPlayTrack is consumed even if nothing plays. Playback starts only when the
 			// service is active, or paused on a different list. autoPlayPending is cleared only
 			// when one of the two requests was handled.
 			if (autoPlayTrack >= 0) {
-				if (audioService.isActive() || ((audioService.isPaused() && !playingList)))
+				if (audioService.isStopped() || ((audioService.isPaused() && !playingList)))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				if (audioService.isActive() || ((audioService.isPaused() && !playingList)))
+				if (audioService.isStopped() || ((audioService.isPaused() && !playingList)))
 					playTrack(0);
 			} else {
 				return;
@@ -1012,7 +1028,7 @@ public class Audio553059 extends AndromoActivity
 					if (playlist != null) {
 						// The playback state and current track are saved alongside the scroll
 						// position.
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1026,7 +1042,7 @@ public class Audio553059 extends AndromoActivity
 
 		result = (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return result;
 	}
@@ -1043,7 +1059,7 @@ public class Audio553059 extends AndromoActivity
 					isPlayingCurrentPlaylist() &&
 					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null)
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 			}
 
 			// Runs once per bind. An empty or missing service list gets ours. An equal list is
@@ -1055,11 +1071,11 @@ public class Audio553059 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1129,14 +1145,14 @@ public class Audio553059 extends AndromoActivity
 	private void showRefreshMenu() {
 		startProgressPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 	}
 
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1168,16 +1184,16 @@ public class Audio553059 extends AndromoActivity
 		int pos;
 
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The title is replaced only when it is unset or shows "no track", so a now-playing
 			// text already set by a broadcast is kept.
 			if ((titleView == null) || (statusText == null) ||
 					statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
-			pos = audioService.getPosition();
+			pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(formatTime(pos));
@@ -1233,14 +1249,14 @@ public class Audio553059 extends AndromoActivity
 
 		// The list to save goes through the shared slot, so it must be set before the service
 		// starts.
-		Audio553059_PlaylistManager.setSharedPlaylist(playlist);
+		Audio553059_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
 
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1263,7 +1279,7 @@ public class Audio553059 extends AndromoActivity
 				// replaced. In that case the service is switched to the new list below.
 				// wasPlayingLast can only be true when audioService is non-null.
 				if (audioService != null)
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))
 						wasPlayingLast = true;
 
 				// Modes are read before the shared list replaces ours, so the user's saved modes
@@ -1271,7 +1287,7 @@ public class Audio553059 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist sharedPlaylist = Audio553059_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Audio553059_PlaylistManager.getCurrentPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 
@@ -1298,7 +1314,7 @@ public class Audio553059 extends AndromoActivity
 							isPlayingCurrentPlaylist() &&
 							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null)
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 					}
 
 				}
@@ -1310,13 +1326,13 @@ public class Audio553059 extends AndromoActivity
 			} else if ("com.brirenex.lagutherain.Audio553059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingLast = false;
 				if (audioService != null)
-					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))
 						wasPlayingLast = true;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist sharedPlaylist = Audio553059_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Audio553059_PlaylistManager.getCurrentPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1414,7 +1430,7 @@ public class Audio553059 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlaybackButtons(true);
 						stopBlinking();
@@ -1426,7 +1442,7 @@ public class Audio553059 extends AndromoActivity
 					case Paused:
 						updatePlaybackButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						break;
 					default:
 				}
@@ -1492,7 +1508,7 @@ public class Audio553059 extends AndromoActivity
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlayingThisList)
 						currentItem = activity.audioService.getCurrentItem();
@@ -1506,12 +1522,12 @@ public class Audio553059 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fileName = item.fileName;
-						boolean isCurrent = item.isSame(currentItem);
+						String fileName = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(fileName)) {
 							CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fileName);
-							if (audioCacheItem.pinned) {
+							if (audioCacheItem.cached) {
 								// Pinned, but the cache is disabled or the file is gone
 								if (!(cacheEnabled && activity.cachedFileExists(audioCacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(fileName, false);
@@ -1530,8 +1546,8 @@ public class Audio553059 extends AndromoActivity
 							// Items queued for download are started only when auto download is on,
 							// and only for downloadable, non-live items.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									activity.audioCacheService.downloadItem(item.fileName);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadItem(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
@@ -1570,11 +1586,11 @@ public class Audio553059 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fileName = item.fileName;
+						String fileName = item.uri;
 
 						if (activity.audioCacheService.hasItem(fileName)) {
 							CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fileName);
-							if (audioCacheItem.pinned) {
+							if (audioCacheItem.cached) {
 								if (cacheEnabled && activity.cachedFileExists(audioCacheItem.fileName)) {
 									continue;
 								}
@@ -1721,7 +1737,7 @@ public class Audio553059 extends AndromoActivity
 			// When the service is on another list, prev and next only move our own selection and
 			// redraw the rows; nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			} else {
@@ -1741,7 +1757,7 @@ public class Audio553059 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1921,7 +1937,7 @@ public class Audio553059 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(audioIndex);
 					if ((currentItem != null) && currentItem.isDownloadable() &&
-							!currentItem.source.isLive()) {
+							!currentItem.type.isLiveStream()) {
 						// Two separate request codes keep the play intent and the load intent as
 						// distinct PendingIntents, so neither replaces the other.
 						int next = RequestCodes.next();
@@ -1938,7 +1954,7 @@ public class Audio553059 extends AndromoActivity
 							intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_ID", currentList.id);
 						}
 						intent.putExtra("com.brirenex.lagutherain.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio553059_PlaylistManager.getKeyPrefix());
+								Audio553059_PlaylistManager.getActionPrefix());
 
 						if ((currentTitle != null) && !currentTitle.isEmpty()) {
 							intent.putExtra("com.brirenex.lagutherain.extra.TITLE", currentTitle);
@@ -1959,14 +1975,14 @@ public class Audio553059 extends AndromoActivity
 							// intent to fire afterwards.
 							if (audioCacheService != null) {
 								audioCacheService.download(
-										currentItem.fileName,
+										currentItem.uri,
 										false,
 										true,
 										afterDownload);
 							} else {
 								Intent downloadIntent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", currentItem.fileName);
+								downloadIntent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", currentItem.uri);
 								downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY_INTENT", afterDownload);
 								startService(downloadIntent);
@@ -1984,15 +2000,15 @@ public class Audio553059 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem itemToPin = playlist.getItem(audioIndex);
 					if ((itemToPin != null) && itemToPin.isDownloadable() &&
-							!itemToPin.source.isLive()) {
+							!itemToPin.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemToPin.fileName);
+							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemToPin.uri);
 							intent.putExtra("com.brirenex.lagutherain.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadItem(itemToPin.fileName);
+							audioCacheService.downloadItem(itemToPin.uri);
 						}
 					}
 				}
@@ -2002,7 +2018,7 @@ public class Audio553059 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem itemToCancel = playlist.getItem(audioIndex);
 					if (itemToCancel != null) {
-						audioCacheService.cancelDownload(itemToCancel.fileName);
+						audioCacheService.cancelDownload(itemToCancel.uri);
 					}
 				}
 				break;
@@ -2018,9 +2034,9 @@ public class Audio553059 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service is playing our list and the index
 					// is playable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(audioIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2028,9 +2044,9 @@ public class Audio553059 extends AndromoActivity
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(audioIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2041,16 +2057,16 @@ public class Audio553059 extends AndromoActivity
 					boolean changed = false;
 					// When the service is on our list, playback is also sought to 0. Either way
 					// the cache's stored value for the file is set to 0 and the rows are redrawn.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(audioIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemInt(playlist.fileNameAt(audioIndex), 0);
+							audioCacheService.setItemInt(playlist.getUri(audioIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemInt(playlist.fileNameAt(audioIndex), 0);
+						audioCacheService.setItemInt(playlist.getUri(audioIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2067,10 +2083,10 @@ public class Audio553059 extends AndromoActivity
 						if (audioCacheService == null) {
 							intent = new Intent("com.brirenex.lagutherain.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemToClear.fileName);
+							intent.putExtra("com.brirenex.lagutherain.extra.FROM_URI", itemToClear.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(itemToClear.fileName);
+							audioCacheService.deleteItem(itemToClear.uri);
 						}
 					}
 				}
@@ -2147,7 +2163,7 @@ public class Audio553059 extends AndromoActivity
 		boolean skipInitialLoad = false;
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getAppColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 
 		// Restoring the info dialog, or a lookup still in progress, suppresses the forced reload
 		// below.
@@ -2200,15 +2216,15 @@ public class Audio553059 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !skipInitialLoad ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio553059/playlist_57";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio553059_track_files,
+				builder.id = "Audio553059/playlist_57";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio553059_track_files,
 						R.array.Audio553059_track_titles,
 						R.array.Audio553059_track_descriptions,
 						R.array.Audio553059_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2228,7 +2244,7 @@ public class Audio553059 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2273,22 +2289,21 @@ public class Audio553059 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				dialog = builder.
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 
@@ -2338,7 +2353,7 @@ public class Audio553059 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2383,17 +2398,17 @@ public class Audio553059 extends AndromoActivity
 
 				// Prefers the service's current track, then our playlist's current item, then the
 				// app name.
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasNowPlaying()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.fileName;
+						message += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -2462,101 +2477,9 @@ public class Audio553059 extends AndromoActivity
 
 		switch (id) {
 			case 2: {
-				// Rows are filled only while showingTrackInfo is set. Each optional section's
-				// heading, line and text are hidden when its value is null or empty.
-				if (!showingTrackInfo || (trackInfoView == null))
-					break;
-
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
-					tv.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-							trackInfoTitle : getString(R.string.track_has_no_title));
-
-				boolean showing = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
-				View vw = trackInfoView.findViewById(R.id.artist_heading);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				vw = trackInfoView.findViewById(R.id.artist_line);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (tv != null) {
-					tv.setVisibility(showing ? View.VISIBLE : View.GONE);
-					if (showing) {
-						tv.setText(trackInfoArtist);
-					}
-				}
-
-				showing = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
-				vw = trackInfoView.findViewById(R.id.album_heading);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				vw = trackInfoView.findViewById(R.id.album_line);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (tv != null) {
-					tv.setVisibility(showing ? View.VISIBLE : View.GONE);
-					if (showing) {
-						tv.setText(trackInfoAlbum);
-					}
-				}
-
-				showing = (trackInfoYear != null) && (trackInfoYear.length() > 0);
-				vw = trackInfoView.findViewById(R.id.year_heading);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				vw = trackInfoView.findViewById(R.id.year_line);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (tv != null) {
-					tv.setVisibility(showing ? View.VISIBLE : View.GONE);
-					if (showing) {
-						tv.setText(trackInfoYear);
-					}
-				}
-
-				showing = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
-				vw = trackInfoView.findViewById(R.id.shoutcast_heading);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				vw = trackInfoView.findViewById(R.id.shoutcast_line);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (tv != null) {
-					tv.setVisibility(showing ? View.VISIBLE : View.GONE);
-					if (showing) {
-						tv.setText(trackInfoShoutcast);
-					}
-				}
-
-				showing = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
-				vw = trackInfoView.findViewById(R.id.description_heading);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				vw = trackInfoView.findViewById(R.id.description_line);
-				if (vw != null)
-					vw.setVisibility(showing ? View.VISIBLE : View.GONE);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (tv != null) {
-					tv.setVisibility(showing ? View.VISIBLE : View.GONE);
-					if (showing) {
-						tv.setText(trackInfoDescription);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll happens after the text is laid out, restoring
-							// the offset saved in onSaveInstanceState.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
+				// Rows are filled only while showingTrackInfo is set.
+				if (showingTrackInfo)
+					updateTrackInfoViews();
 			}
 			break;
 
@@ -2567,35 +2490,23 @@ public class Audio553059 extends AndromoActivity
 				final AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					if (item.source.isLive()) {
-						// isNewBadHtml is true when the file name is non-null and differs from
+					if (item.type.isLiveStream()) {
+						// isNewBadHtml is true when the uri is non-null and differs from
 						// lastBadHtml. Otherwise no request is made and only the item's own
 						// details are shown.
-						if (isNewBadHtml(item.fileName)) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-								@Override
-								public void done(boolean cancelled, StreamMetadata result) {
-									showTrackInfoFor(item, result);
-								}
-							};
-
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio553059$16(this, item));
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.fileName});
+							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfoFor(item, StreamMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						trackInfoItem = item;
 
-						FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-							@Override
-							public void done(boolean cancelled, StreamMetadata result) {
-								showTrackInfoFor(item, result);
-							}
-						};
+						Audio553059$17 listener = new Audio553059$17(this, item);
 						if (item.isAsset()) {
 
 							AssetInfoTask assetTask;
@@ -2603,7 +2514,7 @@ public class Audio553059 extends AndromoActivity
 							assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String fileName = item.fileName;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder; for example,
 								// folder "a" and file "x.mp3" open "a/x.mp3".
@@ -2618,16 +2529,7 @@ public class Audio553059 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-
-											Toast.makeText(Audio553059.this,
-													getString(R.string.error_file_not_found_message, item.fileName),
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio553059$18(this, item));
 								}
 							}
 
@@ -2635,23 +2537,118 @@ public class Audio553059 extends AndromoActivity
 							FileInfoTask fileTask;
 							fileTask = new FileInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{item.fileName});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// Without an item there is nothing to look up, so the progress dialog is
-					// dismissed.
+					// dismissed with an error toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio553059$19(this));
 					}
 				}
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Each optional section's heading, line and text are hidden when its value is null or empty.
+	 * Nothing happens until the dialog's view exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null)
+			return;
+
+		TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (tv != null)
+			tv.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+
+		boolean showing = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
+		View vw = trackInfoView.findViewById(R.id.artist_heading);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		vw = trackInfoView.findViewById(R.id.artist_line);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (tv != null) {
+			tv.setVisibility(showing ? View.VISIBLE : View.GONE);
+			if (showing) {
+				tv.setText(trackInfoArtist);
+			}
+		}
+
+		showing = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
+		vw = trackInfoView.findViewById(R.id.album_heading);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		vw = trackInfoView.findViewById(R.id.album_line);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (tv != null) {
+			tv.setVisibility(showing ? View.VISIBLE : View.GONE);
+			if (showing) {
+				tv.setText(trackInfoAlbum);
+			}
+		}
+
+		showing = (trackInfoYear != null) && (trackInfoYear.length() > 0);
+		vw = trackInfoView.findViewById(R.id.year_heading);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		vw = trackInfoView.findViewById(R.id.year_line);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (tv != null) {
+			tv.setVisibility(showing ? View.VISIBLE : View.GONE);
+			if (showing) {
+				tv.setText(trackInfoYear);
+			}
+		}
+
+		showing = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
+		vw = trackInfoView.findViewById(R.id.shoutcast_heading);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		vw = trackInfoView.findViewById(R.id.shoutcast_line);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (tv != null) {
+			tv.setVisibility(showing ? View.VISIBLE : View.GONE);
+			if (showing) {
+				tv.setText(trackInfoShoutcast);
+			}
+		}
+
+		showing = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
+		vw = trackInfoView.findViewById(R.id.description_heading);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		vw = trackInfoView.findViewById(R.id.description_line);
+		if (vw != null)
+			vw.setVisibility(showing ? View.VISIBLE : View.GONE);
+		tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (tv != null) {
+			tv.setVisibility(showing ? View.VISIBLE : View.GONE);
+			if (showing) {
+				tv.setText(trackInfoDescription);
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Posted so the scroll happens after the text is laid out, restoring
+					// the offset saved in onSaveInstanceState.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
 		}
 	}
 
@@ -2748,7 +2745,7 @@ public class Audio553059 extends AndromoActivity
 		// resource arrays, SAVED reloads the saved file, and any other status leaves the current
 		// list as it is.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio553059_PlaylistManager.readStatus(this);
 
@@ -2829,6 +2826,7 @@ public class Audio553059 extends AndromoActivity
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and set to null in onStop, so each start
 		// registers them again.
@@ -2894,6 +2892,8 @@ public class Audio553059 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		audioCacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
