@@ -1,6 +1,7 @@
 package com.brirenex.lagutherain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -210,9 +212,14 @@ public class ScreensTest {
 		run("PAUSE");
 		assertTrue(audioService.isPaused());
 		assertTrue(visible(R.id.play));
+		// While paused the elapsed time blinks; playing shows it steadily.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertFalse(visible(R.id.time_current));
 		click(R.id.play);
 		run("PLAY");
 		assertTrue(audioService.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(visible(R.id.time_current));
 
 		click(R.id.prev);
 		run("PREVIOUS");
