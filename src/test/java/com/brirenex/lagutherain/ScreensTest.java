@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Every player screen in the build, opened from the launcher, through the steps a person takes on it. */
+/** Every player screen of the manifest, opened from the launcher, through the steps a person takes on it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -62,9 +62,7 @@ public class ScreensTest {
 		Matcher matcher = Pattern.compile("<activity android:name=\"\\.(Audio\\d+)\"").matcher(manifest);
 		List<Object[]> screens = new ArrayList<>();
 		for (int position = 0; matcher.find(); position++) {
-			if (ScreensTest.class.getResource(matcher.group(1) + ".class") != null) {
-				screens.add(new Object[] { matcher.group(1), position });
-			}
+			screens.add(new Object[] { matcher.group(1), position });
 		}
 		return screens;
 	}
