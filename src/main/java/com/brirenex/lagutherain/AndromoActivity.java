@@ -2,7 +2,6 @@ package com.brirenex.lagutherain;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,20 +43,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		int backgroundColor = resolveColor(this, R.attr.colorPrimary);
+		int backgroundColor = ThemeUtils.getColor(this, R.attr.colorPrimary, -1);
 		ActionBar actionBar = getSupportActionBar();
 		int foregroundColor = actionBar == null ? -1
-				: resolveColor(actionBar.getThemedContext(), android.R.attr.textColorPrimary);
+				: ThemeUtils.getColor(actionBar.getThemedContext(), android.R.attr.textColorPrimary, -1);
 		onToolbarSwatchReady(backgroundColor, foregroundColor);
-	}
-
-	private static int resolveColor(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
-		try {
-			return a.getColor(0, -1);
-		} finally {
-			a.recycle();
-		}
 	}
 
 	/** Sets the layout of the screen; called from {@link #onCreate(Bundle)}. */

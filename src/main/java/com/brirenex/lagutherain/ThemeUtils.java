@@ -52,7 +52,7 @@ public final class ThemeUtils {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
-	private static int getColor(Context context, int attr, int fallbackColor) {
+	static int getColor(Context context, int attr, int fallbackColor) {
 		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
 		try {
 			return a.getColor(0, fallbackColor);
