@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView
             {
             // Walk up the parent tree to the view with the given id and
             // limit the image size to a fraction of that view's size.
-            View parent = (View) getParent();
+            ViewParent nextParent = getParent();
+            View parent = nextParent instanceof View ? (View) nextParent : null;
 
             // The walk stops at the first ancestor whose id matches. If none matches, the sizes
             // stay as the specs gave them.
@@ -136,7 +137,8 @@ public class AspectRatioImageView extends ImageView
                     }
                 else
                     {
-                    parent = (View) parent.getParent();
+                    nextParent = parent.getParent();
+                    parent = nextParent instanceof View ? (View) nextParent : null;
                     }
                 }
             }
