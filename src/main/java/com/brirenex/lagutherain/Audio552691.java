@@ -657,7 +657,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 		// if starting new activity, only the intent will have requested
 		// auto-play track
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -868,11 +868,12 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			cacheSync.cancel(true);
 			cacheSync = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopTextBlink();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		if (audioReceiver != null) {
@@ -1973,8 +1974,8 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the text "listening to" wraps around. Present album, artist and year are joined in
 	 * that order inside parentheses. For example, title "Intro", album "Live" and artist "Band"
-	 * give "Intro (Live, Band)". With no title, the uri stands in. The result always passes
-	 * through the listening_to string, even when the inner text is empty.
+	 * give "Intro (Live, Band)". With no title, the uri stands in. The result passes through the
+	 * listening_to string, and is empty when the inner text is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -2027,7 +2028,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private static String getAnalyticsEventName() {
@@ -2639,7 +2640,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
 						// or empty folder gives "a.mp3" alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
