@@ -326,7 +326,7 @@ public class Audio552691_PlaylistManager extends IntentService
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-						// It stays LOADING if the loader failed without an exception.
+						// A loader failure without an exception also ends in ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -388,6 +388,7 @@ public class Audio552691_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdTarget);
+						return;
 					}
 					else if (target == null)
 					{
@@ -579,6 +580,10 @@ public class Audio552691_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
