@@ -1899,7 +1899,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 
 		// Get track, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The index is used once, by whichever of
 			// refreshTrackList or onServiceConnected runs first with a bound service.
 			pendingTrackIndex_ = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2318,7 +2318,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", no artist, album "LP", year "1999" gives "Song (LP, 1999)". A
 		// shareable item adds a space and its uri, and without a title only the uri is used. The
-		// result is always wrapped in listening_to.
+		// result is wrapped in listening_to, and is empty when there is nothing to describe.
 		String status = "";
 		if (item != null) {
 			String title = item.title;
@@ -2367,7 +2367,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 
 	@Override
@@ -2390,7 +2390,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		// Bind to the AudioService
 		if (!serviceBound && !bindRequested) {
 			// bindRequested blocks a second bind while one is pending; onStop clears both flags
-			// only after a completed bind.
+			// whether or not the bind has completed.
 			bindRequested = true;
 			Intent intent = new Intent("com.brirenex.lagutherain.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.brirenex.lagutherain.extra.PLAYER_TYPE", 0);
@@ -2458,7 +2458,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the playback service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2477,6 +2477,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		resetStatusBlink();
 
 		// Clear old assumptions before next start
 		titleView = null;
@@ -2705,7 +2706,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String path = pending.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Prepend the folder, if any
 								if (folder != null && !"".equals(folder)) {
