@@ -217,9 +217,10 @@ public class Audio552693_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// No return here: the checks below still run and report again.
+					// Reported once here, then the request ends.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				}
 				// Catches a cancel sent through onStartCommand while the tracks were being added.
 				if (expander != null && expander.isCancelled()) {
@@ -255,8 +256,8 @@ public class Audio552693_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale, missing or unreadable files. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null on cancel, loader failure, stale, missing or unreadable files. On cancel the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -268,7 +269,11 @@ public class Audio552693_PlaylistManager extends IntentService {
 			// Taken before the read, so reading time does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filePath);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - loader.timestamp;
 			// A future timestamp counts as stale when a limit applies. Example: with maxAge
 			// 86,400,000 (24 h), a file 25 h old has age 90,000,000 and is rejected; maxAge 0
