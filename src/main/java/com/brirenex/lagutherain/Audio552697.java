@@ -264,8 +264,8 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)";
 	 * with only an album the result is "Song (Album)". A missing title falls back to the uri
-	 * alone, and the other fields are ignored. The result always goes through the listening_to
-	 * format, even for a null item, where the argument is empty.
+	 * alone, and the other fields are ignored. The result goes through the listening_to format,
+	 * and is empty for a null item or one with neither title nor uri.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -327,7 +327,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2360,7 +2360,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent(); // get Intent which started this activity
 
-		if (intent != null) {
+		if (intent != null && state == null) {
 			// -1 means no track was requested. playerConnection or refreshRecyclerView plays it
 			// once both the list and the service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2757,7 +2757,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist == null ? null : playlist.folder;
 							// Assets sit under the list's folder: folder "music" and uri "a.mp3"
 							// give "music/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = (folder == null || "".equals(folder)) ? uri : folder + "/" + uri;
@@ -3119,7 +3119,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3141,6 +3141,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		resetTimeDisplay();
 		
 		titleView = null;
 		seekBar = null;
