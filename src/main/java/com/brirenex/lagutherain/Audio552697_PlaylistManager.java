@@ -91,8 +91,8 @@ public class Audio552697_PlaylistManager
   }
 
   /**
-   * Returns null when the load is cancelled, has an error, is stale or is not found. A cancel or
-   * error reported by storage without an exception leaves the status at LOADING.
+   * Returns null when the load is cancelled, has an error, is stale or is not found. A cancel
+   * reported by storage without an exception leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -117,6 +117,10 @@ public class Audio552697_PlaylistManager
     		  localPlaylist = storage.getPlaylist(this);
     		  setStatus(PlaylistStatus.FRESH);
     		  AudioService.onPlaylistLoaded(localPlaylist);
+    	  }
+    	  else if (storage.hasFailed())
+    	  {
+    		  setStatus(PlaylistStatus.ERROR_LOADING);
     	  }
     	  return localPlaylist;
       }
@@ -296,8 +300,7 @@ public class Audio552697_PlaylistManager
         	return;
         }
 
-        // The status tells receivers why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-        // LOADING when storage reported an error without throwing.
+        // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
         Intent localIntent3 = new Intent();
         localIntent3.setAction("com.brirenex.lagutherain.Audio552697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent3.addCategory("android.intent.category.DEFAULT");
@@ -341,6 +344,7 @@ public class Audio552697_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, localPlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (localPlaylist != null)
       {
