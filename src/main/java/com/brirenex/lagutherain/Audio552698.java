@@ -415,7 +415,7 @@ public class Audio552698 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0)? getString(R.string.listening_to, trackDescription): "";
     }
 
     /**
@@ -2548,7 +2548,7 @@ public class Audio552698 extends AndromoActivity implements
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset, so the next onStart
         // binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2574,6 +2574,7 @@ public class Audio552698 extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        hideNowPlayingBlink();
 
         // Drop references to views
         titleView = null;
@@ -2843,7 +2844,7 @@ public class Audio552698 extends AndromoActivity implements
             restoringTrackInfo = false;
         }
         Intent callingIntent = getIntent();
-        if(callingIntent != null)
+        if(callingIntent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. Any index given is played once the playlist and the service
             // are both ready.
@@ -3189,7 +3190,7 @@ public class Audio552698 extends AndromoActivity implements
                                 String assetPath = theItem.uri;
                                 // Asset paths are relative to the playlist folder. An empty or
                                 // null folder means the path is used as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
