@@ -38,8 +38,8 @@ public class Audio552698_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, or throws. Cancelled and failed
-     * loads leave the status as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale, or throws. Cancelled loads leave
+     * the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -50,7 +50,10 @@ public class Audio552698_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
+                    return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // a positive max age rejects stored playlists older than it
@@ -290,6 +293,7 @@ public class Audio552698_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
