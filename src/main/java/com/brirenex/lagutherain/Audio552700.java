@@ -909,7 +909,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Intro", artist "A" and album "B" give "Intro (A, B)". Album
      * "B" alone gives "Intro (B)". With a link, the uri follows after a space. Without a title the
-     * uri alone is used, and with neither the text is empty. The result is always wrapped in the
+     * uri alone is used, and with neither the result is empty. Otherwise it is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -953,7 +953,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -1660,7 +1660,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1880,7 +1880,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1900,6 +1900,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2791,7 +2792,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
 
                         // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty folder uses
                         // the uri alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filePath = (folder != null && !"".equals(folder))
                                 ? (folder + "/" + uri)
                                 : uri;
