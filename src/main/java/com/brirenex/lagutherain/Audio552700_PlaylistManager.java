@@ -133,7 +133,7 @@ public class Audio552700_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (result == null) {
                     // status already holds the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                    // If the loader itself failed, it is still LOADING. Receivers read the reason
+                    // If the loader itself failed, it is ERROR_LOADING. Receivers read the reason
                     // from EXTRA_STATUS.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -190,11 +190,10 @@ public class Audio552700_PlaylistManager extends IntentService {
 
                 // If we were instructing to cancel, do not start the expansion operation.
                 if (cancelled) {
-                    // expanded stays null, so the checks below still run and send a second error
-                    // broadcast. It is CANCELLED_EXPANDING if the expander reports cancelled,
-                    // otherwise ERROR_EXPANDING.
+                    // The cancel is reported once here and the expansion ends.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
 
@@ -318,7 +317,7 @@ public class Audio552700_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. status
-     * records the reason, except for cancel or failure, which leave it at LOADING.
+     * records the reason, except for cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -332,6 +331,9 @@ public class Audio552700_PlaylistManager extends IntentService {
                 final long loadAttempt = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long lastModified = loader.timestamp;
