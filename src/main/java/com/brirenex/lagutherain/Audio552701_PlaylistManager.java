@@ -48,8 +48,8 @@ public class Audio552701_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. A cancelled or failed
-     * load leaves the status unchanged, and the caller checks the loader to tell them apart.
+     * Returns null when the load is cancelled, fails, is stale or throws. A cancelled load leaves
+     * the status unchanged, and the caller checks the loader for it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -71,6 +71,8 @@ public class Audio552701_PlaylistManager extends IntentService {
                     // AudioService is told before this returns, while currentPlaylist is only set
                     // later by the caller.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -255,8 +257,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.brirenex.lagutherain.Audio552701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // Receivers learn the cause here: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader reported failure without throwing.
+                    // Receivers learn the cause here: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(intent3);
@@ -290,6 +291,7 @@ public class Audio552701_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
