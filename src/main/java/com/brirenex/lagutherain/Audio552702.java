@@ -289,7 +289,8 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
      * Builds the line "title (album, artist, year)" and leaves out empty parts. For example, title
      * "Intro", artist "Band" and year "1999" give "Intro (Band, 1999)", and with none of the three
      * it is just "Intro". URL items append a space and the URI, and an item without a title falls
-     * back to its URI. The result is always wrapped in the listening_to string.
+     * back to its URI. The result is wrapped in the listening_to string, and is empty when there
+     * is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -341,7 +342,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.brirenex.lagutherain.R.string.listening_to, title);
+        return title.length() > 0 ? getString(com.brirenex.lagutherain.R.string.listening_to, title) : "";
     }
 
     private void requestSoundPermissionAndSet(int requestCode, int itemId) {
@@ -1825,7 +1826,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is the index to start once both the playlist and the service are
             // ready, or -1 for none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2308,11 +2309,10 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         // local asset, so open asset file descriptor and process it
                         try {
                             String file = itm.uri;
-                            String folder = playlist.folder;
-                            // Playlist must be set here, because its folder is read without a
-                            // check. Asset paths are relative to that folder when one is set:
+                            String folder = playlist != null ? playlist.folder : null;
+                            // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
-                            // folder uses the uri as it is.
+                            // folder, or no playlist yet, uses the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             AssetFileDescriptor trackfd = getAssets().openFd(path);
                             assetInfoTask.execute(new AssetFileDescriptor[]{trackfd});
@@ -2579,7 +2579,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2598,6 +2598,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // The cached views are dropped so the next refresh looks them up again. refreshPlayerUi
         // also rewrites the title, since it treats a null titleView as stale.
         titleView = null;
