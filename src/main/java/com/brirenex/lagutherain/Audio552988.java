@@ -222,7 +222,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 
 		// Check for new intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -731,7 +731,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -750,6 +750,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopTimeBlink();
 
 		// These views are looked up again when next needed.
 		trackTitleView = null;
@@ -1751,7 +1752,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
