@@ -79,8 +79,8 @@ public class Audio552988_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. For the last
-     * two the status is left at whatever the caller set, normally LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. When cancelled
+     * the status is left at whatever the caller set, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -108,6 +108,9 @@ public class Audio552988_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ffe) {
@@ -321,8 +324,8 @@ public class Audio552988_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING when the reader was cancelled or failed.
+                            // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
