@@ -400,7 +400,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)". A
 	 * shareable item adds a space and its uri. With no title only the uri is used. The text is
-	 * always wrapped in listening_to.
+	 * wrapped in listening_to, and is empty when there is nothing to describe.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String shareText = "";
@@ -455,7 +455,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	/**
@@ -2221,7 +2221,9 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 
 		// Only an explicit AutoPlayTrack from the launching intent plays on open; the line below
 		// turns off autoplay of the first clip.
-		checkIntentForAutoPlay();
+		if (savedInstanceState == null) {
+			checkIntentForAutoPlay();
+		}
 
 		// Suppress the autoplay of the first clip by default
 		autoPlayPending = false;
@@ -2707,8 +2709,8 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
-						// This reads playlist.folder, so playlist must be non-null here. Example:
+						String folder = playlist != null ? playlist.folder : null;
+						// This reads playlist.folder when a playlist has loaded. Example:
 						// folder "audio" and uri "intro.mp3" give "audio/intro.mp3"; a null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2987,7 +2989,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 		}
 		// After unbinding, audioService stays set; serviceBound being false makes playTrackAt bind
 		// again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3006,6 +3008,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopTextBlink();
 
 		// Remove UI element pointers
 		trackTitleView = null;
