@@ -247,7 +247,7 @@ public class Audio552991 extends AndromoActivity
 	 * @param item The supplied AudioItem.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		// With no usable title and no URI, an empty string is passed to the listening_to text.
+		// With no usable title and no URI, the result is empty.
 		String itemTitle = "";
 		if (item != null) {
 			String title = item.title;
@@ -301,7 +301,7 @@ public class Audio552991 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**
@@ -2255,7 +2255,7 @@ public class Audio552991 extends AndromoActivity
 		}
 		// If we received an intent with an auto play track index, play that track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2626,7 +2626,7 @@ public class Audio552991 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -2954,7 +2954,7 @@ public class Audio552991 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Unbind from the Service if appropriate.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3280,6 +3280,9 @@ public class Audio552991 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		// Also, release the service.
 		audioService = null;
 		super.onDestroy();
