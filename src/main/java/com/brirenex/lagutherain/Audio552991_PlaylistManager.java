@@ -251,7 +251,9 @@ public class Audio552991_PlaylistManager extends IntentService
       }
   
       // if request is cancelled or no complete playlist could be created, send an error broadcast
-      if (incompleteP != null && builder != null && builder.isCancelled()) {
+      if (status == PlaylistStatus.CANCELLED_EXPANDING)
+        ; // already reported above
+      else if (incompleteP != null && builder != null && builder.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, playlistId);
       }
@@ -333,7 +335,7 @@ public class Audio552991_PlaylistManager extends IntentService
         if (fileLoader.isCancelled())
           ;
         else if (fileLoader.hasFailed())
-          ;
+          setStatus(PlaylistStatus.ERROR_LOADING);
 
         // playlist must be fresh enough to be used
         else {
