@@ -136,7 +136,7 @@ public class Audio552992 extends AndromoActivity
      * Builds the "listening to" text for sharing. Example: title "Song", artist "Band" and year
      * "1999" give "Song (Band, 1999)"; album "LP" without an artist gives "Song (LP, 1999)". An
      * item with a link gets its url after a space. Without a title only the url is used, and a
-     * null item passes empty text to the format.
+     * null item gives an empty result.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -193,7 +193,7 @@ public class Audio552992 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1216,7 +1216,7 @@ public class Audio552992 extends AndromoActivity
         
         Intent intent = getIntent();
         
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra(AutoPlayTrackKey, -1);
             intent.getBooleanExtra(FromNotificationKey, false);
@@ -1589,7 +1589,7 @@ public class Audio552992 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1607,6 +1607,11 @@ public class Audio552992 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink restarts from onServiceConnected after the next start.
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after the next start.
         titleView = null;
@@ -2162,7 +2167,7 @@ public class Audio552992 extends AndromoActivity
                                 // "audio" and url "a.mp3" give "audio/a.mp3".
                                 StringBuffer buffer = new StringBuffer();
                                 String url = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                                         
                                 if (dir != null && !"".equals(dir)) {
                                     buffer.append(dir);
