@@ -342,8 +342,8 @@ private String getItemDescription(AudioItem item) {
         }
     }
 
-    // The result is always wrapped in the listening_to string.
-    return getString(R.string.listening_to, desc);
+    // A non-empty description is wrapped in the listening_to string.
+    return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 }
 
 
@@ -2032,7 +2032,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         // Read the auto-play request from the launching intent
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedStateInstance == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // the playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2238,7 +2238,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2259,6 +2259,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTitleBlink();
 
         // These are cleared so updateControls and setTrackTitle look them up again after a
         // restart.
@@ -2429,7 +2430,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         trackInfoTask = infoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and file "a.mp3" give "music/a.mp3".
                             String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
