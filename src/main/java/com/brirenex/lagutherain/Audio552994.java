@@ -498,7 +498,7 @@ public class Audio552994 extends AndromoActivity implements
         }
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); // Play a specific track when launched from a notification
 			intent.getBooleanExtra("fromNotification", false);
@@ -1514,7 +1514,7 @@ public class Audio552994 extends AndromoActivity implements
 
 		// onServiceDisconnected is not called for an explicit unbind, so both flags are reset
 		// here. Otherwise onStart would never bind again.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(playerConnection);
 			this.serviceBound = false;
@@ -1538,6 +1538,7 @@ public class Audio552994 extends AndromoActivity implements
 			broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		stopBlink();
 		
 		// Cached views are dropped so the next refresh finds them again.
 		this.titleView = null;
@@ -2409,7 +2410,7 @@ public class Audio552994 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, audioName);
+		return audioName.length() > 0 ? getString(R.string.listening_to, audioName) : "";
 	}
 
 	private void setTrackTitle(final String trackTitle)
@@ -3073,7 +3074,7 @@ public class Audio552994 extends AndromoActivity implements
 							try
 							{
 								String path = selectedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									path = folder + "/" + path;
