@@ -149,8 +149,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                     return;
                 }
                 else {
-                    // The stored status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader finished right after begin.
+                    // The stored status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +185,7 @@ public class Audio552994_PlaylistManager extends IntentService {
                 if (startingPlaylist != null && cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylist.id);
+                    return;
                 }
                 else if (startingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -320,6 +320,9 @@ public class Audio552994_PlaylistManager extends IntentService {
             // playlist's age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (!loader.isCancelled() && loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 //
                 // calculate time elapsed since the loader's timestamp
