@@ -113,8 +113,8 @@ public class Audio552995_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed without throwing, no status is set here
-				// and null is returned.
+				// If the loader was cancelled, no status is set here and null is returned. If it
+				// failed without throwing, ERROR_LOADING is set.
 				if ( !loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: a file stamped 30 minutes before the read gives 1,800,000 ms,
@@ -134,6 +134,10 @@ public class Audio552995_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -465,6 +469,7 @@ public class Audio552995_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, storedPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (   storedPlaylist != null)
 					{
