@@ -676,7 +676,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Example: title "Song", album "Live", artist "Band" and no
      * year give "Song (Live, Band)", followed by a space and the uri if the item is a URL. Without
-     * a title, the uri alone is used. A null item yields listening_to around an empty string.
+     * a title, the uri alone is used. A null item yields an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String authorText = "";
@@ -728,7 +728,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, authorText);
+        text = authorText.length() > 0 ? getString(R.string.listening_to, authorText) : "";
 
         return text;
     }
@@ -1453,7 +1453,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
 
         intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. Any index of 0 or more is played once the service is bound and
             // the list is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2350,7 +2350,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound){
+        if (serviceBound || serviceBinding){
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2372,6 +2372,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
 
         // The cached views are dropped so that the next start looks them up again. setTitle and
         // updateControls find them lazily.
@@ -2955,8 +2956,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // playlist must not be null here.
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 if (directory != null && !"".equals(directory)) {
                                     filename = directory + "/" + filename;
                                 }
