@@ -144,8 +144,8 @@ public class Audio552997_PlaylistManager extends IntentService
                 // before the start, with a max age of 86,400,000, is STALE.
                 long startTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or a loader error no status is set here, so it stays LOADING and null
-                // is returned. The caller decides what to report.
+                // On cancel no status is set here, so it stays LOADING and null is returned. A
+                // loader error sets ERROR_LOADING. The caller decides what to report.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long ageMillisecs = startTimeMillisecs - loader.timestamp;
@@ -165,6 +165,10 @@ public class Audio552997_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException eFileNotFound)
@@ -497,8 +501,8 @@ public class Audio552997_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Covers STALE, NOT_FOUND, ERROR_LOADING, and a loader error that leaves
-                    // LOADING. The status extra tells them apart.
+                    // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra tells them
+                    // apart.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -546,6 +550,7 @@ public class Audio552997_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
