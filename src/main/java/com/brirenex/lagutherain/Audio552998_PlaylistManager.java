@@ -85,7 +85,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed loader leaves the status as the caller's LOADING.
+	 * loader leaves the status as the caller's LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Audio552998_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +312,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 				} else {
 					// if Playlist still hasn't been loaded
 					if (loadedPlaylist == null) {
-			 			// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-			 			// or still LOADING when the loader failed or was cancelled.
+			 			// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			 			final Intent i = new Intent();
 						i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,6 +360,7 @@ public class Audio552998_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources res = null;
 	
