@@ -350,8 +350,8 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
     private String getNowPlayingText(final AudioItem track) {
         // Builds the "listening to" share text for a track. For example, title "Song", artist
         // "Band", year "1999" and no album give "Song (Band, 1999)", and a remote track adds a
-        // space and its uri. A track without a title uses its uri alone. A null track leaves the
-        // argument empty, but the formatted string around it is still returned.
+        // space and its uri. A track without a title uses its uri alone. With no uri either, or
+        // for a null track, the text is empty.
         String trackTitle = "";
 
         if (track != null) {
@@ -399,7 +399,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2035,7 +2035,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2316,9 +2316,9 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoTask = assetTask;
                     try {
                         String path = track.uri;
-                        String folder = playlist.folder;
-                        // Assets sit under the playlist folder when one is set, and playlist must
-                        // be non-null here. openFd works only for assets stored uncompressed;
+                        String folder = playlist != null ? playlist.folder : null;
+                        // Assets sit under the playlist folder when one is set; a playlist not
+                        // loaded yet gives none. openFd works only for assets stored uncompressed;
                         // others throw, and the item's own title and description are shown.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2547,11 +2547,12 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        showBlinkingTitle();
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
         if (audioServiceReceiver != null) {
