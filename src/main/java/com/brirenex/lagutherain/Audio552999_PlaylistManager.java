@@ -125,10 +125,13 @@ public class Audio552999_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // The status is left as it was here. onHandleIntent then reports either the
-                // cancellation or a null result as PLAYLIST_NOT_LOADED.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                	// Cancelled or failed: no playlist is returned
+                // A cancel leaves the status as it was here, a failure sets ERROR_LOADING.
+                // onHandleIntent then reports either the cancellation or a null result as
+                // PLAYLIST_NOT_LOADED.
+                if (this.loader.isCancelled()) {
+                	// Cancelled: no playlist is returned
+                } else if (this.loader.hasFailed()) {
+                	this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.loader.timestamp;
                     // A non-positive maxAge accepts any age. Otherwise the age must be within
@@ -481,6 +484,7 @@ public class Audio552999_PlaylistManager extends IntentService {
 	                	// Do not broadcast result
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	this.broadcastError(null, toExpand.id);
+	                	return;
 	                } else if (toExpand != null) {
 						Resources res = this.getResources();
 						if (res != null) {
