@@ -154,7 +154,7 @@ public class Audio553004 extends AndromoActivity implements
 	/**
 	 * Formats a track for sharing: the title, then album, artist and year in parentheses. For
 	 * example, title "Song", album "A" and artist "B" give "Song (A, B)". Without a title only the
-	 * URL is used, and a null item yields the string with an empty value.
+	 * URL is used. With no URL either, or for a null item, the text is empty.
 	 */
 	private String describeTrack(AudioItem itemParam) {
 		String trackInfo = "";
@@ -209,7 +209,7 @@ public class Audio553004 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class Audio553004 extends AndromoActivity implements
 		// Read current intent settings
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play. A track index from the launching intent is played once the
 			// service connects or the list is shown.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -728,7 +728,7 @@ public class Audio553004 extends AndromoActivity implements
 								String assetPath = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -974,11 +974,12 @@ public class Audio553004 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		stopBlinking();
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 
