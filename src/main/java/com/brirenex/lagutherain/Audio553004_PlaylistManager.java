@@ -125,6 +125,10 @@ public class Audio553004_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (store.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -139,7 +143,7 @@ public class Audio553004_PlaylistManager extends IntentService
 		}
 
 		// Null when stale, missing, unreadable, cancelled or failed. If the loader was cancelled
-		// or failed without an exception, the status is left at LOADING.
+		// without an exception, the status is left at LOADING.
 		return playlist;
 	}
 
@@ -460,6 +464,7 @@ public class Audio553004_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, keepPlaylist.id);
+						return;
 					}
 					else
 					{
