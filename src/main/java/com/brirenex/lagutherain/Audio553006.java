@@ -377,7 +377,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.brirenex.lagutherain.R.string.listening_to, name);
+        return name.length() > 0 ? getString(com.brirenex.lagutherain.R.string.listening_to, name) : "";
 	}
 
     private void setSoundWithPermission(int requestCode, int position) {
@@ -1785,7 +1785,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, by the service
             // connection or by refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2092,8 +2092,8 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
                                 String ref = trackItem.uri;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                // This path reads playlist.folder without a null check.
-                                String folder = playlist.folder;
+                                // With no playlist loaded yet, no folder is applied.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     ref = folder + "/" + ref;
                                 }
@@ -2272,7 +2272,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // audioBindPending blocks a second bindService while a bind is in flight. onStop resets it
-        // only after unbinding a connected service.
+        // after unbinding.
         if (!audioServiceBound) {
             if (!audioBindPending) {
                 audioBindPending = true;
@@ -2345,12 +2345,13 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // unbindService is called only for a connected binding.
-        if (audioServiceBound) {
+        // unbindService is called for a connected or still pending binding.
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheServiceBound = false;
         if (audioServiceReceiver != null) {
