@@ -55,8 +55,8 @@ public class Audio553006_PlaylistManager extends IntentService {
                 // is 86400000, the status becomes STALE and null is returned.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load is cancelled or open reports an error, the status stays LOADING and
-                // null is returned.
+                // If the load is cancelled, the status stays LOADING; if open reports an error, it
+                // becomes ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long pAge = now - loader.timestamp;
                     // maxage 0 = always load
@@ -67,6 +67,8 @@ public class Audio553006_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,7 +250,7 @@ public class Audio553006_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.brirenex.lagutherain.Audio553006.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The receiver learns why nothing was loaded from STATUS, such as STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING after a loader error.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -285,6 +287,7 @@ public class Audio553006_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (null != resources) {
