@@ -229,8 +229,7 @@ public class Audio553007_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-            // LOADING if the loader reported failure without throwing.
+            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -270,6 +269,7 @@ public class Audio553007_PlaylistManager extends IntentService {
           if (cancelling) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylistId);
+            return;
           } else if (basePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -394,6 +394,8 @@ public class Audio553007_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
+          } else if (playlistFile.hasFailed()) {
+            loadingError = PlaylistStatus.ERROR_LOADING;
           }
         } catch (FileNotFoundException e) {
           loadingError = PlaylistStatus.NOT_FOUND;
