@@ -336,9 +336,9 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format, including for a null item,
-		// where the argument is "".
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// A non-empty result is wrapped in the listening_to format. With no title and no location,
+		// or for a null item, it stays "".
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -1990,7 +1990,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// -1 means no track was requested for automatic playback.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack",
 					-1);
@@ -2276,7 +2276,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 							String assetName = finalTrackInfoItem.uri;
 							// Asset items are looked up under the playlist folder when one is set.
 							// For example, "a.mp3" in folder "music" opens "music/a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetName = folderName + "/" + assetName;
 							}
@@ -2506,7 +2506,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 
 		// The list is saved only when it came from expansion and the manager is idle. Saving
 		// during a load or expand could overwrite the newer result.
-		if (playlistExpandable && !Audio553008_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio553008_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2514,11 +2514,12 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		stopBlinking();
 		unbindService(cacheServiceConnection);
 		cacheBound = false;
 		if (audioServiceReceiver != null) {
