@@ -172,8 +172,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if the loader was cancelled or failed.
+				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					// Load failed - notify failure
 					Intent localIntent = new Intent();
@@ -224,6 +223,7 @@ public class Audio553008_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -317,6 +317,9 @@ public class Audio553008_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfex) {
