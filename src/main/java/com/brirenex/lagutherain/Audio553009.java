@@ -750,7 +750,7 @@ public class Audio553009 extends AndromoActivity
                     title = details + ")";
                 }
                 // Remote items get a space and their URI appended. Without a title only the URI is
-                // used. The result always passes through the listening_to format.
+                // used. A non-empty result passes through the listening_to format.
                 described = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
@@ -759,7 +759,7 @@ public class Audio553009 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, described);
+        return described.length() > 0 ? getString(R.string.listening_to, described) : "";
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class Audio553009 extends AndromoActivity
         }
 
         Intent mgrIntent = getIntent();
-        if (mgrIntent != null) {
+        if (mgrIntent != null && savedInstanceState == null) {
             // "AutoPlayTrack" names the track to start once both playlist and service are ready;
             // -1 means none.
             pendingAutoPlayTrack = mgrIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2697,7 +2697,7 @@ public class Audio553009 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String file = audioItem.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder, a slash and the item URI, or just
                         // the URI when the folder is null or empty. For example, folder "music"
                         // and URI "a.mp3" give "music/a.mp3".
@@ -2960,12 +2960,13 @@ public class Audio553009 extends AndromoActivity
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
-            // Only a completed bind is unbound, and bindRequested is reset with it.
+        if (serviceBound || bindRequested) {
+            // A completed or still pending bind is unbound, and bindRequested is reset with it.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        resetBlinkText();
         // Unbind from the cache service
         unbindService(cacheConnection);
         cacheBound = false;
