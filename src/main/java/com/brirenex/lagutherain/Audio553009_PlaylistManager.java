@@ -163,7 +163,7 @@ public class Audio553009_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status says why nothing loaded: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING when the file read back empty.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -216,6 +216,7 @@ public class Audio553009_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
@@ -362,6 +363,8 @@ public class Audio553009_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
