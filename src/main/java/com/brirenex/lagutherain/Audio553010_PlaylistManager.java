@@ -260,6 +260,7 @@ public class Audio553010_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, portablePlaylist.id);
+						return;
 					} else if (portablePlaylist != null) {
 						Resources appResources = getResources();
 
@@ -356,6 +357,8 @@ public class Audio553010_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first;
@@ -467,8 +470,8 @@ public class Audio553010_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			// The service stops once the queued intents are done; onDestroy then cancels whatever
-			// is still pending or running.
+			// stopSelf ends the service at once, so intents still queued are not handled; onDestroy
+			// then cancels whatever is still pending or running.
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
