@@ -169,8 +169,8 @@ public class Audio553011 extends AndromoActivity
     /**
      * Title first, then artist, album and year in parentheses with empty ones skipped, then the
      * uri for streams. For title "Song", artist "Band", no album and year "1999" this gives "Song
-     * (Band, 1999)". Without a title, the uri alone is used, and with no item the format gets an
-     * empty argument.
+     * (Band, 1999)". Without a title, the uri alone is used. With no uri either, or with no item,
+     * the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -213,7 +213,7 @@ public class Audio553011 extends AndromoActivity
                 && ((item.uri != null) && (item.uri.length() > 0))) {
             nowPlaying = item.uri;
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setTypeAfterPermission(int type, final int trackId) {
@@ -1081,9 +1081,8 @@ public class Audio553011 extends AndromoActivity
                             AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String nowPlaying = buildNowPlayingText(shareItem);
-                                // buildNowPlayingText always formats through listening_to, so this
-                                // fallback to the app title runs only if that yields an empty
-                                // string.
+                                // buildNowPlayingText gives an empty string for an item with
+                                // neither title nor uri; the app title is used then.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
@@ -1299,7 +1298,7 @@ public class Audio553011 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play. A value of 0 or more is played once, when
             // the service connects or the list arrives.
             autoPlayTrack = intent.getIntExtra(Extra_AUTO_PLAY_TRACK, -1);
@@ -1602,10 +1601,11 @@ public class Audio553011 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "Audio553011/playlist_23" and uri "a.mp3" open
-                                // "Audio553011/playlist_23/a.mp3". This needs a non-null playlist.
+                                // "Audio553011/playlist_23/a.mp3". Without a playlist the uri is
+                                // used as it is.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1849,11 +1849,12 @@ public class Audio553011 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopTextBlink();
         unbindService(cacheConnection);
         cacheBound = false;
 
