@@ -208,6 +208,8 @@ public class Audio553011_PlaylistManager extends IntentService {
 						// through setCurrentPlaylist.
 						AudioService.onPlaylistLoaded(result);	
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it has to be caught first to report
@@ -407,8 +409,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader failed without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -443,6 +444,7 @@ public class Audio553011_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
