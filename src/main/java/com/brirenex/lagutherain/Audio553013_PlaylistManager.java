@@ -92,10 +92,14 @@ public class Audio553013_PlaylistManager extends IntentService {
 				// the request time, not the end of the read.
 				long nowMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed task returns null without changing status, leaving
-				// whatever status the caller set.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancelled task returns null without changing status, leaving whatever status
+				// the caller set. A failed one sets ERROR_LOADING.
+				if (loader.isCancelled())
 					return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long deltaMillis = nowMillis - loader.timestamp;
 				// With maxAgeMillis 86400000 and a copy cached 90000000 ms ago, the delta exceeds
 				// the limit and the result is STALE. A negative delta, meaning a timestamp after
@@ -300,8 +304,8 @@ public class Audio553013_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastPlaylistLoaded(filename);
 			} else {
-				// The STATUS extra tells the UI whether the copy was STALE, NOT_FOUND, failed to
-				// load or is still LOADING.
+				// The STATUS extra tells the UI whether the copy was STALE, NOT_FOUND or failed to
+				// load.
 				broadcastPlaylistNotLoaded(filename);
 			}
 
@@ -360,6 +364,7 @@ public class Audio553013_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
