@@ -871,8 +871,8 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", channel "Radio One", no program, details
-     * "Live" gives "Song (Radio One, Live)". A link appends " " plus the URI. The result is
-     * wrapped in the listening_to string.
+     * "Live" gives "Song (Radio One, Live)". A link appends " " plus the URI. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String message = "";
@@ -938,7 +938,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     // Sets the specified track as ringtone, notification or alarm sound once storage permission is granted
@@ -1517,7 +1517,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
 
         // Read the track to play automatically, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && instance == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1858,7 +1858,7 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the uri as is.
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     url = subfolder + "/" + url;
                                 }
@@ -2027,12 +2027,14 @@ public class Audio553015 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from music service
-        if (playerBound) {
-            // Only a completed binding is unbound. playerBinding is cleared in the same step.
+        if (playerBound || playerBinding) {
+            // A completed or still pending binding is unbound. playerBinding is cleared in the
+            // same step.
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
         }
+        resetTimeIndicator();
         // Unbind from the cache service
         unbindService(cacheConnection);
         cacheBound = false;
