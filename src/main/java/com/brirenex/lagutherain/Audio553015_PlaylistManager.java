@@ -113,8 +113,8 @@ public class Audio553015_PlaylistManager extends IntentService {
 				 */
 				loader.load(this, filename);
 
-				// A cancelled or failed header read leaves playlist null and the status as the
-				// caller set it; onHandleIntent then sorts out cancellation.
+				// A cancelled or failed header read leaves playlist null. A failure sets
+				// ERROR_LOADING; onHandleIntent then sorts out cancellation.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: with a max age of 86400000 ms (24 h), a header written 25 h ago
 					// gives age 90000000, which is over the max, so STALE. A timestamp in the
@@ -139,6 +139,9 @@ public class Audio553015_PlaylistManager extends IntentService {
 						// Tell Audio Service the playlist has been loaded
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					// Failed header read
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is NOT_FOUND rather than an error, and onHandleIntent then sends
@@ -393,6 +396,7 @@ public class Audio553015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources;
 
