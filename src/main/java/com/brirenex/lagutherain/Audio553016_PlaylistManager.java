@@ -187,8 +187,7 @@ public class Audio553016_PlaylistManager extends IntentService
 					{
 						
 						// The status carried here tells receivers why nothing was loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed or was
-						// cancelled during open.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(action_save_prefix_context
 								+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -263,6 +262,7 @@ public class Audio553016_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				}
 				else if(oldPlaylist != null)
 				{
@@ -450,6 +450,10 @@ public class Audio553016_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException e)
