@@ -172,8 +172,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 					broadcastPlaylist(playlist, filename);
 				} else {
 					// The broadcast's status extra tells receivers why there is no playlist:
-					// STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or
-					// failed.
+					// STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastNoPlaylist(filename);
 				}
 			
@@ -201,6 +200,7 @@ public class Audio553017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						res = this.getResources();
 						if (res != null) {
@@ -285,6 +285,8 @@ public class Audio553017_PlaylistManager extends IntentService {
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
