@@ -163,8 +163,8 @@ public class Audio553019 extends AndromoActivity
 
     /**
      * Builds the share and now-playing line. Title "Song", artist "A" and year "1999" give "Song
-     * (A, 1999)"; a remote item then adds " " and its uri. Without a title the uri alone is used,
-     * and a null item formats an empty string.
+     * (A, 1999)"; a remote item then adds " " and its uri. Without a title the uri alone is used.
+     * With no uri either, or for a null item, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle;
@@ -216,7 +216,7 @@ public class Audio553019 extends AndromoActivity
                 }
             }
         }
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
 
@@ -1331,7 +1331,7 @@ public class Audio553019 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1632,9 +1632,9 @@ public class Audio553019 extends AndromoActivity
                         try {
                             // For assets the uri is relative to the playlist folder. Folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder
-                            // uses the uri alone. playlist must be non-null here.
+                            // uses the uri alone, as does a playlist that is not loaded yet.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && ("".equals(folder) == false)) {
                                 path = folder + "/" + path;
                             }
@@ -1874,11 +1874,12 @@ public class Audio553019 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheBound = false;
 
