@@ -151,6 +151,7 @@ public class Audio553019_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -287,6 +288,7 @@ public class Audio553019_PlaylistManager extends IntentService {
 			long milliSecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			// if cancelled or has error
+			if (!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// With a one-day limit of 86,400,000 ms, an elapsed time of 90,000,000 ms is stale. A
 			// negative elapsed time, where timestamp is later than now, is treated as stale too.
