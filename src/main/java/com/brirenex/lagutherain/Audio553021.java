@@ -731,7 +731,7 @@ public class Audio553021 extends AndromoActivity
 		// autoPlayTrack stays -1 when the Intent names no track. It is consumed by
 		// onServiceConnected or updateRecycler, whichever first finds both a playlist and the
 		// service.
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Default to -1 for autoPlayTrack to indicate no track to auto-play
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1053,7 +1053,7 @@ public class Audio553021 extends AndromoActivity
 				        pendingTask = task;
 				        try {					        	
 				        	String assetName = audioItem.uri;
-				        	final String folderName = playlist.folder;
+				        	final String folderName = playlist != null ? playlist.folder : null;
 				        	if (folderName != null && !"".equals(folderName)) {
 				        		assetName = folderName + "/" + audioItem.uri;
 				        	}
@@ -1314,11 +1314,12 @@ public class Audio553021 extends AndromoActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		
@@ -2298,7 +2299,8 @@ public class Audio553021 extends AndromoActivity
 		// Builds "title (artist, album, year)" from the non-empty parts; title "Intro", artist
 		// "Band" and album "Live" give "Intro (Band, Live)". With none of those parts it is just
 		// the title. Remote items get a space and the URL appended, and without a title the URL
-		// alone is used. The result always goes through R.string.listening_to, even when empty.
+		// alone is used. A non-empty result goes through R.string.listening_to; an empty one stays
+		// empty.
 		String def = "";
 		if (audioItem != null) {
 			String episodeTitle = audioItem.title;
@@ -2342,7 +2344,7 @@ public class Audio553021 extends AndromoActivity
 			}
 		}
 		
-		def = getString(R.string.listening_to, def);
+		def = def.length() > 0 ? getString(R.string.listening_to, def) : "";
 		return def;
 	}
 	
