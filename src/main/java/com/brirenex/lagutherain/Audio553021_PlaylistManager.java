@@ -96,6 +96,10 @@ public class Audio553021_PlaylistManager
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -412,6 +416,7 @@ public class Audio553021_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistOrig.id);
+                        return;
                     }
                     else
                     {
