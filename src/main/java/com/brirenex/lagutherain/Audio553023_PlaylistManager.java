@@ -114,7 +114,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 				Playlist p = loadPlaylist(fileName, maxAgeMillisecs);
 				// Any of these counts as cancellation and reports CANCELLED_LOADING even when a
 				// playlist was returned.
-				if (cancelled || (fileStore != null && fileStore.hasFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if (p != null) {
@@ -149,6 +149,7 @@ public class Audio553023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id); 
+						return;
 					} else {
 						if (current != null) {
 							final Resources res = getResources();
@@ -346,6 +347,8 @@ public class Audio553023_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(r);
 					} 
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
