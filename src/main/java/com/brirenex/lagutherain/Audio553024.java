@@ -348,8 +348,8 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
    */
   private String describeTrack(AudioItem item) {
       // Example: title "Song", album "Hits", artist "Band" gives "Song (Hits, Band)". Title "Song"
-      // with only an artist gives "Song (Band)". With no title, the URI alone is used. The result
-      // is always passed through the listening_to format, even when nothing was found.
+      // with only an artist gives "Song (Band)". With no title, the URI alone is used. A non-empty
+      // result is passed through the listening_to format; otherwise the empty string is returned.
       String listeningTo = "";
       if (item != null) {
           String title = item.title;
@@ -394,7 +394,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
               }
           }
       }
-      return getString(R.string.listening_to, listeningTo);
+      return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
   }
 
   /**
@@ -2137,7 +2137,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
     }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
           // -1 means no track was requested. Any index given here is played once the service
           // connects or the list is refreshed.
           autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2439,7 +2439,7 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example, uri "a.mp3" in folder "music" opens "music/a.mp3".
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2686,11 +2686,12 @@ public class Audio553024 extends AndromoActivity implements View.OnClickListener
         cacheTask = null;
     }
     // The bind flags are reset together so that the next `onStart` binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
         unbindService(playerConnection);
         serviceBound = false;
         serviceBinding = false;
     }
+    stopTimeBlink();
     unbindService(cacheConnection);
     cacheServiceBound = false;
       if (audioServiceReceiver != null) {
