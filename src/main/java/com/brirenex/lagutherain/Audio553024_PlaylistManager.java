@@ -103,6 +103,8 @@ public class Audio553024_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if (!loader.isCancelled()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -232,6 +234,7 @@ public class Audio553024_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
