@@ -175,8 +175,7 @@ public class Audio553025_PlaylistManager extends IntentService {
                      broadcastPlaylistLoaded(filename, loadedPlaylist);
                   } else {
                      // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND
-                     // or ERROR_LOADING. It stays LOADING if open reported failure without
-                     // throwing.
+                     // or ERROR_LOADING.
                      this.broadcastPlaylistNotLoaded(filename);
                   }
                } else {
@@ -212,6 +211,7 @@ public class Audio553025_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String) null, original.id);
+                  return;
                } else if (original != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
@@ -321,6 +321,8 @@ public class Audio553025_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                   loadedPlaylist = null;
                }
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
