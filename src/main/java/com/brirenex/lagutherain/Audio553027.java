@@ -106,8 +106,8 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for a track. With a title it gives "title (album, artist, year)",
 	 * leaving out empty parts and their commas, and drops the brackets when all three are empty.
 	 * For example, title "Song", no album, artist "Band" and year "1999" give "Song (Band, 1999)".
-	 * Without a title the URI is used instead. A null track inserts an empty string into the
-	 * listening_to text.
+	 * Without a title the URI is used instead. A non-empty result goes into the listening_to text;
+	 * otherwise the empty string is returned.
 	 */
 	private String formatNowPlaying(AudioItem track) {
 		String s = "";
@@ -176,7 +176,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -578,7 +578,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -757,11 +757,12 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		stopBlink();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		if (audioReceiver != null) {
@@ -2777,7 +2778,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist's audio folder when it is
 						// set, for example folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
