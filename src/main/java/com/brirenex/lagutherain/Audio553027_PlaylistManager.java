@@ -57,7 +57,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed loader with no exception leaves the status at LOADING.
+	 * loader with no exception leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
@@ -77,7 +77,8 @@ public class Audio553027_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -206,6 +207,7 @@ public class Audio553027_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
