@@ -345,7 +345,7 @@ public class Audio553032 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for. The value is used up in onServiceConnected or
 			// refreshPlaylistAdapter, whichever finds both the service and the playlist first.
@@ -599,7 +599,7 @@ public class Audio553032 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset together with serviceBound, so onStart binds again after a
 			// stop.
@@ -607,6 +607,7 @@ public class Audio553032 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
@@ -1355,7 +1356,7 @@ public class Audio553032 extends AndromoActivity
 						try
 						{
 							path = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2402,7 +2403,7 @@ public class Audio553032 extends AndromoActivity
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, and appends the URI for
 	 * now-playing items. Title "Song", no album, artist "A" and year "1999" give "Song (A, 1999)".
-	 * With no title the URI alone is used, and with neither an empty string. The result is always
+	 * With no title the URI alone is used, and with neither an empty string. A non-empty result is
 	 * wrapped in listening_to.
 	 */
 	private String formatNowPlaying(AudioItem currentItem)
@@ -2469,7 +2470,8 @@ public class Audio553032 extends AndromoActivity
 					result = currentItem.uri;
 			}
 		}
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0)
+			result = getString(R.string.listening_to, result);
 		return result;
 	}
 
