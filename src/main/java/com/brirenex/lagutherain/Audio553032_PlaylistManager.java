@@ -209,6 +209,8 @@ public class Audio553032_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio553032_PlaylistManager extends IntentService {
                 // request ends in ERROR_EXPANDING with a null playlist id.
                 loadedPlaylist = Audio553032_PlaylistManager.this.getCurrentPlaylist();
                 boolean error = false;
+                boolean cancelReported = false;
                 Playlist expandedPlaylist = null;
                 String filename = null;
                 boolean saveAfterExpanding = false;
@@ -371,6 +374,7 @@ public class Audio553032_PlaylistManager extends IntentService {
                     if (Audio553032_PlaylistManager.this.cancelled) {
                         Audio553032_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         Audio553032_PlaylistManager.this.broadcastError(null, loadedPlaylist.id);
+                        cancelReported = true;
                     }
                     else {
                         if (loadedPlaylist != null) {
@@ -398,7 +402,9 @@ public class Audio553032_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before the null-result test, so a cancelled expansion
                 // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                if (!error && (Audio553032_PlaylistManager.this.expander != null) && Audio553032_PlaylistManager.this.expander.isCancelled()) {
+                if (cancelReported) {
+                    // The cancellation has already been broadcast.
+                } else if (!error && (Audio553032_PlaylistManager.this.expander != null) && Audio553032_PlaylistManager.this.expander.isCancelled()) {
                     Audio553032_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     Audio553032_PlaylistManager.this.broadcastError(null, playlistId);
                 } else if (error || expandedPlaylist == null) {
