@@ -99,7 +99,10 @@ public class Audio553034_PlaylistManager extends IntentService {
 
 			playlistFile.load(this, filename);
 
-			// A cancelled or failed read returns null and leaves the status as the caller set it.
+			// A cancelled or failed read returns null. A failed one sets ERROR_LOADING; a cancelled one
+			// leaves the status as the caller set it.
+			if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return playlist;
 
@@ -241,8 +244,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 							notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING after a failed or cancelled read.
+							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);			
@@ -286,6 +288,7 @@ public class Audio553034_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, current.id);
 						newPlaylist = null;
+						return;
 					} else {
 						newPlaylist = null;				
 						if (current != null) {
