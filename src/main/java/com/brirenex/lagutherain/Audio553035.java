@@ -212,7 +212,7 @@ public class Audio553035 extends AndromoActivity implements View.OnClickListener
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Audio553035 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed by onServiceConnected or
             // refreshList, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -935,11 +935,12 @@ public class Audio553035 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // The service reference is kept after unbinding and cleared only in onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        stopBlink();
         unbindService(cacheConnection);
         cacheServiceBound = false;
 
@@ -2455,7 +2456,7 @@ public class Audio553035 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A folder and a URI are joined with a slash; for example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3". An empty or null folder uses the URI
                         // alone.
