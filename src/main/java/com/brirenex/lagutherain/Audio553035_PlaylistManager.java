@@ -98,6 +98,8 @@ public class Audio553035_PlaylistManager extends IntentService {
   	  	  		      // for cancellation.
   	  	  		      AudioService.onPlaylistLoaded(playlist);
   	  	  	      }
+  	  			} else if (loader.hasFailed()) {
+  	  				setStatus(PlaylistStatus.ERROR_LOADING);
   	  			}
   	  		} catch (FileNotFoundException e1) {
   	  			// if the file couldn't be found, we can't load it.
@@ -381,6 +383,7 @@ public class Audio553035_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
+		        		return;
 		        } else {
 			      Resources res = getResources();
 			      if(res != null) {
