@@ -383,7 +383,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			wasShowingOrGettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -443,7 +443,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Intro",
 	 * artist "Band", album "Live" gives "Intro (Band, Live)"; album alone gives "Intro (Live)".
 	 * The uri is appended after a space when the item asks for it. Without a title, the uri alone
-	 * is used. Even an empty result is still formatted into listening_to.
+	 * is used. An empty result is returned as it is; any other is formatted into listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -492,7 +492,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -696,11 +696,12 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		if (audioServiceReceiver != null) {
@@ -2479,7 +2480,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String uriFromItem = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The folder prefixes the asset name. For example, folder "audio" and uri
 						// "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3".
 						String assetFilename = (folder != null && !"".equals(folder)) ?
