@@ -224,8 +224,8 @@ public class Audio553036_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null when cancelled, failed, stale, not found or unreadable. On cancellation or
-	 * loader failure the status stays as it was; the other cases set their own status.
+	 * Returns null when cancelled, failed, stale, not found or unreadable. On cancellation the
+	 * status stays as it was; the other cases set their own status.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -237,6 +237,9 @@ public class Audio553036_PlaylistManager extends IntentService {
 			this.loader.load(this, fileName);
 
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -357,6 +360,7 @@ public class Audio553036_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
