@@ -553,7 +553,7 @@ public class Audio553037 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launch did not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -728,12 +728,13 @@ public class Audio553037 extends AndromoActivity
             cacheSyncTask = null;
         }
         // serviceBinding is cleared together with the binding so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        resetTimeBlinker();
         unbindService(cacheConnection);
         cacheBound = false;
         if (audioReceiver != null)
@@ -951,7 +952,7 @@ public class Audio553037 extends AndromoActivity
                             try
                             {
                                 String fileName = podcastItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the file name; for
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty folder means the asset root.
@@ -2055,7 +2056,7 @@ public class Audio553037 extends AndromoActivity
      * Builds the share line: the title, then album, artist and year in parentheses when present,
      * then the URI for remote items. For example, title "Song", album "LP" and year "1999" on a
      * local item give "Song (LP, 1999)". Without a title the URI alone is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or empty when there is neither a title nor a URI.
      */
     private String nowPlayingText(AudioItem audioItem)
     {
@@ -2131,7 +2132,7 @@ public class Audio553037 extends AndromoActivity
                 }
             }
         }
-        String text = getString(R.string.listening_to, trackText);
+        String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return text;
     }
 
