@@ -176,6 +176,8 @@ public class Audio553037_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +308,7 @@ public class Audio553037_PlaylistManager extends IntentService {
 			if (cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
+				return;
 			} else if (inputPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
