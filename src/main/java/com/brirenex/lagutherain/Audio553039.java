@@ -110,8 +110,8 @@ public class Audio553039 extends AndromoActivity
      * Builds share text as title (artist, album, year), leaving out empty parts, then appends the
      * uri for shareable items. Example: title "Intro", empty artist, album "Live" and year "2001"
      * give "Intro (Live, 2001)". With no title the uri is used alone, and a null or empty uri
-     * gives an empty string. The result always goes through R.string.listening_to, including for a
-     * null item.
+     * gives an empty string. A non-empty result goes through R.string.listening_to; an empty one,
+     * as for a null item, is returned as it is.
      */
     private String describeItem(AudioItem selectedItem) {
         String infoText = "";
@@ -176,7 +176,9 @@ public class Audio553039 extends AndromoActivity
             }
         }
 
-        infoText = getString(R.string.listening_to, infoText);
+        if (infoText.length() > 0) {
+            infoText = getString(R.string.listening_to, infoText);
+        }
 
         return infoText;
     }
@@ -1530,7 +1532,7 @@ public class Audio553039 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 when absent. The index is consumed once the playlist and the service are both
             // ready.
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -1825,7 +1827,7 @@ public class Audio553039 extends AndromoActivity
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // The playlist folder, when set, prefixes the asset path: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2513,11 +2515,12 @@ public class Audio553039 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopTitleBlink();
         unbindService(cacheServiceConnection);
         cacheBound = false;
 
