@@ -137,7 +137,7 @@ public class Audio553039_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader ends cancelled or
-     * failed. In the last two cases the status is left as the caller set it. Example: with a
+     * failed. When cancelled, the status is left as the caller set it. Example: with a
      * one-day max age, a playlist saved 25 hours ago is marked STALE and not loaded.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -159,6 +159,8 @@ public class Audio553039_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,7 +332,7 @@ public class Audio553039_PlaylistManager extends IntentService {
                         if (stopRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
-                            expandedPlaylist = null;
+                            return;
                         } else {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -409,7 +411,7 @@ public class Audio553039_PlaylistManager extends IntentService {
             result.setAction(PLAYLIST_NOT_LOADED_ACTION_TAG);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
-            // ERROR_LOADING, or LOADING if the loader ended cancelled or failed.
+            // ERROR_LOADING.
             result.putExtra(EXTRA_STATUS_TAG, status.name());
             result.putExtra(EXTRA_FILENAME_TAG, filename);
 
