@@ -174,8 +174,8 @@ public class Audio553040_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING if open failed or was cancelled) goes out with this broadcast.
+                // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes out with
+                // this broadcast.
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +209,7 @@ public class Audio553040_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -377,7 +377,7 @@ public class Audio553040_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the playlist was read. The reason is left in status. If open reports
-     * cancelled or failed, null is returned and status stays LOADING.
+     * cancelled, null is returned and status stays LOADING; if it reports failed, ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -400,6 +400,8 @@ public class Audio553040_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
