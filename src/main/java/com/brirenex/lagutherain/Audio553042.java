@@ -785,7 +785,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1183,8 +1183,8 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem track) {
         // Examples: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Album "B"
         // alone gives "Song (B)". Year alone gives "Song (1999)". A remote track adds a space and
-        // its URL. With no title only the URL is used. The result is always wrapped in the
-        // listening_to string, so it is never empty even when the track is null.
+        // its URL. With no title only the URL is used. A non-empty result is wrapped in the
+        // listening_to string; with neither, or a null track, the empty string is returned.
         String text = "";
         if (track != null) {
             String title = track.title;
@@ -1228,7 +1228,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1752,11 +1752,12 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheBound = false;
         if (audioReceiver != null) {
@@ -2092,7 +2093,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                             // Open the track from the playlist's assets folder
                             try {
                                 String filename = track.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and file "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
                                 String assetName = ((subfolder != null) && !"".equals(subfolder)) ? subfolder + "/" + filename : filename;
