@@ -78,8 +78,11 @@ public class Audio553042_PlaylistManager extends IntentService {
       // age.
       long currentMillis = System.currentTimeMillis();
       playlistLoader.load(this, filename);
-      // Returns null without changing the status. The caller then decides between cancelled and
-      // not loaded.
+      // Returns null; a failure sets ERROR_LOADING first. The caller then decides between
+      // cancelled and not loaded.
+      if (playlistLoader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         return playlist;
       }
@@ -213,8 +216,7 @@ public class Audio553042_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.brirenex.lagutherain.Audio553042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-        // stopped early.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
@@ -246,6 +248,7 @@ public class Audio553042_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pl.id);
+          return;
         } else if (pl != null) {
           Resources res = getResources();
           if (res != null) {
