@@ -737,7 +737,8 @@ public class Audio553043 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Intro", no artist, album "Live", year
      * "1999" gives "Intro (Live, 1999)". A URL source is appended after a space. An item with no
-     * title uses only its source. The result is always wrapped in the listening_to string.
+     * title uses only its source. A non-empty result is wrapped in the listening_to string; an
+     * empty one is returned as it is.
      */
     private String describeNowPlaying(AudioItem item) {
         String describe = "";
@@ -788,7 +789,7 @@ public class Audio553043 extends AndromoActivity
             }
         }
 
-        return getString(com.brirenex.lagutherain.R.string.listening_to, describe);
+        return describe.length() > 0 ? getString(com.brirenex.lagutherain.R.string.listening_to, describe) : "";
     }
 
     /**
@@ -2063,7 +2064,7 @@ public class Audio553043 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2529,7 +2530,7 @@ public class Audio553043 extends AndromoActivity
                             String stdPath = fullPath;
                             // An asset folder is put in front of the file. Example: folder "music"
                             // and file "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 stdPath = playlist.folder + "/" + fullPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(stdPath);
@@ -2728,11 +2729,12 @@ public class Audio553043 extends AndromoActivity
         }
 
         // Unbind player communication channel
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheBound = false;
         // Unregister player state change broadcast receiver
