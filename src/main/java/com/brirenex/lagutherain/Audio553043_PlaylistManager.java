@@ -228,6 +228,7 @@ public class Audio553043_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, genericPlaylistId);
+					return;
 				}				
 				else
 				{				
@@ -316,6 +317,9 @@ public class Audio553043_PlaylistManager extends IntentService
 			loader.load(Audio553043_PlaylistManager.this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 
