@@ -330,7 +330,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -584,12 +584,13 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheBound = false;
 
@@ -1058,7 +1059,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetUrl = pendingItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with "/" unless the
                                 // folder is null or empty. For example, folder "audio" and url
                                 // "a.mp3" open "audio/a.mp3".
@@ -1316,7 +1317,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year) url" and wraps it in the listening_to string. For
      * example, title "Song", album "Best" and year "1999" with no artist give "Song (Best, 1999)".
-     * Without a title only the url is used. A null item wraps an empty string.
+     * Without a title only the url is used. With neither, or a null item, "" is returned unwrapped.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -1378,7 +1379,8 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
 
         return (message);
     }
