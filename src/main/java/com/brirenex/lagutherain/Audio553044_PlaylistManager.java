@@ -228,6 +228,7 @@ public class Audio553044_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, current.id);
                     expanded = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -307,7 +308,8 @@ public class Audio553044_PlaylistManager extends IntentService {
             // 90,000,000 ms before now gives STALE. A negative age also gives STALE.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed loader returns null and leaves the status at LOADING.
+            // A cancelled loader returns null and leaves the status at LOADING; a failed one sets
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -317,6 +319,8 @@ public class Audio553044_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,7 +355,7 @@ public class Audio553044_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers use the status to tell NOT_FOUND, STALE, ERROR_LOADING and LOADING apart.
+        // Receivers use the status to tell NOT_FOUND, STALE and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, f);
         broadcastManager.sendBroadcast(intent);
