@@ -803,8 +803,8 @@ public class Audio553045 extends AndromoActivity implements
     /**
      * Example: title "A", album "B" and artist "C" give "A (B, C)". Title "A" with station "S"
      * gives "A (S)". A web URL is appended after the title part. Without a title, only the URI is
-     * used, and an absent item gives an empty label. The result is always wrapped in the
-     * listening_to string.
+     * used, and an absent item gives an empty label. A non-empty label is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String buildTrackLabel(AudioItem item) {
         String msg = "";
@@ -863,7 +863,7 @@ public class Audio553045 extends AndromoActivity implements
         }
 
         String temp = msg;
-        return getString(R.string.listening_to, temp);
+        return temp.length() > 0 ? getString(R.string.listening_to, temp) : "";
     }
 
     /**
@@ -2475,9 +2475,9 @@ public class Audio553045 extends AndromoActivity implements
                             try {
                                 String fromUri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // Example: folder "music" and uri "a.mp3" give "music/a.mp3". The
-                                // playlist must be non-null here.
-                                String folder = playlist.folder;
+                                // Example: folder "music" and uri "a.mp3" give "music/a.mp3". With
+                                // no playlist yet, no folder is used.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fromUri = folder + "/" + fromUri;
                                 }
@@ -2790,7 +2790,7 @@ public class Audio553045 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A non-negative value is played once, when both the playlist
             // and the service are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3172,7 +3172,7 @@ public class Audio553045 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3199,6 +3199,9 @@ public class Audio553045 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopTimeBlink();
     }
 
     @Override
