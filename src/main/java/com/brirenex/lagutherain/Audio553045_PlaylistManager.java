@@ -115,8 +115,8 @@ public class Audio553045_PlaylistManager extends IntentService {
                 // make sure the starting time is set prior to loading the playlist
                 long sysTime1 = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed read, no status is set here. The status stays LOADING
-                // and null is returned.
+                // On a cancelled read, no status is set here and null is returned. A failed read
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check if file found / read
                     long plAgeMillis = sysTime1 - loader.timestamp;
@@ -132,6 +132,8 @@ public class Audio553045_PlaylistManager extends IntentService {
                         // the file was stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Audio553045_PlaylistManager extends IntentService {
                             Intent bi = new Intent();
                             bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // after a cancelled or failed read.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             bi.putExtra("com.brirenex.lagutherain.PlaylistManager.extra.STATUS", status.name());
                             bi.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bi);
@@ -296,6 +297,7 @@ public class Audio553045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
