@@ -168,8 +168,14 @@ public class Audio553046_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or aborted load returns null without setting a status of its own.
+				// A cancelled load returns null without setting a status of its own; a failed one
+				// sets ERROR_LOADING.
 				done = loader.isCancelled() || loader.hasFailed();
+
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!done)
 				{
@@ -338,6 +344,7 @@ public class Audio553046_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
