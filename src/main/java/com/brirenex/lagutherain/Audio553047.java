@@ -1428,7 +1428,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
 
         // Get track to start playing from intent extras
         Intent startAudioServiceIntent = getIntent();
-        if (startAudioServiceIntent != null) {
+        if (startAudioServiceIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested index is consumed by onServiceConnected
             // or refreshTrackList, whichever runs with a playlist and a service.
             autoPlayTrackIndex = startAudioServiceIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1867,7 +1867,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" with url
                         // "a.mp3" gives "audio/a.mp3", and a null or empty folder leaves the url
                         // alone.
@@ -2252,7 +2252,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioService, but the service will be left running
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding only releases the connection. The service stays alive when it was also
             // started with startService.
             unbindService(audioServiceConnection);
@@ -2283,6 +2283,9 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopTitleBlink();
     }
 
     @Override
@@ -2850,7 +2853,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                 trackName = item.isRemote() ? ((name.length() > 0) ? (name + " ") : name) + item.uri : name;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
