@@ -221,13 +221,14 @@ public class Audio553047_PlaylistManager extends IntentService {
 
                 store.load(this, fileName);
 
-                // A cancelled or failed load sets no status here, so the status stays LOADING and
-                // null is returned; onHandleIntent then uses store.isCancelled to tell the two
-                // cases apart.
+                // A cancelled load sets no status here, so the status stays LOADING and null is
+                // returned; onHandleIntent then sees store.isCancelled. A failed load sets
+                // ERROR_LOADING.
                 if (store.isCancelled()) {
                     // Cancelled.
                 } else if (store.hasFailed()) {
                     // Load error
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     final long storeAge = now - store.timestamp;
@@ -646,7 +647,9 @@ public class Audio553047_PlaylistManager extends IntentService {
                             }
                         }
 
-                        if (expander != null && expander.isCancelled()) {
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // Cancellation was already reported above.
+                        } else if (expander != null && expander.isCancelled()) {
                             // Cancelled.
                             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError (null, playlistId);
