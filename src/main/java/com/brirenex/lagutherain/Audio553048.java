@@ -366,7 +366,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
 
         // Handle auto-play requests.
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1597,7 +1597,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                             metadataTask = aiTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (assetPath != null && !"".equals(assetPath)) {
@@ -1873,7 +1873,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1896,6 +1896,8 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        showTimeDisplay();
     }
 
     @Override
