@@ -156,8 +156,11 @@ public class Audio553048_PlaylistManager
                 loader.load(this, nFileName);
 
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
-                    // Returns null without setting a status, so the caller's LOADING stays in
-                    // effect.
+                    // A cancel returns null without setting a status, so the caller's LOADING
+                    // stays in effect. A failure sets ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 ageMs = now - loader.timestamp;
@@ -429,9 +432,8 @@ public class Audio553048_PlaylistManager
 
                                     result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                                    // or still LOADING when the loader failed or was cancelled
-                                    // during open().
+                                    // Carries why nothing loaded: STALE, NOT_FOUND or
+                                    // ERROR_LOADING.
                                     result.putExtra(EXTRA_STATUS, this.status.name());
                                     result.putExtra(EXTRA_FILENAME, filename);
 
@@ -484,6 +486,7 @@ public class Audio553048_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();
