@@ -58,8 +58,8 @@ public class Audio553049_PlaylistManager extends IntentService {
         		// playlist look older.
         		long now = System.currentTimeMillis();
         		playlistLoader.load(this, filename);
-        		// When the loader is cancelled or has failed, the status stays LOADING and null is
-        		// returned.
+        		// When the loader is cancelled, the status stays LOADING and null is returned. When it
+        		// has failed, the status becomes ERROR_LOADING.
         		if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         		{
         			long age = now - playlistLoader.timestamp;
@@ -76,6 +76,10 @@ public class Audio553049_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
         			}
+        		}
+        		else if(playlistLoader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
         	catch(FileNotFoundException e)
@@ -336,8 +340,8 @@ public class Audio553049_PlaylistManager extends IntentService {
 					}
 					else if(playlist == null)
 					{
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename, status);
 					}
 					else
@@ -367,6 +371,7 @@ public class Audio553049_PlaylistManager extends IntentService {
 				    {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 				    }
 				    else if(playlist != null)
 					{
