@@ -2169,7 +2169,7 @@ public class Audio553050 extends AndromoActivity implements
                         try {
                             String itemPath = item.uri;
                             // Check if an intermediate path needs to be specified.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // Example: asset folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
@@ -2565,7 +2565,7 @@ public class Audio553050 extends AndromoActivity implements
         }
         
         // Disconnect from music service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2592,6 +2592,9 @@ public class Audio553050 extends AndromoActivity implements
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopTimeBlink();
     }
 
     /**
@@ -2960,7 +2963,7 @@ public class Audio553050 extends AndromoActivity implements
 
         // Extract the autoplay track position from the intent.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play; a value of 0 or more is played once the playlist and service
             // are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3374,7 +3377,8 @@ public class Audio553050 extends AndromoActivity implements
     private String buildNowPlayingText(AudioItem playItem) {
         // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album only gives
         // "Song (B)". No details gives "Song". Remote items also get a space and their URL. With
-        // no title only the URL is used. The result always goes through R.string.listening_to.
+        // no title only the URL is used. A non-empty result goes through R.string.listening_to;
+        // otherwise the empty string is returned.
         String nowPlayingText = "";
         if (playItem != null) {
             if (playItem.title != null && playItem.title.length() > 0) {
@@ -3419,6 +3423,7 @@ public class Audio553050 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 }
