@@ -81,7 +81,7 @@ public class Audio553050_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the playlist loaded and is fresh. The status is then NOT_FOUND, STALE or
-	 * ERROR_LOADING. It stays LOADING if the loader was cancelled or failed without throwing.
+	 * ERROR_LOADING. It stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -105,6 +105,9 @@ public class Audio553050_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -296,8 +299,7 @@ public class Audio553050_PlaylistManager extends IntentService
 				final Intent bcIntent = new Intent();
 				bcIntent.setAction(INTENT_BC_ACTION_PLAYLIST_NOT_LOADED);
 				bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status explains why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-				// loader failed without throwing.
+				// The status explains why: NOT_FOUND, STALE or ERROR_LOADING.
 				bcIntent.putExtra(EXTRA_STATUS, status.name());
 				bcIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bcIntent);
@@ -330,6 +332,7 @@ public class Audio553050_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
