@@ -376,7 +376,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
         // Pick up the track to auto-play, if present
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -668,8 +668,8 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", with " "
-     * and the URL appended for a shareable item. With no title the URL alone is used. The result
-     * is always wrapped in the listening_to string, even around an empty label.
+     * and the URL appended for a shareable item. With no title the URL alone is used. A non-empty
+     * result is wrapped in the listening_to string; an empty label is returned as is.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -725,7 +725,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
             label = item.uri;
         }
 
-        return getString(R.string.listening_to, label);
+        return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
     }
 
     @Override
@@ -1061,7 +1061,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
                                 String url = trackItem.uri;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if ((path != null) && (!"".equals(path)))
                                     url = path + "/" + url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1624,7 +1624,7 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1653,6 +1653,9 @@ public class Audio553051 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopTimeBlink();
     }
 
     @Override
