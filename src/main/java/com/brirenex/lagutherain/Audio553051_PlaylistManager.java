@@ -148,6 +148,8 @@ public class Audio553051_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (fileHandler.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Audio553051_PlaylistManager extends IntentService {
             expandedPlaylist = null;
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlistToExpand.id);
+            return;
           } else if (playlistToExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
