@@ -529,7 +529,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -705,7 +705,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 assetInfoTask.execute(getAssets().openFd(path));
@@ -1440,7 +1440,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String description = getString(R.string.listening_to, typeString);
+        String description = typeString.length() > 0 ? getString(R.string.listening_to, typeString) : "";
         return description;
     }
 
@@ -1657,7 +1657,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBindRequested is cleared together with serviceBound so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1681,6 +1681,9 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // startBlinking stops the blinker and shows the time. onServiceConnected starts the
+        // blinker again after the next onStart binds.
+        startBlinking();
     }
 
     @Override
