@@ -103,8 +103,8 @@ public class Audio553052_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader was cancelled or failed without throwing, this returns null and
-                // the status is left as the caller set it.
+                // If the loader was cancelled or failed without throwing, this returns null. A
+                // failure sets ERROR_LOADING; a cancellation leaves the status to the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // The check runs only for a positive maximum. A negative age, meaning the
@@ -120,6 +120,8 @@ public class Audio553052_PlaylistManager extends IntentService {
 
                     // Hands the loaded playlist to AudioService.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException fnfe) {
@@ -382,6 +384,7 @@ public class Audio553052_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     } else {
                         if (expandedPlaylist != null) {
                             Resources resources = getResources();
