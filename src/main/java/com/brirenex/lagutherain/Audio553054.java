@@ -758,7 +758,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (icicle == null)) {
             // -1 means no auto-play. The index is consumed and reset by onServiceConnected or
             // refreshPlaylistView, whichever first has both a playlist and the service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1104,7 +1104,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
                                 // Assets are read from the playlist folder when one is set. Folder
                                 // "music" and path "a.mp3" open "music/a.mp3". A null or empty
                                 // folder leaves the path as it is.
-                                if ((playlist.folder != null) && (!("").equals(playlist.folder))) {
+                                if ((playlist != null) && (playlist.folder != null) && (!("").equals(playlist.folder))) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 task.execute(getAssets().openFd(filename));
@@ -1373,9 +1373,9 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the player services
-        if (serviceBound) {
-            // Only an established binding is released. Both flags are cleared so the next onStart
-            // binds again.
+        if (serviceBound || serviceBindRequested) {
+            // A requested or established binding is released. Both flags are cleared so the next
+            // onStart binds again.
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1405,6 +1405,9 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
         // This stops the spinner and clears startProgressWhenReady, so the spinner does not come
         // back when the menu is rebuilt.
         hideRefreshAction();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopTitleBlink();
     }
 
     /**
@@ -1519,8 +1522,8 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", leaving out empty parts and dropping the brackets when
      * all three are empty. If the item has a shareable URL, its path is appended after a space.
      * Examples: "Song", "A", no album, "2001" gives "Song (A, 2001)"; "Song" with only album "B"
-     * gives "Song (B)". With no title, only the path is used. The result always goes through
-     * R.string.listening_to.
+     * gives "Song (B)". With no title, only the path is used. A non-empty result goes through
+     * R.string.listening_to; otherwise the empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -1579,7 +1582,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
