@@ -203,8 +203,9 @@ public class Audio553054_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Cancel or failure returns null without changing the status, which stays LOADING.
+			// Cancel returns null without changing the status; a failure sets ERROR_LOADING first.
 			// onHandleIntent then reports either a cancellation or a not-loaded result.
+			if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if(loader.isCancelled() || loader.hasFailed()) { return playlist; }
 			creationTimestamp = loader.timestamp;
 			// Example: with a limit of 86,400,000 ms (24 hours), a file stamped 25 hours earlier
@@ -480,6 +481,7 @@ public class Audio553054_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, arrayPlaylist.id);
+				return;
 			} else if(arrayPlaylist != null) {
 				Resources res = getResources();
 				if(res != null) {
