@@ -458,7 +458,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 
 		Intent startIntent 					= getIntent();
 
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			// -1 means there is no track to start. The value is consumed once the service connects
 			// or the playlist is shown.
@@ -653,7 +653,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					{
 						AssetManager assets 					= getAssets();
 						String url 								= item.uri;
-						String assetFolder 						= playlist.folder;
+						String assetFolder 						= playlist != null ? playlist.folder : null;
 						// The asset path joins the playlist folder and the URI. For example,
 						// folder "music" and "a.mp3" give "music/a.mp3". A null or empty folder
 						// uses the URI alone.
@@ -1373,7 +1373,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask 						= null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound 						= false;
@@ -1404,6 +1404,13 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+
+		// The blinker is started again from onServiceConnected once the service is rebound.
+		if (progressBlinker != null)
+			progressBlinker.stop();
+
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -2245,8 +2252,8 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// Non-empty text is wrapped in the listening_to string; empty text is returned as is.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setCurrentTimeText(String text)
