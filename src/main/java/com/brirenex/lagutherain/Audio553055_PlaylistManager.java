@@ -180,8 +180,8 @@ public class Audio553055_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, no status is set here
-                // and null is returned.
+                // If the loader was cancelled without throwing, no status is set here and null is
+                // returned; if it failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // Finished loading, without further reason to cancel
                     // Check playlist age
                     long ageMillis = now - loader.timestamp;
@@ -200,6 +200,8 @@ public class Audio553055_PlaylistManager extends IntentService {
                         // loadedPlaylist and broadcasts it.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,6 +407,7 @@ public class Audio553055_PlaylistManager extends IntentService {
                         newP = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else
                     {
