@@ -204,8 +204,7 @@ public class Audio553056_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The broadcast carries the status left by loadPlaylist: STALE, NOT_FOUND
-                        // or ERROR_LOADING. If the loader reports failure without throwing, the
-                        // status stays LOADING.
+                        // or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -235,6 +234,7 @@ public class Audio553056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlistId = basePlaylist.id;
                         broadcastError( null, playlistId);
+                        return;
                     } else if (basePlaylist != null) {
                         playlistId = basePlaylist.id;
                         Resources res = getResources();
@@ -294,7 +294,8 @@ public class Audio553056_PlaylistManager extends IntentService {
                 // is also treated as stale.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long delta = currentTimeMillisecs - playlistLoader.timestamp;
                     if ( maxAgeMillisecs > 0L && (delta < 0L || delta > maxAgeMillisecs)) {
@@ -304,6 +305,8 @@ public class Audio553056_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if ( playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch because FileNotFoundException is its
