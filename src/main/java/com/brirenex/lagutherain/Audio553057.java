@@ -254,7 +254,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
      * Builds the share sentence for a track. Title "Song", artist "Band", no album and year "Y"
      * give "Song (Band, Y)"; album only gives "Song (Album)". For an item with a public URI, a
      * space and the URI follow. An item without a title falls back to its URI, and a null item to
-     * empty text. Either way the result passes through R.string.listening_to.
+     * empty text. Non-empty text passes through R.string.listening_to; empty text is returned
+     * as is.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -296,7 +297,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1787,7 +1788,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             restoringDialog = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the launching intent asked for no track.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2084,10 +2085,9 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
-                        // folder leaves the uri as is. This reads playlist.folder, so a playlist
-                        // must be set.
+                        // folder, or no playlist yet, leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2473,7 +2473,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
@@ -2497,6 +2497,8 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopBlinking();
     }
 
     /**
