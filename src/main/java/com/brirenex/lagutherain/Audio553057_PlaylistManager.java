@@ -186,6 +186,8 @@ public class Audio553057_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,8 +330,7 @@ public class Audio553057_PlaylistManager extends IntentService
 
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The reason is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                    // loader failed without throwing.
+                    // The reason is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
@@ -365,6 +366,7 @@ public class Audio553057_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist != null ? plist.id : null);
+                        return;
                     } else {
                         if (plist != null) {
 	                        Resources resources = getResources();
