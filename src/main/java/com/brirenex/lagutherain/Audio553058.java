@@ -240,7 +240,8 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Title "T", artist "A", year "Y" give "T (A, Y)". Album only gives "T
 	 * (Al)". No artist, album or year gives just "T". Radio items then get " " plus the stream
-	 * uri. The result is formatted through R.string.listening_to.
+	 * uri. A non-empty result is formatted through R.string.listening_to; otherwise "" is
+	 * returned.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) 
     {
@@ -307,9 +308,9 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] {
+		return titleText.length() > 0 ? this.getString(R.string.listening_to, new Object[] {
 			titleText
-		});
+		}) : "";
 	}
 
 	private void requestStorageThenSetSound(int retainingConfig, int trackTitle) 
@@ -1903,7 +1904,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 
 		// get intent values
 		Intent intent = this.getIntent();
-		if(intent != null) 
+		if(intent != null && savedInstanceState == null) 
         {
 			// -1 means no autoplay was requested.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2281,7 +2282,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					try 
                     {
 						String fileName = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path is folder/uri. For example, folder "music" and uri
 						// "a.mp3" give "music/a.mp3", while a null or empty folder uses the uri
 						// alone.
@@ -3267,7 +3268,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		}
 		// onServiceDisconnected is only called when the connection is lost, not on unbindService,
 		// so the flags are cleared here. Clearing bindRequested lets the next onStart bind again.
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -3292,6 +3293,8 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 		// again.
 		this.seekBar = null;
 		this.stopRefreshProgress();
+		// onServiceConnected starts the blinker again after the next onStart binds.
+		this.stopBlinking();
 	}
 
 	// used to inflate the activity's layout
