@@ -124,7 +124,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or open reports cancelled or
-	 * failed. The status set here (or left at LOADING) tells the caller which.
+	 * failed. The status set here (or left at LOADING when cancelled) tells the caller which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -137,8 +137,8 @@ public class Audio553058_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				// If open flags cancelled or failed without throwing, no status is set here and
-				// the caller's LOADING stays.
+				// If open flags cancelled without throwing, no status is set here and the caller's
+				// LOADING stays. If it flags failed, the status becomes ERROR_LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// Load the playlist unless a maximum age is set and the saved
 					// playlist is older than it or dated in the future
@@ -154,6 +154,8 @@ public class Audio553058_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileHandler.hasFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -349,7 +351,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 					}
 
 					// Reached when stale, missing, unreadable or open failed; EXTRA_STATUS says
-					// which (STALE, NOT_FOUND, ERROR_LOADING or LOADING).
+					// which (STALE, NOT_FOUND or ERROR_LOADING).
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -392,6 +394,7 @@ public class Audio553058_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();
