@@ -181,8 +181,8 @@ public class Audio553059 extends AndromoActivity
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". With no title the uri is used, and with neither an empty string is passed to
-	 * listening_to.
+	 * 1999)". With no title the uri is used, and with neither an empty string is returned. A
+	 * non-empty result is passed to listening_to.
 	 */
 	private String describeItem(AudioItem item) {
 		String result = "";
@@ -235,7 +235,7 @@ public class Audio553059 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -2194,7 +2194,7 @@ public class Audio553059 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -2515,7 +2515,7 @@ public class Audio553059 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder; for example,
 								// folder "a" and file "x.mp3" open "a/x.mp3".
 								if ((folder != null) && !"".equals(folder))
@@ -2887,7 +2887,7 @@ public class Audio553059 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2915,6 +2915,9 @@ public class Audio553059 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshMenu();
+
+		// onServiceConnected starts the blinker again after the next onStart binds.
+		stopBlinking();
 	}
 
 	@Override
