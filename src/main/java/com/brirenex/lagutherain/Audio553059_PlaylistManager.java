@@ -121,6 +121,10 @@ public class Audio553059_PlaylistManager
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistIo.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException err)
             {
@@ -272,8 +276,8 @@ public class Audio553059_PlaylistManager
                     }
                     else
                     {
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING
-                        // if the reader failed without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING here. It is also
+                        // ERROR_LOADING if the reader failed without throwing.
                         broadcastPlaylistNotLoaded(filename, status.name());
                     }
                 }
@@ -307,6 +311,7 @@ public class Audio553059_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
