@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     // Última modificación y último guardado de la cache
     private long lastChangeTime;
     private long lastSaveTime;
+    // Momento en que empezó el guardado en curso
+    private long saveStartTime;
 
     // Descargas iniciadas por este servicio que aún no terminan
     private Set<String> pendingDownloads;
@@ -341,6 +343,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 // Archivo que se está guardando
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1053,7 +1056,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 String filename = intent.getStringExtra("com.brirenex.lagutherain.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction("com.brirenex.lagutherain.AudioCache.broadcast.SAVED");
