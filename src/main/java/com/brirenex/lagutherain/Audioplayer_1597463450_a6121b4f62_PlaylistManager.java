@@ -93,8 +93,8 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null whenever nothing usable was read. On cancel or failure after open, the status
-     * is left as the caller set it, normally LOADING.
+     * Returns null whenever nothing usable was read. On cancel after open, the status is left as
+     * the caller set it, normally LOADING; on failure after open, it is set to ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
@@ -336,6 +339,7 @@ public class Audioplayer_1597463450_a6121b4f62_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBase.id);
+                        return;
                     } else if (playlistBase != null) {
                         Resources res = getResources();
                         if (res != null) {
