@@ -86,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView parent) {
         super.onAttachedToWindow(parent);
         recyclerViewRef = new WeakReference<RecyclerView>(parent);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps the field in step with every change, because onAttachedToWindow and the listener
+     * Keeps the field in step with every change made by callers, because onAttachedToWindow and the listener
      * recompute from it.
      */
     @Override
@@ -134,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             final GridLayoutManager layoutMngr =
                 (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutMngr.setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                 computeSpanCount(spanCount)
             );
         }
