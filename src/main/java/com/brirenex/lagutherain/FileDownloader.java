@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -98,10 +98,10 @@ public class FileDownloader extends IntentService {
         public boolean onProgress(long bytesComplete) {
             // No progress is broadcast after a cancel. The returned flag tells the caller whether
             // the download was cancelled.
-            if (!cancelled) {
+            if (!cancelled && !FileDownloader.this.cancelled) {
                 sendProgressBroadcast(fromUri, bytesComplete, totalBytes, originalIntent);
             }
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 
@@ -116,10 +116,10 @@ public class FileDownloader extends IntentService {
 
         // If parameters are valid
         if (uri != null && path != null) {
-            // If path points to a directory, guess a filename from the path and put the file in it
+            // If path points to a directory, guess a filename from the URI and put the file in it
             File file = new File(path);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(path, null, null);
+                String filename = URLUtil.guessFileName(uri, null, null);
                 if (filename != null) {
                     file = new File(file, filename);
                 } else {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
         Intent outIntent = new Intent();
         outIntent.setAction(ACTION_CANCELLED);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
+        if (originalIntent != null) { outIntent.putExtras(originalIntent); }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(outIntent);
     }
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         Intent outIntent = new Intent();
         outIntent.setAction(ACTION_ERROR);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) { outIntent.putExtras(originalIntent.getExtras()); }
+        if (originalIntent != null) { outIntent.putExtras(originalIntent); }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localBroadcastManager.sendBroadcast(outIntent);
