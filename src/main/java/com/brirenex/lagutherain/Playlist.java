@@ -442,6 +442,7 @@ public class Playlist {
 				loaded.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
 				loaded.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
 				loaded.setCurrentIndex(saved.getInt("currentIndex"));
+				loaded.shuffle();
 				state = LoaderState.FINISHED;
 				return loaded;
 			} catch (JSONException | IllegalArgumentException e) {
@@ -457,7 +458,7 @@ public class Playlist {
 			String json;
 			try {
 				JSONArray tracks = new JSONArray();
-				for (AudioItem item : playlist.order) {
+				for (AudioItem item : playlist.tracks) {
 					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
 							.put("description", item.description).put("album", item.album)
 							.put("artist", item.artist).put("year", item.year).put("type", item.type.getValue()));
@@ -466,7 +467,8 @@ public class Playlist {
 						.put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName)
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("source", playlist.source.name()).put("repeatMode", playlist.repeatMode.name())
-						.put("shuffleMode", playlist.shuffleMode.name()).put("currentIndex", playlist.currentIndex)
+						.put("shuffleMode", playlist.shuffleMode.name())
+						.put("currentIndex", playlist.tracks.indexOf(playlist.getCurrentItem()))
 						.put("tracks", tracks);
 				json = new JSONObject().put("version", 1).put("timestamp", timestamp).put("playlist", data)
 						.toString();
