@@ -80,8 +80,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable. The loader is kept in a
-	 * field so a cancel request can reach it. Cancelled or failed loads leave the status
-	 * unchanged.
+	 * field so a cancel request can reach it. A cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAllowedAgeMilliseconds) {
 		Playlist p = null;
@@ -96,7 +95,10 @@ public class Audio552702_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled())return p;
-			if(loader.hasFailed())return p;
+			if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return p;
+			}
 
 			long age = now - loader.timestamp;
 			if(maxAllowedAgeMilliseconds > 0 && (age < 0 || age > maxAllowedAgeMilliseconds)){
@@ -353,6 +355,7 @@ public class Audio552702_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if(null != originalPlaylist) { // can't expand non-existent playlist
 				resources = getResources();
 				if(resources != null) {
