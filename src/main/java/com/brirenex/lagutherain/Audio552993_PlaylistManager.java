@@ -61,8 +61,8 @@ public class Audio552993_PlaylistManager extends IntentService {
      */
     private static final long ONE_DAY_MILLISECS = 86400000L;
 	/**
-	 * Returns null when the file is missing, stale or unreadable. If the loader reports cancelled
-	 * or error, the status is left unchanged, still LOADING.
+	 * Returns null when the file is missing, stale or unreadable. If the loader reports cancelled,
+	 * the status is left unchanged, still LOADING; if it reports an error, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -86,6 +86,8 @@ public class Audio552993_PlaylistManager extends IntentService {
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException fnfe) {//We can handle this error
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,8 +328,7 @@ public class Audio552993_PlaylistManager extends IntentService {
                     	Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-                        // loader flagged cancel or error.
+                        // Here status is NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -361,6 +362,7 @@ public class Audio552993_PlaylistManager extends IntentService {
         		if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
                 } else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
