@@ -353,7 +353,7 @@ public class Audio553007 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1067,7 +1067,7 @@ public class Audio553007 extends AndromoActivity
 					try
 					{
 						String fileName = trackItem.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// The asset path is joined from the playlist folder and the track uri. For
 						// example, folder "music" and "a.mp3" give "music/a.mp3". A null or empty
 						// folder uses the uri alone.
@@ -1346,12 +1346,13 @@ public class Audio553007 extends AndromoActivity
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (mServiceBound)
+		if (mServiceBound || mBindRequested)
 		{
 			unbindService(mConnection);
 			mServiceBound = false;
 			mBindRequested = false;
 		}
+		stopBlinking();
 		unbindService(mCacheConnection);
 		mCacheBound = false;
 
@@ -2090,15 +2091,14 @@ public class Audio553007 extends AndromoActivity
 			}
 			else
 			{
-				// With no title, the uri stands in for it. With neither, an empty string is passed
-				// to listening_to.
+				// With no title, the uri stands in for it. With neither, the text is empty.
 				String fileName = selectedItem.uri;
 				if (fileName != null && fileName.length() > 0)
 					nowPlaying = selectedItem.uri;
 			}
 		}
-		// Always wrapped in the listening_to string, so the result is not just the bare title.
-		String text = getString(R.string.listening_to, nowPlaying);
+		// A non-empty result is wrapped in the listening_to string, so it is not just the bare title.
+		String text = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return text;
 	}
