@@ -349,7 +349,7 @@ public class Audio553013
      * Album, artist and year are joined with ", " inside parentheses, and missing parts are
      * skipped. For example, title "Song" with album "A" and year "1999" gives "Song (A, 1999)". A
      * shareable url follows after a space. Without a title only the url is used, and null input
-     * gives an empty text. The result is always wrapped in the listening_to string.
+     * gives an empty text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -415,7 +415,7 @@ public class Audio553013
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2591,7 +2591,7 @@ public class Audio553013
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. The index is played once both the playlist and the service are
             // available.
@@ -3018,7 +3018,7 @@ public class Audio553013
                             try
                             {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     file = folder + "/" + file;
@@ -3334,14 +3334,15 @@ public class Audio553013
             cacheTask = null;
         }
 
-        // Unbinding only when bound avoids an IllegalArgumentException for a connection that was
-        // never made. Both flags are cleared so onStart binds again.
-        if (serviceBound)
+        // Unbinding only when bound or binding avoids an IllegalArgumentException for a connection
+        // that was never made. Both flags are cleared so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        resetBlinkingLabel();
         unbindService(cacheConnection);
         cacheBound = false;
 
