@@ -241,8 +241,7 @@ public class Audio553016 extends AndromoActivity implements
      * Builds the share text for one item. Example: title "Song", artist "A", no album and year
      * "2001" give "Song (A, 2001)". Album "B" and year "2001" without an artist give "Song (B,
      * 2001)". A shareable URI is appended after a space. With no title the bare URI is used, and
-     * with neither the inner text is empty. The result is always wrapped in the listening_to
-     * string.
+     * with neither the text is empty. A non-empty result is wrapped in the listening_to string.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -287,7 +286,7 @@ public class Audio553016 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1906,7 +1905,7 @@ public class Audio553016 extends AndromoActivity implements
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2194,7 +2193,7 @@ public class Audio553016 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2432,11 +2431,12 @@ public class Audio553016 extends AndromoActivity implements
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        stopBlinking();
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
         if (audioServiceReceiver != null) {
