@@ -239,8 +239,8 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Example: title "Song", artist "Band", album "Live", year "1999" gives "Song (Band, Live,
 	 * 1999)". Album and year only gives "Song (Live, 1999)". A stream URL item appends a space and
-	 * its uri. With an empty title only the uri is used. The result always goes through the
-	 * listening_to format.
+	 * its uri. With an empty title only the uri is used. A non-empty result goes through the
+	 * listening_to format; with neither title nor uri the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -287,7 +287,7 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	/**
@@ -1364,7 +1364,7 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The value is consumed either in onServiceConnected or in
 			// refreshPlaylistAdapter, whichever has both a playlist and a service first.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -1644,7 +1644,7 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 								infoTask = assetInfoTask;
 								try {
 									String uri = item.uri;
-									final String assetsFolder = playlist.folder;
+									final String assetsFolder = playlist != null ? playlist.folder : null;
 									if (assetsFolder != null && !"".equals(assetsFolder)) {
 										uri = assetsFolder + "/" + uri;
 									}
@@ -1890,12 +1890,13 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// serviceBinding is reset with serviceBound so onStart binds again.
 			serviceBinding = false;
 		}
+		stopTextBlink();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		// .Unsubscribe from service broadcasts
