@@ -131,8 +131,8 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text as "title (album, artist, composer)", leaving out empty parts, and appends
      * the URI for remote items. Example: title "T", album "A", composer "C", no artist gives "T
-     * (A, C)". Without a title only the URI is used, and the result is wrapped in
-     * R.string.listening_to.
+     * (A, C)". Without a title only the URI is used. A non-empty result is wrapped in
+     * R.string.listening_to; otherwise the empty string is returned.
      */
     private String formatListeningTo(AudioItem audioItem) {
         // Construct share text
@@ -184,7 +184,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         }
 
         // Format result text
-        String result = getString(R.string.listening_to, shareText);
+        String result = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return result;
     }
 
@@ -1844,7 +1844,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
 
         // Get a track to start automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2523,13 +2523,14 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the media player service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is cleared together with serviceBound so the next onStart binds
             // again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopTitleBlink();
         // Unbind from the cache service
         unbindService(cacheServiceConnection);
         cacheBound = false;
