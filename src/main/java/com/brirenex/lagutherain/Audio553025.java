@@ -1173,8 +1173,8 @@ public class Audio553025 extends AndromoActivity
      * Builds the share text for a track. With title "T", album "Al", artist "Ar" and year "Yr" it
      * gives "T (Al, Ar, Yr)". With only artist and year it gives "T (Ar, Yr)", and with none of
      * the three just "T". A track with a link gets a space and its URI added. An empty title falls
-     * back to the URI alone, and a null item to "". The result always goes through the
-     * listening_to format.
+     * back to the URI alone, and a null item to "". A non-empty result goes through the
+     * listening_to format; otherwise "" is returned.
      */
     private String getListeningText(AudioItem audioItem) {
         String strAudioFinal = "";
@@ -1234,7 +1234,7 @@ public class Audio553025 extends AndromoActivity
             }
         }
 
-        return (getString(R.string.listening_to, strAudioFinal));
+        return strAudioFinal.length() > 0 ? getString(R.string.listening_to, strAudioFinal) : "";
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class Audio553025 extends AndromoActivity
         }
 
         intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A launch request to play one track; -1 means none. It is used once both the list and
             // the service are present.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1882,11 +1882,12 @@ public class Audio553025 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindingStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindingStarted = false;
         }
+        this.stopBlinking();
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
 
@@ -2537,7 +2538,7 @@ public class Audio553025 extends AndromoActivity
                                 String assetPath = audioItem.uri;
                                 // Asset paths are relative to the list's audio folder when one is
                                 // set.
-                                String audiofolder = playlist.folder;
+                                String audiofolder = playlist != null ? playlist.folder : null;
                                 if (audiofolder != null && !"".equals(audiofolder)) {
                                     assetPath = audiofolder + "/" + assetPath;
                                 }
