@@ -1802,15 +1802,14 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     trackText += item.uri;
                 }
             } else {
-                // Without a title, the path stands in. With neither, an empty string is formatted
-                // into listening_to.
+                // Without a title, the path stands in. With neither, the text stays empty.
                 if (item.uri != null && item.uri.length() > 0) {
                     trackText = item.uri;
                 }
             }
         }
-        // The text is always wrapped in the listening_to string.
-        String trackInfo = getString(R.string.listening_to, trackText);
+        // Non-empty text is wrapped in the listening_to string; empty text is returned as is.
+        String trackInfo = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackInfo;
     }
 
@@ -2025,7 +2024,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // Both flags are reset together so the next onStart binds again.
             serviceBound = false;
@@ -2051,6 +2050,8 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
         // Stop the progress animation
         stopRefreshAnimation();
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopBlinking();
     }
 
     /**
@@ -2319,7 +2320,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
 
         // Get the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a row index; -1 means no auto-play.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3140,7 +3141,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetLoadTask;
                         try {
                             String path = item.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 path = playlistPath + "/" + path;
                             }
