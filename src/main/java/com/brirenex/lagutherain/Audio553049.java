@@ -574,7 +574,7 @@ public class Audio553049
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track requested. The value is consumed and reset, either when the
             // service connects or when the adapter is refreshed with both playlist and service
@@ -1572,7 +1572,7 @@ public class Audio553049
                             // onSaveInstanceState can keep it. showTrackInfo clears it once a
                             // result arrives.
                             String filename = item.uri;
-                            String folderPath = this.playlist.folder;
+                            String folderPath = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folderPath != null) && !"".equals(folderPath))
                             {
                                 filename = folderPath + "/" + filename;
@@ -1907,7 +1907,7 @@ public class Audio553049
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
@@ -1942,6 +1942,9 @@ public class Audio553049
         // This also clears startProgressWhenReady, so a later menu does not start a stale progress
         // indicator.
         hideRefreshMenuItem();
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        this.stopBlinking();
     }
 
     @Override
@@ -2192,7 +2195,7 @@ public class Audio553049
     {
         // Worked example: title "Foo" with no artist, album "Baz" and year "2001" gives "Foo (Baz,
         // 2001)". A remote item adds a space and its URI. Without a title, only the URI is used.
-        // The text always goes through R.string.listening_to, even when the inner text is empty.
+        // Non-empty text goes through R.string.listening_to; empty text is returned as is.
         String nowPlayingText = "";
         
         if (item != null)
@@ -2262,7 +2265,7 @@ public class Audio553049
             }
         }
         
-        return this.getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /*
