@@ -796,7 +796,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(com.brirenex.lagutherain.R.string.listening_to, trackDef);
+    return (trackDef.length() > 0) ? getString(com.brirenex.lagutherain.R.string.listening_to, trackDef) : "";
   }
 
   /**
@@ -1831,7 +1831,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = getIntent();
 
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       // -1 means no track was requested. It is consumed by onServiceConnected or
       // refreshPlaylistView.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2052,7 +2052,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
 
       serviceBound = false;
@@ -2081,6 +2081,9 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     hideRefreshItem();
+
+    // onServiceConnected starts the blinker again after the next onStart binds.
+    stopBlinking();
   }
 
   /**
@@ -2984,7 +2987,7 @@ public class Audio553056 extends AndromoActivity implements View.OnClickListener
               try {
                 resource = item.uri;
 
-                if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                   resource = playlist.folder + "/" + resource;
                 }
 
