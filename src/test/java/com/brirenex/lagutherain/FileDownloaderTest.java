@@ -103,4 +103,14 @@ public class FileDownloaderTest {
 		assertEquals(FileDownloader.ACTION_CANCELLED, actions.get(actions.size() - 1));
 		assertFalse(actions.contains(FileDownloader.ACTION_DOWNLOADED));
 	}
+
+	@Test
+	public void aCancelWithoutExtrasIsReported() {
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+		service.onStartCommand(cancel, 0, 1);
+		service.onHandleIntent(cancel);
+		List<String> actions = actions();
+		assertEquals(FileDownloader.ACTION_CANCELLED, actions.get(0));
+		assertEquals(FileDownloader.ACTION_ERROR, actions.get(1));
+	}
 }

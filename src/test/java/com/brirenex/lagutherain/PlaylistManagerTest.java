@@ -130,6 +130,50 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistStatus.FRESH, call(manager, "readStatus", ContextWrapper.class, app));
 			assertEquals("Audio552691/playlist_0", ((Playlist) call(manager, "getCurrentPlaylist", null)).id);
 		}
+
+		@Test
+		public void aCorruptFileEndsInALoadingError() throws Exception {
+			Application app = RuntimeEnvironment.getApplication();
+			Class<?> manager = Class.forName("com.brirenex.lagutherain." + name);
+			Method load = manager.getDeclaredMethod("createLoadIntent", Context.class, String.class);
+			load.setAccessible(true);
+			String prefix = (String) call(manager, "getActionPrefix", null);
+			List<Intent> broadcasts = listen(prefix);
+			FileOutputStream out = app.openFileOutput("test_playlist.json", Context.MODE_PRIVATE);
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+			out.close();
+
+			Object service = Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get();
+			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, load.invoke(null, app, "test_playlist.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+			assertEquals(PlaylistStatus.ERROR_LOADING, call(manager, "readStatus", ContextWrapper.class, app));
+		}
+
+		@Test
+		public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+			Application app = RuntimeEnvironment.getApplication();
+			Class<?> manager = Class.forName("com.brirenex.lagutherain." + name);
+			String prefix = (String) call(manager, "getActionPrefix", null);
+			List<Intent> broadcasts = listen(prefix);
+			Method setCurrent = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+			setCurrent.setAccessible(true);
+			setCurrent.invoke(null, playlist("audio/a.wav"));
+
+			android.app.Service service = Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get();
+			service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, new Intent(prefix + "action.EXPAND"));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(1, broadcasts.size());
+			assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(manager, "readStatus", ContextWrapper.class, app));
+		}
 	}
 
 	@RunWith(RobolectricTestRunner.class)
@@ -175,6 +219,24 @@ public class PlaylistManagerTest {
 			assertTrue(loaded.hasSameOrder(saved));
 			assertEquals("audio", loaded.folder);
 			assertTrue(loaded.getItem(1).isDownloadable());
+		}
+
+		@Test
+		public void aShuffledPlaylistKeepsItsOwnOrderThroughASave() {
+			Audio552691_PlaylistManager manager = Robolectric.buildService(Audio552691_PlaylistManager.class).create().get();
+			Playlist saved = playlist("audio/a.wav", "http://example.org/b.mp3");
+			saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			do {
+				saved.shuffle();
+			} while (saved.hasSameOrder(playlist("audio/a.wav", "http://example.org/b.mp3")));
+			Audio552691_PlaylistManager.setCurrentPlaylist(saved);
+			handle(manager, new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
+
+			handle(manager, Audio552691_PlaylistManager.createLoadIntent(app, FILE));
+			Playlist loaded = Audio552691_PlaylistManager.getCurrentPlaylist();
+			loaded.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			loaded.shuffle();
+			assertTrue(loaded.hasSameOrder(playlist("audio/a.wav", "http://example.org/b.mp3")));
 		}
 
 		@Test
