@@ -2625,7 +2625,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					// shown with an empty result instead.
 					if (isNewHtml(infoItem.uri)) {
 						pendingItem = infoItem;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio552691$16(this, infoItem));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio552691_StreamInfoListener(this, infoItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { infoItem.uri });
 						return;
@@ -2634,7 +2634,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = infoItem;
-				Audio552691$17 metadataListener = new Audio552691$17(this, infoItem);
+				Audio552691_TrackInfoListener metadataListener = new Audio552691_TrackInfoListener(this, infoItem);
 				if (infoItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					pendingTask = assetTask;
@@ -2651,7 +2651,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio552691$18(this, infoItem));
+							handler.post(new Audio552691_ShowTrackInfoRunnable(this, infoItem));
 						}
 						return;
 					}
@@ -2664,7 +2664,7 @@ public class Audio552691 extends AndromoActivity implements View.OnClickListener
 			// With no pending item there is nothing to fetch, so the progress dialog is removed and the
 			// failure is told.
 			if (handler != null) {
-				handler.post(new Audio552691$19(this));
+				handler.post(new Audio552691_TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

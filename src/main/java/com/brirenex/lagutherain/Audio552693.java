@@ -2680,7 +2680,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 				// Do we need to do work?
 				final AudioItem pending = pendingAudioItem;
 				// Live items use StreamInfoTask, assets AssetInfoTask and the rest FileInfoTask.
-				// Each result comes back through the Audio552693$16 or $17 listener.
+				// Each result comes back through the Audio552693_StreamInfoListener or Audio552693_TrackInfoListener.
 				if (pending != null) {
 					if (pending.type.isLiveStream()) {
 						// A live uri that failed before is not fetched again; its info is shown
@@ -2688,7 +2688,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(pending.uri)) {
 							// Update so we don't double-launch an async task
 							pendingAudioItem = pending;
-							Audio552693$16 callback = new Audio552693$16(this, pending);
+							Audio552693_StreamInfoListener callback = new Audio552693_StreamInfoListener(this, pending);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{pending.uri});
@@ -2697,7 +2697,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingAudioItem = pending;
-						Audio552693$17 callback = new Audio552693$17(this, pending);
+						Audio552693_TrackInfoListener callback = new Audio552693_TrackInfoListener(this, pending);
 
 						// Select the appropriate type of task
 						if (pending.isAsset()) {
@@ -2724,7 +2724,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audio552693$18(this, pending));
+									handler.post(new Audio552693_ShowTrackInfoRunnable(this, pending));
 								}
 							}
 						} else {
@@ -2737,7 +2737,7 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, so the progress dialog is removed at once and the failure
 					// told.
 					if (handler != null) {
-						handler.post(new Audio552693$19(this));
+						handler.post(new Audio552693_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

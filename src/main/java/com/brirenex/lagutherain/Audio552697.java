@@ -2728,7 +2728,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed through a post rather
 					// than inside this callback.
 					if (handler != null) {
-						handler.post(new Audio552697$19(this));
+						handler.post(new Audio552697_TrackInfoErrorRunnable(this));
 					}
 
 					break;
@@ -2740,7 +2740,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 					// live stream: attempt to retrieve stream details
 					if (isNewHtml(pending.uri)) {
 						pendingItem = pending;
-						StreamInfoTask task = new StreamInfoTask(new Audio552697$16(this, pending));
+						StreamInfoTask task = new StreamInfoTask(new Audio552697_StreamInfoListener(this, pending));
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					} else {
@@ -2749,7 +2749,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// audio track or podcast episode
 					pendingItem = pending;
-					Audio552697$17 listener = new Audio552697$17(this, pending);
+					Audio552697_TrackInfoListener listener = new Audio552697_TrackInfoListener(this, pending);
 
 					if (pending.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2770,7 +2770,7 @@ public class Audio552697 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio552697$18(this, pending));
+								handler.post(new Audio552697_ShowTrackInfoRunnable(this, pending));
 							}
 						}
 					} else {

@@ -3166,7 +3166,7 @@ public class Audio552698 extends AndromoActivity implements
                             // pendingItem stays set while the lookup runs so onSaveInstanceState
                             // can carry it across a restart.
                             pendingItem = theItem;  // kept for saving across orientation change
-                            Audio552698$16 callback = new Audio552698$16(this, theItem);
+                            Audio552698_StreamInfoListener callback = new Audio552698_StreamInfoListener(this, theItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {theItem.uri});
@@ -3180,7 +3180,7 @@ public class Audio552698 extends AndromoActivity implements
                     {
                         // On-demand audio track
                         pendingItem = theItem;
-                        Audio552698$17 callback = new Audio552698$17(this, theItem);
+                        Audio552698_TrackInfoListener callback = new Audio552698_TrackInfoListener(this, theItem);
                         if(theItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -3204,7 +3204,7 @@ public class Audio552698 extends AndromoActivity implements
                                 pendingItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio552698$18(this, theItem));
+                                    handler.post(new Audio552698_ShowTrackInfoRunnable(this, theItem));
                                 }
                             }
                         }
@@ -3223,7 +3223,7 @@ public class Audio552698 extends AndromoActivity implements
                     {
                         // With no pending item there is nothing to look up. The progress dialog is
                         // removed, posted so this does not happen inside its own prepare call.
-                        handler.post(new Audio552698$19(this));
+                        handler.post(new Audio552698_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

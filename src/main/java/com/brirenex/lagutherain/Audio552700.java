@@ -2761,7 +2761,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 // preparation.
                 if (infoItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio552700$19(this));
+                        handler.post(new Audio552700_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2771,7 +2771,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     if (isDifferentHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio552700$16(this, infoItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio552700_StreamInfoListener(this, infoItem));
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
@@ -2782,7 +2782,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = infoItem;
-                Audio552700$17 callback = new Audio552700$17(this, infoItem);
+                Audio552700_TrackInfoListener callback = new Audio552700_TrackInfoListener(this, infoItem);
 
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2804,7 +2804,7 @@ public class Audio552700 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio552700$18(this, infoItem));
+                            handler.post(new Audio552700_ShowTrackInfoRunnable(this, infoItem));
                         }
                     }
                     return;

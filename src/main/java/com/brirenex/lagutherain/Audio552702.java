@@ -2288,7 +2288,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                         // Start a new task to get and parse stream info if we are
                         // tracking a different stream from last time
                         trackInfoItem = itm;
-                        Audio552702$16 trackInfoCallback = new Audio552702$16(this, itm);
+                        Audio552702_StreamInfoListener trackInfoCallback = new Audio552702_StreamInfoListener(this, itm);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                         // The task is stored so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
@@ -2302,7 +2302,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = itm;
-                    Audio552702$17 trackInfoCallback = new Audio552702$17(this, itm);
+                    Audio552702_TrackInfoListener trackInfoCallback = new Audio552702_TrackInfoListener(this, itm);
                     if (itm.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
@@ -2322,7 +2322,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio552702$18(this, itm));
+                                mainHandler.post(new Audio552702_ShowTrackInfoRunnable(this, itm));
                             }
                         }
                     } else {        // file on file system
@@ -2335,7 +2335,7 @@ public class Audio552702 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (mainHandler != null) {
                 // No item to describe, so dismiss the progress dialog and tell the failure
-                mainHandler.post(new Audio552702$19(this));
+                mainHandler.post(new Audio552702_TrackInfoErrorRunnable(this));
             }
         }
 

@@ -1730,7 +1730,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Audio552988$16 metadataListener = new Audio552988$16(this, trackItem);
+							Audio552988_StreamInfoListener metadataListener = new Audio552988_StreamInfoListener(this, trackItem);
 							StreamInfoTask task = new StreamInfoTask(metadataListener);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1742,7 +1742,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						Audio552988$17 trackInfoListener = new Audio552988$17(this, trackItem);
+						Audio552988_TrackInfoListener trackInfoListener = new Audio552988_TrackInfoListener(this, trackItem);
 						if (item.isAsset()) {
 							// Asset track
 							AssetInfoTask task = new AssetInfoTask(trackInfoListener);
@@ -1764,7 +1764,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio552988$18(this, item));
+									handler.post(new Audio552988_ShowTrackInfoRunnable(this, item));
 								}
 								// Task state is already cleared, so the rest is skipped.
 								return;
@@ -1784,7 +1784,7 @@ public class Audio552988 extends AndromoActivity implements View.OnClickListener
 					// runnable, after it has been shown rather than while it is being prepared,
 					// and the failure is told.
 					if (handler != null) {
-						handler.post(new Audio552988$19(this));
+						handler.post(new Audio552988_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

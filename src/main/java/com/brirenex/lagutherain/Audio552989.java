@@ -2694,7 +2694,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in pendingTask so cancelling the progress dialog or
 						// onDestroy can stop it.
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio552989$16(this, audioItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio552989_StreamInfoListener(this, audioItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
@@ -2703,7 +2703,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = audioItem;
-				Audio552989$17 listener = new Audio552989$17(this, audioItem);
+				Audio552989_TrackInfoListener listener = new Audio552989_TrackInfoListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
@@ -2721,7 +2721,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio552989$18(this, audioItem));
+							handler.post(new Audio552989_ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2734,7 +2734,7 @@ public class Audio552989 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, the progress dialog is removed again through a post, and the
 			// failure is told.
 			if (handler != null) {
-				handler.post(new Audio552989$19(this));
+				handler.post(new Audio552989_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2605,8 +2605,8 @@ public class Audio552991 extends AndromoActivity
 					boolean hasNewHtml = isNewHtml(item.uri);
 					if (hasNewHtml) {
 						pendingItem = item;
-						Audio552991$16 trackInfoCallback =
-								new Audio552991$16(this, item);
+						Audio552991_StreamInfoListener trackInfoCallback =
+								new Audio552991_StreamInfoListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
 						trackInfoTask = streamInfoTask;
 						String[] taskParams = new String[] { item.uri };
@@ -2619,8 +2619,8 @@ public class Audio552991 extends AndromoActivity
 				else {
 					// Asset and on-line sources.
 					pendingItem = item;
-					Audio552991$17 trackInfoCallback =
-							new Audio552991$17(this, item);
+					Audio552991_TrackInfoListener trackInfoCallback =
+							new Audio552991_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = assetInfoTask;
@@ -2642,7 +2642,7 @@ public class Audio552991 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio552991$18(this, item));
+								handler.post(new Audio552991_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2655,7 +2655,7 @@ public class Audio552991 extends AndromoActivity
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio552991$19(this));
+				handler.post(new Audio552991_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2145,7 +2145,7 @@ public class Audio552992 extends AndromoActivity
                         // empty metadata straight away.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552992$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552992_StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                             
@@ -2156,7 +2156,7 @@ public class Audio552992 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Audio552992$17 listener = new Audio552992$17(this, item);
+                        Audio552992_TrackInfoListener listener = new Audio552992_TrackInfoListener(this, item);
                         
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2186,7 +2186,7 @@ public class Audio552992 extends AndromoActivity
                                 // The removal is posted rather than done here because this code
                                 // runs while dialog 3 is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Audio552992$18(this, item));
+                                    handler.post(new Audio552992_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2201,7 +2201,7 @@ public class Audio552992 extends AndromoActivity
                     // Dialog 3 without an item closes itself and reports that no track info could
                     // be had.
                     if (handler != null) {
-                        handler.post(new Audio552992$19(this));
+                        handler.post(new Audio552992_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2411,7 +2411,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     // Remember which item we're getting shoutcast metadata for just in case the user backpedals
                         trackInfoItem = item;
 
-                        StreamInfoTask downloader = new StreamInfoTask(new Audio552993$16(this, item));
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio552993_StreamInfoListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     }
@@ -2422,7 +2422,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 else {
                     trackInfoItem = item;
 
-                    Audio552993$17 listener = new Audio552993$17(this, item);
+                    Audio552993_TrackInfoListener listener = new Audio552993_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -2446,7 +2446,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio552993$18(this, item));
+                                handler.post(new Audio552993_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2462,7 +2462,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 // Without an item the progress dialog is removed and a toast says that no track
                 // info could be had.
                 if (handler != null) {
-                    handler.post(new Audio552993$19(this));
+                    handler.post(new Audio552993_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2152,7 +2152,7 @@ public class Audio552995 extends AndromoActivity implements
                     boolean needsUpdate = isNewErrorHtml(item.uri);
                     if (needsUpdate) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552995$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552995_StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2160,7 +2160,7 @@ public class Audio552995 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio552995$17 listener = new Audio552995$17(this, item);
+                    Audio552995_TrackInfoListener listener = new Audio552995_TrackInfoListener(this, item);
                     // Assets are opened through the AssetManager, under the playlist's asset
                     // folder when one is set. Other items are read by URL.
                     if (item.isAsset()) {
@@ -2183,7 +2183,7 @@ public class Audio552995 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio552995$18(this, item));
+                                handler.post(new Audio552995_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2194,7 +2194,7 @@ public class Audio552995 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio552995$19(this));
+                    handler.post(new Audio552995_TrackInfoErrorRunnable(this));
                 }
             }
         }

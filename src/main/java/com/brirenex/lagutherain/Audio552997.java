@@ -2941,7 +2941,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         // Check if track info changed
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552997$16(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552997_StreamInfoListener(this, audioItem));
                             trackInfoTaskRef = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2949,7 +2949,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        Audio552997$17 assetListener = new Audio552997$17(this, audioItem);
+                        Audio552997_TrackInfoListener assetListener = new Audio552997_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(assetListener);
                             trackInfoTaskRef = assetInfoTask;
@@ -2966,7 +2966,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTaskRef = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552997$18(this, audioItem));
+                                    handler.post(new Audio552997_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2978,7 +2978,7 @@ public class Audio552997 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no item there is nothing to look up, so only an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio552997$19(this));
+                        handler.post(new Audio552997_TrackInfoErrorRunnable(this));
                     }
                 }
 

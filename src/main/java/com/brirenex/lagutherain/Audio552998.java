@@ -2071,7 +2071,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                         // metadata instead of retrying. A null URL never counts as new.
                         if (isNewUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552998$16(this, trackItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio552998_StreamInfoListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(trackItem.uri);
                         } else {
@@ -2082,7 +2082,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, metadata);
                         }
                     } else {
-                        Audio552998$17 listener = new Audio552998$17(this, trackItem);
+                        Audio552998_TrackInfoListener listener = new Audio552998_TrackInfoListener(this, trackItem);
                         pendingTrackItem = trackItem;
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2106,7 +2106,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552998$18(this, trackItem));
+                                    handler.post(new Audio552998_ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2119,7 +2119,7 @@ public class Audio552998 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that restored none, the
                     // progress dialog is closed with an error toast instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Audio552998$19(this));
+                        handler.post(new Audio552998_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2301,7 +2301,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio552999$16(this, track));
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio552999_StreamInfoListener(this, track));
                         pendingTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
@@ -2310,7 +2310,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = track;
-                Audio552999$17 tagListener = new Audio552999$17(this, track);
+                Audio552999_TrackInfoListener tagListener = new Audio552999_TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTrackInfoTask = assetTask;
@@ -2330,7 +2330,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted so dialog 3 is removed after this prepare call returns, not
                             // while it is being prepared.
-                            handler.post(new Audio552999$18(this, track));
+                            handler.post(new Audio552999_ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2343,7 +2343,7 @@ public class Audio552999 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, the progress dialog is closed at once and a toast tells why.
             if (handler != null) {
-                handler.post(new Audio552999$19(this));
+                handler.post(new Audio552999_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2071,7 +2071,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
                         // metadata instead of retrying. A null URL never counts as new.
                         if (isNewUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553006$16(this, trackItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553006_StreamInfoListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(trackItem.uri);
                         } else {
@@ -2082,7 +2082,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(trackItem, metadata);
                         }
                     } else {
-                        Audio553006$17 listener = new Audio553006$17(this, trackItem);
+                        Audio553006_TrackInfoListener listener = new Audio553006_TrackInfoListener(this, trackItem);
                         pendingTrackItem = trackItem;
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2106,7 +2106,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553006$18(this, trackItem));
+                                    handler.post(new Audio553006_ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -2119,7 +2119,7 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a recreation that restored none, the
                     // progress dialog is closed with an error toast instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Audio553006$19(this));
+                        handler.post(new Audio553006_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1048,7 +1048,7 @@ public class Audio553007 extends AndromoActivity
 						// Kept set while the task runs, so onSaveInstanceState stores the item and
 						// the fetch restarts after recreation.
 						mGettingTrackInfo = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio553007$16(this, trackItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio553007_StreamInfoListener(this, trackItem));
 						mTrackInfoTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
 						return;
@@ -1059,7 +1059,7 @@ public class Audio553007 extends AndromoActivity
 					return;
 				}
 				mGettingTrackInfo = trackItem;
-				Audio553007$17 fileListener = new Audio553007$17(this, trackItem);
+				Audio553007_TrackInfoListener fileListener = new Audio553007_TrackInfoListener(this, trackItem);
 				if (trackItem.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1086,7 +1086,7 @@ public class Audio553007 extends AndromoActivity
 						{
 							// Posted so the dialog switch runs after onPrepareDialog returns, not
 							// in the middle of preparing the progress dialog.
-							mHandler.post(new Audio553007$18(this, trackItem));
+							mHandler.post(new Audio553007_ShowTrackInfoRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -1100,7 +1100,7 @@ public class Audio553007 extends AndromoActivity
 			// progress dialog is removed and a toast tells why.
 			if (mHandler != null)
 			{
-				mHandler.post(new Audio553007$19(this));
+				mHandler.post(new Audio553007_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

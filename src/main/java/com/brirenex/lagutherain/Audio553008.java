@@ -2260,7 +2260,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					// attempted, and the dialog shows the title without station data.
 					if (isNewUri(finalTrackInfoItem.uri)) {
 						trackInfoItem = finalTrackInfoItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio553008$16(this, finalTrackInfoItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio553008_StreamInfoListener(this, finalTrackInfoItem));
 						trackInfoTask = task;
 						task.execute(new String[]{finalTrackInfoItem.uri});
 					} else {
@@ -2268,7 +2268,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = finalTrackInfoItem;
-					Audio553008$17 listener = new Audio553008$17(this, finalTrackInfoItem);
+					Audio553008_TrackInfoListener listener = new Audio553008_TrackInfoListener(this, finalTrackInfoItem);
 					if (finalTrackInfoItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2286,7 +2286,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio553008$18(this, finalTrackInfoItem));
+								handler.post(new Audio553008_ShowTrackInfoRunnable(this, finalTrackInfoItem));
 							}
 						}
 					} else {
@@ -2297,7 +2297,7 @@ public class Audio553008 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio553008$19(this));
+					handler.post(new Audio553008_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

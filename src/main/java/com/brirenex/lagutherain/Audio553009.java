@@ -2680,7 +2680,7 @@ public class Audio553009 extends AndromoActivity
                     // Skip the lookup for a stream that already failed to give metadata
                     if (hasDifferentHtml(html)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553009$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553009_StreamInfoListener(this, audioItem));
                         // trackInfoTask is set before execute so that cancelling the progress
                         // dialog can reach the task.
                         trackInfoTask = streamTask;
@@ -2691,7 +2691,7 @@ public class Audio553009 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = audioItem;
-                Audio553009$17 callback = new Audio553009$17(this, audioItem);
+                Audio553009_TrackInfoListener callback = new Audio553009_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2711,7 +2711,7 @@ public class Audio553009 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553009$18(this, audioItem));
+                            handler.post(new Audio553009_ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2724,7 +2724,7 @@ public class Audio553009 extends AndromoActivity
             // With no item pending, the progress dialog is removed and an error toast shown. The
             // removal is posted so it runs after onPrepareDialog returns.
             if (handler != null) {
-                handler.post(new Audio553009$19(this));
+                handler.post(new Audio553009_TrackInfoErrorRunnable(this));
             }
         }
     }

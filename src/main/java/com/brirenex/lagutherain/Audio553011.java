@@ -1586,7 +1586,7 @@ public class Audio553011 extends AndromoActivity
                         if (isHtmlChanged(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio553011$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio553011_StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1595,7 +1595,7 @@ public class Audio553011 extends AndromoActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        Audio553011$17 listener = new Audio553011$17(this, item);
+                        Audio553011_TrackInfoListener listener = new Audio553011_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1619,7 +1619,7 @@ public class Audio553011 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553011$18(this, item));
+                                    handler.post(new Audio553011_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1629,7 +1629,7 @@ public class Audio553011 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    this.handler.post(new Audio553011$19(this));
+                    this.handler.post(new Audio553011_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

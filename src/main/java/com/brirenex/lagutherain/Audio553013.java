@@ -2997,7 +2997,7 @@ public class Audio553013
                         if (isDifferentFromLast(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            trackInfoTask = new StreamInfoTask(new Audio553013$16(this, item));
+                            trackInfoTask = new StreamInfoTask(new Audio553013_StreamInfoListener(this, item));
                             ((StreamInfoTask)trackInfoTask).execute(item.uri);
                         }
                         else
@@ -3008,7 +3008,7 @@ public class Audio553013
                     else
                     {
                         pendingTrackInfoItem = item;
-                        Audio553013$17 closeListener = new Audio553013$17(this, item);
+                        Audio553013_TrackInfoListener closeListener = new Audio553013_TrackInfoListener(this, item);
                         // Asset urls are relative to the playlist folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder uses
                         // the url unchanged.
@@ -3034,7 +3034,7 @@ public class Audio553013
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio553013$18(this, item));
+                                    handler.post(new Audio553013_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -3049,7 +3049,7 @@ public class Audio553013
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio553013$19(this));
+                        handler.post(new Audio553013_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2178,7 +2178,7 @@ public class Audio553016 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio553016$16(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio553016_StreamInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2187,7 +2187,7 @@ public class Audio553016 extends AndromoActivity implements
                     return;
                 }
                 trackInfoItem = item;
-                Audio553016$17 listener = new Audio553016$17(this, item);
+                Audio553016_TrackInfoListener listener = new Audio553016_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -2204,7 +2204,7 @@ public class Audio553016 extends AndromoActivity implements
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553016$18(this, item));
+                            handler.post(new Audio553016_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2217,7 +2217,7 @@ public class Audio553016 extends AndromoActivity implements
             // With no item to fetch, the progress dialog is removed, with a message, on a later
             // turn of the main thread.
             if (handler != null) {
-                handler.post(new Audio553016$19(this));
+                handler.post(new Audio553016_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1617,7 +1617,7 @@ public class Audio553019 extends AndromoActivity
                     // with no network request.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio553019$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio553019_StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1625,7 +1625,7 @@ public class Audio553019 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    final Audio553019$17 fileListener = new Audio553019$17(this, item);
+                    final Audio553019_TrackInfoListener fileListener = new Audio553019_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loadTask = new AssetInfoTask(fileListener);
                         pendingTask = loadTask;
@@ -1645,7 +1645,7 @@ public class Audio553019 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio553019$18(this, item));
+                                handler.post(new Audio553019_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1656,7 +1656,7 @@ public class Audio553019 extends AndromoActivity
                 }
             } else if (handler != null) {
 
-                handler.post(new Audio553019$19(this));
+                handler.post(new Audio553019_TrackInfoErrorRunnable(this));
             }
         }
     }

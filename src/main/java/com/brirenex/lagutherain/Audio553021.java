@@ -1032,7 +1032,7 @@ public class Audio553021 extends AndromoActivity
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						
-						StreamInfoTask task = new StreamInfoTask(new Audio553021$16(this, audioItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio553021_StreamInfoListener(this, audioItem));
 						pendingTask = task;
 						task.execute(new String[] { audioItem.uri });						
 					} else {
@@ -1042,7 +1042,7 @@ public class Audio553021 extends AndromoActivity
 				} else {
 					pendingItem = audioItem;
 					
-					final Audio553021$17 l = new Audio553021$17(this, audioItem);
+					final Audio553021_TrackInfoListener l = new Audio553021_TrackInfoListener(this, audioItem);
 					
 					// Asset paths are relative to the playlist folder when one is set; folder
 					// "songs" and url "a.mp3" give "songs/a.mp3". openFd throws for assets stored
@@ -1063,7 +1063,7 @@ public class Audio553021 extends AndromoActivity
 				        	pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio553021$18(this, audioItem));
+								handler.post(new Audio553021_ShowTrackInfoRunnable(this, audioItem));
 							}
 				        }
 			        } else {
@@ -1076,7 +1076,7 @@ public class Audio553021 extends AndromoActivity
 			} else {
 				// No pending item, remove the dialog and say so
 				if (handler != null)
-					handler.post(new Audio553021$19(this));
+					handler.post(new Audio553021_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

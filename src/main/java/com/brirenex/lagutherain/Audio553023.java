@@ -1993,7 +1993,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553023$16(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553023_StreamInfoListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2004,7 +2004,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = audioItem;
 
                 // Show the file tags when they have been read
-                Audio553023$17 trackInfoListener = new Audio553023$17(this, audioItem);
+                Audio553023_TrackInfoListener trackInfoListener = new Audio553023_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetInfoTask;
@@ -2025,7 +2025,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                         if (handler != null) {
                             // Show what is known about the item
-                            handler.post(new Audio553023$18(this, audioItem));
+                            handler.post(new Audio553023_ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2037,7 +2037,7 @@ public class Audio553023 extends AndromoActivity implements View.OnClickListener
             }
             if (handler != null) {
                 // No item to show
-                handler.post(new Audio553023$19(this));
+                handler.post(new Audio553023_TrackInfoErrorRunnable(this));
             }
         }
     }

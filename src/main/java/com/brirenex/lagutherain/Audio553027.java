@@ -2759,7 +2759,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 					// stored URL, the dialog opens without metadata.
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio553027$16(this, track));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio553027_StreamInfoListener(this, track));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{track.uri});
 						return;
@@ -2770,7 +2770,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				Audio553027$17 callback = new Audio553027$17(this, track);
+				Audio553027_TrackInfoListener callback = new Audio553027_TrackInfoListener(this, track);
 
 				if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2791,7 +2791,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingTrack = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Audio553027$18(this, track));
+							mainHandler.post(new Audio553027_ShowTrackInfoRunnable(this, track));
 						}
 						return;
 					}
@@ -2806,7 +2806,7 @@ public class Audio553027 extends AndromoActivity implements View.OnClickListener
 			// With no pending track, the wait dialog is removed and the failure reported instead of
 			// waiting forever.
 			if (mainHandler != null) {
-				mainHandler.post(new Audio553027$19(this));
+				mainHandler.post(new Audio553027_TrackInfoErrorRunnable(this));
 			}
 
 			break;

@@ -2441,7 +2441,7 @@ public class Audio553034 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio553034$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio553034_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2450,7 +2450,7 @@ public class Audio553034 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Audio553034$17 listener = new Audio553034$17(this, item);
+                Audio553034_TrackInfoListener listener = new Audio553034_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2468,7 +2468,7 @@ public class Audio553034 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553034$18(this, item));
+                            handler.post(new Audio553034_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2480,7 +2480,7 @@ public class Audio553034 extends AndromoActivity implements View.OnClickListener
             }
             // With no item recorded, the progress dialog is removed and the failure reported.
             if (handler != null) {
-                handler.post(new Audio553034$19(this));
+                handler.post(new Audio553034_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2465,7 +2465,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewTrackHtml(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio553036$16(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio553036_StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2474,7 +2474,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingInfoItem = item;
-				Audio553036$17 listener = new Audio553036$17(this, item);
+				Audio553036_TrackInfoListener listener = new Audio553036_TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
@@ -2492,7 +2492,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio553036$18(this, item));
+							handler.post(new Audio553036_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2505,7 +2505,7 @@ public class Audio553036 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, the progress dialog is removed on the next loop pass rather
 			// than left open, and the failure is reported.
 			if (handler != null) {
-				handler.post(new Audio553036$19(this));
+				handler.post(new Audio553036_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

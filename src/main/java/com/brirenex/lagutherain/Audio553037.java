@@ -932,7 +932,7 @@ public class Audio553037 extends AndromoActivity
                         if (isNewBadHtml)
                         {
                             pendingItem = podcastItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553037$16(this, podcastItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553037_StreamInfoListener(this, podcastItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{badHtml});
                         }
@@ -944,7 +944,7 @@ public class Audio553037 extends AndromoActivity
                     else
                     {
                         pendingItem = podcastItem;
-                        Audio553037$17 infoListener = new Audio553037$17(this, podcastItem);
+                        Audio553037_TrackInfoListener infoListener = new Audio553037_TrackInfoListener(this, podcastItem);
                         if (podcastItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -973,7 +973,7 @@ public class Audio553037 extends AndromoActivity
                                 // it is removed.
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Audio553037$18(this, podcastItem));
+                                    mainHandler.post(new Audio553037_ShowTrackInfoRunnable(this, podcastItem));
                                 }
                             }
                         }
@@ -991,7 +991,7 @@ public class Audio553037 extends AndromoActivity
                     // show completes, and the failure is reported.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Audio553037$19(this));
+                        mainHandler.post(new Audio553037_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1799,7 +1799,7 @@ public class Audio553039 extends AndromoActivity
                     // Nothing to look up, so the dialog is removed on a later loop pass rather
                     // than from inside its own prepare call, and the failure is reported.
                     if (handler != null) {
-                        handler.post(new Audio553039$19(this));
+                        handler.post(new Audio553039_TrackInfoErrorRunnable(this));
                     }
                 } else {
                     if (item.type.isLiveStream()) {
@@ -1810,7 +1810,7 @@ public class Audio553039 extends AndromoActivity
                         } else {
                             pendingTrackItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553039$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio553039_StreamInfoListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1819,7 +1819,7 @@ public class Audio553039 extends AndromoActivity
                         // reading tags fails.
                         pendingTrackItem = item;
 
-                        Audio553039$17 listener = new Audio553039$17(this, item);
+                        Audio553039_TrackInfoListener listener = new Audio553039_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1845,7 +1845,7 @@ public class Audio553039 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio553039$18(this, item));
+                                    handler.post(new Audio553039_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

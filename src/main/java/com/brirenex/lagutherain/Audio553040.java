@@ -1083,7 +1083,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                         // see if html page has changed
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio553040$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio553040_StreamInfoListener(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -1094,7 +1094,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio553040$17 listener = new Audio553040$17(this, item);
+                        Audio553040_TrackInfoListener listener = new Audio553040_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1116,7 +1116,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553040$18(this, item));
+                                    handler.post(new Audio553040_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1130,7 +1130,7 @@ public class Audio553040 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item to fetch, the dialog is dismissed through a posted call. That
                     // call runs after the current prepare and show have finished.
-                    handler.post(new Audio553040$19(this));
+                    handler.post(new Audio553040_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

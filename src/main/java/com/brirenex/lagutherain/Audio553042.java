@@ -2075,7 +2075,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                         // otherwise empty metadata is shown.
                         if (isNewTrackInfoUrl(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfoTask dialogTask = new StreamInfoTask(new Audio553042$16(this, track));
+                            StreamInfoTask dialogTask = new StreamInfoTask(new Audio553042_StreamInfoListener(this, track));
                             trackInfoTask = dialogTask;
                             dialogTask.execute(new String[]{track.uri});
                         }
@@ -2085,7 +2085,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = track;
-                        Audio553042$17 onComplete = new Audio553042$17(this, track);
+                        Audio553042_TrackInfoListener onComplete = new Audio553042_TrackInfoListener(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask dialogTask = new AssetInfoTask(onComplete);
                             trackInfoTask = dialogTask;
@@ -2107,7 +2107,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                                     // Posted so dialog 3 is not removed while it is still being
                                     // prepared. An unreadable asset still opens the info dialog,
                                     // with only the item's title and description.
-                                    uiHandler.post(new Audio553042$18(this, track));
+                                    uiHandler.post(new Audio553042_ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         }
@@ -2122,7 +2122,7 @@ public class Audio553042 extends AndromoActivity implements View.OnClickListener
                     // With no pending track there is nothing to fetch, so the progress dialog is
                     // closed and the failure is shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio553042$19(this));
+                        uiHandler.post(new Audio553042_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

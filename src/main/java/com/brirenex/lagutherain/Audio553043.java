@@ -2514,7 +2514,7 @@ public class Audio553043 extends AndromoActivity
                     // the dialog opens with empty metadata.
                     if (hasNewBadHtml(fullPath)) {
                         pendingTrackInfoItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553043$16(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio553043_StreamInfoListener(this, trackItem));
                         pendingTrackInfoTask = streamTask;
                         streamTask.execute(new String[]{ fullPath });
                     } else {
@@ -2522,7 +2522,7 @@ public class Audio553043 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    Audio553043$17 infoOkListener = new Audio553043$17(this, trackItem);
+                    Audio553043_TrackInfoListener infoOkListener = new Audio553043_TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoOkListener);
                         pendingTrackInfoTask = assetTask;
@@ -2540,7 +2540,7 @@ public class Audio553043 extends AndromoActivity
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio553043$18(this, trackItem));
+                                uiHandler.post(new Audio553043_ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2553,7 +2553,7 @@ public class Audio553043 extends AndromoActivity
                 // With no pending item, for example after a completed fetch, the progress dialog
                 // is removed after this call returns and the failure is shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio553043$19(this));
+                    uiHandler.post(new Audio553043_TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -1030,7 +1030,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                         // lastStatusHtml. Otherwise the dialog opens at once with empty metadata.
                         if (isNewStatus(pendingItem.uri))
                         {
-                            Audio553044$16 stateListener = new Audio553044$16(this, pendingItem);
+                            Audio553044_StreamInfoListener stateListener = new Audio553044_StreamInfoListener(this, pendingItem);
 
                             // infoItem stays set while the task runs so a rotation saves it under
                             // "GettingTrackInfo" and onCreate treats track info as showing.
@@ -1047,7 +1047,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Audio553044$17 stateListener = new Audio553044$17(this, pendingItem);
+                        Audio553044_TrackInfoListener stateListener = new Audio553044_TrackInfoListener(this, pendingItem);
 
                         infoItem = pendingItem;
 
@@ -1078,7 +1078,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
 
                                 // Can only do this with main thread
                                 if (handler != null)
-                                    handler.post(new Audio553044$18(this, pendingItem));
+                                    handler.post(new Audio553044_ShowTrackInfoRunnable(this, pendingItem));
                             }
                         }
                         else
@@ -1095,7 +1095,7 @@ public class Audio553044 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no pending item, for example after a cancel, the progress dialog is
                     // removed instead of being left up with no task behind it.
-                    handler.post(new Audio553044$19(this));
+                    handler.post(new Audio553044_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -2454,7 +2454,7 @@ public class Audio553045 extends AndromoActivity implements
                             pendingTrackInfoItem = item;
 
 
-                            Audio553045$16 callback = new Audio553045$16(this, item);
+                            Audio553045_StreamInfoListener callback = new Audio553045_StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2466,7 +2466,7 @@ public class Audio553045 extends AndromoActivity implements
                     else {
                         pendingTrackInfoItem = item;
 
-                        Audio553045$17 callback = new Audio553045$17(this, item);
+                        Audio553045_TrackInfoListener callback = new Audio553045_TrackInfoListener(this, item);
 
                         boolean fileExists = item.isAsset();
                         if (fileExists) {
@@ -2491,7 +2491,7 @@ public class Audio553045 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio553045$18(this, item));
+                                    handler.post(new Audio553045_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2506,7 +2506,7 @@ public class Audio553045 extends AndromoActivity implements
                     // progress dialog is removed on a posted runnable rather than during its own
                     // prepare call.
                     if (handler != null) {
-                        handler.post(new Audio553045$19(this));
+                        handler.post(new Audio553045_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

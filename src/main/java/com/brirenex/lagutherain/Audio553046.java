@@ -3125,7 +3125,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     // Check for changes
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamLoadTask = new StreamInfoTask(new Audio553046$16(this, item));
+                        StreamInfoTask streamLoadTask = new StreamInfoTask(new Audio553046_StreamInfoListener(this, item));
                         infoLoadTask = streamLoadTask;
                         streamLoadTask.execute(item.uri);
                     } else {
@@ -3133,7 +3133,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio553046$17 trackInfoListener = new Audio553046$17(this, item);
+                    Audio553046_TrackInfoListener trackInfoListener = new Audio553046_TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist folder when it is set. For example,
                     // folder "music" and path "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
@@ -3155,7 +3155,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             // Create a handler to post events to the main thread
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio553046$18(this, item));
+                                uiHandler.post(new Audio553046_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -3168,7 +3168,7 @@ public class Audio553046 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a restore that saved none, the progress
                 // dialog is closed with an unable-to-get message instead of starting a loader.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio553046$19(this));
+                    uiHandler.post(new Audio553046_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1848,7 +1848,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     // Live stream; fetch stream info only for a new URL
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio553047$16 listener = new Audio553047$16(this, item);
+                        Audio553047_StreamInfoListener listener = new Audio553047_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -1860,7 +1860,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                Audio553047$17 listener = new Audio553047$17(this, item);
+                Audio553047_TrackInfoListener listener = new Audio553047_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // Audio asset
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1884,7 +1884,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null) {
                             // Execute on UI thread
-                            handler.post(new Audio553047$18(this, item));
+                            handler.post(new Audio553047_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1899,7 +1899,7 @@ public class Audio553047 extends AndromoActivity implements View.OnClickListener
             // dismissed and the failure is shown.
             if (handler != null) {
                 // Run on the UI thread
-                handler.post(new Audio553047$19(this));
+                handler.post(new Audio553047_TrackInfoErrorRunnable(this));
             }
         }
     }

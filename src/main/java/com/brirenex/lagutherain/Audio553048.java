@@ -1581,7 +1581,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Audio553048$16 listener = new Audio553048$16(this, trackItem);
+                            Audio553048_StreamInfoListener listener = new Audio553048_StreamInfoListener(this, trackItem);
                             StreamInfoTask siTask = new StreamInfoTask(listener);
                             metadataTask = siTask;
                             siTask.execute(new String[]{trackItem.uri});
@@ -1591,7 +1591,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Audio553048$17 listener = new Audio553048$17(this, trackItem);
+                        Audio553048_TrackInfoListener listener = new Audio553048_TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask aiTask = new AssetInfoTask(listener);
                             metadataTask = aiTask;
@@ -1613,7 +1613,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                                 if (uiHandler != null) {
                                     // The dialog swap is posted so it runs after this preparation
                                     // returns.
-                                    uiHandler.post(new Audio553048$18(this, trackItem));
+                                    uiHandler.post(new Audio553048_ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
 
@@ -1627,7 +1627,7 @@ public class Audio553048 extends AndromoActivity implements View.OnClickListener
                     // Nothing to fetch, for example after a restore with no pending item, so the
                     // progress dialog is removed again and the failure is shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio553048$19(this));
+                        uiHandler.post(new Audio553048_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1546,7 +1546,7 @@ public class Audio553049
                     if (this.hasNewErrorHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        Audio553049$16 listener = new Audio553049$16(this, item);
+                        Audio553049_StreamInfoListener listener = new Audio553049_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1559,7 +1559,7 @@ public class Audio553049
                 else
                 {
                     this.pendingTrackItem = item;
-                    Audio553049$17 listener = new Audio553049$17(this, item);
+                    Audio553049_TrackInfoListener listener = new Audio553049_TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1579,7 +1579,7 @@ public class Audio553049
                             }
                             // openFd throws FileNotFoundException, an IOException, for assets
                             // stored compressed in the APK. Such a track ends in
-                            // Audio553049$18 like any other open failure. The path is
+                            // Audio553049_ShowTrackInfoRunnable like any other open failure. The path is
                             // relative to playlist.folder when one is set: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
                             AssetFileDescriptor afd = this.getAssets().openFd(filename);
@@ -1593,7 +1593,7 @@ public class Audio553049
 
                             if (this.handler != null)
                             {
-                                handler.post(new Audio553049$18(this, item));
+                                handler.post(new Audio553049_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1607,11 +1607,11 @@ public class Audio553049
             }
             else
             {
-                // With no pending item there is nothing to look up. Audio553049$19 is posted, so
+                // With no pending item there is nothing to look up. Audio553049_TrackInfoErrorRunnable is posted, so
                 // it runs after onPrepareDialog has returned.
                 if (handler != null)
                 {
-                    handler.post(new Audio553049$19(this));
+                    handler.post(new Audio553049_TrackInfoErrorRunnable(this));
                 }
             }
             break;

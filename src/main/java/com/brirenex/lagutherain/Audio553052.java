@@ -686,7 +686,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553052$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio553052_StreamInfoListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         }
@@ -697,7 +697,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio553052$17 listener = new Audio553052$17(this, item);
+                        Audio553052_TrackInfoListener listener = new Audio553052_TrackInfoListener(this, item);
                         // Asset uris are relative to playlist.folder when it is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
@@ -715,7 +715,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553052$18(this, item));
+                                    handler.post(new Audio553052_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -728,7 +728,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (handler != null) {
-                    handler.post(new Audio553052$19(this));
+                    handler.post(new Audio553052_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

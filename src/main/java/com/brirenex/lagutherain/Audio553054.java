@@ -1083,7 +1083,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
                         // see if html page has changed
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio553054$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio553054_StreamInfoListener(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -1094,7 +1094,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio553054$17 listener = new Audio553054$17(this, item);
+                        Audio553054_TrackInfoListener listener = new Audio553054_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1116,7 +1116,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio553054$18(this, item));
+                                    handler.post(new Audio553054_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1130,7 +1130,7 @@ public class Audio553054 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item to fetch, the dialog is dismissed through a posted call. That
                     // call runs after the current prepare and show have finished.
-                    handler.post(new Audio553054$19(this));
+                    handler.post(new Audio553054_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

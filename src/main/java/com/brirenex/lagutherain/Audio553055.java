@@ -634,7 +634,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(item.uri))
 					{
 						trackInfoItem 		= item;
-						StreamInfoTask streamInfoTask 	= new StreamInfoTask(new Audio553055$16(this, item));
+						StreamInfoTask streamInfoTask 	= new StreamInfoTask(new Audio553055_StreamInfoListener(this, item));
 						trackInfoTask 		= streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 						return;
@@ -644,7 +644,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 				}
 
 				trackInfoItem 		= item;
-				Audio553055$17 listener 		= new Audio553055$17(this, item);
+				Audio553055_TrackInfoListener listener 		= new Audio553055_TrackInfoListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetInfoTask 	= new AssetInfoTask(listener);
@@ -668,7 +668,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem 		= null;
 						if (handler != null)
 						{
-							handler.post(new Audio553055$18(this, item));
+							handler.post(new Audio553055_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -684,7 +684,7 @@ public class Audio553055 extends AndromoActivity implements View.OnClickListener
 			// with an error toast.
 			if (handler != null)
 			{
-				handler.post(new Audio553055$19(this));
+				handler.post(new Audio553055_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2070,7 +2070,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (differsFromLastBad(track.uri)) {
                         pendingItem = track;
-                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio553057$16(this, track));
+                        StreamInfoTask metadataTask = new StreamInfoTask(new Audio553057_StreamInfoListener(this, track));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                         return;
@@ -2079,7 +2079,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = track;
-                Audio553057$17 tagListener = new Audio553057$17(this, track);
+                Audio553057_TrackInfoListener tagListener = new Audio553057_TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
@@ -2096,7 +2096,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio553057$18(this, track));
+                            handler.post(new Audio553057_ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2107,7 +2107,7 @@ public class Audio553057 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio553057$19(this));
+                handler.post(new Audio553057_TrackInfoErrorRunnable(this));
             }
         }
     }

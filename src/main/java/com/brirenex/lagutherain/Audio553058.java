@@ -2264,7 +2264,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					if(this.isNewUrl(audioItem.uri)) 
                     {
 						this.pendingItem = audioItem;
-						StreamInfoTask metadataTask = new StreamInfoTask(new Audio553058$16(this, audioItem));
+						StreamInfoTask metadataTask = new StreamInfoTask(new Audio553058_StreamInfoListener(this, audioItem));
 						this.infoTask = metadataTask;
 						metadataTask.execute(new String[] { audioItem.uri });
 						return;
@@ -2273,7 +2273,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				Audio553058$17 infoListener = new Audio553058$17(this, audioItem);
+				Audio553058_TrackInfoListener infoListener = new Audio553058_TrackInfoListener(this, audioItem);
 				if(audioItem.isAsset()) 
                 {
 					// bundled tracks are read from the assets
@@ -2296,7 +2296,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = null;
 						if(this.handler != null) 
                         {
-							this.handler.post(new Audio553058$18(this, audioItem));
+							this.handler.post(new Audio553058_ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2311,7 +2311,7 @@ public class Audio553058 extends AndromoActivity implements View.OnClickListener
 			// callback.
 			if(this.handler != null) 
             {
-				this.handler.post(new Audio553058$19(this));
+				this.handler.post(new Audio553058_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

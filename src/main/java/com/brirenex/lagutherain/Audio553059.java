@@ -2497,7 +2497,7 @@ public class Audio553059 extends AndromoActivity
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio553059$16(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio553059_StreamInfoListener(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
@@ -2506,7 +2506,7 @@ public class Audio553059 extends AndromoActivity
 					} else {
 						trackInfoItem = item;
 
-						Audio553059$17 listener = new Audio553059$17(this, item);
+						Audio553059_TrackInfoListener listener = new Audio553059_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 
 							AssetInfoTask assetTask;
@@ -2529,7 +2529,7 @@ public class Audio553059 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio553059$18(this, item));
+									handler.post(new Audio553059_ShowTrackInfoRunnable(this, item));
 								}
 							}
 
@@ -2544,7 +2544,7 @@ public class Audio553059 extends AndromoActivity
 					// Without an item there is nothing to look up, so the progress dialog is
 					// dismissed with an error toast.
 					if (handler != null) {
-						handler.post(new Audio553059$19(this));
+						handler.post(new Audio553059_TrackInfoErrorRunnable(this));
 					}
 				}
 			}
