@@ -175,7 +175,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             // Stops the blinker and leaves the time label visible.
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -279,7 +279,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
      * Forcing VISIBLE after stop keeps the label from being left hidden when the blinker stops
      * mid-cycle.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1681,9 +1681,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
-        // startBlinking stops the blinker and shows the time. onServiceConnected starts the
-        // blinker again after the next onStart binds.
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2673,7 +2671,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         }
                         // The pause button shows while preparing, so buffering can be interrupted.
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2688,7 +2686,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked, unless it already shows the "no track"
                         // placeholder.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -2698,7 +2696,7 @@ public class Audio553052 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
