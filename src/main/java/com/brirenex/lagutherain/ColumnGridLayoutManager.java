@@ -132,8 +132,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final ViewTreeObserver obs = view.getViewTreeObserver();
                 obs.removeOnGlobalLayoutListener(SpanCountUpdater.this);
             }
-            final GridLayoutManager layoutMngr =
-                (GridLayoutManager) recyclerView.getLayoutManager();
             ColumnGridLayoutManager.super.setSpanCount(
                 computeSpanCount(spanCount)
             );
