@@ -421,13 +421,13 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 			// Already granted: the permission code is mapped to the RingtoneManager type that
 			// setSoundFromTrack expects; any other code does nothing.
 			switch (type) {
-				case 1:
+				case PERMISSION_SET_RINGTONE:
 					setSoundFromTrack(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case PERMISSION_SET_NOTIFICATION_SOUND:
 					setSoundFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case PERMISSION_SET_ALARM_SOUND:
 					setSoundFromTrack(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -518,19 +518,19 @@ public class Audio552693 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1:
+			case PERMISSION_SET_RINGTONE:
 				// An empty grantResults array counts as a refusal; Android returns one when the
 				// request is interrupted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case PERMISSION_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case PERMISSION_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}

@@ -431,15 +431,15 @@ public class Audio553006 extends AndromoActivity implements View.OnClickListener
             // (2) and TYPE_ALARM (4). Alarm is 4, not 3, so the code cannot be passed through
             // unchanged. Any other code does nothing, but the pending fields are still cleared.
             switch (requestCode) {
-                case 1:
+                case REQUEST_CODE_SET_RINGTONE:
                     type = 1;
                     setAsSound(position, type);
                     break;
-                case 2:
+                case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                     type = 2;
                     setAsSound(position, type);
                     break;
-                case 3:
+                case REQUEST_CODE_SET_ALARM_SOUND:
                     type = 4;
                     setAsSound(position, type);
                     break;

@@ -331,13 +331,13 @@ public class Audio553017 extends AndromoActivity implements PlaylistAdapter.Item
 			// These case values are MENU_RINGTONE, MENU_NOTIFICATION_SOUND and MENU_ALARM_SOUND.
 			// Any other type does nothing but still clears the pending fields.
 			switch (type) {
-				case 1:
+				case MENU_RINGTONE:
 					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case MENU_NOTIFICATION_SOUND:
 					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case MENU_ALARM_SOUND:
 					setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
