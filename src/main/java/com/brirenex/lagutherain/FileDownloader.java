@@ -248,6 +248,10 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // onHandleIntent runs on the IntentService worker thread and onStartCommand runs on the
         // main thread. The volatile fields carry the current download between the two.
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -262,6 +266,7 @@ public class FileDownloader extends IntentService {
             // A cancel wins even when a file was returned. A null result sends nothing here,
             // because the error broadcast has already gone out.
             if (cancelled) {
+                cancelled = false;
                 sendCancelledBroadcast(downloadUri, intent);
             } else if (result != null) {
                 sendSuccessBroadcast(downloadUri, result.getAbsolutePath(), intent);
@@ -298,13 +303,13 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         sendCancelledBroadcast(downloadUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
         // Every intent, cancel intents included, still reaches super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent. The downloads queued behind a cancel still run, and the service stops
+        // itself once the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +110,22 @@ public class FileDownloaderTest {
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
 		service.onStartCommand(cancel, 0, 1);
 		service.onHandleIntent(cancel);
+		assertEquals(Collections.singletonList(FileDownloader.ACTION_CANCELLED), actions());
+	}
+
+	@Test
+	public void theDownloadsQueuedBehindACancelStillRun() throws Exception {
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_TIMESTAMP, 0L);
+		service.onStartCommand(cancel, 0, 1);
+		try (TestHttpServer server = new TestHttpServer()) {
+			String uri = server.serve("/track.mp3", "audio/mpeg", new byte[10]);
+			service.onHandleIntent(download(uri));
+			service.onHandleIntent(cancel);
+			assertFalse(actions().contains(FileDownloader.ACTION_ERROR));
+			broadcasts.clear();
+			service.onHandleIntent(download(uri));
+		}
 		List<String> actions = actions();
-		assertEquals(FileDownloader.ACTION_CANCELLED, actions.get(0));
-		assertEquals(FileDownloader.ACTION_ERROR, actions.get(1));
+		assertEquals(FileDownloader.ACTION_DOWNLOADED, actions.get(actions.size() - 1));
 	}
 }
